@@ -1,0 +1,306 @@
+package app.backup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import lib.common.storage.PrefsStore;
+import lib.common.ui.builder.ViewBuilder;
+import app.ui.dialog.DialogBuilder;
+import lib.common.ui.item.ItemAdapter;
+import lib.common.ui.item.ItemModel;
+import lib.common.ui.util.Dialogs;
+import lib.common.ui.util.ThemeColors;
+
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.BackgroundTasks;
+import app.browser.common.util.HashUtils;
+import app.browser.common.util.HttpPostRequest;
+import app.browser.common.util.HttpRequest;
+import app.ui.tabs.ScrollRecyclerView;
+import app.browser.core.AppComponents;
+import app.browser.data.backup.BackupHelper;
+import app.browser.data.server.SyncServer;
+import app.browser.data.settings.AppSettingsHolder;
+import app.browser.inject.FileRepositoryProvider;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import mark.vib.R;
+
+public class AccountFragment extends Fragment implements ItemAdapter.OnItemClickListener {
+    public ItemAdapter adapter;
+    public PrefsStore client;
+    public AppSettingsHolder account;
+    public SyncServer serverInfo;
+    public List<ItemModel> items;
+    public RecyclerView recyclerView;
+    public boolean empty;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(h0()),
+                new FrameLayout.LayoutParams(-1, -1)).apply(v -> {
+            AccessibilityUtils.applyStyle(v);
+            AccessibilityUtils.applyPadding(v);
+        }).build();
+        return recyclerView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        serverInfo = account.getServer();
+        items = new ArrayList<>();
+        adapter = new ItemAdapter(items);
+        adapter.setOnItemClickListener(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setItemAnimator(null);
+        recyclerView.setAdapter(adapter);
+
+        BackgroundTasks.run(this::updateEmptyFlag);
+
+        refreshItems();
+    }
+
+    public final void updateEmptyFlag() {
+        Integer groupEmpty = (Integer) FileRepositoryProvider.getDatabase().getCounts("").get("");
+        empty = groupEmpty == null || groupEmpty <= 0;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        FileRepositoryProvider.getComponent(context).injectAccountFragment(this);
+        z0().h(this::onFragmentAttached);
+    }
+
+    private void onFragmentAttached(FragmentManager fm, Fragment f) {
+        if (f instanceof LoginDialogFragment) {
+            attachAccountListener((LoginDialogFragment) f);
+        }
+    }
+
+    public final void attachAccountListener(LoginDialogFragment fragment) {
+        fragment.setOnLoginListener(this::login);
+    }
+
+    @Override
+    public void onItemClick(View v, int position, ItemModel data) {
+        int id = data.getId();
+        if (id == 1 | id == 2) {
+            onLoginClick();
+        } else if (id == 4) {
+            showRegisterDialog();
+        } else if (id == 5) {
+            showCredentialsDialog();
+        } else if (id == 6) {   //清除云端数据
+            DialogBuilder.create(h0())
+                    .setTitle(R.string.str00dc)
+                    .setContentText(R.string.str00de)
+                    .addEditText("", R.string.str018c, InputType.TYPE_CLASS_TEXT)
+                    .setNeutralButtonWithResult(R.string.str00b4, this::onDeleteAccountClicked)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+        } else if (id == 3) {
+            int order = account.getServerIndex();
+            DialogBuilder.create(h0())
+                    .setTitle(R.string.str00ad)
+                    .setMessage(R.string.str02c8)
+                    .setSingleChoiceItemsRes(R.array.array0001, order, (parent, itemView, which, itemId) -> {
+                        onSortSelected(order, parent, itemView, which, itemId);
+                    })
+                    .show();
+        }
+    }
+
+    private void onSortSelected(int order, AdapterView<?> parent, View itemView, int which, long itemId) {
+        if (order != which) {
+            account.setLoggedIn(false);
+            account.setServerIndex(which);
+            serverInfo = account.getServer();
+            refreshItems();
+        }
+    }
+
+    public final void showCredentialsDialog() {
+        Dialogs.confirm(h0(), R.string.a01, R.string.str03d2, this::onSubmitAccount);
+    }
+
+    public final void showRegisterDialog() {
+        Dialogs.confirm(h0(), R.string.a00, R.string.str0310, this::onSyncClicked);
+    }
+
+    public final void onLoginClick() {
+        if (account.isLoggedIn()) {
+            Dialogs.confirmText(h0(), account.getUserName(), T0().getString(R.string.str01db), this::onLogoutConfirmed);
+        } else {
+            LoginDialogFragment.newInstance().show(z0(), null);
+        }
+    }
+
+    private void onLogoutConfirmed(View v, DialogBuilder.Result result) {
+        account.setLoggedIn(false);
+        refreshItems();
+    }
+
+    private void onSubmitAccount(View v, DialogBuilder.Result result) {
+        Map<String, String> requestData = BackupHelper.export(
+                account, FileRepositoryProvider.getBookmarks(),
+                FileRepositoryProvider.getHistory(),
+                client,
+                AppComponents.get().getUserScripts(),
+                FileRepositoryProvider.getDatabase(), true);
+        requestData.put("name", account.getUserName());
+        requestData.put("psw", account.getPassword());
+
+        if (requestData.containsKey("bookmark")) {
+            // Check if bookmark data is too large (>48000 characters)
+            String bookmarkData = requestData.get("bookmark");
+            if (bookmarkData.length() > 48000) {
+                // Remove bookmark from request and show warning dialog
+                requestData.put("bookmark", null); // Set to null instead of removing
+                Dialogs.confirm(h0(), R.string.a01, R.string.str0084, (v3, result3) -> {
+                    submitData(requestData);
+                });
+            } else {
+                submitData(requestData);
+            }
+        } else {
+            submitData(requestData);
+        }
+    }
+
+    private void onSyncClicked(View v, DialogBuilder.Result result) {
+        String url = serverInfo.getDownloadUrl() + "name=" + account.getUserName() + "&psw=" + account.getPassword();
+        HttpRequest client = new HttpRequest(h0());
+        client.setCallback(this::handleLoginResult);
+        client.get(url);
+    }
+
+    public final void handleLoginResult(String result) {
+        if (!result.isEmpty()) {
+            Dialogs.showMessage(k0(), Z0(R.string.a00), T0().getString(R.string.str0318));
+            BackgroundTasks.run(() -> checkLogin(result));
+        } else {
+            Dialogs.showMessage(k0(), T0().getString(R.string.a00), T0().getString(R.string.str00ae));
+        }
+    }
+
+    private void checkLogin(String result) {
+        if (BackupHelper.restore(account, FileRepositoryProvider.getBookmarks(),
+                FileRepositoryProvider.getHistory(), client, AppComponents.get().getUserScripts(),
+                FileRepositoryProvider.getDatabase(), result)) {
+            AppComponents.get().getUserScripts().reload();
+        }
+        updateEmptyFlag();
+    }
+
+    public final void login(String account, String psw) {
+        if (TextUtils.isEmpty(account)) {
+            Dialogs.toast(h0(), R.string.str0127);
+            return;
+        } else if (TextUtils.isEmpty(psw)) {
+            Dialogs.toast(h0(), R.string.str0126);
+            return;
+        }
+
+        this.account.setUserName(account);
+        this.account.setPassword(psw);
+        String url = serverInfo.getLoginUrl() + "name=" + account + "&psw=" + HashUtils.hash(psw);
+        HttpRequest client = new HttpRequest(h0());
+        client.setShowProgress(true);
+        client.setCallback(this::handleServerCode);
+        client.get(url);
+    }
+
+    public final void handleServerCode(String result) {
+        if (!result.equalsIgnoreCase("0")) {
+            if (result.equalsIgnoreCase("1")) {
+                Dialogs.toast(h0(), R.string.a0r);
+                account.setLoggedIn(false);
+            } else if (result.equalsIgnoreCase("2")) {
+                Dialogs.toast(h0(), R.string.str02df);
+                account.setLoggedIn(true);
+            } else {
+                Dialogs.toast(h0(), R.string.str00ae);
+                account.setLoggedIn(false);
+            }
+        } else {
+            account.setLoggedIn(true);
+        }
+        refreshItems();
+    }
+
+    public final void refreshItems() {
+        items.clear();
+        if (account.isLoggedIn()) {
+            items.add(new ItemModel(2, account.getUserName()));
+            items.add(new ItemModel(4, Z0(R.string.a00)));
+            items.add(new ItemModel(5, Z0(R.string.a01)));
+            items.add(new ItemModel(6, Z0(R.string.str00dc), Z0(R.string.str00dd)));
+        } else {
+            items.add(new ItemModel(1, Z0(R.string.str03d7)));
+        }
+
+        String order = ThemeColors.getArrayItem(h0(), R.array.array0001, account.getServerIndex());
+        items.add(new ItemModel(3, Z0(R.string.str00ad), order));
+        adapter.setItems(items);
+    }
+
+    private void onDeleteAccountClicked(View v, DialogBuilder.Result result) {
+        String pass = result.edits[0];
+        if (pass.isEmpty()) {
+            Dialogs.toast(h0(), R.string.str0126);
+        } else {
+            if (HashUtils.hash(pass).equals(account.getPassword())) {
+                deleteAccount();
+                account.setLoggedIn(false);
+                refreshItems();
+            } else {
+                Dialogs.toast(h0(), R.string.a0r);
+            }
+        }
+    }
+
+    public final void deleteAccount() {
+        Map<String, String> params = new HashMap<>();
+        params.put("name", account.getUserName());
+        params.put("psw", account.getPassword());
+        params.put("op", "delete");
+
+        HttpPostRequest client = new HttpPostRequest(h0());
+        client.setOnSuccess(this::showAuthError);
+        client.post(serverInfo.getUploadUrl(), params);
+    }
+
+    public final void submitData(Map<String, String> d) {
+        HttpPostRequest client = new HttpPostRequest(h0());
+        client.setOnSuccess(this::showSyncWarning);
+        client.post(serverInfo.getUploadUrl(), d);
+    }
+
+    private void showAuthError() {
+        Dialogs.showMessage(k0(), h0().getResources().getString(R.string.str00dc),
+                h0().getResources().getString(R.string.str00df));
+    }
+
+    private void showSyncWarning() {
+        Dialogs.showMessage(k0(), h0().getResources().getString(R.string.str00f8),
+                h0().getResources().getString(R.string.str03d3));
+    }
+}

@@ -1,0 +1,157 @@
+package app.backup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.ui.dialog.DialogBuilder;
+import lib.common.ui.list.ListDiffCallback;
+import lib.common.ui.list.SimpleAdapter;
+import lib.common.ui.list.SimpleLayouts;
+import lib.common.ui.list.SimpleViewHolder;
+import lib.common.ui.toolbar.ToolbarMenu;
+import lib.common.ui.util.FragmentHelper;
+import lib.common.ui.util.ThemeColors;
+import app.url.UrlTools;
+
+import app.domain.settings.DomainSettingsFragment;
+import app.browser.common.NameComparator;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.data.site.HostUtils;
+import app.browser.data.site.store.DomainSettingsRepository;
+import app.browser.graphics.DrawableUtils;
+import app.browser.inject.FileRepositoryProvider;
+
+import java.util.Collections;
+import java.util.List;
+
+import mark.vib.R;
+
+public class UrlListFragment extends BaseFragment {
+    public DomainSettingsRepository hostStore;
+    public SimpleAdapter<String> adapter;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setItemAnimator(new b.l.e.e_2());
+        adapter = new SimpleAdapter<String>(SimpleLayouts.textItem(),
+                Collections.emptyList()) {
+            @Override
+            public void bindItem(SimpleViewHolder holder, String data, int position) {
+                holder.setText(SimpleLayouts.TEXT_ID, data);
+            }
+        };
+        adapter.setOnItemClickListener((v, position) -> onUrlItemClick(v, position));
+        adapter.setOnItemLongClickListener((v, position) -> onUrlItemLongClick(v, position));
+        recyclerView.setAdapter(adapter);
+
+        reloadUrls();
+    }
+
+    public final void reloadUrls() {
+        List urls = hostStore.getDomains();
+        Collections.sort(urls, new NameComparator());
+        adapter.submit(urls, new ListDiffCallback(adapter.getItems(), urls));
+        setEmpty(urls.isEmpty());
+    }
+
+    @Override
+    public void onBindToolbar(ToolbarMenu toolbar) {
+        super.onBindToolbar(toolbar);
+        ToolbarUtils.setTitle(toolbar, R.string.str005e);
+
+        ToolbarMenu.Item item = new ToolbarMenu.Item(0, 0,
+                DrawableUtils.createIcon(h0(), R.drawable.draw001e, R.string.str031f), Z0(R.string.str0022));
+        toolbar.addItem(item, this::onAddClick);
+    }
+
+    private void onAddClick(View view) {
+        showAddDialog();
+    }
+
+    public final void showAddDialog() {
+        DialogBuilder.create(h0())
+                .setTitle(R.string.str0022)
+                .setCanceledOnTouchOutside(false)
+                .addHintedEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
+                .setNeutralButtonWithResult(android.R.string.ok, this::onUrlEntered)
+                .setPositiveButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void onUrlEntered(View view, DialogBuilder.Result result) {
+        if (ThemeColors.isShorterThan(result.edits, 1)) {
+            return;
+        }
+
+        String domain = result.edits[0].trim();
+        if (domain.contains("://")) {
+            UrlTools url = UrlTools.instance;
+            domain = url.getHost(domain);
+        }
+
+        addUrl(HostUtils.normalize(domain));
+    }
+
+    public final void addUrl(String url) {
+        openUrlDetail(url);
+    }
+
+    private void onUrlItemClick(View v, int position) {
+        String url = adapter.getItem(position);
+        openUrlDetail(url);
+    }
+
+    private boolean onUrlItemLongClick(View v, int position) {
+        showUrlMenu(position, v);
+        return true;
+    }
+
+    public final void removeUrl(int position) {
+        String url = adapter.getItem(position);
+        hostStore.remove(url);
+        adapter.removeAt(position);
+        setEmpty(adapter.getCount() == 0);
+    }
+
+    public final void showUrlMenu(int position, View anchor) {
+        DialogBuilder.create(h0())
+                .setItemsWithClick(new String[]{Z0(R.string.str0013)}, (parent, itemView, which, id) -> {
+                    onDeleteOptionSelected(position, parent, itemView, which, id);
+                }).showAnchored(anchor);
+    }
+
+    private void onDeleteOptionSelected(int position, AdapterView<?> parent, View itemView, int which, long id) {
+        removeUrl(position);
+    }
+
+    public final void openUrlDetail(String url) {
+        N0().s1("result", this, this::onEditResult);
+
+        Bundle arguments = DomainSettingsFragment.newArgs(url);
+        FragmentHelper.openWithArgs(this, DomainSettingsFragment.class, arguments);
+    }
+
+    private void onEditResult(String key, Bundle bundle) {
+        int n = bundle.getInt("changed", 0);
+        if ((n & 1) != 0) {
+            reloadUrls();
+        }
+
+        //clear saved result
+        N0().s("result");
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        FileRepositoryProvider.getComponent(context).injectUrlListFragment(this);
+    }
+}

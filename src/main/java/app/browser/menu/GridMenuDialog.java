@@ -1,0 +1,656 @@
+package app.browser.menu;
+
+import android.app.Dialog;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Space;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import lib.kit.common.util.DimenUtils;
+import lib.kit.common.util.DimensionUtil;
+import lib.kit.common.util.StringUtils;
+import lib.kit.common.util.ThemeColors;
+import lib.kit.common.view.ViewBuilder;
+import app.url.UrlTools;
+
+import app.core.browser.BrowserComponents;
+import app.core.browser.items.MenuAdapter;
+import app.core.browser.items.MenuItem;
+import app.core.data.pages.LocalPages;
+import app.core.data.rules.UrlRules;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
+import app.core.data.site.DomainSettingsSnapshot;
+import app.core.graphics.DrawableUtils;
+import app.core.repo.FileRepositoryProvider;
+import app.core.ui.BaseFragment;
+import app.core.ui.helper.AccessibilityUtils;
+import app.ui.tabs.PageIndicator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import mark.vib.R;
+
+/**
+ * Menu dialog showing items in a horizontal grid of five columns and one or two rows, with a page
+ * indicator and a row of two buttons. The chosen id and flags are reported as a fragment result
+ * when the dialog stops.
+ */
+public class GridMenuDialog extends BaseFragment {
+    public RecyclerView recyclerView;
+    public MenuAdapter adapter;
+
+    // Width of the dialog window, read from the arguments.
+    public int width = -1;
+
+    // Gravity of the dialog window; with Gravity.TOP the buttons are placed above the grid.
+    public int gravity = Gravity.BOTTOM;
+
+    public PageIndicator indicator;
+    public View rightButton;
+    public View leftButton;
+
+    /**
+     * First filled by buildMenuItems, then replaced by repaginateItems with the same items
+     * reordered and padded with empty placeholders. Click positions index into this list, so it
+     * must not change while the adapter shows it.
+     */
+    public final List<MenuItem> menuItems = new ArrayList<>();
+    public String url = null;
+    public String title = null;
+    public int spanCount;
+    public AppSettingsHolder dataSource;
+    /**
+     * These stay 0 when the dialog is dismissed without a choice. Flags: 1 click, 2 long click, 4
+     * item disabled, 8 item checked.
+     */
+    public int resultId = 0;
+    public int resultFlags = 0;
+
+    /**
+     * All four values go into the arguments bundle rather than fields, so they are still there
+     * when the fragment is recreated and are read back in onCreate.
+     */
+    public static GridMenuDialog newInstance(String url, String title, int width, int gravity) {
+        Bundle args = new Bundle();
+        GridMenuDialog instance = new GridMenuDialog();
+        args.putString("title", title);
+        args.putString("url", url);
+        args.putInt("width", width);
+        args.putInt("gravity", gravity);
+        instance.M2(args);
+        return instance;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without arguments, the field defaults stay in place: width -1 (the value of
+        // MATCH_PARENT) and bottom gravity.
+        if (y0() != null) {
+            width = y0().getInt("width", width);
+            gravity = y0().getInt("gravity", gravity);
+            url = y0().getString("url", url);
+            title = y0().getString("title", title);
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        // A full mask test, so Gravity.BOTTOM (0x50) is not "up": 0x50 & 0x30 gives 0x10, not
+        // 0x30.
+        boolean gravityUp = (gravity & Gravity.TOP) == Gravity.TOP;
+
+
+        LinearLayout linearLayout = new ViewBuilder<>(new LinearLayout(h0()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT))
+                .apply((linearLayout1) -> linearLayout1.setOrientation(LinearLayout.VERTICAL))
+                .build();
+
+        // RecyclerView
+        recyclerView = new ViewBuilder<>(new RecyclerView(h0()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT))
+                .marginTop(Gravity.CENTER_HORIZONTAL, 12)
+                .build();
+
+        // Indicator
+        indicator = new ViewBuilder<>(new PageIndicator(h0()),
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT))
+                .gravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                .marginTop(Gravity.CENTER_HORIZONTAL, gravityUp ? 4 : 2)
+                .marginBottom(Gravity.CENTER_HORIZONTAL, gravityUp ? 2 : 4)
+                .build();
+
+        // Buttons
+        LinearLayout buttonsFrameLayout = new ViewBuilder<>(new LinearLayout(h0()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0001)))
+                .gravity(Gravity.BOTTOM)
+                .apply((frameLayout) -> frameLayout.setOrientation(LinearLayout.HORIZONTAL))
+                .build();
+
+        // With weights 3, 1 and 1 and zero widths, each button takes one fifth of the row and the
+        // spacer takes three fifths.
+        Space space = new ViewBuilder<>(new Space(h0()),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT))
+                .weight(3F)
+                .build();
+
+        leftButton = new ViewBuilder<>(new ImageView(h0()),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
+                .weight(1F)
+                .padding(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0000))
+                .background(R.drawable.draw000e)
+                .apply((imageView) -> bindLeftIcon((ImageView) imageView))
+                .build();
+        rightButton = new ViewBuilder<>(new ImageView(h0()),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
+                .weight(1F)
+                .padding(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0000))
+                .background(R.drawable.draw000e)
+                .apply((imageView) -> bindRightIcon((ImageView) imageView))
+                .build();
+
+        buttonsFrameLayout.addView(space);
+        buttonsFrameLayout.addView(leftButton);
+        buttonsFrameLayout.addView(rightButton);
+
+
+        // The order is mirrored so the buttons sit at the screen edge the dialog is attached to
+        // and the grid faces the content.
+        if (gravityUp) {
+            linearLayout.addView(buttonsFrameLayout);
+            linearLayout.addView(indicator);
+            linearLayout.addView(recyclerView);
+            // Rotated only when the dialog sits at the top, so the right button's icon points the
+            // other way there.
+            rightButton.setRotation(180F);
+        } else {
+            linearLayout.addView(recyclerView);
+            linearLayout.addView(indicator);
+            linearLayout.addView(buttonsFrameLayout);
+        }
+
+        return linearLayout;
+    }
+
+    private void bindLeftIcon(ImageView imageView) {
+        imageView.setImageDrawable(DrawableUtils.createIcon(h0(),
+                R.drawable.draw0037, R.string.str0325));
+        imageView.setContentDescription(Z0(R.string.str0142));
+        AccessibilityUtils.applyToButton(imageView);
+    }
+
+    private void bindRightIcon(ImageView imageView) {
+        imageView.setImageDrawable(DrawableUtils.createIcon(h0(),
+                R.drawable.draw0067, R.string.str035c));
+        imageView.setContentDescription(Z0(android.R.string.cancel));
+        AccessibilityUtils.applyToButton(imageView);
+    }
+
+    @Override
+    public void onStop() {
+        // Runs on every stop, so stopping again resends the same resultId and resultFlags.
+        sendResult();
+        super.onStop();
+    }
+
+    /**
+     * Rebuilds the items in the order returned by getMenuItemIds. The blocks below then set state
+     * from the current settings and this.url. An id that is not configured has no item, and its
+     * block is skipped by the null check.
+     */
+    public final void buildMenuItems() {
+        menuItems.clear();
+
+        final int[] visibleMenuIds = dataSource.getMenuItemIds();
+        final Set<Integer> menuIdSet = new HashSet<>();
+        for (int id : visibleMenuIds) {
+            // Stop at the first duplicate id.
+            if (!menuIdSet.contains(id)) {
+                menuIdSet.add(id);
+                final MenuItem item = MenuItemFactory.createMenuItem(h0(), id);
+                menuItems.add(item);
+            } else {
+                return;
+            }
+        }
+
+        // Toggle descriptions are str01bc or str01bb formatted with the feature name. The choice
+        // reads isChecked, so setChecked must come first in each block.
+        final MenuItem desktopMode = findItemById(1);
+        if (desktopMode != null) {
+            desktopMode.setChecked(dataSource.isDesktopMode());
+            desktopMode.setDescription(a1(desktopMode.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str0024)));
+        }
+
+        final MenuItem nightMode = findItemById(5);
+        if (nightMode != null) {
+            final AppSettings settings = dataSource.getSettings();
+            nightMode.setChecked(settings.isNightMode());
+            nightMode.setDescription(a1(nightMode.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str001d)));
+        }
+
+        final MenuItem viewHistory = findItemById(7);
+        if (viewHistory != null) {
+            // Title and checked state follow whether this.url has an entry in the history archive.
+            final boolean archive = FileRepositoryProvider.getHistoryArchive().findByUrl(this.url) != null;
+            viewHistory.setTitle(Z0(archive ?
+                    R.string.str0083 : R.string.str0000));
+            viewHistory.setChecked(archive);
+        }
+
+        final MenuItem viewBookmark = findItemById(40);
+        if (viewBookmark != null) {
+            final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            viewBookmark.setTitle(Z0(archive ?
+                    R.string.str0155 : R.string.str0001));
+            viewBookmark.setChecked(archive);
+        }
+
+        final MenuItem history = findItemById(8);
+        if (history != null) {
+            final AppSettings settings = dataSource.getSettings();
+            history.setChecked(settings.isHistoryEnabled());
+            history.setDescription(a1(history.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str0028)));
+        }
+
+        final MenuItem saveFile = findItemById(12);
+        if (saveFile != null) {
+            saveFile.setEnabled(!UrlTools.instance.isFileUrl(this.url));
+        }
+
+        final MenuItem saveImage = findItemById(14);
+        if (saveImage != null) {
+            saveImage.setEnabled(UrlTools.instance.isHttpUrl(this.url));
+        }
+
+        final MenuItem shareURL = findItemById(15);
+        if (shareURL != null) {
+            // File URLs count as shareable only from Lollipop (API 21) on. HTTP URLs are shareable
+            // on any level.
+            shareURL.setEnabled(UrlTools.instance.isHttpUrl(this.url) ||
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+                            UrlTools.instance.isFileUrl(this.url)));
+        }
+
+        final MenuItem fullScreen = findItemById(16);
+        if (fullScreen != null) {
+            fullScreen.setChecked(dataSource.isFullScreen());
+            fullScreen.setDescription(a1(fullScreen.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str001b)));
+        }
+
+        final MenuItem appBlocker = findItemById(17);
+        if (appBlocker != null) {
+            final AppSettings settings = dataSource.getSettings();
+            // Strict takes precedence over the disabled flag, so strict mode reads as enabled even
+            // when the blocker is also marked disabled.
+            final boolean enabled = settings.isBlockerStrict() || !settings.isBlockerDisabled();
+            appBlocker.setTitle(Z0(settings.isBlockerStrict() ? R.string.str0197 :
+                    !settings.isBlockerDisabled() ? R.string.str0198 : R.string.str0199));
+            appBlocker.setChecked(enabled);
+        }
+
+        final MenuItem filterItem = findItemById(19);
+        if (filterItem != null) {
+            // A description is set only for a nonzero level. Otherwise the item keeps the
+            // description given by MenuItemFactory.
+            filterItem.setChecked(dataSource.getFilterLevel() != 0);
+            if (filterItem.isChecked()) {
+                filterItem.setDescription(a1(R.string.str01be, Z0(R.string.str004b)));
+            }
+        }
+
+        final MenuItem siteSettings = findItemById(26);
+        if (siteSettings != null) {
+            final String domain = UrlTools.instance.getHost(this.url);
+            DomainSettingsSnapshot snapshot;
+            // An empty host skips the domain lookup and leaves the item unchecked.
+            if (StringUtils.isEmpty(domain)) {
+                snapshot = null;
+            } else {
+                snapshot = FileRepositoryProvider.getDomainSettings().findByDomain(domain);
+            }
+            siteSettings.setChecked(snapshot != null && snapshot.isEnabled());
+            siteSettings.setDescription(a1(siteSettings.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str02e2)));
+        }
+
+        final MenuItem openWithBrowserMenu = findItemById(27);
+        if (openWithBrowserMenu != null) {
+            // Checked only when all four conditions hold. The && short-circuits, so the rule and
+            // policy checks run only for HTTP URLs with the setting on.
+            final boolean enabled = UrlTools.instance.isHttpUrl(this.url) &&
+                    dataSource.getSettings().isOpenWithAppEnabled() &&
+                    !UrlRules.getInstance().matches(this.url) &&
+                    BrowserComponents.getInstance().getUrlPolicy().isAllowed(this.url);
+            openWithBrowserMenu.setChecked(enabled);
+            openWithBrowserMenu.setDescription(a1(openWithBrowserMenu.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str02d4)));
+        }
+
+        final MenuItem stopLoading = findItemById(29);
+        if (stopLoading != null) {
+            // Checked while progress is anything other than 100.
+            stopLoading.setChecked(dataSource.getProgress() != 100);
+            stopLoading.setEnabled(!UrlTools.instance.isFileUrl(this.url));
+            stopLoading.setDescription(a1(R.string.str01be, Z0(R.string.str02e7)));
+        }
+
+        final MenuItem chooseUA = findItemById(30);
+        if (chooseUA != null) {
+            // The user agent value is shifted down by one. A value of 1 gives index 0, which shows
+            // the default title unchecked. A value of 3, for example, gives index 2 into
+            // array0007, shown checked.
+            int index = dataSource.getUserAgent() - 1;
+
+            if (index == 0) {
+                chooseUA.setTitle(Z0(R.string.str024c));
+                chooseUA.setChecked(false);
+            } else {
+                chooseUA.setTitle(ThemeColors.getArrayItem(h0(), R.array.array0007, index));
+                chooseUA.setChecked(true);
+            }
+        }
+
+        final MenuItem silenceMenu = findItemById(28);
+        if (silenceMenu != null) {
+            final AppSettings settings = dataSource.getSettings();
+            silenceMenu.setChecked(settings.isMuted());
+            silenceMenu.setDescription(a1(silenceMenu.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str007b)));
+        }
+
+        final MenuItem addBookmark = findItemById(32);
+        if (addBookmark != null) {
+            addBookmark.setEnabled(!LocalPages.isLocalPage(h0(), url));
+        }
+
+        final MenuItem printMenu = findItemById(23);
+        if (printMenu != null) {
+            printMenu.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpUrl(this.url));
+        }
+
+        final MenuItem findInPage = findItemById(33);
+        if (findInPage != null) {
+            // Needs KitKat (API 19) or later and a page that is not local.
+            findInPage.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(h0(), url));
+        }
+
+        final MenuItem switchToNextTab = findItemById(36);
+        if (switchToNextTab != null) {
+            switchToNextTab.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(h0(), url));
+        }
+
+        final MenuItem closeThisTab = findItemById(37);
+        if (closeThisTab != null) {
+            closeThisTab.setEnabled(!LocalPages.isLocalPage(h0(), url));
+        }
+
+        final MenuItem reloadMenu = findItemById(38);
+        if (reloadMenu != null) {
+            reloadMenu.setEnabled(!LocalPages.isLocalPage(h0(), url));
+            reloadMenu.setChecked(dataSource.isReloadEnabled());
+        }
+
+        final MenuItem playTtsMenu = findItemById(41);
+        if (playTtsMenu != null) {
+            playTtsMenu.setEnabled(UrlTools.instance.isHttpUrl(url));
+        }
+    }
+
+
+    /**
+     * Published under the key "menu_result" with "id" and "flags". The receiver decodes flags as
+     * documented on resultFlags.
+     */
+    public final void sendResult() {
+        Bundle args = new Bundle();
+        int id = resultId;
+        args.putInt("id", id);
+        args.putInt("flags", resultFlags);
+        N0().r1("menu_result", args);
+    }
+
+    /**
+     * Only item 36 is updated, and only while it is enabled; loadingState 3 checks it. Before
+     * onViewCreated the list is empty, so this returns before adapter is touched.
+     */
+    public void updateMenuItemState(int loadingState) {
+        int idx = indexOfItemId(36);
+        if (idx < 0) {
+            return;
+        }
+
+        MenuItem item = menuItems.get(idx);
+        if (!item.isEnabled()) {
+            return;
+        }
+        item.setChecked(loadingState == 3);
+        adapter.notifyItemChanged(idx);
+    }
+
+    /**
+     * Replaces menuItems with the reordered and padded list from paginate.
+     */
+    public final void repaginateItems(int itemsPerRow, int rowCount) {
+        List<MenuItem> pagesList = paginate(menuItems, itemsPerRow,
+                rowCount);
+        menuItems.clear();
+        menuItems.addAll(pagesList);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Window attributes are applied here because the dialog and its window exist by onStart. A
+        // missing dialog or window leaves the defaults.
+        boolean gravityUp = (gravity & Gravity.TOP) == Gravity.TOP;
+        Dialog dialog = g3();
+        if (dialog == null) {
+            return;
+        }
+        Window window = dialog.getWindow();
+        if (window == null) {
+            return;
+        }
+
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.width = width;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        lp.gravity = gravity;
+        lp.dimAmount = 0.2F;
+        lp.windowAnimations = gravityUp ?
+                R.style.style0013 : R.style.style0012;
+
+        window.setAttributes(lp);
+
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        rightButton.setOnClickListener(this::onRightButtonClick);
+        leftButton.setOnClickListener(this::onLeftButtonClick);
+
+        dataSource = FileRepositoryProvider.getSettingsHolder();
+        buildMenuItems();
+        // More than five items need a second row. Five or fewer fit in a single row.
+        spanCount = menuItems.size() > 5 ? 2 : 1;
+
+        // Must run before the adapter is created, so that the adapter and the later page count see
+        // the padded list.
+        repaginateItems(5, spanCount);
+
+        GridLayoutManager manager = new GridLayoutManager(h0(),
+                spanCount, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(manager);
+        recyclerView.setItemAnimator(null);
+        recyclerView.setHasFixedSize(true);
+        AccessibilityUtils.applyToList(recyclerView);
+        adapter = new MenuAdapter(menuItems);
+        recyclerView.setAdapter(adapter);
+        adapter.setOnItemClickListener(this::onItemClick);
+        adapter.setOnItemLongClickListener(this::onItemLongClick);
+
+        // The padded size is a whole number of pages. For example, 12 items with 2 rows are padded
+        // to 20, and 20 / 10 gives 2 pages.
+        int maxItems = (int) Math.ceil((double) menuItems.size() / (double) (5 * spanCount));
+        indicator.setIndicatorItemCount(maxItems);
+        indicator.setCurrentIndex(0);
+
+        // Snapping and indicator tracking are set up only when there is more than one page.
+        if (maxItems > 1) {
+            final GridPagerSnapHelper snapHelper = new GridPagerSnapHelper(1);
+            snapHelper.attachToRecyclerView(recyclerView);
+            snapHelper.setSnapListener(new GridPagerSnapHelper.SnapListener() {
+                @Override
+                public void onPositionChanged(int position) {
+                    // The page is the position divided by the page size, rounded up. Position 10
+                    // with 2 rows gives page 1.
+                    indicator.setCurrentIndex((int) Math.ceil((double) position / (double) (5 * spanCount)));
+                }
+
+                @Override
+                public void onPositionSettled(int position) {
+                    indicator.setCurrentIndex((int) Math.ceil((double) position / (double) (5 * spanCount)));
+                }
+            });
+        }
+    }
+
+    private void onRightButtonClick(View view) {
+        GridMenuDialog.this.e3();
+    }
+
+    private void onLeftButtonClick(View view) {
+        // The left button reports id 21 as a plain click.
+        resultId = 21;
+        resultFlags = 1;
+        GridMenuDialog.this.e3();
+    }
+
+    private void onItemClick(View itemView, final int position) {
+        MenuItem item = this.menuItems.get(position);
+        int id = item.getId();
+        // Item 9 moves the grid to the next page and reports nothing. It returns before resultId
+        // is set.
+        if (id == 9) {
+            int targetIndex = -1;
+            if (this.recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+                targetIndex = ((GridLayoutManager) this.recyclerView.getLayoutManager()).e2();
+            }
+
+            // Nothing happens when the layout manager gives no position (-1) or everything fits on
+            // one page (at most spanCount * 5 items).
+            if (targetIndex == -1 || this.adapter.getItemCount() <= GridMenuDialog.this.spanCount * 5) {
+                return;
+            }
+
+            boolean gravityDown = (gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
+            int index = indicator.getCurrentIndex() + 1;
+            // Moves by one page and wraps to the start past the end. For example, with 2 rows and
+            // 20 items, 10 + 10 = 20 >= 20 goes back to 0.
+            targetIndex = targetIndex + GridMenuDialog.this.spanCount * 5;
+            if (targetIndex >= this.adapter.getItemCount()) {
+                index = 0;
+                targetIndex = 0;
+            }
+            recyclerView.q1(targetIndex);
+            indicator.setCurrentIndex(index);
+
+            if (g3() != null && g3().getWindow() != null) {
+                DimensionUtil.updateDecorView(g3().getWindow().getDecorView(), gravityDown);
+            }
+            return;
+        }
+        // Flags: 1 for a click, plus 4 if the item is disabled and 8 if it is checked. A disabled,
+        // checked item gives 13.
+        resultId = item.getId();
+        resultFlags = 1 | (item.isEnabled() ? 0 : 4) |
+                (item.isChecked() ? 8 : 0);
+        GridMenuDialog.this.e3();
+    }
+
+    private boolean onItemLongClick(View itemView, int position) {
+        MenuItem item = this.menuItems.get(position);
+        resultId = item.getId();
+        resultFlags = 2 | (item.isEnabled() ? 0 : 4) |
+                (item.isChecked() ? 8 : 0);
+        GridMenuDialog.this.e3();
+        return true;
+    }
+
+    /**
+     * Paginates the list of {@link MenuItem} items.
+     */
+    public final List<MenuItem> paginate(List<MenuItem> menuItems, final int columnCount, final int rowCount) {
+        // Null or empty input gives an empty list, so an empty menu yields no pages and no
+        // placeholders.
+        if (null == menuItems || menuItems.isEmpty()) return Collections.emptyList();
+        final int listSize = menuItems.size();
+        final int pageSize = columnCount * rowCount;
+        int pageCount = (int) Math.ceil((double) listSize / (double) pageSize);
+        final List<MenuItem> result = new ArrayList<>();
+        for (int page = 0; page < pageCount; page++) {
+            for (int column = 0; column < columnCount; column++) {
+                for (int row = 0; row < rowCount; row++) {
+                    // Reorders row-major input into the column-major order a horizontal
+                    // GridLayoutManager fills. With 5 columns and 2 rows, page 0 takes inputs
+                    // 0,5,1,6,2,7,3,8,4,9.
+                    int inPos = (page * columnCount * rowCount) + (row * columnCount) + column;
+                    // The last page is padded with empty items up to a full page. For example, 12
+                    // items with a page size of 10 give 20 entries, 8 of them empty.
+                    result.add((inPos >= listSize) ? MenuItem.empty() : menuItems.get(inPos));
+                }
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Returns the first match, or NO_POSITION (-1) when no item has the id.
+     */
+    public final int indexOfItemId(int id) {
+        final int size = menuItems.size();
+        for (int i = 0; i < size; i++) {
+            MenuItem item = menuItems.get(i);
+            if (item.getId() == id) return i;
+        }
+        return RecyclerView.NO_POSITION;
+    }
+
+    /**
+     * Returns the first match, or null. Callers null-check, since only configured ids have items.
+     */
+    public final MenuItem findItemById(int id) {
+        for (MenuItem menuItem : menuItems) {
+            if (menuItem.getId() == id) {
+                return menuItem;
+            }
+        }
+        return null;
+    }
+}

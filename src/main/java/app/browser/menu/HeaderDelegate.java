@@ -1,0 +1,55 @@
+package app.browser.menu;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import lib.ui.kit.adapter.ViewBinder;
+import lib.ui.kit.holder.ItemHolder;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.builder.ViewBuilder;
+
+import app.core.ui.style.EditTextStyler;
+
+import mark.vib.R;
+
+/**
+ * Binds a HeaderItem's title to a full-width, centred TextView.
+ */
+public class HeaderDelegate extends ViewBinder<HeaderItem, ItemHolder> {
+
+    @Override
+    public void bind(ItemHolder holder, HeaderItem item) {
+        ((TextView)holder.view).setText(item.getTitle());
+    }
+
+    @Override
+    public ItemHolder createViewHolder(Context context, ViewGroup parent) {
+        TextView textView =  new ViewBuilder<>(new TextView(context),
+                new FrameLayout.LayoutParams(-1, -2))
+                .setMargin(DimensionUtil.dpToPx(context, 16.0F))
+                .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
+                .setTextSizeDefault(TypedValue.COMPLEX_UNIT_DIP, 16)
+                .configure(new ViewBuilder.Configurator<TextView>() {
+                    @Override
+                    public void configure(TextView textView) {
+                        textView.setTextColor(ThemeColors.getThemeColor(context, R.attr.attr0027));
+                        // Unit 0 is pixels, so the dimension resource value is used without
+                        // scaling. This call sets the size a second time, after the 16dip given to
+                        // the builder.
+                        textView.setTextSize(0, DimenUtils.getDimension(context, R.dimen.dimen0022));
+                        textView.setGravity(Gravity.CENTER);
+
+                        EditTextStyler.apply(textView);
+                    }
+                })
+
+                .build();
+        return new ItemHolder(textView);
+    }
+}

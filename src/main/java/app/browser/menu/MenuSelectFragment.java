@@ -1,0 +1,127 @@
+package app.browser.menu;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.ui.dialog.DialogBuilder;
+
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.ui.kit.item.BaseBinder;
+import lib.ui.kit.item.ItemListener;
+import lib.ui.kit.item.SwitchBinder;
+import lib.ui.kit.item.SwitchItem;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.IntArrayUtils;
+import lib.ui.kit.view.ToolbarMenu;
+
+import app.core.data.settings.AppSettingsHolder;
+import app.core.repository.FileRepositoryProvider;
+import app.core.ui.toolbar.ToolbarUtils;
+import app.core.ui.fragment.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mark.vib.R;
+
+/**
+ * Switch list for toolbar items. The stored toolbar ids are the ones switched off, not on.
+ */
+public class MenuSelectFragment extends BaseFragment {
+
+    public AppSettingsHolder settings;
+    public MultiTypeAdapter adapter;
+    public List<SwitchItem> items;
+    public List<Integer> selectedIds;
+
+    private void onResetConfirmed(View anchor, DialogBuilder.Result result) {
+        settings.setToolbarIds(null);
+        populateItems();
+    }
+
+    /**
+     * Each tap writes the whole selection to settings at once. Ids are kept in the order they were
+     * switched off.
+     */
+    private void toggleItem(View anchor, int position, SwitchItem item) {
+        int id = item.getId();
+        if (selectedIds.contains(id))
+            selectedIds.remove((Integer)id);
+        else
+            selectedIds.add(id);
+        // ids kept in the list are the ones switched off
+        item.setChecked(!selectedIds.contains(id));
+        adapter.refreshItem(position);
+        int[] ids = new int[selectedIds.size()];
+        for (int i = 0; i < selectedIds.size(); i++) {
+            ids[i] = selectedIds.get(i);
+        }
+        settings.setToolbarIds(ids);
+    }
+
+    private void showResetDialog(View anchor) {
+        DialogBuilder.create(h0())
+                .setTitle(R.string.str0295)
+                .setContentText(R.string.str00fa)
+                .setNeutralButtonWithResult(R.string.str002d, this::onResetConfirmed)
+                .setPositiveButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        selectedIds = new ArrayList<>();
+        settings = FileRepositoryProvider.getInstance();
+        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        items = new ArrayList<>();
+        adapter = new MultiTypeAdapter(items);
+        BaseBinder delegate = new SwitchBinder();
+        delegate.setClickListener((ItemListener<SwitchItem>) this::toggleItem);
+        adapter.register(SwitchItem.class, delegate);
+        recyclerView.setAdapter(adapter);
+        populateItems();
+    }
+
+    @Override
+    public void onCreateToolbar(ToolbarMenu toolbar) {
+        super.onCreateToolbar(toolbar);
+        ToolbarUtils.setTitle(toolbar, R.string.str00cd);
+        ToolbarMenu.Item item = new ToolbarMenu.Item(DimensionUtil.getScreenWidth(),
+                0, null, getString(R.string.str002d));
+        toolbar.addItem(item, this::showResetDialog);
+    }
+
+    /**
+     * Fixed set of 13 ids in display order, all checked by default. Stored ids are unchecked.
+     * Stored ids not in this set never enter selectedIds, so the next tap drops them from
+     * settings.
+     */
+    public final void populateItems() {
+        items.clear();
+        items.add(new SwitchItem(0, getString(R.string.str0025), true));
+        items.add(new SwitchItem(1, getString(R.string.str0026), true));
+        items.add(new SwitchItem(2, getString(R.string.str0039), true));
+        items.add(new SwitchItem(6, getString(R.string.str002f), true));
+        items.add(new SwitchItem(33, getString(R.string.str02d6), true));
+        items.add(new SwitchItem(7, getString(R.string.str02b9), true));
+        items.add(new SwitchItem(8, getString(R.string.str0029), true));
+        items.add(new SwitchItem(22, getString(R.string.str0027), true));
+        items.add(new SwitchItem(23, getString(R.string.str0020), true));
+        items.add(new SwitchItem(29, getString(R.string.str0010), true));
+        items.add(new SwitchItem(34, getString(R.string.str02ab), true));
+        items.add(new SwitchItem(3, getString(R.string.str000e), true));
+        items.add(new SwitchItem(31, getString(R.string.str0032), true));
+        int[] toolbarIds = settings.getToolbarIds();
+        selectedIds.clear();
+        for (SwitchItem item : items) {
+            if (IntArrayUtils.contains(toolbarIds, item.getId())) {
+                selectedIds.add(item.getId());
+                item.setChecked(false);
+            }
+        }
+        adapter.notifyDataChanged();
+    }
+}

@@ -1,0 +1,239 @@
+package app.chat.ui;
+
+import android.os.Bundle;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.util.Pair;
+
+import support.ui.kit.builder.ViewBuilder;
+import support.ui.kit.layout.SwipeBackActivity;
+import support.ui.kit.layout.ToolbarMenu;
+import support.ui.kit.listener.ViewClickListener;
+import support.ui.kit.util.DimensionUtil;
+import support.ui.kit.util.FragmentHelper;
+import support.ui.kit.util.ThemeColors;
+
+import f.a.a.e_2;
+import f.a.a.v.a.a_2;
+
+import app.common.base.BaseFragment;
+import app.common.rx.LifecycleTransformers;
+import app.common.text.AnimUtils;
+import app.common.text.EditTextStyler;
+import app.common.view.AccessibilityUtils;
+import app.data.model.ItemRepository;
+import app.provider.FileRepositoryProvider;
+import app.util.DrawableUtils;
+
+import mark.vib.R;
+
+public class ArticleFragment extends BaseFragment {
+
+    public static final int OPTION_RAW = DimensionUtil.generateId();
+    public static final int OPTION_RENDERED = DimensionUtil.generateId();
+
+    public ItemRepository repository;
+    public e_2 markdown;
+
+    public TextView contentView;
+    public ToolbarMenu actionBar;
+
+    public String rawText;
+    public CharSequence renderedText;
+
+
+    /**
+     * Returns (null, null) when the article is missing or its body is null or empty, so a quote is
+     * never shown on its own. Example: quote " hi\nthere " and body "text" give "> hi\n>
+     * there\n\ntext".
+     */
+    private Pair<String, Spanned> loadContent(String id) {
+        String raw = null;
+        Spanned rendered = null;
+        app.data.model.Article article = repository.findById(id);
+
+        if (article != null && article.getBody() != null && !article.getBody().isEmpty()) {
+            // Every line break in the quote gets "> " after it, so each quoted line stays inside
+            // the block quote. A blank line then separates the quote from the body.
+            if (article.getQuote() != null && !article.getQuote().isEmpty())
+                raw = "> " + article.getQuote().trim().replace("\n", "\n> ") + "\n\n" + article.getBody().trim();
+            else
+                raw = article.getBody().trim();
+            rendered = markdown.b(raw);
+        }
+
+        return Pair.create(raw, rendered);
+    }
+
+    private void showContent(Pair<String, Spanned> content) {
+        // A null raw text means no article. Only the placeholder is shown; rawText, renderedText
+        // and menu visibility keep their previous values.
+        if (content.first == null) {
+            contentView.setText(Z0(R.string.str0125));
+        } else {
+            rawText = content.first;
+            renderedText = content.second;
+            setRenderedMode(true);
+        }
+    }
+
+    private void onPrimaryClick(View view) {
+        N0().X0();
+    }
+
+    private void onRawClick(View view) {
+        setRenderedMode(true);
+    }
+
+    /**
+     * OPTION_RENDERED is visible only in rendered mode (see setRenderedMode), so tapping it
+     * switches to the raw text. onRawClick does the reverse.
+     */
+    private void onRenderedClick(View view) {
+        setRenderedMode(false);
+    }
+
+    private void setupActionBar(final LinearLayout root, ToolbarMenu bar) {
+        bar.setOnClickListener(new ViewClickListener() {
+            @Override
+            public void onViewClick(View view) {
+                DimensionUtil.scrollToTop(root);
+            }
+        });
+
+        bar.setTitle(Z0(R.string.str01e6));
+        bar.setNavigation(DrawableUtils.getIcon(h0(),
+                R.drawable.draw0022, R.string.str0320), h0().getString(R.string.str020d), v -> onPrimaryClick(v));
+        bar.addMenuItem(new ToolbarMenu.Item(
+                OPTION_RAW, 0, null, Z0(R.string.str01e3), false), v -> onRawClick(v));
+        bar.addMenuItem(new ToolbarMenu.Item(
+                OPTION_RENDERED, 0, null, Z0(R.string.str026d), false), v -> onRenderedClick(v));
+    }
+
+    private void styleContentView(TextView text) {
+        EditTextStyler.setTextSize(text, AnimUtils.getBodyTextSize(h0()));
+        EditTextStyler.applyTextColor(text);
+        // Must run after setTextIsSelectable, which installs its own movement method; swapping the
+        // two lines would leave a_2.a() overwritten.
+        text.setTextIsSelectable(true);
+        text.setMovementMethod(a_2.a());
+        EditTextStyler.applyFont(text);
+    }
+
+    private void setupScrollView(LinearLayout root, SwipeBackActivity s) {
+        s.attachContent(root);
+        s.setEdgeSize(-2);
+        s.setScrollThresHoldSize(DimensionUtil.dpToPx(h0(), 200.0F));
+        s.setListener(new SwipeBackActivity.Listener() {
+            @Override
+            public boolean canSwipe(int direction) {
+                return !FragmentHelper.isTopLevel(ArticleFragment.this);
+            }
+
+            @Override
+            public void onSwipe(int direction, float value) {
+                // Acts only once the swipe value reaches 1f and j1() is false; smaller values do
+                // nothing.
+                if (value >= 1f && !j1())
+                    N0().Z0();
+            }
+
+            @Override
+            public void onEdgeTouch(int direction) {
+            }
+        });
+    }
+
+    public static Bundle newArguments(String id) {
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        return args;
+    }
+
+    @Override
+    public View F1(LayoutInflater i, ViewGroup c, Bundle b) {
+        final LinearLayout root = (LinearLayout) new ViewBuilder<>(new LinearLayout(h0()),
+                new LinearLayout.LayoutParams(-1, -1))
+                .background(ThemeColors.resolve(h0(), R.attr.attr001c))
+                .apply(t -> t.setOrientation(LinearLayout.VERTICAL))
+                .build();
+
+        root.addView(actionBar = (ToolbarMenu) new ViewBuilder<>(new ToolbarMenu(h0()),
+                new LinearLayout.LayoutParams(-1, -2))
+                .apply(t -> setupActionBar(root, t))
+                .build());
+
+        ScrollView scroll = (ScrollView) new ViewBuilder<>(new ScrollView(h0()),
+                new FrameLayout.LayoutParams(-1, -1))
+                .apply(v -> {
+                    AccessibilityUtils.styleScrollView(v);
+                    // Stretches the text view to the full height even when the article is shorter
+                    // than the visible area.
+                    v.setFillViewport(true);
+                })
+                .build();
+
+        scroll.addView(contentView = (TextView) new ViewBuilder<>(new TextView(h0()),
+                new FrameLayout.LayoutParams(-1, -2))
+                .paddingHorizontal(1, 16)
+                .paddingVertical(1, 16)
+                .apply(this::styleContentView)
+                .build());
+        root.addView(scroll);
+
+        return (SwipeBackActivity) new ViewBuilder<>(new SwipeBackActivity(h0()),
+                new FrameLayout.LayoutParams(-1, -1))
+                .apply(s -> setupScrollView(root, s))
+                .build();
+    }
+
+    @Override
+    public void a2(View v, Bundle b) {
+        super.a2(v, b);
+
+        // With no id there is nothing to load. Returning here leaves repository and markdown
+        // unset, and loadContent would dereference both.
+        String id = y0() == null ? null : y0().getString("id");
+
+        if (id == null) {
+            contentView.setText(Z0(R.string.str0125));
+            return;
+        }
+
+        // Both must be assigned before loadArticle, since loadContent reads them.
+        repository = FileRepositoryProvider.itemRepository();
+        markdown = FileRepositoryProvider.markdown();
+
+        loadArticle(id);
+    }
+
+    /**
+     * loadContent runs inside the callable given to r.g, so the lookup and markdown work happen
+     * only when the final a(...) call subscribes. The subscription is tied to d1() through
+     * LifecycleTransformers. Results go to showContent and errors to m.a.a_2::j.
+     */
+    public final void loadArticle(final String id) {
+        f.b.a.b.r.g(() -> loadContent(id))
+                .l(f.b.a.i.a_2.b())
+                .j(f.b.a.a.d.b_2.b())
+                .m(LifecycleTransformers.bindTo(d1()))
+                .a(c -> showContent(c), m.a.a_2::j);
+    }
+
+    /**
+     * Exactly one of the two menu items is shown: the one that switches to the mode not currently
+     * displayed.
+     */
+    public final void setRenderedMode(boolean rendered) {
+        contentView.setText(rendered ? renderedText : rawText);
+        actionBar.setItemVisible(OPTION_RAW, !rendered);
+        actionBar.setItemVisible(OPTION_RENDERED, rendered);
+    }
+}

@@ -1,0 +1,978 @@
+package app.chat.ui;
+
+import android.Manifest;
+import android.content.ActivityNotFoundException;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.backup.binder.ItemBinder;
+import app.backup.binder.ItemClickListener;
+import app.chat.items.Attachment;
+import app.chat.items.AttachmentBinder;
+import app.chat.items.ChatMessage;
+import app.chat.items.MessageActions;
+import app.chat.items.MessageDiffCallback;
+import app.chat.items.PromptMessage;
+import app.chat.items.PromptMessageBinder;
+import app.chat.items.ReplyMessage;
+import app.chat.items.ReplyMessageBinder;
+import app.chat.items.Suggestion;
+import app.chat.items.SuggestionBinder;
+import app.chat.items.SuggestionDiffCallback;
+import app.common.base.BaseFragment;
+import app.common.rx.LifecycleTransformers;
+import app.common.theme.AnimUtils;
+import app.common.theme.EditTextStyler;
+import app.common.util.AccessibilityUtils;
+import app.common.util.AppInfo;
+import app.common.util.PathUtil;
+import app.common.util.StorageHelper;
+import app.common.util.Timestamps;
+import app.data.model.Conversation;
+import app.icons.DrawableUtils;
+import app.provider.FileRepositoryProvider;
+import app.ui.adapter.MultiTypeAdapter;
+import app.ui.click.ClickCallback;
+import app.ui.contract.CreateFileContract;
+import app.ui.decoration.SpacingDecoration;
+import app.ui.dialog.DialogBuilder;
+import app.ui.dialog.InputEditText;
+import app.ui.popup.PopupMenuBuilder;
+import app.ui.util.DimenUtils;
+import app.ui.util.DimensionUtil;
+import app.ui.util.Feedback;
+import app.ui.util.ShapeBuilder;
+import app.ui.util.StringUtil;
+import app.ui.view.ViewBuilder;
+
+import b.a.e.d.e_2;
+import b.l.e.f_2;
+
+import mark.vib.R;
+
+import java.io.BufferedWriter;
+import java.io.OutputStreamWriter;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class ChatFragment extends BaseFragment {
+
+    /**
+     * Static, so every instance of this fragment gives its root layout the same id, and
+     * openMessage passes this same id when it opens the article.
+     */
+    public static final int containerId = DimensionUtil.generateViewId();
+
+    public TextView titleView;
+
+    public ImageView sendButton;
+
+    public RecyclerView messageList;
+
+    public EditText inputField;
+
+    public RecyclerView attachmentList;
+
+    public TextView emptyView;
+
+    public MultiTypeAdapter messageAdapter;
+
+    public MultiTypeAdapter attachmentAdapter;
+
+    public ChatViewModel viewModel;
+
+    /**
+     * Goes up by one each time updateMessages diffs a non-empty list whose first message is
+     * unchanged. It starts at 1 while lastSyncVersion starts at 0, so the first updateAttachments
+     * call is not forced into a full refresh by the version check.
+     */
+    public int dataVersion = 1;
+
+    /**
+     * The dataVersion value seen by the last updateAttachments call.
+     */
+    public int lastSyncVersion;
+
+    public final b.a.e.b_2<String> exportLauncher =
+        B2(new CreateFileContract("text/plain"), this::onExportUriPicked);
+
+    @Override
+    public void B1(Bundle args) {
+        super.B1(args);
+        viewModel = new b.j.t(E2(), FileRepositoryProvider.getFactory()).a(ChatViewModel.class);
+    }
+
+    @Override
+    public View F1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        final var root = new ViewBuilder<>(new RelativeLayout(h0()), new FrameLayout.LayoutParams(-1, -1))
+            .id(containerId)
+            .build();
+
+        int inputBarId = DimensionUtil.generateViewId();
+        int toolbarId = DimensionUtil.generateViewId();
+        int attachmentId = DimensionUtil.generateViewId();
+
+        final var toolbarView = new ViewBuilder<>(new LinearLayout(h0()), new FrameLayout.LayoutParams(-1, -2))
+            .id(toolbarId)
+            .paddingVertical(1, 7)
+            .apply(layout -> layout.setOrientation(LinearLayout.HORIZONTAL))
+            .build();
+
+        final var backButton = new ViewBuilder<>(new ImageView(h0()), new FrameLayout.LayoutParams(-2, -2))
+            .width(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0005))
+            .height(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0004))
+            .paddingStart(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0002))
+            .marginEnd(1, 3)
+            .background(R.drawable.draw000e)
+            .contentDescription(R.string.str037e)
+            .apply(this::setupBackButton)
+            .build();
+
+        titleView = new ViewBuilder<>(new TextView(h0()), new LinearLayout.LayoutParams(0, -2))
+            .gravity(16)
+            .marginStart(1, 16)
+            .weight(1.0f)
+            .apply(this::setupTitle)
+            .build();
+
+        final var exportButton = new ViewBuilder<>(new ImageView(h0()), new FrameLayout.LayoutParams(-2, -2))
+            .width(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0005))
+            .height(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0004))
+            .paddingEnd(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0002))
+            .marginStart(1, 3)
+            .background(R.drawable.draw000e)
+            .contentDescription(R.string.str0208)
+            .apply(this::setupExportButton)
+            .build();
+
+        messageList = new ViewBuilder<>(new RecyclerView(h0()), new RelativeLayout.LayoutParams(-1, -1))
+            .alignTo(32, toolbarId)
+            .alignTo(64, attachmentId)
+            .apply(view -> {
+                AccessibilityUtils.hideScrollBars(view);
+                AccessibilityUtils.disableOverScroll(view);
+            })
+            .build();
+
+        emptyView = new ViewBuilder<>(new TextView(h0()), new RelativeLayout.LayoutParams(-2, -2))
+            .align(144)
+            .align(9)
+            .apply(this::setupEmptyView)
+            .build();
+
+        // Keeps the parent from stealing touch events while the strip is scrolled
+        final RecyclerView attachmentView =
+            new RecyclerView(h0()) {
+                @Override
+                public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                    return super.dispatchTouchEvent(motionEvent);
+                }
+            };
+
+        attachmentList = new ViewBuilder<>(attachmentView, new RelativeLayout.LayoutParams(-1, -2))
+            .id(attachmentId)
+            .minHeight(1, 32)
+            .alignTo(64, inputBarId)
+            .paddingHorizontal(1, 12)
+            .paddingVertical(1, 8)
+            .apply(view -> view.setClipToPadding(false))
+            .build();
+
+        final var inputLayout = new ViewBuilder<>(new LinearLayout(h0()), new RelativeLayout.LayoutParams(-1, -2))
+            .id(inputBarId)
+            .marginHorizontal(1, 16)
+            .marginBottom(1, 8)
+            .align(128)
+            .backgroundDrawable(new ShapeBuilder()
+                .cornerRadius(DimensionUtil.dpToPx(h0(), 2.0f))
+                .strokeColor(DimenUtils.getColor(h0(), R.color.color000e))
+                .fillColor(AnimUtils.getInputBackgroundColor(h0()))
+                .build())
+            .apply(layout -> layout.setOrientation(LinearLayout.HORIZONTAL))
+            .build();
+
+        inputField = new ViewBuilder<>(new InputEditText(h0()), new LinearLayout.LayoutParams(0, -2))
+            .backgroundColor(0)
+            .paddingHorizontal(1, 12)
+            .paddingTop(1, 9)
+            .paddingBottom(1, 9)
+            .gravity(16)
+            .weight(1.0f)
+            .apply(this::setupInputField)
+            .build();
+
+        sendButton = new ViewBuilder<>(new ImageView(h0()), new LinearLayout.LayoutParams(-2, -2))
+            .minWidth(1, 32)
+            .minHeight(1, 32)
+            .paddingHorizontal(1, 6)
+            .gravity(80)
+            .marginStart(1, 4)
+            .paddingVertical(1, 4)
+            .marginTop(1, 4)
+            .apply(view -> {
+                // The button starts hidden. The focus listener and updateSendButton show it while
+                // the input has focus or a run is in progress.
+                view.setVisibility(8);
+                AccessibilityUtils.setIconTint(view, -1);
+            })
+            .build();
+
+        toolbarView.addView(backButton);
+        toolbarView.addView(titleView);
+        toolbarView.addView(exportButton);
+        inputLayout.addView(inputField);
+        inputLayout.addView(sendButton);
+        // Children are drawn in the order they are added, so emptyView draws above messageList.
+        root.addView(toolbarView);
+        root.addView(messageList);
+        root.addView(emptyView);
+        root.addView(attachmentList);
+        root.addView(inputLayout);
+        // Sets the idle icon before any running state arrives from the view model.
+        updateSendIcon(false);
+
+        return root;
+    }
+
+    @Override
+    public void a2(View view, Bundle savedInstanceState) {
+        super.a2(view, savedInstanceState);
+        attachmentAdapter = new MultiTypeAdapter(Collections.emptyList());
+
+        final var attachmentFilterView = new AttachmentBinder();
+        attachmentFilterView.setListener(this::onFilterSelected);
+        attachmentAdapter.register(Attachment.class, attachmentFilterView);
+
+        final ItemBinder attachmentViewItem = new SuggestionBinder();
+        attachmentViewItem.setOnItemClickListener((ItemClickListener<Suggestion>) this::onAttachmentClick);
+        attachmentAdapter.register(Suggestion.class, attachmentViewItem);
+
+        final var attachmentListLayoutManager = new LinearLayoutManager(h0(), 0, false);
+        attachmentList.setLayoutManager(attachmentListLayoutManager);
+        attachmentList.setItemAnimator(new b.l.e.e_2());
+        AccessibilityUtils.disableOverScroll(attachmentList);
+        attachmentList.k(
+            new SpacingDecoration(
+                0,
+                DimensionUtil.dpToPx(h0(), 4.0f)
+            )
+        );
+        attachmentList.setAdapter(attachmentAdapter);
+
+        messageAdapter = new MultiTypeAdapter(Collections.emptyList());
+
+        final var messageViewItem = new PromptMessageBinder();
+        messageViewItem.setOnActionListener(this::onMessageAction);
+        messageAdapter.register(PromptMessage.class, messageViewItem);
+
+        final var messageListItem = new ReplyMessageBinder();
+        messageListItem.setOnActionListener(this::onItemAction);
+        messageListItem.setOnItemLongClickListener(this::onItemLongClick);
+        messageAdapter.register(ReplyMessage.class, messageListItem);
+
+        // Prevents the list from jumping to focused or requested child rectangles
+        final var messageListLayoutManager = new LinearLayoutManager(h0()) {
+                @Override
+                public boolean u1(
+                    RecyclerView parent,
+                    View child,
+                    Rect rect,
+                    boolean immediate) {
+                    return false;
+                }
+
+                @Override
+                public boolean v1(
+                    RecyclerView recyclerView,
+                    View view1,
+                    Rect rect,
+                    boolean b1,
+                    boolean b2) {
+                    return false;
+                }
+            };
+        messageListLayoutManager.H2(true);
+        messageList.setLayoutManager(messageListLayoutManager);
+        messageList.setItemAnimator(new b.l.e.e_2());
+        messageList.setAdapter(messageAdapter);
+
+        sendButton.setOnClickListener(new ClickCallback() {
+                @Override
+                public void onSingleClick(View view1) {
+                    // The same button stops a running request or sends a new one; true from the
+                    // running-state observer switches it to the stop look.
+                    if (viewModel.isRunning()) {
+                        viewModel.stop();
+                    } else {
+                        // The text is read before the field is cleared. Empty input is still
+                        // passed to send; nothing here rejects it.
+                        final var inputText = inputField.getText().toString();
+                        viewModel.send(inputText, new WeakReference<>(h0()));
+                        inputField.setText("");
+                    }
+                }
+            });
+
+        // Hidden only when the input is unfocused and nothing is running. updateSendButton applies
+        // the same rule, so either event leaves the button in the same state.
+        inputField.setOnFocusChangeListener((view1, focused) -> sendButton.setVisibility(!focused && !viewModel.isRunning() ? 8 : 0));
+
+        z0()
+            .i(
+            () -> {
+                final var stackCount =
+                    z0().n0();
+
+                // Active only while n0() is zero. openMessage clears the flag itself before it
+                // opens the article.
+                viewModel.setActive(stackCount == 0);
+            });
+
+        observeViewModel();
+    }
+
+    public final void observeViewModel() {
+        viewModel.getChangedPosition().g(d1(), this::updateSelection);
+        viewModel.getConversation().g(d1(), this::updateTitle);
+        viewModel.getMessages().g(d1(), this::onMessagesChanged);
+        viewModel.getRunningState().g(d1(), this::updateSendButton);
+        viewModel.getSuggestions().g(d1(), this::onAttachmentsChanged);
+        viewModel.getCloseEvent().g(d1(), this::handleBackState);
+    }
+
+    private void updateSelection(Integer pagerIndex) {
+        if (pagerIndex == null) {
+            return;
+        }
+        messageAdapter.n(pagerIndex, "");
+    }
+
+    private void updateTitle(Conversation title) {
+        titleView.setText(
+            title == null
+                ? Z0(R.string.str0213)
+                : StringUtil.orDefault(
+                    title.getTitle(),
+                    Z0(R.string.str0213)
+                )
+        );
+    }
+
+    private void onMessagesChanged(List<ChatMessage> messages) {
+        updateMessages(messages);
+        // Posted so the scroll runs after the adapter update already dispatched in updateMessages.
+        messageList.post(this::scrollToLatest);
+    }
+
+    private void updateSendButton(Boolean shouldShow) {
+        if (shouldShow == null) {
+            return;
+        }
+        updateSendIcon(shouldShow);
+        // Same visibility rule as the focus listener, with the running flag taken from the new
+        // value.
+        sendButton.setVisibility(!shouldShow && !inputField.hasFocus() ? 8 : 0);
+    }
+
+    private void onAttachmentsChanged(List<Suggestion> attachments) {
+        updateAttachments(attachments);
+    }
+
+    /**
+     * Only state 1 acts. While n0() is above zero, Z0() is called and the view model is not
+     * closed.
+     */
+    private void handleBackState(Integer state) {
+        if (state != 1) {
+            return;
+        }
+        if (z0().n0() > 0) {
+            z0().Z0();
+            return;
+        }
+        viewModel.close();
+    }
+
+    /**
+     * Relational > binds tighter than ==, so the first test compares messages.isEmpty() with the
+     * result of messageAdapter.g() > 0. Only the diff path with both lists non-empty and an
+     * unchanged first message bumps dataVersion. Two empty lists take the diff path without a
+     * bump.
+     */
+    public final void updateMessages(List<ChatMessage> messages) {
+        // A full refresh is used when the list switches between empty and non-empty
+        // or when its first message changed; otherwise the change is diffed
+        var shouldReset =
+            messages.isEmpty() == messageAdapter.g() > 0;
+        // Reached only when both sides are non-empty, so get(0) cannot fail here.
+        if (!shouldReset && !messages.isEmpty() && messageAdapter.g() > 0) {
+            shouldReset = !messages
+                .get(0)
+                .getId()
+                .equals(
+                    ((ChatMessage) messageAdapter
+                        .getItems()
+                        .get(0))
+                        .getId()
+                );
+            if (!shouldReset) {
+                dataVersion = dataVersion + 1;
+            }
+        }
+        if (shouldReset) {
+            messageAdapter.setItems(messages);
+            messageAdapter.l();
+        } else {
+            final var diffResult =
+                f_2.b(
+                    new MessageDiffCallback(
+                        messageAdapter.getItems(),
+                        messages));
+            messageAdapter.setItems(messages);
+            diffResult.c(messageAdapter);
+        }
+        // The empty hint shows only for an empty message list.
+        emptyView.setVisibility(!messages.isEmpty() ? 8 : 0);
+    }
+
+    /**
+     * Reads messageAdapter, so the result depends on whether updateMessages has already run for
+     * the same change. The attachment item, when added, always comes before the suggestions.
+     */
+    public final void updateAttachments(List<Suggestion> attachments) {
+        final var items = new ArrayList<Object>();
+        if (messageAdapter.g() <= 0 && viewModel.isAttachmentVisible()) {
+            items.add(viewModel.getAttachment().e());
+        }
+        items.addAll(attachments);
+        // Diffing is only used when the message list was diffed since the last update
+        final var shouldReset =
+            items.isEmpty() != (attachmentAdapter.g() == 0)
+                || dataVersion == lastSyncVersion;
+        // Must follow the comparison above. Assigning first would make the versions always equal
+        // and force a full refresh on every call. Example: dataVersion 3 and lastSyncVersion 2
+        // lead to a diff. Another call before the next diffed message update then sees 3 and 3 and
+        // resets.
+        lastSyncVersion = dataVersion;
+        if (shouldReset) {
+            attachmentAdapter.setItems(items);
+            attachmentAdapter.l();
+        } else {
+            final var diffResult = f_2.b(new SuggestionDiffCallback(attachmentAdapter.getItems(), items));
+            attachmentAdapter.setItems(items);
+            diffResult.c(attachmentAdapter);
+        }
+        // An empty item list hides the strip completely.
+        attachmentList.setVisibility(items.isEmpty() ? 8 : 0);
+    }
+
+    private void onFilterSelected(View unused, final Attachment item, int position) {
+        viewModel.setPendingAttachment(null);
+        viewModel.refreshSuggestions();
+    }
+
+    private void onAttachmentClick(View unused, int position, final Suggestion item) {
+        // Tapping the suggestion that is already selected does not apply it again.
+        if (item.isSelected()) {
+            return;
+        }
+        final var optionId =
+            item.getOption().getId();
+        viewModel.applySuggestion(optionId);
+    }
+
+    public final void updateSendIcon(boolean shouldShow) {
+        if (shouldShow) {
+            sendButton.setImageDrawable(
+                DrawableUtils.getIcon(h0(), R.drawable.draw0098, R.string.str036e)
+            );
+            sendButton.setContentDescription(Z0(R.string.str02ff));
+            // OR-ing 0x80000000 sets the top alpha bit, so the ripple keeps at least half opacity.
+            // For example, 0x002196F3 becomes 0x802196F3, while 0xFF2196F3 stays unchanged.
+            DimensionUtil.setBackground(
+                sendButton,
+                new ShapeBuilder()
+                    .shape(1)
+                    .color(
+                        DimenUtils.getColor(h0(), R.color.color0006)
+                    )
+                    .rippleColor(
+                        DimenUtils.getColor(h0(), R.color.color0006)
+                            | 0x80000000
+                    )
+                    .build()
+            );
+        } else {
+            sendButton.setImageDrawable(
+                DrawableUtils.getIcon(h0(), R.drawable.draw008d, R.string.str036b)
+            );
+            sendButton.setContentDescription(Z0(R.string.str02c7));
+            DimensionUtil.setBackground(
+                sendButton,
+                new ShapeBuilder()
+                    .shape(1)
+                    .color(
+                        AnimUtils.getSendButtonColor(h0())
+                    )
+                    .rippleColor(
+                        AnimUtils.getSendButtonRippleColor(h0())
+                    )
+                    .build()
+            );
+        }
+    }
+
+    private boolean onItemLongClick(View anchor, int position, final ReplyMessage item) {
+        showItemMenu(item, anchor);
+        return true;
+    }
+
+    public final void showItemMenu(final ChatMessage message, View anchor) {
+        final var content =
+            PopupMenuBuilder.with(h0())
+                .add(
+                    new PopupMenuBuilder.Item(
+                        Z0(R.string.str00bd),
+                        (view) -> onShareClick(message, view)))
+                .add(
+                    new PopupMenuBuilder.Item(
+                        Z0(R.string.str002b),
+                        (view) -> onOpenClick(message, view)))
+                .add(
+                    new PopupMenuBuilder.Item(
+                        Z0(R.string.str0013),
+                        (view) -> onDeleteClick(message, view)));
+        content.show(anchor);
+    }
+
+    private void onOpenClick(final ChatMessage message, View ignored) {
+        openMessage(message);
+    }
+
+    private void onShareClick(final ChatMessage message, View ignored) {
+        copyMessage(message);
+    }
+
+    private void onMessageAction(View ignored, final MessageActions.Action action, CharSequence title, final ChatMessage message) {
+        final var id = action.getId();
+        if (id == PromptMessageBinder.ACTION_COPY) {
+            copyMessage(message);
+        } else if (id == PromptMessageBinder.ACTION_OPEN) {
+            openMessage(message);
+        } else if (id == PromptMessageBinder.ACTION_DELETE) {
+            confirmDelete(message);
+        }
+    }
+
+    private void onItemAction(View ignored, final MessageActions.Action action, CharSequence title, final ChatMessage message) {
+        final var id = action.getId();
+        if (id == ReplyMessageBinder.ACTION_COPY) {
+            copyMessage(message);
+        } else if (id == ReplyMessageBinder.ACTION_OPEN) {
+            openMessage(message);
+        } else if (id == ReplyMessageBinder.ACTION_DELETE) {
+            confirmDelete(message);
+        }
+    }
+
+    public final void openMessage(final ChatMessage message) {
+        viewModel.setActive(false);
+        z0()
+            .m()
+            .v(
+                R.animator.anim0006,
+                R.animator.anim000c,
+                R.animator.anim000c,
+                R.animator.anim000b)
+            .c(
+                containerId,
+                ArticleFragment.class,
+                ArticleFragment.newArguments(message.getId()),
+                null)
+            .g(null)
+            .i();
+    }
+
+    public final void copyMessage(final ChatMessage message) {
+        viewModel
+            .loadMessageText(message.getId())
+            .k(f.b.a.i.a_2.b())
+            .k(f.b.a.a.d.b_2.b())
+            .p(LifecycleTransformers.bindTo(d1()))
+            .a(
+                this::copyToClipboard,
+                m.a.a_2::j);
+    }
+
+    private void copyToClipboard(String text) {
+        Feedback.copyText(h0(), text, R.string.str03a0);
+    }
+
+    public final void showClearMenu(View anchor) {
+        DialogBuilder.with(h0())
+            .setTitle(R.string.str00a0)
+            .setItems(
+                new String[]{ Z0(R.string.str00b3) },
+                this::onClearSelection)
+            .showAnchored(anchor);
+    }
+
+    public final void confirmDelete(final ChatMessage message) {
+        // The preview is cut to 50 characters and newlines become spaces, so it stays on one line
+        // in the dialog. A null preview shows as an empty string.
+        var preview = StringUtil.truncate(message.getText(), 50);
+        final var text = preview != null ? preview.toString().replace("\n", " ") : "";
+        DialogBuilder.with(h0())
+            .setTitle(R.string.str0013)
+            .setContent(a1(R.string.str00e3, text))
+            .setPositiveButton(
+                android.R.string.ok, (view, result) -> deleteMessage(message, view, result))
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    private void deleteMessage(final ChatMessage message, View ignored, DialogBuilder.ButtonClick result) {
+        viewModel.deleteMessage(message.getId());
+    }
+
+    /**
+     * If messageAdapter.g() is not positive, the type picker opens directly instead of the options
+     * menu.
+     */
+    public final void showOptionsMenu(View anchor) {
+        if (messageAdapter.g() <= 0) {
+            showTypePicker(anchor);
+            return;
+        }
+        final var menu = new ArrayList<DialogBuilder.ListItem>();
+        final var title =
+            viewModel.getSelectedService();
+        // These ids (3, 2, 1) must match the values checked in onOptionSelected. The display order
+        // can change without touching that method.
+        menu.add(
+            new DialogBuilder.ListItem(
+                3,
+                StringUtil.orDefault(
+                    title,
+                    Z0(R.string.str02c6))));
+        menu.add(new DialogBuilder.ListItem(2, Z0(R.string.str0150)));
+        menu.add(new DialogBuilder.ListItem(1, Z0(R.string.str00a0)));
+        DialogBuilder.with(h0())
+            .setListItems(
+                menu,
+                (adapterView, view1, position, id) ->
+                    onOptionSelected(anchor, adapterView, view1, position, id))
+            .showAnchored(anchor);
+    }
+
+    private void onOptionSelected(View anchor, AdapterView<?> adapterView, View ignored1, int ignored2, long id) {
+        if (id == 1) {
+            showClearMenu(anchor);
+            return;
+        }
+        if (id == 3) {
+            showTypePicker(anchor);
+            return;
+        }
+        if (id == 2) {
+            exportTextFile();
+        }
+    }
+
+    /**
+     * The suggested name is the title, or a fallback string, plus "_" and a timestamp.
+     */
+    public final void exportTextFile() {
+        final var defaultName =
+            StringUtil.orDefault(
+                (titleView.getText().toString()),
+                Z0(R.string.str03c5)) + "_" + Timestamps.now();
+        var handled = false;
+        // The file picker is tried only from API 19. If no activity can handle it, the file is
+        // saved to Downloads instead.
+        if (Build.VERSION.SDK_INT >= 19) {
+            try {
+                exportLauncher.a(defaultName);
+                handled = true;
+            } catch (final ActivityNotFoundException e) {
+                m.a.a_2.j(e);
+            }
+        }
+        if (!handled) {
+            F2().post(() -> requestSave(defaultName));
+        }
+    }
+
+    private void requestSave(String baseFileName) {
+        saveWithPermission(baseFileName);
+    }
+
+    /**
+     * The save is stored before any permission request so the result callback can run it. Only the
+     * latest request is kept.
+     */
+    public final void saveWithPermission(final String baseFileName) {
+        pendingAction = () -> saveToDownloads(baseFileName);
+        final var currentSdk = Build.VERSION.SDK_INT;
+        // Only API 23 to 28 ask for WRITE_EXTERNAL_STORAGE at runtime. Every other level runs the
+        // save at once.
+        if (currentSdk >= 23 && currentSdk <= 28) {
+            permissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            pendingAction.run();
+        }
+    }
+
+    public Runnable pendingAction = null;
+
+    public final b.a.e.b_2<String> permissionLauncher =
+        B2(
+            new e_2(),
+            this::onPermissionResult);
+
+    /**
+     * On denial the stored action is kept; the next save request replaces it.
+     */
+    private void onPermissionResult(Boolean granted) {
+        if (!granted) {
+            AppInfo.showPermissionDenied(h0());
+            return;
+        }
+        // Cleared after running, so a repeated grant result does not write the file twice.
+        if (pendingAction != null) {
+            pendingAction.run();
+            pendingAction = null;
+        }
+    }
+
+    private void saveToDownloads(String baseFileName) {
+        // A second timestamp is added here. On the fallback path the name is like
+        // "Title_<t1>_<t2>.txt".
+        final var fileName = baseFileName + "_" + Timestamps.now() + ".txt";
+        var fileUri =
+            StorageHelper.createFile(h0(), Environment.DIRECTORY_DOWNLOADS, fileName, "text/plain");
+        // If the file could not be created, nothing is written and no message is shown.
+        if (fileUri == null) {
+            return;
+        }
+        var filePath =
+            StorageHelper.getDisplayName(h0(), fileUri);
+        // This path is used only in the success message. The write itself goes to fileUri.
+        filePath = PathUtil.join(Environment.DIRECTORY_DOWNLOADS, filePath);
+        exportAndNotify(fileUri, filePath);
+    }
+
+    private void setupExportButton(ImageView view) {
+        AccessibilityUtils.applySelectableBackground(view);
+        view.setImageDrawable(
+            DrawableUtils.getIcon(h0(), R.drawable.draw006b, R.string.str035d)
+        );
+        view.setOnClickListener(
+            new ClickCallback() {
+                // The anchor can be detached during the delay. In that case no menu is shown.
+                private void showMenuFor(WeakReference<View> anchor) {
+                    View anchorView = anchor.get();
+                    if (anchorView == null) {
+                        return;
+                    }
+
+                    showOptionsMenu(anchorView);
+                }
+
+                @Override
+                public void onSingleClick(View v) {
+                    AppInfo.hideKeyboard(inputField);
+
+                    // A weak reference, so the pending callback does not keep the view alive.
+                    final var anchorReference = new WeakReference<>(v);
+                    // The keyboard hide is requested before the menu is anchored. The menu opens
+                    // 30 ms later.
+                    v.postDelayed(() -> showMenuFor(anchorReference), 30L);
+                }
+            });
+    }
+
+    private void setupBackButton(ImageView view) {
+        AccessibilityUtils.applySelectableBackground(view);
+        view.setImageDrawable(
+            DrawableUtils.getIcon(h0(), R.drawable.draw00a0, R.string.str0372)
+        );
+        view.setOnClickListener(this::onResetClick);
+    }
+
+    private void setupTitle(TextView view) {
+        EditTextStyler.applyFont(view);
+        EditTextStyler.setTextSize(view, AnimUtils.getTitleTextSize(h0()));
+        view.setSingleLine();
+        view.setEllipsize(TextUtils.TruncateAt.END);
+        view.setText(R.string.str0213);
+        view.setTypeface(Typeface.DEFAULT_BOLD);
+        EditTextStyler.applyTextDirection(view);
+    }
+
+    private void setupEmptyView(TextView view) {
+        view.setTextColor(AnimUtils.getSecondaryTextColor(h0()));
+        EditTextStyler.setTextSize(view, AnimUtils.getCaptionTextSize(h0()));
+        AccessibilityUtils.applyTextAppearance(view);
+        EditTextStyler.applyTextDirection(view);
+    }
+
+    private void setupInputField(InputEditText view) {
+        EditTextStyler.applyInputStyle(view);
+        view.setInputType(
+            131073
+        );
+        // The field grows from one to five lines, and the text stays at the top.
+        view.setMaxLines(5);
+        view.setMinLines(1);
+        view.setGravity(Gravity.TOP);
+        view.setHint(R.string.str01e6);
+        EditTextStyler.applyFont(view);
+        EditTextStyler.setTextSize(
+            view,
+            AnimUtils.getInputTextSize(h0())
+        );
+    }
+
+    /**
+     * With no service list, one is requested and no dialog opens. With a single service there is
+     * nothing to choose, so nothing is shown.
+     */
+    public final void showTypePicker(View anchor) {
+        final var services =
+            viewModel.getServices();
+        if (services == null || services.isEmpty()) {
+            viewModel.requestServices(1);
+            return;
+        }
+        if (services.size() == 1) {
+            return;
+        }
+        final var selectedService =
+            viewModel.getSelectedService();
+        // The value is -1 when nothing is selected or the selection is not in the list. In that
+        // case no row is checked.
+        var selectedIndex =
+            selectedService == null
+                ? -1
+                : services.indexOf(selectedService);
+        DialogBuilder.with(h0())
+            .setTitle(R.string.str02c6)
+            .setSingleChoiceItems(
+                (String[]) services.toArray(new String[0]),
+                selectedIndex,
+                (adapterView, view, which, id) ->
+                    onFormatSelected(selectedIndex, services, adapterView, view, which, id))
+            .showAnchored(anchor);
+    }
+
+    private void onFormatSelected(
+        int selectedIndex, List<String> services, AdapterView<?> adapterView, View ignored, int which, long id) {
+        // selectedIndex is fixed when the dialog opens. Picking that same row changes nothing.
+        if (which == selectedIndex) {
+            return;
+        }
+        var selectedService =
+            services.get(which);
+        viewModel.setService(selectedService);
+        viewModel.showMessage(selectedService);
+    }
+
+    /**
+     * No display path, so a successful export shows the generic message instead of a file path.
+     */
+    private void onExportUriPicked(Uri uri) {
+        exportAndNotify(uri, (String) null);
+    }
+
+    /**
+     * A null uri, as from a cancelled picker, exports nothing.
+     */
+    public final void exportAndNotify(Uri uri, final String displayPath) {
+        if (uri == null) {
+            return;
+        }
+        viewModel
+            .buildExportText()
+            .j(content -> writeTextToUri(uri, content))
+            .n(f.b.a.i.a_2.b())
+            .k(f.b.a.a.d.b_2.b())
+            .p(LifecycleTransformers.bindTo(d1()))
+            .a(
+                success -> onExportResult(displayPath, success),
+                m.a.a_2::j);
+    }
+
+    private Boolean writeTextToUri(Uri uri, String content) {
+        // OutputStreamWriter without a charset uses the platform default, which is UTF-8 on
+        // Android. try-with-resources closes the stream even when write fails.
+        try (var writer =
+                 new BufferedWriter(
+                     new OutputStreamWriter(StorageHelper.openOutputStream(h0(), uri)))) {
+            writer.write(content);
+            return true;
+        } catch (final Exception e) {
+            // Any failure is logged and turns into false, so onExportResult shows nothing.
+            m.a.a_2.b(e);
+        }
+        return false;
+    }
+
+    private void onExportResult(String displayPath, Boolean success) {
+        if (!success) {
+            return;
+        }
+        // A display path exists only on the Downloads route. Picker exports get the generic
+        // message.
+        if (displayPath != null) {
+            Feedback.showInfo(
+                h0(),
+                R.string.str00f8,
+                h0().getString(R.string.str014c, displayPath));
+            return;
+        }
+        viewModel.showMessage(Z0(R.string.str00d3));
+    }
+
+    private void onDeleteClick(final ChatMessage item, final View unused) {
+        confirmDelete(item);
+    }
+
+    private void onResetClick(View unused) {
+        viewModel.navigate(0);
+    }
+
+    private void onClearSelection(
+        AdapterView<?> adapterView, View unused2, int position, long id) {
+        viewModel.clearMessages();
+    }
+
+    private void scrollToLatest() {
+        final var lastIndex =
+            messageAdapter.g() - 1;
+        messageList.q1(lastIndex);
+    }
+}

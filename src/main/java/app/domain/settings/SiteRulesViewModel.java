@@ -1,0 +1,133 @@
+package app.domain.settings;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import app.core.data.prefs.AppSettings;
+import app.core.data.prefs.AppSettingsHolder;
+import app.core.data.prefs.SettingsStore;
+import app.core.data.site.DomainSettings;
+import app.core.data.site.DomainSettingsSnapshot;
+import app.core.data.site.store.DomainSettingsRepository;
+import app.core.domain.settings.model.SiteRules;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mark.via.common.rx.AutoDisposeViewModel;
+
+/**
+ * Holds the loaded rule lists and the global switch. Every rule change is written straight to the
+ * store.
+ */
+public class SiteRulesViewModel extends AutoDisposeViewModel {
+    public final AppSettingsHolder settings;
+    public final DomainSettingsRepository ruleStore;
+    public SiteRules rules = null;
+
+    public final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
+    public final MutableLiveData<SiteRules> rulesData = new MutableLiveData<>(null);
+
+    public SiteRulesViewModel(DomainSettingsRepository store, AppSettingsHolder settings) {
+        this.ruleStore = store;
+        this.settings = settings;
+    }
+
+    /**
+     * Ignored before load. The store is touched only when setRule reports a change. Marking the
+     * entry active keeps it among the entries that load collects.
+     */
+    public void updateRule(String domain, boolean isAllowed) {
+        if (rules == null) {
+            return;
+        }
+        if (rules.setRule(domain, isAllowed)) {
+            DomainSettings rule = ruleStore.get(domain);
+            rule.setActive(true);
+            rule.setAllowed(isAllowed);
+            ruleStore.save(domain, rule);
+            rulesData.m(rules);
+        }
+    }
+
+    public boolean isEnabled() {
+        return settings.get().isEnabled();
+    }
+
+    public LiveData<Boolean> getEnabledData() {
+        return enabledData;
+    }
+
+    public SiteRules getRules() {
+        return rules;
+    }
+
+    public LiveData<SiteRules> getRulesData() {
+        return rulesData;
+    }
+
+    /**
+     * Before load, this falls back to the global state.
+     */
+    public boolean isRuleEnabled(String domain) {
+        if (rules == null) {
+            return isEnabled();
+        }
+        return rules.isEnabledFor(domain, isEnabled());
+    }
+
+    /**
+     * Entries that are missing, inactive or without rules are skipped. The SiteRules constructor
+     * takes the blocked domains first.
+     */
+    public void load() {
+        enabledData.m(isEnabled());
+
+        List<String> allowedDomains = new ArrayList<>();
+        List<String> blockedDomains = new ArrayList<>();
+        for (String domain : ruleStore.getDomains()) {
+            DomainSettingsSnapshot rule = ruleStore.getSnapshot(domain);
+            if (rule != null && rule.isActive() && rule.hasRules()) {
+                if (rule.isAllowed(false)) {
+                    allowedDomains.add(domain);
+                } else {
+                    blockedDomains.add(domain);
+                }
+            }
+        }
+        rules = new SiteRules(blockedDomains, allowedDomains);
+        rulesData.m(rules);
+    }
+
+    public void removeRule(String domain) {
+        if (rules == null || !rules.contains(domain)) {
+            return;
+        }
+
+        rulesData.m(rules);
+
+        // If reset leaves the entry at default, it is deleted; otherwise the reset entry is
+        // written back.
+        DomainSettings rule = ruleStore.get(domain);
+        rule.reset();
+        if (rule.isDefault()) {
+            ruleStore.remove(domain);
+        } else {
+            ruleStore.save(domain, rule);
+        }
+    }
+
+    /**
+     * Saves the whole settings object, then marks SettingsStore dirty, then publishes the new
+     * value.
+     */
+    public void setEnabled(boolean enable) {
+        AppSettings appSettings = settings.get();
+        appSettings.setEnabled(enable);
+        settings.save(appSettings);
+
+        SettingsStore.getInstance().markDirty(true);
+
+        enabledData.m(enable);
+    }
+}

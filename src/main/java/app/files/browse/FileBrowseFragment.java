@@ -1,0 +1,615 @@
+package app.files.browse;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.files.browse.dialog.ActionCallback;
+import app.files.browse.dialog.FragmentDialogs;
+import app.files.browse.dialog.FragmentDialogsImpl;
+import app.files.browse.list.FileAdapterDelegate;
+import app.files.browse.list.FileDiffCallback;
+import app.files.common.NameComparator;
+import app.files.common.fragment.BaseEditorFragment;
+import app.files.common.rx.LifecycleTransformers;
+import app.files.common.rx.TextChangeObservables;
+import app.files.common.style.AnimUtils;
+import app.files.common.style.EditTextStyler;
+import app.files.common.swipe.SwipeCallback;
+import app.files.common.swipe.SwipeHelper;
+import app.files.common.view.AccessibilityUtils;
+import app.files.common.view.ToolbarUtils;
+import app.ui.tabs.ScrollRecyclerView;
+import app.files.data.model.FileItem;
+import app.files.data.model.FileRepository;
+import app.files.icons.DrawableUtils;
+import app.files.provider.FileRepositoryProvider;
+
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import app.ui.dialog.DialogBuilder;
+import lib.ui.kit.section.SectionBinder;
+import lib.ui.kit.section.SectionItem;
+import lib.ui.kit.selection.SelectionState;
+import lib.ui.kit.util.ArrayUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.util.LocaleUtils;
+import lib.ui.kit.util.MessageUtils;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.view.ViewBuilder;
+import lib.ui.kit.widget.BottomActionBar;
+import lib.ui.kit.widget.StickyListView;
+import lib.ui.kit.widget.ToolbarMenu;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import mark.vib.R;
+
+/**
+ * Lists repository files grouped under section headers, with a search header, a selection mode and
+ * deletion. Selection is kept by adapter position, and header rows take positions too, so every
+ * position set must refer only to FileItem rows of the list currently in the adapter.
+ */
+public class FileBrowseFragment extends BaseEditorFragment {
+  public final FragmentDialogs dialogs = new FragmentDialogsImpl(this);
+  public final SelectionState selection = new SelectionState();
+
+  public FileRepository repository;
+  public MultiTypeAdapter adapter;
+  public EditText searchBox;
+  public StickyListView stickyList;
+  public RecyclerView recyclerView;
+  public View emptyView;
+  public boolean emptyShown;
+  public BottomActionBar actionBar;
+  public BottomActionBar.ActionItem selectModeItem;
+  public BottomActionBar.ActionItem selectAllItem;
+  public BottomActionBar.ActionItem deleteItem;
+  public SwipeHelper swipeHelper;
+
+  @Override
+  public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    LinearLayout root = new ViewBuilder<>(
+        new LinearLayout(h0()),
+        new FrameLayout.LayoutParams(-1, -1)
+    ).apply(l -> l.setOrientation(LinearLayout.VERTICAL))
+      .build();
+
+    stickyList = new ViewBuilder<>(
+        new StickyListView(h0()),
+        new LinearLayout.LayoutParams(-1, -1)
+    ).weight(1)
+      .apply(s -> s.setStickyHeaderEnabled(false))
+      .build();
+
+    recyclerView = new ViewBuilder<>(
+        new ScrollRecyclerView(h0()),
+        new FrameLayout.LayoutParams(-1, -1)
+    ).apply(r -> {
+      r.setLayoutManager(new LinearLayoutManager(r.getContext()));
+      r.setHasFixedSize(true);
+      r.setItemAnimator(new b.l.e.e_2());
+      AccessibilityUtils.applyScrollStyle(r);
+      AccessibilityUtils.applyEdgeStyle(r);
+    })
+      .build();
+
+    emptyView = AccessibilityUtils.createEmptyView(h0());
+    emptyView.setVisibility(View.GONE);
+
+    FrameLayout content = new ViewBuilder<>(
+        new FrameLayout(h0()),
+        new FrameLayout.LayoutParams(-1, -1)
+    ).build();
+    content.addView(recyclerView);
+    // The empty view is added after the list so that, when both are visible, it sits above the
+    // list in the FrameLayout.
+    content.addView(emptyView);
+
+    searchBox = new ViewBuilder<>(
+        new EditText(h0()),
+        new FrameLayout.LayoutParams(-1, -2)
+    ).paddingStart(DimensionUtil.dp(h0(), 14))
+      .paddingTop(DimensionUtil.dp(h0(), 10))
+      .paddingEnd(DimensionUtil.dp(h0(), 16))
+      .paddingBottom(DimensionUtil.dp(h0(), 10))
+      .background(R.drawable.draw0000)
+      .apply(this::styleSearchField)
+      .build();
+
+    stickyList.setContentView(content);
+    stickyList.setHeaderView(searchBox);
+
+    actionBar = new ViewBuilder<>(
+        new BottomActionBar(h0()),
+        new FrameLayout.LayoutParams(-1, -2)
+    ).gravity(Gravity.BOTTOM)
+      .apply(this::setupActions)
+      .build();
+
+    root.addView(stickyList);
+    root.addView(actionBar);
+
+    return root;
+  }
+
+  @Override
+  public void onCreateToolbar(ToolbarMenu menu) {
+    ToolbarUtils.setTitle(menu, Z0(R.string.str0263));
+    menu.addItem(
+        new ToolbarMenu.MenuItem(
+            1,
+            1,
+            DrawableUtils.getIcon(h0(), R.drawable.draw001e, R.string.str031f),
+            Z0(R.string.str0022)),
+        v -> onInfoClick(v)
+    );
+  }
+
+  @Override
+  public void a2(View v, Bundle savedInstanceState) {
+    super.a2(v, savedInstanceState);
+
+    // 初始化存储库
+    repository = FileRepositoryProvider.getFileRepository();
+
+    // 1. 初始化搜索框
+    Drawable icon = DrawableUtils.getIcon(h0(), R.drawable.draw002a, R.string.str0322);
+    if (icon != null)
+      icon.setColorFilter(ThemeColors.resolve(h0(), R.attr.attr0022), PorterDuff.Mode.SRC_IN);
+    DimensionUtil.setStartDrawable(searchBox, icon);
+
+    TextChangeObservables.textChanges(searchBox)
+        .B(1)
+        .g(100, TimeUnit.MILLISECONDS)
+        .z(f.b.a.a.d.b_2.b())
+        .I(LifecycleTransformers.bind(d1()))
+        .a(this::onSearchChanged, m.a.a_2::j);
+
+    // 2. 初始化 RecyclerView
+    recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+    recyclerView.setItemAnimator(new b.l.e.e_2());
+    adapter = new MultiTypeAdapter(Collections.emptyList());
+    adapter.register(SectionItem.class, new SectionBinder());
+
+    FileAdapterDelegate delegate = new FileAdapterDelegate();
+    delegate.setSelectionState(selection);
+    delegate.setOnItemClickListener(this::onItemClicked);
+    delegate.setOnItemLongClickListener(this::onItemLongClick);
+    adapter.register(FileItem.class, delegate);
+
+    recyclerView.setAdapter(adapter);
+
+    // 3. 初始化底部操作栏监听
+    actionBar.setOnActionClickListener(this::onActionItemClick);
+
+    // 4. 初始化滑动帮助类
+    SwipeCallback callback = new SwipeCallback() {
+      @Override
+      public boolean isSelectable(int pos) {
+        // Section headers cannot be swiped into the selection. This keeps selected positions
+        // limited to file rows, which the counts and casts further down depend on.
+        return adapter.getItems().get(pos) instanceof FileItem;
+      }
+
+      @Override
+      public boolean isSelected(int pos) {
+        return selection.isSelected(pos);
+      }
+
+      @Override
+      public void setSelected(int pos, boolean left) {
+        // setSelected returns whether the state changed. Rows whose state did not change leave the
+        // adapter alone.
+        if (selection.setSelected(pos, left)) {
+          adapter.m(pos);
+        }
+      }
+    };
+
+    swipeHelper = new SwipeHelper(h0(), callback);
+    // The same 48dp magnitude is used in both directions. The sign is positive under right-to-left
+    // layouts and negative otherwise.
+    swipeHelper.setOffset(
+        DimensionUtil.dp(h0(), LocaleUtils.isRtl(h0()) ? 48 : -48)
+    );
+
+    swipeHelper.setOnSwipeListener(new SwipeHelper.OnSwipeListener() {
+      @Override
+      public void onStart(boolean left) {
+      }
+
+      @Override
+      public void onEnd(boolean left) {
+      }
+    });
+
+    recyclerView.n(swipeHelper);
+
+    // 5. 初始化选择状态监听
+    selection.setListener(new SelectionState.SelectionListener() {
+      @Override
+      public void onCountChanged(int count) {
+        int fileCount = 0;
+        for (int i = 0; i < adapter.g(); i++) {
+          if (adapter.getItems().get(i) instanceof FileItem)
+            fileCount++;
+        }
+
+        // Compares the selection against file rows only, leaving headers out. With two headers and
+        // five files, "all selected" needs count == 5, not 7. Zero never counts as all selected.
+        boolean allSelected = count > 0 && fileCount == count;
+        selectAllItem.setTitle(Z0(allSelected ? R.string.str008d : R.string.str02c4));
+        deleteItem.setDimmed(count <= 0);
+        deleteItem.setClickable(count > 0);
+        deleteItem.setTitle(count == 0 ? Z0(R.string.str0013) : a1(R.string.str00e1, count));
+        actionBar.update(selectAllItem, deleteItem);
+      }
+
+      @Override
+      public void onSelectingChanged(boolean enabled) {
+        adapter.l();
+        updateHeader(enabled);
+        // Entering selection mode refreshes the counts at once, so the select-all and delete items
+        // show current titles.
+        if (enabled)
+          onCountChanged(selection.getSelectedCount());
+      }
+
+      private void updateHeader(boolean selecting) {
+        selectModeItem.setTitle(Z0(selecting ? R.string.str0106 : R.string.str0018));
+        selectAllItem.setHidden(!selecting);
+        deleteItem.setHidden(!selecting);
+        actionBar.update(selectModeItem, selectAllItem, deleteItem);
+      }
+    });
+
+    // 6. 首次加载
+    reloadFiles();
+  }
+
+  private void onInfoClick(View v) {
+    showDetail(null);
+  }
+
+  private List<FileItem> loadFiles() {
+    return repository.getAll();
+  }
+
+  private void onFilesLoaded(List<FileItem> items) {
+    updateItems(buildListItems(items));
+    setEmptyState(items.isEmpty());
+  }
+
+  private void deleteFile(FileItem file, View v, DialogBuilder.Result result) {
+    if (repository.delete(file.getKey()))
+      reloadFiles();
+  }
+
+  private boolean onItemLongClick(View v, int pos, FileItem item) {
+    if (selection.isSelecting()) {
+      // In selection mode a long press starts a swipe selection from this row and consumes the
+      // event.
+      swipeHelper.start(true, pos);
+      return true;
+    }
+
+    DialogBuilder.create(h0())
+        .setItemsWithClick(
+            new String[]{
+                Z0(R.string.str00bf),
+                Z0(R.string.str00be),
+                Z0(R.string.str0013)
+            },
+            (parent, view, idx, id) -> onMenuItemSelected(item, parent, view, idx, id)
+        )
+        .showAnchored(v);
+
+    return false;
+  }
+
+  private void onMenuItemSelected(FileItem item, AdapterView parent, View view, int index, long id) {
+    if (index == 2) {
+      DialogBuilder.create(h0())
+          .setTitle(R.string.str0013)
+          .setContent(a1(R.string.str00e3, item.getName()))
+          .setNeutralButtonWithResult(android.R.string.ok, (v, r) -> deleteFile(item, v, r))
+          .setPositiveButton(android.R.string.cancel, null)
+          .show();
+    } else if (index == 0) {
+      MessageUtils.copyText(h0(), item.getName(), R.string.str03a0);
+    } else if (index == 1) {
+      String name = item.getKey();
+      dialogs.confirm(
+          Z0(R.string.str00be),
+          Z0(R.string.str03bf),
+          new ActionCallback(h0()) {
+            @Override
+            public void onConfirm() {
+              // The file is looked up again by key when the user confirms, so the copied content
+              // is read at that moment.
+              f.b.a.b.g_2.h(() -> repository.find(name))
+                  .n(f.b.a.i.a_2.b())
+                  .k(f.b.a.a.d.b_2.b())
+                  .p(LifecycleTransformers.bind(FileBrowseFragment.this.d1()))
+                  .a(this::showInfo, m.a.a_2::j);
+            }
+
+            private void showInfo(FileItem file) {
+              MessageUtils.copyContent(FileBrowseFragment.this.h0(), file.getContent(), true,
+                  FileBrowseFragment.this.Z0(R.string.str03a0));
+            }
+          }
+      );
+    }
+  }
+
+  private void onItemClicked(View v, int pos, FileItem item) {
+    if (selection.isSelecting()) {
+      selection.toggle(pos);
+      adapter.m(pos);
+      return;
+    }
+
+    String name = item.getKey();
+    dialogs.confirm(
+        Z0(R.string.a0e),
+        Z0(R.string.str03c3),
+        new ActionCallback(h0()) {
+          @Override
+          public void onConfirm() {
+            showDetail(name);
+          }
+        }
+    );
+  }
+
+  public final void showDetail(String name) {
+    // The same "result" key names both the handler and the bundle entry read in onDetailResult.
+    N0().s1("result", this, this::onDetailResult);
+    FragmentHelper.open(
+        this,
+        EditItemFragment.class,
+        EditItemFragment.createArgs(name),
+        null
+    );
+  }
+
+  private void onDetailResult(String requestKey, Bundle data) {
+    // Files are reloaded only when the editor returns a non-null "result" string.
+    String result = data.getString("result", null);
+    if (result != null)
+      reloadFiles();
+    N0().s("result");
+  }
+
+  private void onActionItemClick(View v, BottomActionBar.ActionItem item) {
+    int id = item.getId();
+    if (id == R.id.id00af) {
+      confirmDeleteSelected();
+    } else if (id == R.id.id00b0) {
+      selection.setSelecting(!selection.isSelecting());
+    } else if (id == R.id.id00b6) {
+      List<Integer> positions = new ArrayList<>();
+      int count = adapter.g();
+      for (int i = 0; i < count; i++) {
+        if (adapter.getItems().get(i) instanceof FileItem)
+          positions.add(i);
+      }
+
+      if (positions.isEmpty())
+        return;
+
+      // 已全部选中时取消选择，否则全选
+      int[] selectPositions = ArrayUtils.toIntArray(positions);
+      // Acts as a toggle. If every file row is already selected, all are deselected; otherwise
+      // every file row is selected.
+      if (selectPositions.length == selection.getSelectedCount()) {
+        selection.deselect(selectPositions);
+      } else {
+        selection.select(selectPositions);
+      }
+      adapter.l();
+    }
+  }
+
+  public final void confirmDeleteSelected() {
+    // Does nothing outside selection mode or when nothing is selected.
+    if (!selection.isSelecting() || selection.getSelectedCount() <= 0)
+      return;
+
+    int[] selected = selection.getSelectedPositions(true);
+    if (selected == null || selected.length == 0)
+      return;
+
+    String content;
+    if (selected.length == 1) {
+      Object item = adapter.getItems().get(selected[0]);
+      // The cast holds because only FileItem rows can be selected.
+      content = a1(R.string.str00e3, ((FileItem) item).getName());
+    } else {
+      content = a1(R.string.str00e4, selected.length);
+    }
+
+    DialogBuilder.create(h0())
+        .setTitle(R.string.str0013)
+        .setContent(content)
+        .setNeutralButtonWithResult(android.R.string.ok, (v, r) -> deleteSelectedFiles(selected, v, r))
+        .setPositiveButton(android.R.string.cancel, null)
+        .show();
+  }
+
+  /**
+   * Positions are matched against the current adapter list, so they must come from that same list.
+   * The list is rebuilt only when at least one delete succeeded. Selection mode always ends, even
+   * if every delete failed.
+   */
+  private void deleteSelectedFiles(int[] positions, View v, DialogBuilder.Result result) {
+    int deleted = 0;
+    int count = adapter.g();
+    List<FileItem> remaining = new ArrayList<>();
+
+    for (int i = 0; i < count; i++) {
+      Object item = adapter.getItems().get(i);
+      if (item instanceof FileItem) {
+        if (ArrayUtils.contains(positions, i)) {
+          if (repository.delete(((FileItem) item).getKey()))
+            deleted++;
+        } else {
+          remaining.add((FileItem) item);
+        }
+      }
+    }
+
+    if (deleted > 0) {
+      setEmptyState(remaining.isEmpty());
+      updateItems(buildListItems(remaining));
+    }
+    selection.setSelecting(false);
+  }
+
+  private void onSearchChanged(CharSequence text) {
+    String keyword = text.toString();
+    search(keyword);
+    // Stored positions refer to the old list, so any change in the search text ends selection
+    // mode.
+    selection.setSelecting(false);
+  }
+
+  public final void reloadFiles() {
+    f.b.a.b.r.g(this::loadFiles)
+        .l(f.b.a.i.a_2.b())
+        .j(f.b.a.a.d.b_2.b())
+        .m(LifecycleTransformers.bind(d1()))
+        .a(this::onFilesLoaded, m.a.a_2::j);
+  }
+
+  public final void search(String keyword) {
+    // A null or empty keyword shows the full list again instead of searching.
+    if (keyword == null || keyword.isEmpty()) {
+      reloadFiles();
+    } else {
+      f.b.a.b.r.g(() -> repository.search(keyword))
+          .l(f.b.a.i.a_2.b())
+          .j(f.b.a.a.d.b_2.b())
+          .m(LifecycleTransformers.bind(d1()))
+          .a(this::onSearchResultsLoaded, m.a.a_2::j);
+    }
+  }
+
+  private void onSearchResultsLoaded(List<FileItem> items) {
+    updateItems(buildListItems(items));
+    setEmptyState(items.isEmpty());
+  }
+
+  /**
+   * Sorts the caller's list in place by group. Because Collections.sort is stable, files in the
+   * same group keep the order the repository returned. An empty input returns an immutable empty
+   * list.
+   */
+  public final List<Object> buildListItems(List<FileItem> items) {
+    if (items.isEmpty())
+      return Collections.emptyList();
+
+    NameComparator comparator = new NameComparator();
+    Collections.sort(
+        items,
+        (a, b) -> comparator.compare(a.getGroup(), b.getGroup())
+    );
+
+    List<Object> list = new ArrayList<>();
+    String lastSection = null;
+
+    for (FileItem item : items) {
+      // lastSection starts as null, so the first file always gets a header. Example: groups A, A,
+      // B in sorted order become [header A, file, file, header B, file].
+      if (!item.getGroup().equals(lastSection)) {
+        lastSection = item.getGroup();
+        list.add(new SectionItem(lastSection));
+      }
+      list.add(item);
+    }
+    return list;
+  }
+
+  public final void updateItems(List<Object> newItems) {
+    // When the list goes from empty to non-empty, or back, the items are replaced outright without
+    // a diff.
+    if (newItems.isEmpty() != adapter.getItems().isEmpty()) {
+      adapter.setItems(newItems);
+      adapter.l();
+    } else {
+      // The diff is computed while the adapter still holds the old list. The new items are set
+      // only after that, and the result is then applied.
+      b.l.e.f_2.e_2 diffResult = b.l.e.f_2.b(
+          new FileDiffCallback(adapter.getItems(), newItems)
+      );
+      adapter.setItems(newItems);
+      diffResult.c(adapter);
+    }
+  }
+
+  public final void setEmptyState(boolean empty) {
+    // emptyShown starts false, which matches the initial views: list visible, empty view GONE.
+    // Repeated calls with the same value change nothing.
+    if (empty == emptyShown)
+      return;
+
+    if (empty) {
+      emptyView.setVisibility(View.VISIBLE);
+      recyclerView.setVisibility(View.GONE);
+    } else {
+      emptyView.setVisibility(View.GONE);
+      recyclerView.setVisibility(View.VISIBLE);
+    }
+    emptyShown = empty;
+  }
+
+  private void styleSearchField(EditText et) {
+    EditTextStyler.prepare(et);
+    et.setTextSize(0, AnimUtils.getTextSize(h0()));
+    et.setTextColor(ThemeColors.resolve(h0(), R.attr.attr0026));
+    et.setHintTextColor(ThemeColors.resolve(h0(), R.attr.attr0025));
+    et.setCompoundDrawablePadding(DimensionUtil.dp(h0(), 12));
+    et.setHint(R.string.str02bb);
+    et.setInputType(InputType.TYPE_CLASS_TEXT);
+    et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+    AccessibilityUtils.applyCursorStyle(et);
+    EditTextStyler.applyStyle(et);
+  }
+
+  private void setupActions(BottomActionBar bar) {
+    selectAllItem = new BottomActionBar.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
+    // Select-all and delete stay hidden until selection mode is on. Delete also starts dimmed
+    // because nothing is selected yet.
+    selectAllItem.setHidden(true);
+
+    deleteItem = new BottomActionBar.ActionItem(R.id.id00af, Z0(R.string.str0013));
+    deleteItem.setWarning(true);
+    deleteItem.setDimmed(true);
+    deleteItem.setHidden(true);
+
+    // These ids are what onActionItemClick switches on.
+    selectModeItem = new BottomActionBar.ActionItem(R.id.id00b0, Z0(R.string.str0018));
+
+    bar.addStartAction(selectModeItem);
+    bar.addEndAction(selectAllItem);
+    bar.addEndAction(deleteItem);
+  }
+}

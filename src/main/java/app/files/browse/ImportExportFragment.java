@@ -1,0 +1,360 @@
+package app.files.browse;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.files.browse.dialog.ActionCallback;
+import app.files.browse.dialog.FragmentDialogs;
+import app.files.browse.dialog.FragmentDialogsImpl;
+import app.files.common.fragment.BaseFragment;
+import app.files.common.rx.LifecycleTransformers;
+import app.files.common.util.AppInfo;
+import app.files.common.util.TimeUtils;
+import app.files.common.util.ToolbarUtils;
+import app.files.common.util.UriStreams;
+import app.files.core.FileRepositoryProvider;
+import app.files.data.password.FileItem;
+import app.files.data.password.FileRepository;
+import app.files.data.settings.AppSettings;
+import app.files.data.settings.AppSettingsHolder;
+
+import base.ui.kit.adapter.MultiTypeAdapter;
+import base.ui.kit.contract.CreateDocumentContract;
+import base.ui.kit.contract.OpenDocumentContract;
+import base.ui.kit.item.ItemDiffCallback;
+import base.ui.kit.item.OnItemClickListener;
+import base.ui.kit.item.SwitchBinder;
+import base.ui.kit.item.SwitchItem;
+import base.ui.kit.item.ValueItem;
+import base.ui.kit.item.ValueItemBinder;
+import base.ui.kit.toolbar.ToolbarMenu;
+import base.ui.kit.util.FragmentHelper;
+import base.ui.kit.util.IoUtils;
+import base.ui.kit.util.Notices;
+
+import f.b.a.b.r;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import m.a.a_2;
+
+import mark.vib.R;
+
+public class ImportExportFragment extends BaseFragment {  //导入导出
+
+    public DownloadSaver csvExporter;
+    public AppSettingsHolder settings;
+    public FileRepository vault;
+    public MultiTypeAdapter adapter;
+
+    public final FragmentDialogs fileNameDialog = new FragmentDialogsImpl(this);
+
+    public final b.a.e.b_2<String> csvCreateLauncher = B2(new CreateDocumentContract("text/csv"),
+        this::onExportTargetPicked);
+
+    public final b.a.e.b_2<String[]> openDocumentLauncher = B2(new OpenDocumentContract(),
+        this::importCsv);
+
+    public final b.a.e.b_2<String> getContentLauncher = B2(new b.a.e.d.b_2(),
+        this::importCsv);
+
+    public final b.a.e.b_2<String> permissionLauncher = B2(new b.a.e.d.e_2(),
+        this::onPermissionResult);
+
+    @Override
+    public void a2(View view, Bundle savedInstanceState) {
+        super.a2(view, savedInstanceState);
+
+        vault = FileRepositoryProvider.getFileRepository();
+        csvExporter = new DownloadSaver(h0(), permissionLauncher);
+        settings = FileRepositoryProvider.getSettingsHolder();
+
+        recyclerView.setItemAnimator(new b.l.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+
+        adapter = new MultiTypeAdapter(Collections.emptyList());
+
+        ValueItemBinder valueBinder = new ValueItemBinder();
+        valueBinder.setOnItemClickListener((OnItemClickListener<ValueItem>) this::onMenuItemClick);
+        adapter.register(ValueItem.class, valueBinder);
+
+        SwitchBinder binder = new SwitchBinder();
+        binder.setOnItemClickListener((OnItemClickListener<SwitchItem>) this::onToggleItemClick);
+        adapter.register(SwitchItem.class, binder);
+
+        recyclerView.setAdapter(adapter);
+
+        updateItems(buildMenuItems());
+    }
+
+    @Override
+    public void setupToolbar(ToolbarMenu menu) {
+        ToolbarUtils.setTitle(menu, Z0(R.string.str025e));
+    }
+
+    /**
+     * The ids 1 to 4 must match the checks in onMenuItemClick and onToggleItemClick.
+     */
+    public final List<Object> buildMenuItems() {
+        List<Object> items = new ArrayList<>();
+        items.add(new SwitchItem(1, Z0(R.string.str0225),
+            settings.getSettings().isSaveEnabled()));
+        items.add(new ValueItem(2, Z0(R.string.str0263)));
+        items.add(new ValueItem(3, Z0(R.string.str01a7),
+            Z0(R.string.str01a8)));
+        items.add(new ValueItem(4, Z0(R.string.str014d),
+            Z0(R.string.str014e)));
+        return items;
+    }
+
+    public final void updateItems(List<Object> menuItems) {
+        // The adapter is null until a2 has run.
+        if (adapter == null) return;
+        // The diff must be computed against the old items before setItems replaces them.
+        b.l.e.f_2.e_2 result = b.l.e.f_2.b(
+            new ItemDiffCallback(adapter.getItems(), menuItems));
+        adapter.setItems(menuItems);
+        result.c(adapter);
+    }
+
+    private void onMenuItemClick(View v, int position, ValueItem item) {
+        int id = item.getId();
+        if (id == 2) {
+            FragmentHelper.open(this, FileBrowseFragment.class);
+        } else if (id == 4) {
+            startExport();
+        } else if (id == 3) {
+            startImport();
+        }
+    }
+
+    private void onToggleItemClick(View v, int position, SwitchItem item) {
+        int id = item.getId();
+        // The new value comes from the item's own checked state. It is saved before the row is
+        // updated, and only that position is refreshed.
+        if (id == 1) {
+            boolean value = !item.isChecked();
+            AppSettings s = settings.getSettings();
+            s.setSaveEnabled(value);
+            settings.saveSettings(s);
+
+            item.setChecked(value);
+            adapter.m(position);
+        }
+    }
+
+    public final void startExport() {
+        boolean empty = vault.isEmpty();
+        // An empty repository shows a notice and never opens the confirm dialog.
+        if (empty) {
+            Notices.showTextRes(h0(), R.string.str021e);
+            return;
+        }
+
+        ActionCallback callback = new ActionCallback(h0()) {
+            @Override
+            public void onConfirm() {
+                String formatName = ImportExportFragment.this.Z0(R.string.str006c);
+                // The name has the form format_title_timestamp.csv.
+                String fileName = formatName + "_" + ImportExportFragment.this.Z0(R.string.str0263)
+                    + "_" + TimeUtils.getTimestamp() + ".csv";
+                // saveDocument receives both the create-document launcher and exportCsv. If it
+                // needs storage permission, permissionLauncher's result later calls
+                // runPendingAction.
+                csvExporter.saveDocument(ImportExportFragment.this.csvCreateLauncher, fileName,
+                    ImportExportFragment.this::exportCsv);
+            }
+        };
+        String title = Z0(R.string.str014d);
+        String message = Z0(R.string.str03c1);
+        fileNameDialog.showConfirm(title, message, callback);
+    }
+
+    /**
+     * The picker callback has no file name, so showExportResult falls back to the generic notice.
+     */
+    private void onExportTargetPicked(Uri destUri) {
+        exportCsv(destUri, null);
+    }
+
+    public final void exportCsv(Uri destUri, String fileName) {
+        // A null Uri means the picker was cancelled.
+        if (destUri == null) return; // no document picked
+        r.g(
+            () -> writeCsv(destUri))
+            .l(f.b.a.i.a_2.b())
+            .j(f.b.a.a.d.b_2.b())
+            .m(LifecycleTransformers.bindToLifecycle(this.d1()))
+            .a(
+                successful -> showExportResult(fileName, successful),
+                a_2::j
+            );
+    }
+
+    private Boolean writeCsv(Uri destUri) throws IOException {
+        List<FileItem> items = vault.getAll();
+        BufferedWriter writer = null;
+        try {
+            writer = new BufferedWriter(
+                new OutputStreamWriter(UriStreams.openOutputStream(h0(), destUri)));
+
+            // This fixed five-column header is what readCsv expects back through
+            // CsvUtils.parseHeader.
+            String header = "name,url,username,password,note\n";
+            writer.append(header);
+
+            // A newline is written even when toCsvLine returns null, so such an item leaves an
+            // empty row rather than merging into the next one.
+            for (FileItem item : items) {
+                String line = CsvUtils.toCsvLine(item);
+                if (line != null) {
+                    writer.append(line);
+                }
+                writer.append('\n');
+            }
+            // Only a normal return yields true. I/O failures reach the error handler a_2::j
+            // instead of showExportResult.
+            return true;
+        } finally {
+            IoUtils.closeQuietly(writer);
+        }
+    }
+
+    private void showExportResult(String fileName, Boolean result) {
+        if (!result) return;
+
+        if (fileName != null) {
+            Context context = h0();
+            String tip = context.getString(R.string.str014c, fileName);
+            Notices.showWithTitle(context, R.string.str00f8, tip);
+        } else {
+            Notices.showTextRes(h0(), R.string.str00d3);
+        }
+    }
+
+    public final void startImport() {
+        boolean launched = false;
+        // OpenDocument needs API 19. Older devices, or a missing handler, fall back to
+        // GET_CONTENT. Both routes end in importCsv.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            String[] types = new String[]{"text/*"};
+            try {
+                openDocumentLauncher.a(types);
+                launched = true;
+            } catch (ActivityNotFoundException e) {
+                a_2.j(e);
+            }
+        }
+        if (!launched) {
+            try {
+                getContentLauncher.a("text/*");
+            } catch (ActivityNotFoundException e) {
+                a_2.j(e);
+            }
+        }
+    }
+
+    public final void importCsv(Uri src) {
+        if (src == null) return; // no document picked
+        r.g(
+            () -> readCsv(src))
+            .l(f.b.a.i.a_2.b())
+            .j(f.b.a.a.d.b_2.b())
+            .m(LifecycleTransformers.bindToLifecycle(this.d1()))
+            .a(
+                this::showImportResult,
+                a_2::j
+            );
+    }
+
+    /**
+     * Return codes for showImportResult: -1 means the header gave no columns, -2 means the
+     * repository rejected the batch, 0 means no row parsed, and a positive value is the number of
+     * rows imported.
+     */
+    private Integer readCsv(Uri src) throws IOException {
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(
+                new InputStreamReader(UriStreams.openInputStream(h0(), src)));
+
+            List<FileItem> csvItems = new ArrayList<>();
+            int colCount = CsvUtils.parseHeader(reader.readLine());
+            if (colCount == 0) return -1;
+
+            StringBuilder sb = new StringBuilder();
+            boolean rowMultiLine = false;
+            int quoteCount = 0;
+
+            String line;
+            // A quoted field may hold line breaks, so one CSV row can span several physical lines.
+            // quoteCount adds up across those lines and resets only when a new row starts.
+            while ((line = reader.readLine()) != null) {
+                if (rowMultiLine) {
+                    sb.append("\n").append(line);
+                } else {
+                    sb.setLength(0);
+                    sb.append(line);
+                    quoteCount = 0;
+                }
+                int length = line.length();
+                for (int i = 0; i < length; ++i) {
+                    if (line.charAt(i) == '"') ++quoteCount;
+                }
+                // an odd number of quotes means the row continues on the next line
+                if (quoteCount % 2 == 0) {
+                    String row = sb.toString();
+                    FileItem item = CsvUtils.parseLine(row, colCount);
+                    if (item != null) csvItems.add(item);
+                    rowMultiLine = false;
+                } else {
+                    rowMultiLine = true;
+                }
+            }
+
+            // Rows are added in one addAll call only after the whole file has been read, so the
+            // repository is not touched when there is nothing to add.
+            if (!csvItems.isEmpty()) {
+                boolean imported = vault.addAll(csvItems);
+                return imported ? csvItems.size() : -2;
+            }
+            return 0;
+        } finally {
+            IoUtils.closeQuietly(reader);
+        }
+    }
+
+    /**
+     * A result of 0 shows no notice.
+     */
+    private void showImportResult(Integer result) {
+        if (result > 0) {
+            Context context = h0();
+            String tip = a1(R.string.str0264, result);
+            Notices.showText(context, tip);
+        } else if (result < 0) {
+            Notices.showTextRes(h0(), R.string.str0153);
+        }
+    }
+
+    private void onPermissionResult(Boolean granted) {
+        if (!granted) {
+            AppInfo.handlePermissionDenied(h0());
+        } else {
+            csvExporter.runPendingAction();
+        }
+    }
+}

@@ -1,0 +1,840 @@
+package app.offline.cache.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.j.t;
+
+import kit.ui.core.builder.ViewBuilder;
+import kit.ui.core.contract.MimeTypeContract;
+import app.ui.dialog.DialogBuilder;
+import kit.ui.core.list.ItemIds;
+import kit.ui.core.list.SelectableAdapter;
+import kit.ui.core.list.SelectionItem;
+import kit.ui.core.list.SelectionState;
+import kit.ui.core.list.ViewHolder;
+import kit.ui.core.list.decoration.ItemSelectionCallback;
+import kit.ui.core.state.BundleStore;
+import kit.ui.core.state.Bundler;
+import kit.ui.core.util.DimenUtils;
+import kit.ui.core.util.DimensionUtil;
+import kit.ui.core.util.FragmentHelper;
+import kit.ui.core.util.LayoutDirection;
+import kit.ui.core.util.ThemeColors;
+import kit.ui.core.util.ToastUtil;
+import kit.ui.core.widget.ActionBar;
+import kit.ui.core.widget.StickyListView;
+
+import app.offline.base.drag.SwipeCallback;
+import app.offline.base.drag.SwipeHelper;
+import app.offline.base.rx.LifecycleTransformers;
+import app.offline.base.rx.TextChangeObservables;
+import app.offline.base.section.SectionProvider;
+import app.offline.base.section.SelectionCache;
+import app.offline.base.text.AnimUtils;
+import app.offline.base.text.EditTextStyler;
+import app.offline.base.util.AccessibilityUtils;
+import app.offline.base.util.FileUtils;
+import app.offline.base.util.FormatUtils;
+import app.offline.base.util.ShareUtils;
+import app.offline.base.util.TempFiles;
+import app.offline.base.util.TimeUtils;
+import app.offline.base.util.ZipUtils;
+import app.ui.tabs.ScrollRecyclerView;
+import app.offline.cache.MainViewModel;
+import app.offline.data.model.OfflineItem;
+import app.offline.di.FileRepositoryProvider;
+import app.offline.drawable.DrawableUtils;
+import app.offline.pdf.PdfViewerFragment;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import mark.vib.R;
+
+import util.log.Logger;
+
+/**
+ * Lists the offline cache with search, a multi-selection mode with drag selection, and delete,
+ * share and export. Exports write a single .pdf or .mht file, or a zip when several items are
+ * selected.
+ */
+public class OfflineCacheFragment extends Fragment {
+    public OfflineCacheViewModel offlineCache;
+    public MainViewModel viewModel;
+
+    public RecyclerView recyclerView;
+    public EditText searchBox;
+    public ActionBar actionBar;
+    public TextView emptyView;
+
+    public SelectableAdapter<OfflineItem> adapter;
+    public SwipeHelper dragSelector;
+
+    public DialogBuilder progressDialog;
+
+    /**
+     * Source for the next single-file export: set just before a pdf or mht launcher is started and
+     * read by exportPdf when the destination comes back. Both launchers share it, so it must be
+     * assigned before every launch; while it is null the export callback does nothing.
+     */
+    public Uri sourceUri = null;
+    /**
+     * Scroll restore runs only on the first items emission. Later emissions, such as search
+     * results, must not jump the list back to the saved position.
+     */
+    public boolean initialScrollDone = false;
+
+    @Override
+    public void y1(Context context) {
+        super.y1(context);
+        FileRepositoryProvider.provide(context).get().get().inject(this);
+    }
+
+    @Override
+    public void B1(Bundle savedInstanceState) {
+        super.B1(savedInstanceState);
+        viewModel = new t(E2(), FileRepositoryProvider.get()).a(MainViewModel.class);
+    }
+
+    @Override
+    public View F1(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        FrameLayout root = new ViewBuilder<>(new FrameLayout(h0()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
+        StickyListView sticky = new ViewBuilder<>(new StickyListView(h0()),
+                new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                .bottomMargin(DimensionUtil.dp(h0(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
+
+        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(h0()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                .apply(this::setupRecyclerView).build();
+
+        searchBox = new ViewBuilder<>(new EditText(h0()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                .paddingLeft(DimensionUtil.dp(h0(), 14)).paddingTop(DimensionUtil.dp(h0(), 10))
+                .paddingRight(DimensionUtil.dp(h0(), 16)).paddingBottom(DimensionUtil.dp(h0(), 10))
+                .background(R.drawable.draw0000).apply(this::styleSearchBox)
+                .build();
+
+        sticky.setContentView(recyclerView);
+        sticky.setHeaderView(searchBox);
+
+        emptyView = AccessibilityUtils.createEmptyView(h0());
+        emptyView.setVisibility(View.GONE);
+
+        actionBar = new ViewBuilder<>(new ActionBar(h0()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                .gravity(Gravity.BOTTOM).apply(this::setupActions).build();
+
+        root.addView(sticky);
+        root.addView(emptyView);
+        root.addView(actionBar);
+
+        return root;
+    }
+
+    private void setupRecyclerView(ScrollRecyclerView rv) {
+        rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
+        rv.setHasFixedSize(true);
+        rv.setItemAnimator(new b.l.e.e_2());
+        AccessibilityUtils.disable(rv);
+        selectionState.attach(new SectionProvider(h0()));
+        ItemSelectionCallback decoration = new ItemSelectionCallback(h0(), selectionState::get);
+        decoration.setColor(ThemeColors.get(h0(), R.attr.attr0008));
+        rv.k(decoration);
+        AccessibilityUtils.enable(rv);
+    }
+
+    private void styleSearchBox(EditText edit) {
+        EditTextStyler.apply(edit);
+        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(h0()));
+        edit.setTextColor(ThemeColors.get(h0(), R.attr.attr0026));
+        edit.setHintTextColor(ThemeColors.get(h0(), R.attr.attr0025));
+        edit.setCompoundDrawablePadding(DimensionUtil.dp(h0(), 12));
+        edit.setHint(R.string.str02bb);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT);
+        edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        DimensionUtil.setDrawable(edit,  DrawableUtils.get(h0(), R.drawable.draw002a, R.string.str0322));
+        AccessibilityUtils.makeFocusable(edit);
+        EditTextStyler.clear(edit);
+    }
+
+    @Override
+    public void a2(View view, Bundle savedInstanceState) {
+        super.a2(view, savedInstanceState);
+
+        observeSelection();
+        setupAdapter();
+        setupSearch();
+        observeData();
+    }
+
+    public final void setupSearch() {
+        // The saved query is written back into the box before the change stream on it is set up.
+        Bundle bundle = BundleStore.get().read("OFFLINE_CACHE");
+        if (bundle != null) {
+            searchBox.setText(bundle.getString("query", ""));
+        }
+
+        TextChangeObservables.textChanges(searchBox).g(200, TimeUnit.MILLISECONDS)
+                .z(f.b.a.a.d.b_2.b())
+                .I(LifecycleTransformers.bind(d1()))
+                .a(this::onQueryChanged, Logger::error);
+
+        actionBar.setOnActionClickListener(this::onActionClicked);
+    }
+
+    /**
+     * Selection is kept by adapter position, and a new query changes which item sits at each
+     * position. Selection mode is therefore ended on every query change so stale positions never
+     * point at different items.
+     */
+    private void onQueryChanged(CharSequence query) {
+        offlineCache.search(query.toString());
+        selection.setActive(false);
+    }
+
+    /**
+     * Holds per-position section data for the item decoration. It is rebuilt from each item list
+     * in onItemsLoaded. "selection" below holds the checked positions.
+     */
+    public final SelectionCache selectionState = new SelectionCache();
+    public final SelectionState selection = new SelectionState();
+
+    public final void setupAdapter() {
+        adapter = new SelectableAdapter<OfflineItem>(ItemIds.layout(), new ArrayList<>()) {
+            @Override
+            public void initView(View view) {
+                ImageView icon = view.findViewById(ItemIds.icon);
+                ViewGroup.LayoutParams lp = icon.getLayoutParams();
+                if (lp != null) {
+                    lp.height = DimenUtils.getPixelSize(icon.getContext(), R.dimen.dimen0041);
+                    lp.width = DimenUtils.getPixelSize(icon.getContext(), R.dimen.dimen0041);
+                    icon.setLayoutParams(lp);
+                }
+                icon.setColorFilter(ThemeColors.get(view.getContext(), R.attr.attr0022));
+                TextView title = view.findViewById(ItemIds.subtitle);
+                AccessibilityUtils.styleSecondary(title);
+                EditTextStyler.clear((TextView) view.findViewById(ItemIds.title));
+                EditTextStyler.clear(title);
+                CheckBox check = view.findViewById(ItemIds.check);
+                check.setClickable(false);
+                check.setFocusable(false);
+            }
+
+            @Override
+            public void bindData(ViewHolder holder, OfflineItem item, int position) {
+                // The checkbox appears only in selection mode, and it is checked only while that
+                // mode is active and the position is selected.
+                holder.setChecked(ItemIds.check, selection.isActive());
+                holder.setCheckedState(ItemIds.check, selection.isActive() && selection.isSelected(position));
+                holder.setText(ItemIds.title, item.getTitle());
+                holder.setText(ItemIds.subtitle, FormatUtils.format(item.getTime()));
+                holder.setImage(ItemIds.icon, item.isPdf() ? R.drawable.draw0043 : R.drawable.draw0045);
+            }
+
+            @Override
+            public void x(ViewHolder holder, int position, List<Object> payloads) {
+                if (payloads.isEmpty()) {
+                    super.w(holder, position);
+                    return;
+                }
+                // A Boolean payload only updates the checkbox state. Payloads of any other type
+                // are ignored, and an empty payload list falls back to a full bind.
+                for (Object payload : payloads) {
+                    if (payload instanceof Boolean) {
+                        holder.setCheckedState(ItemIds.check, (Boolean) payload);
+                    }
+                }
+            }
+        };
+
+        adapter.setOnItemClick(this::onItemClick);
+        adapter.setOnItemLongClick(this::onItemLongClick);
+        recyclerView.setAdapter(adapter);
+
+        SwipeCallback callback = new SwipeCallback() {
+            @Override
+            public boolean isSelected(int position) {
+                return selection.isSelected(position);
+            }
+
+            @Override
+            public void setSelected(int position, boolean selected) {
+                // Only notify the row when the selection reports a change. Repeated drags over the
+                // same row then do not re-notify it.
+                if (selection.setSelected(position, selected)) {
+                    adapter.n(position, selected);
+                }
+            }
+
+            @Override
+            public boolean isSelectable(int position) {
+                return true;
+            }
+        };
+
+        dragSelector = new SwipeHelper(h0(), callback);
+        // The threshold sign follows layout direction: +48dp in right-to-left layouts and -48dp in
+        // left-to-right ones.
+        dragSelector.setThreshold(DimensionUtil.dp(h0(),
+                LayoutDirection.isRtl(h0()) ? 48 : -48));
+        dragSelector.setListener(new SwipeHelper.Listener() {
+            @Override
+            public void onDragStateChanged(boolean b) {
+                // The view model is disabled for as long as a drag selection is in progress.
+                viewModel.setEnabled(!b);
+            }
+            @Override
+            public void onDragFinished(boolean b) { }
+        });
+        recyclerView.n(dragSelector);
+    }
+
+    /**
+     * In selection mode a click toggles the row. Otherwise it opens the item with mode 0.
+     */
+    private void onItemClick(View view, int position) {
+        if (selection.isActive()) {
+            selection.toggle(position);
+            adapter.n(position, selection.isSelected(position));
+        } else {
+            openItem(adapter.getItem(position), 0);
+        }
+    }
+
+    /**
+     * In selection mode a long press starts a drag selection from the pressed row. Otherwise it
+     * shows the item menu. The press is always consumed.
+     */
+    private boolean onItemLongClick(View view, int position) {
+        if (selection.isActive()) {
+            dragSelector.startDrag(true, position);
+            return true;
+        }
+        showItemMenu(view, adapter.getItem(position), position);
+        return true;
+    }
+
+    public final void observeSelection() {
+        selection.addListener(new SelectionState.Listener() {
+            @Override
+            public void onCountChanged(int count) {
+                // "all" needs count > 0, so an empty list with nothing selected keeps the
+                // select-all title. For example, 5 rows with 5 selected switch it to the deselect
+                // title.
+                boolean all = count > 0 && adapter.g() == count;
+                selectAllAction.setTitle(Z0(all ? R.string.str008d : R.string.str02c4));
+                deleteAction.setVisible(count <= 0);
+                deleteAction.setHighlighted(count > 0);
+                deleteAction.setTitle(count == 0 ? Z0(R.string.str0013) :
+                        a1(R.string.str00e1, count));
+                shareAction.setVisible(count <= 0);
+                actionBar.updateActions(selectAllAction, deleteAction, shareAction);
+            }
+
+            @Override
+            public void onActiveChanged(boolean active) {
+                // Switching modes affects every row's checkbox, so the whole adapter is notified.
+                adapter.l();
+                applySelectionUi(active);
+                if (active) {
+                    // On activation the current count is pushed through onCountChanged, so the
+                    // action titles match the selection at once.
+                    onCountChanged(selection.count());
+                }
+            }
+        });
+    }
+
+    public final void observeData() {
+        offlineCache.items().g(d1(), this::onItemsLoaded);
+        offlineCache.loading().g(d1(), this::updateEmptyView);
+        k0().o().a(d1(), backCallback);
+        viewModel.state.g(d1(), this::updateBackCallback);
+    }
+
+    private void onItemsLoaded(List<OfflineItem> items) {
+        // Section data is replaced before the adapter gets the new list, so the decoration never
+        // reads sections from the previous list against the new rows.
+        selectionState.replaceAll(items, OfflineItem::getSection);
+        adapter.setItems(items);
+
+        // restore the scroll position saved when the view was destroyed, only once
+        if (!initialScrollDone) {
+            initialScrollDone = true;
+            Bundle bundle = BundleStore.get().read("OFFLINE_CACHE");
+            if (bundle != null && recyclerView != null
+                    && recyclerView.getLayoutManager() != null) {
+                int position = bundle.getInt("position", 0);
+                int offset = bundle.getInt("offset", 0);
+                ((LinearLayoutManager) recyclerView.getLayoutManager())
+                        .E2(position, offset);
+            }
+        }
+    }
+
+    private void updateEmptyView(Boolean b) {
+        // The empty view and the select toggle follow the same loading flag.
+        emptyView.setVisibility(b ? View.VISIBLE : View.GONE);
+        selectToggleAction.setVisible(b);
+        actionBar.refreshAction(selectToggleAction);
+    }
+
+    private void updateBackCallback(Integer state) {
+        // The back handler is enabled only while the view model state equals 3.
+        backCallback.f(state == 3);
+    }
+
+    public final b.a.b_2 backCallback = new b.a.b_2(true) {
+        @Override
+        public void b() {
+            // Each back press undoes one layer: first it ends selection mode, then it clears the
+            // query. Only when neither applies does it turn itself off and pass the press on to
+            // the activity.
+            if (selection.isActive()) {
+                selection.setActive(false);
+            } else if (searchBox.getText().length() > 0) {
+                searchBox.setText("");
+                searchBox.clearFocus();
+            } else {
+                f(false);
+                k0().onBackPressed();
+            }
+        }
+    };
+
+    @Override
+    public void R1() {
+        // Scroll and query are saved before the super call, while the views and layout manager
+        // still exist.
+        saveScrollState();
+        super.R1();
+    }
+
+    public final void saveScrollState() {
+        if (recyclerView == null || recyclerView.getLayoutManager() == null) {
+            return;
+        }
+        // Saved under the same "OFFLINE_CACHE" key that setupSearch and onItemsLoaded read back.
+        // The 180 is passed to keepFor as is.
+        BundleStore.Builder builder = BundleStore.set().put("OFFLINE_CACHE")
+                .keepFor(180);
+        if (searchBox != null) {
+            builder.putString("query", searchBox.getText().toString());
+        }
+        LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        // Position and top offset of child 0 are stored. If there is no child, they are left out,
+        // and the restore then uses 0 for both.
+        View headerView = manager.J(0);
+        if (headerView != null) {
+            builder.putInt("position", manager.i0(headerView))
+                    .putInt("offset", headerView.getTop());
+        }
+        builder.commit();
+    }
+
+    public final void openItem(OfflineItem offlineItem, int i) {
+        // PDFs go to the built-in viewer and ignore the mode. Other items pass the mode on to the
+        // view model.
+        if (offlineItem.isPdf()) {
+            openPdfViewer(offlineItem.getPath());
+        } else {
+            viewModel.open(offlineItem.getPath(), i);
+        }
+    }
+
+    public final void openPdfViewer(String path) {
+        // A null or empty path opens nothing.
+        if (path != null && !path.isEmpty()) {
+            FragmentHelper.show(M0(), PdfViewerFragment.class,
+                    Bundler.get().put("pdfPath", path).build());
+        }
+    }
+
+    public final void confirmDelete(OfflineItem item, int i) {
+        if (item == null) {
+            return;
+        }
+        DialogBuilder.create(h0()).setTitle(R.string.str0013)
+                .setMessage(a1(R.string.str00e3, item.getTitle()))
+                .setPositiveButton(android.R.string.ok, (v, r) -> deleteItem(i, v, r))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    public ActionBar.ActionItem selectAllAction;
+    public ActionBar.ActionItem deleteAction;
+    public ActionBar.ActionItem selectToggleAction;
+    public ActionBar.ActionItem shareAction;
+
+    private void setupActions(ActionBar bar) {
+        selectAllAction = new ActionBar.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
+        selectAllAction.setEnabled(true);
+        deleteAction = new ActionBar.ActionItem(R.id.id00af, Z0(R.string.str0013));
+        deleteAction.setSelectable(true);
+        deleteAction.setVisible(true);
+        deleteAction.setEnabled(true);
+        shareAction = new ActionBar.ActionItem(R.id.id00b1, Z0(R.string.str0147));
+        shareAction.setVisible(true);
+        shareAction.setEnabled(true);
+        selectToggleAction = new ActionBar.ActionItem(R.id.id00b0, Z0(R.string.str0018));
+
+        bar.addAction(selectAllAction);
+        bar.addAction(deleteAction);
+        bar.addAction(shareAction);
+        bar.addStickyAction(selectToggleAction);
+    }
+
+    private void onActionClicked(View view, ActionBar.ActionItem item) {
+        int id = item.getId();
+        if (id == R.id.id00b0) {
+            selection.setActive(!selection.isActive());
+        } else if (id == R.id.id00b6) {
+            int count = adapter.g();
+            // With an empty list, the action does nothing.
+            if (count == 0) {
+                return;
+            }
+            // If every row is already selected, the action clears the selection, otherwise it
+            // selects all. For example, 10 rows with 10 selected means deselect all, and with 3
+            // selected it means select all.
+            int total = 0 + count;
+            if (total == selection.count()) {
+                selection.deselect(0, count);
+            } else {
+                selection.select(0, count);
+            }
+            adapter.q(0, total);
+        } else if (id == R.id.id00af) {
+            deleteSelected();
+        } else if (id == R.id.id00b1) {
+            exportSelected();
+        }
+    }
+
+    public final void deleteSelected() {
+        // Only acts in selection mode with at least one selected row.
+        if (!selection.isActive() || selection.count() <= 0) {
+            return;
+        }
+        int[] ids = selection.selectedIds(true);
+        // With one item, the message names its title. With more, it shows the count.
+        String message = (ids.length == 1)
+                ? a1(R.string.str00e3, adapter.getItem(ids[0]).getTitle())
+                : a1(R.string.str00e4, ids.length);
+        DialogBuilder.create(h0()).setTitle(R.string.str0013)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, (v, r) -> deleteItems(ids, v, r))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    public final void showItemMenu(View view, OfflineItem item, int i) {
+        List<DialogBuilder.ListItem> items = new ArrayList<>();
+        // Menu ids: 1 and 2 exist only for PDFs, 5 and 6 only for other items, and 7, 3 and 4 for
+        // every item. The switch in onMenuItemSelected must use the same ids.
+        if (item.isPdf()) {
+            items.add(new DialogBuilder.ListItem(1, Z0(R.string.str002b)));
+            items.add(new DialogBuilder.ListItem(2, Z0(R.string.str0238)));
+        } else {
+            items.add(new DialogBuilder.ListItem(5, Z0(R.string.str0025)));
+            items.add(new DialogBuilder.ListItem(6, Z0(R.string.str0026)));
+        }
+        items.add(new DialogBuilder.ListItem(7, Z0(R.string.str0032)));
+        items.add(new DialogBuilder.ListItem(3, Z0(R.string.str0147)));
+        items.add(new DialogBuilder.ListItem(4, Z0(R.string.str0013)));
+        DialogBuilder.create(h0()).setListItems(items,
+                (p, v, pos, id) -> onMenuItemSelected(item, i, p, v, pos, id)).showAnchored(view);
+    }
+
+    private void onMenuItemSelected(OfflineItem item, int i, AdapterView p, View v, int pos, long id) {
+        boolean isPdf = item.isPdf();
+        switch ((int) id) {
+            case 1:
+                openItem(item, 2);
+                break;
+            case 2:
+                Intent intent = ShareUtils.createIntent(h0(),
+                        item.getUri(), item.getName());
+                try {
+                    W2(Intent.createChooser(intent, Z0(R.string.str0238)));
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                break;
+            case 3:
+                // sourceUri is assigned before the launcher starts, so exportPdf has a source when
+                // the destination arrives.
+                sourceUri = item.getUri();
+                try {
+                    if (isPdf) {
+                        pdfExportLauncher.a(item.getTitle() + ".pdf");
+                    } else {
+                        mhtExportLauncher.a((item.getTitle()) + ".mht");
+                    }
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                break;
+            case 4:
+                confirmDelete(item, i);
+                break;
+            case 7:
+                ShareUtils.openExternal(h0(),
+                        item.getUri(), item.getName());
+                break;
+            case 5:
+            case 6:
+                // Id 5 opens with mode 2 and id 6 with mode 1. A plain row click uses mode 0.
+                openItem(item, id == 5 ? 2 : 1);
+                break;
+        }
+    }
+
+    private void deleteItem(int i, View v, DialogBuilder.Result r) {
+        // Positions with no cached item are skipped.
+        if (offlineCache.get(i) == null) {
+            return;
+        }
+        // The section entry is read before the entry is removed, because the group-head check
+        // needs it afterwards.
+        SelectionItem item = selectionState.get(i);
+        selectionState.remove(i);
+        adapter.u(i);
+        if (item.isGroupHead()) {
+            adapter.n(i - 1, 1);
+        }
+    }
+
+    private void deleteItems(int[] items, View v, DialogBuilder.Result r) {
+        for (int id : items) {
+            if (offlineCache.get(id) != null) {
+                SelectionItem item = selectionState.get(id);
+                selectionState.remove(id);
+                adapter.u(id);
+                if (item.isGroupHead()) {
+                    adapter.n(id - 1, 1);
+                }
+            }
+        }
+        // Selection mode ends after deleting, because the remaining positions have shifted.
+        selection.setActive(false);
+    }
+
+    public final void applySelectionUi(boolean selected) {
+        selectToggleAction.setTitle(Z0(selected ?
+                R.string.str0106 : R.string.str0018));
+        selectAllAction.setEnabled(!selected);
+        deleteAction.setEnabled(!selected);
+        shareAction.setEnabled(!selected);
+        actionBar.updateActions(selectToggleAction, selectAllAction,
+                deleteAction, shareAction);
+    }
+
+    public final b.a.e.b_2<String> pdfExportLauncher = B2(
+            new MimeTypeContract("application/pdf"), this::exportPdf);
+
+    /**
+     * The mht launcher also ends in exportPdf. That method copies the bytes from sourceUri
+     * whatever the type, so one handler serves both.
+     */
+    public final b.a.e.b_2<String> mhtExportLauncher = B2(
+            new MimeTypeContract("multipart/related"), this::exportPdf);
+
+    public final b.a.e.b_2<String> zipExportLauncher = B2(
+            new MimeTypeContract("application/zip"), this::exportZip);
+
+    public final void exportPdf(Uri destination) {
+        // Returns when no destination came back or no source was set.
+        if (destination == null || sourceUri == null) {
+            return;
+        }
+        f.b.a.b.k_2.s(() -> copyCacheFileTo(destination)).D(f.b.a.i.a_2.b())
+                .z(f.b.a.a.d.b_2.b())
+                .I(LifecycleTransformers.bind(d1()))
+                .a(this::notifyExportSuccess, Logger::debug);
+    }
+
+    private void notifyExportSuccess(Boolean success) {
+        if (success) {
+            ToastUtil.show(h0(), R.string.str014f);
+        }
+    }
+
+    /**
+     * Returns true only when the output stream opened and the copy finished without an exception.
+     * Any failure is printed and yields false, so no success toast appears.
+     */
+    private Boolean copyCacheFileTo(Uri destination) {
+        boolean result = false;
+        try (InputStream in = new BufferedInputStream(FileUtils.open(h0(), sourceUri));
+             OutputStream out = FileUtils.output(h0(), destination)) {
+            // When the destination stream could not be opened, nothing is copied and the result
+            // stays false.
+            if (out != null) {
+                int read;
+                byte[] buffer = new byte[1024];
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                    out.flush();
+                }
+                result = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final void exportZip(Uri destination) {
+        // Selected items without a URI or with an empty path are skipped. If none remain, the
+        // method returns before any progress dialog is shown, so no early return leaves a dialog
+        // open.
+        int[] indices = selection.selectedIds(false);
+        if (indices.length == 0) {
+            return;
+        }
+
+        // A random UUID name keeps separate exports from sharing one temp file.
+        String tempPath = TempFiles.create(h0(), "temp",
+                UUID.randomUUID().toString());
+        if (tempPath == null) {
+            return;
+        }
+
+        List<File> files = new ArrayList<>();
+        for (int id : indices) {
+            OfflineItem item = adapter.getItem(id);
+            if (item == null || item.getUri() == null) {
+                continue;
+            }
+            String path = item.getUri().getPath();
+            if (path != null && !path.isEmpty()) {
+                files.add(new File(path));
+            }
+        }
+
+        if (files.size() == 0) {
+            return;
+        }
+
+        showProgress();
+        f.b.a.b.k_2.s(() -> zipAndExport(tempPath, files, destination))
+                .D(f.b.a.i.a_2.b())
+                .z(f.b.a.a.d.b_2.b())
+                .I(LifecycleTransformers.bind(d1()))
+                .a(this::onZipExportDone, this::onExportError);
+    }
+
+    /**
+     * Runs on the background scheduler chosen in exportZip. Its result reaches onZipExportDone,
+     * which dismisses the progress dialog.
+     */
+    private Boolean zipAndExport(String tempPath, List<File> files, Uri destination) {
+        if (ZipUtils.zip(tempPath, files)
+                && FileUtils.copy(h0(), Uri.fromFile(new File(tempPath)), destination)) {
+            // The temp zip is deleted only when both zipping and copying succeeded.
+            TempFiles.delete(tempPath);
+            return Boolean.TRUE;
+        }
+        return Boolean.FALSE;
+    }
+
+    private void onZipExportDone(Boolean success) {
+        dismissProgress();
+        if (success) {
+            ToastUtil.show(h0(), R.string.str014f);
+        }
+    }
+
+    public final void showProgress() {
+        // An existing dialog is shown again rather than created twice.
+        if (progressDialog != null) {
+            progressDialog.show();
+            return;
+        }
+        progressDialog = DialogBuilder.create(h0())
+                .setProgressMessage(R.string.a0h)
+                .setCancelable2(false)
+                .setCanceledOnTouchOutside(false);
+        progressDialog.show();
+    }
+
+    public final void dismissProgress() {
+        if (progressDialog == null) {
+            return;
+        }
+        progressDialog.dismiss();
+        // Cleared so the next showProgress builds a fresh dialog.
+        progressDialog = null;
+    }
+
+    /**
+     * Errors also dismiss the dialog, so it never stays up after a failed zip.
+     */
+    private void onExportError(Throwable e) {
+        dismissProgress();
+        Logger.error(e);
+    }
+
+    public final void exportSelected() {
+        // Outside selection mode the count is treated as 0, and nothing is exported.
+        int selected = selection.isActive() ? selection.count() : 0;
+        if (selected <= 0) {
+            return;
+        }
+        // A single item is exported as one .pdf or .mht file. Two or more are zipped.
+        if (selected == 1) {
+            int[] ids = selection.selectedIds(false);
+            if (ids.length == 0) {
+                return;
+            }
+            OfflineItem item = adapter.getItem(ids[0]);
+            if (item == null) {
+                return;
+            }
+            sourceUri = item.getUri();
+            try {
+                if (item.isPdf()) {
+                    pdfExportLauncher.a(item.getTitle() + ".pdf");
+                } else {
+                    mhtExportLauncher.a(item.getTitle() + ".mht");
+                }
+            } catch (Exception e) {
+                Logger.error(e);
+            }
+        } else {
+            // The zip name is "<label>_<time>.zip", built from the localized label and
+            // TimeUtils.now().
+            String name = String.format(Locale.getDefault(), "%s_%s.zip",
+                    Z0(R.string.str0031), TimeUtils.now());
+            zipExportLauncher.a(name);
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package app.subscriptions;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import d.h.c.FilterEngine;
+import d.h.g.g.ItemAdapter;
+import d.h.g.g.ItemModel;
+import d.h.g.j.FragmentHelper;
+import d.h.g.l.ToolbarMenu;
+
+import i.a.a0.i.AppComponent;
+import i.a.a0.n.AppSettings;
+import i.a.a0.n.AppSettingsHolder;
+import i.a.a0.n.FilterSettings;
+import i.a.a0.n.SettingsManager;
+import i.a.b0.FileRepositoryProvider;
+import i.a.x.h0.AppInfo;
+import i.a.x.h0.CommonUtils;
+import i.a.x.h0.DeviceInfo;
+import i.a.x.h0.ShortcutHelper;
+import i.a.x.h0.ThreadUtils;
+import i.a.x.h0.ToolbarUtils;
+import i.a.x.w.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mark.vib.R;
+
+/**
+ * Settings screen with up to five rows. The type number of each row (1 to 5) selects the branch in
+ * onItemClick.
+ */
+public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.OnItemClickListener {
+
+    public AppSettingsHolder settingsHolder;
+    public FilterEngine filter;
+
+    public ItemAdapter adapter;
+
+    public boolean needsRefresh = false;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        List<ItemModel> items = new ArrayList<>();
+
+        boolean enabled = this.settingsHolder.getSettings().isEnabled();
+        // The row 1 subtitle is a fixed text when filtering is off. When it is on, the text
+        // carries the filter count and the formatted source.
+        String summary = !enabled ? this.getString(R.string.str00fc)
+                : this.getString(R.string.str003f, this.settingsHolder.getFilterCount(), CommonUtils.formatSource(
+                this.settingsHolder.getFilterSource()));
+
+        items.add(new ItemModel(1, getString(R.string.str007b), summary, enabled));
+
+        boolean allowAll = this.settingsHolder.isOptionEnabled();
+        items.add(new ItemModel(2, this.getString(R.string.str0128),
+                this.getString(R.string.str0129), allowAll));
+        items.add(new ItemModel(3, this.getString(R.string.str00c8),
+                this.getString(R.string.str00c9)));
+
+        items.add(new ItemModel(4, getString(R.string.str0166),
+                getString(R.string.str0167)));
+
+        boolean shortcut = AppComponent.get().getFeatures().isEnabled();
+        // Row 5 appears only when the feature flag is on and at least one of the device or app
+        // checks passes. It is enabled only when ShortcutHelper.canOpen() is also true.
+        if ((DeviceInfo.isSupported() || AppInfo.isAvailable()) && shortcut) {
+            boolean pinned = this.settingsHolder.getSettings().isAutoUpdate();
+
+            ItemModel model = new ItemModel(5, this.getString(R.string.str0144),
+                    this.getString(R.string.str0145), shortcut && ShortcutHelper.canOpen());
+            // Inside this branch shortcut is always true, so the checked state follows the
+            // auto-update setting.
+            model.setChecked(pinned && shortcut);
+
+            items.add(model);
+        }
+
+        this.adapter = new ItemAdapter(items);
+        this.adapter.setItemClickListener(this);
+
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
+        // With no animator, notifyItemChanged redraws the row in place without a change animation.
+        this.recyclerView.setItemAnimator(null);
+        this.recyclerView.setAdapter(this.adapter);
+    }
+
+    @Override
+    public void onSetupToolbar(ToolbarMenu menu) {
+        super.onSetupToolbar(menu);
+        ToolbarUtils.setTitle(menu, R.string.str007b);
+    }
+
+    @Override
+    public void onItemClick(View view, int position, ItemModel item) {
+        Class target;
+
+        // Types 3 and 4 open another screen and return without notifying the adapter. Types 2, 5
+        // and 1 change state and fall through to notifyItemChanged. Any other type does nothing.
+        switch (item.getType()) {
+            case 3:
+                target = FilterEditorFragment.class;
+
+                FragmentHelper.open(this, target);
+                return;
+            case 4:
+                target = SubscriptionsListFragment.class;
+
+                FragmentHelper.open(this, target);
+                return;
+            case 2:
+                // Lets onPause copy the new option into the filter engine.
+                this.needsRefresh = true;
+
+                this.settingsHolder.applyOption(item.getValue());
+
+                break;
+            case 5:
+                FilterSettings matcher = this.settingsHolder.newFilter();
+                matcher.setValue(item.getValue());
+
+                this.settingsHolder.saveFilter(matcher);
+
+                ShortcutHelper.open(requireActivity(), matcher.getValue(), false);
+                break;
+            case 1:
+                AppSettings settings = this.settingsHolder.getSettings();
+                settings.setValue(item.getValue());
+
+                this.settingsHolder.saveSettings(settings);
+
+                SettingsManager.get().setEnabled(true);
+
+                // Rebuilt from the checked state with the same texts used in onViewCreated.
+                String summary = item.isChecked() ? this.getString(R.string.str003f, this
+                        .settingsHolder.getFilterCount(), CommonUtils.formatSource(this.settingsHolder.getFilterSource(
+                )))
+                        : this.getString(R.string.str00fc);
+                item.setSubtitle(summary);
+                break;
+            default:
+                return;
+        }
+
+        this.adapter.notifyItemChanged(position);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Fills settingsHolder and filter before any view callback reads them.
+        FileRepositoryProvider.from(context).injectSettings(this);
+    }
+
+    @Override
+    public void onPause() {
+        // The option is pushed to the filter engine off the UI thread, and only if row 2 was
+        // clicked.
+        if (this.needsRefresh) ThreadUtils.runAsync(this::savePref);
+
+        super.onPause();
+    }
+
+    private void savePref() {
+        boolean value = this.settingsHolder.isOptionEnabled();
+        this.filter.setOptionEnabled(value);
+    }
+}

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.main.common.base.BaseFragment;
-import app.main.common.util.AppInfo;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.util.AppInfo;
 import mark.vib.R;
 
 /**

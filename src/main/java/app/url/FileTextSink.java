@@ -3,7 +3,7 @@ package app.url;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h.f.b.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -27,7 +27,7 @@ public final class FileTextSink implements TextSink {
     public Writer writer;
 
     public FileTextSink(@NonNull String filePath) {
-        e_2.e(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         this.filePath = filePath;
     }
 

@@ -210,9 +210,9 @@ public final class UrlParser {
             this.valid = checkValidity();
             return;
         }
-        // The last '#' opens the fragment. Its start is then moved past the '#', and length stops
+        // The first '#' opens the fragment. Its start is then moved past the '#', and length stops
         // at it.
-        this.fragmentRange = makeRange(StringsKt.lastIndexOf(this.url, '#', length, false), length);
+        this.fragmentRange = makeRange(StringsKt.indexOf(this.url, '#', i, false), length);
         if (this.fragmentRange != null) {
             int[] fragment = this.fragmentRange;
             length = fragment[0];

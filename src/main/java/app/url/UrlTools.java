@@ -3,9 +3,8 @@ package app.url;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h.f.b.e_2;
-import h.h.l_2;
-import h.h.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -25,53 +24,53 @@ public final class UrlTools {
 
         // A URL already on fastly.jsdelivr.net returns null, not the same URL, so null means
         // "nothing to convert".
-        if (l_2.n(url, "https://fastly.jsdelivr.net/", false, 2, null)) {
+        if (StringsKt.startsWith(url, "https://fastly.jsdelivr.net/", false)) {
             return null;
         }
 
-        if (url.length() > 25 && l_2.n(url, "https://cdn.jsdelivr.net/", false, 2, null)) {
+        if (url.length() > 25 && StringsKt.startsWith(url, "https://cdn.jsdelivr.net/", false)) {
             String m = url.substring(25);
-            e_2.d(m, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(m, "substring(...)");
             return "https://fastly.jsdelivr.net/".concat(m);
         }
 
-        if (url.length() > 34 && l_2.n(url, "https://raw.githubusercontent.com/", false, 2, null)) {
+        if (url.length() > 34 && StringsKt.startsWith(url, "https://raw.githubusercontent.com/", false)) {
             // https://raw.githubusercontent.com/$AUTHOR/$REPO/$BRANCH/
-            int slashPos = m_2.v(url, '/', 34, false, 4, null);
+            int slashPos = StringsKt.indexOf(url, '/', 34, false);
             if (slashPos >= 0) {
                 // The second slash ends "$AUTHOR/$REPO", so name keeps its inner slash. With fewer
                 // than two slashes after the prefix the result is null.
-                slashPos = m_2.v(url, '/', slashPos + 1, false, 4, null);
+                slashPos = StringsKt.indexOf(url, '/', slashPos + 1, false);
                 if (slashPos > 0) {
                     String name = url.substring(34, slashPos);
-                    e_2.d(name, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
                     String m = url.substring(slashPos + 1);
-                    e_2.d(m, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(m, "substring(...)");
                     return "https://fastly.jsdelivr.net/gh/" + name + '@' + m;
                 }
             }
             return null;
         }
 
-        if (url.length() > 19 && l_2.n(url, "https://github.com/", false, 2, null)) {
+        if (url.length() > 19 && StringsKt.startsWith(url, "https://github.com/", false)) {
             // https://github.com/$AUTHOR/$REPO/blob/$BRANCH/
-            int blobPos = m_2.w(url, "/blob/", 19, false, 4, null);
+            int blobPos = StringsKt.indexOf(url, "/blob/", 19, false);
             // There must be at least one character after "/blob/", so a bare ".../blob/" gives
             // null.
             if (blobPos != -1 && blobPos < url.length() - 6) {
                 String user = url.substring(19, blobPos);
-                e_2.d(user, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(user, "substring(...)");
                 String m = url.substring(blobPos + 6);
-                e_2.d(m, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(m, "substring(...)");
                 m = user + '@' + m;
                 return "https://fastly.jsdelivr.net/gh/" + m;
             }
             return null;
         }
 
-        if (url.length() > 18 && l_2.n(url, "https://unpkg.com/", false, 2, null)) {
+        if (url.length() > 18 && StringsKt.startsWith(url, "https://unpkg.com/", false)) {
             String m = url.substring(18);
-            e_2.d(m, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(m, "substring(...)");
             return "https://fastly.jsdelivr.net/npm/" + m;
         }
 
@@ -96,33 +95,33 @@ public final class UrlTools {
             return host; // 127.0.0.1 未做拆分，原样返回
         }
 
-        int tldIdx = m_2.A(host, '.', 0, false, 6, null); // tld 顶级域名
+        int tldIdx = StringsKt.lastIndexOf(host, '.', StringsKt.getLastIndex(host), false); // tld 顶级域名
         // A host with one label, or with only one dot, is already the root.
         if (tldIdx < 0) {
             return host;
         }
 
-        int sldIdx = m_2.A(host, '.', tldIdx - 1, false, 4, null); // sld 二级域名
+        int sldIdx = StringsKt.lastIndexOf(host, '.', tldIdx - 1, false); // sld 二级域名
         if (sldIdx < 0) {
             return host;
         }
 
         String tld = host.substring(tldIdx + 1);
-        e_2.d(tld, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(tld, "substring(...)");
         tld = tld.toLowerCase(Locale.ROOT);
-        e_2.d(tld, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(tld, "toLowerCase(...)");
 
         String sld = host.substring(sldIdx + 1, tldIdx);
-        e_2.d(sld, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(sld, "substring(...)");
         sld = sld.toLowerCase(Locale.ROOT);
-        e_2.d(sld, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(sld, "toLowerCase(...)");
 
 
 
         // Each "${user}.github.io" counts as its own root domain. "me.github.io" stays whole.
-        if (l_2.g("io", tld, true) && l_2.g("github", sld, true)) {
+        if (StringsKt.equals("io", tld, true) && StringsKt.equals("github", sld, true)) {
             // 特殊情况：${user}.github.io 取到三级域名
-            sldIdx = m_2.A(host, '.', sldIdx - 1, false, 4, null);
+            sldIdx = StringsKt.lastIndexOf(host, '.', sldIdx - 1, false);
             if (sldIdx < 0) {
                 return host;
             }
@@ -131,14 +130,14 @@ public final class UrlTools {
 
         String[] commonSecondDomains = {"com", "net", "org", "gov", "co", "edu"};
         for (String s : commonSecondDomains) {
-            if (l_2.g(s, tld, true)) {
+            if (StringsKt.equals(s, tld, true)) {
                 // 得到二级域名
                 return host.substring(sldIdx + 1);
             }
         }
 
         // 其它情况按 .xxx.xx 做二级域名
-        sldIdx = m_2.A(host, '.', sldIdx - 1, false, 4, null);
+        sldIdx = StringsKt.lastIndexOf(host, '.', sldIdx - 1, false);
         if (sldIdx >= 0) {
             host = host.substring(sldIdx + 1);
         }
@@ -157,7 +156,7 @@ public final class UrlTools {
         int[] range = findExtensionRange(url);
         if (range != null && range.length == 2 && url != null) {
             String e = url.substring(range[0], range[1]);
-            e_2.d(e, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(e, "substring(...)");
             return e == null ? null : e.toLowerCase(Locale.ROOT);
         }
         return null;
@@ -213,15 +212,15 @@ public final class UrlTools {
         if (url == null) {
             return "";
         }
-        int start = m_2.w(url, "://", 0, false, 6, null);
+        int start = StringsKt.indexOf(url, "://", 0, false);
         if (start == -1) {
             return "";
         }
 
-        int end = m_2.v(url, '/', start + 3, false, 4, null);
+        int end = StringsKt.indexOf(url, '/', start + 3, false);
 
         String host = url.substring(start + 3, end == -1 ? url.length() : end);
-        e_2.d(host, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
         return host;
     }
 
@@ -235,21 +234,21 @@ public final class UrlTools {
             return "";
         }
 
-        int start = m_2.w(url, "://", 0, false, 6, null);
+        int start = StringsKt.indexOf(url, "://", 0, false);
         if (start == -1) {
             return "";
         }
 
-        int end = m_2.v(url, '/', start + 3, false, 4, null);
+        int end = StringsKt.indexOf(url, '/', start + 3, false);
 
         String host = url.substring(start + 3, end == -1 ? url.length() : end);
-        e_2.d(host, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
 
         // Everything from the first ':' on is dropped, which removes the port. getHost keeps it.
-        end = m_2.v(host, ':', 0, false, 6, null);
+        end = StringsKt.indexOf(host, ':', 0, false);
         if (end != -1) {
             host = host.substring(0, end);
-            e_2.d(host, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
         }
 
         return host;
@@ -288,7 +287,7 @@ public final class UrlTools {
 
         int nameLen = name.length();
         do {
-            int pos = m_2.w(url, name, queryStart, false, 4, null);
+            int pos = StringsKt.indexOf(url, name, queryStart, false);
             if (pos < 0) {
                 return null;
             }
@@ -305,8 +304,8 @@ public final class UrlTools {
             queryStart = pos + nameLen; // forward
         } while (queryStart >= 0);
 
-        int pos1 = m_2.v(url, '&', queryStart, false, 4, null);
-        int pos2 = m_2.v(url, '#', queryStart, false, 4, null);
+        int pos1 = StringsKt.indexOf(url, '&', queryStart, false);
+        int pos2 = StringsKt.indexOf(url, '#', queryStart, false);
         // The value ends at the earlier of '&' and '#'. With neither, it runs to the end of the
         // URL.
         int end = pos2 > 0 && (pos2 < pos1 || pos1 < 0) ? pos2 : pos1;
@@ -321,31 +320,31 @@ public final class UrlTools {
     public boolean isAboutUrl(@Nullable String url) {
         return url != null &&
             url.length() > 6 &&
-            l_2.g(url.substring(0, 6), "about:", true);
+            StringsKt.equals(url.substring(0, 6), "about:", true);
     }
 
     public boolean isDataUrl(@Nullable String url) {
         return url != null &&
             url.length() > 4 &&
-            l_2.g(url.substring(0, 5), "data:", true);
+            StringsKt.equals(url.substring(0, 5), "data:", true);
     }
 
     public boolean isFileUrl(@Nullable String url) {
         return url != null &&
             url.length() > 6 &&
-            l_2.g(url.substring(0, 7), "file://", true);
+            StringsKt.equals(url.substring(0, 7), "file://", true);
     }
 
     public boolean isHttpUrl(@Nullable String url) {
         return url != null &&
             url.length() > 6 &&
-            l_2.g(url.substring(0, 7), "http://", true);
+            StringsKt.equals(url.substring(0, 7), "http://", true);
     }
 
     public boolean isHttpsUrl(@Nullable String url) {
         return url != null &&
             url.length() > 7 &&
-            l_2.g(url.substring(0, 8), "https://", true);
+            StringsKt.equals(url.substring(0, 8), "https://", true);
     }
 
     /**
@@ -354,7 +353,7 @@ public final class UrlTools {
     public boolean isIpAddress(@NonNull String host) {
 
         // IPv6
-        if (l_2.n(host, "[", false, 2, null) || m_2.p(host, ":", false, 2, null)) {
+        if (StringsKt.startsWith(host, "[", false) || StringsKt.contains(host, ":", false)) {
             return true;
         }
 
@@ -368,7 +367,7 @@ public final class UrlTools {
                 continue;
             }
 
-            if (e_2.f(ch, '0') < 0 || e_2.f(ch, '9') > 0) {
+            if (Intrinsics.compare(ch, '0') < 0 || Intrinsics.compare(ch, '9') > 0) {
                 return false;
             }
         }
@@ -378,7 +377,7 @@ public final class UrlTools {
     public boolean isJavascriptUrl(@Nullable String url) {
         return url != null &&
             url.length() > 10 &&
-            l_2.g(url.substring(0, 11), "javascript:", true);
+            StringsKt.equals(url.substring(0, 11), "javascript:", true);
     }
 
     /**
@@ -477,13 +476,13 @@ public final class UrlTools {
     }
 
     public boolean isParsable(@Nullable String url) {
-        return UrlParser.instance.checkValidity(url).isValid();
+        return UrlParser.companion.create(url).isValid();
     }
 
     public boolean isViewSourceUrl(@Nullable String url) {
         return url != null &&
             url.length() > 12 &&
-            l_2.g(url.substring(0, 12), "view-source:", true);
+            StringsKt.equals(url.substring(0, 12), "view-source:", true);
     }
 
     /**
@@ -493,14 +492,14 @@ public final class UrlTools {
     @NonNull
     public String normalizeUrl(@Nullable String url, @Nullable String currentUrl) {
 
-        UrlParser parser = UrlParser.instance.checkValidity(url);
+        UrlParser parser = UrlParser.companion.create(url);
 
         // Null, empty and unparsable input all go to UrlResolver, which works against currentUrl.
         if (url == null || url.length() == 0 || !parser.isValid()) {
             return UrlResolver.instance.resolve(currentUrl, url);
         }
 
-        url = m_2.G(url).toString();
+        url = StringsKt.trim((CharSequence) url).toString();
         StringBuilder sb = new StringBuilder();
 
         int [] domain = parser.getHostRange();
@@ -512,12 +511,12 @@ public final class UrlTools {
             if (domain != null) {
                 parser.getHost();
                 String domainText = url.substring(domain[0], domain[1]);
-                e_2.d(domainText, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(domainText, "substring(...)");
                 // 这些站点默认使用 https
                 String[] httpsSites = {"baidu.", "google.", "youtube.", "facebook.", "sina.", "163.", "bilibili.",
                         "douban.", "examplevendor.", "twitter.", "bing.", "duckduckgo.", "sogou."};
                 for (String site : httpsSites) {
-                    int idx = m_2.w(domainText, site, 0, false, 6, null);
+                    int idx = StringsKt.indexOf(domainText, site, 0, false);
                     if (idx == 0 || (idx > 0 && domainText.charAt(idx - 1) == '.')) {
                         scheme = "https://";
                         break;
@@ -531,22 +530,23 @@ public final class UrlTools {
 
             // 域名前
             String urlBefore = url.substring(0, domain[0]);
-            e_2.d(urlBefore, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(urlBefore, "substring(...)");
             sb.append(urlBefore);
 
-            // Only http and https hosts go through PathEncoder. Other schemes keep the host text
+            // Only http and https hosts go through PathEncoder, judged by the scheme that sb now
+            // starts with (the typed one or the added one). Other schemes keep the host text
             // unchanged.
-            String host = isHttpOrHttps(url)
+            String host = isHttpOrHttps(sb.toString())
                 ? PathEncoder.instance.encode(url.substring(domain[0], domain[1]))
                 : url.substring(domain[0], domain[1]);
-            e_2.d(host, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
 
             sb.append(host);
 
             if (domain[1] < url.length()) {
                 // 域名后
                 String urlAfter = url.substring(domain[1]);
-                e_2.d(urlAfter, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(urlAfter, "substring(...)");
                 sb.append(urlAfter);
             }
         } else {
@@ -555,7 +555,7 @@ public final class UrlTools {
             if (isJavascriptUrl(url)) {
                 sb.append("javascript:");
                 url = url.substring(11);
-                e_2.d(url, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(url, "substring(...)");
             }
             sb.append(url);
         }

@@ -1,0 +1,60 @@
+package app.browser.common.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+/**
+ * A page with the toolbar above a content view that the subclass makes. The content hook goes by
+ * several names; each one hands on to the next, so a page overrides whichever it uses.
+ */
+public abstract class BaseEditorFragment extends BaseFragment {
+
+    @Override
+    public View F1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setClickable(true);
+        root.setBackgroundColor(pageBackground(context));
+        toolbar = createToolbar(context);
+        root.addView(toolbar, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        View content = createContentView(inflater, root);
+        root.addView(content, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        bindToolbar(toolbar);
+        if (isDraggable()) {
+            setupDragBehavior();
+        }
+        return root;
+    }
+
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
+        return onCreateContentView(inflater, container);
+    }
+
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+        return createView(inflater, container);
+    }
+
+    public View createView(LayoutInflater inflater, ViewGroup container) {
+        return onCreateView(inflater, container);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    /** Whether the page may be dragged away; see {@link #setupDragBehavior()}. */
+    public boolean isDraggable() {
+        return false;
+    }
+
+    public void setupDragBehavior() {
+    }
+}

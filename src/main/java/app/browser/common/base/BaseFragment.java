@@ -1,0 +1,307 @@
+package app.browser.common.base;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.recyclerview.widget.RecyclerView;
+
+import lib.ui.kit.toolbar.ToolbarMenu;
+import mark.vib.R;
+
+/**
+ * Base of the app's pages and dialogs. Added to a container it is a page; shown with show() it is
+ * a dialog. By default the page is a toolbar above {@link #recyclerView}; the toolbar is handed to
+ * the toolbar hooks once it exists.
+ *
+ * The short names are the fragment members under the names the pages call them by: each one
+ * hands on to the real member, and the real lifecycle methods call the short-named hooks.
+ */
+public abstract class BaseFragment extends DialogFragment {
+
+    protected RecyclerView recyclerView;
+    protected ToolbarMenu toolbar;
+    protected TextView emptyView;
+
+    // Fragment members.
+
+    public final Context h0() {
+        return requireContext();
+    }
+
+    public final Context A0() {
+        return getContext();
+    }
+
+    public final String Z0(int resId) {
+        return getString(resId);
+    }
+
+    public final String a1(int resId, Object... args) {
+        return getString(resId, args);
+    }
+
+    public final Resources T0() {
+        return getResources();
+    }
+
+    public final LifecycleOwner d1() {
+        return getViewLifecycleOwner();
+    }
+
+    public final FragmentActivity k0() {
+        return requireActivity();
+    }
+
+    public final FragmentActivity t0() {
+        return getActivity();
+    }
+
+    public final Bundle y0() {
+        return getArguments();
+    }
+
+    public final void M2(Bundle args) {
+        setArguments(args);
+    }
+
+    public final FragmentManager N0() {
+        return getParentFragmentManager();
+    }
+
+    public final FragmentManager z0() {
+        return getChildFragmentManager();
+    }
+
+    public final Lifecycle f() {
+        return getLifecycle();
+    }
+
+    public final Fragment M0() {
+        return getParentFragment();
+    }
+
+    public final Fragment E2() {
+        return requireParentFragment();
+    }
+
+    public final View F2() {
+        return requireView();
+    }
+
+    public final void W2(Intent intent) {
+        startActivity(intent);
+    }
+
+    public final <I, O> ActivityResultLauncher<I> B2(ActivityResultContract<I, O> contract,
+                                                   ActivityResultCallback<O> callback) {
+        return registerForActivityResult(contract, callback);
+    }
+
+    public final boolean j1() {
+        return isStateSaved();
+    }
+
+    public final Dialog g3() {
+        return getDialog();
+    }
+
+    public final void e3() {
+        dismiss();
+    }
+
+    public final int h3() {
+        return getTheme();
+    }
+
+    // Hooks, called by the lifecycle methods below.
+
+    public void y1(Context context) {
+    }
+
+    public void B1(Bundle savedInstanceState) {
+    }
+
+    public View F1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createListView(inflater.getContext());
+    }
+
+    public void a2(View view, Bundle savedInstanceState) {
+    }
+
+    public void W1() {
+    }
+
+    public void R1() {
+    }
+
+    public void Z1() {
+    }
+
+    public void G1() {
+    }
+
+    public void L1(boolean hidden) {
+    }
+
+    /** A dialog theme for show(); 0 keeps the default. */
+    public int getDialogStyle() {
+        return 0;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        y1(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getDialogStyle() != 0) {
+            setStyle(getDialogStyle(), getTheme());
+        }
+        B1(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return F1(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        a2(view, savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        W1();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        R1();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Z1();
+    }
+
+    @Override
+    public void onDestroy() {
+        G1();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        L1(hidden);
+    }
+
+    // The default page: toolbar, list and an empty-list text.
+
+    protected View createListView(Context context) {
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setClickable(true);
+        root.setBackgroundColor(pageBackground(context));
+        toolbar = createToolbar(context);
+        root.addView(toolbar, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout content = new FrameLayout(context);
+        recyclerView = new RecyclerView(context);
+        content.addView(recyclerView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        emptyView = new TextView(context);
+        emptyView.setText(R.string.str0125);
+        emptyView.setGravity(Gravity.CENTER);
+        emptyView.setVisibility(View.GONE);
+        content.addView(emptyView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(content, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        bindToolbar(toolbar);
+        return root;
+    }
+
+    /** The theme's window background colour, so that a page covers what lies below it. */
+    protected static int pageBackground(Context context) {
+        android.content.res.TypedArray a = context.obtainStyledAttributes(
+            new int[]{android.R.attr.colorBackground});
+        int color = a.getColor(0, 0xFFFFFFFF);
+        a.recycle();
+        return color;
+    }
+
+    /** A toolbar whose navigation button goes back. */
+    protected ToolbarMenu createToolbar(Context context) {
+        ToolbarMenu menu = new ToolbarMenu(context);
+        menu.setNavigation(context.getDrawable(R.drawable.draw0022),
+            context.getString(R.string.str020d), v -> requireActivity().onBackPressed());
+        return menu;
+    }
+
+    /** Hands the toolbar to each of the hook names the pages override. */
+    protected void bindToolbar(ToolbarMenu menu) {
+        onBindToolbar(menu);
+        onCreateToolbar(menu);
+        onToolbarCreated(menu);
+        setupToolbar(menu);
+        onSetupToolbar(menu);
+        onCreateOptionsMenu(menu);
+    }
+
+    public void onBindToolbar(ToolbarMenu toolbar) {
+    }
+
+    public void onCreateToolbar(ToolbarMenu toolbar) {
+    }
+
+    public void onToolbarCreated(ToolbarMenu toolbar) {
+    }
+
+    public void setupToolbar(ToolbarMenu toolbar) {
+    }
+
+    public void onSetupToolbar(ToolbarMenu toolbar) {
+    }
+
+    public void onCreateOptionsMenu(ToolbarMenu toolbar) {
+    }
+
+    /** Shows the empty-list text in place of the list when empty is true. */
+    public void setEmpty(boolean empty) {
+        if (emptyView != null) {
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void updateEmptyState(boolean empty) {
+        setEmpty(empty);
+    }
+}

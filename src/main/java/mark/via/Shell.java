@@ -1,0 +1,93 @@
+package mark.via;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.error.ErrorFragment;
+import mark.via.stub.UpdateServer;
+import mark.vib.R;
+
+/**
+ * The app's start and host: the main screen is the web view, and pages are added above it into
+ * one container (see {@link #PAGE_CONTAINER}). When no web view can be made, the error screen is
+ * shown instead.
+ */
+public class Shell extends FragmentActivity {
+
+    public static final String ACTION_SEARCH = "mark.via.SEARCH";
+    public static final int PAGE_CONTAINER = R.id.page_container;
+
+    public LinearLayout mainView;
+    public WebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        mainView = new LinearLayout(this);
+        mainView.setOrientation(LinearLayout.VERTICAL);
+        root.addView(mainView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout pages = new FrameLayout(this);
+        pages.setId(PAGE_CONTAINER);
+        root.addView(pages, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(root);
+
+        webView = createWebView();
+        if (webView == null) {
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                    .add(PAGE_CONTAINER, ErrorFragment.class, ErrorFragment.newInstance(1))
+                    .commitNow();
+            }
+            return;
+        }
+        mainView.addView(webView, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        handleIntent(getIntent());
+    }
+
+    /** The web view, or null when the system has none to give (no or a disabled provider). */
+    private WebView createWebView() {
+        try {
+            return new WebView(this);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (intent != null && ACTION_SEARCH.equals(intent.getAction())) {
+            webView.requestFocus();
+        }
+    }
+
+    /** Asks the update server for the newest version and says whether it is newer. */
+    public void checkForUpdate() {
+        String installed = null;
+        try {
+            installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        String latest = UpdateServer.latestVersion(this);
+        String message = latest == null || latest.equals(installed)
+            ? getString(R.string.update_none) : getString(R.string.update_available, latest);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+}

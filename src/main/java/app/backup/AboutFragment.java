@@ -9,15 +9,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import b.h.d.d_2;
 
-import lib.common.ui.adapter.MultiTypeAdapter;
+import lib.ui.kit.adapter.MultiTypeAdapter;
 import app.ui.dialog.DialogBuilder;
 import lib.common.ui.item.ItemBinder;
-import lib.common.ui.item.ItemClickCallback;
+import lib.ui.kit.item.ItemClickListener;
 import lib.common.ui.item.ItemModel;
-import lib.common.ui.item.ItemModelBinder;
-import lib.common.ui.toolbar.ToolbarMenu;
-import lib.common.ui.util.Dialogs;
-import lib.common.ui.util.FragmentHelper;
+import lib.ui.kit.item.ToggleItemBinder;
+import lib.ui.kit.toolbar.ToolbarMenu;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.util.FragmentHelper;
 
 import app.browser.backup.about.AboutHeader;
 import app.browser.backup.about.AboutHeaderBinder;
@@ -47,7 +47,7 @@ public class AboutFragment extends BaseFragment {
             case 12:
                 d_2 domain = t0();
                 if (domain instanceof Shell) {
-                    Dialogs.toast(h0(), R.string.str009c);
+                    Toasts.toast(h0(), R.string.str009c);
                     ((Shell) domain).checkForUpdate();
                 }
                 return;
@@ -141,8 +141,8 @@ public class AboutFragment extends BaseFragment {
         provider.setOnLongClickListener(v -> onWebViewDevLongClick(v));
         adapter.register(AboutHeader.class, provider);
 
-        ItemBinder binder = new ItemModelBinder();
-        binder.setOnItemClickListener((ItemClickCallback<ItemModel>) (v, position, data) -> onMenuItemClick(v, position, data));
+        ItemBinder binder = new ToggleItemBinder();
+        binder.setOnItemClickListener((ItemClickListener<ItemModel>) (v, position, data) -> onMenuItemClick(v, position, data));
         adapter.register(ItemModel.class, binder);
 
         recyclerView.setAdapter(adapter);

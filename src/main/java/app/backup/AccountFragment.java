@@ -16,15 +16,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import lib.common.storage.PrefsStore;
-import lib.common.ui.builder.ViewBuilder;
+import lib.ui.kit.builder.ViewBuilder;
 import app.ui.dialog.DialogBuilder;
 import lib.common.ui.item.ItemAdapter;
 import lib.common.ui.item.ItemModel;
-import lib.common.ui.util.Dialogs;
-import lib.common.ui.util.ThemeColors;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.util.ThemeColors;
 
 import app.browser.common.util.AccessibilityUtils;
-import app.browser.common.util.BackgroundTasks;
+import app.core.base.util.ThreadUtils;
 import app.browser.common.util.HashUtils;
 import app.browser.common.util.HttpPostRequest;
 import app.browser.common.util.HttpRequest;
@@ -32,7 +32,7 @@ import app.ui.tabs.ScrollRecyclerView;
 import app.browser.core.AppComponents;
 import app.browser.data.backup.BackupHelper;
 import app.browser.data.server.SyncServer;
-import app.browser.data.settings.AppSettingsHolder;
+import app.core.data.settings.AppSettingsHolder;
 import app.browser.inject.FileRepositoryProvider;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
-        BackgroundTasks.run(this::updateEmptyFlag);
+        ThreadUtils.run(this::updateEmptyFlag);
 
         refreshItems();
     }
@@ -138,16 +138,16 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
     }
 
     public final void showCredentialsDialog() {
-        Dialogs.confirm(h0(), R.string.a01, R.string.str03d2, this::onSubmitAccount);
+        Toasts.confirm(h0(), R.string.a01, R.string.str03d2, this::onSubmitAccount);
     }
 
     public final void showRegisterDialog() {
-        Dialogs.confirm(h0(), R.string.a00, R.string.str0310, this::onSyncClicked);
+        Toasts.confirm(h0(), R.string.a00, R.string.str0310, this::onSyncClicked);
     }
 
     public final void onLoginClick() {
         if (account.isLoggedIn()) {
-            Dialogs.confirmText(h0(), account.getUserName(), T0().getString(R.string.str01db), this::onLogoutConfirmed);
+            Toasts.confirmText(h0(), account.getUserName(), T0().getString(R.string.str01db), this::onLogoutConfirmed);
         } else {
             LoginDialogFragment.newInstance().show(z0(), null);
         }
@@ -174,7 +174,7 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
             if (bookmarkData.length() > 48000) {
                 // Remove bookmark from request and show warning dialog
                 requestData.put("bookmark", null); // Set to null instead of removing
-                Dialogs.confirm(h0(), R.string.a01, R.string.str0084, (v3, result3) -> {
+                Toasts.confirm(h0(), R.string.a01, R.string.str0084, (v3, result3) -> {
                     submitData(requestData);
                 });
             } else {
@@ -194,10 +194,10 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
 
     public final void handleLoginResult(String result) {
         if (!result.isEmpty()) {
-            Dialogs.showMessage(k0(), Z0(R.string.a00), T0().getString(R.string.str0318));
-            BackgroundTasks.run(() -> checkLogin(result));
+            Toasts.showMessage(k0(), Z0(R.string.a00), T0().getString(R.string.str0318));
+            ThreadUtils.run(() -> checkLogin(result));
         } else {
-            Dialogs.showMessage(k0(), T0().getString(R.string.a00), T0().getString(R.string.str00ae));
+            Toasts.showMessage(k0(), T0().getString(R.string.a00), T0().getString(R.string.str00ae));
         }
     }
 
@@ -212,10 +212,10 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
 
     public final void login(String account, String psw) {
         if (TextUtils.isEmpty(account)) {
-            Dialogs.toast(h0(), R.string.str0127);
+            Toasts.toast(h0(), R.string.str0127);
             return;
         } else if (TextUtils.isEmpty(psw)) {
-            Dialogs.toast(h0(), R.string.str0126);
+            Toasts.toast(h0(), R.string.str0126);
             return;
         }
 
@@ -231,13 +231,13 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
     public final void handleServerCode(String result) {
         if (!result.equalsIgnoreCase("0")) {
             if (result.equalsIgnoreCase("1")) {
-                Dialogs.toast(h0(), R.string.a0r);
+                Toasts.toast(h0(), R.string.a0r);
                 account.setLoggedIn(false);
             } else if (result.equalsIgnoreCase("2")) {
-                Dialogs.toast(h0(), R.string.str02df);
+                Toasts.toast(h0(), R.string.str02df);
                 account.setLoggedIn(true);
             } else {
-                Dialogs.toast(h0(), R.string.str00ae);
+                Toasts.toast(h0(), R.string.str00ae);
                 account.setLoggedIn(false);
             }
         } else {
@@ -265,14 +265,14 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
     private void onDeleteAccountClicked(View v, DialogBuilder.Result result) {
         String pass = result.edits[0];
         if (pass.isEmpty()) {
-            Dialogs.toast(h0(), R.string.str0126);
+            Toasts.toast(h0(), R.string.str0126);
         } else {
             if (HashUtils.hash(pass).equals(account.getPassword())) {
                 deleteAccount();
                 account.setLoggedIn(false);
                 refreshItems();
             } else {
-                Dialogs.toast(h0(), R.string.a0r);
+                Toasts.toast(h0(), R.string.a0r);
             }
         }
     }
@@ -295,12 +295,12 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
     }
 
     private void showAuthError() {
-        Dialogs.showMessage(k0(), h0().getResources().getString(R.string.str00dc),
+        Toasts.showMessage(k0(), h0().getResources().getString(R.string.str00dc),
                 h0().getResources().getString(R.string.str00df));
     }
 
     private void showSyncWarning() {
-        Dialogs.showMessage(k0(), h0().getResources().getString(R.string.str00f8),
+        Toasts.showMessage(k0(), h0().getResources().getString(R.string.str00f8),
                 h0().getResources().getString(R.string.str03d3));
     }
 }

@@ -2,7 +2,7 @@ package app.backup;
 
 import lib.common.storage.PrefsStore;
 
-import app.browser.data.settings.AppSettingsHolder;
+import app.core.data.settings.AppSettingsHolder;
 
 /**
  * @see AccountFragment

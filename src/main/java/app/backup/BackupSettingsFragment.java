@@ -22,53 +22,53 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import lib.kit.store.PrefsStore;
+import lib.common.storage.PrefsStore;
 import lib.kit.ui.contract.CreateDocumentContract;
 import lib.kit.ui.contract.OpenDocumentContract;
 import lib.kit.ui.contract.OpenTreeContract;
 import app.ui.dialog.DialogBuilder;
-import lib.kit.ui.layout.ViewBuilder;
-import lib.kit.ui.list.ItemAdapter;
-import lib.kit.ui.list.ItemModel;
-import lib.kit.ui.util.DimenUtils;
-import lib.kit.ui.util.DimensionUtil;
-import lib.kit.ui.util.FragmentHelper;
-import lib.kit.ui.util.Notices;
+import lib.ui.kit.builder.ViewBuilder;
+import lib.common.ui.item.ItemAdapter;
+import lib.common.ui.item.ItemModel;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.util.Toasts;
 import lib.kit.ui.util.Secrets;
-import lib.kit.ui.util.ThemeColors;
+import lib.ui.kit.util.ThemeColors;
 import lib.kit.ui.view.IconPickerView;
-import lib.kit.ui.view.ToolbarMenu;
+import lib.ui.kit.toolbar.ToolbarMenu;
 import app.url.UrlTools;
 
-import app.main.common.base.BaseFragment;
-import app.main.common.rx.LifecycleTransformers;
-import app.main.common.theme.AnimUtils;
-import app.main.common.util.Analytics;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.ui.style.AnimUtils;
+import app.browser.common.util.Analytics;
 import app.main.common.util.AppActions;
-import app.main.common.util.AppInfo;
+import app.browser.common.util.AppInfo;
 import app.main.common.util.BookmarkHtml;
 import app.main.common.util.DocumentFiles;
-import app.main.common.util.FileStamp;
-import app.main.common.util.IntentUtils;
+import app.files.common.util.TimeUtils;
+import app.browser.common.util.IntentUtils;
 import app.main.common.util.Languages;
-import app.main.common.util.PathUtils;
-import app.main.common.util.ProfileRepository;
-import app.main.common.util.ToolbarUtils;
+import app.browser.common.util.PathUtils;
+import app.browser.common.util.ProfileRepository;
+import app.browser.common.util.ToolbarUtils;
 import app.main.common.web.Urls;
 import app.main.data.backup.BackupArchive;
-import app.main.data.bookmarks.BookmarkItem;
+import app.browser.data.model.BookmarkItem;
 import app.main.data.bookmarks.BookmarkRepository;
-import app.main.data.bookmarks.FolderItem;
-import app.main.data.prefs.AppSettingsHolder;
+import app.browser.data.model.FolderItem;
+import app.core.data.settings.AppSettingsHolder;
 import app.main.data.prefs.SettingsChanges;
 import app.main.data.prefs.ThemeSpec;
 import app.main.data.restore.LegacyRestore;
 import app.files.browse.ImportExportFragment;
-import app.main.files.dialogs.ActionCallback;
-import app.main.files.dialogs.FragmentDialogs;
-import app.main.files.dialogs.FragmentDialogsImpl;
+import app.files.browse.dialog.ActionCallback;
+import app.files.browse.dialog.FragmentDialogs;
+import app.files.browse.dialog.FragmentDialogsImpl;
 import app.main.gestures.GestureSettingsFragment;
-import app.main.repo.FileRepositoryProvider;
+import app.browser.inject.FileRepositoryProvider;
 import app.main.settings.pages.SettingsFragment;
 import app.domain.settings.SiteStyleFragment;
 import app.main.storage.StorageOptions;
@@ -257,7 +257,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.adapter.refresh(position);
         // Any mode other than 0 is saved and also triggers a notice.
         if (which != 0) {
-            Notices.showToast(this.h0(), mark.vib.R.string.str029e);
+            Toasts.showToast(this.h0(), mark.vib.R.string.str029e);
         }
     }
 
@@ -285,7 +285,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Taken once per view, so every export from this screen uses the same name suffix.
-        this.versionName = FileStamp.now();
+        this.versionName = TimeUtils.now();
         this.adapter = new ItemAdapter(Collections.emptyList());
         this.adapter.setOnItemClickListener(this);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.h0()));
@@ -723,7 +723,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 }
             }
         } catch (IOException e) {
-            m.a.a_2.b(e);
+            common.log.Logger.warn(e);
         }
         return false;
     }
@@ -761,7 +761,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return 3;
         }
 
-        m.a.a_2.a("restore from %s, file name: %s", uri, fileName);
+        common.log.Logger.debug("restore from %s, file name: %s", uri, fileName);
         boolean success;
 
         if (fileName.toLowerCase(Locale.ROOT).endsWith(".zip")) {
@@ -786,7 +786,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     text.append(line);
                 }
             } catch (Exception e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
 
             success = LegacyRestore.restore(
@@ -810,22 +810,22 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onRestoreResult(Integer status) {
         this.hideProgress();
         if (status == 0) {
-            Notices.showToast(this.h0(), mark.vib.R.string.str01a5);
+            Toasts.showToast(this.h0(), mark.vib.R.string.str01a5);
             this.reloadOptions();
             return;
         }
 
         if (status == 3) {
-            Notices.showToast(this.h0(), mark.vib.R.string.str01a4);
+            Toasts.showToast(this.h0(), mark.vib.R.string.str01a4);
             return;
         }
 
-        Notices.showToast(this.h0(), mark.vib.R.string.str01a3);
+        Toasts.showToast(this.h0(), mark.vib.R.string.str01a3);
     }
 
     private void handleRestoreFailure(Throwable error) {
         this.hideProgress();
-        m.a.a_2.j(error);
+        common.log.Logger.error(error);
     }
 
     public final void launchRestorePicker() {
@@ -835,7 +835,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.restorePickLauncher.launch(new String[]{"text/plain", "application/zip"});
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
 
@@ -843,7 +843,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             try {
                 this.restoreAnyLauncher.launch("*/*");
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
     }
@@ -855,7 +855,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.htmlPickLauncher.launch(new String[]{"text/html"});
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
 
@@ -863,7 +863,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             try {
                 this.htmlAnyLauncher.launch("text/html");
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
     }
@@ -875,7 +875,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             Pair<List<FolderItem>, List<BookmarkItem>> parsed = BookmarkHtml.read(stream);
             return this.archiveHelper.importAll(parsed);
         } catch (Exception e) {
-            m.a.a_2.j(e);
+            common.log.Logger.error(e);
         }
         return 0;
     }
@@ -898,17 +898,17 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onImportFinished(Integer count) {
         this.hideProgress();
         if (count > 0) {
-            Notices.showToastText(this.h0(), this.getString(mark.vib.R.string.str0086, count));
+            Toasts.showToastText(this.h0(), this.getString(mark.vib.R.string.str0086, count));
             this.markBookmarksChanged();
             return;
         }
 
-        Notices.showToast(this.h0(), mark.vib.R.string.str01a0);
+        Toasts.showToast(this.h0(), mark.vib.R.string.str01a0);
     }
 
     private void handleImportError(Throwable error) {
         this.hideProgress();
-        m.a.a_2.j(error);
+        common.log.Logger.error(error);
     }
 
     public final void markBookmarksChanged() {
@@ -928,7 +928,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.htmlCreateLauncher.launch(name);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
 
@@ -958,7 +958,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         try (OutputStream stream = DocumentFiles.openOutputStream(this.h0(), uri)) {
             result = BookmarkHtml.write(stream, Pair.create(this.archiveHelper.getFolders(), this.archiveHelper.getBookmarks()));
         } catch (Exception e) {
-            m.a.a_2.j(e);
+            common.log.Logger.error(e);
         }
         return result;
     }
@@ -968,7 +968,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A count of 0 covers both an empty export and a write error, since writeBookmarksHtml
         // returns 0 on exceptions.
         if (count == 0) {
-            Notices.showToast(this.h0(), mark.vib.R.string.str0216);
+            Toasts.showToast(this.h0(), mark.vib.R.string.str0216);
             return;
         }
 
@@ -977,16 +977,16 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A file name is passed only for files written straight into Downloads, so the dialog can
         // say where the file went. Picker results show a toast instead.
         if (fileName != null) {
-            Notices.showDialogText(this.h0(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
+            Toasts.showDialogText(this.h0(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
             return;
         }
 
-        Notices.showToast(this.h0(), mark.vib.R.string.str0085);
+        Toasts.showToast(this.h0(), mark.vib.R.string.str0085);
     }
 
     private void handleExportError(Throwable error) {
         this.hideProgress();
-        m.a.a_2.j(error);
+        common.log.Logger.error(error);
     }
 
     public final void openStorageLocation() {
@@ -997,7 +997,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 // when the stored value is a uri. Earlier versions fall back to typing a path.
                 this.folderLauncher.launch(DocumentFiles.isUri(path) ? Uri.parse(path) : null);
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
             return;
         }
@@ -1019,7 +1019,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.zipCreateLauncher.launch(name);
                 optimized = true;
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
 
@@ -1095,16 +1095,16 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (!ok) return;
 
         if (fileName != null) {
-            Notices.showDialog(this.h0(), mark.vib.R.string.str00f8, this.h0().getString(R.string.str014c, fileName));
+            Toasts.showDialog(this.h0(), mark.vib.R.string.str00f8, this.h0().getString(R.string.str014c, fileName));
             return;
         }
 
-        Notices.showToast(this.h0(), R.string.str00d3);
+        Toasts.showToast(this.h0(), R.string.str00d3);
     }
 
     private void handleRestoreError(Throwable error) {
         this.hideProgress();
-        m.a.a_2.j(error);
+        common.log.Logger.error(error);
     }
 
     private void startZipExport(String fileName) {
@@ -1201,7 +1201,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 .l(f.b.a.i.a_2.b())
                 .j(f.b.a.a.d.b_2.b())
                 .m(LifecycleTransformers.bind(this.d1()))
-                .a(this::updateSummary, m.a.a_2::j);
+                .a(this::updateSummary, common.log.Logger::error);
     }
 
     public final void refreshProgressItem() {
@@ -1438,7 +1438,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     if (themeIdx < 0) return;
                     ItemModel updateSettingsItem = this.adapter.getItem(themeIdx);
                     if (updateSettingsItem == null) return;
-                    Notices.showToast(this.h0(), mark.vib.R.string.str03a2);
+                    Toasts.showToast(this.h0(), mark.vib.R.string.str03a2);
                     this.showThemeDialog(updateSettingsItem, themeIdx, true);
                     return;
                 }

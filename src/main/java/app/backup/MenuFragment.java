@@ -8,21 +8,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import b.l.e.f_2;
 
-import lib.common.ui.adapter.MultiTypeAdapter;
-import lib.common.ui.item.HeaderItem;
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.common.ui.list.ListDiffCallback;
 import lib.common.ui.item.ItemBinder;
-import lib.common.ui.item.ItemClickCallback;
-import lib.common.ui.item.ToggleItemBinder;
-import lib.common.ui.item.ValueItem;
-import lib.common.ui.toolbar.ToolbarMenu;
-import lib.common.ui.util.FragmentHelper;
+import lib.ui.kit.item.ItemClickListener;
+import lib.ui.kit.item.ToggleItemBinder;
+import lib.ui.kit.item.ValueItem;
+import lib.ui.kit.toolbar.ToolbarMenu;
+import lib.ui.kit.util.FragmentHelper;
 
 import app.browser.account.AccountSettingsFragment;
 import app.domain.settings.SettingsFragment;
 import app.browser.checkable.MediaSettingsFragment;
 import app.browser.common.base.BaseFragment;
 import app.browser.common.util.ToolbarUtils;
-import app.browser.data.settings.AppSettingsHolder;
+import app.core.data.settings.AppSettingsHolder;
 import app.browser.data.settings.HiddenOptions;
 import app.browser.inject.FileRepositoryProvider;
 
@@ -45,7 +45,7 @@ public class MenuFragment extends BaseFragment {
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
         ItemBinder binder = new ToggleItemBinder();
-        binder.setOnItemClickListener((ItemClickCallback<ValueItem>) (v, position, data) -> onSettingSelected(v, position, data));
+        binder.setOnItemClickListener((ItemClickListener<ValueItem>) (v, position, data) -> onSettingSelected(v, position, data));
         adapter.register(ValueItem.class, binder);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
@@ -135,7 +135,7 @@ public class MenuFragment extends BaseFragment {
     public final void updateItems(List<Object> items) {
         if (adapter == null) return;
 
-        f_2.e_2 result = f_2.b(new HeaderItem(adapter.getItems(), items));
+        f_2.e_2 result = f_2.b(new ListDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
         result.c(adapter);
     }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import lib.ui.kit.adapter.MultiItemAdapter;
+import lib.ui.kit.adapter.MultiTypeAdapter;
 import app.ui.dialog.DialogBuilder;
 import lib.ui.kit.item.SectionBinder;
 import lib.ui.kit.item.SectionItem;
@@ -21,17 +21,17 @@ import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.ThemeColors;
 import lib.ui.kit.util.DimenUtils;
 import lib.ui.kit.widget.TintPickerView;
-import lib.ui.kit.widget.ToolbarMenu;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import app.core.data.settings.AppSettingsHolder;
 import app.core.data.settings.SettingsEntry;
-import app.core.provider.FileRepositoryProvider;
+import app.browser.inject.FileRepositoryProvider;
 import app.core.ui.appearance.HeaderBinder;
 import app.core.ui.appearance.HeaderItem;
-import app.core.ui.appearance.ItemsDiffCallback;
-import app.core.base.style.AnimUtils;
-import app.core.base.util.ToolbarUtils;
-import app.core.base.fragment.BaseFragment;
+import lib.common.ui.list.ListDiffCallback;
+import app.core.ui.style.AnimUtils;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.common.base.BaseFragment;
 
 import mark.vib.R;
 
@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class SettingsFragment extends BaseFragment {
 
-    public MultiItemAdapter adapter;
+    public MultiTypeAdapter adapter;
     public TintPickerView tintPicker = null;
 
     public AppSettingsHolder prefs;
@@ -145,7 +145,7 @@ public class SettingsFragment extends BaseFragment {
         }
 
         // 执行差分计算
-        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemsDiffCallback(adapter.getItems(), items));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ListDiffCallback(adapter.getItems(), items));
         
         // 更新 Adapter 数据
         adapter.setItems(items);
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         
         // Starts empty, so the first diff reports every row as inserted.
-        adapter = new MultiItemAdapter(Collections.emptyList());
+        adapter = new MultiTypeAdapter(Collections.emptyList());
         
         // 适配器注册：指定 Item 与 Binder 的对应关系
         ToggleItemBinder textBinder = new ToggleItemBinder();

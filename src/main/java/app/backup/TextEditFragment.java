@@ -20,16 +20,16 @@ import app.ui.dialog.DialogBuilder;
 import lib.ui.kit.util.ThemeColors;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.builder.ViewBuilder;
-import lib.ui.kit.widget.ToolbarMenu;
+import lib.ui.kit.toolbar.ToolbarMenu;
 import lib.ui.view.scroll.AppScrollView;
 
-import app.core.base.style.EditTextStyler;
-import app.core.base.style.AnimUtils;
-import app.core.base.util.AppInfo;
-import app.core.base.util.AccessibilityUtils;
-import app.core.base.util.ToolbarUtils;
+import app.core.ui.style.EditTextStyler;
+import app.core.ui.style.AnimUtils;
+import app.browser.common.util.AppInfo;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.ToolbarUtils;
 import app.core.base.util.PromptKeyUtils;
-import app.core.base.fragment.BaseEditorFragment;
+import app.browser.common.base.BaseEditorFragment;
 
 import mark.vib.R;
 

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.ui.dialog.DialogBuilder;
 import lib.common.ui.list.ListDiffCallback;
 import lib.common.ui.list.SimpleAdapter;
-import lib.common.ui.list.SimpleLayouts;
-import lib.common.ui.list.SimpleViewHolder;
-import lib.common.ui.toolbar.ToolbarMenu;
-import lib.common.ui.util.FragmentHelper;
-import lib.common.ui.util.ThemeColors;
+import lib.core.ui.list.ListItemView;
+import lib.ui.kit.holder.ItemHolder;
+import lib.ui.kit.toolbar.ToolbarMenu;
+import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.util.ThemeColors;
 import app.url.UrlTools;
 
 import app.domain.settings.DomainSettingsFragment;
@@ -24,7 +24,7 @@ import app.browser.common.base.BaseFragment;
 import app.browser.common.util.ToolbarUtils;
 import app.browser.data.site.HostUtils;
 import app.browser.data.site.store.DomainSettingsRepository;
-import app.browser.graphics.DrawableUtils;
+import app.core.graphics.DrawableUtils;
 import app.browser.inject.FileRepositoryProvider;
 
 import java.util.Collections;
@@ -41,11 +41,11 @@ public class UrlListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
         recyclerView.setItemAnimator(new b.l.e.e_2());
-        adapter = new SimpleAdapter<String>(SimpleLayouts.textItem(),
+        adapter = new SimpleAdapter<String>(ListItemView.textItem(),
                 Collections.emptyList()) {
             @Override
-            public void bindItem(SimpleViewHolder holder, String data, int position) {
-                holder.setText(SimpleLayouts.TEXT_ID, data);
+            public void bindItem(ItemHolder holder, String data, int position) {
+                holder.setText(ListItemView.TEXT_ID, data);
             }
         };
         adapter.setOnItemClickListener((v, position) -> onUrlItemClick(v, position));

@@ -8,12 +8,12 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
 import lib.core.data.model.entity.Entity;
-import lib.core.ui.helper.DimensionUtil;
-import lib.core.ui.helper.StringUtil;
-import lib.core.ui.holder.ItemViewHolder;
+import lib.ui.kit.util.DimensionUtil;
+import lib.kit.common.util.StringUtils;
+import lib.ui.kit.holder.ItemHolder;
 import lib.core.ui.list.ListItemView;
 
-import app.main.list.binder.ItemBinder;
+import lib.common.ui.item.ItemBinder;
 
 public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
 
@@ -27,14 +27,14 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
     public OnCheckedListener listener;
 
     @Override
-    public void bind(ItemViewHolder holder, CheckableItem item) {
+    public void bind(ItemHolder holder, CheckableItem item) {
         super.bindCommon(holder, item);
         Entity entity = item.getItem();
         holder.setText(ListItemView.TITLE_ID, entity.getTitle());
 
         // An empty summary hides the view, but the text is still set so a recycled row shows no
         // stale summary.
-        holder.setVisible(ListItemView.SUMMARY_ID, !StringUtil.isEmpty(entity.getSummary()));
+        holder.setVisible(ListItemView.SUMMARY_ID, !StringUtils.isEmpty(entity.getSummary()));
         holder.setText(ListItemView.SUMMARY_ID, entity.getSummary());
 
         CheckBox checkBox = (CheckBox) holder.findView(ListItemView.CHECK_ID);
@@ -59,7 +59,7 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
         holder.setAlpha(ListItemView.CHECK_ID, alpha);
     }
 
-    private void notifyCheckChanged(ItemViewHolder holder, CheckableItem item, CompoundButton checkView, boolean isChecked) {
+    private void notifyCheckChanged(ItemHolder holder, CheckableItem item, CompoundButton checkView, boolean isChecked) {
         OnCheckedListener listener = this.listener;
         if (listener != null) {
             // The position is read when the click happens, not at bind time, so it reflects any
@@ -69,13 +69,13 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
+    public ItemHolder onCreateViewHolder(Context context, ViewGroup parent) {
         ListItemView view = new ListItemView(context);
         view.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
         );
-        return new ItemViewHolder(view);
+        return new ItemHolder(view);
     }
 
 

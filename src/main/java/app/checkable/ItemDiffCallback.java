@@ -1,12 +1,12 @@
 package app.checkable;
 
 import lib.core.data.model.entity.Entity;
-import lib.core.ui.list.HeaderItem;
+import lib.common.ui.list.ListDiffCallback;
 import lib.core.util.ObjectUtils;
 
 import java.util.List;
 
-public class ItemDiffCallback extends HeaderItem {
+public class ItemDiffCallback extends ListDiffCallback {
 
     public ItemDiffCallback(List<?> oldItems, List<?> newItems) {
         super(oldItems, newItems);

@@ -24,23 +24,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import b.a.b_2;
 
 import app.core.ai.provider.ChatMessage;
-import app.core.ai.provider.ItemRepository;
-import app.core.ai.provider.PromptTextUtils;
+import app.core.data.item.ItemRepository;
+import app.core.data.item.PromptTextUtils;
 import app.core.ai.provider.Provider;
 import app.core.ai.provider.TestCallback;
 import app.core.ai.provider.TestResult;
-import app.core.base.fragment.BaseEditorFragment;
-import app.core.base.rx.LifecycleTransformers;
-import app.core.base.theme.EditTextStyler;
-import app.core.base.theme.ThemeColors;
-import app.core.base.util.AccessibilityUtils;
-import app.core.base.util.Analytics;
-import app.core.base.util.AppInfo;
+import app.browser.common.base.BaseEditorFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.ui.style.EditTextStyler;
+import lib.ui.kit.util.ThemeColors;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.Analytics;
+import app.browser.common.util.AppInfo;
 import app.core.base.util.PromptKeyUtils;
 import app.core.base.util.ThreadUtils;
-import app.core.base.util.ToolbarUtils;
+import app.browser.common.util.ToolbarUtils;
 import app.ui.tabs.TitledEditLayout;
-import app.core.data.FileRepositoryProvider;
+import app.browser.inject.FileRepositoryProvider;
 import app.core.graphics.DrawableUtils;
 import app.core.prompt.list.ItemActions;
 import lib.ui.kit.adapter.MultiTypeAdapter;
@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.UUID;
 
 import mark.vib.R;
-import util.log.Logger;
+import common.log.Logger;
 
 public class ProviderEditFragment extends BaseEditorFragment{
 	public ToolbarMenu toolbar;

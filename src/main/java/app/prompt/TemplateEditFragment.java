@@ -22,30 +22,30 @@ import b.a.b_2;
 
 import app.ui.dialog.DialogBuilder;
 import lib.shared.ui.result.LoadResult;
-import lib.shared.ui.adapter.MultiTypeAdapter;
-import lib.shared.ui.section.SectionBinder;
-import lib.shared.ui.section.SectionItem;
-import lib.shared.ui.util.DimenUtils;
-import lib.shared.ui.util.DimensionUtil;
-import lib.shared.ui.util.InputUtils;
-import lib.shared.ui.util.StringUtils;
-import lib.shared.ui.util.ThemeColors;
-import lib.shared.ui.builder.ViewBuilder;
-import lib.shared.ui.toolbar.ToolbarMenu;
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.ui.kit.item.SectionBinder;
+import lib.ui.kit.item.SectionItem;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.InputUtils;
+import lib.kit.common.util.StringUtils;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.builder.ViewBuilder;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import app.core.data.item.ItemRepository;
 import app.core.data.item.PromptItem;
 import app.core.data.item.PromptTextUtils;
-import app.core.provider.FileRepositoryProvider;
-import app.core.ui.base.BaseEditorFragment;
-import app.core.ui.rx.LifecycleTransformers;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.common.base.BaseEditorFragment;
+import app.browser.common.rx.LifecycleTransformers;
 import app.core.ui.style.EditTextStyler;
 import app.core.ui.style.AnimUtils;
-import app.core.ui.util.AppInfo;
-import app.core.ui.util.AccessibilityUtils;
-import app.core.ui.util.ToolbarUtils;
-import app.core.ui.util.PromptKeyUtils;
-import app.core.ui.util.ProfileRepository;
+import app.browser.common.util.AppInfo;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.ToolbarUtils;
+import app.core.base.util.PromptKeyUtils;
+import app.browser.common.util.ProfileRepository;
 import app.ui.tabs.TitledEditLayout;
 import app.core.prompt.model.VariableItem;
 import app.core.prompt.model.VariableViewBinder;
@@ -266,7 +266,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         }
 
         String id = promptId;
-        f.b.a.b.r.g(() -> loadItem(id)).l(f.b.a.i.a_2.b()).j(f.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(d1())).a(this::bindItem, m.a.a_2::d);
+        f.b.a.b.r.g(() -> loadItem(id)).l(f.b.a.i.a_2.b()).j(f.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(d1())).a(this::bindItem, common.log.Logger::debug);
     }
 
     private LoadResult<PromptItem> loadItem(String id) {
@@ -386,7 +386,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
 
         f.b.a.b.r.g(this::saveItem).l(f.b.a.i.a_2.b()).j(f.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(d1()))
                 .a(
-                        this::sendResult, m.a.a_2::j
+                        this::sendResult, common.log.Logger::error
                 );
     }
 

@@ -36,28 +36,28 @@ import lib.shared.barcode.ScanResult;
 import lib.shared.barcode.Size;
 import lib.shared.barcode.camera.DefaultScalingStrategy;
 
-import lib.shared.widget.builder.ViewBuilder;
-import lib.shared.widget.contract.PickImageContract;
-import lib.shared.widget.util.DimenUtils;
-import lib.shared.widget.util.DimensionUtil;
-import lib.shared.widget.util.ToastUtils;
-import lib.shared.widget.view.ToolbarMenu;
+import lib.ui.kit.builder.ViewBuilder;
+import lib.ui.kit.result.PickImageContract;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import f.b.a.b.g_2;
 
-import app.core.common.lifecycle.LifecycleTransformers;
-import app.core.common.theme.AnimUtils;
-import app.core.common.util.AccessibilityUtils;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.ui.style.AnimUtils;
+import app.browser.common.util.AccessibilityUtils;
 import app.core.common.util.CameraUtils;
 import app.core.common.util.PermissionUtils;
 import app.core.common.util.SettingsUtils;
-import app.core.common.util.ToolbarUtils;
+import app.browser.common.util.ToolbarUtils;
 import app.core.common.util.WindowUtils;
-import app.core.drawable.DrawableUtils;
+import app.core.graphics.DrawableUtils;
 
 import mark.vib.R;
 
-import util.log.Logger;
+import common.log.Logger;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -209,7 +209,7 @@ public class QrScanFragment extends Fragment {
                 result == null ||
                 result.isEmpty()
         ) {
-            ToastUtils.show(h0(), R.string.str0275);
+            Toasts.show(h0(), R.string.str0275);
         } else {
             scannedResult = result;
             returnResult();

@@ -21,27 +21,27 @@ import d.h.a.d.ThemedScrollView;
 import d.h.c.FilterEngine;
 import d.h.c.d.FilterLoader;
 import app.ui.dialog.DialogBuilder;
-import d.h.g.d.LoadResult;
-import d.h.g.j.DimensionUtil;
-import d.h.g.j.ThemeColors;
-import d.h.g.k.ViewBuilder;
-import d.h.g.l.ToolbarMenu;
+import lib.shared.ui.result.LoadResult;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.builder.ViewBuilder;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import f.b.a.b.r;
 
-import i.a.b0.FileRepositoryProvider;
-import i.a.x.c0.LifecycleTransformers;
-import i.a.x.f0.AnimUtils;
-import i.a.x.f0.EditTextStyler;
-import i.a.x.h0.AccessibilityUtils;
-import i.a.x.h0.AppInfo;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.AppInfo;
 import i.a.x.h0.CommonUtils;
 import i.a.x.h0.FileUtils;
-import i.a.x.h0.PromptKeyUtils;
-import i.a.x.h0.ThreadUtils;
-import i.a.x.h0.ToolbarUtils;
+import app.core.base.util.PromptKeyUtils;
+import app.core.base.util.ThreadUtils;
+import app.browser.common.util.ToolbarUtils;
 
-import i.a.x.w.BaseEditorFragment;
+import app.browser.common.base.BaseEditorFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
                 .l(f.b.a.i.a_2.b())
                 .j(f.b.a.a.d.b_2.b())
                 .m(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(this::applyFileContent, m.a.a_2::j);
+                .a(this::applyFileContent, common.log.Logger::error);
     }
 
     private LoadResult readFileContent() {
@@ -243,7 +243,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
                 .l(f.b.a.i.a_2.b())
                 .j(f.b.a.a.d.b_2.b())
                 .m(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(it -> this.showErrorsThen(action, it), m.a.a_2::j);
+                .a(it -> this.showErrorsThen(action, it), common.log.Logger::error);
     }
 
     private void onContentLoaded(Pair result) {

@@ -7,24 +7,24 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import d.h.c.FilterEngine;
-import d.h.g.g.ItemAdapter;
-import d.h.g.g.ItemModel;
-import d.h.g.j.FragmentHelper;
-import d.h.g.l.ToolbarMenu;
+import lib.common.ui.item.ItemAdapter;
+import lib.common.ui.item.ItemModel;
+import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import i.a.a0.i.AppComponent;
-import i.a.a0.n.AppSettings;
-import i.a.a0.n.AppSettingsHolder;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
 import i.a.a0.n.FilterSettings;
 import i.a.a0.n.SettingsManager;
-import i.a.b0.FileRepositoryProvider;
-import i.a.x.h0.AppInfo;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.common.util.AppInfo;
 import i.a.x.h0.CommonUtils;
 import i.a.x.h0.DeviceInfo;
 import i.a.x.h0.ShortcutHelper;
-import i.a.x.h0.ThreadUtils;
-import i.a.x.h0.ToolbarUtils;
-import i.a.x.w.BaseFragment;
+import app.core.base.util.ThreadUtils;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.common.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

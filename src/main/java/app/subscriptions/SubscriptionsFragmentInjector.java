@@ -2,7 +2,7 @@ package app.subscriptions;
 
 import d.h.c.FilterEngine;
 
-import i.a.a0.n.AppSettingsHolder;
+import app.core.data.settings.AppSettingsHolder;
 
 /**
  * Static setters for the fragment's public dependency fields.

@@ -14,34 +14,32 @@ import d.h.c.c.Subscription;
 import d.h.c.d.FilterLoader;
 import d.h.c.d.SubscriptionParser;
 import app.ui.dialog.DialogBuilder;
-import d.h.g.e.MultiTypeAdapter;
-import d.h.g.g.ClickableBinder;
-import d.h.g.g.ItemClickCallback;
-import d.h.g.g.SectionBinder;
-import d.h.g.g.SectionItem;
-import d.h.g.g.ToggleItemBinder;
-import d.h.g.g.ValueItem;
-import d.h.g.j.DimensionUtil;
-import d.h.g.j.FragmentHelper;
-import d.h.g.j.Messages;
-import d.h.g.j.ThemeColors;
-import d.h.g.l.ToolbarMenu;
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.common.ui.item.ItemBinder;
+import lib.ui.kit.item.ItemClickListener;
+import lib.ui.kit.item.SectionBinder;
+import lib.ui.kit.item.SectionItem;
+import lib.ui.kit.item.ToggleItemBinder;
+import lib.ui.kit.item.ValueItem;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.toolbar.ToolbarMenu;
 import app.url.UrlTools;
 
-import i.a.a0.n.AppSettingsHolder;
-import i.a.b0.FileRepositoryProvider;
-import i.a.m0.t7.BaseSubscriptionBinder;
-import i.a.m0.t7.ItemClickListener;
-import i.a.m0.t7.ItemDiffCallback;
-import i.a.m0.t7.ItemLongClickListener;
+import app.core.data.settings.AppSettingsHolder;
+import app.browser.inject.FileRepositoryProvider;
+import lib.common.ui.list.ListDiffCallback;
+import lib.ui.kit.item.ItemLongClickListener;
 import i.a.m0.t7.SubscriptionBinder;
-import i.a.n0.DrawableUtils;
-import i.a.x.c0.LifecycleTransformers;
+import app.core.graphics.DrawableUtils;
+import app.browser.common.rx.LifecycleTransformers;
 import i.a.x.h0.AssetUtils;
 import i.a.x.h0.FileUtils;
-import i.a.x.h0.ThreadUtils;
-import i.a.x.h0.ToolbarUtils;
-import i.a.x.w.BaseFragment;
+import app.core.base.util.ThreadUtils;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.common.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,16 +84,16 @@ public class SubscriptionsListFragment extends BaseFragment {
         this.adapter = new MultiTypeAdapter(Collections.emptyList());
 
         // item types registry
-        ClickableBinder updateFrequency = new ToggleItemBinder();
+        ItemBinder updateFrequency = new ToggleItemBinder();
         // onSectionClick treats type 1 as update-all and any other type as the frequency picker.
-        updateFrequency.setToggleListener((ItemClickCallback<ValueItem>) (itemView, position, model) -> this.onSectionClick(
+        updateFrequency.setToggleListener((ItemClickListener<ValueItem>) (itemView, position, model) -> this.onSectionClick(
                 itemView, position, model));
         this.adapter.register(ValueItem.class, updateFrequency);
 
         SectionBinder sectionHeader = new SectionBinder();
         this.adapter.register(SectionItem.class, sectionHeader);
 
-        BaseSubscriptionBinder subBinder = new SubscriptionBinder();
+        ItemBinder subBinder = new SubscriptionBinder();
         subBinder.setClickListener((ItemClickListener<Subscription>) (itemView, position, model) -> this.toggleSubscription(itemView, position, model));
         subBinder.setLongClickListener((ItemLongClickListener<Subscription>) (itemView, position, model) -> this.showItemMenu(itemView, position, model));
         this.adapter.register(Subscription.class, subBinder);
@@ -179,14 +177,14 @@ public class SubscriptionsListFragment extends BaseFragment {
 
         this.settingsHolder.setTime("filter_subscriptions", System.currentTimeMillis());
 
-        Messages.showToast(this.requireContext(), R.string.str0117);
+        Toasts.showToast(this.requireContext(), R.string.str0117);
 
         ((c.n) f.b.a.b.k_2.t(actives).n(this::updateSingle)
                 .m(code -> code >= 0)
                 .D(f.b.a.i.a_2.b())
                 .z(f.b.a.a.d.b_2.b())
                 .I(LifecycleTransformers.bind(this)))
-                .c((f.b.a.e.f_2<Integer>) this::onUpdateResult, (f.b.a.e.f_2<Throwable>) m.a.a_2::d,
+                .c((f.b.a.e.f_2<Integer>) this::onUpdateResult, (f.b.a.e.f_2<Throwable>) common.log.Logger::debug,
                         this::onUpdateDone);
     }
 
@@ -198,7 +196,7 @@ public class SubscriptionsListFragment extends BaseFragment {
 
     private void onUpdateDone() {
         // The toast appears only if something changed. flushChanges does nothing otherwise.
-        if (this.changed) Messages.showToast(this.requireContext(), R.string.str03c7);
+        if (this.changed) Toasts.showToast(this.requireContext(), R.string.str03c7);
 
         this.flushChanges();
 
@@ -218,7 +216,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                 .m(this::isNotSubscribed)
                 .J()
                 .m(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(this::chooseSubscription, m.a.a_2::d);
+                .a(this::chooseSubscription, common.log.Logger::debug);
     }
 
     /**
@@ -325,13 +323,13 @@ public class SubscriptionsListFragment extends BaseFragment {
 
                 break;
             case 1: // update
-                Messages.showToast(this.requireContext(), R.string.str03cd);
+                Toasts.showToast(this.requireContext(), R.string.str03cd);
 
                 Subscription subscription = model;
                 // A negative result means the download failed, and the list is left untouched.
                 this.updateSingle(subscription).z(f.b.a.a.d.b_2.b())
                         .I(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                        .a(this::onUpdateFrequencyDone, m.a.a_2::d);
+                        .a(this::onUpdateFrequencyDone, common.log.Logger::debug);
 
                 break;
             case 2: // change url
@@ -340,7 +338,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                 break;
             case 3: // copy url
                 String url = model.getUrl();
-                Messages.showMessage(this.requireContext(), url, R.string.str03a1);
+                Toasts.showMessage(this.requireContext(), url, R.string.str03a1);
 
                 break;
             case 4: // delete
@@ -348,7 +346,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                         UrlTools.instance.getHostname(model.getUrl());
                 String message = this.getString(R.string.str00e3, title);
 
-                Messages.confirm(this.requireContext(), R.string.str0013, message,
+                Toasts.confirm(this.requireContext(), R.string.str0013, message,
                         (dialog, result) -> removeSubscription(model, dialog, result));
 
                 break;
@@ -379,7 +377,7 @@ public class SubscriptionsListFragment extends BaseFragment {
      * animate.
      */
     public final void refreshList(List<Object> newItems) {
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback(this.adapter.getItems(),
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(this.adapter.getItems(),
                 newItems));
 
         this.adapter.setItems(newItems);
@@ -466,7 +464,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         String input = result.edits[0];
 
         if (!UrlTools.instance.isParsable(input)) {
-            Messages.showToast(this.requireContext(), R.string.str03d6);
+            Toasts.showToast(this.requireContext(), R.string.str03d6);
         } else {
             String prev = subscription == null ? null : subscription.getUrl();
             String next = UrlTools.instance.normalizeUrl(input, null);
@@ -476,7 +474,7 @@ public class SubscriptionsListFragment extends BaseFragment {
             int pos = this.indexOfSubscription(next);
             if (pos >= 0) {
                 // already in the list
-                Messages.showToast(this.requireContext(), R.string.str0164);
+                Toasts.showToast(this.requireContext(), R.string.str0164);
             } else {
                 // For a new entry prev is null, the index is -1, and the entry is appended.
                 int index = this.indexOfSubscription(prev);

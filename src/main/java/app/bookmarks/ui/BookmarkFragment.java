@@ -32,44 +32,43 @@ import app.browser.bookmarks.BookmarkViewModel;
 import app.browser.common.model.ListEntry;
 import app.browser.common.rx.LifecycleTransformers;
 import app.browser.common.rx.TextChangeObservables;
-import app.browser.common.style.AnimUtils;
-import app.browser.common.style.EditTextStyler;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
 import app.browser.common.swipe.SwipeCallback;
 import app.browser.common.swipe.SwipeHelper;
 import app.browser.common.util.AccessibilityUtils;
 import app.browser.common.util.AppInfo;
-import app.browser.common.util.DateUtils;
+import app.files.common.util.TimeUtils;
 import app.browser.common.util.FolderLinks;
 import app.browser.common.util.LinkUtils;
 import app.browser.common.util.PathUtils;
-import app.browser.common.util.UriUtils;
+import app.main.common.util.DocumentFiles;
 import app.ui.tabs.ScrollRecyclerView;
 import app.browser.data.entity.LinkEntry;
 import app.browser.data.model.BookmarkItem;
 import app.browser.data.model.FolderItem;
 import app.browser.data.sync.SyncState;
-import app.browser.graphics.DrawableUtils;
-import app.browser.provider.FileRepositoryProvider;
+import app.core.graphics.DrawableUtils;
+import app.browser.inject.FileRepositoryProvider;
 import app.browser.sheet.BookmarkEditSheet;
 import app.browser.sheet.FolderEditSheet;
 import app.browser.sheet.FolderPickerSheet;
 
-import kit.base.lang.ObjectUtils;
-import kit.base.ui.adapter.MultiTypeAdapter;
+import lib.core.util.ObjectUtils;
+import lib.ui.kit.adapter.MultiTypeAdapter;
 import kit.base.ui.cache.StateCache;
 import app.ui.dialog.DialogBuilder;
-import kit.base.ui.result.CreateDocumentContract;
-import kit.base.ui.result.OpenDocumentContract;
-import kit.base.ui.selection.SelectionState;
-import kit.base.ui.util.DimensionUtil;
-import kit.base.ui.util.DrawableTint;
-import kit.base.ui.util.FragmentHelper;
-import kit.base.ui.util.LayoutUtils;
-import kit.base.ui.util.ResUtils;
-import kit.base.ui.util.Strings;
-import kit.base.ui.util.ThemeColors;
-import kit.base.ui.util.Toasts;
-import kit.base.ui.view.ViewBuilder;
+import lib.kit.ui.contract.CreateDocumentContract;
+import lib.kit.ui.contract.OpenDocumentContract;
+import lib.ui.kit.selection.SelectionState;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import kit.ui.core.util.LayoutDirection;
+import lib.ui.kit.util.DimenUtils;
+import lib.kit.common.util.StringUtils;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.builder.ViewBuilder;
 import kit.base.ui.widget.ActionBarView;
 import kit.base.ui.widget.StickyHeaderLayout;
 
@@ -129,7 +128,7 @@ public class BookmarkFragment extends Fragment {
     }
 
     public final void startHtmlExport() {
-        String date = DateUtils.formatNow();
+        String date = TimeUtils.formatNow();
         String filename = h0().getResources().getString(R.string.str006c) + "_" + getString(R.string.str0007) + "_" + date;
 
         boolean success = false;
@@ -139,7 +138,7 @@ public class BookmarkFragment extends Fragment {
             createHtmlLauncher.launch(filename);
             success = true;
         } catch (ActivityNotFoundException e) {
-            m.a.a_2.j(e);
+            common.log.Logger.error(e);
         }
         if (!success) {
             F2().post(() -> onSaveRetry(filename));
@@ -155,14 +154,14 @@ public class BookmarkFragment extends Fragment {
                 openDocumentLauncher.launch(new String[] { "text/html" });
                 success = true;
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
         if (!success) {
             try {
                 getContentLauncher.launch("text/html");
             } catch (ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
     }
@@ -188,7 +187,7 @@ public class BookmarkFragment extends Fragment {
 
         // An empty id creates a new entry in defaultFolder; otherwise the existing entry is
         // edited.
-        Bundle args = Strings.isEmpty(bookmarkId) ?
+        Bundle args = StringUtils.isEmpty(bookmarkId) ?
                 BookmarkEditSheet.newArguments(null, null, defaultFolder, false):
                 BookmarkEditSheet.editArguments(bookmarkId, false);
 
@@ -511,7 +510,7 @@ public class BookmarkFragment extends Fragment {
         }
         else {
             // The diff must be computed against the old items before setItems replaces them.
-            DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new BookmarkDiffCallback(
+            DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new lib.common.ui.list.ListDiffCallback(
                     listAdapter.getItems(), items
             ));
             listAdapter.setItems(items);
@@ -622,7 +621,7 @@ public class BookmarkFragment extends Fragment {
         // Create swipe helper
         swipeHelper = new SwipeHelper(h0(), callback);
         // The offset is -48dp for left-to-right layouts and +48dp for right-to-left ones.
-        swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(h0(), LayoutUtils.isRtl(h0()) ? 48f : -48f));
+        swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(h0(), LayoutDirection.isRtl(h0()) ? 48f : -48f));
         swipeHelper.setListener(new SwipeHelper.Listener() {
             @Override
             public void onDragChanged(boolean settling) {
@@ -647,7 +646,7 @@ public class BookmarkFragment extends Fragment {
                 R.string.str0322);
 
         if (icon != null) {
-            DrawableTint.apply(icon,
+            DrawableUtils.apply(icon,
                     ThemeColors.resolve(h0(),
                             R.attr.attr0022
             ));
@@ -663,7 +662,7 @@ public class BookmarkFragment extends Fragment {
             .z(f.b.a.a.d.b_2.b())
             .I(LifecycleTransformers.bindTo(d1()))
             .a(this::onSearchTextChanged,
-                    m.a.a_2::j
+                    common.log.Logger::error
         );
 
         // Hide keyboard on scroll
@@ -916,7 +915,7 @@ public class BookmarkFragment extends Fragment {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 );
             } catch (Exception e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
     }
@@ -925,7 +924,7 @@ public class BookmarkFragment extends Fragment {
         // Update file extension
         filename += ".html";
 
-        Uri result = UriUtils.createDownload(h0(),
+        Uri result = DocumentFiles.createDownload(h0(),
                 Environment.DIRECTORY_DOWNLOADS,
                 filename, "text/html"
         );
@@ -933,7 +932,7 @@ public class BookmarkFragment extends Fragment {
         if (result == null) return;
 
         // Get path from uri
-        String path = UriUtils.getFileName(h0(), result);
+        String path = DocumentFiles.getFileName(h0(), result);
 
         // Build full path
         path = PathUtils.join(Environment.DIRECTORY_DOWNLOADS,
@@ -949,7 +948,7 @@ public class BookmarkFragment extends Fragment {
         showProgress();
 
         folderViewModel.exportHtml(
-                UriUtils.openOutput(h0(), uri),
+                DocumentFiles.openOutput(h0(), uri),
                 path
         );
     }
@@ -1119,7 +1118,7 @@ public class BookmarkFragment extends Fragment {
         if (uri != null) {
             showProgress();
             folderViewModel.importHtml(
-                    UriUtils.openInput(h0(), uri)
+                    DocumentFiles.openInput(h0(), uri)
             );
         }
     }
@@ -1128,7 +1127,7 @@ public class BookmarkFragment extends Fragment {
         if (uri != null) {
             showProgress();
             folderViewModel.importHtml(
-                    UriUtils.openInput(h0(), uri)
+                    DocumentFiles.openInput(h0(), uri)
             );
         }
     }
@@ -1475,7 +1474,7 @@ public class BookmarkFragment extends Fragment {
 
                 if (dragging)
                     viewHolder.itemView
-                            .setBackgroundColor(ResUtils
+                            .setBackgroundColor(DimenUtils
                                     .getColor(h0(),
                                             R.color.color000b));
             }
@@ -1505,7 +1504,7 @@ public class BookmarkFragment extends Fragment {
             // The default row background is restored after the drag highlight set in
             // onSelectedChanged.
             DimensionUtil.setBackground(viewHolder.itemView,
-                    ResUtils.getDrawable(
+                    DimenUtils.getDrawable(
                             viewHolder.itemView.getContext(),
                             R.drawable.draw000f
             ));

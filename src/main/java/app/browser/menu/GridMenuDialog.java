@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.kit.common.util.DimenUtils;
-import lib.kit.common.util.DimensionUtil;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
 import lib.kit.common.util.StringUtils;
-import lib.kit.common.util.ThemeColors;
-import lib.kit.common.view.ViewBuilder;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.builder.ViewBuilder;
 import app.url.UrlTools;
 
 import app.core.browser.BrowserComponents;
@@ -34,11 +34,11 @@ import app.core.data.pages.LocalPages;
 import app.core.data.rules.UrlRules;
 import app.core.data.settings.AppSettings;
 import app.core.data.settings.AppSettingsHolder;
-import app.core.data.site.DomainSettingsSnapshot;
+import app.browser.data.site.DomainSettingsSnapshot;
 import app.core.graphics.DrawableUtils;
-import app.core.repo.FileRepositoryProvider;
-import app.core.ui.BaseFragment;
-import app.core.ui.helper.AccessibilityUtils;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.util.AccessibilityUtils;
 import app.ui.tabs.PageIndicator;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import lib.ui.kit.adapter.ViewBinder;
+import lib.common.ui.item.ItemBinder;
 import lib.ui.kit.holder.ItemHolder;
 import lib.ui.kit.util.DimenUtils;
 import lib.ui.kit.util.DimensionUtil;
@@ -21,7 +21,7 @@ import mark.vib.R;
 /**
  * Binds a HeaderItem's title to a full-width, centred TextView.
  */
-public class HeaderDelegate extends ViewBinder<HeaderItem, ItemHolder> {
+public class HeaderDelegate extends ItemBinder<HeaderItem> {
 
     @Override
     public void bind(ItemHolder holder, HeaderItem item) {

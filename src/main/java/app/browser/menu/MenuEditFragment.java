@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.browser.share.MenuItem;
+import app.core.browser.items.MenuItem;
 import app.ui.dialog.DialogBuilder;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
@@ -15,12 +15,12 @@ import lib.ui.kit.item.SectionBinder;
 import lib.ui.kit.item.SectionItem;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.IntArrayUtils;
-import lib.ui.kit.view.ToolbarMenu;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import app.core.data.settings.AppSettingsHolder;
-import app.core.repository.FileRepositoryProvider;
-import app.core.ui.toolbar.ToolbarUtils;
-import app.core.ui.fragment.BaseFragment;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.common.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import logging.util.Logger;
+import common.log.Logger;
 
 import mark.vib.R;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.core.backup.list.ItemBinder;
+import lib.common.ui.item.ItemBinder;
 
 import lib.ui.kit.builder.ViewBuilder;
 import lib.ui.kit.holder.ItemHolder;

@@ -8,18 +8,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.ui.dialog.DialogBuilder;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
-import lib.ui.kit.item.BaseBinder;
-import lib.ui.kit.item.ItemListener;
+import lib.common.ui.item.ItemBinder;
+import lib.ui.kit.item.ItemClickListener;
 import lib.ui.kit.item.SwitchBinder;
 import lib.ui.kit.item.SwitchItem;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.IntArrayUtils;
-import lib.ui.kit.view.ToolbarMenu;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import app.core.data.settings.AppSettingsHolder;
-import app.core.repository.FileRepositoryProvider;
-import app.core.ui.toolbar.ToolbarUtils;
-import app.core.ui.fragment.BaseFragment;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.common.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +78,8 @@ public class MenuSelectFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
         items = new ArrayList<>();
         adapter = new MultiTypeAdapter(items);
-        BaseBinder delegate = new SwitchBinder();
-        delegate.setClickListener((ItemListener<SwitchItem>) this::toggleItem);
+        ItemBinder delegate = new SwitchBinder();
+        delegate.setClickListener((ItemClickListener<SwitchItem>) this::toggleItem);
         adapter.register(SwitchItem.class, delegate);
         recyclerView.setAdapter(adapter);
         populateItems();

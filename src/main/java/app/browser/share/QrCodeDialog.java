@@ -17,11 +17,11 @@ import android.widget.TextView;
 
 import b.a.e.b_2;
 
-import app.browser.core.BaseFragment;
-import app.browser.core.rx.LifecycleTransformers;
-import app.browser.core.style.StyleValues;
-import app.browser.core.style.ViewStyler;
-import app.browser.core.util.MediaFiles;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.main.common.util.DocumentFiles;
 import app.browser.core.util.PermissionRequests;
 import app.browser.files.SavedFiles;
 
@@ -34,11 +34,11 @@ import java.util.Locale;
 import mark.vib.R;
 
 import toolkit.android.qr.QrEncoder;
-import toolkit.android.ui.builder.ViewBuilder;
-import toolkit.android.ui.util.Alerts;
-import toolkit.android.ui.util.DimenUtils;
-import toolkit.android.ui.util.DimensionUtil;
-import toolkit.android.ui.util.IoUtils;
+import lib.ui.kit.builder.ViewBuilder;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import base.ui.kit.util.IoUtils;
 
 /**
  * Shows the QR code for the "url" argument as a dialog, and its Save button writes the code as a
@@ -62,11 +62,11 @@ public class QrCodeDialog extends BaseFragment {
         // The name has one-second resolution, so two saves within the same second ask for the same
         // file name.
         String fileName = "qrcode-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(Long.valueOf(System.currentTimeMillis())) + ".png";
-        Uri contentUri = MediaFiles.createFile(getContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "image/png");
+        Uri contentUri = DocumentFiles.createFile(getContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "image/png");
         if (contentUri == null) {
             return null;
         }
-        OutputStream outputStream = MediaFiles.openOutputStream(getContext(), contentUri);
+        OutputStream outputStream = DocumentFiles.openOutputStream(getContext(), contentUri);
         if (outputStream == null) {
             return null;
         }
@@ -87,10 +87,10 @@ public class QrCodeDialog extends BaseFragment {
     }
     private void onSaveResult(Boolean bool) {
         if (bool) {
-            Alerts.toast(getContext(), R.string.str02a9);
+            Toasts.toast(getContext(), R.string.str02a9);
             dismiss();
         } else {
-            Alerts.toast(getContext(), R.string.str03a8);
+            Toasts.toast(getContext(), R.string.str03a8);
         }
     }
     /**
@@ -110,14 +110,14 @@ public class QrCodeDialog extends BaseFragment {
     private void setupSaveButton(TextView view) {
 
         view.setText(R.string.str002f);
-        view.setTextColor(StyleValues.primaryColor(getContext()));
+        view.setTextColor(AnimUtils.primaryColor(getContext()));
         // 17 is Gravity.CENTER.
         view.setGravity(17);
         view.setTypeface(Typeface.DEFAULT_BOLD);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the style size is taken as pixels.
-        view.setTextSize(0, StyleValues.textSize(getContext()));
+        view.setTextSize(0, AnimUtils.textSize(getContext()));
         view.setOnClickListener(this::onSaveClick);
-        ViewStyler.style(view);
+        EditTextStyler.style(view);
     }
     public final int dialogWidth() {
         // Takes 72% of the screen width, capped at 420dp. For example, a 1080 px screen at density

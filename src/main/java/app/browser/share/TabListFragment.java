@@ -19,19 +19,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.browser.core.list.DateSectionLabeler;
 import app.browser.core.list.SelectionCache;
-import app.browser.core.page.BaseEditorFragment;
-import app.browser.core.rx.LifecycleTransformers;
-import app.browser.core.rx.TextChangeObservables;
-import app.browser.core.style.StyleValues;
-import app.browser.core.style.ViewStyler;
-import app.browser.core.util.AccessibilityUtils;
+import app.browser.common.base.BaseEditorFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.browser.common.rx.TextChangeObservables;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
 import app.browser.core.util.Favicons;
-import app.browser.core.util.ToolbarUtils;
+import app.browser.common.util.ToolbarUtils;
 import app.browser.core.util.UrlActions;
 import app.ui.tabs.ScrollRecyclerView;
 import app.browser.data.tabs.SavedTab;
 import app.browser.data.tabs.SavedTabStore;
-import app.browser.icons.DrawableUtils;
+import app.core.graphics.DrawableUtils;
 import app.browser.inject.FileRepositoryProvider;
 import app.browser.settings.SettingsFragment;
 
@@ -44,23 +44,21 @@ import java.util.concurrent.TimeUnit;
 
 import mark.vib.R;
 
-import toolkit.android.ui.builder.ViewBuilder;
+import lib.ui.kit.builder.ViewBuilder;
 import app.ui.dialog.DialogBuilder;
-import toolkit.android.ui.recycler.ItemAdapter;
-import toolkit.android.ui.recycler.ItemHolder;
+import lib.common.ui.list.SimpleAdapter;
+import lib.ui.kit.holder.ItemHolder;
 import toolkit.android.ui.recycler.SectionInfo;
-import toolkit.android.ui.recycler.SimpleListAdapter;
-import toolkit.android.ui.recycler.TwoLineItem;
+import lib.core.ui.list.ListItemView;
 import toolkit.android.ui.recycler.decoration.SectionHeaderDecoration;
-import toolkit.android.ui.util.Alerts;
-import toolkit.android.ui.util.DimensionUtil;
-import toolkit.android.ui.util.FragmentHelper;
-import toolkit.android.ui.util.Strings;
-import toolkit.android.ui.util.ThemeColors;
-import toolkit.android.ui.util.Tints;
-import toolkit.android.ui.widget.ActionBarView;
-import toolkit.android.ui.widget.StickyHeaderLayout;
-import toolkit.android.ui.widget.ToolbarMenu;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import lib.kit.common.util.StringUtils;
+import lib.ui.kit.util.ThemeColors;
+import kit.base.ui.widget.ActionBarView;
+import kit.base.ui.widget.StickyHeaderLayout;
+import lib.ui.kit.toolbar.ToolbarMenu;
 import app.url.UrlResolver;
 
 /**
@@ -81,7 +79,7 @@ public class TabListFragment extends BaseEditorFragment {
     public EditText searchInput;
     public RecyclerView recyclerView;
 
-    public ItemAdapter<SavedTab> adapter;
+    public SimpleAdapter<SavedTab> adapter;
     public StickyHeaderLayout stickyLayout;
     public ActionBarView.Action settingsAction;
     public ActionBarView.Action deleteAction;
@@ -183,7 +181,7 @@ public class TabListFragment extends BaseEditorFragment {
 
         actionBar.setOnActionClickListener(this::onActionSelected);
         fallbackIcon = DrawableUtils.create(getContext(), R.drawable.draw0052, R.string.str032f);
-        Tints.tint(fallbackIcon, ThemeColors.resolve(view.getContext(), R.attr.attr0022));
+        DrawableUtils.tint(fallbackIcon, ThemeColors.resolve(view.getContext(), R.attr.attr0022));
         AccessibilityUtils.applyDefaults(recyclerView);
         AccessibilityUtils.applyItemSpacing(recyclerView);
         dateGrouper.setLabeler(new DateSectionLabeler(getContext()));
@@ -192,15 +190,15 @@ public class TabListFragment extends BaseEditorFragment {
         recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Its items are replaced as a whole by showAllItems and showSearchResults.
-        adapter = new SimpleListAdapter<SavedTab>(TwoLineItem.layout(), new ArrayList<>()) {
+        adapter = new SimpleAdapter<SavedTab>(ListItemView.layout(), new ArrayList<>()) {
             @Override
             public void onItemViewCreated(View item) {
-                AccessibilityUtils.applyToSubtitle((TextView) item.findViewById(TwoLineItem.SUBTITLE));
+                AccessibilityUtils.applyToSubtitle((TextView) item.findViewById(ListItemView.SUBTITLE));
             }
 
             @Override
             public void bind(ItemHolder holder, SavedTab tab, int position) {
-                ImageView imageView = (ImageView) holder.findView(TwoLineItem.ICON);
+                ImageView imageView = (ImageView) holder.findView(ListItemView.ICON);
                 Uri iconUri = Favicons.getUri(TabListFragment.this.getContext(), tab.getUrl());
                 // Tabs without a stored favicon get the tinted fallback icon.
                 if (iconUri == null) {
@@ -210,12 +208,12 @@ public class TabListFragment extends BaseEditorFragment {
                 }
                 // Titles are cut to 256 characters. An empty title is replaced by a placeholder
                 // string.
-                String title = Strings.truncate(tab.getTitle(), 256);
-                if (Strings.isEmpty(title)) {
+                String title = StringUtils.truncate(tab.getTitle(), 256);
+                if (StringUtils.isEmpty(title)) {
                     title = TabListFragment.this.getString(R.string.str03c5);
                 }
-                holder.setText(TwoLineItem.TITLE, title);
-                holder.setText(TwoLineItem.SUBTITLE, UrlResolver.INSTANCE.displayUrl(tab.getUrl()));
+                holder.setText(ListItemView.TITLE, title);
+                holder.setText(ListItemView.SUBTITLE, UrlResolver.INSTANCE.displayUrl(tab.getUrl()));
             }
         };
         adapter.setOnItemClickListener(this::openTab);
@@ -312,14 +310,14 @@ public class TabListFragment extends BaseEditorFragment {
                 getActivity().onBackPressed();
                 return;
             }
-            Alerts.toast(getContext(), R.string.str0239);
+            Toasts.toast(getContext(), R.string.str0239);
         } else if (which != 2) {
             if (which != 3) {
                 if (which == 4) {
                     UrlActions.share(getContext(), item.getUrl());
                 }
             } else {
-                Alerts.copyText(getContext(), item.getUrl(), R.string.str03a1);
+                Toasts.copyText(getContext(), item.getUrl(), R.string.str03a1);
             }
         } else {
             // The index captured when the menu opened is reused after the delete to update the
@@ -455,13 +453,13 @@ public class TabListFragment extends BaseEditorFragment {
     }
 
     public final void showClearDialog() {
-        Alerts.confirm(getContext(), R.string.str0014, R.string.str00fa, this::confirmClear);
+        Toasts.confirm(getContext(), R.string.str0014, R.string.str00fa, this::confirmClear);
     }
 
     private void styleSearchBox(EditText editText) {
-        ViewStyler.styleInput(editText);
+        EditTextStyler.styleInput(editText);
         // Unit 0 is pixels, matching the style size.
-        editText.setTextSize(0, StyleValues.textSize(getContext()));
+        editText.setTextSize(0, AnimUtils.textSize(getContext()));
         editText.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
         editText.setHintTextColor(ThemeColors.resolve(getContext(), R.attr.attr0025));
         editText.setCompoundDrawablePadding(DimensionUtil.dpToPx(getContext(), 12.0f));
@@ -471,7 +469,7 @@ public class TabListFragment extends BaseEditorFragment {
         editText.setImeOptions(6);
         DimensionUtil.setStartDrawable(editText, DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.applyToInput(editText);
-        ViewStyler.style(editText);
+        EditTextStyler.style(editText);
     }
 
 }

@@ -12,25 +12,25 @@ import android.widget.TextView;
 
 import androidx.core.util.Pair;
 
-import support.ui.kit.builder.ViewBuilder;
+import lib.ui.kit.builder.ViewBuilder;
 import support.ui.kit.layout.SwipeBackActivity;
-import support.ui.kit.layout.ToolbarMenu;
-import support.ui.kit.listener.ViewClickListener;
-import support.ui.kit.util.DimensionUtil;
-import support.ui.kit.util.FragmentHelper;
-import support.ui.kit.util.ThemeColors;
+import lib.ui.kit.toolbar.ToolbarMenu;
+import lib.ui.kit.click.ClickCallback;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.util.ThemeColors;
 
 import f.a.a.e_2;
 import f.a.a.v.a.a_2;
 
-import app.common.base.BaseFragment;
-import app.common.rx.LifecycleTransformers;
-import app.common.text.AnimUtils;
-import app.common.text.EditTextStyler;
-import app.common.view.AccessibilityUtils;
-import app.data.model.ItemRepository;
-import app.provider.FileRepositoryProvider;
-import app.util.DrawableUtils;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
+import app.core.data.item.ItemRepository;
+import app.browser.inject.FileRepositoryProvider;
+import app.core.graphics.DrawableUtils;
 
 import mark.vib.R;
 
@@ -101,7 +101,7 @@ public class ArticleFragment extends BaseFragment {
     }
 
     private void setupActionBar(final LinearLayout root, ToolbarMenu bar) {
-        bar.setOnClickListener(new ViewClickListener() {
+        bar.setOnClickListener(new ClickCallback() {
             @Override
             public void onViewClick(View view) {
                 DimensionUtil.scrollToTop(root);
@@ -224,7 +224,7 @@ public class ArticleFragment extends BaseFragment {
                 .l(f.b.a.i.a_2.b())
                 .j(f.b.a.a.d.b_2.b())
                 .m(LifecycleTransformers.bindTo(d1()))
-                .a(c -> showContent(c), m.a.a_2::j);
+                .a(c -> showContent(c), common.log.Logger::error);
     }
 
     /**

@@ -25,45 +25,44 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.backup.binder.ItemBinder;
-import app.backup.binder.ItemClickListener;
+import lib.common.ui.item.ItemBinder;
+import lib.ui.kit.item.ItemClickListener;
 import app.chat.items.Attachment;
 import app.chat.items.AttachmentBinder;
 import app.chat.items.ChatMessage;
 import app.chat.items.MessageActions;
-import app.chat.items.MessageDiffCallback;
+import lib.common.ui.list.ListDiffCallback;
 import app.chat.items.PromptMessage;
 import app.chat.items.PromptMessageBinder;
 import app.chat.items.ReplyMessage;
 import app.chat.items.ReplyMessageBinder;
 import app.chat.items.Suggestion;
 import app.chat.items.SuggestionBinder;
-import app.chat.items.SuggestionDiffCallback;
-import app.common.base.BaseFragment;
-import app.common.rx.LifecycleTransformers;
-import app.common.theme.AnimUtils;
-import app.common.theme.EditTextStyler;
-import app.common.util.AccessibilityUtils;
-import app.common.util.AppInfo;
-import app.common.util.PathUtil;
-import app.common.util.StorageHelper;
-import app.common.util.Timestamps;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.AppInfo;
+import app.browser.common.util.PathUtils;
+import app.main.common.util.DocumentFiles;
+import app.files.common.util.TimeUtils;
 import app.data.model.Conversation;
-import app.icons.DrawableUtils;
-import app.provider.FileRepositoryProvider;
-import app.ui.adapter.MultiTypeAdapter;
-import app.ui.click.ClickCallback;
-import app.ui.contract.CreateFileContract;
+import app.core.graphics.DrawableUtils;
+import app.browser.inject.FileRepositoryProvider;
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.ui.kit.click.ClickCallback;
+import lib.kit.ui.contract.CreateDocumentContract;
 import app.ui.decoration.SpacingDecoration;
 import app.ui.dialog.DialogBuilder;
 import app.ui.dialog.InputEditText;
 import app.ui.popup.PopupMenuBuilder;
-import app.ui.util.DimenUtils;
-import app.ui.util.DimensionUtil;
-import app.ui.util.Feedback;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.Toasts;
 import app.ui.util.ShapeBuilder;
-import app.ui.util.StringUtil;
-import app.ui.view.ViewBuilder;
+import lib.kit.common.util.StringUtils;
+import lib.ui.kit.builder.ViewBuilder;
 
 import b.a.e.d.e_2;
 import b.l.e.f_2;
@@ -116,7 +115,7 @@ public class ChatFragment extends BaseFragment {
     public int lastSyncVersion;
 
     public final b.a.e.b_2<String> exportLauncher =
-        B2(new CreateFileContract("text/plain"), this::onExportUriPicked);
+        B2(new CreateDocumentContract("text/plain"), this::onExportUriPicked);
 
     @Override
     public void B1(Bundle args) {
@@ -374,7 +373,7 @@ public class ChatFragment extends BaseFragment {
         titleView.setText(
             title == null
                 ? Z0(R.string.str0213)
-                : StringUtil.orDefault(
+                : StringUtils.orDefault(
                     title.getTitle(),
                     Z0(R.string.str0213)
                 )
@@ -448,7 +447,7 @@ public class ChatFragment extends BaseFragment {
         } else {
             final var diffResult =
                 f_2.b(
-                    new MessageDiffCallback(
+                    new ListDiffCallback(
                         messageAdapter.getItems(),
                         messages));
             messageAdapter.setItems(messages);
@@ -481,7 +480,7 @@ public class ChatFragment extends BaseFragment {
             attachmentAdapter.setItems(items);
             attachmentAdapter.l();
         } else {
-            final var diffResult = f_2.b(new SuggestionDiffCallback(attachmentAdapter.getItems(), items));
+            final var diffResult = f_2.b(new ListDiffCallback(attachmentAdapter.getItems(), items));
             attachmentAdapter.setItems(items);
             diffResult.c(attachmentAdapter);
         }
@@ -624,11 +623,11 @@ public class ChatFragment extends BaseFragment {
             .p(LifecycleTransformers.bindTo(d1()))
             .a(
                 this::copyToClipboard,
-                m.a.a_2::j);
+                common.log.Logger::error);
     }
 
     private void copyToClipboard(String text) {
-        Feedback.copyText(h0(), text, R.string.str03a0);
+        Toasts.copyText(h0(), text, R.string.str03a0);
     }
 
     public final void showClearMenu(View anchor) {
@@ -643,7 +642,7 @@ public class ChatFragment extends BaseFragment {
     public final void confirmDelete(final ChatMessage message) {
         // The preview is cut to 50 characters and newlines become spaces, so it stays on one line
         // in the dialog. A null preview shows as an empty string.
-        var preview = StringUtil.truncate(message.getText(), 50);
+        var preview = StringUtils.truncate(message.getText(), 50);
         final var text = preview != null ? preview.toString().replace("\n", " ") : "";
         DialogBuilder.with(h0())
             .setTitle(R.string.str0013)
@@ -675,7 +674,7 @@ public class ChatFragment extends BaseFragment {
         menu.add(
             new DialogBuilder.ListItem(
                 3,
-                StringUtil.orDefault(
+                StringUtils.orDefault(
                     title,
                     Z0(R.string.str02c6))));
         menu.add(new DialogBuilder.ListItem(2, Z0(R.string.str0150)));
@@ -707,9 +706,9 @@ public class ChatFragment extends BaseFragment {
      */
     public final void exportTextFile() {
         final var defaultName =
-            StringUtil.orDefault(
+            StringUtils.orDefault(
                 (titleView.getText().toString()),
-                Z0(R.string.str03c5)) + "_" + Timestamps.now();
+                Z0(R.string.str03c5)) + "_" + TimeUtils.now();
         var handled = false;
         // The file picker is tried only from API 19. If no activity can handle it, the file is
         // saved to Downloads instead.
@@ -718,7 +717,7 @@ public class ChatFragment extends BaseFragment {
                 exportLauncher.a(defaultName);
                 handled = true;
             } catch (final ActivityNotFoundException e) {
-                m.a.a_2.j(e);
+                common.log.Logger.error(e);
             }
         }
         if (!handled) {
@@ -771,17 +770,17 @@ public class ChatFragment extends BaseFragment {
     private void saveToDownloads(String baseFileName) {
         // A second timestamp is added here. On the fallback path the name is like
         // "Title_<t1>_<t2>.txt".
-        final var fileName = baseFileName + "_" + Timestamps.now() + ".txt";
+        final var fileName = baseFileName + "_" + TimeUtils.now() + ".txt";
         var fileUri =
-            StorageHelper.createFile(h0(), Environment.DIRECTORY_DOWNLOADS, fileName, "text/plain");
+            DocumentFiles.createFile(h0(), Environment.DIRECTORY_DOWNLOADS, fileName, "text/plain");
         // If the file could not be created, nothing is written and no message is shown.
         if (fileUri == null) {
             return;
         }
         var filePath =
-            StorageHelper.getDisplayName(h0(), fileUri);
+            DocumentFiles.getDisplayName(h0(), fileUri);
         // This path is used only in the success message. The write itself goes to fileUri.
-        filePath = PathUtil.join(Environment.DIRECTORY_DOWNLOADS, filePath);
+        filePath = PathUtils.join(Environment.DIRECTORY_DOWNLOADS, filePath);
         exportAndNotify(fileUri, filePath);
     }
 
@@ -923,7 +922,7 @@ public class ChatFragment extends BaseFragment {
             .p(LifecycleTransformers.bindTo(d1()))
             .a(
                 success -> onExportResult(displayPath, success),
-                m.a.a_2::j);
+                common.log.Logger::error);
     }
 
     private Boolean writeTextToUri(Uri uri, String content) {
@@ -931,12 +930,12 @@ public class ChatFragment extends BaseFragment {
         // Android. try-with-resources closes the stream even when write fails.
         try (var writer =
                  new BufferedWriter(
-                     new OutputStreamWriter(StorageHelper.openOutputStream(h0(), uri)))) {
+                     new OutputStreamWriter(DocumentFiles.openOutputStream(h0(), uri)))) {
             writer.write(content);
             return true;
         } catch (final Exception e) {
             // Any failure is logged and turns into false, so onExportResult shows nothing.
-            m.a.a_2.b(e);
+            common.log.Logger.warn(e);
         }
         return false;
     }
@@ -948,7 +947,7 @@ public class ChatFragment extends BaseFragment {
         // A display path exists only on the Downloads route. Picker exports get the generic
         // message.
         if (displayPath != null) {
-            Feedback.showInfo(
+            Toasts.showInfo(
                 h0(),
                 R.string.str00f8,
                 h0().getString(R.string.str014c, displayPath));

@@ -23,11 +23,11 @@ import androidx.viewpager2.widget.ViewPager2;
 import b.j.t;
 
 import lib.shared.ui.message.MessageBar;
-import lib.shared.ui.util.DimensionUtil;
-import lib.shared.ui.builder.ViewBuilder;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.builder.ViewBuilder;
 
-import app.core.provider.FileRepositoryProvider;
-import app.core.ui.BaseFragment;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.common.base.BaseFragment;
 import app.core.prompt.model.Attachment;
 import app.core.prompt.model.AttachmentCodec;
 

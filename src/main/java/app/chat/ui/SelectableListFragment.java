@@ -17,26 +17,26 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.ui.kit.adapter.MultiTypeAdapter;
-import support.ui.kit.builder.ViewBuilder;
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.ui.kit.builder.ViewBuilder;
 import app.ui.dialog.DialogBuilder;
-import support.ui.kit.selection.SelectionState;
-import support.ui.kit.util.DimenUtils;
-import support.ui.kit.util.DimensionUtil;
-import support.ui.kit.util.RtlUtils;
+import lib.ui.kit.selection.SelectionState;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import kit.ui.core.util.LayoutDirection;
 
-import app.chat.adapter.DiffCallback;
-import app.chat.adapter.ItemBinder;
-import app.common.base.BaseFragment;
-import app.common.swipe.SwipeCallback;
-import app.common.swipe.SwipeHelper;
-import app.common.text.AnimUtils;
-import app.common.text.EditTextStyler;
-import app.common.view.AccessibilityUtils;
+import lib.common.ui.list.ListDiffCallback;
+import lib.common.ui.item.ItemBinder;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.swipe.SwipeCallback;
+import app.browser.common.swipe.SwipeHelper;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
 import app.ui.tabs.ScrollRecyclerView;
 import app.data.model.ListItem;
-import app.provider.FileRepositoryProvider;
-import app.util.DrawableUtils;
+import app.browser.inject.FileRepositoryProvider;
+import app.core.graphics.DrawableUtils;
 
 import mark.vib.R;
 
@@ -283,7 +283,7 @@ public class SelectableListFragment extends BaseFragment {
      */
     public final void submitItems(List<Object> newList) {
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(
-                new DiffCallback(adapter.getItems(), newList));
+                new ListDiffCallback(adapter.getItems(), newList));
         adapter.setItems(newList);
         result.dispatchUpdatesTo(adapter);
     }
@@ -352,7 +352,7 @@ public class SelectableListFragment extends BaseFragment {
             }
         });
         // 48dp converted to pixels, negated for right-to-left layouts.
-        swipeHelper.setOffset(DimensionUtil.dpToPx(h0(), RtlUtils.isRtl(h0()) ? -48.0F : 48.0F));
+        swipeHelper.setOffset(DimensionUtil.dpToPx(h0(), LayoutDirection.isRtl(h0()) ? -48.0F : 48.0F));
         recyclerView.n(swipeHelper);
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -18,7 +18,7 @@ import b.l.e.f_2;
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import lib.ui.kit.builder.ViewBuilder;
 import app.ui.dialog.DialogBuilder;
-import lib.ui.kit.item.HeaderItem;
+import lib.common.ui.list.ListDiffCallback;
 import lib.ui.kit.item.SectionBinder;
 import lib.ui.kit.item.SectionItem;
 import lib.ui.kit.item.SwitchBinder;
@@ -29,8 +29,8 @@ import lib.ui.kit.toolbar.ToolbarMenu;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.ThemeColors;
 
-import app.browser.common.anim.AnimUtils;
-import app.browser.common.fragment.BaseFragment;
+import app.core.ui.style.AnimUtils;
+import app.browser.common.base.BaseFragment;
 import app.browser.common.rx.LifecycleTransformers;
 import app.browser.common.util.AccessibilityUtils;
 import app.browser.common.util.Analytics;
@@ -38,13 +38,13 @@ import app.browser.common.util.AppInfo;
 import app.browser.common.util.ProfileRepository;
 import app.browser.common.util.ToolbarUtils;
 import app.ui.tabs.HighlightSeekBar;
-import app.browser.data.prefs.AppSettings;
-import app.browser.data.prefs.AppSettingsHolder;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
 import app.browser.data.profile.item.ProfileItem;
 import app.browser.data.site.DomainSettings;
 import app.browser.data.site.DomainSettingsSnapshot;
 import app.browser.data.site.store.DomainSettingsRepository;
-import app.browser.provider.FileRepositoryProvider;
+import app.browser.inject.FileRepositoryProvider;
 
 import mark.vib.R;
 
@@ -162,14 +162,14 @@ public class DomainSettingsFragment extends BaseFragment {
         f.b.a.b.r.g(this::buildItems).l(f.b.a.i.a_2.b())
                 .j(f.b.a.a.d.b_2.b())
                 .m(LifecycleTransformers.bindTo(d1()))
-                .a(this::submitItems, m.a.a_2::j);
+                .a(this::submitItems, common.log.Logger::error);
     }
 
     public final void submitItems(List<Object> items) {
         // The diff is taken between the adapter's current list and the new one before the swap.
         // Updates are dispatched after setItems, so the adapter already holds the new items when
         // notified.
-        f_2.e_2 result = f_2.b(new HeaderItem(adapter.getItems(), items));
+        f_2.e_2 result = f_2.b(new ListDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
         result.c(adapter);
     }

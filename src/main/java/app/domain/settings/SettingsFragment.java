@@ -7,22 +7,22 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.core.common.base.BaseFragment;
-import app.core.common.helper.ProfileRepository;
-import app.core.common.helper.ToolbarUtils;
-import app.core.common.rx.LifecycleTransformers;
-import app.core.data.prefs.AppSettings;
-import app.core.data.prefs.AppSettingsHolder;
-import app.core.data.user.profile.ProfileItem;
-import app.core.di.FileRepositoryProvider;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.util.ProfileRepository;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.common.rx.LifecycleTransformers;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
+import app.browser.data.profile.item.ProfileItem;
+import app.browser.inject.FileRepositoryProvider;
 import app.backup.UrlListFragment;
 
 import f.b.a.a.d.b_2;
 import f.b.a.b.r;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
-import lib.ui.kit.item.BaseBinder;
-import lib.ui.kit.item.HeaderItem;
+import lib.common.ui.item.ItemBinder;
+import lib.common.ui.list.ListDiffCallback;
 import lib.ui.kit.item.ItemClickListener;
 import lib.ui.kit.item.SectionBinder;
 import lib.ui.kit.item.SectionItem;
@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import m.a.a_2;
+import common.log.Logger;
 
 import mark.vib.R;
 
@@ -69,7 +69,7 @@ public class SettingsFragment extends BaseFragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
-        BaseBinder toggleItemBinder = new ToggleItemBinder();
+        ItemBinder toggleItemBinder = new ToggleItemBinder();
         toggleItemBinder.setListener((ItemClickListener<ValueItem>) this::onItemClick);
         adapter.register(ValueItem.class, toggleItemBinder);
         adapter.register(SectionItem.class, new SectionBinder());
@@ -194,7 +194,7 @@ public class SettingsFragment extends BaseFragment {
                 .l(f.b.a.i.a_2.b())
                 .j(b_2.b())
                 .m(LifecycleTransformers.bindLifecycle(d1()))
-                .a(this::showItems, a_2::j);
+                .a(this::showItems, Logger::error);
     }
 
     /**
@@ -203,7 +203,7 @@ public class SettingsFragment extends BaseFragment {
      */
     public final void showItems(List<Object> items) {
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(
-                new HeaderItem(adapter.getItems(), items));
+                new ListDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
         result.dispatchUpdatesTo(adapter);
     }

@@ -10,19 +10,19 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.core.common.base.BaseFragment;
-import app.core.common.helper.ToolbarUtils;
-import app.core.data.site.DomainUtils;
-import app.core.di.FileRepositoryProvider;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.util.ToolbarUtils;
+import app.browser.data.site.HostUtils;
+import app.browser.inject.FileRepositoryProvider;
 import app.core.domain.settings.model.SiteRules;
-import app.core.util.DrawableUtils;
+import app.core.graphics.DrawableUtils;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import app.ui.dialog.DialogBuilder;
 import lib.ui.kit.item.ActionItem;
 import lib.ui.kit.item.ActionItemBinder;
-import lib.ui.kit.item.BaseBinder;
-import lib.ui.kit.item.HeaderItem;
+import lib.common.ui.item.ItemBinder;
+import lib.common.ui.list.ListDiffCallback;
 import lib.ui.kit.item.ItemClickListener;
 import lib.ui.kit.item.SectionBinder;
 import lib.ui.kit.item.SectionItem;
@@ -59,14 +59,14 @@ public class SiteRulesFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new MultiTypeAdapter(Collections.emptyList());
-        BaseBinder toggleItemBinder = new ToggleItemBinder();
+        ItemBinder toggleItemBinder = new ToggleItemBinder();
         toggleItemBinder.setListener((ItemClickListener<ValueItem>) this::onDomainItemClick);
         adapter.register(ValueItem.class, toggleItemBinder);
-        BaseBinder actionItemBinder = new ActionItemBinder();
+        ItemBinder actionItemBinder = new ActionItemBinder();
         actionItemBinder.setListener((ItemClickListener<ActionItem>) this::onActionItemClick);
         adapter.register(ActionItem.class, actionItemBinder);
         adapter.register(SectionItem.class, new SectionBinder());
-        BaseBinder switchBinder = new SwitchBinder();
+        ItemBinder switchBinder = new SwitchBinder();
         switchBinder.setListener((ItemClickListener<SwitchItem>) this::onToggleClick);
         adapter.register(SwitchItem.class, switchBinder);
         recyclerView.setAdapter(adapter);
@@ -104,7 +104,7 @@ public class SiteRulesFragment extends BaseFragment {
      */
     public final void submitItems(List<Object> items) {
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(
-                new HeaderItem(adapter.getItems(), items));
+                new ListDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
         result.dispatchUpdatesTo(adapter);
     }
@@ -126,7 +126,7 @@ public class SiteRulesFragment extends BaseFragment {
     }
 
     private void onAddRuleConfirmed(boolean allowed, View view, DialogBuilder.Result result) {
-        String rule = DomainUtils.normalize(result.edits[0]);
+        String rule = HostUtils.normalize(result.edits[0]);
         viewModel.updateRule(rule, !allowed);
     }
 
@@ -186,7 +186,7 @@ public class SiteRulesFragment extends BaseFragment {
         if (domain == null || domain.isEmpty()) {
             return;
         }
-        String title = DomainUtils.displayName(domain);
+        String title = HostUtils.displayName(domain);
         String[] items = new String[] {
                 Z0(R.string.str0228),
                 Z0(R.string.str0224)

@@ -3,12 +3,12 @@ package app.domain.settings;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.core.data.prefs.AppSettings;
-import app.core.data.prefs.AppSettingsHolder;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
 import app.core.data.prefs.SettingsStore;
-import app.core.data.site.DomainSettings;
-import app.core.data.site.DomainSettingsSnapshot;
-import app.core.data.site.store.DomainSettingsRepository;
+import app.browser.data.site.DomainSettings;
+import app.browser.data.site.DomainSettingsSnapshot;
+import app.browser.data.site.store.DomainSettingsRepository;
 import app.core.domain.settings.model.SiteRules;
 
 import java.util.ArrayList;

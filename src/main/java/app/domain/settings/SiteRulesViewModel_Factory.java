@@ -4,8 +4,8 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import app.core.data.prefs.AppSettingsHolder;
-import app.core.data.site.store.DomainSettingsRepository;
+import app.core.data.settings.AppSettingsHolder;
+import app.browser.data.site.store.DomainSettingsRepository;
 
 /**
  * Dagger factory. Both providers are queried on every get(), so each call builds a new

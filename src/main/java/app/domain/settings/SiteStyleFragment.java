@@ -17,25 +17,25 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.core.common.NameComparator;
-import app.core.common.base.BaseFragment;
-import app.core.common.helper.AccessibilityUtils;
-import app.core.common.helper.AppInfo;
-import app.core.common.helper.ToolbarUtils;
-import app.core.common.style.AnimUtils;
+import app.browser.common.NameComparator;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.AppInfo;
+import app.browser.common.util.ToolbarUtils;
+import app.core.ui.style.AnimUtils;
 import app.ui.tabs.HighlightSeekBar;
-import app.core.data.site.DomainUtils;
-import app.core.di.FileRepositoryProvider;
+import app.browser.data.site.HostUtils;
+import app.browser.inject.FileRepositoryProvider;
 import app.core.domain.slider.SliderBinder;
 import app.core.domain.slider.SliderItem;
-import app.core.util.DrawableUtils;
+import app.core.graphics.DrawableUtils;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import app.ui.dialog.DialogBuilder;
 import lib.ui.kit.item.ActionItem;
 import lib.ui.kit.item.ActionItemBinder;
-import lib.ui.kit.item.BaseBinder;
-import lib.ui.kit.item.HeaderItem;
+import lib.common.ui.item.ItemBinder;
+import lib.common.ui.list.ListDiffCallback;
 import lib.ui.kit.item.ItemClickListener;
 import lib.ui.kit.item.SectionBinder;
 import lib.ui.kit.item.SectionItem;
@@ -46,7 +46,7 @@ import lib.ui.kit.item.ValueItem;
 import lib.ui.kit.toolbar.ToolbarMenu;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.ThemeColors;
-import lib.ui.kit.view.ViewBuilder;
+import lib.ui.kit.builder.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,14 +79,14 @@ public class SiteStyleFragment extends BaseFragment {
         SliderBinder sliderBinder = new SliderBinder();
         sliderBinder.setListener(value -> onDefaultChanged(value));
         adapter.register(SliderItem.class, sliderBinder);
-        BaseBinder actionItemBinder = new ActionItemBinder();
+        ItemBinder actionItemBinder = new ActionItemBinder();
         actionItemBinder.setListener((ItemClickListener<ActionItem>) this::onAddSiteClick);
         adapter.register(ActionItem.class, actionItemBinder);
         adapter.register(SectionItem.class, new SectionBinder());
-        BaseBinder toggleItemBinder = new ToggleItemBinder();
+        ItemBinder toggleItemBinder = new ToggleItemBinder();
         toggleItemBinder.setListener((ItemClickListener<ValueItem>) this::onSiteItemClick);
         adapter.register(ValueItem.class, toggleItemBinder);
-        BaseBinder switchBinder = new SwitchBinder();
+        ItemBinder switchBinder = new SwitchBinder();
         switchBinder.setListener((ItemClickListener<SwitchItem>) this::onToggleClick);
         adapter.register(SwitchItem.class, switchBinder);
         recyclerView.setAdapter(adapter);
@@ -290,7 +290,7 @@ public class SiteStyleFragment extends BaseFragment {
         }
         // The domain is normalized before the size dialog opens, and the site is stored only if
         // that dialog is confirmed.
-        String site = DomainUtils.normalize(result.edits[0]);
+        String site = HostUtils.normalize(result.edits[0]);
         showSizeDialog(site, viewModel.getDefaultSize(), false /* cannot remove site */);
     }
 
@@ -302,7 +302,7 @@ public class SiteStyleFragment extends BaseFragment {
      * Items of different classes never match. The single SliderItem always matches itself with
      * unchanged contents, so a diff never rebinds or animates it. Other items follow HeaderItem.
      */
-    public static class DiffCallback extends HeaderItem {
+    public static class DiffCallback extends ListDiffCallback {
         public DiffCallback(List<?> oldList, List<?> newList) {
             super(oldList, newList);
         }

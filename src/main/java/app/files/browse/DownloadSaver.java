@@ -11,10 +11,10 @@ import b.a.e.b_2;
 
 import lib.core.io.mime.MimeTypes;
 
-import app.browser.common.util.MediaStoreUtils;
+import app.main.common.util.DocumentFiles;
 import app.browser.common.util.PathUtils;
 
-import m.a.a_2;
+import common.log.Logger;
 
 /**
  * Saves a named blob either through a document launcher or, failing that, into the public
@@ -51,7 +51,7 @@ public class DownloadSaver {
                 requester.a(blobName.substring(0, nameLength));
                 handled = true;
             } catch (ActivityNotFoundException e) {
-                a_2.j(e);
+                Logger.error(e);
             }
         }
 
@@ -86,7 +86,7 @@ public class DownloadSaver {
         final String fileName = PathUtils.sanitizeName(blobName);
         final String mimeType = MimeTypes.getMimeType(fileName, "application/octet-stream");
 
-        final Uri uri = MediaStoreUtils.createDownloadUri(
+        final Uri uri = DocumentFiles.createDownloadUri(
                 context,
                 Environment.DIRECTORY_DOWNLOADS,
                 blobName,
@@ -96,7 +96,7 @@ public class DownloadSaver {
         // Without a created URI the callback is never invoked.
         if (uri == null) return;
 
-        final String displayName = MediaStoreUtils.getDisplayName(context, uri);
+        final String displayName = DocumentFiles.getDisplayName(context, uri);
         if (callback != null) {
             callback.onDownloaded(uri, PathUtils.joinPath(Environment.DIRECTORY_DOWNLOADS, displayName));
         }

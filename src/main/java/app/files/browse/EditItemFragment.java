@@ -19,30 +19,30 @@ import b.a.b_2;
 
 import app.ui.dialog.DialogBuilder;
 
-import lib.core.ui.builder.ViewBuilder;
-import lib.core.ui.listener.ClickCallback;
-import lib.core.ui.toolbar.ToolbarMenu;
-import lib.core.ui.util.DimenUtils;
-import lib.core.ui.util.DimensionUtil;
+import lib.ui.kit.builder.ViewBuilder;
+import lib.ui.kit.click.ClickCallback;
+import lib.ui.kit.toolbar.ToolbarMenu;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
 import lib.core.ui.util.FormUtils;
-import lib.core.ui.util.StringUtils;
-import lib.core.ui.util.ThemeColors;
+import lib.kit.common.util.StringUtils;
+import lib.ui.kit.util.ThemeColors;
 import app.url.Decoder;
 import app.url.UrlTools;
 
-import app.browser.data.model.FileItem;
-import app.browser.data.model.FileRepository;
-import app.browser.store.FileRepositoryProvider;
-import app.browser.files.auth.ActionCallback;
-import app.browser.files.auth.FragmentDialogs;
-import app.browser.files.auth.FragmentDialogsImpl;
+import app.files.data.model.FileItem;
+import app.files.data.model.FileRepository;
+import app.browser.inject.FileRepositoryProvider;
+import app.files.browse.dialog.ActionCallback;
+import app.files.browse.dialog.FragmentDialogs;
+import app.files.browse.dialog.FragmentDialogsImpl;
 import app.browser.common.base.BaseEditorFragment;
 import app.browser.common.rx.LifecycleTransformers;
-import app.browser.common.ui.AnimUtils;
-import app.browser.common.ui.EditTextStyler;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
 import app.browser.common.util.AccessibilityUtils;
 import app.browser.common.util.AppInfo;
-import app.browser.common.util.PromptKeyUtils;
+import app.core.base.util.PromptKeyUtils;
 import app.browser.common.util.ToolbarUtils;
 import app.ui.tabs.TitledEditLayout;
 
@@ -51,7 +51,7 @@ import java.util.UUID;
 
 import f.b.a.b.r;
 
-import m.a.a_2;
+import common.log.Logger;
 
 import mark.vib.R;
 
@@ -320,7 +320,7 @@ public class EditItemFragment extends BaseEditorFragment {
                 .m(LifecycleTransformers.fromLifecycle(d1()))
                 .a(
                         item -> bindItem(item),
-                        a_2::j
+                        Logger::error
                 );
     }
 
@@ -438,7 +438,7 @@ public class EditItemFragment extends BaseEditorFragment {
                 .m(LifecycleTransformers.fromLifecycle(d1()))
                 .a(
                         result -> onSaveFinished(result),
-                        a_2::j
+                        Logger::error
                 );
     }
 

@@ -21,38 +21,38 @@ import app.files.browse.dialog.ActionCallback;
 import app.files.browse.dialog.FragmentDialogs;
 import app.files.browse.dialog.FragmentDialogsImpl;
 import app.files.browse.list.FileAdapterDelegate;
-import app.files.browse.list.FileDiffCallback;
-import app.files.common.NameComparator;
-import app.files.common.fragment.BaseEditorFragment;
-import app.files.common.rx.LifecycleTransformers;
-import app.files.common.rx.TextChangeObservables;
-import app.files.common.style.AnimUtils;
-import app.files.common.style.EditTextStyler;
-import app.files.common.swipe.SwipeCallback;
-import app.files.common.swipe.SwipeHelper;
-import app.files.common.view.AccessibilityUtils;
-import app.files.common.view.ToolbarUtils;
+import lib.common.ui.list.ListDiffCallback;
+import app.browser.common.NameComparator;
+import app.browser.common.base.BaseEditorFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.browser.common.rx.TextChangeObservables;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.swipe.SwipeCallback;
+import app.browser.common.swipe.SwipeHelper;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.ToolbarUtils;
 import app.ui.tabs.ScrollRecyclerView;
 import app.files.data.model.FileItem;
 import app.files.data.model.FileRepository;
-import app.files.icons.DrawableUtils;
-import app.files.provider.FileRepositoryProvider;
+import app.core.graphics.DrawableUtils;
+import app.browser.inject.FileRepositoryProvider;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import app.ui.dialog.DialogBuilder;
-import lib.ui.kit.section.SectionBinder;
-import lib.ui.kit.section.SectionItem;
+import lib.ui.kit.item.SectionBinder;
+import lib.ui.kit.item.SectionItem;
 import lib.ui.kit.selection.SelectionState;
-import lib.ui.kit.util.ArrayUtils;
+import lib.ui.kit.util.IntArrayUtils;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.FragmentHelper;
-import lib.ui.kit.util.LocaleUtils;
-import lib.ui.kit.util.MessageUtils;
+import kit.ui.core.util.LayoutDirection;
+import lib.ui.kit.util.Toasts;
 import lib.ui.kit.util.ThemeColors;
-import lib.ui.kit.view.ViewBuilder;
-import lib.ui.kit.widget.BottomActionBar;
-import lib.ui.kit.widget.StickyListView;
-import lib.ui.kit.widget.ToolbarMenu;
+import lib.ui.kit.builder.ViewBuilder;
+import kit.base.ui.widget.ActionBarView;
+import kit.base.ui.widget.StickyHeaderLayout;
+import lib.ui.kit.toolbar.ToolbarMenu;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,14 +73,14 @@ public class FileBrowseFragment extends BaseEditorFragment {
   public FileRepository repository;
   public MultiTypeAdapter adapter;
   public EditText searchBox;
-  public StickyListView stickyList;
+  public StickyHeaderLayout stickyList;
   public RecyclerView recyclerView;
   public View emptyView;
   public boolean emptyShown;
-  public BottomActionBar actionBar;
-  public BottomActionBar.ActionItem selectModeItem;
-  public BottomActionBar.ActionItem selectAllItem;
-  public BottomActionBar.ActionItem deleteItem;
+  public ActionBarView actionBar;
+  public ActionBarView.ActionItem selectModeItem;
+  public ActionBarView.ActionItem selectAllItem;
+  public ActionBarView.ActionItem deleteItem;
   public SwipeHelper swipeHelper;
 
   @Override
@@ -92,7 +92,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       .build();
 
     stickyList = new ViewBuilder<>(
-        new StickyListView(h0()),
+        new StickyHeaderLayout(h0()),
         new LinearLayout.LayoutParams(-1, -1)
     ).weight(1)
       .apply(s -> s.setStickyHeaderEnabled(false))
@@ -137,7 +137,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     stickyList.setHeaderView(searchBox);
 
     actionBar = new ViewBuilder<>(
-        new BottomActionBar(h0()),
+        new ActionBarView(h0()),
         new FrameLayout.LayoutParams(-1, -2)
     ).gravity(Gravity.BOTTOM)
       .apply(this::setupActions)
@@ -180,7 +180,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         .g(100, TimeUnit.MILLISECONDS)
         .z(f.b.a.a.d.b_2.b())
         .I(LifecycleTransformers.bind(d1()))
-        .a(this::onSearchChanged, m.a.a_2::j);
+        .a(this::onSearchChanged, common.log.Logger::error);
 
     // 2. 初始化 RecyclerView
     recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
@@ -227,7 +227,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     // The same 48dp magnitude is used in both directions. The sign is positive under right-to-left
     // layouts and negative otherwise.
     swipeHelper.setOffset(
-        DimensionUtil.dp(h0(), LocaleUtils.isRtl(h0()) ? 48 : -48)
+        DimensionUtil.dp(h0(), LayoutDirection.isRtl(h0()) ? 48 : -48)
     );
 
     swipeHelper.setOnSwipeListener(new SwipeHelper.OnSwipeListener() {
@@ -333,7 +333,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
           .setPositiveButton(android.R.string.cancel, null)
           .show();
     } else if (index == 0) {
-      MessageUtils.copyText(h0(), item.getName(), R.string.str03a0);
+      Toasts.copyText(h0(), item.getName(), R.string.str03a0);
     } else if (index == 1) {
       String name = item.getKey();
       dialogs.confirm(
@@ -348,11 +348,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
                   .n(f.b.a.i.a_2.b())
                   .k(f.b.a.a.d.b_2.b())
                   .p(LifecycleTransformers.bind(FileBrowseFragment.this.d1()))
-                  .a(this::showInfo, m.a.a_2::j);
+                  .a(this::showInfo, common.log.Logger::error);
             }
 
             private void showInfo(FileItem file) {
-              MessageUtils.copyContent(FileBrowseFragment.this.h0(), file.getContent(), true,
+              Toasts.copyContent(FileBrowseFragment.this.h0(), file.getContent(), true,
                   FileBrowseFragment.this.Z0(R.string.str03a0));
             }
           }
@@ -399,7 +399,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     N0().s("result");
   }
 
-  private void onActionItemClick(View v, BottomActionBar.ActionItem item) {
+  private void onActionItemClick(View v, ActionBarView.ActionItem item) {
     int id = item.getId();
     if (id == R.id.id00af) {
       confirmDeleteSelected();
@@ -417,7 +417,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         return;
 
       // 已全部选中时取消选择，否则全选
-      int[] selectPositions = ArrayUtils.toIntArray(positions);
+      int[] selectPositions = IntArrayUtils.toIntArray(positions);
       // Acts as a toggle. If every file row is already selected, all are deselected; otherwise
       // every file row is selected.
       if (selectPositions.length == selection.getSelectedCount()) {
@@ -468,7 +468,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     for (int i = 0; i < count; i++) {
       Object item = adapter.getItems().get(i);
       if (item instanceof FileItem) {
-        if (ArrayUtils.contains(positions, i)) {
+        if (IntArrayUtils.contains(positions, i)) {
           if (repository.delete(((FileItem) item).getKey()))
             deleted++;
         } else {
@@ -497,7 +497,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         .l(f.b.a.i.a_2.b())
         .j(f.b.a.a.d.b_2.b())
         .m(LifecycleTransformers.bind(d1()))
-        .a(this::onFilesLoaded, m.a.a_2::j);
+        .a(this::onFilesLoaded, common.log.Logger::error);
   }
 
   public final void search(String keyword) {
@@ -509,7 +509,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
           .l(f.b.a.i.a_2.b())
           .j(f.b.a.a.d.b_2.b())
           .m(LifecycleTransformers.bind(d1()))
-          .a(this::onSearchResultsLoaded, m.a.a_2::j);
+          .a(this::onSearchResultsLoaded, common.log.Logger::error);
     }
   }
 
@@ -558,7 +558,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       // The diff is computed while the adapter still holds the old list. The new items are set
       // only after that, and the result is then applied.
       b.l.e.f_2.e_2 diffResult = b.l.e.f_2.b(
-          new FileDiffCallback(adapter.getItems(), newItems)
+          new ListDiffCallback(adapter.getItems(), newItems)
       );
       adapter.setItems(newItems);
       diffResult.c(adapter);
@@ -594,19 +594,19 @@ public class FileBrowseFragment extends BaseEditorFragment {
     EditTextStyler.applyStyle(et);
   }
 
-  private void setupActions(BottomActionBar bar) {
-    selectAllItem = new BottomActionBar.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
+  private void setupActions(ActionBarView bar) {
+    selectAllItem = new ActionBarView.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
     // Select-all and delete stay hidden until selection mode is on. Delete also starts dimmed
     // because nothing is selected yet.
     selectAllItem.setHidden(true);
 
-    deleteItem = new BottomActionBar.ActionItem(R.id.id00af, Z0(R.string.str0013));
+    deleteItem = new ActionBarView.ActionItem(R.id.id00af, Z0(R.string.str0013));
     deleteItem.setWarning(true);
     deleteItem.setDimmed(true);
     deleteItem.setHidden(true);
 
     // These ids are what onActionItemClick switches on.
-    selectModeItem = new BottomActionBar.ActionItem(R.id.id00b0, Z0(R.string.str0018));
+    selectModeItem = new ActionBarView.ActionItem(R.id.id00b0, Z0(R.string.str0018));
 
     bar.addStartAction(selectModeItem);
     bar.addEndAction(selectAllItem);

@@ -12,31 +12,31 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.files.browse.dialog.ActionCallback;
 import app.files.browse.dialog.FragmentDialogs;
 import app.files.browse.dialog.FragmentDialogsImpl;
-import app.files.common.fragment.BaseFragment;
-import app.files.common.rx.LifecycleTransformers;
-import app.files.common.util.AppInfo;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.browser.common.util.AppInfo;
 import app.files.common.util.TimeUtils;
-import app.files.common.util.ToolbarUtils;
-import app.files.common.util.UriStreams;
-import app.files.core.FileRepositoryProvider;
-import app.files.data.password.FileItem;
-import app.files.data.password.FileRepository;
-import app.files.data.settings.AppSettings;
-import app.files.data.settings.AppSettingsHolder;
+import app.browser.common.util.ToolbarUtils;
+import app.main.common.util.DocumentFiles;
+import app.browser.inject.FileRepositoryProvider;
+import app.files.data.model.FileItem;
+import app.files.data.model.FileRepository;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
 
-import base.ui.kit.adapter.MultiTypeAdapter;
-import base.ui.kit.contract.CreateDocumentContract;
-import base.ui.kit.contract.OpenDocumentContract;
-import base.ui.kit.item.ItemDiffCallback;
-import base.ui.kit.item.OnItemClickListener;
-import base.ui.kit.item.SwitchBinder;
-import base.ui.kit.item.SwitchItem;
-import base.ui.kit.item.ValueItem;
-import base.ui.kit.item.ValueItemBinder;
-import base.ui.kit.toolbar.ToolbarMenu;
-import base.ui.kit.util.FragmentHelper;
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.kit.ui.contract.CreateDocumentContract;
+import lib.kit.ui.contract.OpenDocumentContract;
+import lib.common.ui.list.ListDiffCallback;
+import lib.ui.kit.item.ItemClickListener;
+import lib.ui.kit.item.SwitchBinder;
+import lib.ui.kit.item.SwitchItem;
+import lib.ui.kit.item.ValueItem;
+import lib.ui.kit.item.ToggleItemBinder;
+import lib.ui.kit.toolbar.ToolbarMenu;
+import lib.ui.kit.util.FragmentHelper;
 import base.ui.kit.util.IoUtils;
-import base.ui.kit.util.Notices;
+import lib.ui.kit.util.Toasts;
 
 import f.b.a.b.r;
 
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m.a.a_2;
+import common.log.Logger;
 
 import mark.vib.R;
 
@@ -87,12 +87,12 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
 
-        ValueItemBinder valueBinder = new ValueItemBinder();
-        valueBinder.setOnItemClickListener((OnItemClickListener<ValueItem>) this::onMenuItemClick);
+        ToggleItemBinder valueBinder = new ToggleItemBinder();
+        valueBinder.setOnItemClickListener((ItemClickListener<ValueItem>) this::onMenuItemClick);
         adapter.register(ValueItem.class, valueBinder);
 
         SwitchBinder binder = new SwitchBinder();
-        binder.setOnItemClickListener((OnItemClickListener<SwitchItem>) this::onToggleItemClick);
+        binder.setOnItemClickListener((ItemClickListener<SwitchItem>) this::onToggleItemClick);
         adapter.register(SwitchItem.class, binder);
 
         recyclerView.setAdapter(adapter);
@@ -125,7 +125,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         if (adapter == null) return;
         // The diff must be computed against the old items before setItems replaces them.
         b.l.e.f_2.e_2 result = b.l.e.f_2.b(
-            new ItemDiffCallback(adapter.getItems(), menuItems));
+            new ListDiffCallback(adapter.getItems(), menuItems));
         adapter.setItems(menuItems);
         result.c(adapter);
     }
@@ -160,7 +160,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         boolean empty = vault.isEmpty();
         // An empty repository shows a notice and never opens the confirm dialog.
         if (empty) {
-            Notices.showTextRes(h0(), R.string.str021e);
+            Toasts.showTextRes(h0(), R.string.str021e);
             return;
         }
 
@@ -200,7 +200,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             .m(LifecycleTransformers.bindToLifecycle(this.d1()))
             .a(
                 successful -> showExportResult(fileName, successful),
-                a_2::j
+                Logger::error
             );
     }
 
@@ -209,7 +209,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(
-                new OutputStreamWriter(UriStreams.openOutputStream(h0(), destUri)));
+                new OutputStreamWriter(DocumentFiles.openOutputStream(h0(), destUri)));
 
             // This fixed five-column header is what readCsv expects back through
             // CsvUtils.parseHeader.
@@ -239,9 +239,9 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         if (fileName != null) {
             Context context = h0();
             String tip = context.getString(R.string.str014c, fileName);
-            Notices.showWithTitle(context, R.string.str00f8, tip);
+            Toasts.showWithTitle(context, R.string.str00f8, tip);
         } else {
-            Notices.showTextRes(h0(), R.string.str00d3);
+            Toasts.showTextRes(h0(), R.string.str00d3);
         }
     }
 
@@ -255,14 +255,14 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
                 openDocumentLauncher.a(types);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                a_2.j(e);
+                Logger.error(e);
             }
         }
         if (!launched) {
             try {
                 getContentLauncher.a("text/*");
             } catch (ActivityNotFoundException e) {
-                a_2.j(e);
+                Logger.error(e);
             }
         }
     }
@@ -276,7 +276,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             .m(LifecycleTransformers.bindToLifecycle(this.d1()))
             .a(
                 this::showImportResult,
-                a_2::j
+                Logger::error
             );
     }
 
@@ -289,7 +289,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(
-                new InputStreamReader(UriStreams.openInputStream(h0(), src)));
+                new InputStreamReader(DocumentFiles.openInputStream(h0(), src)));
 
             List<FileItem> csvItems = new ArrayList<>();
             int colCount = CsvUtils.parseHeader(reader.readLine());
@@ -344,9 +344,9 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         if (result > 0) {
             Context context = h0();
             String tip = a1(R.string.str0264, result);
-            Notices.showText(context, tip);
+            Toasts.showText(context, tip);
         } else if (result < 0) {
-            Notices.showTextRes(h0(), R.string.str0153);
+            Toasts.showTextRes(h0(), R.string.str0153);
         }
     }
 

@@ -14,16 +14,16 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.kit.ui.adapter.MultiTypeAdapter;
-import core.kit.ui.click.ClickCallback;
-import core.kit.ui.section.SectionBinder;
-import core.kit.ui.section.SectionItem;
-import core.kit.ui.util.DimensionUtil;
+import lib.ui.kit.adapter.MultiTypeAdapter;
+import lib.ui.kit.click.ClickCallback;
+import lib.ui.kit.item.SectionBinder;
+import lib.ui.kit.item.SectionItem;
+import lib.ui.kit.util.DimensionUtil;
 import app.url.UrlTools;
 
-import app.files.backup.binder.ItemBinder;
-import app.files.backup.binder.ItemClickListener;
-import app.files.browse.list.FileDiffCallback;
+import lib.common.ui.item.ItemBinder;
+import lib.ui.kit.item.ItemClickListener;
+import lib.common.ui.list.ListDiffCallback;
 import app.files.browse.list.FileItemBinder;
 
 import f.b.a.b.r;
@@ -33,22 +33,22 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.files.data.model.FileItem;
 import app.files.data.model.FileRepository;
-import app.files.provider.FileRepositoryProvider;
-import app.files.graphics.DrawableUtils;
-import app.files.base.BaseFragment;
-import app.files.base.NameComparator;
-import app.files.base.rx.LifecycleTransformers;
-import app.files.base.rx.TextChangeObservables;
-import app.files.base.style.EditTextStyler;
-import app.files.base.util.AccessibilityUtils;
-import app.files.base.util.AppInfo;
+import app.browser.inject.FileRepositoryProvider;
+import app.core.graphics.DrawableUtils;
+import app.browser.common.base.BaseFragment;
+import app.browser.common.NameComparator;
+import app.browser.common.rx.LifecycleTransformers;
+import app.browser.common.rx.TextChangeObservables;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.AppInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m.a.a_2;
+import common.log.Logger;
 
 import mark.vib.R;
 
@@ -139,7 +139,7 @@ public class PageSearchDialog extends BaseFragment {
                 .I(LifecycleTransformers.bind(d1()))
                 .a(charSequence -> {
                     onQueryTextChanged(charSequence);
-                }, a_2::j);
+                }, Logger::error);
 
         // The first load runs after the adapter is attached, so its result lands in the configured
         // list.
@@ -229,7 +229,7 @@ public class PageSearchDialog extends BaseFragment {
                     .m(LifecycleTransformers.bind(d1()))
                     .a(list -> {
                         showSearchResults(list);
-                    }, a_2::j);
+                    }, Logger::error);
         }
     }
 
@@ -239,7 +239,7 @@ public class PageSearchDialog extends BaseFragment {
                 .m(LifecycleTransformers.bind(d1()))
                 .a(list -> {
                     onAllPagesLoaded(list);
-                }, a_2::j);
+                }, Logger::error);
     }
 
     private void onAllPagesLoaded(List<FileItem> list) {
@@ -368,7 +368,7 @@ public class PageSearchDialog extends BaseFragment {
             return;
         }
 
-        final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new FileDiffCallback(adapter.getItems(), newList));
+        final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(adapter.getItems(), newList));
 
         adapter.setItems(newList);
         result.dispatchUpdatesTo(adapter);

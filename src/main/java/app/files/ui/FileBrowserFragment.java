@@ -35,46 +35,46 @@ import d.h.d.e.e.FileTypes;
 import d.h.d.h.ItemListener;
 import d.h.d.h.ProgressListener;
 import d.h.d.j.FileNames;
-import d.h.d.j.MimeTypes;
+import lib.core.io.mime.MimeTypes;
 import d.h.f.ImageHasher;
 import d.h.g.a.BundleBuilder;
 import app.ui.dialog.DialogBuilder;
-import d.h.g.d.OpenDocumentRequest;
-import d.h.g.d.ThumbnailResult;
-import d.h.g.h.SelectionItem;
-import d.h.g.h.SelectionState;
+import lib.kit.ui.contract.OpenTreeContract;
+import lib.shared.ui.result.LoadResult;
+import app.browser.core.list.SelectionItem;
+import lib.ui.kit.selection.SelectionState;
 import d.h.g.h.k.DividerDecoration;
-import d.h.g.j.DimensionUtil;
-import d.h.g.j.FragmentHelper;
-import d.h.g.j.LayoutDirection;
-import d.h.g.j.Texts;
-import d.h.g.j.ThemeColors;
-import d.h.g.j.Toasts;
-import d.h.g.k.ViewBuilder;
-import d.h.g.l.BottomBar;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import kit.ui.core.util.LayoutDirection;
+import lib.kit.common.util.StringUtils;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.util.Toasts;
+import lib.ui.kit.builder.ViewBuilder;
+import kit.base.ui.widget.ActionBarView;
 import d.h.g.l.FilterRadioGroup;
-import d.h.g.l.SwipeBackActivity;
-import d.h.g.l.ToolbarMenu;
+import support.ui.kit.layout.SwipeBackActivity;
+import lib.ui.kit.toolbar.ToolbarMenu;
 import app.url.UrlTools;
 
 import f.b.a.b.r;
 
-import i.a.b0.FileRepositoryProvider;
-import i.a.h0.PdfViewerFragment;
-import i.a.x.c0.LifecycleTransformers;
-import i.a.x.d0.SelectionCache;
-import i.a.x.f0.AnimUtils;
-import i.a.x.h0.AccessibilityUtils;
-import i.a.x.h0.Analytics;
-import i.a.x.h0.AppInfo;
-import i.a.x.h0.DocumentUtils;
+import app.browser.inject.FileRepositoryProvider;
+import app.offline.pdf.PdfViewerFragment;
+import app.browser.common.rx.LifecycleTransformers;
+import app.browser.core.list.SelectionCache;
+import app.core.ui.style.AnimUtils;
+import app.browser.common.util.AccessibilityUtils;
+import app.browser.common.util.Analytics;
+import app.browser.common.util.AppInfo;
+import app.main.common.util.DocumentFiles;
 import i.a.x.h0.FileIntents;
 import i.a.x.h0.Launchers;
-import i.a.x.h0.ToolbarUtils;
+import app.browser.common.util.ToolbarUtils;
 import app.ui.tabs.ScrollRecyclerView;
-import i.a.x.v.SwipeCallback;
-import i.a.x.v.SwipeHelper;
-import i.a.x.w.BaseEditorFragment;
+import app.browser.common.swipe.SwipeCallback;
+import app.browser.common.swipe.SwipeHelper;
+import app.browser.common.base.BaseEditorFragment;
 import i.a.x.y.ListObserver;
 import i.a.x.y.ObservableList;
 
@@ -88,7 +88,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import m.a.Logger;
+import common.log.Logger;
 
 import mark.vib.R;
 
@@ -164,12 +164,12 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public FileEntry pendingItem = null;
     public RecyclerView listView;
     public View emptyView;
-    public BottomBar.Item pinItem;
-    public BottomBar.Item linkItem;
-    public BottomBar.Item deleteItem;
-    public BottomBar.Item selectItem;
+    public ActionBarView.Item pinItem;
+    public ActionBarView.Item linkItem;
+    public ActionBarView.Item deleteItem;
+    public ActionBarView.Item selectItem;
     public RadioGroup filterGroup;
-    public BottomBar bottomBar;
+    public ActionBarView bottomBar;
 
     /**
      * Result launchers must be registered before the fragment reaches the started state, so both
@@ -178,7 +178,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public FileBrowserFragment() {
         super();
         permissionLauncher = Launchers.register(this, this::onStoragePermission);
-        treeLauncher = registerForActivityResult(new OpenDocumentRequest(), this::onTreeChosen);
+        treeLauncher = registerForActivityResult(new OpenTreeContract(), this::onTreeChosen);
     }
 
     /**
@@ -237,7 +237,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .V(this::styleEmptyView)
                 .l();
 
-        bottomBar = new ViewBuilder<>(new BottomBar(requireContext()), 
+        bottomBar = new ViewBuilder<>(new ActionBarView(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -436,15 +436,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         group.check(R.id.id003e);
     }
     
-    private void setupBottomBar(BottomBar bar) {
-        linkItem = new BottomBar.Item(R.id.id00ae, getString(R.string.str0022));
-        pinItem = new BottomBar.Item(R.id.id00b6, getString(R.string.str02c4));
+    private void setupBottomBar(ActionBarView bar) {
+        linkItem = new ActionBarView.Item(R.id.id00ae, getString(R.string.str0022));
+        pinItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
         pinItem.setVisible(true);
-        deleteItem = new BottomBar.Item(R.id.id00af, getString(R.string.str0013));
+        deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
         deleteItem.setChecked(true);
         deleteItem.setEnabled(true);
         deleteItem.setVisible(true);
-        selectItem = new BottomBar.Item(R.id.id00b0, getString(R.string.str0018));
+        selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
         bar.addItem(linkItem);
         bar.addItem(pinItem);
         bar.addItem(deleteItem);
@@ -555,17 +555,17 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * is created in the parent and the old one is renamed onto it. Null means that rename failed.
      */
     private Uri resolveDestinationUri(FileEntry item, String newName, String mimeType) {
-        if (DocumentUtils.isNameAvailable(requireContext(), item.getUri(), newName)) {
+        if (DocumentFiles.isNameAvailable(requireContext(), item.getUri(), newName)) {
             return item.getUri();
         } else {
             String parentPath = item.getParent();
-            Uri newUri = DocumentUtils.createDocument(
+            Uri newUri = DocumentFiles.createDocument(
                 requireContext(), 
                 parentPath, 
                 newName, 
                 mimeType
             );
-            if (DocumentUtils.renameDocument(requireContext(), item.getUri(), newUri)) {
+            if (DocumentFiles.renameDocument(requireContext(), item.getUri(), newUri)) {
                 return newUri;
             }
             return null;
@@ -575,7 +575,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private void applyNewUri(FileEntry item, String mimeType, Uri newUri) {
         // The stored name is taken from the provider's display name for the new URI, not from the
         // typed text.
-        item.setName(DocumentUtils.getDisplayName(requireContext(), newUri));
+        item.setName(DocumentFiles.getDisplayName(requireContext(), newUri));
         // A null MIME type keeps the entry's current type.
         if (mimeType != null) {
             item.setMimeType(mimeType);
@@ -585,7 +585,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         refreshItem(item, false);
     }
 
-    private void onBottomAction(View view, BottomBar.Item item) {
+    private void onBottomAction(View view, ActionBarView.Item item) {
         int itemId = item.getId();
         if (itemId == R.id.id00ae) {
             showAddLinkDialog();
@@ -612,7 +612,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public final void updateSelectionBar(boolean selectionMode) {
-        BottomBar.Item bottomItem = selectItem;
+        ActionBarView.Item bottomItem = selectItem;
         String label = getString(selectionMode ? R.string.str0106 : R.string.str0018);
         bottomItem.setLabel(label);
         pinItem.setVisible(!selectionMode);
@@ -662,9 +662,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * A missing hash is cached as an empty string rather than left absent. showItemMenu treats a
      * present key as already requested, so the decode is not repeated on every menu open.
      */
-    private void onThumbnailLoaded(long itemId, int token, int position, ThumbnailResult result) {
+    private void onThumbnailLoaded(long itemId, int token, int position, LoadResult result) {
         String thumbnailPath = result.hasValue() ? (String) result.getValue() : null;
-        String finalPath = Texts.orEmpty(thumbnailPath);
+        String finalPath = StringUtils.orEmpty(thumbnailPath);
         thumbnailPaths.put(itemId, finalPath);
         WeakReference<DialogBuilder> ref = menuRef;
         DialogBuilder dialog = ref == null ? null : ref.get();
@@ -688,8 +688,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
 
     private void onDeleteConfirmed(FileEntry item, View view, DialogBuilder.Result result) {
         boolean proceed = true;
-        if (DocumentUtils.canRead(requireContext(), item.getUri())) {
-            boolean deleted = DocumentUtils.deleteDocument(requireContext(), item.getUri());
+        if (DocumentFiles.canRead(requireContext(), item.getUri())) {
+            boolean deleted = DocumentFiles.deleteDocument(requireContext(), item.getUri());
             // A file that could not be deleted elsewhere is moved to the current folder instead
             if (!deleted && !currentDir.equals(item.getParent())) {
                 item.setParent(currentDir);
@@ -822,11 +822,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         fragment.updateSelectionBar(selectionMode);
     }
 
-    public static BottomBar.Item getPinItem(FileBrowserFragment fragment) {
+    public static ActionBarView.Item getPinItem(FileBrowserFragment fragment) {
         return fragment.pinItem;
     }
 
-    public static BottomBar.Item getDeleteItem(FileBrowserFragment fragment) {
+    public static ActionBarView.Item getDeleteItem(FileBrowserFragment fragment) {
         return fragment.deleteItem;
     }
 
@@ -916,7 +916,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
     }
 
-    public static BottomBar getBottomBar(FileBrowserFragment fragment) {
+    public static ActionBarView getBottomBar(FileBrowserFragment fragment) {
         return fragment.bottomBar;
     }
 
@@ -1043,7 +1043,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             if (success) {
                 // The document is deleted only after its database row was removed.
                 if (forceDelete) {
-                    DocumentUtils.deleteDocument(requireContext(), item.getUri());
+                    DocumentFiles.deleteDocument(requireContext(), item.getUri());
                 }
                 Highlighter highlighter = Highlighter.instance(requireContext());
                 // The highlight runs 500 ms later, and only when a highlighter instance exists.
@@ -1189,7 +1189,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         if (!permissionGranted || item == null || !FileTypes.isFile(item.getType())) {
             return;
         }
-        if (!DocumentUtils.canRead(requireContext(), item.getUri())) {
+        if (!DocumentFiles.canRead(requireContext(), item.getUri())) {
             Toasts.showToast(requireContext(), R.string.str015e);
             return;
         }
@@ -1507,7 +1507,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    return ThumbnailResult.of(hash);
+                    return LoadResult.of(hash);
                 })
                 .l(f.b.a.i.a_2.b())
                 .j(f.b.a.a.d.b_2.b())

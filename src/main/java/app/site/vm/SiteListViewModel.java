@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m.a.a_2;
+import common.log.Logger;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
@@ -98,7 +98,7 @@ public class SiteListViewModel extends AutoDisposeViewModel {
                 .m(LifecycleTransformers.fromViewModel(this))
                 .a(map -> {
                     publishGroups(map);
-                }, a_2::j);
+                }, Logger::error);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SiteListViewModel extends AutoDisposeViewModel {
     public void loadSites(String url) {
         r.g(() -> fetchSites(url))
                 .m(LifecycleTransformers.fromViewModel(this))
-                .a(sitesData::m, a_2::d);
+                .a(sitesData::m, Logger::debug);
     }
 
     public void publishResult(DialogBuilder.ListItem item) {

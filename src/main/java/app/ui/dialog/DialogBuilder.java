@@ -37,17 +37,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.d.m.b_2;
+import androidx.core.widget.TextViewCompat;
 
-import app.ui.swipe.SwipeBackActivity;
-import app.ui.util.DimenUtils;
-import app.ui.util.DimensionUtil;
-import app.ui.util.FragmentHelper;
-import app.ui.view.ViewBuilder;
+import support.ui.kit.layout.SwipeBackActivity;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.builder.ViewBuilder;
 
-import lib.ui.common.theme.AnimUtils;
-import lib.ui.common.theme.EditTextStyler;
-import lib.ui.common.util.AccessibilityUtils;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
 import lib.ui.common.util.DisplayState;
 import lib.ui.common.util.SystemBars;
 import lib.ui.common.util.WindowStyles;
@@ -453,7 +453,7 @@ public class DialogBuilder {
         DimensionUtil.setPadding(progressBar, 0, 0, 0, 0);
         DimensionUtil.setPadding(textView, gap2, 0, 0, 0);
 
-        b_2.b(textView, R.style.style0025);
+        TextViewCompat.setTextAppearance(textView, R.style.style0025);
 
         layout.addView(progressBar);
         layout.addView(textView);

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 
 import app.ui.dialog.DialogBuilder;
-import lib.ui.kit.util.DialogHelper;
+import lib.ui.kit.util.Toasts;
 import lib.ui.kit.util.DimenUtils;
 import lib.ui.kit.util.FragmentHelper;
 
@@ -76,7 +76,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 				settings.setViewMode(((ChoiceItem) option).getValue());
 				settingsStore.saveListSettings(settings);
 			}
-			case 2 -> DialogHelper.showConfirm(
+			case 2 -> Toasts.showConfirm(
 				h0(),
 				R.string.str00a3,
 				R.string.str00a4,
@@ -86,7 +86,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 				settings.setSortMode(((ChoiceItem) option).getValue());
 				settingsStore.saveListSettings(settings);
 			}
-			case 4 -> DialogHelper.showConfirm(
+			case 4 -> Toasts.showConfirm(
 				h0(),
 				R.string.str0295,
 				R.string.str00fa,
@@ -132,7 +132,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 		// The message, store reset and apply follow only when deleting the data directory
 		// succeeds. On failure nothing changes and no message appears.
 		if (ContextUtils.delete(ContextUtils.getDataDir(h0()))) {
-			DialogHelper.showMessage(h0(), R.string.str00d1);
+			Toasts.showMessage(h0(), R.string.str00d1);
 			settingsStore.reset();
 			settingsStore.apply();
 		}

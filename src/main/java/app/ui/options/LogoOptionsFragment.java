@@ -23,16 +23,16 @@ import app.main.ui.options.list.items.OptionItem;
 import app.main.ui.options.list.items.TextItem;
 import app.main.ui.options.list.items.ValueItem;
 import app.main.ui.settings.ImageSettings;
-import app.main.util.common.BackgroundTasks;
+import app.core.base.util.ThreadUtils;
 import app.main.util.common.FileCopier;
 import app.main.util.common.PrefsHelper;
-import app.main.util.rx.LifecycleTransformers;
+import app.browser.common.rx.LifecycleTransformers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import m.a.a_2;
+import common.log.Logger;
 
 import mark.vib.R;
 
@@ -197,12 +197,12 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 			adapter.setItems(buildOptions());
 			// State is updated first so the list rebuilds at once. The preference write runs as a
 			// background task and keeps the text for the next time the dialog opens.
-			BackgroundTasks.run(() -> storeLogoHtmlDeferred(entered));
+			ThreadUtils.run(() -> storeLogoHtmlDeferred(entered));
 		} else if (!html) {
 			state.setType(2);
 			state.setHtml(entered);
 			adapter.setItems(buildOptions());
-			BackgroundTasks.run(() -> storeLogoText(entered));
+			ThreadUtils.run(() -> storeLogoText(entered));
 		}
 		// This runs for every non-null entry, including an HTML entry skipped above because it is
 		// contained in the default tag, as an empty entry always is.
@@ -252,7 +252,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		try {
 			pickImageLauncher.a(null);
 		} catch (ActivityNotFoundException e) {
-			a_2.d(e);
+			Logger.debug(e);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		FileCopier.copyFromUri(h0(), uri, "logo", ".png")
 			.k(f.b.a.a.d.b_2.b())
 			.p(LifecycleTransformers.bindLifecycle(d1()))
-			.a(this::showImageLogo, a_2::d);
+			.a(this::showImageLogo, Logger::debug);
 	}
 
 	private void showImageLogo(String path) {
@@ -321,7 +321,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 			adapter.setItems(buildOptions());
 			SettingsTracker.get().setChanged(true);
 			settingsStore.apply();
-			BackgroundTasks.run(() -> storeLogoHtml(entered));
+			ThreadUtils.run(() -> storeLogoHtml(entered));
 		}
 		// This runs whether or not text came back, so each opening of the editor registers its own
 		// listener.

@@ -12,7 +12,7 @@ import android.view.animation.AccelerateInterpolator;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import lib.view.kit.util.DimensionUtil;
+import lib.ui.kit.util.DimensionUtil;
 
 import java.lang.ref.WeakReference;
 

@@ -18,15 +18,15 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import lib.view.kit.click.ClickCallback;
-import lib.view.kit.util.ThemeColors;
-import lib.view.kit.util.DimenUtils;
-import lib.view.kit.util.DimensionUtil;
-import lib.view.kit.builder.ViewBuilder;
+import lib.ui.kit.click.ClickCallback;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.builder.ViewBuilder;
 
-import app.core.icons.DrawableUtils;
-import app.core.ui.anim.AnimUtils;
-import app.core.ui.accessibility.AccessibilityUtils;
+import app.core.graphics.DrawableUtils;
+import app.core.ui.style.AnimUtils;
+import app.browser.common.util.AccessibilityUtils;
 
 import java.util.Locale;
 

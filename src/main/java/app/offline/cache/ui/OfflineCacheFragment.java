@@ -24,46 +24,44 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import b.j.t;
 
-import kit.ui.core.builder.ViewBuilder;
-import kit.ui.core.contract.MimeTypeContract;
+import lib.ui.kit.builder.ViewBuilder;
+import lib.kit.ui.contract.CreateDocumentContract;
 import app.ui.dialog.DialogBuilder;
-import kit.ui.core.list.ItemIds;
-import kit.ui.core.list.SelectableAdapter;
-import kit.ui.core.list.SelectionItem;
-import kit.ui.core.list.SelectionState;
-import kit.ui.core.list.ViewHolder;
+import lib.core.ui.list.ListItemView;
+import lib.common.ui.list.SimpleAdapter;
+import app.browser.core.list.SelectionItem;
+import lib.ui.kit.selection.SelectionState;
+import lib.ui.kit.holder.ItemHolder;
 import kit.ui.core.list.decoration.ItemSelectionCallback;
 import kit.ui.core.state.BundleStore;
 import kit.ui.core.state.Bundler;
-import kit.ui.core.util.DimenUtils;
-import kit.ui.core.util.DimensionUtil;
-import kit.ui.core.util.FragmentHelper;
+import lib.ui.kit.util.DimenUtils;
+import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
 import kit.ui.core.util.LayoutDirection;
-import kit.ui.core.util.ThemeColors;
-import kit.ui.core.util.ToastUtil;
-import kit.ui.core.widget.ActionBar;
-import kit.ui.core.widget.StickyListView;
+import lib.ui.kit.util.ThemeColors;
+import lib.ui.kit.util.Toasts;
+import kit.base.ui.widget.ActionBarView;
+import kit.base.ui.widget.StickyHeaderLayout;
 
-import app.offline.base.drag.SwipeCallback;
-import app.offline.base.drag.SwipeHelper;
-import app.offline.base.rx.LifecycleTransformers;
-import app.offline.base.rx.TextChangeObservables;
+import app.browser.common.swipe.SwipeCallback;
+import app.browser.common.swipe.SwipeHelper;
+import app.browser.common.rx.LifecycleTransformers;
+import app.browser.common.rx.TextChangeObservables;
 import app.offline.base.section.SectionProvider;
-import app.offline.base.section.SelectionCache;
-import app.offline.base.text.AnimUtils;
-import app.offline.base.text.EditTextStyler;
-import app.offline.base.util.AccessibilityUtils;
-import app.offline.base.util.FileUtils;
-import app.offline.base.util.FormatUtils;
+import app.browser.core.list.SelectionCache;
+import app.core.ui.style.AnimUtils;
+import app.core.ui.style.EditTextStyler;
+import app.browser.common.util.AccessibilityUtils;
+import app.main.common.util.DocumentFiles;
+import app.files.common.util.TimeUtils;
 import app.offline.base.util.ShareUtils;
-import app.offline.base.util.TempFiles;
-import app.offline.base.util.TimeUtils;
 import app.offline.base.util.ZipUtils;
 import app.ui.tabs.ScrollRecyclerView;
 import app.offline.cache.MainViewModel;
 import app.offline.data.model.OfflineItem;
-import app.offline.di.FileRepositoryProvider;
-import app.offline.drawable.DrawableUtils;
+import app.browser.inject.FileRepositoryProvider;
+import app.core.graphics.DrawableUtils;
 import app.offline.pdf.PdfViewerFragment;
 
 import java.io.BufferedInputStream;
@@ -78,7 +76,7 @@ import java.util.concurrent.TimeUnit;
 
 import mark.vib.R;
 
-import util.log.Logger;
+import common.log.Logger;
 
 /**
  * Lists the offline cache with search, a multi-selection mode with drag selection, and delete,
@@ -91,10 +89,10 @@ public class OfflineCacheFragment extends Fragment {
 
     public RecyclerView recyclerView;
     public EditText searchBox;
-    public ActionBar actionBar;
+    public ActionBarView actionBar;
     public TextView emptyView;
 
-    public SelectableAdapter<OfflineItem> adapter;
+    public SimpleAdapter<OfflineItem> adapter;
     public SwipeHelper dragSelector;
 
     public DialogBuilder progressDialog;
@@ -128,7 +126,7 @@ public class OfflineCacheFragment extends Fragment {
                              Bundle savedInstanceState) {
         FrameLayout root = new ViewBuilder<>(new FrameLayout(h0()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
-        StickyListView sticky = new ViewBuilder<>(new StickyListView(h0()),
+        StickyHeaderLayout sticky = new ViewBuilder<>(new StickyHeaderLayout(h0()),
                 new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .bottomMargin(DimensionUtil.dp(h0(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
 
@@ -149,7 +147,7 @@ public class OfflineCacheFragment extends Fragment {
         emptyView = AccessibilityUtils.createEmptyView(h0());
         emptyView.setVisibility(View.GONE);
 
-        actionBar = new ViewBuilder<>(new ActionBar(h0()),
+        actionBar = new ViewBuilder<>(new ActionBarView(h0()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .gravity(Gravity.BOTTOM).apply(this::setupActions).build();
 
@@ -229,10 +227,10 @@ public class OfflineCacheFragment extends Fragment {
     public final SelectionState selection = new SelectionState();
 
     public final void setupAdapter() {
-        adapter = new SelectableAdapter<OfflineItem>(ItemIds.layout(), new ArrayList<>()) {
+        adapter = new SimpleAdapter<OfflineItem>(ListItemView.layout(), new ArrayList<>()) {
             @Override
             public void initView(View view) {
-                ImageView icon = view.findViewById(ItemIds.icon);
+                ImageView icon = view.findViewById(ListItemView.icon);
                 ViewGroup.LayoutParams lp = icon.getLayoutParams();
                 if (lp != null) {
                     lp.height = DimenUtils.getPixelSize(icon.getContext(), R.dimen.dimen0041);
@@ -240,28 +238,28 @@ public class OfflineCacheFragment extends Fragment {
                     icon.setLayoutParams(lp);
                 }
                 icon.setColorFilter(ThemeColors.get(view.getContext(), R.attr.attr0022));
-                TextView title = view.findViewById(ItemIds.subtitle);
+                TextView title = view.findViewById(ListItemView.subtitle);
                 AccessibilityUtils.styleSecondary(title);
-                EditTextStyler.clear((TextView) view.findViewById(ItemIds.title));
+                EditTextStyler.clear((TextView) view.findViewById(ListItemView.title));
                 EditTextStyler.clear(title);
-                CheckBox check = view.findViewById(ItemIds.check);
+                CheckBox check = view.findViewById(ListItemView.check);
                 check.setClickable(false);
                 check.setFocusable(false);
             }
 
             @Override
-            public void bindData(ViewHolder holder, OfflineItem item, int position) {
+            public void bindData(ItemHolder holder, OfflineItem item, int position) {
                 // The checkbox appears only in selection mode, and it is checked only while that
                 // mode is active and the position is selected.
-                holder.setChecked(ItemIds.check, selection.isActive());
-                holder.setCheckedState(ItemIds.check, selection.isActive() && selection.isSelected(position));
-                holder.setText(ItemIds.title, item.getTitle());
-                holder.setText(ItemIds.subtitle, FormatUtils.format(item.getTime()));
-                holder.setImage(ItemIds.icon, item.isPdf() ? R.drawable.draw0043 : R.drawable.draw0045);
+                holder.setChecked(ListItemView.check, selection.isActive());
+                holder.setCheckedState(ListItemView.check, selection.isActive() && selection.isSelected(position));
+                holder.setText(ListItemView.title, item.getTitle());
+                holder.setText(ListItemView.subtitle, TimeUtils.format(item.getTime()));
+                holder.setImage(ListItemView.icon, item.isPdf() ? R.drawable.draw0043 : R.drawable.draw0045);
             }
 
             @Override
-            public void x(ViewHolder holder, int position, List<Object> payloads) {
+            public void x(ItemHolder holder, int position, List<Object> payloads) {
                 if (payloads.isEmpty()) {
                     super.w(holder, position);
                     return;
@@ -270,7 +268,7 @@ public class OfflineCacheFragment extends Fragment {
                 // are ignored, and an empty payload list falls back to a full bind.
                 for (Object payload : payloads) {
                     if (payload instanceof Boolean) {
-                        holder.setCheckedState(ItemIds.check, (Boolean) payload);
+                        holder.setCheckedState(ListItemView.check, (Boolean) payload);
                     }
                 }
             }
@@ -489,22 +487,22 @@ public class OfflineCacheFragment extends Fragment {
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    public ActionBar.ActionItem selectAllAction;
-    public ActionBar.ActionItem deleteAction;
-    public ActionBar.ActionItem selectToggleAction;
-    public ActionBar.ActionItem shareAction;
+    public ActionBarView.ActionItem selectAllAction;
+    public ActionBarView.ActionItem deleteAction;
+    public ActionBarView.ActionItem selectToggleAction;
+    public ActionBarView.ActionItem shareAction;
 
-    private void setupActions(ActionBar bar) {
-        selectAllAction = new ActionBar.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
+    private void setupActions(ActionBarView bar) {
+        selectAllAction = new ActionBarView.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
         selectAllAction.setEnabled(true);
-        deleteAction = new ActionBar.ActionItem(R.id.id00af, Z0(R.string.str0013));
+        deleteAction = new ActionBarView.ActionItem(R.id.id00af, Z0(R.string.str0013));
         deleteAction.setSelectable(true);
         deleteAction.setVisible(true);
         deleteAction.setEnabled(true);
-        shareAction = new ActionBar.ActionItem(R.id.id00b1, Z0(R.string.str0147));
+        shareAction = new ActionBarView.ActionItem(R.id.id00b1, Z0(R.string.str0147));
         shareAction.setVisible(true);
         shareAction.setEnabled(true);
-        selectToggleAction = new ActionBar.ActionItem(R.id.id00b0, Z0(R.string.str0018));
+        selectToggleAction = new ActionBarView.ActionItem(R.id.id00b0, Z0(R.string.str0018));
 
         bar.addAction(selectAllAction);
         bar.addAction(deleteAction);
@@ -512,7 +510,7 @@ public class OfflineCacheFragment extends Fragment {
         bar.addStickyAction(selectToggleAction);
     }
 
-    private void onActionClicked(View view, ActionBar.ActionItem item) {
+    private void onActionClicked(View view, ActionBarView.ActionItem item) {
         int id = item.getId();
         if (id == R.id.id00b0) {
             selection.setActive(!selection.isActive());
@@ -658,17 +656,17 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     public final b.a.e.b_2<String> pdfExportLauncher = B2(
-            new MimeTypeContract("application/pdf"), this::exportPdf);
+            new CreateDocumentContract("application/pdf"), this::exportPdf);
 
     /**
      * The mht launcher also ends in exportPdf. That method copies the bytes from sourceUri
      * whatever the type, so one handler serves both.
      */
     public final b.a.e.b_2<String> mhtExportLauncher = B2(
-            new MimeTypeContract("multipart/related"), this::exportPdf);
+            new CreateDocumentContract("multipart/related"), this::exportPdf);
 
     public final b.a.e.b_2<String> zipExportLauncher = B2(
-            new MimeTypeContract("application/zip"), this::exportZip);
+            new CreateDocumentContract("application/zip"), this::exportZip);
 
     public final void exportPdf(Uri destination) {
         // Returns when no destination came back or no source was set.
@@ -683,7 +681,7 @@ public class OfflineCacheFragment extends Fragment {
 
     private void notifyExportSuccess(Boolean success) {
         if (success) {
-            ToastUtil.show(h0(), R.string.str014f);
+            Toasts.show(h0(), R.string.str014f);
         }
     }
 
@@ -693,8 +691,8 @@ public class OfflineCacheFragment extends Fragment {
      */
     private Boolean copyCacheFileTo(Uri destination) {
         boolean result = false;
-        try (InputStream in = new BufferedInputStream(FileUtils.open(h0(), sourceUri));
-             OutputStream out = FileUtils.output(h0(), destination)) {
+        try (InputStream in = new BufferedInputStream(DocumentFiles.open(h0(), sourceUri));
+             OutputStream out = DocumentFiles.output(h0(), destination)) {
             // When the destination stream could not be opened, nothing is copied and the result
             // stays false.
             if (out != null) {
@@ -722,7 +720,7 @@ public class OfflineCacheFragment extends Fragment {
         }
 
         // A random UUID name keeps separate exports from sharing one temp file.
-        String tempPath = TempFiles.create(h0(), "temp",
+        String tempPath = DocumentFiles.create(h0(), "temp",
                 UUID.randomUUID().toString());
         if (tempPath == null) {
             return;
@@ -758,9 +756,9 @@ public class OfflineCacheFragment extends Fragment {
      */
     private Boolean zipAndExport(String tempPath, List<File> files, Uri destination) {
         if (ZipUtils.zip(tempPath, files)
-                && FileUtils.copy(h0(), Uri.fromFile(new File(tempPath)), destination)) {
+                && DocumentFiles.copy(h0(), Uri.fromFile(new File(tempPath)), destination)) {
             // The temp zip is deleted only when both zipping and copying succeeded.
-            TempFiles.delete(tempPath);
+            DocumentFiles.delete(tempPath);
             return Boolean.TRUE;
         }
         return Boolean.FALSE;
@@ -769,7 +767,7 @@ public class OfflineCacheFragment extends Fragment {
     private void onZipExportDone(Boolean success) {
         dismissProgress();
         if (success) {
-            ToastUtil.show(h0(), R.string.str014f);
+            Toasts.show(h0(), R.string.str014f);
         }
     }
 

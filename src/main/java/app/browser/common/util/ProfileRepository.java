@@ -1,0 +1,52 @@
+package app.browser.common.util;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.browser.data.profile.item.ProfileItem;
+import mark.vib.R;
+
+/**
+ * The user agent profiles a site or the whole browser can use: id 0 is the system's own user
+ * agent, id 1 a desktop one. Also holds the text normalisation of the prompt editor.
+ */
+public final class ProfileRepository {
+
+    private static final String DESKTOP_USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) "
+            + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+
+    private ProfileRepository() {
+    }
+
+    /** A new modifiable list on each call. */
+    public static List<ProfileItem> getProfiles(Context context) {
+        List<ProfileItem> profiles = new ArrayList<>();
+        profiles.add(new ProfileItem(0, context.getString(R.string.str0012), null));
+        profiles.add(new ProfileItem(1, context.getString(R.string.str0024), DESKTOP_USER_AGENT));
+        return profiles;
+    }
+
+    public static List<ProfileItem> loadProfiles(Context context) {
+        return getProfiles(context);
+    }
+
+    /** The name of the profile with this id, or "" when there is none. */
+    public static String describe(Context context, int profileId) {
+        for (ProfileItem profile : getProfiles(context)) {
+            if (profile.getId() == profileId) {
+                return profile.getTitle();
+            }
+        }
+        return "";
+    }
+
+    /** Text with Unix line ends and no surrounding whitespace; null gives "". */
+    public static String normalize(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("\r\n", "\n").replace('\r', '\n').trim();
+    }
+}

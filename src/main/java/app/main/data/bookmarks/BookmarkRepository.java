@@ -1,0 +1,122 @@
+package app.main.data.bookmarks;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import androidx.core.util.Pair;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import app.browser.data.model.BookmarkItem;
+import app.browser.data.model.FolderItem;
+
+/**
+ * The bookmarks and their folders, in SQLite. Ids are text; the root folder is "" and is not
+ * stored. Lists come in their stored order (position, then insertion).
+ */
+public class BookmarkRepository {
+
+    private final SQLiteOpenHelper helper;
+
+    public BookmarkRepository(Context context) {
+        helper = new SQLiteOpenHelper(context, "bookmarks.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE folders (id TEXT PRIMARY KEY, title TEXT,"
+                        + " parent_id TEXT NOT NULL DEFAULT '', position INTEGER NOT NULL DEFAULT 0)");
+                db.execSQL("CREATE TABLE bookmarks (id TEXT PRIMARY KEY, title TEXT, url TEXT,"
+                        + " folder_id TEXT NOT NULL DEFAULT '', position INTEGER NOT NULL DEFAULT 0)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    public List<FolderItem> getFolders() {
+        List<FolderItem> folders = new ArrayList<>();
+        try (Cursor cursor = helper.getReadableDatabase().query("folders",
+                new String[]{"id", "title", "parent_id"}, null, null, null, null, "position, rowid")) {
+            while (cursor.moveToNext()) {
+                folders.add(new FolderItem(cursor.getString(0), cursor.getString(1),
+                        cursor.getString(2)));
+            }
+        }
+        return folders;
+    }
+
+    public List<BookmarkItem> getBookmarks() {
+        return queryBookmarks(null, null);
+    }
+
+    /** The first bookmark of this address, or null. */
+    public BookmarkItem findByUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        List<BookmarkItem> found = queryBookmarks("url = ?", new String[]{url});
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Adds folders and bookmarks read from a file, under new ids; a parent or folder id not among
+     * the folders given puts the item at the root. Returns the number of bookmarks added.
+     */
+    public Integer importAll(Pair<List<FolderItem>, List<BookmarkItem>> data) {
+        List<FolderItem> folders = data.first != null ? data.first : new ArrayList<>();
+        List<BookmarkItem> bookmarks = data.second != null ? data.second : new ArrayList<>();
+        Map<String, String> newIds = new HashMap<>();
+        for (FolderItem folder : folders) {
+            newIds.put(folder.getId(), UUID.randomUUID().toString());
+        }
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (FolderItem folder : folders) {
+                ContentValues values = new ContentValues();
+                values.put("id", newIds.get(folder.getId()));
+                values.put("title", folder.getTitle());
+                values.put("parent_id", newFolderId(newIds, folder.getParentId()));
+                db.insertOrThrow("folders", null, values);
+            }
+            for (BookmarkItem bookmark : bookmarks) {
+                ContentValues values = new ContentValues();
+                values.put("id", UUID.randomUUID().toString());
+                values.put("title", bookmark.getTitle());
+                values.put("url", bookmark.getUrl());
+                values.put("folder_id", newFolderId(newIds, bookmark.getFolderId()));
+                db.insertOrThrow("bookmarks", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return bookmarks.size();
+    }
+
+    private static String newFolderId(Map<String, String> newIds, String oldId) {
+        String id = FolderItem.isRoot(oldId) ? null : newIds.get(oldId);
+        return id != null ? id : FolderItem.ROOT_ID;
+    }
+
+    private List<BookmarkItem> queryBookmarks(String selection, String[] args) {
+        List<BookmarkItem> bookmarks = new ArrayList<>();
+        try (Cursor cursor = helper.getReadableDatabase().query("bookmarks",
+                new String[]{"id", "title", "url", "folder_id"}, selection, args, null, null,
+                "position, rowid")) {
+            while (cursor.moveToNext()) {
+                bookmarks.add(new BookmarkItem(cursor.getString(0), cursor.getString(1),
+                        cursor.getString(2), cursor.getString(3)));
+            }
+        }
+        return bookmarks;
+    }
+}

@@ -1,0 +1,58 @@
+package app.ui.dialog;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckedTextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list that marks the current choice; a tap reports the row to the dialog's listener, which
+ * decides what it means, so the mark itself does not move.
+ */
+public class SingleChoiceAdapter extends BaseAdapter {
+
+    private final List<String> items;
+    private final int[] selected;
+
+    public SingleChoiceAdapter(List<String> items, int[] selected, boolean multiChoice) {
+        this.items = new ArrayList<>(items);
+        this.selected = selected == null ? new int[0] : selected.clone();
+    }
+
+    public int[] getSelected() {
+        return selected.clone();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        CheckedTextView row = convertView instanceof CheckedTextView ? (CheckedTextView) convertView
+                : (CheckedTextView) LayoutInflater.from(parent.getContext())
+                        .inflate(android.R.layout.simple_list_item_single_choice, parent, false);
+        row.setText(items.get(position));
+        boolean isSelected = false;
+        for (int p : selected) {
+            isSelected |= p == position;
+        }
+        row.setChecked(isSelected);
+        return row;
+    }
+}

@@ -1,0 +1,65 @@
+package i.a.x.h0;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Text files in the app's private storage. */
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /** The file's text (UTF-8), or null when it is missing or can't be read. */
+    public static String readText(File file) {
+        if (!file.isFile()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Replaces the file's content with the text (UTF-8), making its folder if needed. */
+    public static boolean writeText(File file, String text) {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            return false;
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The folder of the app's private data files. */
+    public static File getDataDir(Context context) {
+        return context.getFilesDir();
+    }
+
+    /** Deletes the file at path; false when there was none or it stays. */
+    public static boolean delete(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    /** The path for a new file of that name in the data folder; the file is made on first write. */
+    public static String createFile(Context context, String name) {
+        return new File(getDataDir(context), name).getAbsolutePath();
+    }
+}

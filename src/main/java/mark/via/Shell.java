@@ -9,7 +9,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.error.ErrorFragment;
 import mark.via.stub.UpdateServer;
@@ -76,6 +79,29 @@ public class Shell extends FragmentActivity {
         if (intent != null && ACTION_SEARCH.equals(intent.getAction())) {
             webView.requestFocus();
         }
+    }
+
+    /**
+     * Acts on the main menu's choice ("menu_result" of the menu dialog): flags 1 is a click, 2 a
+     * long click, +4 the item was disabled, +8 it was checked. Id 0 means nothing was chosen.
+     */
+    public void onMenuResult(int id, int flags) {
+        boolean longClick = (flags & 2) != 0;
+        switch (id) {
+            default:
+                break;
+        }
+    }
+
+    /** Opens a page above the main screen and the pages before it; back returns to the last. */
+    public void openPage(Class<? extends Fragment> page, Bundle args) {
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment top = manager.findFragmentById(PAGE_CONTAINER);
+        if (top != null) {
+            transaction.hide(top);
+        }
+        transaction.add(PAGE_CONTAINER, page, args).addToBackStack(null).commit();
     }
 
     /** Asks the update server for the newest version and says whether it is newer. */

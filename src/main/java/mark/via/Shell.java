@@ -9,6 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -30,6 +33,9 @@ public class Shell extends FragmentActivity {
 
     public LinearLayout mainView;
     public WebView webView;
+    /** URLs of the open tabs; the web view shows the one at {@link #currentTab}. */
+    public final List<String> tabs = new ArrayList<>();
+    public int currentTab = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +84,36 @@ public class Shell extends FragmentActivity {
     private void handleIntent(Intent intent) {
         if (intent != null && ACTION_SEARCH.equals(intent.getAction())) {
             webView.requestFocus();
+        }
+    }
+
+    /** Loads url in the current tab (a first tab when none is open). */
+    public void loadUrl(String url) {
+        if (url == null || webView == null) {
+            return;
+        }
+        if (currentTab < 0) {
+            tabs.add(url);
+            currentTab = 0;
+        } else {
+            tabs.set(currentTab, url);
+        }
+        webView.loadUrl(url);
+    }
+
+    /** Opens url in a new tab; a background tab waits behind the current one. */
+    public void openTab(String url, boolean background) {
+        if (url == null) {
+            return;
+        }
+        if (background && currentTab >= 0) {
+            tabs.add(url);
+            return;
+        }
+        tabs.add(url);
+        currentTab = tabs.size() - 1;
+        if (webView != null) {
+            webView.loadUrl(url);
         }
     }
 

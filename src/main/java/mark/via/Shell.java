@@ -16,7 +16,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
+import app.bookmarks.ui.BookmarkFragment;
+import app.browser.bookmarks.BookmarkViewModel;
+import app.browser.common.util.FolderLinks;
+import app.browser.inject.FileRepositoryProvider;
 import app.error.ErrorFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
@@ -40,6 +45,8 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
+        new ViewModelProvider(this, FileRepositoryProvider.getFactory()).get(BookmarkViewModel.class).setHost(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -84,12 +91,19 @@ public class Shell extends FragmentActivity {
     private void handleIntent(Intent intent) {
         if (intent != null && ACTION_SEARCH.equals(intent.getAction())) {
             webView.requestFocus();
+        } else if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+            loadUrl(intent.getDataString());
         }
     }
 
     /** Loads url in the current tab (a first tab when none is open). */
     public void loadUrl(String url) {
         if (url == null || webView == null) {
+            return;
+        }
+        if (FolderLinks.getFolderId(url) != null) {
+            BookmarkFragment.saveFolderState(FolderLinks.getFolderId(url));
+            openPage(BookmarkFragment.class, null);
             return;
         }
         if (currentTab < 0) {
@@ -124,6 +138,9 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 2:
+                openPage(BookmarkFragment.class, null);
+                break;
             default:
                 break;
         }

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.browser.bookmarks.BookmarkViewModel;
 import app.browser.common.model.ListEntry;
+import app.browser.common.base.BaseFragment;
 import app.browser.common.rx.LifecycleTransformers;
 import app.browser.common.rx.TextChangeObservables;
 import app.core.ui.style.AnimUtils;
@@ -80,7 +81,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class BookmarkFragment extends Fragment {
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
+public class BookmarkFragment extends BaseFragment {
 
     public View emptyView;
     public RecyclerView recyclerView;
@@ -174,7 +177,7 @@ public class BookmarkFragment extends Fragment {
         // is removed in every case.
         if (id != null || folderCreated) folderViewModel.reload();
         (M0() == null ? this: M0())
-                .N0().s(requestKey);
+                .getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     public final void openFolderDialog(String bookmarkId, String defaultFolder) {
@@ -182,7 +185,7 @@ public class BookmarkFragment extends Fragment {
         // share one fragment manager.
         Fragment parentFragment = M0() == null ? this: M0();
         // Listen for the result
-        parentFragment.N0()
+        parentFragment.getParentFragmentManager()
                 .setFragmentResultListener(BookmarkEditSheet.REQUEST_KEY, d1(), this::onFolderCreated);
 
         // An empty id creates a new entry in defaultFolder; otherwise the existing entry is
@@ -200,7 +203,7 @@ public class BookmarkFragment extends Fragment {
 
         // The two view models are scoped to different owners, and folderViewModel lives only as
         // long as this fragment.
-        bookmarkViewModel = new ViewModelProvider(E2(),
+        bookmarkViewModel = new ViewModelProvider(k0(),
                 FileRepositoryProvider.getFactory()
         ).get(BookmarkViewModel.class);
         folderViewModel = new ViewModelProvider(this,
@@ -400,22 +403,22 @@ public class BookmarkFragment extends Fragment {
     }
 
     public final void observeViewModel() {
-        k0().o()
-                .a(d1(), backPressCallback);
+        k0().getOnBackPressedDispatcher()
+                .addCallback(d1(), backPressCallback);
 
         bookmarkViewModel.screenMode
-                .g(d1(), this::onSelectionModeChanged);
+                .observe(d1(), this::onSelectionModeChanged);
 
         folderViewModel.getItems()
-                .g(d1(), this::onItemsLoaded);
+                .observe(d1(), this::onItemsLoaded);
         folderViewModel.getEmptyState()
-                .g(d1(), this::setEmptyVisible);
+                .observe(d1(), this::setEmptyVisible);
         folderViewModel.getCurrentFolder()
-                .g(d1(), this::updateHint);
+                .observe(d1(), this::updateHint);
         folderViewModel.getImportedCount()
-                .g(d1(), this::showCountMessage);
+                .observe(d1(), this::showCountMessage);
         folderViewModel.getExportResult()
-                .g(d1(), this::showSearchResult);
+                .observe(d1(), this::showSearchResult);
     }
 
     public final void showSortOptions() {
@@ -435,7 +438,7 @@ public class BookmarkFragment extends Fragment {
         // The dialog is anchored at the menu action and shifted left by its width. If the view is
         // missing, it is shown as a plain dialog.
         if (button != null)
-            dialog.showAt(button, -button.getWidth(), 0);
+            dialog.showAnchoredAt(button, -button.getWidth(), 0);
         else dialog.show();
     }
 
@@ -637,7 +640,7 @@ public class BookmarkFragment extends Fragment {
         });
 
         // Attach item touch listener
-        recyclerView.n(swipeHelper);
+        recyclerView.addOnItemTouchListener(swipeHelper);
 
         // Set clicking method
         actionBar.setOnActionClickListener(this::onActionClick);
@@ -657,11 +660,11 @@ public class BookmarkFragment extends Fragment {
 
         // Search while typing
         TextChangeObservables.textChanges(searchField)
-            .B(1L)
-            .g(100L, TimeUnit.MILLISECONDS)
-            .z(f.b.a.a.d.b_2.b())
-            .I(LifecycleTransformers.bindTo(d1()))
-            .a(this::onSearchTextChanged,
+            .skip(1L)
+            .debounce(100L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(LifecycleTransformers.bindTo(d1()))
+            .subscribe(this::onSearchTextChanged,
                     common.log.Logger::error
         );
 
@@ -701,7 +704,7 @@ public class BookmarkFragment extends Fragment {
                 int type = position != 0 ? 1 : 2;
 
                 folderViewModel.collectUrls(folderItem.getId())
-                        .j(items -> {
+                        .map(items -> {
                             // Adding items to the list
                             List<ListEntry> arrayList = new ArrayList<>();
                             for (int i = 0; i < items.size(); i++) {
@@ -711,8 +714,8 @@ public class BookmarkFragment extends Fragment {
                             }
                             return arrayList;
                         })
-                        .p(LifecycleTransformers.bindTo(d1()))
-                        .b(this::moveItems);
+                        .compose(LifecycleTransformers.bindTo(d1()))
+                        .subscribe(this::moveItems);
                 break;
             }
             case 2: {
@@ -1179,14 +1182,14 @@ public class BookmarkFragment extends Fragment {
             folderViewModel.moveSelected(pairs, folder);
         }
 
-        E2().N0().s(FolderPickerSheet.REQUEST_KEY);
+        getParentFragmentManager().clearFragmentResultListener(FolderPickerSheet.REQUEST_KEY);
     }
 
     public final void openShare() {
         // Show folder chooser
-        E2().N0().setFragmentResultListener(FolderPickerSheet.REQUEST_KEY,
+        getParentFragmentManager().setFragmentResultListener(FolderPickerSheet.REQUEST_KEY,
                 this, this::onResultReceived);
-        FragmentHelper.show(E2(), FolderPickerSheet.class,
+        FragmentHelper.show(this, FolderPickerSheet.class,
                 FolderPickerSheet.newArguments(folderViewModel.getFolderId(), true)
         );
     }
@@ -1194,7 +1197,7 @@ public class BookmarkFragment extends Fragment {
     public final void openBookmarkEditor(String bookmarkId, String bookmarkUrl) {
         Fragment parentFragment = M0() == null ? this: M0();
         // Listen for the result
-        parentFragment.N0()
+        parentFragment.getParentFragmentManager()
                 .setFragmentResultListener(FolderEditSheet.REQUEST_KEY, this, this::onFolderResult);
 
         // A non-null id means edit mode. From the main menu the id is null and the current folder
@@ -1214,7 +1217,7 @@ public class BookmarkFragment extends Fragment {
             folderViewModel.reload();
 
         (M0() == null ? this: M0())
-                .N0().s(s);
+                .getParentFragmentManager().clearFragmentResultListener(s);
     }
 
     private void onActionClick(View view, ActionBarView.Action action) {
@@ -1283,7 +1286,7 @@ public class BookmarkFragment extends Fragment {
             Arrays.sort(pairs);
 
             folderViewModel.collectSelectedUrls(pairs)
-                    .j(items -> {
+                    .map(items -> {
 
                         // Adding items to the list
                         List<ListEntry> arrayList = new ArrayList<>();
@@ -1295,8 +1298,8 @@ public class BookmarkFragment extends Fragment {
 
                         return arrayList;
                     })
-            .p(LifecycleTransformers.bindTo(d1()))
-            .b(this::moveSelectedItems);
+            .compose(LifecycleTransformers.bindTo(d1()))
+            .subscribe(this::moveSelectedItems);
         }
     }
 
@@ -1341,7 +1344,7 @@ public class BookmarkFragment extends Fragment {
 
         View button = actionBar.findActionView(R.id.id00b3);
         if (button != null)
-            dialog.showAt(button, -button.getWidth(), 0);
+            dialog.showAnchoredAt(button, -button.getWidth(), 0);
         else dialog.show();
     }
 
@@ -1411,8 +1414,8 @@ public class BookmarkFragment extends Fragment {
             if (folderViewModel.getSortMode() == 2 ||
                 hasSearchText()) return false;
 
-            int fromPosition = viewHolder.l();
-            int toPosition = target.l();
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
 
             // Positions below getFolderCount() are folders and the rest are bookmarks. A move that
             // would cross that boundary is refused, so folders always stay above bookmarks.
@@ -1470,7 +1473,7 @@ public class BookmarkFragment extends Fragment {
                 // drag. Both ends are reset to the start position, and onMoved then moves dragTo
                 // step by step.
                 dragging = actionState == 2;
-                dragFrom = dragTo = viewHolder.l();
+                dragFrom = dragTo = viewHolder.getAdapterPosition();
 
                 if (dragging)
                     viewHolder.itemView

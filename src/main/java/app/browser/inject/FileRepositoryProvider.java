@@ -2,6 +2,11 @@ package app.browser.inject;
 
 import android.content.Context;
 
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.bookmarks.ui.FolderViewModel;
+import app.browser.bookmarks.BookmarkViewModel;
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.data.bookmarks.BookmarkRepository;
@@ -112,5 +117,23 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    /** Makes the view models of the pages, with the services they use. */
+    public static ViewModelProvider.Factory getFactory() {
+        FileRepositoryProvider services = started();
+        return new ViewModelProvider.Factory() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T extends ViewModel> T create(Class<T> type) {
+                if (type == FolderViewModel.class) {
+                    return (T) new FolderViewModel(services.bookmarks, services.settings);
+                }
+                if (type == BookmarkViewModel.class) {
+                    return (T) new BookmarkViewModel(services.context);
+                }
+                throw new IllegalArgumentException("No view model " + type.getName());
+            }
+        };
     }
 }

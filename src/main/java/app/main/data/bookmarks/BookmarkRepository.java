@@ -102,6 +102,120 @@ public class BookmarkRepository {
         return bookmarks.size();
     }
 
+    public FolderItem getFolder(String id) {
+        if (FolderItem.isRoot(id)) {
+            return null;
+        }
+        for (FolderItem folder : getFolders()) {
+            if (folder.getId().equals(id)) {
+                return folder;
+            }
+        }
+        return null;
+    }
+
+    public BookmarkItem getBookmark(String id) {
+        List<BookmarkItem> found = queryBookmarks("id = ?", new String[]{id});
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Adds a bookmark at the top of its folder; returns its id. */
+    public String addBookmark(String title, String url, String folderId) {
+        return insert("bookmarks", "folder_id", folderId, title, url);
+    }
+
+    /** Adds a folder at the top of its parent; returns its id. */
+    public String addFolder(String title, String parentId) {
+        return insert("folders", "parent_id", parentId, title, null);
+    }
+
+    public void updateBookmark(String id, String title, String url, String folderId) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("url", url);
+        values.put("folder_id", rootOr(folderId));
+        helper.getWritableDatabase().update("bookmarks", values, "id = ?", new String[]{id});
+    }
+
+    /**
+     * Renames the folder and puts it under parentId. A parent that is the folder itself or lies
+     * inside it is refused (false), as the tree would lose its root.
+     */
+    public boolean updateFolder(String id, String title, String parentId) {
+        for (String p = parentId; !FolderItem.isRoot(p); ) {
+            if (p.equals(id)) {
+                return false;
+            }
+            FolderItem parent = getFolder(p);
+            p = parent == null ? null : parent.getParentId();
+        }
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("parent_id", rootOr(parentId));
+        helper.getWritableDatabase().update("folders", values, "id = ?", new String[]{id});
+        return true;
+    }
+
+    public void deleteBookmark(String id) {
+        helper.getWritableDatabase().delete("bookmarks", "id = ?", new String[]{id});
+    }
+
+    /** Deletes the folder with its bookmarks and folders. */
+    public void deleteFolder(String id) {
+        for (FolderItem folder : getFolders()) {
+            if (id.equals(folder.getParentId())) {
+                deleteFolder(folder.getId());
+            }
+        }
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.delete("bookmarks", "folder_id = ?", new String[]{id});
+        db.delete("folders", "id = ?", new String[]{id});
+    }
+
+    /** Stores the order of folders or bookmarks (table "folders" or "bookmarks"): ids[i] gets i. */
+    public void setOrder(String table, List<String> ids) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < ids.size(); i++) {
+                ContentValues values = new ContentValues();
+                values.put("position", i);
+                db.update(table, values, "id = ?", new String[]{ids.get(i)});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private String insert(String table, String parentColumn, String parentId, String title,
+                          String url) {
+        String parent = rootOr(parentId);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        int position = 0;
+        try (Cursor cursor = db.rawQuery("SELECT MIN(position) - 1 FROM " + table + " WHERE "
+                + parentColumn + " = ?", new String[]{parent})) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                position = cursor.getInt(0);
+            }
+        }
+        ContentValues values = new ContentValues();
+        String id = UUID.randomUUID().toString();
+        values.put("id", id);
+        values.put("title", title);
+        if (url != null) {
+            values.put("url", url);
+        }
+        values.put(parentColumn, parent);
+        values.put("position", position);
+        db.insertOrThrow(table, null, values);
+        return id;
+    }
+
+    private static String rootOr(String folderId) {
+        return FolderItem.isRoot(folderId) ? FolderItem.ROOT_ID : folderId;
+    }
+
     private static String newFolderId(Map<String, String> newIds, String oldId) {
         String id = FolderItem.isRoot(oldId) ? null : newIds.get(oldId);
         return id != null ? id : FolderItem.ROOT_ID;

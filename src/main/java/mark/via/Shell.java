@@ -17,7 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.inject.FileRepositoryProvider;
+import app.domain.settings.DomainSettingsFragment;
+import app.domain.settings.SiteStyleFragment;
 import app.error.ErrorFragment;
+import app.url.UrlTools;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -40,6 +44,7 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -124,6 +129,13 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 26:
+                openPage(DomainSettingsFragment.class, DomainSettingsFragment.newArgs(
+                    UrlTools.instance.getHost(currentTab < 0 ? null : tabs.get(currentTab))));
+                break;
+            case 29:
+                openPage(SiteStyleFragment.class, null);
+                break;
             default:
                 break;
         }

@@ -2,11 +2,21 @@ package app.browser.inject;
 
 import android.content.Context;
 
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.backup.UrlListFragment;
+import app.backup.UrlListFragmentBinder;
+
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.core.data.settings.AppSettingsHolder;
+import app.domain.settings.SiteRulesViewModel;
+import app.domain.settings.SiteRulesViewModel_Factory;
+import app.domain.settings.SiteStyleViewModel;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
 import lib.common.storage.PrefsStore;
+import lib.core.data.site.SiteStore;
 
 /**
  * The program's services: it creates the settings and the stores once and hands them out, and
@@ -23,6 +33,7 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private final SiteStore siteStore;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -31,6 +42,7 @@ public class FileRepositoryProvider {
         domainSettings = new DomainSettingsRepository(context);
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
+        siteStore = new SiteStore(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -112,5 +124,32 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    // The sites of the site list.
+    public static SiteStore getSiteStore() {
+        return started().siteStore;
+    }
+
+    /** Makes the pages' view models with the stores they use. */
+    public static ViewModelProvider.Factory getViewModelFactory() {
+        return new ViewModelProvider.Factory() {
+            @Override
+            public <T extends ViewModel> T create(Class<T> modelClass) {
+                if (modelClass == SiteStyleViewModel.class) {
+                    return modelClass.cast(new SiteStyleViewModel(getDomainSettings(), getSettings()));
+                }
+                if (modelClass == SiteRulesViewModel.class) {
+                    return modelClass.cast(SiteRulesViewModel_Factory.create(
+                            FileRepositoryProvider::getDomainSettings,
+                            FileRepositoryProvider::getSettings).get());
+                }
+                throw new IllegalArgumentException("No view model " + modelClass.getName());
+            }
+        };
+    }
+
+    public void injectUrlListFragment(UrlListFragment fragment) {
+        UrlListFragmentBinder.setStore(fragment, domainSettings);
     }
 }

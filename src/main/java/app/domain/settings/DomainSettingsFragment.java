@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -12,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.l.e.e_2;
-import b.l.e.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import lib.ui.kit.builder.ViewBuilder;
@@ -153,31 +154,31 @@ public class DomainSettingsFragment extends BaseFragment {
         if (changeMask != 0) {
             result.putInt(ARG_CHANGED, changeMask);
         }
-        N0().r1("result", result);
+        N0().setFragmentResult("result", result);
     }
 
     public final void reloadItems() {
         // buildItems reads the settings field when it runs, so edits made just before a reload are
         // included. Delivery is bound to the view lifecycle through LifecycleTransformers.
-        f.b.a.b.r.g(this::buildItems).l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bindTo(d1()))
-                .a(this::submitItems, common.log.Logger::error);
+        io.reactivex.rxjava3.core.Single.fromCallable(this::buildItems).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindTo(d1()))
+                .subscribe(this::submitItems, common.log.Logger::error);
     }
 
     public final void submitItems(List<Object> items) {
         // The diff is taken between the adapter's current list and the new one before the swap.
         // Updates are dispatched after setItems, so the adapter already holds the new items when
         // notified.
-        f_2.e_2 result = f_2.b(new ListDiffCallback(adapter.getItems(), items));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 
     private void showDomainMenu(View anchor) {
         DialogBuilder.create(h0())
                 .setTitle(R.string.str0396)
-                .setMessage(getString(R.string.str01fb, domain))
+                .setContent(getString(R.string.str01fb, domain))
                 .setNeutralButtonWithResult(R.string.str002d, this::onClearConfirmed)
                 .setPositiveButton(android.R.string.cancel, null)
                 .show();
@@ -201,12 +202,12 @@ public class DomainSettingsFragment extends BaseFragment {
         int baseTextSize = appState.getTextSize();
         int currentSize = settings.resolveTextSize(baseTextSize);
         LinearLayout container = (LinearLayout) new ViewBuilder<>(new LinearLayout(h0()),
-                new FrameLayout.LayoutParams(View.LayoutParams.MATCH_PARENT,
-                        View.LayoutParams.WRAP_CONTENT))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT))
                 .apply(view -> ((LinearLayout) view).setOrientation(LinearLayout.VERTICAL))
                 .build();
         TextView preview = (TextView) new ViewBuilder<>(new TextView(h0()), new LinearLayout.LayoutParams(
-                View.LayoutParams.MATCH_PARENT, View.LayoutParams.WRAP_CONTENT))
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .padding(1, 12, 16, 12, 16)
                 .minHeight(1, 76)
                 .apply(this::styleTitleView)
@@ -214,8 +215,8 @@ public class DomainSettingsFragment extends BaseFragment {
         // The seek bar is built on a themed context so that style0014 applies to it.
         HighlightSeekBar slider = (HighlightSeekBar) new ViewBuilder<>(new HighlightSeekBar(
                 new ContextThemeWrapper(k0(), R.style.style0014)),
-                new LinearLayout.LayoutParams(View.LayoutParams.MATCH_PARENT,
-                        View.LayoutParams.WRAP_CONTENT))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT))
                 .margins(1, 16, 0, 16, 0)
                 .marginBottom(1, 16)
                 .apply(seekBar -> setupTextSizeSlider(baseTextSize, preview, currentSize, seekBar))
@@ -223,14 +224,14 @@ public class DomainSettingsFragment extends BaseFragment {
         container.addView(preview);
         container.addView(slider);
         DialogBuilder builder = DialogBuilder.create(h0())
-                .setView(container)
+                .setCustomView(container)
                 .setNeutralButtonWithResult(android.R.string.ok,
                         (view, input) -> onTextSizeConfirmed(slider, view, input))
                 .setPositiveButton(android.R.string.cancel, null);
         // Both lookups agree only when the resolved size does not depend on the base passed in.
         // That means a per-domain size is in effect, and only then is the reset button offered.
         if (currentSize == settings.resolveTextSize(0)) {
-            builder.setNeutralButton(R.string.str002d, this::onTextSizeReset);
+            builder.setNegativeButton(R.string.str002d, this::onTextSizeReset);
         }
         builder.show();
     }
@@ -359,8 +360,8 @@ public class DomainSettingsFragment extends BaseFragment {
         String name = settings.profileName(null);
         DialogBuilder.create(h0())
                 .setTitle(R.string.str0050)
-                .setContent(false)
-                .addInput(name, getString(R.string.str004b), 3)
+                .setCanceledOnTouchOutside(false)
+                .addEditText(name, getString(R.string.str004b), 3)
                 .setNeutralButtonWithResult(android.R.string.ok, this::onDomainEntered)
                 .setPositiveButton(android.R.string.cancel, null)
                 .show();
@@ -736,7 +737,7 @@ public class DomainSettingsFragment extends BaseFragment {
         appState = FileRepositoryProvider.getAppSettingsHolder();
         domainStore = FileRepositoryProvider.getDomainSettingsRepository();
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
-        recyclerView.setItemAnimator(new e_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Item types are registered before the adapter is attached, and the list starts empty
         // until the first reload.
         adapter = new MultiTypeAdapter(Collections.emptyList());

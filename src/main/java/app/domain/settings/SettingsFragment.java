@@ -17,8 +17,8 @@ import app.browser.data.profile.item.ProfileItem;
 import app.browser.inject.FileRepositoryProvider;
 import app.backup.UrlListFragment;
 
-import f.b.a.a.d.b_2;
-import f.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import lib.common.ui.item.ItemBinder;
@@ -113,7 +113,7 @@ public class SettingsFragment extends BaseFragment {
                 Z0(R.string.str0028),
                 appSettings.isEnabled() ? Z0(R.string.str0228) : Z0(R.string.str0224)));
         // The default label takes precedence over on or off.
-        String saveItemValue = onOffLabel(appSettings.isSaveEnabled());
+        String saveItemValue = onOffLabel(appSettings.isImagesOn());
         if (appSettings.isSaveDefault()) {
             saveItemValue = Z0(R.string.str019f);
         }
@@ -190,11 +190,11 @@ public class SettingsFragment extends BaseFragment {
      * through LifecycleTransformers.
      */
     public final void loadItems() {
-        r.g(this::buildItems)
-                .l(f.b.a.i.a_2.b())
-                .j(b_2.b())
-                .m(LifecycleTransformers.bindLifecycle(d1()))
-                .a(this::showItems, Logger::error);
+        Single.fromCallable(this::buildItems)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindLifecycle(d1()))
+                .subscribe(this::showItems, Logger::error);
     }
 
     /**

@@ -147,14 +147,14 @@ public class SiteRulesFragment extends BaseFragment {
             return items;
         }
         if (rules.getAllowedDomains() != null && !rules.getAllowedDomains().isEmpty()) {
-            items.add(new SectionItem(Z0(R.string.str0224)));
+            items.add(new SectionItem(Z0(R.string.str0228)));
             for (String domain : rules.getAllowedDomains()) {
                 items.add(new ValueItem(domain.hashCode(), domain));
             }
         }
         if (rules.getBlockedDomains() != null && !rules.getBlockedDomains().isEmpty()) {
             // Only the blocked section's header depends on the global state.
-            items.add(new SectionItem(Z0(isEnabled ? R.string.str0228 : R.string.str013d)));
+            items.add(new SectionItem(Z0(isEnabled ? R.string.str0224 : R.string.str013d)));
             for (String domain : rules.getBlockedDomains()) {
                 items.add(new ValueItem(domain.hashCode(), domain));
             }

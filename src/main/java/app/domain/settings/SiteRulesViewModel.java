@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.core.data.settings.AppSettings;
 import app.core.data.settings.AppSettingsHolder;
-import app.core.data.prefs.SettingsStore;
+import app.main.data.prefs.SettingsTracker;
 import app.browser.data.site.DomainSettings;
 import app.browser.data.site.DomainSettingsSnapshot;
 import app.browser.data.site.store.DomainSettingsRepository;
@@ -46,7 +46,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
             rule.setActive(true);
             rule.setAllowed(isAllowed);
             ruleStore.save(domain, rule);
-            rulesData.m(rules);
+            rulesData.postValue(rules);
         }
     }
 
@@ -81,7 +81,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
      * takes the blocked domains first.
      */
     public void load() {
-        enabledData.m(isEnabled());
+        enabledData.postValue(isEnabled());
 
         List<String> allowedDomains = new ArrayList<>();
         List<String> blockedDomains = new ArrayList<>();
@@ -96,7 +96,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
             }
         }
         rules = new SiteRules(blockedDomains, allowedDomains);
-        rulesData.m(rules);
+        rulesData.postValue(rules);
     }
 
     public void removeRule(String domain) {
@@ -104,7 +104,8 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
             return;
         }
 
-        rulesData.m(rules);
+        rules.remove(domain);
+        rulesData.postValue(rules);
 
         // If reset leaves the entry at default, it is deleted; otherwise the reset entry is
         // written back.
@@ -126,8 +127,8 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
         appSettings.setEnabled(enable);
         settings.save(appSettings);
 
-        SettingsStore.getInstance().markDirty(true);
+        SettingsTracker.getInstance().markDirty(true);
 
-        enabledData.m(enable);
+        enabledData.postValue(enable);
     }
 }

@@ -2,7 +2,7 @@ package app.site.vm;
 
 import androidx.lifecycle.LiveData;
 
-import b.j.m_2;
+import androidx.lifecycle.MutableLiveData;
 
 import lib.core.data.site.SiteStore;
 import lib.core.data.site.model.Site;
@@ -15,8 +15,8 @@ import app.url.UrlTools;
 
 import app.browser.share.AppServices;
 
-import f.b.a.a.d.b_2;
-import f.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 import app.browser.common.SingleLiveEvent;
 import app.browser.common.rx.LifecycleTransformers;
@@ -41,38 +41,38 @@ import org.json.JSONObject;
  */
 public class SiteListViewModel extends AutoDisposeViewModel {
 
-    public final m_2<Map<String, List<String>>> groupsData = new m_2<>();
+    public final MutableLiveData<Map<String, List<String>>> groupsData = new MutableLiveData<>();
     public final SiteStore store = AppServices.get().siteStore();
 
     public String currentUrl = null;
 
-    public final m_2<Integer> indexData = new m_2<>();
+    public final MutableLiveData<Integer> indexData = new MutableLiveData<>();
     public LiveData<Integer> index = indexData;
 
-    public final m_2<List<Site>> sitesData = new m_2<>();
+    public final MutableLiveData<List<Site>> sitesData = new MutableLiveData<>();
     public LiveData<List<Site>> sites = sitesData;
 
-    public final m_2<Site> currentSiteData = new m_2<>();
+    public final MutableLiveData<Site> currentSiteData = new MutableLiveData<>();
     public LiveData<Site> currentSite = currentSiteData;
 
     public final SingleLiveEvent<DialogBuilder.ListItem> resultEvent = new SingleLiveEvent<>();
     public LiveData<DialogBuilder.ListItem> result = resultEvent;
 
-    public final m_2<Boolean> enabledData = new m_2<>();
+    public final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
     public LiveData<Boolean> enabled = enabledData;
 
     public void setCurrentSite(Site site) {
-        currentSiteData.m(site);
+        currentSiteData.postValue(site);
     }
 
     public void setIndex(int i) {
-        indexData.m(i);
+        indexData.postValue(i);
     }
 
     public void parseGroups(String json) {
         // Groups whose array is empty are dropped and each kept list is sorted, so the published
         // map never holds an empty list. Example: {"a":["y","x"],"b":[]} publishes {a=[x, y]}.
-        r.g(() -> {
+        Single.fromCallable(() -> {
             final HashMap<String, List<String>> groupMap = new HashMap<>();
             JSONObject obj = new JSONObject(json);
             Iterator<String> iterator = obj.keys();
@@ -93,10 +93,10 @@ public class SiteListViewModel extends AutoDisposeViewModel {
             }
 
             return groupMap;
-        }).l(f.b.a.i.a_2.b())
-                .j(b_2.b())
-                .m(LifecycleTransformers.fromViewModel(this))
-                .a(map -> {
+        }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.fromViewModel(this))
+                .subscribe(map -> {
                     publishGroups(map);
                 }, Logger::error);
     }
@@ -115,12 +115,12 @@ public class SiteListViewModel extends AutoDisposeViewModel {
     }
 
     private void publishGroups(HashMap<String, List<String>> map) {
-        groupsData.m(map);
+        groupsData.postValue(map);
     }
 
     public int getCurrentSiteId() {
         // Yields 0 when no site is selected; addWildcardRule treats any id <= 0 as no site.
-        return currentSite.e() == null ? 0 : currentSite.e().getId();
+        return currentSite.getValue() == null ? 0 : currentSite.getValue().getId();
     }
 
     public String getCurrentHost() {
@@ -136,7 +136,7 @@ public class SiteListViewModel extends AutoDisposeViewModel {
         if (host == null) {
             return null;
         }
-        Map<String, List<String>> groups = groupsData.e();
+        Map<String, List<String>> groups = groupsData.getValue();
         if (groups == null) {
             return null;
         }
@@ -144,7 +144,7 @@ public class SiteListViewModel extends AutoDisposeViewModel {
     }
 
     public Site getCurrentSite() {
-        return currentSite.e();
+        return currentSite.getValue();
     }
 
     /**
@@ -174,22 +174,22 @@ public class SiteListViewModel extends AutoDisposeViewModel {
     }
 
     public void loadSites(String url) {
-        r.g(() -> fetchSites(url))
-                .m(LifecycleTransformers.fromViewModel(this))
-                .a(sitesData::m, Logger::debug);
+        Single.fromCallable(() -> fetchSites(url))
+                .compose(LifecycleTransformers.fromViewModel(this))
+                .subscribe(sitesData::postValue, Logger::debug);
     }
 
     public void publishResult(DialogBuilder.ListItem item) {
-        resultEvent.m(item);
+        resultEvent.postValue(item);
     }
 
     public void toggleEnabled() {
-        Site site = currentSite.e();
+        Site site = currentSite.getValue();
         if (site == null) return;
 
         // Flip, publish, then persist; without a selected site nothing changes.
         site.setEnabled(!site.isEnabled());
-        enabledData.m(site.isEnabled());
+        enabledData.postValue(site.isEnabled());
         store.setEnabled(site.getId(), site.isEnabled());
     }
 

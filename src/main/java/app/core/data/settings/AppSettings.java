@@ -58,10 +58,19 @@ public class AppSettings {
         changes.put(key, value);
     }
 
+    private void set(String key, int value) {
+        values.put(key, value);
+        changes.put(key, value);
+    }
+
     /** Writes the values changed on this copy. */
     void writeTo(SharedPreferences.Editor editor) {
         for (Map.Entry<String, Object> change : changes.entrySet()) {
-            editor.putBoolean(change.getKey(), (Boolean) change.getValue());
+            if (change.getValue() instanceof Integer) {
+                editor.putInt(change.getKey(), (Integer) change.getValue());
+            } else {
+                editor.putBoolean(change.getKey(), (Boolean) change.getValue());
+            }
         }
     }
 
@@ -91,6 +100,14 @@ public class AppSettings {
         return flag(IMAGES_WIFI_ONLY, false);
     }
 
+    public void setImagesOn(boolean value) {
+        set(IMAGES, value);
+    }
+
+    public void setImagesDefault(boolean value) {
+        set(IMAGES_WIFI_ONLY, value);
+    }
+
     public boolean isSaveDefault() {
         return isImagesDefault();
     }
@@ -109,6 +126,10 @@ public class AppSettings {
         return flag(LOCATION, true);
     }
 
+    public void setLocationOn(boolean value) {
+        set(LOCATION, value);
+    }
+
     public boolean isCacheEnabled() {
         return isLocationOn();
     }
@@ -122,9 +143,21 @@ public class AppSettings {
         return flag(BLOCK_REDIRECTS_LOCKED, false);
     }
 
+    public void setJavascriptEnabled(boolean value) {
+        set(BLOCK_REDIRECTS, value);
+    }
+
+    public void setJavascriptLocked(boolean value) {
+        set(BLOCK_REDIRECTS_LOCKED, value);
+    }
+
     // Vibration (row "str026f"): automatic or on.
     public boolean isVibrate() {
         return flag(VIBRATION_AUTO, false);
+    }
+
+    public void setVibrate(boolean value) {
+        set(VIBRATION_AUTO, value);
     }
 
     // Ad blocking (row and screen "str007b").
@@ -162,6 +195,10 @@ public class AppSettings {
         return flag(ZOOM_AUTO, true);
     }
 
+    public void setZoomDefault(boolean value) {
+        set(ZOOM_AUTO, value);
+    }
+
     public boolean isDomEnabled() {
         return isZoomDefault();
     }
@@ -169,6 +206,10 @@ public class AppSettings {
     // Auto save (row "str0088"): automatic or off.
     public boolean isAutoSaveDefault() {
         return flag(AUTO_SAVE_AUTO, false);
+    }
+
+    public void setAutoSaveDefault(boolean value) {
+        set(AUTO_SAVE_AUTO, value);
     }
 
     public boolean isImageEnabled() {
@@ -180,6 +221,10 @@ public class AppSettings {
         return number(CACHE_MODE, 1);
     }
 
+    public void setCache(int value) {
+        set(CACHE_MODE, value);
+    }
+
     public int getLocationMode() {
         return getCache();
     }
@@ -187,6 +232,10 @@ public class AppSettings {
     // Data saver (row "str022e"): 1 on, 2 off, 3 automatic.
     public int getSaveMode() {
         return number(SAVE_MODE, 2);
+    }
+
+    public void setSaveMode(int value) {
+        set(SAVE_MODE, value);
     }
 
     public int getPopupMode() {
@@ -198,6 +247,10 @@ public class AppSettings {
         return flag(NOTIFICATIONS, false);
     }
 
+    public void setNotifyOn(boolean value) {
+        set(NOTIFICATIONS, value);
+    }
+
     public boolean isHidden() {
         return isNotifyOn();
     }
@@ -205,6 +258,10 @@ public class AppSettings {
     // Browser identity (row "str01d6"): automatic or off.
     public boolean isUserAgentDefault() {
         return flag(USER_AGENT_AUTO, true);
+    }
+
+    public void setUserAgentDefault(boolean value) {
+        set(USER_AGENT_AUTO, value);
     }
 
     public boolean isCookieEnabled() {
@@ -216,9 +273,17 @@ public class AppSettings {
         return flag(DO_NOT_TRACK, false);
     }
 
+    public void setDoNotTrack(boolean value) {
+        set(DO_NOT_TRACK, value);
+    }
+
     // Pop-ups (row "str0277"): allowed or blocked.
     public boolean isPopupsOn() {
         return flag(POPUPS, false);
+    }
+
+    public void setPopupsOn(boolean value) {
+        set(POPUPS, value);
     }
 
     public boolean isPasswordEnabled() {

@@ -29,6 +29,7 @@ public class AppSettingsHolder {
             "https://browser.example/sync/", "https://sync2.browser.example/sync/"};
 
     private static final String TEXT_SIZE = "text_size";
+    private static final String TEXT_SIZE_OVERRIDE = "text_size_override";
     private static final String PROFILE_ID = "profile_id";
     private static final String ORIENTATION = "orientation";
     private static final String LAYOUT_STYLE = "layout_style";
@@ -155,6 +156,19 @@ public class AppSettingsHolder {
         return getTextSize();
     }
 
+    public void setTextSize(int percent) {
+        putInt(TEXT_SIZE, percent);
+    }
+
+    // Whether the sites with their own text size use it instead of the default size.
+    public boolean isTextSizeOverride() {
+        return prefs.getBoolean(TEXT_SIZE_OVERRIDE, true);
+    }
+
+    public void setTextSizeOverride(boolean override) {
+        putBoolean(TEXT_SIZE_OVERRIDE, override);
+    }
+
     // User agent profile id (ProfileRepository); 0 is the default profile.
     public int getProfileId() {
         return prefs.getInt(PROFILE_ID, 0);
@@ -162,6 +176,10 @@ public class AppSettingsHolder {
 
     public int getProfile() {
         return getProfileId();
+    }
+
+    public void setProfileId(int profileId) {
+        putInt(PROFILE_ID, profileId);
     }
 
     public int getFilterLevel() {

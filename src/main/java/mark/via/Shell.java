@@ -2,11 +2,17 @@ package mark.via;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -17,14 +23,20 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.inject.FileRepositoryProvider;
 import app.error.ErrorFragment;
+import app.ui.tabs.DragTouchListener;
+import app.ui.tabs.SecurityBarView;
+import app.ui.tabs.TabBarView;
+import app.url.UrlTools;
+import lib.ui.kit.util.DimensionUtil;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
 /**
- * The app's start and host: the main screen is the web view, and pages are added above it into
- * one container (see {@link #PAGE_CONTAINER}). When no web view can be made, the error screen is
- * shown instead.
+ * The app's start and host: the main screen is the web view between the address bar and the tab
+ * bar, and pages are added above it into one container (see {@link #PAGE_CONTAINER}). When no web
+ * view can be made, the error screen is shown instead.
  */
 public class Shell extends FragmentActivity {
 
@@ -33,12 +45,19 @@ public class Shell extends FragmentActivity {
 
     public LinearLayout mainView;
     public WebView webView;
+    public SecurityBarView securityBar;
+    /** Where an address or search text is typed; shown in place of the address bar. */
+    public EditText addressInput;
+    public TabBarView tabBar;
+    /** The current tab's title inside the tab bar: swiped to change tabs, tapped to type. */
+    public TextView tabLabel;
     /** URLs of the open tabs; the web view shows the one at {@link #currentTab}. */
     public final List<String> tabs = new ArrayList<>();
     public int currentTab = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
@@ -60,9 +79,107 @@ public class Shell extends FragmentActivity {
             }
             return;
         }
+        createBars();
+        handleIntent(getIntent());
+    }
+
+    /** The address bar above the web view, the tab bar with the current tab's title below it. */
+    private void createBars() {
+        int barHeight = DimensionUtil.dpToPx(this, 48);
+        securityBar = new SecurityBarView(this);
+        securityBar.setOnItemClickListener(this::onBarClick);
+        mainView.addView(securityBar, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
+        addressInput = new EditText(this);
+        addressInput.setSingleLine(true);
+        addressInput.setHint(R.string.str02bb);
+        addressInput.setImeOptions(EditorInfo.IME_ACTION_GO);
+        addressInput.setVisibility(View.GONE);
+        addressInput.setOnEditorActionListener((view, action, event) -> {
+            loadInput(view.getText().toString());
+            return true;
+        });
+        mainView.addView(addressInput, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
         mainView.addView(webView, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        handleIntent(getIntent());
+        tabBar = new TabBarView(this);
+        tabBar.setOnItemClickListener(this::onBarClick);
+        tabLabel = new TextView(this);
+        tabLabel.setSingleLine(true);
+        tabLabel.setGravity(Gravity.CENTER_VERTICAL);
+        tabBar.setTabContent(tabLabel);
+        new DragTouchListener(tabLabel).setCallback(new DragTouchListener.DragCallback() {
+            @Override
+            public void onDragEnd() {
+            }
+
+            @Override
+            public void onDirectionChanged(int direction) {
+            }
+
+            @Override
+            public void onSwipe(int direction) {
+                // A swipe to the left shows the next tab, to the right the one before.
+                if (direction == 1 && currentTab + 1 < tabs.size()) {
+                    selectTab(currentTab + 1);
+                } else if (direction == 2 && currentTab > 0) {
+                    selectTab(currentTab - 1);
+                }
+            }
+
+            @Override
+            public void onTap() {
+                showAddressInput();
+            }
+
+            @Override
+            public int[] getDropTarget(View view, int startRawX, int startRawY) {
+                return new int[]{view.getLeft(), view.getTop()};
+            }
+        });
+        mainView.addView(tabBar, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
+        updateBars(null);
+    }
+
+    /** The bars' buttons: told apart by their ids. */
+    private void onBarClick(View view) {
+        int id = view.getId();
+        if (id == SecurityBarView.titleId) {
+            showAddressInput();
+        } else if (id == SecurityBarView.modeId) {
+            webView.reload();
+        } else if (id == TabBarView.firstButtonId && webView.canGoBack()) {
+            webView.goBack();
+        } else if (id == TabBarView.secondButtonId && webView.canGoForward()) {
+            webView.goForward();
+        } else if (id == TabBarView.thirdButtonId) {
+            loadUrl(FileRepositoryProvider.getSettings().getHomePageUrl());
+        }
+    }
+
+    /** Shows the address input in place of the address bar, with the page's address selected. */
+    public void showAddressInput() {
+        securityBar.setVisibility(View.GONE);
+        addressInput.setVisibility(View.VISIBLE);
+        addressInput.setText(currentTab < 0 ? "" : tabs.get(currentTab));
+        addressInput.selectAll();
+        addressInput.requestFocus();
+    }
+
+    /** Loads typed text: an address as it is, other text through the search URL setting. */
+    public void loadInput(String text) {
+        addressInput.setVisibility(View.GONE);
+        securityBar.setVisibility(View.VISIBLE);
+        text = text.trim();
+        if (text.isEmpty()) {
+            return;
+        }
+        UrlTools tools = UrlTools.instance;
+        loadUrl(tools.isParsable(text)
+            ? tools.normalizeUrl(text, currentTab < 0 ? null : tabs.get(currentTab))
+            : FileRepositoryProvider.getSettings().getSearchUrl().replace("%s", Uri.encode(text)));
     }
 
     /** The web view, or null when the system has none to give (no or a disabled provider). */
@@ -83,7 +200,10 @@ public class Shell extends FragmentActivity {
 
     private void handleIntent(Intent intent) {
         if (intent != null && ACTION_SEARCH.equals(intent.getAction())) {
-            webView.requestFocus();
+            showAddressInput();
+        } else if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
+            && intent.getData() != null) {
+            loadUrl(intent.getData().toString());
         }
     }
 
@@ -98,7 +218,7 @@ public class Shell extends FragmentActivity {
         } else {
             tabs.set(currentTab, url);
         }
-        webView.loadUrl(url);
+        showPage(url);
     }
 
     /** Opens url in a new tab; a background tab waits behind the current one. */
@@ -108,13 +228,38 @@ public class Shell extends FragmentActivity {
         }
         if (background && currentTab >= 0) {
             tabs.add(url);
+            updateBars(null);
             return;
         }
         tabs.add(url);
         currentTab = tabs.size() - 1;
         if (webView != null) {
-            webView.loadUrl(url);
+            showPage(url);
         }
+    }
+
+    /** Shows the tab at index. */
+    public void selectTab(int index) {
+        currentTab = index;
+        showPage(tabs.get(index));
+    }
+
+    /** Loads url in the web view, records the visit and shows the page in the bars. */
+    private void showPage(String url) {
+        webView.loadUrl(url);
+        FileRepositoryProvider.getHistory().add(url, webView.getTitle());
+        updateBars(url);
+    }
+
+    private void updateBars(String url) {
+        tabBar.setTabSize(tabs.size());
+        if (url == null) {
+            return;
+        }
+        String host = UrlTools.instance.getHost(url);
+        securityBar.setTitle(host.isEmpty() ? url : host);
+        securityBar.updateSecureState(UrlTools.instance.isHttpsUrl(url), false);
+        tabLabel.setText(webView.getTitle() == null ? url : webView.getTitle());
     }
 
     /**

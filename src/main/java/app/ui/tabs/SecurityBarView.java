@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import b.d.l.q;
+import androidx.core.view.ViewCompat;
 
 import lib.ui.kit.click.ClickCallback;
 import lib.ui.kit.util.ThemeColors;
@@ -445,7 +445,7 @@ public class SecurityBarView extends LinearLayout {
      * @param isAnimate should we just set visiblity or transform position
      */
     public void animateSecondaryVisibility(boolean isHidden, boolean isAnimate) {
-        q.c(lockIcon).b();
+        ViewCompat.animate(lockIcon).cancel();
 
         // Without animation the visibility is switched at once.
         if (!isAnimate) {
@@ -454,12 +454,12 @@ public class SecurityBarView extends LinearLayout {
         }
 
         (isHidden
-                ? q.c(lockIcon).h(lockIcon.getWidth()).a(0f).d(150).e(AnimUtils.getInterpolator()).j(() -> {
+                ? ViewCompat.animate(lockIcon).translationX(lockIcon.getWidth()).alpha(0f).setDuration(150).setInterpolator(AnimUtils.getInterpolator()).withEndAction(() -> {
                     hideSecondary();
                 })
-                : q.c(lockIcon).h(0f).a(1f).d(150).e(AnimUtils.getInterpolator()).k(() -> {
+                : ViewCompat.animate(lockIcon).translationX(0f).alpha(1f).setDuration(150).setInterpolator(AnimUtils.getInterpolator()).withStartAction(() -> {
                     showSecondary();
-                })).g();
+                })).start();
     }
 
     /**

@@ -54,6 +54,8 @@ public class AppSettingsHolder {
     private static final String PENDING_CHANGES = "pending_changes";
     private static final String STORAGE_OPTION = "storage_option";
     private static final String HOME_PAGE = "home_page";
+    /** Where typed text that is no address is looked up; %s stands for the text. */
+    public static final String KEY_SEARCH_URL = "search_url";
     private static final String BACKUP_FLAGS = "backup_flags";
     private static final String PLAYER_PACKAGE = "player_package";
     private static final String AUTO_BACKUP = "auto_backup";
@@ -416,6 +418,10 @@ public class AppSettingsHolder {
 
     public String getHomePageUrl() {
         return prefs.getString(HOME_PAGE, HOME_PAGES[0]);
+    }
+
+    public String getSearchUrl() {
+        return prefs.getString(KEY_SEARCH_URL, "https://duckduckgo.com/?q=%s");
     }
 
     /** 0 to 2 for the three about: pages, 3 for a custom URL (index into array0004). */

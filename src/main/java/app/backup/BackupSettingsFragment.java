@@ -74,8 +74,8 @@ import app.domain.settings.SiteStyleFragment;
 import app.main.storage.StorageOptions;
 import app.subscriptions.SubscriptionsFragment;
 import app.main.web.ExtensionsManager;
-import app.main.web.filters.FilterListFragment;
-import app.main.web.filters.FilterSourcesFragment;
+import app.browser.menu.MenuEditFragment;
+import app.browser.menu.MenuSelectFragment;
 
 import mark.vib.R;
 
@@ -1426,7 +1426,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 return;
             }
             case 28:
-                target = FilterListFragment.class;
+                target = MenuEditFragment.class;
                 break;
             // Switching preload on while layout style 0 or 3 is active doesn't change it here. The
             // theme dialog opens with syncWithTheme set, and the chosen style decides the row in
@@ -1478,7 +1478,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 target = ImportExportFragment.class;
                 break;
             case 37:
-                target = FilterSourcesFragment.class;
+                target = MenuSelectFragment.class;
                 break;
             default:
                 return;

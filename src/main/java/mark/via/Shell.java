@@ -2,13 +2,16 @@ package mark.via;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -24,6 +27,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.browser.inject.FileRepositoryProvider;
+import app.browser.menu.GridMenuDialog;
+import app.browser.menu.MenuEditFragment;
+import app.browser.share.ViewportScripts;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
 import app.error.ErrorFragment;
 import app.ui.tabs.DragTouchListener;
 import app.ui.tabs.SecurityBarView;
@@ -42,6 +50,10 @@ public class Shell extends FragmentActivity {
 
     public static final String ACTION_SEARCH = "mark.via.SEARCH";
     public static final int PAGE_CONTAINER = R.id.page_container;
+    /** Tag of the main menu dialog while it is shown. */
+    public static final String MENU_TAG = "menu";
+    /** The page width, in CSS pixels, that desktop mode gives the pages. */
+    public static final int DESKTOP_WIDTH = 980;
 
     public LinearLayout mainView;
     public WebView webView;
@@ -80,6 +92,21 @@ public class Shell extends FragmentActivity {
             return;
         }
         createBars();
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                updateMenuState(1);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                applyDesktopMode();
+                updateMenuState(3);
+            }
+        });
+        getSupportFragmentManager().setFragmentResultListener("menu_result", this,
+            (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
+        applyFullScreen();
         handleIntent(getIntent());
     }
 
@@ -156,6 +183,23 @@ public class Shell extends FragmentActivity {
             webView.goForward();
         } else if (id == TabBarView.thirdButtonId) {
             loadUrl(FileRepositoryProvider.getSettings().getHomePageUrl());
+        } else if (id == TabBarView.lastButtonId) {
+            showMenu();
+        }
+    }
+
+    /** Shows the main menu for the current page at the bottom; its choice comes to onMenuResult. */
+    public void showMenu() {
+        GridMenuDialog.newInstance(currentTab < 0 ? null : tabs.get(currentTab), webView.getTitle(),
+            ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM)
+            .show(getSupportFragmentManager(), MENU_TAG);
+    }
+
+    /** Tells an open main menu the page's loading state (3: loaded). */
+    private void updateMenuState(int state) {
+        Fragment menu = getSupportFragmentManager().findFragmentByTag(MENU_TAG);
+        if (menu instanceof GridMenuDialog) {
+            ((GridMenuDialog) menu).updateMenuItemState(state);
         }
     }
 
@@ -269,8 +313,64 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 1:
+            case 5:
+            case 8:
+            case 16:
+            case 27:
+            case 38:
+                if (!longClick) {
+                    toggle(id);
+                }
+                break;
+            case 21:
+                finish();
+                break;
+            case 35:
+                openPage(MenuEditFragment.class, null);
+                break;
             default:
                 break;
+        }
+    }
+
+    /** Flips the setting a menu toggle shows checked when on, and applies it. */
+    private void toggle(int id) {
+        AppSettingsHolder settings = FileRepositoryProvider.getSettings();
+        AppSettings values = settings.getSettings();
+        if (id == 1) {
+            settings.setDesktopMode(!settings.isDesktopMode());
+            if (!settings.isDesktopMode()) {
+                webView.reload();
+            }
+            applyDesktopMode();
+        } else if (id == 5) {
+            values.setNightMode(!values.isNightMode());
+        } else if (id == 8) {
+            values.setEnabled(!values.isHistoryEnabled());
+        } else if (id == 16) {
+            settings.setFullScreen(!settings.isFullScreen());
+            applyFullScreen();
+        } else if (id == 27) {
+            values.setOpenWithAppEnabled(!values.isOpenWithAppEnabled());
+        } else if (id == 38) {
+            settings.setReloadEnabled(!settings.isReloadEnabled());
+        }
+        settings.saveSettings(values);
+    }
+
+    /** In desktop mode the page is laid out as wide as a desktop screen. */
+    private void applyDesktopMode() {
+        if (FileRepositoryProvider.getSettings().isDesktopMode()) {
+            webView.evaluateJavascript(ViewportScripts.buildViewportScript(this, DESKTOP_WIDTH), null);
+        }
+    }
+
+    private void applyFullScreen() {
+        if (FileRepositoryProvider.getSettings().isFullScreen()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 

@@ -229,13 +229,13 @@ public class GridMenuDialog extends BaseFragment {
         final int[] visibleMenuIds = dataSource.getMenuItemIds();
         final Set<Integer> menuIdSet = new HashSet<>();
         for (int id : visibleMenuIds) {
-            // Stop at the first duplicate id.
+            // Skip a duplicate id.
             if (!menuIdSet.contains(id)) {
                 menuIdSet.add(id);
                 final MenuItem item = MenuItemFactory.createMenuItem(h0(), id);
                 menuItems.add(item);
             } else {
-                return;
+                continue;
             }
         }
 
@@ -256,8 +256,8 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem viewHistory = findItemById(7);
         if (viewHistory != null) {
-            // Title and checked state follow whether this.url has an entry in the history archive.
-            final boolean archive = FileRepositoryProvider.getHistoryArchive().findByUrl(this.url) != null;
+            // Title and checked state follow whether this.url has an entry in the bookmark archive.
+            final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
             viewHistory.setTitle(Z0(archive ?
                     R.string.str0083 : R.string.str0000));
             viewHistory.setChecked(archive);
@@ -285,14 +285,14 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem saveImage = findItemById(14);
         if (saveImage != null) {
-            saveImage.setEnabled(UrlTools.instance.isHttpUrl(this.url));
+            saveImage.setEnabled(UrlTools.instance.isHttpOrHttps(this.url));
         }
 
         final MenuItem shareURL = findItemById(15);
         if (shareURL != null) {
             // File URLs count as shareable only from Lollipop (API 21) on. HTTP URLs are shareable
             // on any level.
-            shareURL.setEnabled(UrlTools.instance.isHttpUrl(this.url) ||
+            shareURL.setEnabled(UrlTools.instance.isHttpOrHttps(this.url) ||
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                             UrlTools.instance.isFileUrl(this.url)));
         }
@@ -342,7 +342,7 @@ public class GridMenuDialog extends BaseFragment {
         if (openWithBrowserMenu != null) {
             // Checked only when all four conditions hold. The && short-circuits, so the rule and
             // policy checks run only for HTTP URLs with the setting on.
-            final boolean enabled = UrlTools.instance.isHttpUrl(this.url) &&
+            final boolean enabled = UrlTools.instance.isHttpOrHttps(this.url) &&
                     dataSource.getSettings().isOpenWithAppEnabled() &&
                     !UrlRules.getInstance().matches(this.url) &&
                     BrowserComponents.getInstance().getUrlPolicy().isAllowed(this.url);
@@ -388,7 +388,7 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem printMenu = findItemById(23);
         if (printMenu != null) {
-            printMenu.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpUrl(this.url));
+            printMenu.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpOrHttps(this.url));
         }
 
         final MenuItem findInPage = findItemById(33);
@@ -415,7 +415,7 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem playTtsMenu = findItemById(41);
         if (playTtsMenu != null) {
-            playTtsMenu.setEnabled(UrlTools.instance.isHttpUrl(url));
+            playTtsMenu.setEnabled(UrlTools.instance.isHttpOrHttps(url));
         }
     }
 
@@ -429,7 +429,7 @@ public class GridMenuDialog extends BaseFragment {
         int id = resultId;
         args.putInt("id", id);
         args.putInt("flags", resultFlags);
-        N0().r1("menu_result", args);
+        N0().setFragmentResult("menu_result", args);
     }
 
     /**
@@ -559,7 +559,7 @@ public class GridMenuDialog extends BaseFragment {
         if (id == 9) {
             int targetIndex = -1;
             if (this.recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                targetIndex = ((GridLayoutManager) this.recyclerView.getLayoutManager()).e2();
+                targetIndex = ((GridLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             }
 
             // Nothing happens when the layout manager gives no position (-1) or everything fits on
@@ -577,7 +577,7 @@ public class GridMenuDialog extends BaseFragment {
                 index = 0;
                 targetIndex = 0;
             }
-            recyclerView.q1(targetIndex);
+            recyclerView.scrollToPosition(targetIndex);
             indicator.setCurrentIndex(index);
 
             if (g3() != null && g3().getWindow() != null) {

@@ -145,8 +145,8 @@ public class MenuEditFragment extends BaseFragment {
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                int fromPos = viewHolder.l();
-                int toPos = target.l();
+                int fromPos = viewHolder.getAdapterPosition();
+                int toPos = target.getAdapterPosition();
                 // Nothing may move to position 0, above the first header. Only menu items can be
                 // dragged, but they may pass the second header.
                 if (fromPos == toPos || toPos == 0 || !(items.get(fromPos) instanceof MenuItemWrapper))

@@ -157,6 +157,10 @@ public class AppSettings {
         return isCookiesOn();
     }
 
+    public void setNightMode(boolean on) {
+        set(COOKIES, on);
+    }
+
     // Zoom (row "str0201"): automatic or off.
     public boolean isZoomDefault() {
         return flag(ZOOM_AUTO, true);
@@ -237,6 +241,10 @@ public class AppSettings {
     // Media opened with another app (main-menu item 27).
     public boolean isOpenWithAppEnabled() {
         return flag(OPEN_WITH_APP, false);
+    }
+
+    public void setOpenWithAppEnabled(boolean on) {
+        set(OPEN_WITH_APP, on);
     }
 
     // Element blocking (main-menu item 23), used while ad blocking is on.

@@ -304,12 +304,24 @@ public class AppSettingsHolder {
         return prefs.getBoolean(DESKTOP_MODE, false);
     }
 
+    public void setDesktopMode(boolean on) {
+        putBoolean(DESKTOP_MODE, on);
+    }
+
     public boolean isFullScreen() {
         return prefs.getBoolean(FULL_SCREEN, false);
     }
 
+    public void setFullScreen(boolean on) {
+        putBoolean(FULL_SCREEN, on);
+    }
+
     public boolean isReloadEnabled() {
         return prefs.getBoolean(AUTO_REFRESH, false);
+    }
+
+    public void setReloadEnabled(boolean on) {
+        putBoolean(AUTO_REFRESH, on);
     }
 
     // Sync account.

@@ -17,7 +17,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.inject.FileRepositoryProvider;
 import app.error.ErrorFragment;
+import app.files.ui.FileBrowserFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -40,6 +42,7 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -84,6 +87,16 @@ public class Shell extends FragmentActivity {
     private void handleIntent(Intent intent) {
         if (intent != null && ACTION_SEARCH.equals(intent.getAction())) {
             webView.requestFocus();
+        } else if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            int mode = intent.getIntExtra("mode", 0);
+            if (mode != 2) {
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+            if (mode == 0) {
+                loadUrl(intent.getDataString());
+            } else {
+                openTab(intent.getDataString(), mode == 2);
+            }
         }
     }
 
@@ -124,6 +137,9 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 4:
+                openPage(FileBrowserFragment.class, FileBrowserFragment.newInstance(true));
+                break;
             default:
                 break;
         }

@@ -1,11 +1,15 @@
 package app.browser.inject;
 
 import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
 
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
+import d.h.d.FileStore;
 import lib.common.storage.PrefsStore;
 
 /**
@@ -23,6 +27,7 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private FileStore downloads;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -112,5 +117,38 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    /** The services, for the members below that are not static. */
+    public static FileRepositoryProvider instance() {
+        return started();
+    }
+
+    /** The application, for helpers that get no context. */
+    public static Context getContext() {
+        return started().context;
+    }
+
+    // The downloads.
+    /** The download records and their engine, made on first use. */
+    public synchronized FileStore getDownloads() {
+        if (downloads == null) {
+            downloads = new FileStore(context);
+        }
+        return downloads;
+    }
+
+    /**
+     * The download folder: a document tree uri or an absolute folder path (the setting's folder
+     * under external storage).
+     */
+    public String getRootPath() {
+        String folder = settings.getDownloadFolder();
+        return folder.startsWith("content://") || folder.startsWith(File.separator)
+            ? folder : new File(Environment.getExternalStorageDirectory(), folder).getAbsolutePath();
+    }
+
+    public void setRootPath(String folder) {
+        settings.setDownloadFolder(folder);
     }
 }

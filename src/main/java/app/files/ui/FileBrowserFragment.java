@@ -26,7 +26,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.e.u;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import d.h.d.FileDatabase;
 import d.h.d.FileStore;
@@ -36,14 +36,14 @@ import d.h.d.h.ItemListener;
 import d.h.d.h.ProgressListener;
 import d.h.d.j.FileNames;
 import lib.core.io.mime.MimeTypes;
-import d.h.f.ImageHasher;
-import d.h.g.a.BundleBuilder;
+import lib.shared.barcode.BitmapDecoder;
+import kit.ui.core.state.Bundler;
 import app.ui.dialog.DialogBuilder;
 import lib.kit.ui.contract.OpenTreeContract;
 import lib.shared.ui.result.LoadResult;
 import app.browser.core.list.SelectionItem;
 import lib.ui.kit.selection.SelectionState;
-import d.h.g.h.k.DividerDecoration;
+import toolkit.android.ui.recycler.decoration.SectionHeaderDecoration;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.FragmentHelper;
 import kit.ui.core.util.LayoutDirection;
@@ -57,7 +57,10 @@ import support.ui.kit.layout.SwipeBackActivity;
 import lib.ui.kit.toolbar.ToolbarMenu;
 import app.url.UrlTools;
 
-import f.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.browser.inject.FileRepositoryProvider;
 import app.offline.pdf.PdfViewerFragment;
@@ -321,15 +324,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         mediaIndex.init(requireContext());
         database = FileDatabase.get(requireContext());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
-        RecyclerView.o layoutManager = linearLayoutManager;
+        RecyclerView.LayoutManager layoutManager = linearLayoutManager;
         listView.setLayoutManager(layoutManager);
-        u animator = new b.l.e.e_2();
-        animator.U(false);
+        DefaultItemAnimator animator = new DefaultItemAnimator();
+        animator.setSupportsChangeAnimations(false);
         listView.setItemAnimator(animator);
-        headerProvider.setRenderer(new i.a.x.d0.HeaderRenderer(requireContext()));
-        DividerDecoration decoration = new DividerDecoration(requireContext(), headerProvider::get);
+        headerProvider.setRenderer(new app.browser.core.list.DateSectionLabeler(requireContext()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), headerProvider::get);
         decoration.setColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0008));
-        listView.k(decoration);
+        listView.addItemDecoration(decoration);
         fileList = new ObservableList<>();
         selectionManager = new SelectionState();
         SelectionState.Listener selectionListener = new SelectionState.Listener() {
@@ -411,7 +414,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             @Override
             public void onSwipeEnded(boolean completed) {}
         });
-        listView.n(touchHelper);
+        listView.addOnItemTouchListener(touchHelper);
         registerListListener();
         loadItems(true);
         currentDir = FileRepositoryProvider.instance().getRootPath();
@@ -600,7 +603,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             }
             int endPosition = 0 + totalCount;
             boolean allSelected = endPosition == selectionManager.getSelectedCount();
-            if (allSelected) {
+            if (!allSelected) {
                 selectionManager.selectRange(0, totalCount);
             } else {
                 selectionManager.deselectRange(0, totalCount);
@@ -675,9 +678,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             && dialog.isShowing();
         if (shouldUpdate) {
             View anchorView = null;
-            RecyclerView.o lm = listView.getLayoutManager();
+            RecyclerView.LayoutManager lm = listView.getLayoutManager();
             if (lm != null) {
-                anchorView = lm.D(position);
+                anchorView = lm.findViewByPosition(position);
             }
             if (anchorView == null) {
                 return;
@@ -771,11 +774,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             newMimeType = MimeTypes.fromExtension(extension, currentMimeType);
         }
         final String finalMimeType = newMimeType;
-        f.b.a.b.g_2.h(() -> resolveDestinationUri(item, newName, finalMimeType))
-                .n(f.b.a.i.a_2.b())
-                .k(f.b.a.a.d.b_2.b())
-                .p(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .a(newUri -> applyNewUri(item, finalMimeType, newUri), Logger::logError);
+        Maybe.fromCallable(() -> resolveDestinationUri(item, newName, finalMimeType))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .subscribe(newUri -> applyNewUri(item, finalMimeType, newUri), Logger::logError);
     }
 
     /**
@@ -831,21 +834,21 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     private void deleteSelected(View view, DialogBuilder.Result result) {
-        r.g(() -> findDeletableIndices(result))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .a(indices -> removeIndices(indices), Logger::logError);
+        Single.fromCallable(() -> findDeletableIndices(result))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .subscribe(indices -> removeIndices(indices), Logger::logError);
     }
 
     private void confirmRemove(boolean removeFromDisk, FileEntry item, int position, View view, DialogBuilder.Result result) {
         // Force is true when the entry is not removed from disk, or when the checkbox was ticked.
         boolean force = !removeFromDisk || result.checked;
-        r.g(() -> removeItemAsync(item, force))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .a(removed -> removeIfDeleted(position, removed), Logger::logError);
+        Single.fromCallable(() -> removeItemAsync(item, force))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .subscribe(removed -> removeIfDeleted(position, removed), Logger::logError);
     }
 
     private void requestTreeAccess(FileEntry item, Uri parentUri, View view, DialogBuilder.Result result) {
@@ -865,7 +868,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             return;
         }
         String url = result.edits[0];
-        boolean isValidUrl = UrlTools.INSTANCE.isHttpOrHttps(url) && UrlTools.INSTANCE.isParsable(url);
+        boolean isValidUrl = UrlTools.instance.isHttpOrHttps(url) && UrlTools.instance.isParsable(url);
         if (!isValidUrl) {
             Toasts.showToast(requireContext(), R.string.str008e);
             return;
@@ -912,7 +915,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             } else {
                 filterGroup.check(R.id.id003e);
             }
-            listView.q1(0);
+            listView.scrollToPosition(0);
         }
     }
 
@@ -997,9 +1000,14 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     @Override
     public void onResume() {
         super.onResume();
+        loadItems(false);
+    }
+
+    @Override
+    public void onStop() {
         database.removeProgressListener(this);
         database.removeItemListener(this);
-        loadItems(false);
+        super.onStop();
     }
 
     @Override
@@ -1115,11 +1123,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public final void loadItems(boolean resetList) {
-        r.g(() -> collectItems())
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .a(items -> updateItems(resetList, items), Logger::logError);
+        Single.fromCallable(() -> collectItems())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .subscribe(items -> updateItems(resetList, items), Logger::logError);
     }
 
     private void updateItems(boolean resetList, List<FileEntry> items) {
@@ -1204,7 +1212,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             } catch (Exception ignored) {
             }
         }
-        if (!opened) {
+        if (!opened && !requireContext().getPackageManager().queryIntentActivities(FileIntents.createIntent(item), 0).isEmpty()) {
             try {
                 Intent intent = FileIntents.createIntent(item);
                 Intent chooser = Intent.createChooser(intent, item.getName());
@@ -1218,7 +1226,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // The built-in PDF viewer is used only from API 21 and only when no app could be started.
         boolean canOpenPdf = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isPdf;
         if (!opened && canOpenPdf) {
-            BundleBuilder builder = BundleBuilder.create();
+            Bundler builder = Bundler.create();
             builder.put("pdfPath", item.getUri().toString());
             builder.put("pdfName", item.getName());
             Bundle args = builder.build();
@@ -1237,7 +1245,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             return;
         }
         DialogBuilder builder = DialogBuilder.create(requireContext());
-        builder.setTitleText(getString(R.string.str0288));
+        builder.setTitle(getString(R.string.str0288));
         builder.addEditText(1, item.getName(), item.getName(), InputType.TYPE_CLASS_TEXT);
         builder.configureEditText(1, view -> {
             EditText editText = (EditText) view;
@@ -1313,8 +1321,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitle(R.string.str0022);
         String hint = "https://";
-        builder.addHintEditText(0, hint, R.string.str018f, InputType.TYPE_CLASS_TEXT);
-        builder.addHintEditText(1, "", R.string.str0161, InputType.TYPE_CLASS_TEXT);
+        builder.addEditText(0, hint, R.string.str018f, InputType.TYPE_CLASS_TEXT);
+        builder.addEditText(1, "", R.string.str0161, InputType.TYPE_CLASS_TEXT);
         builder.setNeutralButtonWithResult(R.string.str0016, (v, result) -> onLinkAdded(v, result));
         builder.setPositiveButton(android.R.string.cancel, null);
         builder.show();
@@ -1327,7 +1335,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         if (isContentUri) {
             Uri rootUri = Uri.parse(currentDir);
             DialogBuilder builder = DialogBuilder.create(requireContext());
-            builder.setTitleText(getString(R.string.str0393));
+            builder.setTitle(getString(R.string.str0393));
             builder.setContent(getString(R.string.str01fa));
             builder.setNeutralButtonWithResult(android.R.string.ok, (v, result) -> requestTreeAccess(item, rootUri, v, result));
             builder.setPositiveButton(android.R.string.cancel, null);
@@ -1353,8 +1361,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         if (!hasPending) {
             return;
         }
-        // Result 2 shows a message and 3 returns silently. Both leave the item pending. Only
-        // result 1 writes the entry before the saved event.
+        // Result 2 shows a message and 3 returns silently. Both leave the item pending. A link not
+        // yet saved is inserted; otherwise only result 1 writes the entry before the saved event.
         int checkResult = AccessChecker.check(requireContext(), pendingItem, currentDir);
         if (checkResult == 2) {
             Toasts.showToast(requireContext(), R.string.str010d);
@@ -1363,7 +1371,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         if (checkResult == 3) {
             return;
         }
-        if (checkResult == 1) {
+        if (pendingItem.getId() == 0) {
+            pendingItem.setId(database.insert(pendingItem));
+        } else if (checkResult == 1) {
             database.update(pendingItem);
         }
         FileEvents.onItemSaved(requireContext(), pendingItem.getId());
@@ -1399,19 +1409,19 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // anything else a copy button.
         if (text != null && !text.isEmpty()) {
             DialogBuilder builder = DialogBuilder.create(requireContext());
-            builder.setTitleText(title);
+            builder.setTitle(title);
             builder.setContent(text);
             builder.setNeutralButtonWithResult(android.R.string.ok, null);
             int buttonText;
             View.OnClickListener listener;
-            if (UrlTools.INSTANCE.isHttpOrHttps(text)) {
+            if (UrlTools.instance.isHttpOrHttps(text)) {
                 buttonText = R.string.str022c;
                 listener = view -> openLink(text, view);
             } else {
                 buttonText = R.string.str0011;
                 listener = view -> copyText(text, view);
             }
-            builder.setExtraButton(buttonText, listener);
+            builder.setPositiveButton(buttonText, listener);
             builder.show();
         }
     }
@@ -1499,20 +1509,20 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // The token is taken before the asynchronous decode starts, so the callback can compare it
         // with the latest value.
         int currentToken = ++thumbnailToken;
-        r.g(() -> decodeBitmap(item))
-                .i(bitmap -> {
+        Single.fromCallable(() -> decodeBitmap(item))
+                .map(bitmap -> {
                     // The bitmap is recycled right after hashing, because only the hash is kept.
                     // decodeStream yields null for data it cannot decode.
-                    String hash = ImageHasher.hash(bitmap);
+                    String hash = BitmapDecoder.hash(bitmap);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     return LoadResult.of(hash);
                 })
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .a(result -> onThumbnailLoaded(itemId, currentToken, position, result), Logger::logException);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .subscribe(result -> onThumbnailLoaded(itemId, currentToken, position, result), Logger::logException);
     }
 
     public final void copyItemPath(int position) {

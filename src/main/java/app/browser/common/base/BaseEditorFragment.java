@@ -8,11 +8,17 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import support.ui.kit.layout.SwipeBackActivity;
+
 /**
  * A page with the toolbar above a content view that the subclass makes. The content hook goes by
  * several names; each one hands on to the next, so a page overrides whichever it uses.
  */
 public abstract class BaseEditorFragment extends BaseFragment {
+
+    /** The page's frame while it is draggable (see setupDragBehavior), else null. */
+    protected SwipeBackActivity swipeBack;
+    private View page;
 
     @Override
     public View F1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -28,10 +34,12 @@ public abstract class BaseEditorFragment extends BaseFragment {
         root.addView(content, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         bindToolbar(toolbar);
+        page = root;
+        swipeBack = null;
         if (isDraggable()) {
             setupDragBehavior();
         }
-        return root;
+        return swipeBack != null ? swipeBack : root;
     }
 
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
@@ -55,6 +63,29 @@ public abstract class BaseEditorFragment extends BaseFragment {
         return false;
     }
 
+    /**
+     * Puts the page into a swipe-back frame: dragged sideways from its start edge past the
+     * threshold, the page leaves (its step is taken off the back stack).
+     */
     public void setupDragBehavior() {
+        swipeBack = new SwipeBackActivity(page.getContext());
+        swipeBack.attachContent(page);
+        swipeBack.setListener(new SwipeBackActivity.Listener() {
+            @Override
+            public boolean canSwipe(int direction) {
+                return true;
+            }
+
+            @Override
+            public void onSwipe(int direction, float value) {
+                if (value >= 1f && isAdded() && !isStateSaved()) {
+                    getParentFragmentManager().popBackStack();
+                }
+            }
+
+            @Override
+            public void onEdgeTouch(int direction) {
+            }
+        });
     }
 }

@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 import app.browser.inject.FileRepositoryProvider;
 import app.error.ErrorFragment;
 import app.files.ui.FileBrowserFragment;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.data.model.OfflineFolder;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -139,6 +141,12 @@ public class Shell extends FragmentActivity {
         switch (id) {
             case 4:
                 openPage(FileBrowserFragment.class, FileBrowserFragment.newInstance(true));
+                break;
+            case 12:
+                webView.saveWebArchive(OfflineFolder.newPage(this, webView.getTitle()).getPath());
+                break;
+            case 13:
+                openPage(OfflineCacheFragment.class, null);
                 break;
             default:
                 break;

@@ -1,14 +1,19 @@
 package app.browser.inject;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.cache.ui.OfflineCacheViewModel;
 import d.h.d.FileStore;
 import lib.common.storage.PrefsStore;
 
@@ -127,6 +132,17 @@ public class FileRepositoryProvider {
     /** The application, for helpers that get no context. */
     public static Context getContext() {
         return started().context;
+    }
+
+    // The view models.
+    /** Makes the pages' view models, which take the application. */
+    public static ViewModelProvider.Factory getFactory() {
+        return new ViewModelProvider.AndroidViewModelFactory((Application) started().context);
+    }
+
+    /** Gives the saved-pages page its list of saved pages. */
+    public static void inject(OfflineCacheFragment fragment) {
+        fragment.offlineCache = new ViewModelProvider(fragment, getFactory()).get(OfflineCacheViewModel.class);
     }
 
     // The downloads.

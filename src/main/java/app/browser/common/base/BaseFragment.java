@@ -190,6 +190,11 @@ public abstract class BaseFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A page covers what lies below it and takes the touches that fall on it.
+        if (!getShowsDialog() && view.getBackground() == null) {
+            view.setBackgroundColor(pageBackground(view.getContext()));
+            view.setClickable(true);
+        }
         a2(view, savedInstanceState);
     }
 

@@ -17,7 +17,13 @@ public final class Analytics {
 
     /** Loads the URL in the browser's main screen. */
     public static void openUrl(Context context, String url) {
+        openUrl(context, url, 0);
+    }
+
+    /** Opens the URL in the browser: mode 0 in the current tab, 1 a new tab, 2 a background tab. */
+    public static void openUrl(Context context, String url, int mode) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, Shell.class);
+        intent.putExtra("mode", mode);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,6 +13,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,6 +120,9 @@ public final class DocumentFiles {
     /** A stream that writes the document from its start, or null. */
     public static OutputStream openOutputStream(Context context, Uri uri) {
         try {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                return new FileOutputStream(uri.getPath());
+            }
             return context.getContentResolver().openOutputStream(uri);
         } catch (Exception e) {
             Logger.warn(e);

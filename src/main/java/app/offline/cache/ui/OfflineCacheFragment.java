@@ -18,11 +18,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.t;
+import androidx.lifecycle.ViewModelProvider;
 
 import lib.ui.kit.builder.ViewBuilder;
 import lib.kit.ui.contract.CreateDocumentContract;
@@ -32,7 +33,7 @@ import lib.common.ui.list.SimpleAdapter;
 import app.browser.core.list.SelectionItem;
 import lib.ui.kit.selection.SelectionState;
 import lib.ui.kit.holder.ItemHolder;
-import kit.ui.core.list.decoration.ItemSelectionCallback;
+import toolkit.android.ui.recycler.decoration.SectionHeaderDecoration;
 import kit.ui.core.state.BundleStore;
 import kit.ui.core.state.Bundler;
 import lib.ui.kit.util.DimenUtils;
@@ -48,7 +49,7 @@ import app.browser.common.swipe.SwipeCallback;
 import app.browser.common.swipe.SwipeHelper;
 import app.browser.common.rx.LifecycleTransformers;
 import app.browser.common.rx.TextChangeObservables;
-import app.offline.base.section.SectionProvider;
+import app.browser.core.list.DateSectionLabeler;
 import app.browser.core.list.SelectionCache;
 import app.core.ui.style.AnimUtils;
 import app.core.ui.style.EditTextStyler;
@@ -63,6 +64,10 @@ import app.offline.data.model.OfflineItem;
 import app.browser.inject.FileRepositoryProvider;
 import app.core.graphics.DrawableUtils;
 import app.offline.pdf.PdfViewerFragment;
+import app.browser.common.base.BaseFragment;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,7 +88,7 @@ import common.log.Logger;
  * share and export. Exports write a single .pdf or .mht file, or a zip when several items are
  * selected.
  */
-public class OfflineCacheFragment extends Fragment {
+public class OfflineCacheFragment extends BaseFragment {
     public OfflineCacheViewModel offlineCache;
     public MainViewModel viewModel;
 
@@ -112,13 +117,13 @@ public class OfflineCacheFragment extends Fragment {
     @Override
     public void y1(Context context) {
         super.y1(context);
-        FileRepositoryProvider.provide(context).get().get().inject(this);
+        FileRepositoryProvider.inject(this);
     }
 
     @Override
     public void B1(Bundle savedInstanceState) {
         super.B1(savedInstanceState);
-        viewModel = new t(E2(), FileRepositoryProvider.get()).a(MainViewModel.class);
+        viewModel = new ViewModelProvider(k0(), FileRepositoryProvider.getFactory()).get(MainViewModel.class);
     }
 
     @Override
@@ -161,12 +166,12 @@ public class OfflineCacheFragment extends Fragment {
     private void setupRecyclerView(ScrollRecyclerView rv) {
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
         rv.setHasFixedSize(true);
-        rv.setItemAnimator(new b.l.e.e_2());
+        rv.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         AccessibilityUtils.disable(rv);
-        selectionState.attach(new SectionProvider(h0()));
-        ItemSelectionCallback decoration = new ItemSelectionCallback(h0(), selectionState::get);
+        selectionState.attach(new DateSectionLabeler(h0()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(h0(), selectionState::get);
         decoration.setColor(ThemeColors.get(h0(), R.attr.attr0008));
-        rv.k(decoration);
+        rv.addItemDecoration(decoration);
         AccessibilityUtils.enable(rv);
     }
 
@@ -201,10 +206,10 @@ public class OfflineCacheFragment extends Fragment {
             searchBox.setText(bundle.getString("query", ""));
         }
 
-        TextChangeObservables.textChanges(searchBox).g(200, TimeUnit.MILLISECONDS)
-                .z(f.b.a.a.d.b_2.b())
-                .I(LifecycleTransformers.bind(d1()))
-                .a(this::onQueryChanged, Logger::error);
+        TextChangeObservables.textChanges(searchBox).debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(d1()))
+                .subscribe(this::onQueryChanged, Logger::error);
 
         actionBar.setOnActionClickListener(this::onActionClicked);
     }
@@ -313,7 +318,7 @@ public class OfflineCacheFragment extends Fragment {
             @Override
             public void onDragFinished(boolean b) { }
         });
-        recyclerView.n(dragSelector);
+        recyclerView.addOnItemTouchListener(dragSelector);
     }
 
     /**
@@ -373,10 +378,10 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     public final void observeData() {
-        offlineCache.items().g(d1(), this::onItemsLoaded);
-        offlineCache.loading().g(d1(), this::updateEmptyView);
-        k0().o().a(d1(), backCallback);
-        viewModel.state.g(d1(), this::updateBackCallback);
+        offlineCache.items().observe(d1(), this::onItemsLoaded);
+        offlineCache.loading().observe(d1(), this::updateEmptyView);
+        k0().getOnBackPressedDispatcher().addCallback(d1(), backCallback);
+        viewModel.state.observe(d1(), this::updateBackCallback);
     }
 
     private void onItemsLoaded(List<OfflineItem> items) {
@@ -394,7 +399,7 @@ public class OfflineCacheFragment extends Fragment {
                 int position = bundle.getInt("position", 0);
                 int offset = bundle.getInt("offset", 0);
                 ((LinearLayoutManager) recyclerView.getLayoutManager())
-                        .E2(position, offset);
+                        .scrollToPositionWithOffset(position, offset);
             }
         }
     }
@@ -408,12 +413,12 @@ public class OfflineCacheFragment extends Fragment {
 
     private void updateBackCallback(Integer state) {
         // The back handler is enabled only while the view model state equals 3.
-        backCallback.f(state == 3);
+        backCallback.setEnabled(state == 3);
     }
 
-    public final b.a.b_2 backCallback = new b.a.b_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             // Each back press undoes one layer: first it ends selection mode, then it clears the
             // query. Only when neither applies does it turn itself off and pass the press on to
             // the activity.
@@ -423,7 +428,7 @@ public class OfflineCacheFragment extends Fragment {
                 searchBox.setText("");
                 searchBox.clearFocus();
             } else {
-                f(false);
+                setEnabled(false);
                 k0().onBackPressed();
             }
         }
@@ -451,9 +456,9 @@ public class OfflineCacheFragment extends Fragment {
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Position and top offset of child 0 are stored. If there is no child, they are left out,
         // and the restore then uses 0 for both.
-        View headerView = manager.J(0);
+        View headerView = manager.getChildAt(0);
         if (headerView != null) {
-            builder.putInt("position", manager.i0(headerView))
+            builder.putInt("position", manager.getPosition(headerView))
                     .putInt("offset", headerView.getTop());
         }
         builder.commit();
@@ -472,7 +477,7 @@ public class OfflineCacheFragment extends Fragment {
     public final void openPdfViewer(String path) {
         // A null or empty path opens nothing.
         if (path != null && !path.isEmpty()) {
-            FragmentHelper.show(M0(), PdfViewerFragment.class,
+            FragmentHelper.show(M0() == null ? this : M0(), PdfViewerFragment.class,
                     Bundler.get().put("pdfPath", path).build());
         }
     }
@@ -482,8 +487,8 @@ public class OfflineCacheFragment extends Fragment {
             return;
         }
         DialogBuilder.create(h0()).setTitle(R.string.str0013)
-                .setMessage(a1(R.string.str00e3, item.getTitle()))
-                .setPositiveButton(android.R.string.ok, (v, r) -> deleteItem(i, v, r))
+                .setContent(a1(R.string.str00e3, item.getTitle()))
+                .setPositiveButtonWithResult(android.R.string.ok, (v, r) -> deleteItem(i, v, r))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
@@ -548,8 +553,8 @@ public class OfflineCacheFragment extends Fragment {
                 ? a1(R.string.str00e3, adapter.getItem(ids[0]).getTitle())
                 : a1(R.string.str00e4, ids.length);
         DialogBuilder.create(h0()).setTitle(R.string.str0013)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, (v, r) -> deleteItems(ids, v, r))
+                .setContent(message)
+                .setPositiveButtonWithResult(android.R.string.ok, (v, r) -> deleteItems(ids, v, r))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
@@ -592,9 +597,9 @@ public class OfflineCacheFragment extends Fragment {
                 sourceUri = item.getUri();
                 try {
                     if (isPdf) {
-                        pdfExportLauncher.a(item.getTitle() + ".pdf");
+                        pdfExportLauncher.launch(item.getTitle() + ".pdf");
                     } else {
-                        mhtExportLauncher.a((item.getTitle()) + ".mht");
+                        mhtExportLauncher.launch((item.getTitle()) + ".mht");
                     }
                 } catch (Exception e) {
                     Logger.error(e);
@@ -655,17 +660,17 @@ public class OfflineCacheFragment extends Fragment {
                 deleteAction, shareAction);
     }
 
-    public final b.a.e.b_2<String> pdfExportLauncher = B2(
+    public final ActivityResultLauncher<String> pdfExportLauncher = B2(
             new CreateDocumentContract("application/pdf"), this::exportPdf);
 
     /**
      * The mht launcher also ends in exportPdf. That method copies the bytes from sourceUri
      * whatever the type, so one handler serves both.
      */
-    public final b.a.e.b_2<String> mhtExportLauncher = B2(
+    public final ActivityResultLauncher<String> mhtExportLauncher = B2(
             new CreateDocumentContract("multipart/related"), this::exportPdf);
 
-    public final b.a.e.b_2<String> zipExportLauncher = B2(
+    public final ActivityResultLauncher<String> zipExportLauncher = B2(
             new CreateDocumentContract("application/zip"), this::exportZip);
 
     public final void exportPdf(Uri destination) {
@@ -673,10 +678,10 @@ public class OfflineCacheFragment extends Fragment {
         if (destination == null || sourceUri == null) {
             return;
         }
-        f.b.a.b.k_2.s(() -> copyCacheFileTo(destination)).D(f.b.a.i.a_2.b())
-                .z(f.b.a.a.d.b_2.b())
-                .I(LifecycleTransformers.bind(d1()))
-                .a(this::notifyExportSuccess, Logger::debug);
+        Observable.fromCallable(() -> copyCacheFileTo(destination)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(d1()))
+                .subscribe(this::notifyExportSuccess, Logger::debug);
     }
 
     private void notifyExportSuccess(Boolean success) {
@@ -743,11 +748,11 @@ public class OfflineCacheFragment extends Fragment {
         }
 
         showProgress();
-        f.b.a.b.k_2.s(() -> zipAndExport(tempPath, files, destination))
-                .D(f.b.a.i.a_2.b())
-                .z(f.b.a.a.d.b_2.b())
-                .I(LifecycleTransformers.bind(d1()))
-                .a(this::onZipExportDone, this::onExportError);
+        Observable.fromCallable(() -> zipAndExport(tempPath, files, destination))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(d1()))
+                .subscribe(this::onZipExportDone, this::onExportError);
     }
 
     /**
@@ -820,9 +825,9 @@ public class OfflineCacheFragment extends Fragment {
             sourceUri = item.getUri();
             try {
                 if (item.isPdf()) {
-                    pdfExportLauncher.a(item.getTitle() + ".pdf");
+                    pdfExportLauncher.launch(item.getTitle() + ".pdf");
                 } else {
-                    mhtExportLauncher.a(item.getTitle() + ".mht");
+                    mhtExportLauncher.launch(item.getTitle() + ".mht");
                 }
             } catch (Exception e) {
                 Logger.error(e);
@@ -832,7 +837,7 @@ public class OfflineCacheFragment extends Fragment {
             // TimeUtils.now().
             String name = String.format(Locale.getDefault(), "%s_%s.zip",
                     Z0(R.string.str0031), TimeUtils.now());
-            zipExportLauncher.a(name);
+            zipExportLauncher.launch(name);
         }
     }
 }

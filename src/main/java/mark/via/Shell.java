@@ -41,6 +41,9 @@ import app.ui.tabs.DragTouchListener;
 import app.ui.tabs.SecurityBarView;
 import app.ui.tabs.TabBarView;
 import lib.ui.kit.util.DimensionUtil;
+import app.files.ui.FileBrowserFragment;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.data.model.OfflineFolder;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -248,9 +251,16 @@ public class Shell extends FragmentActivity {
     private void handleIntent(Intent intent) {
         if (intent != null && ACTION_SEARCH.equals(intent.getAction())) {
             showAddressInput();
-        } else if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
-            && intent.getData() != null) {
-            loadUrl(intent.getData().toString());
+        } else if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            int mode = intent.getIntExtra("mode", 0);
+            if (mode != 2) {
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+            if (mode == 0) {
+                loadUrl(intent.getDataString());
+            } else {
+                openTab(intent.getDataString(), mode == 2);
+            }
         }
     }
 
@@ -340,6 +350,15 @@ public class Shell extends FragmentActivity {
                 break;
             case 35:
                 openPage(MenuEditFragment.class, null);
+                break;
+            case 4:
+                openPage(FileBrowserFragment.class, FileBrowserFragment.newInstance(true));
+                break;
+            case 12:
+                webView.saveWebArchive(OfflineFolder.newPage(this, webView.getTitle()).getPath());
+                break;
+            case 13:
+                openPage(OfflineCacheFragment.class, null);
                 break;
             default:
                 break;

@@ -1,6 +1,12 @@
 package app.browser.inject;
 
+import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -15,6 +21,9 @@ import app.domain.settings.SiteRulesViewModel_Factory;
 import app.domain.settings.SiteStyleViewModel;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.cache.ui.OfflineCacheViewModel;
+import d.h.d.FileStore;
 import lib.common.storage.PrefsStore;
 import lib.core.data.site.SiteStore;
 
@@ -34,6 +43,7 @@ public class FileRepositoryProvider {
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
     private final SiteStore siteStore;
+    private FileStore downloads;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -151,5 +161,49 @@ public class FileRepositoryProvider {
 
     public void injectUrlListFragment(UrlListFragment fragment) {
         UrlListFragmentBinder.setStore(fragment, domainSettings);
+    }
+
+    /** The services, for the members below that are not static. */
+    public static FileRepositoryProvider instance() {
+        return started();
+    }
+
+    /** The application, for helpers that get no context. */
+    public static Context getContext() {
+        return started().context;
+    }
+
+    // The view models.
+    /** Makes the pages' view models, which take the application. */
+    public static ViewModelProvider.Factory getFactory() {
+        return new ViewModelProvider.AndroidViewModelFactory((Application) started().context);
+    }
+
+    /** Gives the saved-pages page its list of saved pages. */
+    public static void inject(OfflineCacheFragment fragment) {
+        fragment.offlineCache = new ViewModelProvider(fragment, getFactory()).get(OfflineCacheViewModel.class);
+    }
+
+    // The downloads.
+    /** The download records and their engine, made on first use. */
+    public synchronized FileStore getDownloads() {
+        if (downloads == null) {
+            downloads = new FileStore(context);
+        }
+        return downloads;
+    }
+
+    /**
+     * The download folder: a document tree uri or an absolute folder path (the setting's folder
+     * under external storage).
+     */
+    public String getRootPath() {
+        String folder = settings.getDownloadFolder();
+        return folder.startsWith("content://") || folder.startsWith(File.separator)
+            ? folder : new File(Environment.getExternalStorageDirectory(), folder).getAbsolutePath();
+    }
+
+    public void setRootPath(String folder) {
+        settings.setDownloadFolder(folder);
     }
 }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.fragment.app.Fragment;
+import app.browser.common.base.BaseFragment;
 
 import lib.shared.barcode.BarcodeScannerView;
 import lib.shared.barcode.BarcodeView;
@@ -43,7 +43,9 @@ import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.Toasts;
 import lib.ui.kit.toolbar.ToolbarMenu;
 
-import f.b.a.b.g_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.browser.common.rx.LifecycleTransformers;
 import app.core.ui.style.AnimUtils;
@@ -62,7 +64,7 @@ import common.log.Logger;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-public class QrScanFragment extends Fragment {
+public class QrScanFragment extends BaseFragment {
 
     public BarcodeScannerView barcodeScanner;
     public FrameLayout container;
@@ -126,7 +128,7 @@ public class QrScanFragment extends Fragment {
      */
     private void handlePermissionClick(View view, View viewClicked) {
         if (DimenUtils.hasPermission(h0(), Manifest.permission.CAMERA)) {
-            view.setVisibility(View.GONE);
+            onCameraPermissionResult(true);
         } else {
             permissionLauncher.launch(Manifest.permission.CAMERA);
         }
@@ -157,8 +159,8 @@ public class QrScanFragment extends Fragment {
             return;
         }
 
-        g_2.h(() -> this.loadBitmap(uri))
-                .j(bitmap -> {
+        Maybe.fromCallable(() -> this.loadBitmap(uri))
+                .map(bitmap -> {
                     // The bitmap is recycled once decoded, since only the text is kept. The null
                     // check covers images BitmapFactory could not decode.
                     String result = BitmapDecoder.decode(bitmap);
@@ -171,20 +173,25 @@ public class QrScanFragment extends Fragment {
 
                     return result;
                 })
-                .n(f.b.a.i.a_2.b())
-                .k(f.b.a.a.d.b_2.b())
-                .p(LifecycleTransformers.bind(d1()))
-                .a(this::onQrDecoded, Logger::error);
+                .defaultIfEmpty("")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(d1()))
+                .subscribe(this::onQrDecoded, Logger::error);
 
     }
 
     /**
-     * Every denial sends the user to the app settings screen. A grant hides the prompt, starts
+     * A denial shows the prompt again, or the app settings screen once the system no longer asks.
+     * A grant hides the prompt, starts
      * scanning and enables the flash button only if the device has a flash.
      */
     private void onCameraPermissionResult(Boolean grant) {
         if (!grant) {
-            SettingsUtils.openAppSettings(k0());
+            permissionPrompt.setVisibility(View.VISIBLE);
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                SettingsUtils.openAppSettings(k0());
+            }
         } else {
             permissionPrompt.setVisibility(View.GONE);
             cameraPermitted = true;
@@ -407,6 +414,11 @@ public class QrScanFragment extends Fragment {
     @Override
     public void W1() {
         super.W1();
+
+        // Back from the app settings screen, a permission granted there starts scanning.
+        if (hasCamera && !cameraPermitted && DimenUtils.hasPermission(h0(), Manifest.permission.CAMERA)) {
+            onCameraPermissionResult(true);
+        }
 
         // FLAG_PAUSED must still be set. If scanning was resumed in between, it is not resumed a
         // second time.

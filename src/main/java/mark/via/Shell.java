@@ -17,7 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.core.util.UrlActions;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.share.QrCodeDialog;
 import app.error.ErrorFragment;
+import app.scanner.QrScanFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -40,6 +44,7 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -62,6 +67,8 @@ public class Shell extends FragmentActivity {
         }
         mainView.addView(webView, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        getSupportFragmentManager().setFragmentResultListener("qrcode", this,
+            (key, result) -> loadUrl(result.getString("qrcode")));
         handleIntent(getIntent());
     }
 
@@ -124,6 +131,16 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 6:
+                if (longClick) {
+                    showQrCode();
+                } else if (currentTab >= 0) {
+                    UrlActions.share(this, tabs.get(currentTab));
+                }
+                break;
+            case 25:
+                openPage(QrScanFragment.class, null);
+                break;
             default:
                 break;
         }
@@ -138,6 +155,13 @@ public class Shell extends FragmentActivity {
             transaction.hide(top);
         }
         transaction.add(PAGE_CONTAINER, page, args).addToBackStack(null).commit();
+    }
+
+    /** Shows the QR code of the current page's URL. */
+    public void showQrCode() {
+        if (currentTab >= 0) {
+            QrCodeDialog.newInstance(tabs.get(currentTab)).show(getSupportFragmentManager(), "qrcode");
+        }
     }
 
     /** Asks the update server for the newest version and says whether it is newer. */

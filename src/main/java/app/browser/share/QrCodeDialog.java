@@ -15,7 +15,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.e.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.browser.common.base.BaseFragment;
 import app.browser.common.rx.LifecycleTransformers;
@@ -50,7 +55,7 @@ public class QrCodeDialog extends BaseFragment {
      */
     public Bitmap qrBitmap;
     public ImageView qrImageView;
-    public final b_2<String> permissionRequester;
+    public final ActivityResultLauncher<String> permissionRequester;
 
     public QrCodeDialog() {
         // Registered at construction time, with startSaveQr as the callback for the permission
@@ -64,11 +69,11 @@ public class QrCodeDialog extends BaseFragment {
         String fileName = "qrcode-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(Long.valueOf(System.currentTimeMillis())) + ".png";
         Uri contentUri = DocumentFiles.createFile(getContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "image/png");
         if (contentUri == null) {
-            return null;
+            return false;
         }
         OutputStream outputStream = DocumentFiles.openOutputStream(getContext(), contentUri);
         if (outputStream == null) {
-            return null;
+            return false;
         }
         boolean success = false;
         try {
@@ -137,7 +142,7 @@ public class QrCodeDialog extends BaseFragment {
         // Writing to shared storage needs the runtime permission only on Android 6 to 9
         if (sdkInt < 29 && sdkInt >= 23 && !DimenUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             try {
-                permissionRequester.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionRequester.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -147,11 +152,11 @@ public class QrCodeDialog extends BaseFragment {
         }
         // getViewLifecycleOwner() throws when the view does not exist, so this may only run while
         // the dialog's view is shown.
-        f.b.a.b.r.g(this::saveQrImage)
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .a(this::onSaveResult, Logger::debug);
+        Single.fromCallable(this::saveQrImage)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
+                .subscribe(this::onSaveResult, Logger::debug);
     }
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -188,7 +193,7 @@ public class QrCodeDialog extends BaseFragment {
             dismiss();
             return;
         }
-            f.b.a.b.g_2.h(() -> {
+            Maybe.fromCallable(() -> {
                 int length = url.length();
                 // Smallest size of 512 times a power of two that is not below the text length
                 int size = 512;
@@ -200,10 +205,10 @@ public class QrCodeDialog extends BaseFragment {
                 return QrEncoder.encode(url, size);
 
                         })
-                                .n(f.b.a.i.a_2.b())
-                    .k(f.b.a.a.d.b_2.b())
-                            .p(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                        .a(this::showQrBitmap, Logger::error);
+                                .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                            .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
+                        .subscribe(this::showQrBitmap, Logger::error);
             }
 
     @Override

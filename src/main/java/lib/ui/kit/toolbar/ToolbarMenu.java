@@ -1,6 +1,10 @@
 package lib.ui.kit.toolbar;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -18,6 +22,8 @@ public class ToolbarMenu extends LinearLayout {
     public static final int TITLE_ID = View.generateViewId();
 
     public final TextView titleView;
+    private final Paint dividerPaint = new Paint();
+    private int dividerColor;
 
     public ToolbarMenu(Context context) {
         super(context);
@@ -43,6 +49,34 @@ public class ToolbarMenu extends LinearLayout {
 
     public CharSequence getTitle() {
         return titleView.getText();
+    }
+
+    /** Colours the title, the text items and the icons. */
+    public void setContentColor(int color) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof TextView) {
+                ((TextView) child).setTextColor(color);
+            } else if (child instanceof ImageView) {
+                ((ImageView) child).setImageTintList(ColorStateList.valueOf(color));
+            }
+        }
+    }
+
+    /** Draws a line of the colour along the bottom edge (none while transparent, the default). */
+    public void setDividerColor(int color) {
+        dividerColor = color;
+        dividerPaint.setColor(color);
+        setWillNotDraw(false);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (Color.alpha(dividerColor) != 0) {
+            canvas.drawRect(0, getHeight() - Math.max(1, dp(1) / 2), getWidth(), getHeight(), dividerPaint);
+        }
     }
 
     /** Puts a navigation button (usually "back") before the title. */

@@ -2,8 +2,13 @@ package mark.via;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -17,9 +22,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.core.ChoicePopup;
+import app.browser.core.util.Favicons;
 import app.browser.core.util.UrlActions;
+import app.browser.data.tabs.SavedTab;
 import app.browser.inject.FileRepositoryProvider;
+import app.browser.share.HistoryIdConsumer;
 import app.browser.share.QrCodeDialog;
+import app.browser.share.TabListFragment;
 import app.error.ErrorFragment;
 import app.scanner.QrScanFragment;
 import mark.via.stub.UpdateServer;
@@ -69,6 +79,14 @@ public class Shell extends FragmentActivity {
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         getSupportFragmentManager().setFragmentResultListener("qrcode", this,
             (key, result) -> loadUrl(result.getString("qrcode")));
+        getSupportFragmentManager().setFragmentResultListener("restore_tabs", this,
+            (key, result) -> restoreTabs(result.getStringArray("tabs"), result.getString("selected")));
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedIcon(WebView view, Bitmap icon) {
+                Favicons.save(Shell.this, view.getUrl(), icon);
+            }
+        });
         handleIntent(getIntent());
     }
 
@@ -103,9 +121,58 @@ public class Shell extends FragmentActivity {
             tabs.add(url);
             currentTab = 0;
         } else {
+            saveTab(currentTab);
             tabs.set(currentTab, url);
         }
         webView.loadUrl(url);
+    }
+
+    /** Keeps the tab's page among the saved tabs (with its title when it is the one shown). */
+    private void saveTab(int index) {
+        String url = tabs.get(index);
+        if (!TextUtils.isEmpty(url)) {
+            FileRepositoryProvider.getTabs().save(url, index == currentTab ? webView.getTitle() : null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing()) {
+            for (int i = 0; i < tabs.size(); i++) {
+                saveTab(i);
+            }
+        }
+        super.onDestroy();
+    }
+
+    /** Opens the saved tabs page; the tabs picked there come back as "restore_tabs". */
+    public void openSavedTabs() {
+        openPage(TabListFragment.class, null);
+    }
+
+    /** Opens saved tabs by id in the order given: the selected one in front, the rest behind. */
+    public void restoreTabs(String[] ids, String selected) {
+        for (String id : ids) {
+            SavedTab tab = FileRepositoryProvider.getTabs().find(id);
+            if (tab != null) {
+                openTab(tab.getUrl(), !id.equals(selected));
+            }
+        }
+    }
+
+    /** Lists the pages before and after the current one; the one picked is shown. */
+    public void showHistory() {
+        WebBackForwardList history = webView.copyBackForwardList();
+        ChoicePopup popup = new ChoicePopup(this);
+        for (int i = history.getSize() - 1; i >= 0; i--) {
+            WebHistoryItem item = history.getItemAtIndex(i);
+            if (i != history.getCurrentIndex()) {
+                popup.add(i - history.getCurrentIndex(),
+                    TextUtils.isEmpty(item.getTitle()) ? item.getUrl() : item.getTitle());
+            }
+        }
+        popup.setListener(new HistoryIdConsumer(popup));
+        popup.show();
     }
 
     /** Opens url in a new tab; a background tab waits behind the current one. */

@@ -3,6 +3,9 @@ package app.browser.inject;
 import android.content.Context;
 
 import app.browser.data.site.store.DomainSettingsRepository;
+import app.browser.data.tabs.SavedTabStore;
+import app.browser.share.TabListFragment;
+import app.browser.share.TabRepositoryInjector;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
@@ -23,6 +26,7 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private final SavedTabStore tabs;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -31,6 +35,7 @@ public class FileRepositoryProvider {
         domainSettings = new DomainSettingsRepository(context);
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
+        tabs = new SavedTabStore(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -112,5 +117,14 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    // The pages the open tabs had.
+    public static SavedTabStore getTabs() {
+        return started().tabs;
+    }
+
+    public void inject(TabListFragment fragment) {
+        TabRepositoryInjector.injectRepository(fragment, tabs);
     }
 }

@@ -1,17 +1,17 @@
 package app.browser.share;
 
-import h.f.a.a_2;
+import kotlin.jvm.functions.Function1;
 
 import app.browser.core.ChoicePopup;
 
-public final class HistoryIdConsumer  implements  a_2 {
+public final class HistoryIdConsumer  implements  Function1<Object, Object> {
     public final ChoicePopup target;
     public HistoryIdConsumer(ChoicePopup target) {
         this.target = target;
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         BrowserController.onIdSelected(this.target, (Integer) obj);
         return null;
     }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,9 +34,13 @@ import app.browser.data.tabs.SavedTab;
 import app.browser.data.tabs.SavedTabStore;
 import app.core.graphics.DrawableUtils;
 import app.browser.inject.FileRepositoryProvider;
-import app.browser.settings.SettingsFragment;
+import mark.via.Shell;
 
 import common.log.Logger;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +53,7 @@ import lib.ui.kit.builder.ViewBuilder;
 import app.ui.dialog.DialogBuilder;
 import lib.common.ui.list.SimpleAdapter;
 import lib.ui.kit.holder.ItemHolder;
-import toolkit.android.ui.recycler.SectionInfo;
+import app.browser.core.list.SelectionItem;
 import lib.core.ui.list.ListItemView;
 import toolkit.android.ui.recycler.decoration.SectionHeaderDecoration;
 import lib.ui.kit.util.Toasts;
@@ -119,11 +124,11 @@ public class TabListFragment extends BaseEditorFragment {
     public final void reloadAll() {
         // Needs the view lifecycle owner, so it must only be called between onCreateView and
         // onDestroyView.
-        f.b.a.b.r.g(this::loadAllItems)
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .a(this::showAllItems, Logger::error);
+        Single.fromCallable(this::loadAllItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
+                .subscribe(this::showAllItems, Logger::error);
     }
 
     public final void updateEmptyState(boolean isEmpty) {
@@ -155,11 +160,11 @@ public class TabListFragment extends BaseEditorFragment {
             reloadAll();
             return;
         }
-         f.b.a.b.r.g(() -> searchItems(str))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .a(this::showSearchResults, Logger::error);
+         Single.fromCallable(() -> searchItems(str))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
+                .subscribe(this::showSearchResults, Logger::error);
     }
 
     @Override
@@ -173,11 +178,11 @@ public class TabListFragment extends BaseEditorFragment {
         DimensionUtil.setStartDrawable(searchInput, drawable);
         // Every text change goes to search(). Clearing the text therefore reloads the full list.
         TextChangeObservables.textChanges(searchInput)
-                .B(1L)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .z(f.b.a.a.d.b_2.b())
-                .I(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(this::onSearchTextChanged, Logger::error);
+                .skip(1L)
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
+                .subscribe(this::onSearchTextChanged, Logger::error);
 
         actionBar.setOnActionClickListener(this::onActionSelected);
         fallbackIcon = DrawableUtils.create(getContext(), R.drawable.draw0052, R.string.str032f);
@@ -240,7 +245,7 @@ public class TabListFragment extends BaseEditorFragment {
                     // The list is match-parent on both axes, so its size does not depend on the
                     // adapter contents.
                     v.setHasFixedSize(true);
-                    v.setItemAnimator(new b.l.e.e_2());
+                    v.setItemAnimator(new DefaultItemAnimator());
                     AccessibilityUtils.applyDefaults(v);
                     AccessibilityUtils.applyScrollBehavior(v);
                 })
@@ -322,11 +327,11 @@ public class TabListFragment extends BaseEditorFragment {
         } else {
             // The index captured when the menu opened is reused after the delete to update the
             // list.
-            f.b.a.b.r.g(() -> this.removeItem(item))
-                    .l(f.b.a.i.a_2.b())
-                    .j(f.b.a.a.d.b_2.b())
-                    .m(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                    .a(bool -> this.onItemRemoved(index, bool), Logger::error);
+            Single.fromCallable(() -> this.removeItem(item))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
+                    .subscribe(bool -> this.onItemRemoved(index, bool), Logger::error);
         }
     }
 
@@ -350,7 +355,8 @@ public class TabListFragment extends BaseEditorFragment {
         if (id == R.id.id00af) {
             showClearDialog();
         } else if (id == R.id.id00b3) {
-            FragmentHelper.open(this, SettingsFragment.class);
+            // The settings list, as main menu item 10 opens it.
+            ((Shell) getActivity()).onMenuResult(10, 1);
         }
     }
 
@@ -418,7 +424,7 @@ public class TabListFragment extends BaseEditorFragment {
         if (removed) {
             // The section is read before removeAt, because removing the row shifts the positions
             // after it.
-            SectionInfo section = dateGrouper.sectionAt(index);
+            SelectionItem section = dateGrouper.sectionAt(index);
             dateGrouper.removeAt(index);
             this.adapter.removeItem(index);
             boolean sectionEnd = section.isSectionEnd();
@@ -438,11 +444,11 @@ public class TabListFragment extends BaseEditorFragment {
     }
 
     private void confirmClear(View view, DialogBuilder.Result result) {
-        f.b.a.b.r.g(this::clearAllItems)
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(this::onClearResult, Logger::error);
+        Single.fromCallable(this::clearAllItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
+                .subscribe(this::onClearResult, Logger::error);
     }
 
     private void onClearResult(Boolean bool) {

@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.text.TextUtils;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -44,6 +48,14 @@ import lib.ui.kit.util.DimensionUtil;
 import app.files.ui.FileBrowserFragment;
 import app.offline.cache.ui.OfflineCacheFragment;
 import app.offline.data.model.OfflineFolder;
+import app.browser.core.ChoicePopup;
+import app.browser.core.util.Favicons;
+import app.browser.core.util.UrlActions;
+import app.browser.data.tabs.SavedTab;
+import app.browser.share.HistoryIdConsumer;
+import app.browser.share.QrCodeDialog;
+import app.browser.share.TabListFragment;
+import app.scanner.QrScanFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -113,6 +125,16 @@ public class Shell extends FragmentActivity {
         getSupportFragmentManager().setFragmentResultListener("menu_result", this,
             (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
         applyFullScreen();
+        getSupportFragmentManager().setFragmentResultListener("qrcode", this,
+            (key, result) -> loadUrl(result.getString("qrcode")));
+        getSupportFragmentManager().setFragmentResultListener("restore_tabs", this,
+            (key, result) -> restoreTabs(result.getStringArray("tabs"), result.getString("selected")));
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedIcon(WebView view, Bitmap icon) {
+                Favicons.save(Shell.this, view.getUrl(), icon);
+            }
+        });
         handleIntent(getIntent());
     }
 
@@ -121,6 +143,7 @@ public class Shell extends FragmentActivity {
         int barHeight = DimensionUtil.dpToPx(this, 48);
         securityBar = new SecurityBarView(this);
         securityBar.setOnItemClickListener(this::onBarClick);
+        securityBar.setOnItemLongClickListener(this::onBarLongClick);
         mainView.addView(securityBar, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
         addressInput = new EditText(this);
@@ -138,6 +161,7 @@ public class Shell extends FragmentActivity {
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         tabBar = new TabBarView(this);
         tabBar.setOnItemClickListener(this::onBarClick);
+        tabBar.setOnItemLongClickListener(this::onBarLongClick);
         tabLabel = new TextView(this);
         tabLabel.setSingleLine(true);
         tabLabel.setGravity(Gravity.CENTER_VERTICAL);
@@ -191,7 +215,22 @@ public class Shell extends FragmentActivity {
             loadUrl(FileRepositoryProvider.getSettings().getHomePageUrl());
         } else if (id == TabBarView.lastButtonId) {
             showMenu();
+        } else if (id == TabBarView.countLabelId) {
+            openSavedTabs();
         }
+    }
+
+    /** Long presses on the bars: back lists the page's history, the address shows its QR code. */
+    private boolean onBarLongClick(View view) {
+        int id = view.getId();
+        if (id == TabBarView.firstButtonId) {
+            showHistory();
+        } else if (id == SecurityBarView.titleId) {
+            showQrCode();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** Shows the main menu for the current page at the bottom; its choice comes to onMenuResult. */
@@ -273,9 +312,58 @@ public class Shell extends FragmentActivity {
             tabs.add(url);
             currentTab = 0;
         } else {
+            saveTab(currentTab);
             tabs.set(currentTab, url);
         }
         showPage(url);
+    }
+
+    /** Keeps the tab's page among the saved tabs (with its title when it is the one shown). */
+    private void saveTab(int index) {
+        String url = tabs.get(index);
+        if (!TextUtils.isEmpty(url)) {
+            FileRepositoryProvider.getTabs().save(url, index == currentTab ? webView.getTitle() : null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing()) {
+            for (int i = 0; i < tabs.size(); i++) {
+                saveTab(i);
+            }
+        }
+        super.onDestroy();
+    }
+
+    /** Opens the saved tabs page; the tabs picked there come back as "restore_tabs". */
+    public void openSavedTabs() {
+        openPage(TabListFragment.class, null);
+    }
+
+    /** Opens saved tabs by id in the order given: the selected one in front, the rest behind. */
+    public void restoreTabs(String[] ids, String selected) {
+        for (String id : ids) {
+            SavedTab tab = FileRepositoryProvider.getTabs().find(id);
+            if (tab != null) {
+                openTab(tab.getUrl(), !id.equals(selected));
+            }
+        }
+    }
+
+    /** Lists the pages before and after the current one; the one picked is shown. */
+    public void showHistory() {
+        WebBackForwardList history = webView.copyBackForwardList();
+        ChoicePopup popup = new ChoicePopup(this);
+        for (int i = history.getSize() - 1; i >= 0; i--) {
+            WebHistoryItem item = history.getItemAtIndex(i);
+            if (i != history.getCurrentIndex()) {
+                popup.add(i - history.getCurrentIndex(),
+                    TextUtils.isEmpty(item.getTitle()) ? item.getUrl() : item.getTitle());
+            }
+        }
+        popup.setListener(new HistoryIdConsumer(popup));
+        popup.show();
     }
 
     /** Opens url in a new tab; a background tab waits behind the current one. */
@@ -360,6 +448,16 @@ public class Shell extends FragmentActivity {
             case 13:
                 openPage(OfflineCacheFragment.class, null);
                 break;
+            case 6:
+                if (longClick) {
+                    showQrCode();
+                } else if (currentTab >= 0) {
+                    UrlActions.share(this, tabs.get(currentTab));
+                }
+                break;
+            case 25:
+                openPage(QrScanFragment.class, null);
+                break;
             default:
                 break;
         }
@@ -414,6 +512,13 @@ public class Shell extends FragmentActivity {
             transaction.hide(top);
         }
         transaction.add(PAGE_CONTAINER, page, args).addToBackStack(null).commit();
+    }
+
+    /** Shows the QR code of the current page's URL. */
+    public void showQrCode() {
+        if (currentTab >= 0) {
+            QrCodeDialog.newInstance(tabs.get(currentTab)).show(getSupportFragmentManager(), "qrcode");
+        }
     }
 
     /** Asks the update server for the newest version and says whether it is newer. */

@@ -15,6 +15,9 @@ import app.backup.UrlListFragment;
 import app.backup.UrlListFragmentBinder;
 
 import app.browser.data.site.store.DomainSettingsRepository;
+import app.browser.data.tabs.SavedTabStore;
+import app.browser.share.TabListFragment;
+import app.browser.share.TabRepositoryInjector;
 import app.core.data.settings.AppSettingsHolder;
 import app.domain.settings.SiteRulesViewModel;
 import app.domain.settings.SiteRulesViewModel_Factory;
@@ -44,6 +47,7 @@ public class FileRepositoryProvider {
     private final HistoryRepository history;
     private final SiteStore siteStore;
     private FileStore downloads;
+    private final SavedTabStore tabs;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -53,6 +57,7 @@ public class FileRepositoryProvider {
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
         siteStore = new SiteStore(context);
+        tabs = new SavedTabStore(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -205,5 +210,14 @@ public class FileRepositoryProvider {
 
     public void setRootPath(String folder) {
         settings.setDownloadFolder(folder);
+    }
+
+    // The pages the open tabs had.
+    public static SavedTabStore getTabs() {
+        return started().tabs;
+    }
+
+    public void inject(TabListFragment fragment) {
+        TabRepositoryInjector.injectRepository(fragment, tabs);
     }
 }

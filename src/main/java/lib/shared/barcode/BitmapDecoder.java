@@ -19,7 +19,7 @@ public final class BitmapDecoder {
 
     /** The text of the code in the image; "" when there is none or no image. */
     public static String decode(Bitmap bitmap) {
-        if (bitmap == null) {
+        if (bitmap == null || bitmap.isRecycled()) {
             return "";
         }
         int width = bitmap.getWidth();

@@ -1,10 +1,8 @@
 package app.bookmarks.ui;
 
 import androidx.core.util.Pair;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.Observer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,9 +14,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import app.browser.common.SingleLiveEvent;
 import app.browser.common.rx.LifecycleTransformers;
 import app.browser.data.model.BookmarkItem;
 import app.browser.data.model.FolderItem;
+import app.browser.inject.FileRepositoryProvider;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.common.util.BookmarkHtml;
 import app.main.data.bookmarks.BookmarkRepository;
@@ -45,15 +45,15 @@ public class FolderViewModel extends AutoDisposeViewModel {
     private final MutableLiveData<List<BookmarkListItem>> items = new MutableLiveData<>();
     private final MutableLiveData<Boolean> emptyState = new MutableLiveData<>();
     private final MutableLiveData<FolderItem> currentFolder = new MutableLiveData<>();
-    private final EventLiveData<Integer> importedCount = new EventLiveData<>();
-    private final EventLiveData<String> exportResult = new EventLiveData<>();
+    private final SingleLiveEvent<Integer> importedCount = new SingleLiveEvent<>();
+    private final SingleLiveEvent<String> exportResult = new SingleLiveEvent<>();
     private FolderItem folder = root;
     private String query;
     private List<BookmarkListItem> shown = new ArrayList<>();
 
-    public FolderViewModel(BookmarkRepository repository, AppSettingsHolder settings) {
-        this.repository = repository;
-        this.settings = settings;
+    public FolderViewModel() {
+        repository = FileRepositoryProvider.getBookmarks();
+        settings = FileRepositoryProvider.getSettings();
     }
 
     public LiveData<List<BookmarkListItem>> getItems() {
@@ -322,27 +322,5 @@ public class FolderViewModel extends AutoDisposeViewModel {
 
     private static boolean contains(String value, String text) {
         return text.isEmpty() || value != null && value.toLowerCase(Locale.ROOT).contains(text);
-    }
-
-    /** Hands a value only to the observers there when it is set, so a new view gets no old one. */
-    private static final class EventLiveData<T> extends MutableLiveData<T> {
-        private int version;
-
-        @Override
-        public void setValue(T value) {
-            version++;
-            super.setValue(value);
-        }
-
-        @Override
-        public void observe(LifecycleOwner owner, Observer<? super T> observer) {
-            int[] seen = {version};
-            super.observe(owner, value -> {
-                if (seen[0] != version) {
-                    seen[0] = version;
-                    observer.onChanged(value);
-                }
-            });
-        }
     }
 }

@@ -1,17 +1,34 @@
 package app.browser.inject;
 
+import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.bookmarks.ui.FolderViewModel;
-import app.browser.bookmarks.BookmarkViewModel;
+import app.backup.UrlListFragment;
+import app.backup.UrlListFragmentBinder;
+
 import app.browser.data.site.store.DomainSettingsRepository;
+import app.browser.data.tabs.SavedTabStore;
+import app.browser.share.TabListFragment;
+import app.browser.share.TabRepositoryInjector;
 import app.core.data.settings.AppSettingsHolder;
+import app.domain.settings.SiteRulesViewModel;
+import app.domain.settings.SiteRulesViewModel_Factory;
+import app.domain.settings.SiteStyleViewModel;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.cache.ui.OfflineCacheViewModel;
+import d.h.d.FileStore;
 import lib.common.storage.PrefsStore;
+import lib.core.data.site.SiteStore;
 
 /**
  * The program's services: it creates the settings and the stores once and hands them out, and
@@ -28,6 +45,9 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private final SiteStore siteStore;
+    private FileStore downloads;
+    private final SavedTabStore tabs;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -36,6 +56,8 @@ public class FileRepositoryProvider {
         domainSettings = new DomainSettingsRepository(context);
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
+        siteStore = new SiteStore(context);
+        tabs = new SavedTabStore(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -119,21 +141,83 @@ public class FileRepositoryProvider {
         return getHistory();
     }
 
-    /** Makes the view models of the pages, with the services they use. */
-    public static ViewModelProvider.Factory getFactory() {
-        FileRepositoryProvider services = started();
+    // The sites of the site list.
+    public static SiteStore getSiteStore() {
+        return started().siteStore;
+    }
+
+    /** Makes the pages' view models with the stores they use. */
+    public static ViewModelProvider.Factory getViewModelFactory() {
         return new ViewModelProvider.Factory() {
             @Override
-            @SuppressWarnings("unchecked")
-            public <T extends ViewModel> T create(Class<T> type) {
-                if (type == FolderViewModel.class) {
-                    return (T) new FolderViewModel(services.bookmarks, services.settings);
+            public <T extends ViewModel> T create(Class<T> modelClass) {
+                if (modelClass == SiteStyleViewModel.class) {
+                    return modelClass.cast(new SiteStyleViewModel(getDomainSettings(), getSettings()));
                 }
-                if (type == BookmarkViewModel.class) {
-                    return (T) new BookmarkViewModel(services.context);
+                if (modelClass == SiteRulesViewModel.class) {
+                    return modelClass.cast(SiteRulesViewModel_Factory.create(
+                            FileRepositoryProvider::getDomainSettings,
+                            FileRepositoryProvider::getSettings).get());
                 }
-                throw new IllegalArgumentException("No view model " + type.getName());
+                throw new IllegalArgumentException("No view model " + modelClass.getName());
             }
         };
+    }
+
+    public void injectUrlListFragment(UrlListFragment fragment) {
+        UrlListFragmentBinder.setStore(fragment, domainSettings);
+    }
+
+    /** The services, for the members below that are not static. */
+    public static FileRepositoryProvider instance() {
+        return started();
+    }
+
+    /** The application, for helpers that get no context. */
+    public static Context getContext() {
+        return started().context;
+    }
+
+    // The view models.
+    /** Makes the pages' view models, which take the application. */
+    public static ViewModelProvider.Factory getFactory() {
+        return new ViewModelProvider.AndroidViewModelFactory((Application) started().context);
+    }
+
+    /** Gives the saved-pages page its list of saved pages. */
+    public static void inject(OfflineCacheFragment fragment) {
+        fragment.offlineCache = new ViewModelProvider(fragment, getFactory()).get(OfflineCacheViewModel.class);
+    }
+
+    // The downloads.
+    /** The download records and their engine, made on first use. */
+    public synchronized FileStore getDownloads() {
+        if (downloads == null) {
+            downloads = new FileStore(context);
+        }
+        return downloads;
+    }
+
+    /**
+     * The download folder: a document tree uri or an absolute folder path (the setting's folder
+     * under external storage).
+     */
+    public String getRootPath() {
+        String folder = settings.getDownloadFolder();
+        return folder.startsWith("content://") || folder.startsWith(File.separator)
+            ? folder : new File(Environment.getExternalStorageDirectory(), folder).getAbsolutePath();
+    }
+
+    public void setRootPath(String folder) {
+        settings.setDownloadFolder(folder);
+    }
+
+    // The pages the open tabs had.
+    public static SavedTabStore getTabs() {
+        return started().tabs;
+    }
+
+    public void inject(TabListFragment fragment) {
+        TabRepositoryInjector.injectRepository(fragment, tabs);
     }
 }

@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,7 @@ import mark.vib.R;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkFragmentTest {
 
+    private ActivityController<Shell> controller;
     private Shell shell;
     private BookmarkRepository store;
     private String news;
@@ -55,7 +58,8 @@ public class BookmarkFragmentTest {
     @Before
     public void setUp() {
         StateCache.store().remove("BOOKMARK_CACHE");
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
+        controller = Robolectric.buildActivity(Shell.class).setup();
+        shell = controller.get();
         store = FileRepositoryProvider.getBookmarks();
         news = store.addFolder("News", "");
         store.addBookmark("Paper", "https://paper.example/", news);
@@ -66,6 +70,14 @@ public class BookmarkFragmentTest {
         shell.onMenuResult(2, 1);
         idle();
         return (BookmarkFragment) top();
+    }
+
+    /** Hands the addresses the bookmarks asked the browser to open to it. */
+    private void deliver() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            controller.newIntent(intent);
+        }
+        idle();
     }
 
     private Fragment top() {
@@ -201,15 +213,17 @@ public class BookmarkFragmentTest {
     public void bookmarksOpenHereInANewTabOrBehind() {
         BookmarkFragment page = open();
         longPress(page, "Home", shell.getString(R.string.str0025));
+        deliver();
         assertEquals(List.of("https://home.example/"), shell.tabs);
         assertTrue(top() == page);
         row(page, "Home").performClick();
-        idle();
+        deliver();
         assertEquals("https://home.example/", shadowOf(shell.webView).getLastLoadedUrl());
         assertTrue(top() == null);
 
         page = open();
         longPress(page, "News", shell.getString(R.string.str0026));
+        deliver();
         assertEquals("https://paper.example/", shell.tabs.get(shell.currentTab));
     }
 
@@ -219,7 +233,7 @@ public class BookmarkFragmentTest {
         page.actionBar.findActionView(R.id.id00b0).performClick();
         row(page, "Home").performClick();
         page.actionBar.findActionView(R.id.id00b5).performClick();
-        idle();
+        deliver();
         assertEquals(List.of("https://home.example/"), shell.tabs);
 
         page = open();

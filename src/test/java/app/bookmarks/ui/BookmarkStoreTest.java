@@ -31,7 +31,7 @@ public class BookmarkStoreTest {
     public void setUp() {
         FileRepositoryProvider.init(RuntimeEnvironment.getApplication());
         store = FileRepositoryProvider.getBookmarks();
-        folders = new FolderViewModel(store, FileRepositoryProvider.getSettings());
+        folders = new FolderViewModel();
     }
 
     private List<String> titles() {

@@ -29,6 +29,7 @@ public class AppSettingsHolder {
             "https://browser.example/sync/", "https://sync2.browser.example/sync/"};
 
     private static final String TEXT_SIZE = "text_size";
+    private static final String TEXT_SIZE_OVERRIDE = "text_size_override";
     private static final String PROFILE_ID = "profile_id";
     private static final String ORIENTATION = "orientation";
     private static final String LAYOUT_STYLE = "layout_style";
@@ -54,6 +55,8 @@ public class AppSettingsHolder {
     private static final String PENDING_CHANGES = "pending_changes";
     private static final String STORAGE_OPTION = "storage_option";
     private static final String HOME_PAGE = "home_page";
+    /** Where typed text that is no address is looked up; %s stands for the text. */
+    public static final String KEY_SEARCH_URL = "search_url";
     private static final String BACKUP_FLAGS = "backup_flags";
     private static final String PLAYER_PACKAGE = "player_package";
     private static final String AUTO_BACKUP = "auto_backup";
@@ -155,6 +158,19 @@ public class AppSettingsHolder {
         return getTextSize();
     }
 
+    public void setTextSize(int percent) {
+        putInt(TEXT_SIZE, percent);
+    }
+
+    // Whether the sites with their own text size use it instead of the default size.
+    public boolean isTextSizeOverride() {
+        return prefs.getBoolean(TEXT_SIZE_OVERRIDE, true);
+    }
+
+    public void setTextSizeOverride(boolean override) {
+        putBoolean(TEXT_SIZE_OVERRIDE, override);
+    }
+
     // User agent profile id (ProfileRepository); 0 is the default profile.
     public int getProfileId() {
         return prefs.getInt(PROFILE_ID, 0);
@@ -162,6 +178,10 @@ public class AppSettingsHolder {
 
     public int getProfile() {
         return getProfileId();
+    }
+
+    public void setProfileId(int profileId) {
+        putInt(PROFILE_ID, profileId);
     }
 
     public int getFilterLevel() {
@@ -302,12 +322,24 @@ public class AppSettingsHolder {
         return prefs.getBoolean(DESKTOP_MODE, false);
     }
 
+    public void setDesktopMode(boolean on) {
+        putBoolean(DESKTOP_MODE, on);
+    }
+
     public boolean isFullScreen() {
         return prefs.getBoolean(FULL_SCREEN, false);
     }
 
+    public void setFullScreen(boolean on) {
+        putBoolean(FULL_SCREEN, on);
+    }
+
     public boolean isReloadEnabled() {
         return prefs.getBoolean(AUTO_REFRESH, false);
+    }
+
+    public void setReloadEnabled(boolean on) {
+        putBoolean(AUTO_REFRESH, on);
     }
 
     // Sync account.
@@ -416,6 +448,10 @@ public class AppSettingsHolder {
 
     public String getHomePageUrl() {
         return prefs.getString(HOME_PAGE, HOME_PAGES[0]);
+    }
+
+    public String getSearchUrl() {
+        return prefs.getString(KEY_SEARCH_URL, "https://duckduckgo.com/?q=%s");
     }
 
     /** 0 to 2 for the three about: pages, 3 for a custom URL (index into array0004). */

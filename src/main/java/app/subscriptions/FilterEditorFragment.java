@@ -27,7 +27,9 @@ import lib.ui.kit.util.ThemeColors;
 import lib.ui.kit.builder.ViewBuilder;
 import lib.ui.kit.toolbar.ToolbarMenu;
 
-import f.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.browser.inject.FileRepositoryProvider;
 import app.browser.common.rx.LifecycleTransformers;
@@ -91,11 +93,11 @@ public class FilterEditorFragment extends BaseEditorFragment {
     }
 
     public final void loadFile() {
-        r.g(this::readFileContent)
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(this::applyFileContent, common.log.Logger::error);
+        Single.fromCallable(this::readFileContent)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
+                .subscribe(this::applyFileContent, common.log.Logger::error);
     }
 
     private LoadResult readFileContent() {
@@ -187,9 +189,10 @@ public class FilterEditorFragment extends BaseEditorFragment {
     }
 
     public final void saveAndExit() {
-        // without changes the editor is closed right away; the content is saved in any case
+        // without changes there is nothing to save: the editor is closed right away
         if (isUnchanged()) {
             closeEditor();
+            return;
         }
         validateAndSave(this::closeEditor);
     }
@@ -198,7 +201,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
         DialogBuilder.create(this.requireContext()).setTitle(R.string.str0186)
                 .setContentText(R.string.str02e0).setPositiveButton(android.R.string.ok,
                         null)
-                .setNeutralButton(R.string.str01ce, this::onLearnMore)
+                .setNeutralButtonWithResult(R.string.str01ce, (view, result) -> this.onLearnMore(view))
                 .show();
     }
 
@@ -219,7 +222,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
         DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str00f8)
                 .setContentText(R.string.str0207)
-                .setPositiveButton(R.string.str002e, (view, result) -> saveAfterConfirm(action, view, result))
+                .setPositiveButtonWithResult(R.string.str002e, (view, result) -> saveAfterConfirm(action, view, result))
                 .setNegativeButton(android.R.string.cancel, view -> action.run())
                 .show();
     }
@@ -238,12 +241,12 @@ public class FilterEditorFragment extends BaseEditorFragment {
     public final void validateAndSave(Runnable action) {
         // loadEditorText writes and checks the text, onContentLoaded starts the store reload, and
         // showErrorsThen runs the action.
-        r.g(this::loadEditorText)
-                .d(this::onContentLoaded)
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(it -> this.showErrorsThen(action, it), common.log.Logger::error);
+        Single.fromCallable(this::loadEditorText)
+                .doOnSuccess(this::onContentLoaded)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
+                .subscribe(it -> this.showErrorsThen(action, it), common.log.Logger::error);
     }
 
     private void onContentLoaded(Pair result) {
@@ -298,8 +301,8 @@ public class FilterEditorFragment extends BaseEditorFragment {
             DialogBuilder.create(this.requireContext())
                     .setTitle(R.string.str039d)
                     .setContent(TextUtils.join("\n", (Iterable) result.second))
-                    .setCancelable(false).setCanceledOnTouchOutside(false)
-                    .setPositiveButton(android.R.string.ok,
+                    .setCancelable2(false).setCanceledOnTouchOutside(false)
+                    .setPositiveButtonWithResult(android.R.string.ok,
                             (view, dialogResult) -> {
                                 if (then != null) then.run();
                             })

@@ -15,8 +15,8 @@ import lib.ui.kit.toolbar.ToolbarMenu;
 import i.a.a0.i.AppComponent;
 import app.core.data.settings.AppSettings;
 import app.core.data.settings.AppSettingsHolder;
-import i.a.a0.n.FilterSettings;
-import i.a.a0.n.SettingsManager;
+import app.core.data.settings.FilterSettings;
+import app.main.data.prefs.SettingsTracker;
 import app.browser.inject.FileRepositoryProvider;
 import app.browser.common.util.AppInfo;
 import i.a.x.h0.CommonUtils;
@@ -50,7 +50,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
 
         List<ItemModel> items = new ArrayList<>();
 
-        boolean enabled = this.settingsHolder.getSettings().isEnabled();
+        boolean enabled = this.settingsHolder.getSettings().isAdBlockEnabled();
         // The row 1 subtitle is a fixed text when filtering is off. When it is on, the text
         // carries the filter count and the formatted source.
         String summary = !enabled ? this.getString(R.string.str00fc)
@@ -136,7 +136,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
 
                 this.settingsHolder.saveSettings(settings);
 
-                SettingsManager.get().setEnabled(true);
+                SettingsTracker.get().setEnabled(true);
 
                 // Rebuilt from the checked state with the same texts used in onViewCreated.
                 String summary = item.isChecked() ? this.getString(R.string.str003f, this

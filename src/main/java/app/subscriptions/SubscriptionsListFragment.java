@@ -38,6 +38,9 @@ import app.browser.common.rx.LifecycleTransformers;
 import i.a.x.h0.AssetUtils;
 import i.a.x.h0.FileUtils;
 import app.core.base.util.ThreadUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.browser.common.util.ToolbarUtils;
 import app.browser.common.base.BaseFragment;
 
@@ -141,9 +144,9 @@ public class SubscriptionsListFragment extends BaseFragment {
      * Emits the subscription's index after a successful download, or -1 when the download fails.
      * The index is looked up by URL because the list may change meanwhile.
      */
-    public final f.b.a.b.k_2<Integer> updateSingle(Subscription item) {
-        return f.b.a.b.k_2.w(item)
-                .x(this::updateAndGetIndex).D(f.b.a.i.a_2.b());
+    public final Observable<Integer> updateSingle(Subscription item) {
+        return Observable.just(item)
+                .map(this::updateAndGetIndex).subscribeOn(Schedulers.io());
     }
 
     private Integer updateAndGetIndex(Subscription target) {
@@ -179,12 +182,12 @@ public class SubscriptionsListFragment extends BaseFragment {
 
         Toasts.showToast(this.requireContext(), R.string.str0117);
 
-        ((c.n) f.b.a.b.k_2.t(actives).n(this::updateSingle)
-                .m(code -> code >= 0)
-                .D(f.b.a.i.a_2.b())
-                .z(f.b.a.a.d.b_2.b())
-                .I(LifecycleTransformers.bind(this)))
-                .c((f.b.a.e.f_2<Integer>) this::onUpdateResult, (f.b.a.e.f_2<Throwable>) common.log.Logger::debug,
+        Observable.fromIterable(actives).flatMap(this::updateSingle)
+                .filter(code -> code >= 0)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this))
+                .subscribe(this::onUpdateResult, common.log.Logger::debug,
                         this::onUpdateDone);
     }
 
@@ -192,6 +195,8 @@ public class SubscriptionsListFragment extends BaseFragment {
         this.changed = true;
 
         this.refreshList(this.buildItems());
+        // The updated entry is the object the diff compares with itself, so its row is redrawn here.
+        this.adapter.notifyItemChanged(value + 2);
     }
 
     private void onUpdateDone() {
@@ -212,11 +217,11 @@ public class SubscriptionsListFragment extends BaseFragment {
         List<Subscription> list = SubscriptionParser.parse(FileUtils.getDataDir(this.requireContext()), AssetUtils
                 .getDefaults(this.requireContext()));
 
-        f.b.a.b.k_2.t(list)
-                .m(this::isNotSubscribed)
-                .J()
-                .m(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .a(this::chooseSubscription, common.log.Logger::debug);
+        Observable.fromIterable(list)
+                .filter(this::isNotSubscribed)
+                .toList()
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
+                .subscribe(this::chooseSubscription, common.log.Logger::debug);
     }
 
     /**
@@ -284,8 +289,10 @@ public class SubscriptionsListFragment extends BaseFragment {
     private void onUpdateFrequencyDone(Integer code) {
         if (code < 0) return;
 
+        this.changed = true;
         // refresh adapter list
         this.refreshList(this.buildItems());
+        this.adapter.notifyItemChanged(code + 2);
     }
 
     private void onSectionClick(View itemView, int position, ValueItem model) {
@@ -327,9 +334,9 @@ public class SubscriptionsListFragment extends BaseFragment {
 
                 Subscription subscription = model;
                 // A negative result means the download failed, and the list is left untouched.
-                this.updateSingle(subscription).z(f.b.a.a.d.b_2.b())
-                        .I(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                        .a(this::onUpdateFrequencyDone, common.log.Logger::debug);
+                this.updateSingle(subscription).observeOn(AndroidSchedulers.mainThread())
+                        .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
+                        .subscribe(this::onUpdateFrequencyDone, common.log.Logger::debug);
 
                 break;
             case 2: // change url
@@ -451,7 +458,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         DialogBuilder.create(this.requireContext())
                 .setTitle(added ? R.string.str0122 : R.string.str0041)
                 .addEditText(1, value, R.string.str018f, 3)
-                .setCanceledOnTouchOutside(false).setPositiveButton(android.R.string.ok, (view, result) -> applyEditedSubscription(subscription,
+                .setCanceledOnTouchOutside(false).setPositiveButtonWithResult(android.R.string.ok, (view, result) -> applyEditedSubscription(subscription,
                         !added, view, result))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }

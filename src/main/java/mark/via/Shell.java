@@ -17,7 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.inject.FileRepositoryProvider;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
 import app.error.ErrorFragment;
+import app.subscriptions.SubscriptionsFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -40,6 +44,7 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -124,6 +129,16 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 28: // ad blocking: a click switches it, a long click opens its page
+                if (longClick) {
+                    openPage(SubscriptionsFragment.class, null);
+                } else {
+                    AppSettingsHolder holder = FileRepositoryProvider.getSettings();
+                    AppSettings settings = holder.getSettings();
+                    settings.setValue(!settings.isAdBlockEnabled());
+                    holder.saveSettings(settings);
+                }
+                break;
             default:
                 break;
         }

@@ -11,16 +11,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import app.core.data.settings.AppSettingsHolder;
+import mark.via.stub.FilterListServer;
 
 /**
  * The program's start under Robolectric, which stands in for the device: starts Shell (with the
  * intent action given as -Daction=...), prints the texts the screen shows and writes a picture of
- * it to target/shell.png. README: mvn -q test -Dtest=ShellStart
+ * it to target/shell.png. The filter lists come from stubs/lists, served on the loopback port
+ * -Dfilterlists.port=... (any free one by default). README: mvn -q test -Dtest=ShellStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +34,9 @@ public class ShellStart {
 
     @Test
     public void start() throws Exception {
+        String lists = FilterListServer.start(new File("stubs/lists"), Integer.getInteger("filterlists.port", 0));
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+            .putString(AppSettingsHolder.KEY_FILTER_URL, lists).commit();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String action = System.getProperty("action");
         if (action != null && !action.isEmpty()) {

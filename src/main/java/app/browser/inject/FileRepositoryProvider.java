@@ -3,7 +3,15 @@ package app.browser.inject;
 import android.content.Context;
 
 import app.browser.data.site.store.DomainSettingsRepository;
+import app.core.base.util.ThreadUtils;
 import app.core.data.settings.AppSettingsHolder;
+import app.subscriptions.FilterEditorFragment;
+import app.subscriptions.FilterEditorInjector;
+import app.subscriptions.SubscriptionsFragment;
+import app.subscriptions.SubscriptionsFragmentInjector;
+import app.subscriptions.SubscriptionsListFragment;
+import app.subscriptions.SubscriptionsListInjector;
+import d.h.c.FilterEngine;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
 import lib.common.storage.PrefsStore;
@@ -23,6 +31,7 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private final FilterEngine filterEngine;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -31,6 +40,8 @@ public class FileRepositoryProvider {
         domainSettings = new DomainSettingsRepository(context);
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
+        filterEngine = new FilterEngine(context, settings);
+        ThreadUtils.runAsync(filterEngine::reload);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -112,5 +123,20 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    // Ad blocking.
+    public void injectEditor(FilterEditorFragment fragment) {
+        FilterEditorInjector.injectStore(fragment, filterEngine);
+    }
+
+    public void injectSettings(SubscriptionsFragment fragment) {
+        SubscriptionsFragmentInjector.injectPresenter(fragment, settings);
+        SubscriptionsFragmentInjector.injectPrefs(fragment, filterEngine);
+    }
+
+    public void injectSubscriptions(SubscriptionsListFragment fragment) {
+        SubscriptionsListInjector.injectPresenter(fragment, settings);
+        SubscriptionsListInjector.injectPrefs(fragment, filterEngine);
     }
 }

@@ -25,6 +25,9 @@ public class AppSettingsHolder {
     /** Base URL of the sync server; when set it replaces the built-in server addresses. */
     public static final String KEY_SERVER_URL = "server_url";
 
+    /** Address of the folder of the offered filter lists; when set it replaces the built-in one. */
+    public static final String KEY_FILTER_URL = "filter_url";
+
     private static final String[] SERVER_URLS = {
             "https://browser.example/sync/", "https://sync2.browser.example/sync/"};
 
@@ -455,6 +458,14 @@ public class AppSettingsHolder {
     // Ad blocking.
     public int getFilterCount() {
         return prefs.getInt(FILTER_COUNT, 0);
+    }
+
+    public void setFilterCount(int count) {
+        putInt(FILTER_COUNT, count);
+    }
+
+    public String getFilterListUrl() {
+        return prefs.getString(KEY_FILTER_URL, "https://easylist.to/easylist/");
     }
 
     /** When the filter lists were last updated, in ms since 1970 as text ("0" for never). */

@@ -1,8 +1,8 @@
 package app.main.data.prefs;
 
 /**
- * Notes that an option page changed something the browser shows (setDirty and setChanged set the
- * same flag), so the host can apply it when the page closes.
+ * Notes that an option page changed something the browser shows (setDirty, setChanged and
+ * setEnabled set the same flag), so the host can apply it when the page closes.
  */
 public final class SettingsTracker {
 
@@ -27,5 +27,9 @@ public final class SettingsTracker {
 
     public void setDirty(boolean dirty) {
         setChanged(dirty);
+    }
+
+    public void setEnabled(boolean changed) {
+        setChanged(changed);
     }
 }

@@ -1,0 +1,29 @@
+package i.a.x.h0;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+
+import app.browser.common.util.IntentUtils;
+import app.files.common.util.TimeUtils;
+
+/** Small helpers of the ad-block pages. */
+public final class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    /** Opens the page in the app that views it. */
+    public static void openUrl(Context context, String url) {
+        try {
+            context.startActivity(IntentUtils.createViewIntent(url, null));
+        } catch (ActivityNotFoundException e) {
+            common.log.Logger.error(e);
+        }
+    }
+
+    /** A time in ms (as text) as a date and time; a dash for 0, never. */
+    public static String formatSource(String time) {
+        long value = Long.parseLong(time);
+        return value > 0 ? TimeUtils.format(value) : "\u2013";
+    }
+}

@@ -22,6 +22,14 @@ import app.core.data.settings.AppSettingsHolder;
 import app.domain.settings.SiteRulesViewModel;
 import app.domain.settings.SiteRulesViewModel_Factory;
 import app.domain.settings.SiteStyleViewModel;
+import app.core.base.util.ThreadUtils;
+import app.subscriptions.FilterEditorFragment;
+import app.subscriptions.FilterEditorInjector;
+import app.subscriptions.SubscriptionsFragment;
+import app.subscriptions.SubscriptionsFragmentInjector;
+import app.subscriptions.SubscriptionsListFragment;
+import app.subscriptions.SubscriptionsListInjector;
+import d.h.c.FilterEngine;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
 import app.offline.cache.ui.OfflineCacheFragment;
@@ -48,6 +56,7 @@ public class FileRepositoryProvider {
     private final SiteStore siteStore;
     private FileStore downloads;
     private final SavedTabStore tabs;
+    private final FilterEngine filterEngine;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -58,6 +67,8 @@ public class FileRepositoryProvider {
         history = new HistoryRepository(context);
         siteStore = new SiteStore(context);
         tabs = new SavedTabStore(context);
+        filterEngine = new FilterEngine(context, settings);
+        ThreadUtils.runAsync(filterEngine::reload);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -219,5 +230,20 @@ public class FileRepositoryProvider {
 
     public void inject(TabListFragment fragment) {
         TabRepositoryInjector.injectRepository(fragment, tabs);
+    }
+
+    // Ad blocking.
+    public void injectEditor(FilterEditorFragment fragment) {
+        FilterEditorInjector.injectStore(fragment, filterEngine);
+    }
+
+    public void injectSettings(SubscriptionsFragment fragment) {
+        SubscriptionsFragmentInjector.injectPresenter(fragment, settings);
+        SubscriptionsFragmentInjector.injectPrefs(fragment, filterEngine);
+    }
+
+    public void injectSubscriptions(SubscriptionsListFragment fragment) {
+        SubscriptionsListInjector.injectPresenter(fragment, settings);
+        SubscriptionsListInjector.injectPrefs(fragment, filterEngine);
     }
 }

@@ -58,6 +58,7 @@ import app.browser.share.HistoryIdConsumer;
 import app.browser.share.QrCodeDialog;
 import app.browser.share.TabListFragment;
 import app.scanner.QrScanFragment;
+import app.subscriptions.SubscriptionsFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -467,6 +468,16 @@ public class Shell extends FragmentActivity {
                 break;
             case 25:
                 openPage(QrScanFragment.class, null);
+                break;
+            case 28: // ad blocking: a click switches it, a long click opens its page
+                if (longClick) {
+                    openPage(SubscriptionsFragment.class, null);
+                } else {
+                    AppSettingsHolder holder = FileRepositoryProvider.getSettings();
+                    AppSettings settings = holder.getSettings();
+                    settings.setValue(!settings.isAdBlockEnabled());
+                    holder.saveSettings(settings);
+                }
                 break;
             default:
                 break;

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.bookmarks.ui.BookmarkFragment;
 import app.browser.common.util.FolderLinks;
 import app.browser.inject.FileRepositoryProvider;
+import app.files.browse.PasswordAutofill;
 import app.domain.settings.DomainSettingsFragment;
 import app.domain.settings.SiteRulesFragment;
 import app.domain.settings.SiteStyleFragment;
@@ -122,9 +123,11 @@ public class Shell extends FragmentActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 applyDesktopMode();
+                PasswordAutofill.offer(view);
                 updateMenuState(3);
             }
         });
+        PasswordAutofill.attach(this);
         getSupportFragmentManager().setFragmentResultListener("menu_result", this,
             (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
         applyFullScreen();

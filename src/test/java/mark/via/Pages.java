@@ -6,14 +6,18 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,8 +87,13 @@ public final class Pages {
 
     /** The text fields of the open dialog, in order. */
     public static List<EditText> fields() {
+        return fields(dialog().getWindow().getDecorView());
+    }
+
+    /** The text fields in the view, in order. */
+    public static List<EditText> fields(View view) {
         List<EditText> found = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), found);
+        collect(view, found);
         return found;
     }
 
@@ -96,5 +105,70 @@ public final class Pages {
                 collect(((ViewGroup) view).getChildAt(i), found);
             }
         }
+    }
+
+    /** Taps the item or button with this text in the open dialog. */
+    public static void tap(String label) {
+        View root = dialog().getWindow().getDecorView();
+        layout(root);
+        AdapterView<?> list = find(root, AdapterView.class);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (find(item, label) != null) {
+                list.performItemClick(item, i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        find(root, label).performClick();
+        idle();
+    }
+
+    /** The first view in the tree that shows this text. */
+    public static View find(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        return (T) find(view, type::isInstance);
+    }
+
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the view out on a phone-sized screen, so that lists make their rows. */
+    public static void layout(View view) {
+        view.requestLayout();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+    }
+
+    /** The titles of the rows a list shows (the row's only text, or its title). */
+    public static List<String> rows(RecyclerView list) {
+        layout(list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(android.R.id.title);
+            titles.add(((TextView) (title != null ? title : row)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The row of a list that shows this title. */
+    public static View row(RecyclerView list, String title) {
+        return list.getChildAt(rows(list).indexOf(title));
     }
 }

@@ -30,6 +30,7 @@ import app.subscriptions.SubscriptionsFragmentInjector;
 import app.subscriptions.SubscriptionsListFragment;
 import app.subscriptions.SubscriptionsListInjector;
 import d.h.c.FilterEngine;
+import app.files.data.model.FileRepository;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
 import app.offline.cache.ui.OfflineCacheFragment;
@@ -53,6 +54,7 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private final FileRepository passwords;
     private final SiteStore siteStore;
     private FileStore downloads;
     private final SavedTabStore tabs;
@@ -65,6 +67,7 @@ public class FileRepositoryProvider {
         domainSettings = new DomainSettingsRepository(context);
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
+        passwords = new FileRepository(context);
         siteStore = new SiteStore(context);
         tabs = new SavedTabStore(context);
         filterEngine = new FilterEngine(context, settings);
@@ -150,6 +153,15 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    // The saved passwords.
+    public static FileRepository getFileRepository() {
+        return started().passwords;
+    }
+
+    public static FileRepository getRepository() {
+        return getFileRepository();
     }
 
     // The sites of the site list.

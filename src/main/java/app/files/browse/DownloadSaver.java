@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-import b.a.e.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import lib.core.io.mime.MimeTypes;
 
@@ -27,17 +27,17 @@ public class DownloadSaver {
     }
 
     public final Context context;
-    public final b_2<String> permissionRequester;
+    public final ActivityResultLauncher<String> permissionRequester;
     public Runnable pendingAction = null;
 
-    public DownloadSaver(Context context, b_2<String> permissionRequester) {
+    public DownloadSaver(Context context, ActivityResultLauncher<String> permissionRequester) {
         this.context = context;
         this.permissionRequester = permissionRequester;
     }
 
     // Prefers the document launcher with the name minus its extension; falls back to writing into Downloads.
     public void saveDocument(
-            b_2<String> requester,
+            ActivityResultLauncher<String> requester,
             String blobName,
             DownloadSaver.DownloadCallback callback
     ) {
@@ -48,7 +48,7 @@ public class DownloadSaver {
                 // Only the last extension is cut, and a leading dot keeps the whole name. Example:
                 // "report.tar.gz" gives "report.tar", ".bashrc" stays ".bashrc".
                 final int nameLength = dotIndex > 0 ? dotIndex : blobName.length();
-                requester.a(blobName.substring(0, nameLength));
+                requester.launch(blobName.substring(0, nameLength));
                 handled = true;
             } catch (ActivityNotFoundException e) {
                 Logger.error(e);
@@ -68,7 +68,7 @@ public class DownloadSaver {
         final int sdk = Build.VERSION.SDK_INT;
         // Only API levels 23 to 28 ask for the storage permission; all others save at once.
         if ((sdk >= Build.VERSION_CODES.M) && (sdk <= 28)) {
-            permissionRequester.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionRequester.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             pendingAction.run();
         }
@@ -89,7 +89,7 @@ public class DownloadSaver {
         final Uri uri = DocumentFiles.createDownloadUri(
                 context,
                 Environment.DIRECTORY_DOWNLOADS,
-                blobName,
+                fileName,
                 mimeType
         );
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import b.a.b_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.ui.dialog.DialogBuilder;
 
@@ -49,7 +49,9 @@ import app.ui.tabs.TitledEditLayout;
 import java.util.Locale;
 import java.util.UUID;
 
-import f.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import common.log.Logger;
 
@@ -76,10 +78,10 @@ public class EditItemFragment extends BaseEditorFragment {
     /**
      * Back presses go through saveChanges(true), which asks before leaving with unsaved edits.
      */
-    public final b_2 backPressedCallback =
-            new b_2(true) {
+    public final OnBackPressedCallback backPressedCallback =
+            new OnBackPressedCallback(true) {
                 @Override
-                public void b() {
+                public void handleOnBackPressed() {
                     saveChanges(true);
                 }
             };
@@ -134,7 +136,7 @@ public class EditItemFragment extends BaseEditorFragment {
     public void a2(View view, Bundle savedInstanceState) {
         super.a2(view, savedInstanceState);
         siteStore = FileRepositoryProvider.getRepository();
-        k0().o().a(d1(), backPressedCallback);
+        k0().getOnBackPressedDispatcher().addCallback(d1(), backPressedCallback);
         EditTextStyler.applyRootStyle(view);
         // A blank item is in place until any lookup binds, so saving before the load finishes
         // still has an item to write.
@@ -314,11 +316,11 @@ public class EditItemFragment extends BaseEditorFragment {
 
     public final void loadItemById(String itemId) {
         // A missing id binds a blank item, so bindItem always receives a non-null item.
-        r.g(() -> loadItem(itemId))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.fromLifecycle(d1()))
-                .a(
+        Single.fromCallable(() -> loadItem(itemId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.fromLifecycle(d1()))
+                .subscribe(
                         item -> bindItem(item),
                         Logger::error
                 );
@@ -381,7 +383,7 @@ public class EditItemFragment extends BaseEditorFragment {
                     .setContentText(R.string.str0207)
                     .setNeutralButtonWithResult(
                             R.string.str002e,
-                            (View view, DialogBuilder.ButtonResult result) -> onDiscardConfirmed(view, result)
+                            (View view, DialogBuilder.Result result) -> onDiscardConfirmed(view, result)
                     )
                     .setPositiveButton(
                             android.R.string.cancel,
@@ -415,7 +417,7 @@ public class EditItemFragment extends BaseEditorFragment {
                     .setContent(a1(R.string.str025d, domain))
                     .setNeutralButtonWithResult(
                             android.R.string.ok,
-                            (View view, DialogBuilder.ButtonResult result) -> onOverwriteConfirmed(duplicateId, view, result)
+                            (View view, DialogBuilder.Result result) -> onOverwriteConfirmed(duplicateId, view, result)
                     )
                     .setPositiveButton(
                             android.R.string.cancel,
@@ -432,11 +434,11 @@ public class EditItemFragment extends BaseEditorFragment {
         currentItem.setPassword(password);
         currentItem.setNotes(notes);
 
-        r.g(() -> saveItem())
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.fromLifecycle(d1()))
-                .a(
+        Single.fromCallable(() -> saveItem())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.fromLifecycle(d1()))
+                .subscribe(
                         result -> onSaveFinished(result),
                         Logger::error
                 );
@@ -473,7 +475,7 @@ public class EditItemFragment extends BaseEditorFragment {
         final Bundle bundle = new Bundle();
         // The saved id is sent under the key "result" before the screen closes.
         bundle.putString("result", currentItem.getId());
-        N0().r1("result", bundle);
+        N0().setFragmentResult("result", bundle);
         closeScreen();
     }
 
@@ -481,14 +483,14 @@ public class EditItemFragment extends BaseEditorFragment {
         closeScreen();
     }
 
-    private void onDiscardConfirmed(View view, DialogBuilder.ButtonResult result) {
+    private void onDiscardConfirmed(View view, DialogBuilder.Result result) {
         saveChanges(false);
     }
 
     private void onOverwriteConfirmed(
             String duplicateId,
             View view,
-            DialogBuilder.ButtonResult result
+            DialogBuilder.Result result
     ) {
         loadItemById(duplicateId);
         // Alpha 1, 0, 1, 0, 1 over 1200 ms blinks the password field twice to show which entry was
@@ -505,7 +507,7 @@ public class EditItemFragment extends BaseEditorFragment {
     public final void closeScreen() {
         // The back callback is disabled first so onBackPressed leaves the screen instead of
         // calling saveChanges again.
-        backPressedCallback.f(false);
+        backPressedCallback.setEnabled(false);
         k0().onBackPressed();
     }
 

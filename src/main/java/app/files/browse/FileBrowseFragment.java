@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +60,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import mark.vib.R;
 
@@ -104,7 +111,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     ).apply(r -> {
       r.setLayoutManager(new LinearLayoutManager(r.getContext()));
       r.setHasFixedSize(true);
-      r.setItemAnimator(new b.l.e.e_2());
+      r.setItemAnimator(new DefaultItemAnimator());
       AccessibilityUtils.applyScrollStyle(r);
       AccessibilityUtils.applyEdgeStyle(r);
     })
@@ -176,15 +183,15 @@ public class FileBrowseFragment extends BaseEditorFragment {
     DimensionUtil.setStartDrawable(searchBox, icon);
 
     TextChangeObservables.textChanges(searchBox)
-        .B(1)
-        .g(100, TimeUnit.MILLISECONDS)
-        .z(f.b.a.a.d.b_2.b())
-        .I(LifecycleTransformers.bind(d1()))
-        .a(this::onSearchChanged, common.log.Logger::error);
+        .skip(1)
+        .debounce(100, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
+        .compose(LifecycleTransformers.bind(d1()))
+        .subscribe(this::onSearchChanged, common.log.Logger::error);
 
     // 2. 初始化 RecyclerView
     recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
-    recyclerView.setItemAnimator(new b.l.e.e_2());
+    recyclerView.setItemAnimator(new DefaultItemAnimator());
     adapter = new MultiTypeAdapter(Collections.emptyList());
     adapter.register(SectionItem.class, new SectionBinder());
 
@@ -240,7 +247,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       }
     });
 
-    recyclerView.n(swipeHelper);
+    recyclerView.addOnItemTouchListener(swipeHelper);
 
     // 5. 初始化选择状态监听
     selection.setListener(new SelectionState.SelectionListener() {
@@ -299,7 +306,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   private void deleteFile(FileItem file, View v, DialogBuilder.Result result) {
     if (repository.delete(file.getKey()))
-      reloadFiles();
+      search(searchBox.getText().toString());
   }
 
   private boolean onItemLongClick(View v, int pos, FileItem item) {
@@ -321,7 +328,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         )
         .showAnchored(v);
 
-    return false;
+    return true;
   }
 
   private void onMenuItemSelected(FileItem item, AdapterView parent, View view, int index, long id) {
@@ -344,11 +351,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
             public void onConfirm() {
               // The file is looked up again by key when the user confirms, so the copied content
               // is read at that moment.
-              f.b.a.b.g_2.h(() -> repository.find(name))
-                  .n(f.b.a.i.a_2.b())
-                  .k(f.b.a.a.d.b_2.b())
-                  .p(LifecycleTransformers.bind(FileBrowseFragment.this.d1()))
-                  .a(this::showInfo, common.log.Logger::error);
+              Maybe.fromCallable(() -> repository.find(name))
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .compose(LifecycleTransformers.bind(FileBrowseFragment.this.d1()))
+                  .subscribe(this::showInfo, common.log.Logger::error);
             }
 
             private void showInfo(FileItem file) {
@@ -382,11 +389,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   public final void showDetail(String name) {
     // The same "result" key names both the handler and the bundle entry read in onDetailResult.
-    N0().s1("result", this, this::onDetailResult);
+    N0().setFragmentResultListener("result", this, this::onDetailResult);
     FragmentHelper.open(
         this,
         EditItemFragment.class,
-        EditItemFragment.createArgs(name),
+        EditItemFragment.createArguments(name),
         null
     );
   }
@@ -395,8 +402,8 @@ public class FileBrowseFragment extends BaseEditorFragment {
     // Files are reloaded only when the editor returns a non-null "result" string.
     String result = data.getString("result", null);
     if (result != null)
-      reloadFiles();
-    N0().s("result");
+      search(searchBox.getText().toString());
+    N0().clearFragmentResultListener("result");
   }
 
   private void onActionItemClick(View v, ActionBarView.ActionItem item) {
@@ -493,11 +500,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   public final void reloadFiles() {
-    f.b.a.b.r.g(this::loadFiles)
-        .l(f.b.a.i.a_2.b())
-        .j(f.b.a.a.d.b_2.b())
-        .m(LifecycleTransformers.bind(d1()))
-        .a(this::onFilesLoaded, common.log.Logger::error);
+    Single.fromCallable(this::loadFiles)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .compose(LifecycleTransformers.bind(d1()))
+        .subscribe(this::onFilesLoaded, common.log.Logger::error);
   }
 
   public final void search(String keyword) {
@@ -505,11 +512,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
     if (keyword == null || keyword.isEmpty()) {
       reloadFiles();
     } else {
-      f.b.a.b.r.g(() -> repository.search(keyword))
-          .l(f.b.a.i.a_2.b())
-          .j(f.b.a.a.d.b_2.b())
-          .m(LifecycleTransformers.bind(d1()))
-          .a(this::onSearchResultsLoaded, common.log.Logger::error);
+      Single.fromCallable(() -> repository.search(keyword))
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .compose(LifecycleTransformers.bind(d1()))
+          .subscribe(this::onSearchResultsLoaded, common.log.Logger::error);
     }
   }
 
@@ -557,11 +564,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
     } else {
       // The diff is computed while the adapter still holds the old list. The new items are set
       // only after that, and the result is then applied.
-      b.l.e.f_2.e_2 diffResult = b.l.e.f_2.b(
+      DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
           new ListDiffCallback(adapter.getItems(), newItems)
       );
       adapter.setItems(newItems);
-      diffResult.c(adapter);
+      diffResult.dispatchUpdatesTo(adapter);
     }
   }
 

@@ -7,6 +7,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.files.browse.dialog.ActionCallback;
@@ -38,7 +42,9 @@ import lib.ui.kit.util.FragmentHelper;
 import base.ui.kit.util.IoUtils;
 import lib.ui.kit.util.Toasts;
 
-import f.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -62,16 +68,16 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
     public final FragmentDialogs fileNameDialog = new FragmentDialogsImpl(this);
 
-    public final b.a.e.b_2<String> csvCreateLauncher = B2(new CreateDocumentContract("text/csv"),
+    public final ActivityResultLauncher<String> csvCreateLauncher = B2(new CreateDocumentContract("text/csv"),
         this::onExportTargetPicked);
 
-    public final b.a.e.b_2<String[]> openDocumentLauncher = B2(new OpenDocumentContract(),
+    public final ActivityResultLauncher<String[]> openDocumentLauncher = B2(new OpenDocumentContract(),
         this::importCsv);
 
-    public final b.a.e.b_2<String> getContentLauncher = B2(new b.a.e.d.b_2(),
+    public final ActivityResultLauncher<String> getContentLauncher = B2(new ActivityResultContracts.GetContent(),
         this::importCsv);
 
-    public final b.a.e.b_2<String> permissionLauncher = B2(new b.a.e.d.e_2(),
+    public final ActivityResultLauncher<String> permissionLauncher = B2(new ActivityResultContracts.RequestPermission(),
         this::onPermissionResult);
 
     @Override
@@ -82,7 +88,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         csvExporter = new DownloadSaver(h0(), permissionLauncher);
         settings = FileRepositoryProvider.getSettingsHolder();
 
-        recyclerView.setItemAnimator(new b.l.e.e_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
@@ -124,10 +130,10 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         // The adapter is null until a2 has run.
         if (adapter == null) return;
         // The diff must be computed against the old items before setItems replaces them.
-        b.l.e.f_2.e_2 result = b.l.e.f_2.b(
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(
             new ListDiffCallback(adapter.getItems(), menuItems));
         adapter.setItems(menuItems);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 
     private void onMenuItemClick(View v, int position, ValueItem item) {
@@ -193,12 +199,12 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
     public final void exportCsv(Uri destUri, String fileName) {
         // A null Uri means the picker was cancelled.
         if (destUri == null) return; // no document picked
-        r.g(
+        Single.fromCallable(
             () -> writeCsv(destUri))
-            .l(f.b.a.i.a_2.b())
-            .j(f.b.a.a.d.b_2.b())
-            .m(LifecycleTransformers.bindToLifecycle(this.d1()))
-            .a(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(LifecycleTransformers.bindToLifecycle(this.d1()))
+            .subscribe(
                 successful -> showExportResult(fileName, successful),
                 Logger::error
             );
@@ -252,7 +258,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String[] types = new String[]{"text/*"};
             try {
-                openDocumentLauncher.a(types);
+                openDocumentLauncher.launch(types);
                 launched = true;
             } catch (ActivityNotFoundException e) {
                 Logger.error(e);
@@ -260,7 +266,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         }
         if (!launched) {
             try {
-                getContentLauncher.a("text/*");
+                getContentLauncher.launch("text/*");
             } catch (ActivityNotFoundException e) {
                 Logger.error(e);
             }
@@ -269,12 +275,12 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
     public final void importCsv(Uri src) {
         if (src == null) return; // no document picked
-        r.g(
+        Single.fromCallable(
             () -> readCsv(src))
-            .l(f.b.a.i.a_2.b())
-            .j(f.b.a.a.d.b_2.b())
-            .m(LifecycleTransformers.bindToLifecycle(this.d1()))
-            .a(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(LifecycleTransformers.bindToLifecycle(this.d1()))
+            .subscribe(
                 this::showImportResult,
                 Logger::error
             );

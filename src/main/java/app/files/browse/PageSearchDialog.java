@@ -26,7 +26,7 @@ import lib.ui.kit.item.ItemClickListener;
 import lib.common.ui.list.ListDiffCallback;
 import app.files.browse.list.FileItemBinder;
 
-import f.b.a.b.r;
+import io.reactivex.rxjava3.core.Single;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -86,7 +86,7 @@ public class PageSearchDialog extends BaseFragment {
         super.W1();
         // Dialog size: at most 4/5 of the screen, capped at 450 x 600 dp
         int maxWidth = Math.min(DimensionUtil.getScreenWidth(h0()) * 4 / 5, DimensionUtil.dpToPx(h0(), 450.0F));
-        int maxHeight = Math.min(DimensionUtil.getScreenWidth(h0()) * 4 / 5, DimensionUtil.dpToPx(h0(), 600.0F));
+        int maxHeight = Math.min(DimensionUtil.getScreenHeight(h0()) * 4 / 5, DimensionUtil.dpToPx(h0(), 600.0F));
         if (g3() != null && g3().getWindow() != null) {
             g3().getWindow().setLayout(maxWidth, maxHeight);
         }
@@ -133,11 +133,11 @@ public class PageSearchDialog extends BaseFragment {
         resultsList.setAdapter(adapter);
 
         // Skip the initial value and debounce typing before searching
-        TextChangeObservables.textChanges(searchInput).B(1L)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .z(AndroidSchedulers.mainThread())
-                .I(LifecycleTransformers.bind(d1()))
-                .a(charSequence -> {
+        TextChangeObservables.textChanges(searchInput).skip(1L)
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(d1()))
+                .subscribe(charSequence -> {
                     onQueryTextChanged(charSequence);
                 }, Logger::error);
 
@@ -150,7 +150,7 @@ public class PageSearchDialog extends BaseFragment {
         // Only the clicked item's id is passed back, under the key "id".
         Bundle data = new Bundle();
         data.putString("id", item.getId());
-        N0().r1("passresult", data);
+        N0().setFragmentResult("passresult", data);
         e3();
     }
 
@@ -161,17 +161,17 @@ public class PageSearchDialog extends BaseFragment {
     public final void animateSearchMode(boolean active) {
         if (active) {
             ViewCompat.animate(titleView)
-                    .a(0f)
-                    .j(this::hideTitle)
-                    .d(100L).g();
+                    .alpha(0f)
+                    .withEndAction(this::hideTitle)
+                    .setDuration(100L).start();
 
             // Alpha is zeroed before the view becomes visible, so the input fades in instead of
             // flashing at full opacity.
             searchInput.setAlpha(0f);
             searchInput.setVisibility(View.VISIBLE);
             ViewCompat.animate(searchInput)
-                    .a(1f)
-                    .d(100L).g();
+                    .alpha(1f)
+                    .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
             searchButton.setImageDrawable(DrawableUtils.getDrawable(h0(), R.drawable.draw002a, R.string.str0322));
@@ -188,15 +188,15 @@ public class PageSearchDialog extends BaseFragment {
             // in.
             titleView.setVisibility(View.VISIBLE);
             ViewCompat.animate(titleView)
-                    .a(1f)
-                    .d(100L).g();
+                    .alpha(1f)
+                    .setDuration(100L).start();
 
             // The input turns GONE only when the fade ends. Until then, isSearchActive still
             // reports true, so a tap during the fade closes search again.
             ViewCompat.animate(searchInput)
-                    .a(0f)
-                    .j(this::hideSearchInput)
-                    .d(100L).g();
+                    .alpha(0f)
+                    .withEndAction(this::hideSearchInput)
+                    .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
             searchButton.setImageDrawable(DrawableUtils.getDrawable(h0(), R.drawable.draw008a, R.string.str036a));
@@ -225,19 +225,19 @@ public class PageSearchDialog extends BaseFragment {
         if (query == null || query.isEmpty()) {
             loadAllPages();
         } else {
-            r.g(() -> searchPages(query)).l(Schedulers.b()).j(AndroidSchedulers.mainThread())
-                    .m(LifecycleTransformers.bind(d1()))
-                    .a(list -> {
+            Single.fromCallable(() -> searchPages(query)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .compose(LifecycleTransformers.bind(d1()))
+                    .subscribe(list -> {
                         showSearchResults(list);
                     }, Logger::error);
         }
     }
 
     public final void loadAllPages() {
-        r.g(() -> fetchAllPages())
-                .l(Schedulers.b()).j(AndroidSchedulers.mainThread())
-                .m(LifecycleTransformers.bind(d1()))
-                .a(list -> {
+        Single.fromCallable(() -> fetchAllPages())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(d1()))
+                .subscribe(list -> {
                     onAllPagesLoaded(list);
                 }, Logger::error);
     }
@@ -327,7 +327,7 @@ public class PageSearchDialog extends BaseFragment {
         }
 
         if (index >= 0) {
-            resultsList.q1(index);
+            resultsList.scrollToPosition(index);
         }
     }
 

@@ -1,8 +1,13 @@
 package app.bookmarks.ui;
 
+import static mark.via.Pages.dialog;
+import static mark.via.Pages.find;
+import static mark.via.Pages.idle;
+import static mark.via.Pages.tap;
+import static mark.via.Pages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,20 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.common.util.FolderLinks;
-import app.browser.data.model.BookmarkItem;
 import app.browser.inject.FileRepositoryProvider;
 import app.browser.sheet.BookmarkEditSheet;
 import app.main.data.bookmarks.BookmarkRepository;
 import kit.base.ui.cache.StateCache;
 import lib.core.ui.list.ListItemView;
+import mark.via.Pages;
 import mark.via.Shell;
 import mark.vib.R;
 
@@ -67,9 +67,7 @@ public class BookmarkFragmentTest {
     }
 
     private BookmarkFragment open() {
-        shell.onMenuResult(2, 1);
-        idle();
-        return (BookmarkFragment) top();
+        return Pages.open(shell, 2);
     }
 
     /** Hands the addresses the bookmarks asked the browser to open to it. */
@@ -84,90 +82,42 @@ public class BookmarkFragmentTest {
         return shell.getSupportFragmentManager().findFragmentById(Shell.PAGE_CONTAINER);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void layout(View view) {
-        view.requestLayout();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, view.getMeasuredHeight());
-    }
-
     private static List<String> rows(BookmarkFragment page) {
-        layout(page.recyclerView);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < page.recyclerView.getChildCount(); i++) {
-            titles.add(text(page.recyclerView.getChildAt(i), ListItemView.TITLE_ID));
-        }
-        return titles;
-    }
-
-    private static String text(View row, int id) {
-        TextView view = row.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return Pages.rows(page.recyclerView);
     }
 
     private static View row(BookmarkFragment page, String title) {
-        return page.recyclerView.getChildAt(rows(page).indexOf(title));
+        return Pages.row(page.recyclerView, title);
     }
 
-    /** Taps the item or button with this text in the dialog shown last. */
-    private static void tap(String label) {
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        layout(root);
-        AdapterView<?> list = (AdapterView<?>) findType(root, AdapterView.class);
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            if (find(item, label) != null) {
-                list.performItemClick(item, i, list.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        find(root, label).performClick();
+    private static String summary(View row) {
+        TextView view = row.findViewById(ListItemView.SUMMARY_ID);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private void longPress(BookmarkFragment page, String title, int item) {
+        row(page, title).performLongClick();
+        tap(shell.getString(item));
+    }
+
+    private void menu(BookmarkFragment page, int item) {
+        page.actionBar.findActionView(R.id.id00b3).performClick();
+        tap(shell.getString(item));
+    }
+
+    private void action(BookmarkFragment page, int id) {
+        page.actionBar.findActionView(id).performClick();
         idle();
     }
 
-    private static View findType(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
+    /** Types into the fields of the sheet shown on top and saves it. */
+    private void fillAndSave(String... texts) {
+        View sheet = top().getView();
+        for (int i = 0; i < texts.length; i++) {
+            Pages.fields(sheet).get(i).setText(texts[i]);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findType(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void longPress(BookmarkFragment page, String title, String item) {
-        row(page, title).performLongClick();
-        tap(item);
-    }
-
-    private void menu(BookmarkFragment page, String item) {
-        page.actionBar.findActionView(R.id.id00b3).performClick();
-        tap(item);
+        find(sheet, shell.getString(R.string.str002e)).performClick();
+        idle();
     }
 
     @Test
@@ -189,9 +139,9 @@ public class BookmarkFragmentTest {
         idle();
         shell.getSupportFragmentManager().popBackStack();
         idle();
-        assertEquals(List.of("..", "Paper"), rows(open()));
+        page = open();
+        assertEquals(List.of("..", "Paper"), rows(page));
 
-        page = (BookmarkFragment) top();
         page.searchField.setText("pap");
         Thread.sleep(300);
         idle();
@@ -212,17 +162,17 @@ public class BookmarkFragmentTest {
     @Test
     public void bookmarksOpenHereInANewTabOrBehind() {
         BookmarkFragment page = open();
-        longPress(page, "Home", shell.getString(R.string.str0025));
+        longPress(page, "Home", R.string.str0025);
         deliver();
         assertEquals(List.of("https://home.example/"), shell.tabs);
         assertTrue(top() == page);
         row(page, "Home").performClick();
         deliver();
         assertEquals("https://home.example/", shadowOf(shell.webView).getLastLoadedUrl());
-        assertTrue(top() == null);
+        assertNull(top());
 
         page = open();
-        longPress(page, "News", shell.getString(R.string.str0026));
+        longPress(page, "News", R.string.str0026);
         deliver();
         assertEquals("https://paper.example/", shell.tabs.get(shell.currentTab));
     }
@@ -230,68 +180,44 @@ public class BookmarkFragmentTest {
     @Test
     public void selectedRowsOpenMoveAndDelete() {
         BookmarkFragment page = open();
-        page.actionBar.findActionView(R.id.id00b0).performClick();
+        action(page, R.id.id00b0);
         row(page, "Home").performClick();
-        page.actionBar.findActionView(R.id.id00b5).performClick();
+        action(page, R.id.id00b5);
         deliver();
         assertEquals(List.of("https://home.example/"), shell.tabs);
 
         page = open();
-        page.actionBar.findActionView(R.id.id00b0).performClick();
+        action(page, R.id.id00b0);
         row(page, "Home").performClick();
-        page.actionBar.findActionView(R.id.id00b4).performClick();
-        idle();
-        RecyclerView picker = list(top().getView());
-        layout(picker);
-        picker.getChildAt(1).performClick();
+        action(page, R.id.id00b4);
+        RecyclerView picker = find(top().getView(), RecyclerView.class);
+        Pages.row(picker, "News").performClick();
         idle();
         assertEquals(List.of("News"), rows(page));
         assertEquals(news, store.findByUrl("https://home.example/").getFolderId());
 
-        page.actionBar.findActionView(R.id.id00b0).performClick();
-        page.actionBar.findActionView(R.id.id00b6).performClick();
-        page.actionBar.findActionView(R.id.id00af).performClick();
+        action(page, R.id.id00b0);
+        action(page, R.id.id00b6);
+        action(page, R.id.id00af);
         tap(shell.getString(android.R.string.ok));
         assertEquals(List.of(), rows(page));
         assertTrue(store.getBookmarks().isEmpty());
     }
 
-    /** Types into the fields of the sheet shown on top and saves it. */
-    private void fillAndSave(String... texts) {
-        View sheet = top().getView();
-        List<EditText> fields = new ArrayList<>();
-        collect(sheet, fields);
-        for (int i = 0; i < texts.length; i++) {
-            fields.get(i).setText(texts[i]);
-        }
-        find(sheet, shell.getString(R.string.str002e)).performClick();
-        idle();
-    }
-
-    private static void collect(View view, List<EditText> fields) {
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), fields);
-            }
-        }
-    }
-
     @Test
     public void bookmarksAndFoldersAreAddedAndEdited() {
         BookmarkFragment page = open();
-        menu(page, shell.getString(R.string.str0000));
+        menu(page, R.string.str0000);
         fillAndSave("Mail", "https://mail.example/");
         assertEquals(List.of("News", "Mail", "Home"), rows(page));
-        longPress(page, "Mail", shell.getString(R.string.str0018));
+        longPress(page, "Mail", R.string.str0018);
         fillAndSave("Post");
         assertEquals("Post", store.findByUrl("https://mail.example/").getTitle());
 
-        menu(page, shell.getString(R.string.str0212));
+        menu(page, R.string.str0212);
         fillAndSave("Work");
         assertEquals(List.of("Work", "News", "Post", "Home"), rows(page));
-        longPress(page, "Work", shell.getString(R.string.str0018));
+        longPress(page, "Work", R.string.str0018);
         fillAndSave("Jobs");
         assertEquals(List.of("Jobs", "News", "Post", "Home"), rows(page));
     }
@@ -306,8 +232,7 @@ public class BookmarkFragmentTest {
         idle();
         find(top().getView(), shell.getString(R.string.str0212)).performClick();
         idle();
-        ((EditText) findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class))
-                .setText("Later");
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Later");
         tap(shell.getString(android.R.string.ok));
         assertTrue(top() instanceof BookmarkEditSheet);
         shell.getSupportFragmentManager().popBackStack();
@@ -318,21 +243,21 @@ public class BookmarkFragmentTest {
     @Test
     public void menusDeleteCopyShareAndAddShortcuts() {
         BookmarkFragment page = open();
-        longPress(page, "Home", shell.getString(R.string.str000e));
+        longPress(page, "Home", R.string.str000e);
         ClipboardManager clipboard = (ClipboardManager) shell.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://home.example/", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        longPress(page, "Home", shell.getString(R.string.str0032));
+        longPress(page, "Home", R.string.str0032);
         Intent share = shadowOf(shell).getNextStartedActivity();
         assertEquals("https://home.example/",
                 share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
-        longPress(page, "News", shell.getString(R.string.str0002));
+        longPress(page, "News", R.string.str0002);
         assertEquals(shell.getString(R.string.str0048), ShadowToast.getTextOfLatestToast());
         assertEquals(FolderLinks.create(news, "News"), shell.getSystemService(ShortcutManager.class)
                 .getPinnedShortcuts().get(0).getIntent().getDataString());
 
-        longPress(page, "Home", shell.getString(R.string.str0013));
+        longPress(page, "Home", R.string.str0013);
         tap(shell.getString(android.R.string.ok));
-        longPress(page, "News", shell.getString(R.string.str0013));
+        longPress(page, "News", R.string.str0013);
         tap(shell.getString(android.R.string.ok));
         assertEquals(List.of(), rows(page));
         assertTrue(store.getBookmarks().isEmpty() && store.getFolders().isEmpty());
@@ -343,12 +268,12 @@ public class BookmarkFragmentTest {
         store.addBookmark("Atlas", "https://atlas.example/", "");
         BookmarkFragment page = open();
         assertEquals(List.of("News", "Atlas", "Home"), rows(page));
-        menu(page, shell.getString(R.string.str02f1));
+        menu(page, R.string.str02f1);
         tap(shell.getString(R.string.str02ef));
         assertEquals(List.of("News", "Home", "Atlas"), rows(page));
-        assertEquals("https://home.example/", text(row(page, "Home"), ListItemView.SUMMARY_ID));
-        menu(page, shell.getString(R.string.str02da));
-        assertEquals(null, text(row(page, "Home"), ListItemView.SUMMARY_ID));
+        assertEquals("https://home.example/", summary(row(page, "Home")));
+        menu(page, R.string.str02da);
+        assertNull(summary(row(page, "Home")));
         assertEquals(1, page.folderViewModel.getViewType());
     }
 
@@ -356,8 +281,8 @@ public class BookmarkFragmentTest {
     public void aDraggedRowKeepsItsPlace() {
         store.addBookmark("Atlas", "https://atlas.example/", "");
         BookmarkFragment page = open();
-        page.actionBar.findActionView(R.id.id00b0).performClick();
-        layout(page.recyclerView);
+        action(page, R.id.id00b0);
+        Pages.layout(page.recyclerView);
         BookmarkFragment.ItemDragCallback drag = page.new ItemDragCallback();
         RecyclerView.ViewHolder atlas = page.recyclerView.findViewHolderForAdapterPosition(1);
         RecyclerView.ViewHolder home = page.recyclerView.findViewHolderForAdapterPosition(2);
@@ -374,29 +299,18 @@ public class BookmarkFragmentTest {
     public void bookmarksGoToAFileAndComeBack() throws Exception {
         BookmarkFragment page = open();
         File file = File.createTempFile("bookmarks", ".html");
-        menu(page, shell.getString(R.string.str0148));
+        menu(page, R.string.str0148);
         shadowOf(shell).receiveResult(shadowOf(shell).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(shell.getString(R.string.str0085), ShadowToast.getTextOfLatestToast());
 
-        menu(page, shell.getString(R.string.str01a1));
+        menu(page, R.string.str01a1);
         shadowOf(shell).receiveResult(shadowOf(shell).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> store.getBookmarks().size() == 4);
+        idle();
         assertEquals(shell.getString(R.string.str0086, 2), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("News", "News", "Home", "Home"), rows(page));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        idle();
-    }
-
-    private static RecyclerView list(View view) {
-        return (RecyclerView) findType(view, RecyclerView.class);
     }
 }

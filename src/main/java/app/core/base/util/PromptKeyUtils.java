@@ -10,4 +10,16 @@ public final class PromptKeyUtils {
     public static String normalize(String text) {
         return text == null ? "" : text.trim();
     }
+
+    /** One text for several fields, to compare; "" when every field is empty (or null). */
+    public static String joinFields(String... fields) {
+        StringBuilder key = new StringBuilder();
+        boolean empty = true;
+        for (String field : fields) {
+            String text = field == null ? "" : field;
+            empty &= text.isEmpty();
+            key.append(text).append('\u0001');
+        }
+        return empty ? "" : key.toString();
+    }
 }

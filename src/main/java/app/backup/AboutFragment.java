@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.h.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import app.ui.dialog.DialogBuilder;
@@ -45,7 +45,7 @@ public class AboutFragment extends BaseFragment {
                 FragmentHelper.open(this, LicenseFragment.class);
                 return;
             case 12:
-                d_2 domain = t0();
+                FragmentActivity domain = t0();
                 if (domain instanceof Shell) {
                     Toasts.toast(h0(), R.string.str009c);
                     ((Shell) domain).checkForUpdate();

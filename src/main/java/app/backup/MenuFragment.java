@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.l.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import lib.ui.kit.adapter.MultiTypeAdapter;
 import lib.common.ui.list.ListDiffCallback;
@@ -17,7 +17,6 @@ import lib.ui.kit.item.ValueItem;
 import lib.ui.kit.toolbar.ToolbarMenu;
 import lib.ui.kit.util.FragmentHelper;
 
-import app.browser.account.AccountSettingsFragment;
 import app.domain.settings.SettingsFragment;
 import app.browser.checkable.MediaSettingsFragment;
 import app.browser.common.base.BaseFragment;
@@ -49,7 +48,7 @@ public class MenuFragment extends BaseFragment {
         adapter.register(ValueItem.class, binder);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
-        recyclerView.setItemAnimator(new b.l.e.e_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         updateItems(buildItems());
@@ -108,11 +107,11 @@ public class MenuFragment extends BaseFragment {
         Class cls = null;
         int id = setting.getId();
         if (id == 1) {
-            cls = GeneralSettingsFragment.class;
+            cls = BackupSettingsFragment.class;
         } else if (id == 2) {
             cls = PrivacySettingsFragment.class;
         } else if (id == 3) {
-            cls = AdBlockSettingsFragment.class;
+            cls = app.subscriptions.SubscriptionsFragment.class;
         } else if (id == 9) {
             cls = MediaSettingsFragment.class;
         } else if (id == 10) {
@@ -124,7 +123,7 @@ public class MenuFragment extends BaseFragment {
         } else if (id == 11) {
             cls = SandboxSettingsFragment.class;
         } else if (id == 8) {
-            cls = AccountSettingsFragment.class;
+            cls = AccountFragment.class;
         }
 
         if (cls != null) {
@@ -135,8 +134,8 @@ public class MenuFragment extends BaseFragment {
     public final void updateItems(List<Object> items) {
         if (adapter == null) return;
 
-        f_2.e_2 result = f_2.b(new ListDiffCallback(adapter.getItems(), items));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 }

@@ -32,6 +32,11 @@ import lib.common.ui.list.ListDiffCallback;
 import app.core.ui.style.AnimUtils;
 import app.browser.common.util.ToolbarUtils;
 import app.browser.common.base.BaseFragment;
+import app.ui.options.BaseOptionsFragment;
+import app.ui.options.ListOptionsFragment;
+import app.ui.options.LogoOptionsFragment;
+import app.ui.options.SliderOptionsFragment;
+import lib.ui.kit.util.FragmentHelper;
 
 import mark.vib.R;
 
@@ -78,7 +83,7 @@ public class SettingsFragment extends BaseFragment {
         // Dialog index 0 or 1 becomes theme 1 or 2, the two themes that allow the entry to be
         // active. For example, index 1 gives theme 2.
         prefs.setTheme(which + 1);
-        prefs.getCurrentEntry().setActive(true);
+        prefEntry.setActive(true);
         prefs.saveEntry(prefEntry);
         refreshList();
     }
@@ -133,7 +138,16 @@ public class SettingsFragment extends BaseFragment {
             showTintPicker();
         } else if (id == 4) {
             showSizeDialog();
+        } else if (id >= 6) {
+            openOptions(vo);
         }
+    }
+
+    /** Rows 6 to 8 open the home page's option pages, each titled as its row. */
+    private void openOptions(ValueItem vo) {
+        Class<?> page = vo.getId() == 6 ? ListOptionsFragment.class
+                : vo.getId() == 7 ? LogoOptionsFragment.class : SliderOptionsFragment.class;
+        FragmentHelper.open(this, page, BaseOptionsFragment.withTitle(vo.getTitle()));
     }
 
     /**
@@ -245,6 +259,9 @@ public class SettingsFragment extends BaseFragment {
                 
         items.add(new SwitchItem(5, getString(R.string.str00af),
                 getString(R.string.str00b0), prefs.getFlag()));
+        items.add(new ValueItem(6, getString(R.string.str0309)));
+        items.add(new ValueItem(7, getString(R.string.str02ea)));
+        items.add(new ValueItem(8, getString(R.string.str02b6)));
         return items;
     }
 

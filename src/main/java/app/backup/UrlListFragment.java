@@ -40,7 +40,7 @@ public class UrlListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
-        recyclerView.setItemAnimator(new b.l.e.e_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         adapter = new SimpleAdapter<String>(ListItemView.textItem(),
                 Collections.emptyList()) {
             @Override
@@ -80,7 +80,7 @@ public class UrlListFragment extends BaseFragment {
         DialogBuilder.create(h0())
                 .setTitle(R.string.str0022)
                 .setCanceledOnTouchOutside(false)
-                .addHintedEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
+                .addEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
                 .setNeutralButtonWithResult(android.R.string.ok, this::onUrlEntered)
                 .setPositiveButton(android.R.string.cancel, null)
                 .show();
@@ -101,7 +101,8 @@ public class UrlListFragment extends BaseFragment {
     }
 
     public final void addUrl(String url) {
-        openUrlDetail(url);
+        N0().setFragmentResultListener("result", this, this::onEditResult);
+        FragmentHelper.openWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newArgs(url, 5));
     }
 
     private void onUrlItemClick(View v, int position) {
@@ -133,7 +134,7 @@ public class UrlListFragment extends BaseFragment {
     }
 
     public final void openUrlDetail(String url) {
-        N0().s1("result", this, this::onEditResult);
+        N0().setFragmentResultListener("result", this, this::onEditResult);
 
         Bundle arguments = DomainSettingsFragment.newArgs(url);
         FragmentHelper.openWithArgs(this, DomainSettingsFragment.class, arguments);
@@ -146,7 +147,7 @@ public class UrlListFragment extends BaseFragment {
         }
 
         //clear saved result
-        N0().s("result");
+        N0().clearFragmentResult("result");
     }
 
     @Override

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.inject.FileRepositoryProvider;
 import app.error.ErrorFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
@@ -40,6 +41,7 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);

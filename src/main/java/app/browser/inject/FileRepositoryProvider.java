@@ -6,6 +6,7 @@ import app.browser.data.site.store.DomainSettingsRepository;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
+import app.main.ui.settings.HomePageStore;
 import lib.common.storage.PrefsStore;
 
 /**
@@ -23,6 +24,7 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private final HomePageStore homePage;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -31,6 +33,7 @@ public class FileRepositoryProvider {
         domainSettings = new DomainSettingsRepository(context);
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
+        homePage = new HomePageStore(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -112,5 +115,10 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    /** The home page's options (its list, background effects, logo and custom text). */
+    public static HomePageStore getHomePageStore() {
+        return started().homePage;
     }
 }

@@ -15,7 +15,7 @@ import app.backup.TextEditFragment;
 import app.main.ui.options.list.items.ChoiceItem;
 import app.main.ui.options.list.items.OptionItem;
 import app.main.ui.settings.ListSettings;
-import app.main.util.common.ContextUtils;
+import i.a.x.h0.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,9 +104,9 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 	public final void showTextEditor() {
 		final FragmentManager fragmentManager = M0() == null
 			? N0()
-			: M0().N0();
+			: M0().getParentFragmentManager();
 		fragmentManager.setFragmentResultListener("edit_text_result", this, (requestKey, bundle) -> onTextEntered(fragmentManager, requestKey, bundle));
-		FragmentHelper.show(M0(), TextEditFragment.class, TextEditFragment.createArguments(
+		FragmentHelper.show(M0() == null ? this : M0(), TextEditFragment.class, TextEditFragment.createArguments(
 			Z0(R.string.str00c6),
 			state.getText(),
 			Z0(R.string.str00c6),
@@ -125,13 +125,13 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 		}
 		// The listener is removed after every result, so showTextEditor registers it again each
 		// time.
-		fragmentManager.s("edit_text_result");
+		fragmentManager.clearFragmentResultListener("edit_text_result");
 	}
 
 	private void onResetConfirmed(View v, DialogBuilder.Result result) {
 		// The message, store reset and apply follow only when deleting the data directory
 		// succeeds. On failure nothing changes and no message appears.
-		if (ContextUtils.delete(ContextUtils.getDataDir(h0()))) {
+		if (FileUtils.delete(FileUtils.getDataDir(h0()))) {
 			Toasts.showMessage(h0(), R.string.str00d1);
 			settingsStore.reset();
 			settingsStore.apply();

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentManager;
 
-import b.a.e.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.ui.dialog.DialogBuilder;
 import lib.ui.kit.result.PickImageContract;
@@ -16,7 +16,7 @@ import lib.ui.kit.util.DimenUtils;
 import lib.ui.kit.util.FragmentHelper;
 import lib.ui.kit.util.ThemeColors;
 
-import app.main.data.prefs.PreferenceStore;
+import lib.common.storage.PrefsStore;
 import app.main.data.prefs.SettingsTracker;
 import app.backup.TextEditFragment;
 import app.main.ui.options.list.items.OptionItem;
@@ -39,17 +39,17 @@ import mark.vib.R;
 public class LogoOptionsFragment extends BaseOptionsFragment {
 
 	public ImageSettings imageSettings;
-	public PreferenceStore preferences;
+	public PrefsStore preferences;
 	/**
 	 * The picker result is passed to loadLogoFromUri. The launcher is created with the fragment,
 	 * before B1 runs.
 	 */
-	public final b_2<Void> pickImageLauncher = B2(new PickImageContract(), this::loadLogoFromUri);
+	public final ActivityResultLauncher<Void> pickImageLauncher = B2(new PickImageContract(), this::loadLogoFromUri);
 
 	@Override
 	public void B1(Bundle savedInstanceState) {
 		super.B1(savedInstanceState);
-		preferences = new PreferenceStore(PrefsHelper.getPreferences(h0()));
+		preferences = new PrefsStore(PrefsHelper.getPreferences(h0()));
 		imageSettings = settingsStore.getImageSettings();
 	}
 
@@ -250,7 +250,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	private void openImageLogo() {
 		// When no app can pick an image, the exception goes to a_2.d and the logo stays as it was.
 		try {
-			pickImageLauncher.a(null);
+			pickImageLauncher.launch(null);
 		} catch (ActivityNotFoundException e) {
 			Logger.debug(e);
 		}
@@ -260,9 +260,9 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		// The picked content is copied to a "logo" file with a ".png" suffix. The subscription is
 		// bound through LifecycleTransformers, and errors go to a_2.d.
 		FileCopier.copyFromUri(h0(), uri, "logo", ".png")
-			.k(f.b.a.a.d.b_2.b())
-			.p(LifecycleTransformers.bindLifecycle(d1()))
-			.a(this::showImageLogo, Logger::debug);
+			.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+			.compose(LifecycleTransformers.<String>bindLifecycle(d1()))
+			.subscribe(this::showImageLogo, Logger::debug);
 	}
 
 	private void showImageLogo(String path) {
@@ -275,8 +275,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		imageSettings.setOpacity(100);
 
 		adapter.setItems(buildOptions());
-		// saveImageSettings comes after reset, so these image values are the ones written last.
-		settingsStore.reset();
+		settingsStore.apply();
 		settingsStore.saveImageSettings(imageSettings);
 	}
 
@@ -295,7 +294,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	public final void openLogoEditor() {
 		final FragmentManager fragmentManager = M0() == null
 			? N0()
-			: M0().N0();
+			: M0().getParentFragmentManager();
 		// The listener is bound to this fragment's lifecycle and is cleared in onTextResult after
 		// one result.
 		fragmentManager.setFragmentResultListener("edit_text_result", this, (requestKey, bundle) -> onTextResult(fragmentManager, requestKey, bundle));
@@ -303,7 +302,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		if (text == null || text.isEmpty()) {
 			text = preferences.getString("KEY_LOGO_HTML", "");
 		}
-		FragmentHelper.show(M0(), TextEditFragment.class, TextEditFragment.createArguments(
+		FragmentHelper.show(M0() == null ? this : M0(), TextEditFragment.class, TextEditFragment.createArguments(
 			Z0(R.string.str0195),
 			text,
 			Z0(R.string.str0195),
@@ -325,6 +324,6 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		}
 		// This runs whether or not text came back, so each opening of the editor registers its own
 		// listener.
-		fragmentManager.s("edit_text_result");
+		fragmentManager.clearFragmentResultListener("edit_text_result");
 	}
 }

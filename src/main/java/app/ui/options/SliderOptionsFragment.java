@@ -74,8 +74,7 @@ public class SliderOptionsFragment extends BaseOptionsFragment {
 			case 2 -> settings.setContrast(((ValueItem) option).getValue());
 			case 3 -> settings.setSaturation(((ValueItem) option).getValue());
 			case 4 -> settings.setRadius(((ValueItem) option).getValue());
-			// The toggle is built from isEnabled, but its click writes setMode with the choice
-			// value.
+			// The toggle is built from isEnabled; setMode writes that same value.
 			case 5 -> settings.setMode(((ChoiceItem) option).getValue());
 			// Unknown ids return before the save.
 			default -> {

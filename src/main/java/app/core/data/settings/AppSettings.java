@@ -239,6 +239,10 @@ public class AppSettings {
         return flag(OPEN_WITH_APP, false);
     }
 
+    public void setOpenWithAppEnabled(boolean enabled) {
+        set(OPEN_WITH_APP, enabled);
+    }
+
     // Element blocking (main-menu item 23), used while ad blocking is on.
     public boolean isPrintEnabled() {
         return flag(ELEMENT_BLOCKING, true);

@@ -448,8 +448,17 @@ public class AppSettingsHolder {
 
     /** The proxy's host:port, or "Off" when none is set. */
     public String getProxySummary() {
-        String proxy = prefs.getString(PROXY, "");
+        String proxy = getProxy();
         return proxy.isEmpty() ? context.getString(R.string.str007f) : proxy;
+    }
+
+    /** The proxy's host:port; "" for none. */
+    public String getProxy() {
+        return prefs.getString(PROXY, "");
+    }
+
+    public void setProxy(String proxy) {
+        putString(PROXY, proxy);
     }
 
     // Ad blocking.

@@ -58,6 +58,17 @@ public final class FileUtils {
         return path != null && new File(path).delete();
     }
 
+    /** Deletes the file, or the folder with all it holds; false when something stays. */
+    public static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        return file.delete() || !file.exists();
+    }
+
     /** The path for a new file of that name in the data folder; the file is made on first write. */
     public static String createFile(Context context, String name) {
         return new File(getDataDir(context), name).getAbsolutePath();

@@ -58,13 +58,9 @@ public class ToolbarMenu extends LinearLayout {
 
     public void addItem(Item item, View.OnClickListener listener) {
         View view;
-        if (item.icon != null || item.iconRes != 0) {
+        if (item.icon != null) {
             ImageView image = new ImageView(getContext());
-            if (item.icon != null) {
-                image.setImageDrawable(item.icon);
-            } else {
-                image.setImageResource(item.iconRes);
-            }
+            image.setImageDrawable(item.icon);
             image.setScaleType(ImageView.ScaleType.CENTER);
             image.setContentDescription(item.title);
             view = image;
@@ -95,18 +91,19 @@ public class ToolbarMenu extends LinearLayout {
 
     public static class Item {
         public final int id;
-        public final int iconRes;
+        /** The item's place among the items (the pages pass 0 or 1); items show in adding order. */
+        public final int order;
         public final Drawable icon;
         public final String title;
         public final boolean visible;
 
-        public Item(int id, int iconRes, Drawable icon, String title) {
-            this(id, iconRes, icon, title, true);
+        public Item(int id, int order, Drawable icon, String title) {
+            this(id, order, icon, title, true);
         }
 
-        public Item(int id, int iconRes, Drawable icon, String title, boolean visible) {
+        public Item(int id, int order, Drawable icon, String title, boolean visible) {
             this.id = id;
-            this.iconRes = iconRes;
+            this.order = order;
             this.icon = icon;
             this.title = title;
             this.visible = visible;
@@ -119,8 +116,8 @@ public class ToolbarMenu extends LinearLayout {
 
     /** The same item under the name some pages use. */
     public static class MenuItem extends Item {
-        public MenuItem(int id, int iconRes, Drawable icon, String title) {
-            super(id, iconRes, icon, title);
+        public MenuItem(int id, int order, Drawable icon, String title) {
+            super(id, order, icon, title);
         }
     }
 }

@@ -1,0 +1,90 @@
+package app.main.ui.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The home page's options in their own preferences file: the shortcut list, the background
+ * effects, the logo's look, and the state (custom text and logo), which apply() stores.
+ */
+public class HomePageStore {
+
+    private final SharedPreferences prefs;
+    private final HomePageState state = new HomePageState();
+
+    public HomePageStore(Context context) {
+        prefs = context.getSharedPreferences("home_page", Context.MODE_PRIVATE);
+        state.setText(prefs.getString("text", null));
+        state.setType(prefs.getInt("type", 0));
+        state.setHtml(prefs.getString("html", null));
+    }
+
+    /** The one state object of the home page; change it, then apply(). */
+    public HomePageState getState() {
+        return state;
+    }
+
+    /** Stores the state as it is now. */
+    public void apply() {
+        prefs.edit().putString("text", state.getText()).putInt("type", state.getType())
+                .putString("html", state.getHtml()).apply();
+    }
+
+    /** Puts the state back to its defaults: no custom text, the default logo. */
+    public void reset() {
+        state.setText(null);
+        state.setType(0);
+        state.setHtml(null);
+    }
+
+    /** Forgets the stored list, effect and logo options, so that they read as defaults. */
+    public void clear() {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith("option.")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
+    public ListSettings getListSettings() {
+        return new ListSettings(prefs.getBoolean("option.show_title", true),
+                prefs.getBoolean("option.show_subtitle", true));
+    }
+
+    public void saveListSettings(ListSettings settings) {
+        prefs.edit().putBoolean("option.show_title", settings.isShowTitle())
+                .putBoolean("option.show_subtitle", settings.isShowSubtitle()).apply();
+    }
+
+    public SliderSettings getSliderSettings() {
+        return new SliderSettings(prefs.getInt("option.brightness", 100),
+                prefs.getInt("option.contrast", 100), prefs.getInt("option.radius", 0),
+                prefs.getInt("option.saturation", 100), prefs.getBoolean("option.effects", false));
+    }
+
+    public void saveSliderSettings(SliderSettings settings) {
+        prefs.edit().putInt("option.brightness", settings.getBrightness())
+                .putInt("option.contrast", settings.getContrast())
+                .putInt("option.radius", settings.getRadius())
+                .putInt("option.saturation", settings.getSaturation())
+                .putBoolean("option.effects", settings.isEnabled()).apply();
+    }
+
+    public ImageSettings getImageSettings() {
+        return new ImageSettings(prefs.getInt("option.logo_width", 72),
+                prefs.getInt("option.logo_height", 0), prefs.getInt("option.logo_opacity", 100),
+                prefs.getInt("option.text_size", 24), prefs.getBoolean("option.bold", false),
+                prefs.getBoolean("option.italic", false));
+    }
+
+    public void saveImageSettings(ImageSettings settings) {
+        prefs.edit().putInt("option.logo_width", settings.getLineSpacing())
+                .putInt("option.logo_height", settings.getTextSize())
+                .putInt("option.logo_opacity", settings.getOpacity())
+                .putInt("option.text_size", settings.getPadding())
+                .putBoolean("option.bold", settings.isBold())
+                .putBoolean("option.italic", settings.isItalic()).apply();
+    }
+}

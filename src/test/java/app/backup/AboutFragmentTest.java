@@ -1,0 +1,32 @@
+package app.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import mark.via.Shell;
+import mark.vib.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class AboutFragmentTest {
+
+    @Test
+    public void checksForUpdatesAndOpensLicencesAndSupport() {
+        Shell shell = Pages.start();
+        AboutFragment about = Pages.open(shell, AboutFragment.class, null);
+        Pages.click(about.requireView(), shell.getString(R.string.str009a));
+        assertEquals(shell.getString(R.string.update_none), ShadowToast.getTextOfLatestToast());
+        Pages.click(about.requireView(), shell.getString(R.string.str0237));
+        LicenseFragment licences = (LicenseFragment) Pages.top(shell);
+        assertTrue(Pages.find(licences.requireView(), "RxJava") != null);
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        Pages.click(about.requireView(), shell.getString(R.string.str006c) + " 6.7.1");
+        assertTrue(Pages.top(shell) instanceof SupportFragment);
+    }
+}

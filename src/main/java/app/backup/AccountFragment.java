@@ -23,6 +23,7 @@ import lib.common.ui.item.ItemModel;
 import lib.ui.kit.util.Toasts;
 import lib.ui.kit.util.ThemeColors;
 
+import app.browser.common.base.BaseFragment;
 import app.browser.common.util.AccessibilityUtils;
 import app.core.base.util.ThreadUtils;
 import app.browser.common.util.HashUtils;
@@ -42,7 +43,7 @@ import java.util.Map;
 
 import mark.vib.R;
 
-public class AccountFragment extends Fragment implements ItemAdapter.OnItemClickListener {
+public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemClickListener {
     public ItemAdapter adapter;
     public PrefsStore client;
     public AppSettingsHolder account;
@@ -86,7 +87,7 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
     public void onAttach(Context context) {
         super.onAttach(context);
         FileRepositoryProvider.getComponent(context).injectAccountFragment(this);
-        z0().h(this::onFragmentAttached);
+        z0().addFragmentOnAttachListener(this::onFragmentAttached);
     }
 
     private void onFragmentAttached(FragmentManager fm, Fragment f) {
@@ -193,7 +194,7 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
     }
 
     public final void handleLoginResult(String result) {
-        if (!result.isEmpty()) {
+        if (result.startsWith("{")) {
             Toasts.showMessage(k0(), Z0(R.string.a00), T0().getString(R.string.str0318));
             ThreadUtils.run(() -> checkLogin(result));
         } else {
@@ -220,7 +221,7 @@ public class AccountFragment extends Fragment implements ItemAdapter.OnItemClick
         }
 
         this.account.setUserName(account);
-        this.account.setPassword(psw);
+        this.account.setPassword(HashUtils.hash(psw));
         String url = serverInfo.getLoginUrl() + "name=" + account + "&psw=" + HashUtils.hash(psw);
         HttpRequest client = new HttpRequest(h0());
         client.setShowProgress(true);

@@ -17,6 +17,7 @@ import lib.ui.kit.item.ValueItem;
 import lib.ui.kit.toolbar.ToolbarMenu;
 import lib.ui.kit.util.FragmentHelper;
 
+import app.browser.account.AccountSettingsFragment;
 import app.domain.settings.SettingsFragment;
 import app.browser.checkable.MediaSettingsFragment;
 import app.browser.common.base.BaseFragment;
@@ -123,7 +124,7 @@ public class MenuFragment extends BaseFragment {
         } else if (id == 11) {
             cls = SandboxSettingsFragment.class;
         } else if (id == 8) {
-            cls = AccountFragment.class;
+            cls = AccountSettingsFragment.class;
         }
 
         if (cls != null) {

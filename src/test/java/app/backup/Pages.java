@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,20 @@ public final class Pages {
     public static Fragment top(Shell shell) {
         ShadowLooper.idleMainLooper();
         return shell.getSupportFragmentManager().findFragmentById(Shell.PAGE_CONTAINER);
+    }
+
+    /** The first text field in the view. */
+    public static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static TextView find(View view, String text) {

@@ -25,7 +25,7 @@ public class SettingsPagesTest {
     public void proxyIsTypedAndShown() {
         ProxySettingsFragment page = Pages.open(shell, ProxySettingsFragment.class, null);
         Pages.click(page.requireView(), shell.getString(R.string.str007f));
-        ((EditText) Pages.dialog().findViewById(R.id.id004a).findFocus()).setText("proxy.lan:3128");
+        Pages.field(Pages.dialog().findViewById(R.id.id004a)).setText("proxy.lan:3128");
         Pages.dialog().findViewById(R.id.id00c4).performClick();
         assertEquals("proxy.lan:3128", FileRepositoryProvider.getSettings().getProxySummary());
         assertTrue(Pages.find(Pages.top(shell).requireView(), "proxy.lan:3128") != null);

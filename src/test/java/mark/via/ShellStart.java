@@ -1,5 +1,6 @@
 package mark.via;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,11 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import app.core.data.settings.AppSettingsHolder;
+import mark.via.stub.SyncServerStub;
 
 /**
  * The program's start under Robolectric, which stands in for the device: starts Shell (with the
@@ -33,6 +38,11 @@ public class ShellStart {
         if (action != null && !action.isEmpty()) {
             intent.setAction(action);
         }
+        SyncServerStub sync = SyncServerStub.start(Integer.getInteger("sync.port", 0));
+        sync.addAccount("demo", "demo");
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            .edit().putString(AppSettingsHolder.KEY_SERVER_URL, sync.getUrl()).commit();
+        System.out.println("Sync server stand-in at " + sync.getUrl() + " (account demo/demo)");
         Shell shell = Robolectric.buildActivity(Shell.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View root = shell.getWindow().getDecorView();

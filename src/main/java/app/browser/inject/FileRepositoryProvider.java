@@ -2,6 +2,9 @@ package app.browser.inject;
 
 import android.content.Context;
 
+import app.backup.AccountFragment;
+import app.backup.AccountFragmentBinder;
+import app.browser.core.UserScripts;
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.data.bookmarks.BookmarkRepository;
@@ -25,6 +28,7 @@ public class FileRepositoryProvider {
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
     private final HomePageStore homePage;
+    private final UserScripts userScripts;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -34,6 +38,7 @@ public class FileRepositoryProvider {
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
         homePage = new HomePageStore(context);
+        userScripts = new UserScripts(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -120,5 +125,21 @@ public class FileRepositoryProvider {
     /** The home page's options (its list, background effects, logo and custom text). */
     public static HomePageStore getHomePageStore() {
         return started().homePage;
+    }
+
+    /** The user's scripts. */
+    public static UserScripts getUserScripts() {
+        return started().userScripts;
+    }
+
+    /** The app's main database, the bookmarks, as the account page counts them. */
+    public static BookmarkRepository getDatabase() {
+        return getBookmarks();
+    }
+
+    /** Fills the account page's key-value store and settings. */
+    public void injectAccountFragment(AccountFragment fragment) {
+        AccountFragmentBinder.setClient(fragment, prefsStore);
+        AccountFragmentBinder.setAccount(fragment, settings);
     }
 }

@@ -100,7 +100,7 @@ public class OptionsPagesTest {
         LogoOptionsFragment logo = open(LogoOptionsFragment.class);
         click(logo, R.string.str02ea);
         Pages.choose(2);
-        ((EditText) Pages.dialog().findViewById(R.id.id004a).findFocus()).setText("Hi");
+        Pages.field(Pages.dialog().findViewById(R.id.id004a)).setText("Hi");
         Pages.dialog().findViewById(R.id.id00c4).performClick();
         assertEquals(2, store.getState().getType());
         String bold = shell.getString(R.string.str0082);

@@ -7,6 +7,8 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import app.browser.data.server.SyncServer;
@@ -61,6 +63,9 @@ public class AppSettingsHolder {
     private static final String FILTER_COUNT = "filter_count";
     private static final String ACCEPTABLE_ADS = "acceptable_ads";
     private static final String FILTER_UPDATE_TIME = "filter_subscriptions";
+
+    private static final String[] ACCOUNT_KEYS = {
+            KEY_SERVER_URL, SERVER_INDEX, LOGGED_IN, USER_NAME, PASSWORD};
 
     private static final String[] HOME_PAGES = {"about:home", "about:blank", "about:bookmarks"};
 
@@ -308,6 +313,38 @@ public class AppSettingsHolder {
 
     public boolean isReloadEnabled() {
         return prefs.getBoolean(AUTO_REFRESH, false);
+    }
+
+    /**
+     * Every stored setting but the sync account's (server, login, name and password), for a
+     * backup.
+     */
+    public Map<String, ?> getAll() {
+        Map<String, Object> all = new HashMap<>(prefs.getAll());
+        all.keySet().removeAll(Arrays.asList(ACCOUNT_KEYS));
+        return all;
+    }
+
+    /** Stores each setting of a backup (as getAll gave them); the sync account stays. */
+    public void putAll(Map<String, ?> values) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            if (Arrays.asList(ACCOUNT_KEYS).contains(entry.getKey())) {
+                continue;
+            } else if (value instanceof Boolean) {
+                editor.putBoolean(entry.getKey(), (Boolean) value);
+            } else if (value instanceof Integer) {
+                editor.putInt(entry.getKey(), (Integer) value);
+            } else if (value instanceof Long) {
+                editor.putLong(entry.getKey(), (Long) value);
+            } else if (value instanceof Float) {
+                editor.putFloat(entry.getKey(), (Float) value);
+            } else if (value instanceof String) {
+                editor.putString(entry.getKey(), (String) value);
+            }
+        }
+        editor.apply();
     }
 
     // Sync account.

@@ -102,6 +102,21 @@ public class BookmarkRepository {
         return bookmarks.size();
     }
 
+    /** Removes every folder and bookmark. */
+    public void clear() {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.delete("bookmarks", null, null);
+        db.delete("folders", null, null);
+    }
+
+    /** The number of bookmarks right in the folder ("" is the root), under the folder's id. */
+    public Map<String, Integer> getCounts(String folderId) {
+        Map<String, Integer> counts = new HashMap<>();
+        counts.put(folderId, (int) android.database.DatabaseUtils.queryNumEntries(
+                helper.getReadableDatabase(), "bookmarks", "folder_id = ?", new String[]{folderId}));
+        return counts;
+    }
+
     private static String newFolderId(Map<String, String> newIds, String oldId) {
         String id = FolderItem.isRoot(oldId) ? null : newIds.get(oldId);
         return id != null ? id : FolderItem.ROOT_ID;

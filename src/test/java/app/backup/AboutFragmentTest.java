@@ -2,6 +2,9 @@ package app.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +31,17 @@ public class AboutFragmentTest {
         shell.getOnBackPressedDispatcher().onBackPressed();
         Pages.click(about.requireView(), shell.getString(R.string.str006c) + " 6.7.1");
         assertTrue(Pages.top(shell) instanceof SupportFragment);
+    }
+
+    @Test
+    public void opensLinksMailAndTheEngineNotice() {
+        Shell shell = Pages.start();
+        AboutFragment about = Pages.open(shell, AboutFragment.class, null);
+        Pages.click(about.requireView(), shell.getString(R.string.str0187));
+        assertEquals("https://github.com/example-dev/Via", shadowOf(shell).getNextStartedActivity().getDataString());
+        Pages.click(about.requireView(), shell.getString(R.string.str0124));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(shell).getNextStartedActivity().getAction());
+        Pages.click(about.requireView(), shell.getString(R.string.str0104));
+        assertTrue(Pages.find(Pages.dialog().getWindow().getDecorView(), shell.getString(R.string.str0105)) != null);
     }
 }

@@ -130,4 +130,37 @@ public class OptionsPagesTest {
         assertTrue(new HomePageStore(shell).getState().getHtml().contains("logo.png"));
         assertEquals(80, store.getImageSettings().getLineSpacing());
     }
+
+    @Test
+    public void resetEmptiesTheDataAndClearForgetsTheOptions() {
+        ListOptionsFragment list = open(ListOptionsFragment.class);
+        click(list, R.string.str02b3);
+        store.getState().setText("Hello");
+        store.apply();
+        click(list, R.string.str0156);
+        Pages.dialog().findViewById(R.id.id00c4).performClick();
+        assertNull(new HomePageStore(shell).getState().getText());
+        assertFalse(store.getListSettings().isShowTitle());
+        click(list, R.string.str00cc);
+        Pages.dialog().findViewById(R.id.id00c4).performClick();
+        assertTrue(store.getListSettings().isShowTitle());
+    }
+
+    @Test
+    public void blankHtmlAndDefaultLogos() {
+        LogoOptionsFragment logo = open(LogoOptionsFragment.class);
+        click(logo, R.string.str02ea);
+        Pages.choose(4);
+        assertEquals(4, new HomePageStore(shell).getState().getType());
+        click(logo, R.string.str02ea);
+        Pages.choose(3);
+        TextEditFragment editor = (TextEditFragment) Pages.top(shell);
+        editor.editText.setText("<b>Hi</b>");
+        Pages.click(editor.requireView(), shell.getString(R.string.str002e));
+        assertEquals("<b>Hi</b>", new HomePageStore(shell).getState().getHtml());
+        click(logo, R.string.str02ea);
+        Pages.choose(0);
+        assertEquals(0, store.getState().getType());
+        assertEquals(72, store.getImageSettings().getLineSpacing());
+    }
 }

@@ -101,7 +101,8 @@ public class UrlListFragment extends BaseFragment {
     }
 
     public final void addUrl(String url) {
-        openUrlDetail(url);
+        N0().setFragmentResultListener("result", this, this::onEditResult);
+        FragmentHelper.openWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newArgs(url, 5));
     }
 
     private void onUrlItemClick(View v, int position) {

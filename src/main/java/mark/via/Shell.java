@@ -90,6 +90,7 @@ public class Shell extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);

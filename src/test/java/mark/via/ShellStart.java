@@ -1,5 +1,6 @@
 package mark.via;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 
 import app.core.data.settings.AppSettingsHolder;
 import mark.via.stub.FilterListServer;
+import mark.via.stub.SyncServerStub;
 
 /**
  * The program's start under Robolectric, which stands in for the device: starts Shell (with the
@@ -44,6 +46,11 @@ public class ShellStart {
         if (action != null && !action.isEmpty()) {
             intent.setAction(action);
         }
+        SyncServerStub sync = SyncServerStub.start(Integer.getInteger("sync.port", 0));
+        sync.addAccount("demo", "demo");
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            .edit().putString(AppSettingsHolder.KEY_SERVER_URL, sync.getUrl()).commit();
+        System.out.println("Sync server stand-in at " + sync.getUrl() + " (account demo/demo)");
         Shell shell = Robolectric.buildActivity(Shell.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View root = shell.getWindow().getDecorView();

@@ -14,6 +14,9 @@ import androidx.lifecycle.ViewModelProvider;
 import app.backup.UrlListFragment;
 import app.backup.UrlListFragmentBinder;
 
+import app.backup.AccountFragment;
+import app.backup.AccountFragmentBinder;
+import app.browser.core.UserScripts;
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.browser.data.tabs.SavedTabStore;
 import app.browser.share.TabListFragment;
@@ -35,6 +38,7 @@ import app.main.data.history.HistoryRepository;
 import app.offline.cache.ui.OfflineCacheFragment;
 import app.offline.cache.ui.OfflineCacheViewModel;
 import d.h.d.FileStore;
+import app.main.ui.settings.HomePageStore;
 import lib.common.storage.PrefsStore;
 import lib.core.data.site.SiteStore;
 
@@ -57,6 +61,8 @@ public class FileRepositoryProvider {
     private FileStore downloads;
     private final SavedTabStore tabs;
     private final FilterEngine filterEngine;
+    private final HomePageStore homePage;
+    private final UserScripts userScripts;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -69,6 +75,8 @@ public class FileRepositoryProvider {
         tabs = new SavedTabStore(context);
         filterEngine = new FilterEngine(context, settings);
         ThreadUtils.runAsync(filterEngine::reload);
+        homePage = new HomePageStore(context);
+        userScripts = new UserScripts(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -245,5 +253,26 @@ public class FileRepositoryProvider {
     public void injectSubscriptions(SubscriptionsListFragment fragment) {
         SubscriptionsListInjector.injectPresenter(fragment, settings);
         SubscriptionsListInjector.injectPrefs(fragment, filterEngine);
+    }
+
+    /** The home page's options (its list, background effects, logo and custom text). */
+    public static HomePageStore getHomePageStore() {
+        return started().homePage;
+    }
+
+    /** The user's scripts. */
+    public static UserScripts getUserScripts() {
+        return started().userScripts;
+    }
+
+    /** The app's main database, the bookmarks, as the account page counts them. */
+    public static BookmarkRepository getDatabase() {
+        return getBookmarks();
+    }
+
+    /** Fills the account page's key-value store and settings. */
+    public void injectAccountFragment(AccountFragment fragment) {
+        AccountFragmentBinder.setClient(fragment, prefsStore);
+        AccountFragmentBinder.setAccount(fragment, settings);
     }
 }

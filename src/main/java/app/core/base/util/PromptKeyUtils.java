@@ -1,13 +1,13 @@
 package app.core.base.util;
 
-/** Forms of texts that editors compare to tell whether something was changed. */
+/** Text keys compared between an editor's start and its result. */
 public final class PromptKeyUtils {
 
     private PromptKeyUtils() {
     }
 
-    /** The text without surrounding white space; "" for null. */
+    /** The text with line ends unified and outer white space dropped; null gives "". */
     public static String normalize(String text) {
-        return text == null ? "" : text.trim();
+        return text == null ? "" : text.replace("\r\n", "\n").trim();
     }
 }

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.core.ai.provider.ChatMessage;
-import app.core.data.item.ItemRepository;
+import app.core.ai.provider.ItemRepository;
 import app.core.data.item.PromptTextUtils;
 import app.core.ai.provider.Provider;
 import app.core.ai.provider.TestCallback;
@@ -82,9 +82,9 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	/**
 	 * Back presses go through save(true), so leaving with unsaved changes asks first.
 	 */
-	public final b_2 backCallback = new b_2(true) {
+	public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 		@Override
-		public void b() {
+		public void handleOnBackPressed() {
 			save(true);
 		}
 	};
@@ -115,12 +115,12 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		k0().o().a(d1(), backCallback);
+		k0().getOnBackPressedDispatcher().addCallback(d1(), backCallback);
 		
-		store = FileRepositoryProvider.getRepository();
+		store = FileRepositoryProvider.getProviders();
 		provider = null;
 		EditTextStyler.styleTree(view);
-		modelList.setItemAnimator(new b.l.e.e_2());
+		modelList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 		modelList.setLayoutManager(new LinearLayoutManager(h0()));
 		modelAdapter = new MultiTypeAdapter(models);
 		ItemActions actions = new ItemActions();
@@ -150,11 +150,11 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	
 	public final void loadProvider(final String id) {
 		// If the lookup fails, the error is logged and the form stays empty.
-		f.b.a.b.r.g(() -> findProvider(id))
-		.l(f.b.a.i.a_2.b())
-		.j(f.b.a.a.d.b_2.b())
-		.m(LifecycleTransformers.bind(d1()))
-		.a((Provider provider) -> bindProvider(provider), Logger::error);
+		io.reactivex.rxjava3.core.Single.fromCallable(() -> findProvider(id))
+		.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+		.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+		.compose(LifecycleTransformers.bind(d1()))
+		.subscribe((Provider provider) -> bindProvider(provider), Logger::error);
 	}
 	
 	/**
@@ -538,11 +538,11 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 		final Provider finalProvider = provider;
 
-		f.b.a.b.r.g(() -> persist(isNewProvider, finalProvider))
-		.l(f.b.a.i.a_2.b())
-		.j(f.b.a.a.d.b_2.b())
-		.m(LifecycleTransformers.bind(d1()))
-		.a(
+		io.reactivex.rxjava3.core.Single.fromCallable(() -> persist(isNewProvider, finalProvider))
+		.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+		.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+		.compose(LifecycleTransformers.bind(d1()))
+		.subscribe(
 			(Boolean ok) -> onSaved(isNewProvider, ok),
 			error -> onSaveError(error) );
 	}
@@ -569,7 +569,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		if (ok) {
 			Bundle result = new Bundle();
 			result.putString("id", provider.getId());
-			N0().r1("result", result);
+			N0().setFragmentResult("result", result);
 			close();
 		} else if (isNewProvider) {
 			provider = null;
@@ -583,7 +583,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	}
 	
 	public final void close() {
-		backCallback.f(false);
+		backCallback.setEnabled(false);
 		k0().onBackPressed();
 	}
 	
@@ -613,7 +613,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		final Provider p = new Provider();
 		p.setId(UUID.randomUUID().toString());
 		p.setName(values[0]);
-		p.setUrl(values[1]);
+		p.setUrl(values[1].endsWith("/chat/completions") ? values[1].substring(0, values[1].length() - 17) : values[1]);
 		p.setApiKey(values[2]);
 		p.setModels(models);
 		p.setCreatedAt(System.currentTimeMillis());
@@ -637,10 +637,10 @@ public class ProviderEditFragment extends BaseEditorFragment{
 				// Acts on the first result only; later calls for the same request are ignored.
 				if (done) return;
 				done = true;
-				store.cancelRequest();
 				
 				// Only the latest test shows its result
 				if (id != requestCount) return;
+				store.cancelRequest();
 				ThreadUtils.runOnUi(ProviderEditFragment.this, () -> showResultDialog(result));
 			}
 		});

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.ui.dialog.DialogBuilder;
 import lib.shared.ui.result.LoadResult;
@@ -75,9 +75,9 @@ public class TemplateEditFragment extends BaseEditorFragment {
      * Built with true, and its b() runs save(true), so leaving with edited fields shows a confirm
      * dialog instead of closing.
      */
-    public final b_2 backCallback = new b_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             save(true);
         }
     };
@@ -214,13 +214,13 @@ public class TemplateEditFragment extends BaseEditorFragment {
     @Override
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
-        k0().o().a(
+        k0().getOnBackPressedDispatcher().addCallback(
                 d1(),
                 backCallback
         );
         repository = FileRepositoryProvider.create();
         variablesList.setItemAnimator(
-                new b.l.e.e_2()
+                new androidx.recyclerview.widget.DefaultItemAnimator()
         );
         variablesList.setLayoutManager(
                 new LinearLayoutManager(
@@ -266,7 +266,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         }
 
         String id = promptId;
-        f.b.a.b.r.g(() -> loadItem(id)).l(f.b.a.i.a_2.b()).j(f.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(d1())).a(this::bindItem, common.log.Logger::debug);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItem(id)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(d1())).subscribe(this::bindItem, common.log.Logger::debug);
     }
 
     private LoadResult<PromptItem> loadItem(String id) {
@@ -359,7 +359,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         if (b) {
             // Confirming calls save(false), so the empty-field checks still apply, and cancelling
             // discards the edits.
-            DialogBuilder.create(h0()).setTitle(R.string.str00f8).setMessage(R.string.str0207).setPositiveButton(R.string.str002e, this::onConfirmSave).setNegativeButton(android.R.string.cancel, this::onCancelDiscard).show();
+            DialogBuilder.create(h0()).setTitle(R.string.str00f8).setMessage(R.string.str0207).setPositiveButtonWithResult(R.string.str002e, this::onConfirmSave).setNegativeButton(android.R.string.cancel, this::onCancelDiscard).show();
             return;
         }
 
@@ -384,8 +384,8 @@ public class TemplateEditFragment extends BaseEditorFragment {
         currentItem.setPreview(PromptTextUtils.buildPreview(content, currentItem.getType()));
         currentItem.setSearchKey(PromptTextUtils.buildSearchKey(currentItem.getPreview()));
 
-        f.b.a.b.r.g(this::saveItem).l(f.b.a.i.a_2.b()).j(f.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(d1()))
-                .a(
+        io.reactivex.rxjava3.core.Single.fromCallable(this::saveItem).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(d1()))
+                .subscribe(
                         this::sendResult, common.log.Logger::error
                 );
     }
@@ -423,9 +423,12 @@ public class TemplateEditFragment extends BaseEditorFragment {
      * Publishes the item's id under "sug_result" and then closes the screen.
      */
     private void sendResult(Boolean isNew) {
+        if (!isNew) {
+            return;
+        }
         Bundle result = new Bundle();
         result.putString("sug_result", currentItem.getId());
-        N0().r1("sug_result", result);
+        N0().setFragmentResult("sug_result", result);
         dismiss();
     }
 
@@ -497,7 +500,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
      * This is the exit for an unchanged save, a cancelled confirm and a completed save.
      */
     public final void dismiss() {
-        backCallback.f(false);
+        backCallback.setEnabled(false);
         k0().onBackPressed();
     }
 

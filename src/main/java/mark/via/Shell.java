@@ -3,6 +3,7 @@ package mark.via;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -17,7 +18,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.browser.inject.FileRepositoryProvider;
+import app.chat.ui.ListViewModel;
+import app.chat.ui.PromptDialogFragment;
+import app.core.prompt.model.Attachment;
 import app.error.ErrorFragment;
+import app.prompt.ProviderEditFragment;
+import app.prompt.TemplateEditFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -40,6 +47,7 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -124,9 +132,32 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 36:
+                openAssistant();
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Shows the AI assistant with the current page attached. Its "result" asks for the editor of
+     * a new AI service (starting from the built-in one) or of a new prompt template.
+     */
+    public void openAssistant() {
+        FragmentManager manager = getSupportFragmentManager();
+        manager.setFragmentResultListener("result", this, (key, result) -> {
+            int action = result.getInt("action");
+            if (action == ListViewModel.ACTION_PROVIDER) {
+                openPage(ProviderEditFragment.class, ProviderEditFragment.createArgs("openai"));
+            } else if (action == ListViewModel.ACTION_TEMPLATE) {
+                openPage(TemplateEditFragment.class, null);
+            }
+        });
+        Attachment page = currentTab < 0 ? null
+            : new Attachment(tabs.get(currentTab), webView.getTitle(), null);
+        PromptDialogFragment.newInstanceWithAttachment(null, page, Gravity.BOTTOM)
+            .show(manager, null);
     }
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */

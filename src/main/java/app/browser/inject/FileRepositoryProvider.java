@@ -2,10 +2,14 @@ package app.browser.inject;
 
 import android.content.Context;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import app.browser.data.site.store.DomainSettingsRepository;
+import app.chat.ui.PromptViewModel;
 import app.core.data.settings.AppSettingsHolder;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
+import io.noties.markwon.Markwon;
 import lib.common.storage.PrefsStore;
 
 /**
@@ -23,6 +27,10 @@ public class FileRepositoryProvider {
     private final DomainSettingsRepository domainSettings;
     private final BookmarkRepository bookmarks;
     private final HistoryRepository history;
+    private final app.data.model.ItemRepository chats;
+    private final app.core.data.item.ItemRepository prompts;
+    private final app.core.ai.provider.ItemRepository providers;
+    private Markwon markwon;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -31,6 +39,9 @@ public class FileRepositoryProvider {
         domainSettings = new DomainSettingsRepository(context);
         bookmarks = new BookmarkRepository(context);
         history = new HistoryRepository(context);
+        chats = new app.data.model.ItemRepository(context);
+        prompts = new app.core.data.item.ItemRepository(context);
+        providers = new app.core.ai.provider.ItemRepository(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -112,5 +123,40 @@ public class FileRepositoryProvider {
 
     public static HistoryRepository getHistoryArchive() {
         return getHistory();
+    }
+
+    // The view models (see PromptViewModel.FACTORY).
+    public static ViewModelProvider.Factory getFactory() {
+        return PromptViewModel.FACTORY;
+    }
+
+    public static ViewModelProvider.Factory createFactory() {
+        return getFactory();
+    }
+
+    public static ViewModelProvider.Factory viewModelFactory() {
+        return getFactory();
+    }
+
+    // The assistant's chats, prompt templates and AI services.
+    public static app.data.model.ItemRepository itemRepository() {
+        return started().chats;
+    }
+
+    public static app.core.data.item.ItemRepository create() {
+        return started().prompts;
+    }
+
+    public static app.core.ai.provider.ItemRepository getProviders() {
+        return started().providers;
+    }
+
+    /** The Markdown renderer of the assistant's articles. */
+    public static synchronized Markwon markdown() {
+        FileRepositoryProvider provider = started();
+        if (provider.markwon == null) {
+            provider.markwon = Markwon.create(provider.context);
+        }
+        return provider.markwon;
     }
 }

@@ -20,15 +20,15 @@ import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.FragmentHelper;
 import lib.ui.kit.util.ThemeColors;
 
-import f.a.a.e_2;
-import f.a.a.v.a.a_2;
+import io.noties.markwon.Markwon;
+import android.text.method.LinkMovementMethod;
 
 import app.browser.common.base.BaseFragment;
 import app.browser.common.rx.LifecycleTransformers;
 import app.core.ui.style.AnimUtils;
 import app.core.ui.style.EditTextStyler;
 import app.browser.common.util.AccessibilityUtils;
-import app.core.data.item.ItemRepository;
+import app.data.model.ItemRepository;
 import app.browser.inject.FileRepositoryProvider;
 import app.core.graphics.DrawableUtils;
 
@@ -40,7 +40,7 @@ public class ArticleFragment extends BaseFragment {
     public static final int OPTION_RENDERED = DimensionUtil.generateId();
 
     public ItemRepository repository;
-    public e_2 markdown;
+    public Markwon markdown;
 
     public TextView contentView;
     public ToolbarMenu actionBar;
@@ -66,7 +66,7 @@ public class ArticleFragment extends BaseFragment {
                 raw = "> " + article.getQuote().trim().replace("\n", "\n> ") + "\n\n" + article.getBody().trim();
             else
                 raw = article.getBody().trim();
-            rendered = markdown.b(raw);
+            rendered = markdown.toMarkdown(raw);
         }
 
         return Pair.create(raw, rendered);
@@ -85,7 +85,7 @@ public class ArticleFragment extends BaseFragment {
     }
 
     private void onPrimaryClick(View view) {
-        N0().X0();
+        N0().popBackStack();
     }
 
     private void onRawClick(View view) {
@@ -123,7 +123,7 @@ public class ArticleFragment extends BaseFragment {
         // Must run after setTextIsSelectable, which installs its own movement method; swapping the
         // two lines would leave a_2.a() overwritten.
         text.setTextIsSelectable(true);
-        text.setMovementMethod(a_2.a());
+        text.setMovementMethod(LinkMovementMethod.getInstance());
         EditTextStyler.applyFont(text);
     }
 
@@ -142,7 +142,7 @@ public class ArticleFragment extends BaseFragment {
                 // Acts only once the swipe value reaches 1f and j1() is false; smaller values do
                 // nothing.
                 if (value >= 1f && !j1())
-                    N0().Z0();
+                    N0().popBackStack();
             }
 
             @Override
@@ -220,11 +220,11 @@ public class ArticleFragment extends BaseFragment {
      * LifecycleTransformers. Results go to showContent and errors to m.a.a_2::j.
      */
     public final void loadArticle(final String id) {
-        f.b.a.b.r.g(() -> loadContent(id))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bindTo(d1()))
-                .a(c -> showContent(c), common.log.Logger::error);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadContent(id))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bindTo(d1()))
+                .subscribe(c -> showContent(c), common.log.Logger::error);
     }
 
     /**

@@ -64,8 +64,8 @@ import app.ui.util.ShapeBuilder;
 import lib.kit.common.util.StringUtils;
 import lib.ui.kit.builder.ViewBuilder;
 
-import b.a.e.d.e_2;
-import b.l.e.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.recyclerview.widget.DiffUtil;
 
 import mark.vib.R;
 
@@ -114,13 +114,13 @@ public class ChatFragment extends BaseFragment {
      */
     public int lastSyncVersion;
 
-    public final b.a.e.b_2<String> exportLauncher =
+    public final androidx.activity.result.ActivityResultLauncher<String> exportLauncher =
         B2(new CreateDocumentContract("text/plain"), this::onExportUriPicked);
 
     @Override
     public void B1(Bundle args) {
         super.B1(args);
-        viewModel = new b.j.t(E2(), FileRepositoryProvider.getFactory()).a(ChatViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(E2(), FileRepositoryProvider.getFactory()).get(ChatViewModel.class);
     }
 
     @Override
@@ -271,9 +271,9 @@ public class ChatFragment extends BaseFragment {
 
         final var attachmentListLayoutManager = new LinearLayoutManager(h0(), 0, false);
         attachmentList.setLayoutManager(attachmentListLayoutManager);
-        attachmentList.setItemAnimator(new b.l.e.e_2());
+        attachmentList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         AccessibilityUtils.disableOverScroll(attachmentList);
-        attachmentList.k(
+        attachmentList.addItemDecoration(
             new SpacingDecoration(
                 0,
                 DimensionUtil.dpToPx(h0(), 4.0f)
@@ -295,7 +295,7 @@ public class ChatFragment extends BaseFragment {
         // Prevents the list from jumping to focused or requested child rectangles
         final var messageListLayoutManager = new LinearLayoutManager(h0()) {
                 @Override
-                public boolean u1(
+                public boolean requestChildRectangleOnScreen(
                     RecyclerView parent,
                     View child,
                     Rect rect,
@@ -304,7 +304,7 @@ public class ChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean v1(
+                public boolean requestChildRectangleOnScreen(
                     RecyclerView recyclerView,
                     View view1,
                     Rect rect,
@@ -313,9 +313,9 @@ public class ChatFragment extends BaseFragment {
                     return false;
                 }
             };
-        messageListLayoutManager.H2(true);
+        messageListLayoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(messageListLayoutManager);
-        messageList.setItemAnimator(new b.l.e.e_2());
+        messageList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         messageList.setAdapter(messageAdapter);
 
         sendButton.setOnClickListener(new ClickCallback() {
@@ -340,10 +340,10 @@ public class ChatFragment extends BaseFragment {
         inputField.setOnFocusChangeListener((view1, focused) -> sendButton.setVisibility(!focused && !viewModel.isRunning() ? 8 : 0));
 
         z0()
-            .i(
+            .addOnBackStackChangedListener(
             () -> {
                 final var stackCount =
-                    z0().n0();
+                    z0().getBackStackEntryCount();
 
                 // Active only while n0() is zero. openMessage clears the flag itself before it
                 // opens the article.
@@ -354,12 +354,12 @@ public class ChatFragment extends BaseFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getChangedPosition().g(d1(), this::updateSelection);
-        viewModel.getConversation().g(d1(), this::updateTitle);
-        viewModel.getMessages().g(d1(), this::onMessagesChanged);
-        viewModel.getRunningState().g(d1(), this::updateSendButton);
-        viewModel.getSuggestions().g(d1(), this::onAttachmentsChanged);
-        viewModel.getCloseEvent().g(d1(), this::handleBackState);
+        viewModel.getChangedPosition().observe(d1(), this::updateSelection);
+        viewModel.getConversation().observe(d1(), this::updateTitle);
+        viewModel.getMessages().observe(d1(), this::onMessagesChanged);
+        viewModel.getRunningState().observe(d1(), this::updateSendButton);
+        viewModel.getSuggestions().observe(d1(), this::onAttachmentsChanged);
+        viewModel.getCloseEvent().observe(d1(), this::handleBackState);
     }
 
     private void updateSelection(Integer pagerIndex) {
@@ -408,8 +408,8 @@ public class ChatFragment extends BaseFragment {
         if (state != 1) {
             return;
         }
-        if (z0().n0() > 0) {
-            z0().Z0();
+        if (z0().getBackStackEntryCount() > 0) {
+            z0().popBackStack();
             return;
         }
         viewModel.close();
@@ -446,12 +446,12 @@ public class ChatFragment extends BaseFragment {
             messageAdapter.l();
         } else {
             final var diffResult =
-                f_2.b(
+                DiffUtil.calculateDiff(
                     new ListDiffCallback(
                         messageAdapter.getItems(),
                         messages));
             messageAdapter.setItems(messages);
-            diffResult.c(messageAdapter);
+            diffResult.dispatchUpdatesTo(messageAdapter);
         }
         // The empty hint shows only for an empty message list.
         emptyView.setVisibility(!messages.isEmpty() ? 8 : 0);
@@ -464,7 +464,7 @@ public class ChatFragment extends BaseFragment {
     public final void updateAttachments(List<Suggestion> attachments) {
         final var items = new ArrayList<Object>();
         if (messageAdapter.g() <= 0 && viewModel.isAttachmentVisible()) {
-            items.add(viewModel.getAttachment().e());
+            items.add(viewModel.getAttachment().getValue());
         }
         items.addAll(attachments);
         // Diffing is only used when the message list was diffed since the last update
@@ -480,9 +480,9 @@ public class ChatFragment extends BaseFragment {
             attachmentAdapter.setItems(items);
             attachmentAdapter.l();
         } else {
-            final var diffResult = f_2.b(new ListDiffCallback(attachmentAdapter.getItems(), items));
+            final var diffResult = DiffUtil.calculateDiff(new ListDiffCallback(attachmentAdapter.getItems(), items));
             attachmentAdapter.setItems(items);
-            diffResult.c(attachmentAdapter);
+            diffResult.dispatchUpdatesTo(attachmentAdapter);
         }
         // An empty item list hides the strip completely.
         attachmentList.setVisibility(items.isEmpty() ? 8 : 0);
@@ -600,28 +600,28 @@ public class ChatFragment extends BaseFragment {
     public final void openMessage(final ChatMessage message) {
         viewModel.setActive(false);
         z0()
-            .m()
-            .v(
+            .beginTransaction()
+            .setCustomAnimations(
                 R.animator.anim0006,
                 R.animator.anim000c,
                 R.animator.anim000c,
                 R.animator.anim000b)
-            .c(
+            .add(
                 containerId,
                 ArticleFragment.class,
                 ArticleFragment.newArguments(message.getId()),
                 null)
-            .g(null)
-            .i();
+            .addToBackStack(null)
+            .commit();
     }
 
     public final void copyMessage(final ChatMessage message) {
         viewModel
             .loadMessageText(message.getId())
-            .k(f.b.a.i.a_2.b())
-            .k(f.b.a.a.d.b_2.b())
-            .p(LifecycleTransformers.bindTo(d1()))
-            .a(
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .compose(LifecycleTransformers.bindTo(d1()))
+            .subscribe(
                 this::copyToClipboard,
                 common.log.Logger::error);
     }
@@ -631,7 +631,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     public final void showClearMenu(View anchor) {
-        DialogBuilder.with(h0())
+        DialogBuilder.create(h0())
             .setTitle(R.string.str00a0)
             .setItems(
                 new String[]{ Z0(R.string.str00b3) },
@@ -644,16 +644,16 @@ public class ChatFragment extends BaseFragment {
         // in the dialog. A null preview shows as an empty string.
         var preview = StringUtils.truncate(message.getText(), 50);
         final var text = preview != null ? preview.toString().replace("\n", " ") : "";
-        DialogBuilder.with(h0())
+        DialogBuilder.create(h0())
             .setTitle(R.string.str0013)
             .setContent(a1(R.string.str00e3, text))
-            .setPositiveButton(
+            .setPositiveButtonWithResult(
                 android.R.string.ok, (view, result) -> deleteMessage(message, view, result))
             .setNegativeButton(android.R.string.cancel, null)
             .show();
     }
 
-    private void deleteMessage(final ChatMessage message, View ignored, DialogBuilder.ButtonClick result) {
+    private void deleteMessage(final ChatMessage message, View ignored, DialogBuilder.Result result) {
         viewModel.deleteMessage(message.getId());
     }
 
@@ -679,7 +679,7 @@ public class ChatFragment extends BaseFragment {
                     Z0(R.string.str02c6))));
         menu.add(new DialogBuilder.ListItem(2, Z0(R.string.str0150)));
         menu.add(new DialogBuilder.ListItem(1, Z0(R.string.str00a0)));
-        DialogBuilder.with(h0())
+        DialogBuilder.create(h0())
             .setListItems(
                 menu,
                 (adapterView, view1, position, id) ->
@@ -714,7 +714,7 @@ public class ChatFragment extends BaseFragment {
         // saved to Downloads instead.
         if (Build.VERSION.SDK_INT >= 19) {
             try {
-                exportLauncher.a(defaultName);
+                exportLauncher.launch(defaultName);
                 handled = true;
             } catch (final ActivityNotFoundException e) {
                 common.log.Logger.error(e);
@@ -739,7 +739,7 @@ public class ChatFragment extends BaseFragment {
         // Only API 23 to 28 ask for WRITE_EXTERNAL_STORAGE at runtime. Every other level runs the
         // save at once.
         if (currentSdk >= 23 && currentSdk <= 28) {
-            permissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             pendingAction.run();
         }
@@ -747,9 +747,9 @@ public class ChatFragment extends BaseFragment {
 
     public Runnable pendingAction = null;
 
-    public final b.a.e.b_2<String> permissionLauncher =
+    public final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
         B2(
-            new e_2(),
+            new ActivityResultContracts.RequestPermission(),
             this::onPermissionResult);
 
     /**
@@ -878,7 +878,7 @@ public class ChatFragment extends BaseFragment {
             selectedService == null
                 ? -1
                 : services.indexOf(selectedService);
-        DialogBuilder.with(h0())
+        DialogBuilder.create(h0())
             .setTitle(R.string.str02c6)
             .setSingleChoiceItems(
                 (String[]) services.toArray(new String[0]),
@@ -916,11 +916,11 @@ public class ChatFragment extends BaseFragment {
         }
         viewModel
             .buildExportText()
-            .j(content -> writeTextToUri(uri, content))
-            .n(f.b.a.i.a_2.b())
-            .k(f.b.a.a.d.b_2.b())
-            .p(LifecycleTransformers.bindTo(d1()))
-            .a(
+            .map(content -> writeTextToUri(uri, content))
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .compose(LifecycleTransformers.bindTo(d1()))
+            .subscribe(
                 success -> onExportResult(displayPath, success),
                 common.log.Logger::error);
     }
@@ -972,6 +972,6 @@ public class ChatFragment extends BaseFragment {
     private void scrollToLatest() {
         final var lastIndex =
             messageAdapter.g() - 1;
-        messageList.q1(lastIndex);
+        messageList.scrollToPosition(lastIndex);
     }
 }

@@ -20,7 +20,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.j.t;
+import androidx.lifecycle.ViewModelProvider;
 
 import lib.shared.ui.message.MessageBar;
 import lib.ui.kit.util.DimensionUtil;
@@ -73,7 +73,7 @@ public class PromptDialogFragment extends BaseFragment {
     @Override
     public void B1(@Nullable Bundle state) {
         super.B1(state);
-        viewModel = new t(this, FileRepositoryProvider.createFactory()).a(PromptViewModel.class);
+        viewModel = new ViewModelProvider(this, FileRepositoryProvider.createFactory()).get(PromptViewModel.class);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class PromptDialogFragment extends BaseFragment {
         pager.setAdapter(
                 new PromptPagerAdapter(z0(), f())
         );
-        z0().i(this::updateEmptyState);
-        viewModel.getPageEvent().g(d1(), this::selectPage);
-        viewModel.getSwipeEnabled().g(d1(), this::setSwipeEnabled);
-        viewModel.getActionEvent().g(d1(), this::onResult);
-        viewModel.getDismissEvent().g(d1(), this::onDismissed);
-        viewModel.getMessageEvent().g(d1(), this::showMessage);
+        z0().addOnBackStackChangedListener(this::updateEmptyState);
+        viewModel.getPageEvent().observe(d1(), this::selectPage);
+        viewModel.getSwipeEnabled().observe(d1(), this::setSwipeEnabled);
+        viewModel.getActionEvent().observe(d1(), this::onResult);
+        viewModel.getDismissEvent().observe(d1(), this::onDismissed);
+        viewModel.getMessageEvent().observe(d1(), this::showMessage);
         // prepare() runs before the arguments are applied, and start() after them.
         viewModel.prepare();
 
@@ -172,14 +172,14 @@ public class PromptDialogFragment extends BaseFragment {
                 var attachment = AttachmentCodec.decode(attachmentBundle);
                 if (attachment != null) {
                     // Both an attachment and an id switch to page 1 without animation.
-                    pager.j(1, false);
+                    pager.setCurrentItem(1, false);
                     viewModel.setAttachment(attachment);
                 }
             }
             String promptId = y0().getString("id");
 
             if (promptId != null) {
-                pager.j(1, false);
+                pager.setCurrentItem(1, false);
                 viewModel.openPrompt(promptId);
             }
         }
@@ -213,7 +213,7 @@ public class PromptDialogFragment extends BaseFragment {
         Bundle resultBundle = new Bundle();
         // The action code goes to the parent under "result" before the dialog is closed.
         resultBundle.putInt("action", result);
-        N0().r1("result", resultBundle);
+        N0().setFragmentResult("result", resultBundle);
         e3();
     }
 
@@ -226,7 +226,7 @@ public class PromptDialogFragment extends BaseFragment {
     }
 
     private void updateEmptyState() {
-        int backStackCount = z0().n0();
+        int backStackCount = z0().getBackStackEntryCount();
         // The view model is told it is at the root only when the count is 0.
         viewModel.setAtRoot(backStackCount == 0);
     }
@@ -234,7 +234,7 @@ public class PromptDialogFragment extends BaseFragment {
     private void selectPage(@Nullable Integer type) {
         // A null page is ignored, and any other value switches with animation.
         if (type == null) return;
-        pager.j(
+        pager.setCurrentItem(
                 type,
                 true
         );
@@ -273,7 +273,7 @@ public class PromptDialogFragment extends BaseFragment {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return pageTypes.length;
         }
     }

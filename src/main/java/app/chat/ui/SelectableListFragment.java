@@ -26,7 +26,7 @@ import lib.ui.kit.util.DimensionUtil;
 import kit.ui.core.util.LayoutDirection;
 
 import lib.common.ui.list.ListDiffCallback;
-import lib.common.ui.item.ItemBinder;
+import app.chat.adapter.ItemBinder;
 import app.browser.common.base.BaseFragment;
 import app.browser.common.swipe.SwipeCallback;
 import app.browser.common.swipe.SwipeHelper;
@@ -153,7 +153,7 @@ public class SelectableListFragment extends BaseFragment {
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         if (firstLoad) {
             firstLoad = false;
-            recyclerView.q1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -353,7 +353,7 @@ public class SelectableListFragment extends BaseFragment {
         });
         // 48dp converted to pixels, negated for right-to-left layouts.
         swipeHelper.setOffset(DimensionUtil.dpToPx(h0(), LayoutDirection.isRtl(h0()) ? -48.0F : 48.0F));
-        recyclerView.n(swipeHelper);
+        recyclerView.addOnItemTouchListener(swipeHelper);
         recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         AccessibilityUtils.styleScrollView(recyclerView);
@@ -401,17 +401,17 @@ public class SelectableListFragment extends BaseFragment {
                 a1(R.string.str00e4, positions.length);
 
         DialogBuilder.create(h0())
-                .title(R.string.str0013)
-                .message(message)
-                .positiveButton(android.R.string.ok,
+                .setTitle(R.string.str0013)
+                .setContent(message)
+                .setPositiveButtonWithResult(android.R.string.ok,
                         (v, r) -> onDeleteConfirmed(result, v, r))
-                .negativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
     public final void observeViewModel() {
-        viewModel.getItems().g(d1(), i -> onItemsLoaded(i));
-        viewModel.getReloadEvent().g(d1(), i -> onReloadRequested(i));
-        viewModel.getBackEvent().g(d1(), i -> onCancelEvent(i));
+        viewModel.getItems().observe(d1(), i -> onItemsLoaded(i));
+        viewModel.getReloadEvent().observe(d1(), i -> onReloadRequested(i));
+        viewModel.getBackEvent().observe(d1(), i -> onCancelEvent(i));
     }
 }

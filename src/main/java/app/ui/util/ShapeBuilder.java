@@ -1,0 +1,54 @@
+package app.ui.util;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+
+/** Builds a plain shape drawable: corners or an oval, fill, outline and a ripple on touch. */
+public class ShapeBuilder {
+
+    private final GradientDrawable shape = new GradientDrawable();
+    private Integer rippleColor;
+    private int strokeColor;
+    private boolean stroked;
+
+    public ShapeBuilder cornerRadius(float px) {
+        shape.setCornerRadius(px);
+        return this;
+    }
+
+    /** 0 is a rectangle, 1 an oval (GradientDrawable's shapes). */
+    public ShapeBuilder shape(int kind) {
+        shape.setShape(kind);
+        return this;
+    }
+
+    public ShapeBuilder strokeColor(int color) {
+        strokeColor = color;
+        stroked = true;
+        return this;
+    }
+
+    public ShapeBuilder fillColor(int color) {
+        shape.setColor(color);
+        return this;
+    }
+
+    public ShapeBuilder color(int color) {
+        return fillColor(color);
+    }
+
+    public ShapeBuilder rippleColor(int color) {
+        rippleColor = color;
+        return this;
+    }
+
+    public Drawable build() {
+        if (stroked) {
+            shape.setStroke(1, strokeColor);
+        }
+        return rippleColor == null ? shape
+                : new RippleDrawable(ColorStateList.valueOf(rippleColor), shape, null);
+    }
+}

@@ -16,11 +16,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+
+import app.browser.inject.FileRepositoryProvider;
+import app.core.ai.provider.Provider;
+import mark.via.stub.ChatServer;
 
 /**
  * The program's start under Robolectric, which stands in for the device: starts Shell (with the
  * intent action given as -Daction=...), prints the texts the screen shows and writes a picture of
- * it to target/shell.png. README: mvn -q test -Dtest=ShellStart
+ * it to target/shell.png. It starts the AI service stand-in first (port -Dchat.port=..., any free one
+ * by default) and adds it as the assistant's service "Local". README: mvn -q test -Dtest=ShellStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +39,16 @@ public class ShellStart {
         if (action != null && !action.isEmpty()) {
             intent.setAction(action);
         }
+        ChatServer chat = ChatServer.start(Integer.getInteger("chat.port", 0), "local-key");
         Shell shell = Robolectric.buildActivity(Shell.class, intent).setup().get();
+        Provider local = new Provider();
+        local.setId("local");
+        local.setName("Local");
+        local.setUrl(chat.baseUrl());
+        local.setApiKey("local-key");
+        local.setModels(Arrays.asList("echo"));
+        FileRepositoryProvider.getProviders().add(local);
+        System.out.println("AI service stand-in at " + chat.baseUrl());
         ShadowLooper.idleMainLooper();
         View root = shell.getWindow().getDecorView();
         System.out.println("Screen of " + shell.getClass().getName() + ":");
@@ -47,6 +62,7 @@ public class ShellStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture written to target/shell.png");
+        chat.stop();
     }
 
     private static void printTexts(View view, String indent) {

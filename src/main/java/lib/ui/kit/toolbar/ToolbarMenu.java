@@ -58,7 +58,8 @@ public class ToolbarMenu extends LinearLayout {
 
     public void addItem(Item item, View.OnClickListener listener) {
         View view;
-        if (item.icon != null || item.iconRes != 0) {
+        // A second argument that is no resource id (such as 1) is a flag, and the item a text.
+        if (item.icon != null || (item.iconRes >>> 24) != 0) {
             ImageView image = new ImageView(getContext());
             if (item.icon != null) {
                 image.setImageDrawable(item.icon);

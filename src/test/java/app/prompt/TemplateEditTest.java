@@ -1,0 +1,85 @@
+package app.prompt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.browser.inject.FileRepositoryProvider;
+import app.chat.ui.AssistantTestBase;
+import app.core.data.item.PromptItem;
+import mark.via.Shell;
+import mark.vib.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TemplateEditTest extends AssistantTestBase {
+
+    private TemplateEditFragment page() {
+        return (TemplateEditFragment) shell.getSupportFragmentManager()
+                .findFragmentById(Shell.PAGE_CONTAINER);
+    }
+
+    private TemplateEditFragment openFromTheAssistant() {
+        list(openAssistant()).sortButton.performClick();
+        idle();
+        return page();
+    }
+
+    @Test
+    public void newTemplateIsSavedAndTheEditorCloses() throws Exception {
+        TemplateEditFragment editor = openFromTheAssistant();
+        editor.titleInput.setText("Sum up");
+        editor.contentInput.setText("Sum up {{webpage_url}}");
+        findText(editor.toolbar, "Save").performClick();
+        waitUntil(() -> page() == null);
+        PromptItem saved = FileRepositoryProvider.create().getAll().get(0);
+        assertEquals("Sum up", saved.getTitle());
+        assertEquals("Sum up {{webpage_url}}", saved.getPreview());
+        assertEquals(PromptItem.TYPE_WEBPAGE, saved.getType());
+    }
+
+    @Test
+    public void storedTemplateIsEdited() throws Exception {
+        PromptItem item = PromptItem.createInput("Ask", "Explain {{input}}");
+        item.setId("t1");
+        FileRepositoryProvider.create().insert(item);
+        shell.openPage(TemplateEditFragment.class, TemplateEditFragment.idArgs("t1"));
+        idle();
+        TemplateEditFragment editor = page();
+        waitUntil(() -> editor.contentInput.length() > 0);
+        assertEquals(shell.getString(R.string.str0018), editor.toolbar.getTitle().toString());
+        editor.contentInput.setText("Explain simply {{input}}");
+        findText(editor.toolbar, "Save").performClick();
+        waitUntil(() -> page() == null);
+        assertEquals("Explain simply {{input}}",
+                FileRepositoryProvider.create().findById("t1").getContent());
+    }
+
+    @Test
+    public void tappingAPlaceholderCopiesIt() {
+        TemplateEditFragment editor = openFromTheAssistant();
+        editor.variablesList.measure(0, 0);
+        editor.variablesList.layout(0, 0, 500, 2000);
+        row(findText(editor.variablesList, "{{time}}")).performClick();
+        ClipboardManager clipboard =
+                (ClipboardManager) shell.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("{{time}}", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void leavingWithEditsAsksAndCancelDropsThem() {
+        TemplateEditFragment editor = openFromTheAssistant();
+        editor.titleInput.setText("Draft");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(editor, page());
+        clickText(shell.getString(android.R.string.cancel));
+        assertNull(page());
+        assertEquals(0, FileRepositoryProvider.create().getAll().size());
+    }
+}

@@ -121,7 +121,7 @@ public class ArticleFragment extends BaseFragment {
         EditTextStyler.setTextSize(text, AnimUtils.getBodyTextSize(h0()));
         EditTextStyler.applyTextColor(text);
         // Must run after setTextIsSelectable, which installs its own movement method; swapping the
-        // two lines would leave a_2.a() overwritten.
+        // two lines would leave the link movement method overwritten.
         text.setTextIsSelectable(true);
         text.setMovementMethod(LinkMovementMethod.getInstance());
         EditTextStyler.applyFont(text);

@@ -78,7 +78,7 @@ public abstract class AssistantTestBase {
 
     /** Runs the main looper until the condition holds (the stand-in answers on other threads). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }

@@ -57,6 +57,11 @@ import app.browser.share.QrCodeDialog;
 import app.browser.share.TabListFragment;
 import app.scanner.QrScanFragment;
 import app.subscriptions.SubscriptionsFragment;
+import app.chat.ui.ListViewModel;
+import app.chat.ui.PromptDialogFragment;
+import app.core.prompt.model.Attachment;
+import app.prompt.ProviderEditFragment;
+import app.prompt.TemplateEditFragment;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -90,7 +95,6 @@ public class Shell extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
-        FileRepositoryProvider.init(this);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -470,6 +474,9 @@ public class Shell extends FragmentActivity {
                     holder.saveSettings(settings);
                 }
                 break;
+            case 36:
+                openAssistant();
+                break;
             default:
                 break;
         }
@@ -513,6 +520,26 @@ public class Shell extends FragmentActivity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
+    }
+
+    /**
+     * Shows the AI assistant with the current page attached. Its "result" asks for the editor of
+     * a new AI service (starting from the built-in one) or of a new prompt template.
+     */
+    public void openAssistant() {
+        FragmentManager manager = getSupportFragmentManager();
+        manager.setFragmentResultListener("result", this, (key, result) -> {
+            int action = result.getInt("action");
+            if (action == ListViewModel.ACTION_PROVIDER) {
+                openPage(ProviderEditFragment.class, ProviderEditFragment.createArgs("openai"));
+            } else if (action == ListViewModel.ACTION_TEMPLATE) {
+                openPage(TemplateEditFragment.class, null);
+            }
+        });
+        Attachment page = currentTab < 0 ? null
+            : new Attachment(tabs.get(currentTab), webView.getTitle(), null);
+        PromptDialogFragment.newInstanceWithAttachment(null, page, Gravity.BOTTOM)
+            .show(manager, null);
     }
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */

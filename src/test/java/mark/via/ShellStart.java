@@ -20,6 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+
+import app.browser.inject.FileRepositoryProvider;
+import app.core.ai.provider.Provider;
+import mark.via.stub.ChatServer;
 
 import app.core.data.settings.AppSettingsHolder;
 import mark.via.stub.FilterListServer;
@@ -30,6 +35,8 @@ import mark.via.stub.SyncServerStub;
  * intent action given as -Daction=...), prints the texts the screen shows and writes a picture of
  * it to target/shell.png. The filter lists come from stubs/lists, served on the loopback port
  * -Dfilterlists.port=... (any free one by default). README: mvn -q test -Dtest=ShellStart
+ * it to target/shell.png. It starts the AI service stand-in first (port -Dchat.port=..., any free one
+ * by default) and adds it as the assistant's service "Local". README: mvn -q test -Dtest=ShellStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +58,16 @@ public class ShellStart {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
             .edit().putString(AppSettingsHolder.KEY_SERVER_URL, sync.getUrl()).commit();
         System.out.println("Sync server stand-in at " + sync.getUrl() + " (account demo/demo)");
+        ChatServer chat = ChatServer.start(Integer.getInteger("chat.port", 0), "local-key");
         Shell shell = Robolectric.buildActivity(Shell.class, intent).setup().get();
+        Provider local = new Provider();
+        local.setId("local");
+        local.setName("Local");
+        local.setUrl(chat.baseUrl());
+        local.setApiKey("local-key");
+        local.setModels(Arrays.asList("echo"));
+        FileRepositoryProvider.getProviders().add(local);
+        System.out.println("AI service stand-in at " + chat.baseUrl());
         ShadowLooper.idleMainLooper();
         View root = shell.getWindow().getDecorView();
         System.out.println("Screen of " + shell.getClass().getName() + ":");
@@ -65,6 +81,7 @@ public class ShellStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture written to target/shell.png");
+        chat.stop();
     }
 
     private static void printTexts(View view, String indent) {

@@ -9,7 +9,6 @@ import java.io.File;
 import androidx.lifecycle.ViewModelProvider;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.ViewModelProvider;
 
 import app.backup.UrlListFragment;
 import app.backup.UrlListFragmentBinder;
@@ -21,6 +20,8 @@ import app.browser.data.site.store.DomainSettingsRepository;
 import app.browser.data.tabs.SavedTabStore;
 import app.browser.share.TabListFragment;
 import app.browser.share.TabRepositoryInjector;
+
+import app.chat.ui.PromptViewModel;
 import app.core.data.settings.AppSettingsHolder;
 import app.domain.settings.SiteRulesViewModel;
 import app.domain.settings.SiteRulesViewModel_Factory;
@@ -39,6 +40,7 @@ import app.offline.cache.ui.OfflineCacheFragment;
 import app.offline.cache.ui.OfflineCacheViewModel;
 import d.h.d.FileStore;
 import app.main.ui.settings.HomePageStore;
+import io.noties.markwon.Markwon;
 import lib.common.storage.PrefsStore;
 import lib.core.data.site.SiteStore;
 
@@ -63,6 +65,10 @@ public class FileRepositoryProvider {
     private final FilterEngine filterEngine;
     private final HomePageStore homePage;
     private final UserScripts userScripts;
+    private final app.data.model.ItemRepository chats;
+    private final app.core.data.item.ItemRepository prompts;
+    private final app.core.ai.provider.ItemRepository providers;
+    private Markwon markwon;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -77,6 +83,9 @@ public class FileRepositoryProvider {
         ThreadUtils.runAsync(filterEngine::reload);
         homePage = new HomePageStore(context);
         userScripts = new UserScripts(context);
+        chats = new app.data.model.ItemRepository(context);
+        prompts = new app.core.data.item.ItemRepository(context);
+        providers = new app.core.ai.provider.ItemRepository(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -165,22 +174,9 @@ public class FileRepositoryProvider {
         return started().siteStore;
     }
 
-    /** Makes the pages' view models with the stores they use. */
+    /** Makes the pages' view models (see {@link #getFactory()}). */
     public static ViewModelProvider.Factory getViewModelFactory() {
-        return new ViewModelProvider.Factory() {
-            @Override
-            public <T extends ViewModel> T create(Class<T> modelClass) {
-                if (modelClass == SiteStyleViewModel.class) {
-                    return modelClass.cast(new SiteStyleViewModel(getDomainSettings(), getSettings()));
-                }
-                if (modelClass == SiteRulesViewModel.class) {
-                    return modelClass.cast(SiteRulesViewModel_Factory.create(
-                            FileRepositoryProvider::getDomainSettings,
-                            FileRepositoryProvider::getSettings).get());
-                }
-                throw new IllegalArgumentException("No view model " + modelClass.getName());
-            }
-        };
+        return getFactory();
     }
 
     public void injectUrlListFragment(UrlListFragment fragment) {
@@ -198,9 +194,30 @@ public class FileRepositoryProvider {
     }
 
     // The view models.
-    /** Makes the pages' view models, which take the application. */
+    /**
+     * Makes every page's view models: the site pages' with the stores they use, the assistant's
+     * through {@link PromptViewModel#FACTORY} (one shared state), the others with the application
+     * or their no-argument constructor.
+     */
     public static ViewModelProvider.Factory getFactory() {
-        return new ViewModelProvider.AndroidViewModelFactory((Application) started().context);
+        return new ViewModelProvider.Factory() {
+            @Override
+            public <T extends ViewModel> T create(Class<T> modelClass) {
+                if (modelClass == SiteStyleViewModel.class) {
+                    return modelClass.cast(new SiteStyleViewModel(getDomainSettings(), getSettings()));
+                }
+                if (modelClass == SiteRulesViewModel.class) {
+                    return modelClass.cast(SiteRulesViewModel_Factory.create(
+                            FileRepositoryProvider::getDomainSettings,
+                            FileRepositoryProvider::getSettings).get());
+                }
+                if (modelClass.isAssignableFrom(PromptViewModel.class)) {
+                    return PromptViewModel.FACTORY.create(modelClass);
+                }
+                return new ViewModelProvider.AndroidViewModelFactory((Application) started().context)
+                        .create(modelClass);
+            }
+        };
     }
 
     /** Gives the saved-pages page its list of saved pages. */
@@ -274,5 +291,35 @@ public class FileRepositoryProvider {
     public void injectAccountFragment(AccountFragment fragment) {
         AccountFragmentBinder.setClient(fragment, prefsStore);
         AccountFragmentBinder.setAccount(fragment, settings);
+    }
+
+    public static ViewModelProvider.Factory createFactory() {
+        return getFactory();
+    }
+
+    public static ViewModelProvider.Factory viewModelFactory() {
+        return getFactory();
+    }
+
+    // The assistant's chats, prompt templates and AI services.
+    public static app.data.model.ItemRepository itemRepository() {
+        return started().chats;
+    }
+
+    public static app.core.data.item.ItemRepository create() {
+        return started().prompts;
+    }
+
+    public static app.core.ai.provider.ItemRepository getProviders() {
+        return started().providers;
+    }
+
+    /** The Markdown renderer of the assistant's articles. */
+    public static synchronized Markwon markdown() {
+        FileRepositoryProvider provider = started();
+        if (provider.markwon == null) {
+            provider.markwon = Markwon.create(provider.context);
+        }
+        return provider.markwon;
     }
 }

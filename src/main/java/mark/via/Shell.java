@@ -30,6 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.bookmarks.ui.BookmarkFragment;
+import app.browser.common.util.FolderLinks;
 import app.browser.inject.FileRepositoryProvider;
 import app.domain.settings.DomainSettingsFragment;
 import app.domain.settings.SiteRulesFragment;
@@ -314,6 +316,11 @@ public class Shell extends FragmentActivity {
         if (url == null || webView == null) {
             return;
         }
+        if (FolderLinks.getFolderId(url) != null) {
+            BookmarkFragment.saveFolderState(FolderLinks.getFolderId(url));
+            openPage(BookmarkFragment.class, null);
+            return;
+        }
         if (currentTab < 0) {
             tabs.add(url);
             currentTab = 0;
@@ -420,6 +427,9 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 2:
+                openPage(BookmarkFragment.class, null);
+                break;
             case 26:
                 openPage(DomainSettingsFragment.class, DomainSettingsFragment.newArgs(
                     UrlTools.instance.getHost(currentTab < 0 ? null : tabs.get(currentTab))));

@@ -4,29 +4,31 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
-import java.io.File;
-
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import androidx.lifecycle.ViewModel;
-
-import app.backup.UrlListFragment;
-import app.backup.UrlListFragmentBinder;
+import java.io.File;
 
 import app.backup.AccountFragment;
 import app.backup.AccountFragmentBinder;
+import app.backup.UrlListFragment;
+import app.backup.UrlListFragmentBinder;
 import app.browser.core.UserScripts;
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.browser.data.tabs.SavedTabStore;
 import app.browser.share.TabListFragment;
 import app.browser.share.TabRepositoryInjector;
-
 import app.chat.ui.PromptViewModel;
+import app.core.base.util.ThreadUtils;
 import app.core.data.settings.AppSettingsHolder;
 import app.domain.settings.SiteRulesViewModel;
 import app.domain.settings.SiteRulesViewModel_Factory;
 import app.domain.settings.SiteStyleViewModel;
-import app.core.base.util.ThreadUtils;
+import app.main.data.bookmarks.BookmarkRepository;
+import app.main.data.history.HistoryRepository;
+import app.main.ui.settings.HomePageStore;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.cache.ui.OfflineCacheViewModel;
 import app.subscriptions.FilterEditorFragment;
 import app.subscriptions.FilterEditorInjector;
 import app.subscriptions.SubscriptionsFragment;
@@ -34,12 +36,7 @@ import app.subscriptions.SubscriptionsFragmentInjector;
 import app.subscriptions.SubscriptionsListFragment;
 import app.subscriptions.SubscriptionsListInjector;
 import d.h.c.FilterEngine;
-import app.main.data.bookmarks.BookmarkRepository;
-import app.main.data.history.HistoryRepository;
-import app.offline.cache.ui.OfflineCacheFragment;
-import app.offline.cache.ui.OfflineCacheViewModel;
 import d.h.d.FileStore;
-import app.main.ui.settings.HomePageStore;
 import io.noties.markwon.Markwon;
 import lib.common.storage.PrefsStore;
 import lib.core.data.site.SiteStore;

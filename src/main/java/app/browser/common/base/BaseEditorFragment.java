@@ -1,12 +1,10 @@
 package app.browser.common.base;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import support.ui.kit.layout.SwipeBackActivity;
 
@@ -22,17 +20,8 @@ public abstract class BaseEditorFragment extends BaseFragment {
 
     @Override
     public View F1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = inflater.getContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setClickable(true);
-        root.setBackgroundColor(pageBackground(context));
-        toolbar = createToolbar(context);
-        root.addView(toolbar, new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        View content = createContentView(inflater, root);
-        root.addView(content, new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        View content = createContentView(inflater, container);
+        View root = createPage(inflater.getContext(), content);
         bindToolbar(toolbar);
         page = root;
         swipeBack = null;

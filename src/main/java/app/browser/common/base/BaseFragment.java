@@ -231,13 +231,6 @@ public abstract class BaseFragment extends DialogFragment {
     // The default page: toolbar, list and an empty-list text.
 
     protected View createListView(Context context) {
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setClickable(true);
-        root.setBackgroundColor(pageBackground(context));
-        toolbar = createToolbar(context);
-        root.addView(toolbar, new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout content = new FrameLayout(context);
         recyclerView = new RecyclerView(context);
         content.addView(recyclerView, new FrameLayout.LayoutParams(
@@ -248,9 +241,22 @@ public abstract class BaseFragment extends DialogFragment {
         emptyView.setVisibility(View.GONE);
         content.addView(emptyView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout root = createPage(context, content);
+        bindToolbar(toolbar);
+        return root;
+    }
+
+    /** A page: the toolbar above content, on the window's background. */
+    protected LinearLayout createPage(Context context, View content) {
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setClickable(true);
+        root.setBackgroundColor(pageBackground(context));
+        toolbar = createToolbar(context);
+        root.addView(toolbar, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(content, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        bindToolbar(toolbar);
         return root;
     }
 

@@ -5,12 +5,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
-import android.text.TextUtils;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -22,44 +22,49 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.bookmarks.ui.BookmarkFragment;
 import app.browser.common.util.FolderLinks;
-import app.browser.inject.FileRepositoryProvider;
-import app.files.browse.PasswordAutofill;
-import app.domain.settings.DomainSettingsFragment;
-import app.domain.settings.SiteRulesFragment;
-import app.domain.settings.SiteStyleFragment;
-import app.error.ErrorFragment;
-import app.url.UrlTools;
-import app.browser.menu.GridMenuDialog;
-import app.browser.menu.MenuEditFragment;
-import app.browser.share.ViewportScripts;
-import app.core.data.settings.AppSettings;
-import app.core.data.settings.AppSettingsHolder;
-import app.ui.tabs.DragTouchListener;
-import app.ui.tabs.SecurityBarView;
-import app.ui.tabs.TabBarView;
-import lib.ui.kit.util.DimensionUtil;
-import app.files.ui.FileBrowserFragment;
-import app.offline.cache.ui.OfflineCacheFragment;
-import app.offline.data.model.OfflineFolder;
 import app.browser.core.ChoicePopup;
 import app.browser.core.util.Favicons;
 import app.browser.core.util.UrlActions;
 import app.browser.data.tabs.SavedTab;
+import app.browser.inject.FileRepositoryProvider;
+import app.browser.menu.GridMenuDialog;
+import app.browser.menu.MenuEditFragment;
 import app.browser.share.HistoryIdConsumer;
 import app.browser.share.QrCodeDialog;
 import app.browser.share.TabListFragment;
+import app.browser.share.ViewportScripts;
+import app.chat.ui.ListViewModel;
+import app.chat.ui.PromptDialogFragment;
+import app.core.data.settings.AppSettings;
+import app.core.data.settings.AppSettingsHolder;
+import app.core.prompt.model.Attachment;
+import app.domain.settings.DomainSettingsFragment;
+import app.domain.settings.SiteRulesFragment;
+import app.domain.settings.SiteStyleFragment;
+import app.error.ErrorFragment;
+import app.files.browse.PasswordAutofill;
+import app.files.ui.FileBrowserFragment;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.data.model.OfflineFolder;
+import app.prompt.ProviderEditFragment;
+import app.prompt.TemplateEditFragment;
 import app.scanner.QrScanFragment;
 import app.subscriptions.SubscriptionsFragment;
+import app.ui.tabs.DragTouchListener;
+import app.ui.tabs.SecurityBarView;
+import app.ui.tabs.TabBarView;
+import app.url.UrlTools;
+import lib.ui.kit.util.DimensionUtil;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -482,6 +487,9 @@ public class Shell extends FragmentActivity {
                     holder.saveSettings(settings);
                 }
                 break;
+            case 36:
+                openAssistant();
+                break;
             default:
                 break;
         }
@@ -525,6 +533,26 @@ public class Shell extends FragmentActivity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
+    }
+
+    /**
+     * Shows the AI assistant with the current page attached. Its "result" asks for the editor of
+     * a new AI service (starting from the built-in one) or of a new prompt template.
+     */
+    public void openAssistant() {
+        FragmentManager manager = getSupportFragmentManager();
+        manager.setFragmentResultListener("result", this, (key, result) -> {
+            int action = result.getInt("action");
+            if (action == ListViewModel.ACTION_PROVIDER) {
+                openPage(ProviderEditFragment.class, ProviderEditFragment.createArgs("openai"));
+            } else if (action == ListViewModel.ACTION_TEMPLATE) {
+                openPage(TemplateEditFragment.class, null);
+            }
+        });
+        Attachment page = currentTab < 0 ? null
+            : new Attachment(tabs.get(currentTab), webView.getTitle(), null);
+        PromptDialogFragment.newInstanceWithAttachment(null, page, Gravity.BOTTOM)
+            .show(manager, null);
     }
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */

@@ -4,25 +4,32 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
-import java.io.File;
-
-import androidx.lifecycle.ViewModelProvider;
-
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import java.io.File;
+
+import app.backup.AccountFragment;
+import app.backup.AccountFragmentBinder;
 import app.backup.UrlListFragment;
 import app.backup.UrlListFragmentBinder;
-
+import app.browser.core.UserScripts;
 import app.browser.data.site.store.DomainSettingsRepository;
 import app.browser.data.tabs.SavedTabStore;
 import app.browser.share.TabListFragment;
 import app.browser.share.TabRepositoryInjector;
+import app.chat.ui.PromptViewModel;
+import app.core.base.util.ThreadUtils;
 import app.core.data.settings.AppSettingsHolder;
 import app.domain.settings.SiteRulesViewModel;
 import app.domain.settings.SiteRulesViewModel_Factory;
 import app.domain.settings.SiteStyleViewModel;
-import app.core.base.util.ThreadUtils;
+import app.files.data.model.FileRepository;
+import app.main.data.bookmarks.BookmarkRepository;
+import app.main.data.history.HistoryRepository;
+import app.main.ui.settings.HomePageStore;
+import app.offline.cache.ui.OfflineCacheFragment;
+import app.offline.cache.ui.OfflineCacheViewModel;
 import app.subscriptions.FilterEditorFragment;
 import app.subscriptions.FilterEditorInjector;
 import app.subscriptions.SubscriptionsFragment;
@@ -30,12 +37,8 @@ import app.subscriptions.SubscriptionsFragmentInjector;
 import app.subscriptions.SubscriptionsListFragment;
 import app.subscriptions.SubscriptionsListInjector;
 import d.h.c.FilterEngine;
-import app.files.data.model.FileRepository;
-import app.main.data.bookmarks.BookmarkRepository;
-import app.main.data.history.HistoryRepository;
-import app.offline.cache.ui.OfflineCacheFragment;
-import app.offline.cache.ui.OfflineCacheViewModel;
 import d.h.d.FileStore;
+import io.noties.markwon.Markwon;
 import lib.common.storage.PrefsStore;
 import lib.core.data.site.SiteStore;
 
@@ -59,6 +62,12 @@ public class FileRepositoryProvider {
     private FileStore downloads;
     private final SavedTabStore tabs;
     private final FilterEngine filterEngine;
+    private final HomePageStore homePage;
+    private final UserScripts userScripts;
+    private final app.data.model.ItemRepository chats;
+    private final app.core.data.item.ItemRepository prompts;
+    private final app.core.ai.provider.ItemRepository providers;
+    private Markwon markwon;
 
     private FileRepositoryProvider(Context context) {
         this.context = context;
@@ -72,6 +81,11 @@ public class FileRepositoryProvider {
         tabs = new SavedTabStore(context);
         filterEngine = new FilterEngine(context, settings);
         ThreadUtils.runAsync(filterEngine::reload);
+        homePage = new HomePageStore(context);
+        userScripts = new UserScripts(context);
+        chats = new app.data.model.ItemRepository(context);
+        prompts = new app.core.data.item.ItemRepository(context);
+        providers = new app.core.ai.provider.ItemRepository(context);
     }
 
     /** Creates the services for this application, once (again for a new application). */
@@ -169,22 +183,9 @@ public class FileRepositoryProvider {
         return started().siteStore;
     }
 
-    /** Makes the pages' view models with the stores they use. */
+    /** Makes the pages' view models (see {@link #getFactory()}). */
     public static ViewModelProvider.Factory getViewModelFactory() {
-        return new ViewModelProvider.Factory() {
-            @Override
-            public <T extends ViewModel> T create(Class<T> modelClass) {
-                if (modelClass == SiteStyleViewModel.class) {
-                    return modelClass.cast(new SiteStyleViewModel(getDomainSettings(), getSettings()));
-                }
-                if (modelClass == SiteRulesViewModel.class) {
-                    return modelClass.cast(SiteRulesViewModel_Factory.create(
-                            FileRepositoryProvider::getDomainSettings,
-                            FileRepositoryProvider::getSettings).get());
-                }
-                throw new IllegalArgumentException("No view model " + modelClass.getName());
-            }
-        };
+        return getFactory();
     }
 
     public void injectUrlListFragment(UrlListFragment fragment) {
@@ -202,9 +203,30 @@ public class FileRepositoryProvider {
     }
 
     // The view models.
-    /** Makes the pages' view models, which take the application. */
+    /**
+     * Makes every page's view models: the site pages' with the stores they use, the assistant's
+     * through {@link PromptViewModel#FACTORY} (one shared state), the others with the application
+     * or their no-argument constructor.
+     */
     public static ViewModelProvider.Factory getFactory() {
-        return new ViewModelProvider.AndroidViewModelFactory((Application) started().context);
+        return new ViewModelProvider.Factory() {
+            @Override
+            public <T extends ViewModel> T create(Class<T> modelClass) {
+                if (modelClass == SiteStyleViewModel.class) {
+                    return modelClass.cast(new SiteStyleViewModel(getDomainSettings(), getSettings()));
+                }
+                if (modelClass == SiteRulesViewModel.class) {
+                    return modelClass.cast(SiteRulesViewModel_Factory.create(
+                            FileRepositoryProvider::getDomainSettings,
+                            FileRepositoryProvider::getSettings).get());
+                }
+                if (modelClass.isAssignableFrom(PromptViewModel.class)) {
+                    return PromptViewModel.FACTORY.create(modelClass);
+                }
+                return new ViewModelProvider.AndroidViewModelFactory((Application) started().context)
+                        .create(modelClass);
+            }
+        };
     }
 
     /** Gives the saved-pages page its list of saved pages. */
@@ -257,5 +279,56 @@ public class FileRepositoryProvider {
     public void injectSubscriptions(SubscriptionsListFragment fragment) {
         SubscriptionsListInjector.injectPresenter(fragment, settings);
         SubscriptionsListInjector.injectPrefs(fragment, filterEngine);
+    }
+
+    /** The home page's options (its list, background effects, logo and custom text). */
+    public static HomePageStore getHomePageStore() {
+        return started().homePage;
+    }
+
+    /** The user's scripts. */
+    public static UserScripts getUserScripts() {
+        return started().userScripts;
+    }
+
+    /** The app's main database, the bookmarks, as the account page counts them. */
+    public static BookmarkRepository getDatabase() {
+        return getBookmarks();
+    }
+
+    /** Fills the account page's key-value store and settings. */
+    public void injectAccountFragment(AccountFragment fragment) {
+        AccountFragmentBinder.setClient(fragment, prefsStore);
+        AccountFragmentBinder.setAccount(fragment, settings);
+    }
+
+    public static ViewModelProvider.Factory createFactory() {
+        return getFactory();
+    }
+
+    public static ViewModelProvider.Factory viewModelFactory() {
+        return getFactory();
+    }
+
+    // The assistant's chats, prompt templates and AI services.
+    public static app.data.model.ItemRepository itemRepository() {
+        return started().chats;
+    }
+
+    public static app.core.data.item.ItemRepository create() {
+        return started().prompts;
+    }
+
+    public static app.core.ai.provider.ItemRepository getProviders() {
+        return started().providers;
+    }
+
+    /** The Markdown renderer of the assistant's articles. */
+    public static synchronized Markwon markdown() {
+        FileRepositoryProvider provider = started();
+        if (provider.markwon == null) {
+            provider.markwon = Markwon.create(provider.context);
+        }
+        return provider.markwon;
     }
 }

@@ -36,7 +36,7 @@ import lib.ui.kit.util.FragmentHelper;
 import lib.ui.kit.util.Toasts;
 import lib.kit.ui.util.Secrets;
 import lib.ui.kit.util.ThemeColors;
-import lib.kit.ui.view.IconPickerView;
+import lib.ui.kit.widget.TintPickerView;
 import lib.ui.kit.toolbar.ToolbarMenu;
 import app.url.UrlTools;
 
@@ -69,7 +69,7 @@ import app.files.browse.dialog.FragmentDialogs;
 import app.files.browse.dialog.FragmentDialogsImpl;
 import app.main.gestures.GestureSettingsFragment;
 import app.browser.inject.FileRepositoryProvider;
-import app.main.settings.pages.SettingsFragment;
+import app.domain.settings.SettingsFragment;
 import app.domain.settings.SiteStyleFragment;
 import app.main.storage.StorageOptions;
 import app.subscriptions.SubscriptionsFragment;
@@ -95,6 +95,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.ItemClickListener {
 
@@ -135,7 +139,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public int selectedStorage = 0;
     public final List<Pair<String, String>> browserApps = new ArrayList<>();
     public int selectedBrowser = 0;
-    public IconPickerView colorPicker = null;
+    public TintPickerView colorPicker = null;
     public final FragmentDialogs fileDialogs = new FragmentDialogsImpl(this);
     public final ActivityResultLauncher<String[]> restorePickLauncher = registerForActivityResult(new OpenDocumentContract(), this::onRestoreFilePicked);
     public final ActivityResultLauncher<String> restoreAnyLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onRestoreFilePicked);
@@ -346,7 +350,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         final int finalToSelect = toSelect;
         DialogBuilder.create(this.h0())
                 .setTitle(R.string.str01ca)
-                .setChoiceLabels(langNames, toSelect, (parent, view, which, id) -> this.onLanguageChosen(finalToSelect, langCodes, item, position, parent, view, which, id))
+                .setSingleChoiceItems(langNames, toSelect, (parent, view, which, id) -> this.onLanguageChosen(finalToSelect, langCodes, item, position, parent, view, which, id))
                 .show();
     }
 
@@ -399,8 +403,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        // If the stored value isn't found, selectedStorage keeps its previous value. Later matches
-        // overwrite earlier ones.
+        // A stored value that isn't found selects the first entry. Later matches overwrite earlier ones.
+        this.selectedStorage = 0;
         for (int i = 0, count = this.storageOptions[0].length; i < count; ++i) {
             if (stored.equals(this.storageOptions[0][i])) {
                 this.selectedStorage = i;
@@ -429,7 +433,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     /**
      * The icon order must match the entries of array0008. The current layout style is preselected.
      */
-    private void configureThemePicker(IconPickerView adapter) {
+    private void configureThemePicker(TintPickerView adapter) {
         int[] icons = new int[]{mark.vib.R.drawable.draw005e, mark.vib.R.drawable.draw005c, mark.vib.R.drawable.draw005b, mark.vib.R.drawable.draw005d};
         adapter.setItemTextColor(AnimUtils.getTextColor(this.h0()));
         adapter.setItemHighlightColor(AnimUtils.getHighlightColor(this.h0()));
@@ -604,20 +608,20 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         String preset = this.prefs.getHomePageMode() == 3 ? this.prefs.getHomePageUrl() : Urls.DEFAULT_URL;
         DialogBuilder.create(this.h0())
                 .setTitle(R.string.str0385)
-                .addInput(preset, this.getString(R.string.str0385), 3)
-                .setPositiveButton(android.R.string.ok, (root, result) -> this.onLinkEntered(item, position, root, result))
+                .addEditText(preset, this.getString(R.string.str0385), 3)
+                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onLinkEntered(item, position, root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
     public final void showThemeDialog(ItemModel item, int position, boolean syncWithTheme) {
-        IconPickerView picker = (IconPickerView) new ViewBuilder<>(new IconPickerView(this.h0()), new LinearLayout.LayoutParams(-1, -2))
+        TintPickerView picker = (TintPickerView) new ViewBuilder<>(new TintPickerView(this.h0()), new LinearLayout.LayoutParams(-1, -2))
                 .apply(this::configureThemePicker)
                 .build();
         DialogBuilder dialog = DialogBuilder.create(this.h0())
                 .setTitle(R.string.str03b7)
-                .setView(picker)
-                .setMode(syncWithTheme ? 2 : 1);
+                .setCustomView(picker)
+                .setWindowStyle(syncWithTheme ? 2 : 1);
         dialog.show();
         // The listener is attached after show. A pick both saves the style and dismisses the
         // dialog.
@@ -627,7 +631,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public final void showStartupDialog(ItemModel item, int position) {
         DialogBuilder.create(this.h0())
                 .setTitle(R.string.str0194)
-                .setChoiceItems(R.array.array0004, this.prefs.getHomePageMode(), (parent, view, which, id) -> this.onDefaultPageChosen(item, position, parent, view, which, id))
+                .setSingleChoiceItemsRes(R.array.array0004, this.prefs.getHomePageMode(), (parent, view, which, id) -> this.onDefaultPageChosen(item, position, parent, view, which, id))
                 .show();
     }
 
@@ -655,10 +659,10 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         }
 
         DialogBuilder.create(this.h0())
-                .setTitleText(this.getString(R.string.str0398))
-                .setMessageText(this.getString(R.string.str01fc))
+                .setTitle(this.getString(R.string.str0398))
+                .setContent(this.getString(R.string.str01fc))
                 .setMultiChoiceItems(options, Arrays.copyOf(selected, selectedCount))
-                .setPositiveButton(android.R.string.ok, (root, result) -> this.onFlagsChosen(root, result))
+                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onFlagsChosen(root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -673,9 +677,9 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.getString(mark.vib.R.string.str0263)
         };
         DialogBuilder.create(this.h0())
-                .setTitleText(this.getString(R.string.str014a))
+                .setTitle(this.getString(R.string.str014a))
                 .setMultiChoiceItems(Arrays.copyOf(options, Build.VERSION.SDK_INT < 18 ? 5 : 6), new int[]{0, 1, 2, 3, 4})
-                .setPositiveButton(android.R.string.ok, (root, result) -> this.onPermissionOptionsChosen(root, result))
+                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onPermissionOptionsChosen(root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -684,7 +688,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         DialogBuilder.create(this.h0())
                 .setTitle(R.string.str01ca)
                 .setMessage(R.string.str029b)
-                .setPositiveButton(R.string.str00c4, (root, result) -> this.onCleanupConfirmed(root, result))
+                .setPositiveButtonWithResult(R.string.str00c4, (root, result) -> this.onCleanupConfirmed(root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -702,8 +706,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         DialogBuilder.create(this.h0())
                 .setTitle(R.string.str025f)
                 .setMessage(R.string.str0260)
-                .addInput("", this.getString(R.string.str018c), 1)
-                .setPositiveButton(android.R.string.ok, (root, result) -> this.onPasswordEntered(uri, root, result))
+                .addEditText("", this.getString(R.string.str018c), 1)
+                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onPasswordEntered(uri, root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -735,11 +739,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         // restoreFromFile does disk I/O; the work is bound to this fragment's lifecycle, and both
         // result paths hide the progress dialog.
-        f.b.a.b.r.g(() -> this.restoreFromFile(uri, password))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.d1()))
-                .a(
+        Single.fromCallable(() -> this.restoreFromFile(uri, password))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.d1()))
+                .subscribe(
                         result -> this.onRestoreResult(result),
                         error -> this.handleRestoreFailure(error)
                 );
@@ -885,11 +889,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         this.showProgress();
 
-        f.b.a.b.r.g(() -> this.parseBookmarks(uri))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.d1()))
-                .a(
+        Single.fromCallable(() -> this.parseBookmarks(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.d1()))
+                .subscribe(
                         result -> this.onImportFinished(result),
                         error -> this.handleImportError(error)
                 );
@@ -943,11 +947,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         this.showProgress();
 
-        f.b.a.b.r.g(() -> this.writeBookmarksHtml(uri))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.d1()))
-                .a(
+        Single.fromCallable(() -> this.writeBookmarksHtml(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.d1()))
+                .subscribe(
                         result -> this.onBookmarksExported(fileName, result),
                         error -> this.handleExportError(error)
                 );
@@ -1004,9 +1008,9 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         DialogBuilder.create(this.h0())
                 .setTitle(R.string.str0108)
-                .setMessageText(PathUtils.getStoragePath(File.separator))
-                .addInput(path, this.getString(R.string.str00fb), 1)
-                .setPositiveButton(android.R.string.ok, (root, result) -> this.onDirectoryChosen(root, result))
+                .setContent(PathUtils.getStoragePath(File.separator))
+                .addEditText(path, this.getString(R.string.str00fb), 1)
+                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onDirectoryChosen(root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -1029,20 +1033,19 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     public final void saveBackupToUri(Uri uri, String fileName) {
-        if (uri == null) return;
-
         // The password is read and the field is cleared before the deferred write starts, so it
         // applies to this one export only and a later export without encryption doesn't reuse it.
         String password = this.password;
         this.password = null;
+        if (uri == null) return;
 
         this.showProgress();
 
-        f.b.a.b.r.g(() -> this.writeBackupFile(password, uri))
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.d1()))
-                .a(
+        Single.fromCallable(() -> this.writeBackupFile(password, uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.d1()))
+                .subscribe(
                         result -> this.showRestoreResult(fileName, result),
                         error -> this.handleRestoreError(error)
                 );
@@ -1127,8 +1130,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                         DialogBuilder.create(BackupSettingsFragment.this.h0())
                                 .setTitle(R.string.str0132)
                                 .setMessage(R.string.str0133)
-                                .addInput("", BackupSettingsFragment.this.getString(R.string.str018c), 1)
-                                .setPositiveButton(android.R.string.ok, (root, result) -> onPasswordSet(root, result))
+                                .addEditText("", BackupSettingsFragment.this.getString(R.string.str018c), 1)
+                                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> onPasswordSet(root, result))
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .show();
                     }
@@ -1188,7 +1191,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        // A stored package that is no longer installed leaves selectedBrowser unchanged.
+        // A stored package that is no longer installed selects the default player.
+        this.selectedBrowser = 0;
         for (int i = 0, count = this.browserApps.size(); i < count; ++i) {
             if (value.equals(this.browserApps.get(i).first)) {
                 this.selectedBrowser = i;
@@ -1197,11 +1201,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     public final void refreshPathItem() {
-        f.b.a.b.r.g(this::getFolderSummary)
-                .l(f.b.a.i.a_2.b())
-                .j(f.b.a.a.d.b_2.b())
-                .m(LifecycleTransformers.bind(this.d1()))
-                .a(this::updateSummary, common.log.Logger::error);
+        Single.fromCallable(this::getFolderSummary)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(LifecycleTransformers.bind(this.d1()))
+                .subscribe(this::updateSummary, common.log.Logger::error);
     }
 
     public final void refreshProgressItem() {
@@ -1242,8 +1246,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // The dialog can't be cancelled, so it stays up until the result or error handler hides
         // it.
         this.progressDialog = DialogBuilder.create(this.h0())
-                .setLoadingText(R.string.a0h)
-                .setCancelable(false)
+                .setProgressMessage(R.string.a0h)
+                .setCancelable2(false)
                 .setCanceledOnTouchOutside(false);
         this.progressDialog.show();
     }
@@ -1353,7 +1357,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             case 13:
                 DialogBuilder.create(this.h0())
                         .setTitle(R.string.str024c)
-                        .setChoiceItems(R.array.array0007, this.prefs.getOrientation() - 1, (parent, view, which, id) -> this.onDelayChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItemsRes(R.array.array0007, this.prefs.getOrientation() - 1, (parent, view, which, id) -> this.onDelayChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 14:
@@ -1362,13 +1366,13 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             case 15:
                 DialogBuilder.create(this.h0())
                         .setTitle(R.string.str0049)
-                        .setChoiceLabels(this.storageOptions[1], this.selectedStorage, (parent, view, which, id) -> this.onStorageChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItems(this.storageOptions[1], this.selectedStorage, (parent, view, which, id) -> this.onStorageChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 16:
                 DialogBuilder.create(this.h0())
                         .setTitle(mark.vib.R.string.str03d4)
-                        .setChoiceItems(mark.vib.R.array.array000a, this.prefs.getCountOption(), (parent, view, which, id) -> this.onCountChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItemsRes(mark.vib.R.array.array000a, this.prefs.getCountOption(), (parent, view, which, id) -> this.onCountChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 17:
@@ -1400,7 +1404,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             case 23:
                 DialogBuilder.create(this.h0())
                         .setTitle(mark.vib.R.string.str029c)
-                        .setChoiceItems(mark.vib.R.array.array0006, this.prefs.getRestoreMode(), (parent, view, which, id) -> this.onRestoreModeChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItemsRes(mark.vib.R.array.array0006, this.prefs.getRestoreMode(), (parent, view, which, id) -> this.onRestoreModeChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 24:
@@ -1421,7 +1425,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 DialogBuilder.create(this.h0())
                         .setTitle(R.string.str0151)
                         .setMessage(R.string.str0152)
-                        .setChoiceLabels(names, this.selectedBrowser, (parent, view, which, id) -> this.onBrowserAppChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItems(names, this.selectedBrowser, (parent, view, which, id) -> this.onBrowserAppChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             }
@@ -1456,7 +1460,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 target = ToolbarSettingsFragment.class;
                 break;
             case 32:
-                target = AdvancedSettingsFragment.class;
+                target = app.backup.SettingsFragment.class;
                 break;
             // The darken flag is read from the toggled item and saved back through a copy of the
             // theme spec from preferences.
@@ -1503,7 +1507,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (pickerLayout == null) {
             // The picker is built once and then reused. Its items and its preselected colour are
             // set only on first use.
-            pickerLayout = this.colorPicker = new IconPickerView(this.h0());
+            pickerLayout = this.colorPicker = new TintPickerView(this.h0());
 
             int[] iconIds = new int[]{
                     mark.vib.R.drawable.draw005e,
@@ -1525,7 +1529,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         DialogBuilder dialog = DialogBuilder.create(this.h0())
                 .setTitle(mark.vib.R.string.str0175)
-                .setView(this.colorPicker);
+                .setCustomView(this.colorPicker);
 
         dialog.show();
         // A pick saves the colour, marks the UI as changed and dismisses the dialog.

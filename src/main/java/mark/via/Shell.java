@@ -54,6 +54,7 @@ import app.domain.settings.SiteStyleFragment;
 import app.error.ErrorFragment;
 import app.files.browse.PasswordAutofill;
 import app.files.ui.FileBrowserFragment;
+import app.main.common.util.Languages;
 import app.offline.cache.ui.OfflineCacheFragment;
 import app.offline.data.model.OfflineFolder;
 import app.prompt.ProviderEditFragment;
@@ -98,6 +99,7 @@ public class Shell extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
+        Languages.apply(this, FileRepositoryProvider.getSettings().getLanguage());
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);

@@ -147,11 +147,11 @@ public final class Pages {
         return null;
     }
 
-    /** Lays the view out on a phone-sized screen, so that lists make their rows. */
+    /** Lays the view out at phone width and tall enough that lists make all their rows. */
     public static void layout(View view) {
         view.requestLayout();
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 

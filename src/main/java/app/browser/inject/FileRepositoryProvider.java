@@ -11,6 +11,7 @@ import java.io.File;
 
 import app.backup.AccountFragment;
 import app.backup.AccountFragmentBinder;
+import app.backup.BackupSettingsFragment;
 import app.backup.UrlListFragment;
 import app.backup.UrlListFragmentBinder;
 import app.browser.core.UserScripts;
@@ -178,6 +179,26 @@ public class FileRepositoryProvider {
         return getFileRepository();
     }
 
+    /** The saved passwords, as the backup sees them (see FileRepository.isRestricted). */
+    public static FileRepository getAccount() {
+        return getFileRepository();
+    }
+
+    /** The sync of the account: its client is the key-value store it sends along. */
+    public static FileRepositoryProvider getSync() {
+        return started();
+    }
+
+    public PrefsStore getClient() {
+        return prefsStore;
+    }
+
+    public void inject(BackupSettingsFragment fragment) {
+        fragment.prefs = settings;
+        fragment.backupManager = prefsStore;
+        fragment.archiveHelper = bookmarks;
+    }
+
     // The sites of the site list.
     public static SiteStore getSiteStore() {
         return started().siteStore;
@@ -236,11 +257,14 @@ public class FileRepositoryProvider {
 
     // The downloads.
     /** The download records and their engine, made on first use. */
-    public synchronized FileStore getDownloads() {
-        if (downloads == null) {
-            downloads = new FileStore(context);
+    public static FileStore getDownloads() {
+        FileRepositoryProvider services = started();
+        synchronized (services) {
+            if (services.downloads == null) {
+                services.downloads = new FileStore(services.context);
+            }
+            return services.downloads;
         }
-        return downloads;
     }
 
     /**

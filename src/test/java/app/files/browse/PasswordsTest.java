@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import app.backup.BackupSettingsFragment;
 import app.browser.inject.FileRepositoryProvider;
 import app.files.data.model.FileItem;
 import app.files.data.model.FileRepository;
@@ -90,9 +91,11 @@ public class PasswordsTest {
         idle();
     }
 
+    /** The general settings page's passwords row opens the passwords page. */
     private ImportExportFragment openSettings() {
-        shell.openPage(ImportExportFragment.class, null);
+        shell.openPage(BackupSettingsFragment.class, null);
         idle();
+        click(shell.getString(R.string.str025e));
         return (ImportExportFragment) top();
     }
 

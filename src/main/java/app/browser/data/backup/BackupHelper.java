@@ -126,7 +126,7 @@ public final class BackupHelper {
     }
 
     /** The values with their kinds kept: each is [kind, value], kind one of b, i, l, f, s. */
-    private static JSONObject typed(Map<String, ?> values) throws JSONException {
+    public static JSONObject typed(Map<String, ?> values) throws JSONException {
         JSONObject typed = new JSONObject();
         for (Map.Entry<String, ?> entry : values.entrySet()) {
             Object value = entry.getValue();
@@ -137,7 +137,7 @@ public final class BackupHelper {
         return typed;
     }
 
-    private static Map<String, Object> untyped(JSONObject typed) throws JSONException {
+    public static Map<String, Object> untyped(JSONObject typed) throws JSONException {
         Map<String, Object> values = new HashMap<>();
         for (Iterator<String> keys = typed.keys(); keys.hasNext(); ) {
             String key = keys.next();

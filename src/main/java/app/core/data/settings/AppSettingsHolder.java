@@ -360,6 +360,15 @@ public class AppSettingsHolder {
         return all;
     }
 
+    /** Forgets every setting but the sync account's, so that each reads as its default. */
+    public void clear() {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.apply();
+    }
+
     /** Stores each setting of a backup (as getAll gave them); the sync account stays. */
     public void putAll(Map<String, ?> values) {
         SharedPreferences.Editor editor = prefs.edit();

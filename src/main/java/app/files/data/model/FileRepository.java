@@ -62,6 +62,11 @@ public class FileRepository {
         return found.isEmpty() ? null : found.get(0).getId();
     }
 
+    /** Whether a backup leaves the passwords out: when there are none to keep. */
+    public boolean isRestricted() {
+        return isEmpty();
+    }
+
     public boolean isEmpty() {
         try (Cursor cursor = helper.getReadableDatabase().rawQuery(
                 "SELECT COUNT(*) FROM passwords", null)) {

@@ -1,0 +1,44 @@
+package app.main.storage;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mark.vib.R;
+
+/** The storage volumes files can go to: the device's own, and cards that are in. */
+public final class StorageOptions {
+
+    private static final StorageOptions INSTANCE = new StorageOptions();
+
+    private StorageOptions() {
+    }
+
+    public static StorageOptions getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Row 0 holds the values to store ("" for the device's own storage, else the volume's id),
+     * row 1 their labels, in the same order.
+     */
+    public String[][] getEntries(Context context) {
+        List<String> values = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        values.add("");
+        labels.add(context.getString(R.string.str0012));
+        if (Build.VERSION.SDK_INT >= 24) {
+            for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
+                if (!volume.isPrimary() && volume.getUuid() != null) {
+                    values.add(volume.getUuid());
+                    labels.add(volume.getDescription(context));
+                }
+            }
+        }
+        return new String[][]{values.toArray(new String[0]), labels.toArray(new String[0])};
+    }
+}

@@ -159,8 +159,10 @@ public class BackupSettingsFragmentTest {
         for (int i = 0; i < rows.length; i++) {
             row(rows[i]);
             assertEquals(pages[i], top().getClass());
+            settings.setProxy("proxy.lan:" + i);
             shell.getSupportFragmentManager().popBackStack();
             idle();
+            assertEquals("proxy.lan:" + i, summary(R.string.str0170));
         }
     }
 

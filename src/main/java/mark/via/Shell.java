@@ -126,6 +126,9 @@ public class Shell extends FragmentActivity {
     public void onMenuResult(int id, int flags) {
         boolean longClick = (flags & 2) != 0;
         switch (id) {
+            case 10:
+                openPage(app.backup.MenuFragment.class, null);
+                break;
             default:
                 break;
         }

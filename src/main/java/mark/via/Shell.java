@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
 import app.browser.common.util.FolderLinks;
 import app.browser.core.ChoicePopup;
@@ -491,6 +492,9 @@ public class Shell extends FragmentActivity {
                 break;
             case 36:
                 openAssistant();
+                break;
+            case 10:
+                openPage(MenuFragment.class, null);
                 break;
             default:
                 break;

@@ -33,6 +33,8 @@ import java.util.List;
 import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
 import app.browser.common.util.FolderLinks;
+import app.browser.data.model.BookmarkItem;
+import app.browser.data.model.FolderItem;
 import app.browser.core.ChoicePopup;
 import app.browser.core.util.Favicons;
 import app.browser.core.util.UrlActions;
@@ -41,6 +43,7 @@ import app.browser.inject.FileRepositoryProvider;
 import app.browser.menu.GridMenuDialog;
 import app.browser.menu.MenuEditFragment;
 import app.browser.share.HistoryIdConsumer;
+import app.browser.sheet.BookmarkEditSheet;
 import app.browser.share.QrCodeDialog;
 import app.browser.share.TabListFragment;
 import app.browser.share.ViewportScripts;
@@ -435,6 +438,15 @@ public class Shell extends FragmentActivity {
         switch (id) {
             case 2:
                 openPage(BookmarkFragment.class, null);
+                break;
+            case 7:
+                if (currentTab >= 0) {
+                    String url = tabs.get(currentTab);
+                    BookmarkItem saved = FileRepositoryProvider.getBookmarks().findByUrl(url);
+                    openPage(BookmarkEditSheet.class, saved != null
+                        ? BookmarkEditSheet.editArguments(saved.getId(), false)
+                        : BookmarkEditSheet.newArguments(webView.getTitle(), url, FolderItem.ROOT_ID, false));
+                }
                 break;
             case 26:
                 openPage(DomainSettingsFragment.class, DomainSettingsFragment.newArgs(

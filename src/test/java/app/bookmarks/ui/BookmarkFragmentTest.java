@@ -133,6 +133,17 @@ public class BookmarkFragmentTest {
     }
 
     @Test
+    public void mainMenuSevenAddsThePageThenEditsItsBookmark() {
+        shell.loadUrl("https://page.example/");
+        Pages.open(shell, 7);
+        assertTrue(top() instanceof BookmarkEditSheet);
+        fillAndSave("Page");
+        assertEquals("Page", store.findByUrl("https://page.example/").getTitle());
+        Pages.open(shell, 7);
+        assertEquals("Page", Pages.fields(top().getView()).get(0).getText().toString());
+    }
+
+    @Test
     public void theScreenComesBackAtTheFolderAndSearchItLeft() throws Exception {
         BookmarkFragment page = open();
         row(page, "News").performClick();

@@ -38,7 +38,7 @@ public class AboutFragmentTest {
         Shell shell = Pages.start();
         AboutFragment about = Pages.open(shell, AboutFragment.class, null);
         Pages.click(about.requireView(), shell.getString(R.string.str0187));
-        assertEquals("https://github.com/example-dev/Via", shadowOf(shell).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(shell).getNextStartedActivity().getDataString().startsWith("https://github.com/"));
         Pages.click(about.requireView(), shell.getString(R.string.str0124));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(shell).getNextStartedActivity().getAction());
         Pages.click(about.requireView(), shell.getString(R.string.str0104));

@@ -366,7 +366,7 @@ public class ChatFragment extends BaseFragment {
         if (pagerIndex == null) {
             return;
         }
-        messageAdapter.n(pagerIndex, "");
+        messageAdapter.notifyItemChanged(pagerIndex, "");
     }
 
     private void updateTitle(Conversation title) {
@@ -417,7 +417,7 @@ public class ChatFragment extends BaseFragment {
 
     /**
      * Relational > binds tighter than ==, so the first test compares messages.isEmpty() with the
-     * result of messageAdapter.g() > 0. Only the diff path with both lists non-empty and an
+     * result of messageAdapter.getItemCount() > 0. Only the diff path with both lists non-empty and an
      * unchanged first message bumps dataVersion. Two empty lists take the diff path without a
      * bump.
      */
@@ -425,9 +425,9 @@ public class ChatFragment extends BaseFragment {
         // A full refresh is used when the list switches between empty and non-empty
         // or when its first message changed; otherwise the change is diffed
         var shouldReset =
-            messages.isEmpty() == messageAdapter.g() > 0;
+            messages.isEmpty() == messageAdapter.getItemCount() > 0;
         // Reached only when both sides are non-empty, so get(0) cannot fail here.
-        if (!shouldReset && !messages.isEmpty() && messageAdapter.g() > 0) {
+        if (!shouldReset && !messages.isEmpty() && messageAdapter.getItemCount() > 0) {
             shouldReset = !messages
                 .get(0)
                 .getId()
@@ -443,7 +443,7 @@ public class ChatFragment extends BaseFragment {
         }
         if (shouldReset) {
             messageAdapter.setItems(messages);
-            messageAdapter.l();
+            messageAdapter.notifyDataSetChanged();
         } else {
             final var diffResult =
                 DiffUtil.calculateDiff(
@@ -463,13 +463,13 @@ public class ChatFragment extends BaseFragment {
      */
     public final void updateAttachments(List<Suggestion> attachments) {
         final var items = new ArrayList<Object>();
-        if (messageAdapter.g() <= 0 && viewModel.isAttachmentVisible()) {
+        if (messageAdapter.getItemCount() <= 0 && viewModel.isAttachmentVisible()) {
             items.add(viewModel.getAttachment().getValue());
         }
         items.addAll(attachments);
         // Diffing is only used when the message list was diffed since the last update
         final var shouldReset =
-            items.isEmpty() != (attachmentAdapter.g() == 0)
+            items.isEmpty() != (attachmentAdapter.getItemCount() == 0)
                 || dataVersion == lastSyncVersion;
         // Must follow the comparison above. Assigning first would make the versions always equal
         // and force a full refresh on every call. Example: dataVersion 3 and lastSyncVersion 2
@@ -478,7 +478,7 @@ public class ChatFragment extends BaseFragment {
         lastSyncVersion = dataVersion;
         if (shouldReset) {
             attachmentAdapter.setItems(items);
-            attachmentAdapter.l();
+            attachmentAdapter.notifyDataSetChanged();
         } else {
             final var diffResult = DiffUtil.calculateDiff(new ListDiffCallback(attachmentAdapter.getItems(), items));
             attachmentAdapter.setItems(items);
@@ -658,11 +658,11 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * If messageAdapter.g() is not positive, the type picker opens directly instead of the options
+     * If messageAdapter.getItemCount() is not positive, the type picker opens directly instead of the options
      * menu.
      */
     public final void showOptionsMenu(View anchor) {
-        if (messageAdapter.g() <= 0) {
+        if (messageAdapter.getItemCount() <= 0) {
             showTypePicker(anchor);
             return;
         }
@@ -971,7 +971,7 @@ public class ChatFragment extends BaseFragment {
 
     private void scrollToLatest() {
         final var lastIndex =
-            messageAdapter.g() - 1;
+            messageAdapter.getItemCount() - 1;
         messageList.scrollToPosition(lastIndex);
     }
 }

@@ -315,7 +315,7 @@ public class SelectableListFragment extends BaseFragment {
                 } else {
                     // Leaving selection mode rebinds every row. isItemSelected now reports false,
                     // so check marks clear.
-                    adapter.notifyItemRangeChanged(0, adapter.g(), false);
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount(), false);
                     countView.setText(R.string.str037e);
                 }
                 // Paging is off for exactly as long as selection mode is on.

@@ -225,7 +225,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         // setSelected returns whether the state changed. Rows whose state did not change leave the
         // adapter alone.
         if (selection.setSelected(pos, left)) {
-          adapter.m(pos);
+          adapter.notifyItemChanged(pos);
         }
       }
     };
@@ -254,7 +254,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       @Override
       public void onCountChanged(int count) {
         int fileCount = 0;
-        for (int i = 0; i < adapter.g(); i++) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
           if (adapter.getItems().get(i) instanceof FileItem)
             fileCount++;
         }
@@ -271,7 +271,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
       @Override
       public void onSelectingChanged(boolean enabled) {
-        adapter.l();
+        adapter.notifyDataSetChanged();
         updateHeader(enabled);
         // Entering selection mode refreshes the counts at once, so the select-all and delete items
         // show current titles.
@@ -370,7 +370,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   private void onItemClicked(View v, int pos, FileItem item) {
     if (selection.isSelecting()) {
       selection.toggle(pos);
-      adapter.m(pos);
+      adapter.notifyItemChanged(pos);
       return;
     }
 
@@ -414,7 +414,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       selection.setSelecting(!selection.isSelecting());
     } else if (id == R.id.id00b6) {
       List<Integer> positions = new ArrayList<>();
-      int count = adapter.g();
+      int count = adapter.getItemCount();
       for (int i = 0; i < count; i++) {
         if (adapter.getItems().get(i) instanceof FileItem)
           positions.add(i);
@@ -432,7 +432,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       } else {
         selection.select(selectPositions);
       }
-      adapter.l();
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -469,7 +469,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
    */
   private void deleteSelectedFiles(int[] positions, View v, DialogBuilder.Result result) {
     int deleted = 0;
-    int count = adapter.g();
+    int count = adapter.getItemCount();
     List<FileItem> remaining = new ArrayList<>();
 
     for (int i = 0; i < count; i++) {
@@ -560,7 +560,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     // a diff.
     if (newItems.isEmpty() != adapter.getItems().isEmpty()) {
       adapter.setItems(newItems);
-      adapter.l();
+      adapter.notifyDataSetChanged();
     } else {
       // The diff is computed while the adapter still holds the old list. The new items are set
       // only after that, and the result is then applied.

@@ -158,7 +158,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             settings.saveSettings(s);
 
             item.setChecked(value);
-            adapter.m(position);
+            adapter.notifyItemChanged(position);
         }
     }
 

@@ -364,7 +364,7 @@ public class PageSearchDialog extends BaseFragment {
     public final void updateList(List<Object> newList) {
         if (newList.isEmpty() != (adapter.getItems().isEmpty())) {
             adapter.setItems(newList);
-            adapter.l();
+            adapter.notifyDataSetChanged();
             return;
         }
 

@@ -159,7 +159,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 					imageSettings.isItalic() ? Z0(R.string.str01bf) : ""
 				).trim() : null;
 				((TextItem) option).setText(summary);
-				adapter.m(position);
+				adapter.notifyItemChanged(position);
 				return;
 			// Unknown ids return without saving.
 			default:

@@ -264,9 +264,9 @@ public class OfflineCacheFragment extends BaseFragment {
             }
 
             @Override
-            public void x(ItemHolder holder, int position, List<Object> payloads) {
+            public void onBindViewHolder(ItemHolder holder, int position, List<Object> payloads) {
                 if (payloads.isEmpty()) {
-                    super.w(holder, position);
+                    super.onBindViewHolder(holder, position);
                     return;
                 }
                 // A Boolean payload only updates the checkbox state. Payloads of any other type
@@ -294,7 +294,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 // Only notify the row when the selection reports a change. Repeated drags over the
                 // same row then do not re-notify it.
                 if (selection.setSelected(position, selected)) {
-                    adapter.n(position, selected);
+                    adapter.notifyItemChanged(position, selected);
                 }
             }
 
@@ -327,7 +327,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void onItemClick(View view, int position) {
         if (selection.isActive()) {
             selection.toggle(position);
-            adapter.n(position, selection.isSelected(position));
+            adapter.notifyItemChanged(position, selection.isSelected(position));
         } else {
             openItem(adapter.getItem(position), 0);
         }
@@ -353,7 +353,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 // "all" needs count > 0, so an empty list with nothing selected keeps the
                 // select-all title. For example, 5 rows with 5 selected switch it to the deselect
                 // title.
-                boolean all = count > 0 && adapter.g() == count;
+                boolean all = count > 0 && adapter.getItemCount() == count;
                 selectAllAction.setTitle(Z0(all ? R.string.str008d : R.string.str02c4));
                 deleteAction.setVisible(count <= 0);
                 deleteAction.setHighlighted(count > 0);
@@ -366,7 +366,7 @@ public class OfflineCacheFragment extends BaseFragment {
             @Override
             public void onActiveChanged(boolean active) {
                 // Switching modes affects every row's checkbox, so the whole adapter is notified.
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 applySelectionUi(active);
                 if (active) {
                     // On activation the current count is pushed through onCountChanged, so the
@@ -520,7 +520,7 @@ public class OfflineCacheFragment extends BaseFragment {
         if (id == R.id.id00b0) {
             selection.setActive(!selection.isActive());
         } else if (id == R.id.id00b6) {
-            int count = adapter.g();
+            int count = adapter.getItemCount();
             // With an empty list, the action does nothing.
             if (count == 0) {
                 return;
@@ -534,7 +534,7 @@ public class OfflineCacheFragment extends BaseFragment {
             } else {
                 selection.select(0, count);
             }
-            adapter.q(0, total);
+            adapter.notifyItemRangeChanged(0, total);
         } else if (id == R.id.id00af) {
             deleteSelected();
         } else if (id == R.id.id00b1) {
@@ -629,9 +629,9 @@ public class OfflineCacheFragment extends BaseFragment {
         // needs it afterwards.
         SelectionItem item = selectionState.get(i);
         selectionState.remove(i);
-        adapter.u(i);
+        adapter.notifyItemRemoved(i);
         if (item.isGroupHead()) {
-            adapter.n(i - 1, 1);
+            adapter.notifyItemChanged(i - 1, 1);
         }
     }
 
@@ -640,9 +640,9 @@ public class OfflineCacheFragment extends BaseFragment {
             if (offlineCache.get(id) != null) {
                 SelectionItem item = selectionState.get(id);
                 selectionState.remove(id);
-                adapter.u(id);
+                adapter.notifyItemRemoved(id);
                 if (item.isGroupHead()) {
-                    adapter.n(id - 1, 1);
+                    adapter.notifyItemChanged(id - 1, 1);
                 }
             }
         }

@@ -91,31 +91,6 @@ public abstract class SimpleAdapter<T> extends RecyclerView.Adapter<ItemHolder> 
         return getItemCount();
     }
 
-    /** Short name of {@link #getItemCount()}. */
-    public int g() {
-        return getItemCount();
-    }
-
-    /** Short name of {@link #notifyDataSetChanged()}. */
-    public void l() {
-        notifyDataSetChanged();
-    }
-
-    /** Short name of {@link #notifyItemChanged(int, Object)}. */
-    public void n(int position, Object payload) {
-        notifyItemChanged(position, payload);
-    }
-
-    /** Short name of {@link #notifyItemRangeChanged(int, int)}. */
-    public void q(int start, int count) {
-        notifyItemRangeChanged(start, count);
-    }
-
-    /** Short name of {@link #notifyItemRemoved(int)}. */
-    public void u(int position) {
-        notifyItemRemoved(position);
-    }
-
     public void setOnItemClickListener(OnItemClickListener listener) {
         clickListener = listener;
     }
@@ -161,23 +136,5 @@ public abstract class SimpleAdapter<T> extends RecyclerView.Adapter<ItemHolder> 
     @Override
     public void onBindViewHolder(ItemHolder holder, int position) {
         bind(holder, items.get(position), position);
-    }
-
-    @Override
-    public void onBindViewHolder(ItemHolder holder, int position, List<Object> payloads) {
-        x(holder, position, payloads);
-    }
-
-    /** Short name of {@link #onBindViewHolder(ItemHolder, int)}. */
-    public void w(ItemHolder holder, int position) {
-        onBindViewHolder(holder, position);
-    }
-
-    /**
-     * Short name of {@link #onBindViewHolder(ItemHolder, int, List)}: a subclass overrides it to
-     * apply change payloads; this one binds the whole row.
-     */
-    public void x(ItemHolder holder, int position, List<Object> payloads) {
-        w(holder, position);
     }
 }

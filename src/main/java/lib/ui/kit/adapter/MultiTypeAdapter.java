@@ -86,26 +86,6 @@ public class MultiTypeAdapter extends RecyclerView.Adapter<ItemHolder> {
         return getItemCount();
     }
 
-    /** Short name of {@link #getItemCount()}. */
-    public int g() {
-        return getItemCount();
-    }
-
-    /** Short name of {@link #notifyDataSetChanged()}. */
-    public void l() {
-        notifyDataSetChanged();
-    }
-
-    /** Short name of {@link #notifyItemChanged(int)}. */
-    public void m(int position) {
-        notifyItemChanged(position);
-    }
-
-    /** Short name of {@link #notifyItemChanged(int, Object)}. */
-    public void n(int position, Object payload) {
-        notifyItemChanged(position, payload);
-    }
-
     @Override
     public int getItemCount() {
         return items.size();

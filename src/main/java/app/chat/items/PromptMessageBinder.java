@@ -1,32 +1,9 @@
 package app.chat.items;
 
-import android.content.Context;
-import android.view.ViewGroup;
+/** Binds the user's prompt to a row at the end side. */
+public class PromptMessageBinder extends MessageBinder<PromptMessage> {
 
-import lib.common.ui.item.ItemBinder;
-import lib.ui.kit.holder.ItemHolder;
-
-/** Binds the user's prompt to a row at the end side, with copy, open and delete. */
-public class PromptMessageBinder extends ItemBinder<PromptMessage> {
-
-    public static final int ACTION_COPY = MessageActions.COPY;
-    public static final int ACTION_OPEN = MessageActions.OPEN;
-    public static final int ACTION_DELETE = MessageActions.DELETE;
-
-    private MessageActions.Listener actionListener;
-
-    public void setOnActionListener(MessageActions.Listener listener) {
-        actionListener = listener;
-    }
-
-    @Override
-    public ItemHolder createViewHolder(Context context, ViewGroup parent) {
-        return MessageActions.createRow(context, true);
-    }
-
-    @Override
-    public void bind(ItemHolder holder, PromptMessage item) {
-        MessageActions.bind(holder, item, actionListener);
-        super.bind(holder, item);
+    public PromptMessageBinder() {
+        super(true);
     }
 }

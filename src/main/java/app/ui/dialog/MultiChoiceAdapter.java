@@ -93,12 +93,17 @@ public class MultiChoiceAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        return row(convertView, parent, multiChoice, items.get(position), checked[position]);
+    }
+
+    /** A check-list row (box or radio) showing text, reusing convertView when it is one. */
+    static View row(View convertView, ViewGroup parent, boolean multiChoice, String text, boolean checked) {
         CheckedTextView row = convertView instanceof CheckedTextView ? (CheckedTextView) convertView
                 : (CheckedTextView) LayoutInflater.from(parent.getContext()).inflate(multiChoice
                         ? android.R.layout.simple_list_item_multiple_choice
                         : android.R.layout.simple_list_item_single_choice, parent, false);
-        row.setText(items.get(position));
-        row.setChecked(checked[position]);
+        row.setText(text);
+        row.setChecked(checked);
         return row;
     }
 }

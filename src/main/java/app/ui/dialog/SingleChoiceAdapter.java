@@ -1,10 +1,8 @@
 package app.ui.dialog;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckedTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,15 +42,10 @@ public class SingleChoiceAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CheckedTextView row = convertView instanceof CheckedTextView ? (CheckedTextView) convertView
-                : (CheckedTextView) LayoutInflater.from(parent.getContext())
-                        .inflate(android.R.layout.simple_list_item_single_choice, parent, false);
-        row.setText(items.get(position));
         boolean isSelected = false;
         for (int p : selected) {
             isSelected |= p == position;
         }
-        row.setChecked(isSelected);
-        return row;
+        return MultiChoiceAdapter.row(convertView, parent, false, items.get(position), isSelected);
     }
 }

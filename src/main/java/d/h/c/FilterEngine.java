@@ -26,23 +26,20 @@ public class FilterEngine {
     private final File listFile;
     private final File customFile;
     private final AppSettingsHolder settings;
-    private volatile boolean optionEnabled;
 
     public FilterEngine(Context context, AppSettingsHolder settings) {
         File dir = FileUtils.getDataDir(context);
         this.listFile = new File(dir, "subscriptions.json");
         this.customFile = new File(dir, "custom_filters.txt");
         this.settings = settings;
-        this.optionEnabled = settings.isOptionEnabled();
     }
 
     public String getCustomFilterPath() {
         return customFile.getPath();
     }
 
-    /** Acceptable ads allowed; no list of them is known, so it lifts no filter. */
+    /** Acceptable ads allowed or not; no list of them is known, so it lifts no filter. */
     public void setOptionEnabled(boolean enabled) {
-        optionEnabled = enabled;
     }
 
     /** Whether no subscription list was saved yet. */

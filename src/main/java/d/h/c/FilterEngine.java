@@ -94,19 +94,18 @@ public class FilterEngine {
         reload();
     }
 
-    /** Reads the custom filters and the enabled subscriptions' lists again and counts their filters. */
+    /**
+     * Counts the filters in use: those of the custom file, read again, and the count each enabled
+     * subscription took when its list was last downloaded.
+     */
     public synchronized void reload() {
-        int count = countFilters(customFile);
+        String custom = FileUtils.readText(customFile);
+        int count = custom == null ? 0 : FilterLoader.countFilters(custom);
         for (Subscription subscription : load()) {
             if (subscription.isEnabled()) {
-                count += countFilters(new File(subscription.getFilePath()));
+                count += subscription.getFilterCount();
             }
         }
         settings.setFilterCount(count);
-    }
-
-    private static int countFilters(File file) {
-        String text = FileUtils.readText(file);
-        return text == null ? 0 : FilterLoader.countFilters(text);
     }
 }

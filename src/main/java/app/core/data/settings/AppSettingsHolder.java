@@ -559,9 +559,9 @@ public class AppSettingsHolder {
         return prefs.getString(KEY_FILTER_URL, "https://easylist.to/easylist/");
     }
 
-    /** When the filter lists were last updated, in ms since 1970 as text ("0" for never). */
-    public String getFilterSource() {
-        return String.valueOf(prefs.getLong("time." + FILTER_UPDATE_TIME, 0L));
+    /** When the filter lists were last updated, in ms since 1970 (0 for never). */
+    public long getFilterSource() {
+        return prefs.getLong("time." + FILTER_UPDATE_TIME, 0L);
     }
 
     // "Allow acceptable ads".

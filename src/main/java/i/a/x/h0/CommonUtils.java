@@ -21,9 +21,8 @@ public final class CommonUtils {
         }
     }
 
-    /** A time in ms (as text) as a date and time; a dash for 0, never. */
-    public static String formatSource(String time) {
-        long value = Long.parseLong(time);
-        return value > 0 ? TimeUtils.format(value) : "\u2013";
+    /** A time in ms as a date and time; a dash for 0, never. */
+    public static String formatSource(long time) {
+        return time > 0 ? TimeUtils.format(time) : "\u2013";
     }
 }

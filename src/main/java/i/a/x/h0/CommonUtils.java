@@ -1,10 +1,10 @@
 package i.a.x.h0;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 
 import app.browser.common.util.IntentUtils;
 import app.files.common.util.TimeUtils;
+import app.offline.base.util.ShareUtils;
 
 /** Small helpers of the ad-block pages. */
 public final class CommonUtils {
@@ -14,11 +14,7 @@ public final class CommonUtils {
 
     /** Opens the page in the app that views it. */
     public static void openUrl(Context context, String url) {
-        try {
-            context.startActivity(IntentUtils.createViewIntent(url, null));
-        } catch (ActivityNotFoundException e) {
-            common.log.Logger.error(e);
-        }
+        ShareUtils.start(context, IntentUtils.createViewIntent(url, null));
     }
 
     /** A time in ms as a date and time; a dash for 0, never. */

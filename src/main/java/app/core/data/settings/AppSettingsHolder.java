@@ -77,7 +77,6 @@ public class AppSettingsHolder {
 
     private final Context context;
     private final SharedPreferences prefs;
-    private final SettingsEntry currentEntry = new SettingsEntry();
 
     public AppSettingsHolder(Context context) {
         this.context = context.getApplicationContext();
@@ -262,8 +261,9 @@ public class AppSettingsHolder {
 
     // The layout's entry on the home page and darkened pages (ThemeSpec, SettingsEntry).
     public SettingsEntry getCurrentEntry() {
-        currentEntry.setActive(prefs.getBoolean(LAYOUT_ENTRY, false));
-        return currentEntry;
+        SettingsEntry entry = new SettingsEntry();
+        entry.setActive(prefs.getBoolean(LAYOUT_ENTRY, false));
+        return entry;
     }
 
     public void saveEntry(SettingsEntry entry) {

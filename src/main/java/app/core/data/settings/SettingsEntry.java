@@ -1,9 +1,8 @@
 package app.core.data.settings;
 
 /**
- * Whether the home page shows the layout's entry (allowed only with layout styles 1 and 2).
- * The holder keeps one entry object and refreshes it from the preferences on each
- * getCurrentEntry(); saveEntry writes it.
+ * Whether the home page shows the layout's entry (allowed only with layout styles 1 and 2), as a
+ * copy that AppSettingsHolder.getCurrentEntry reads and saveEntry writes back.
  */
 public class SettingsEntry {
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.data.profile.item.ProfileItem;
+import app.core.base.util.PromptKeyUtils;
 import mark.vib.R;
 
 /**
@@ -42,11 +43,8 @@ public final class ProfileRepository {
         return "";
     }
 
-    /** Text with Unix line ends and no surrounding whitespace; null gives "". */
+    /** The editors' normalised text (PromptKeyUtils.normalize), old Mac line ends made Unix too. */
     public static String normalize(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("\r\n", "\n").replace('\r', '\n').trim();
+        return PromptKeyUtils.normalize(text).replace('\r', '\n');
     }
 }

@@ -123,7 +123,7 @@ public class FolderViewModel extends AutoDisposeViewModel {
             for (int size = 0; size != places.size(); ) {
                 size = places.size();
                 for (FolderItem f : allFolders) {
-                    if (places.contains(idOf(f.getParentId()))) {
+                    if (places.contains(FolderItem.idOf(f.getParentId()))) {
                         places.add(f.getId());
                     }
                 }
@@ -131,12 +131,12 @@ public class FolderViewModel extends AutoDisposeViewModel {
         }
         String text = searching ? query.toLowerCase(Locale.ROOT) : "";
         for (FolderItem f : allFolders) {
-            if (places.contains(idOf(f.getParentId())) && contains(f.getTitle(), text)) {
+            if (places.contains(FolderItem.idOf(f.getParentId())) && contains(f.getTitle(), text)) {
                 folders.add(f);
             }
         }
         for (BookmarkItem b : allBookmarks) {
-            if (places.contains(idOf(b.getFolderId()))
+            if (places.contains(FolderItem.idOf(b.getFolderId()))
                     && (contains(b.getTitle(), text) || contains(b.getUrl(), text))) {
                 bookmarks.add(b);
             }
@@ -296,7 +296,7 @@ public class FolderViewModel extends AutoDisposeViewModel {
     private List<String> urlsOf(String folderId) {
         List<String> urls = new ArrayList<>();
         for (BookmarkItem b : repository.getBookmarks()) {
-            if (idOf(b.getFolderId()).equals(idOf(folderId))) {
+            if (FolderItem.isSame(b.getFolderId(), folderId)) {
                 urls.add(b.getUrl());
             }
         }
@@ -314,10 +314,6 @@ public class FolderViewModel extends AutoDisposeViewModel {
 
     private static int compareTitles(String a, String b) {
         return String.CASE_INSENSITIVE_ORDER.compare(a == null ? "" : a, b == null ? "" : b);
-    }
-
-    private static String idOf(String folderId) {
-        return FolderItem.isRoot(folderId) ? FolderItem.ROOT_ID : folderId;
     }
 
     private static boolean contains(String value, String text) {

@@ -125,7 +125,7 @@ public class FolderEditSheet extends BaseEditorFragment {
 
     /** Shows the folder's title; the root's is the name of the bookmarks. */
     static void showFolder(TextView row, BookmarkRepository repository, String folderId) {
-        FolderItem folder = FolderItem.isRoot(folderId) ? null : repository.getFolder(folderId);
+        FolderItem folder = repository.getFolder(folderId);
         row.setText(row.getContext().getString(R.string.str0008) + ": " + (folder != null
                 ? folder.getTitle() : row.getContext().getString(R.string.str0007)));
     }

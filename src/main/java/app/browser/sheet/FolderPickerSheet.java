@@ -60,7 +60,7 @@ public class FolderPickerSheet extends BaseFragment {
                 holder.setText(ListItemView.TITLE_ID, row.folder.getTitle());
                 holder.setVisible(ListItemView.SUMMARY_ID, false);
                 holder.setChecked(ListItemView.CHECK_ID, true);
-                holder.setCheckedState(ListItemView.CHECK_ID, isCurrent(row.folder.getId(), current));
+                holder.setCheckedState(ListItemView.CHECK_ID, FolderItem.isSame(row.folder.getId(), current));
                 super.bind(holder, row);
             }
         };
@@ -73,7 +73,7 @@ public class FolderPickerSheet extends BaseFragment {
 
     private void addChildren(List<Row> rows, List<FolderItem> folders, String parentId, int depth) {
         for (FolderItem folder : folders) {
-            if (isCurrent(folder.getParentId(), parentId)) {
+            if (FolderItem.isSame(folder.getParentId(), parentId)) {
                 rows.add(new Row(folder, depth));
                 addChildren(rows, folders, folder.getId(), depth + 1);
             }
@@ -100,10 +100,6 @@ public class FolderPickerSheet extends BaseFragment {
         result.putBoolean("folder_created", created);
         getParentFragmentManager().setFragmentResult(REQUEST_KEY, result);
         getParentFragmentManager().popBackStack();
-    }
-
-    private static boolean isCurrent(String a, String b) {
-        return FolderItem.isRoot(a) ? FolderItem.isRoot(b) : a.equals(b);
     }
 
     /** A folder and how deep it lies below the root. */

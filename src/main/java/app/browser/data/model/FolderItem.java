@@ -19,6 +19,16 @@ public class FolderItem {
         return id == null || id.isEmpty();
     }
 
+    /** The id as it is stored: the root's is "" (also when given as null). */
+    public static String idOf(String id) {
+        return isRoot(id) ? ROOT_ID : id;
+    }
+
+    /** Whether the two ids name the same folder. */
+    public static boolean isSame(String a, String b) {
+        return idOf(a).equals(idOf(b));
+    }
+
     public String getId() {
         return id;
     }

@@ -101,13 +101,13 @@ public final class BookmarkHtml {
         int count = 0;
         writer.write(indent + "<DL><p>\n");
         for (FolderItem folder : folders) {
-            if (sameFolder(folderId, folder.getParentId())) {
+            if (FolderItem.isSame(folderId, folder.getParentId())) {
                 writer.write(indent + "    <DT><H3>" + escape(folder.getTitle()) + "</H3>\n");
                 count += writeFolder(writer, folder.getId(), folders, bookmarks, indent + "    ");
             }
         }
         for (BookmarkItem bookmark : bookmarks) {
-            if (sameFolder(folderId, bookmark.getFolderId())) {
+            if (FolderItem.isSame(folderId, bookmark.getFolderId())) {
                 writer.write(indent + "    <DT><A HREF=\"" + escape(bookmark.getUrl()) + "\">"
                         + escape(bookmark.getTitle()) + "</A>\n");
                 count++;
@@ -115,10 +115,6 @@ public final class BookmarkHtml {
         }
         writer.write(indent + "</DL><p>\n");
         return count;
-    }
-
-    private static boolean sameFolder(String a, String b) {
-        return FolderItem.isRoot(a) ? FolderItem.isRoot(b) : a.equals(b);
     }
 
     private static String escape(String text) {

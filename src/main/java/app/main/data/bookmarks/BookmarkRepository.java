@@ -148,7 +148,7 @@ public class BookmarkRepository {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("url", url);
-        values.put("folder_id", rootOr(folderId));
+        values.put("folder_id", FolderItem.idOf(folderId));
         helper.getWritableDatabase().update("bookmarks", values, "id = ?", new String[]{id});
     }
 
@@ -166,7 +166,7 @@ public class BookmarkRepository {
         }
         ContentValues values = new ContentValues();
         values.put("title", title);
-        values.put("parent_id", rootOr(parentId));
+        values.put("parent_id", FolderItem.idOf(parentId));
         helper.getWritableDatabase().update("folders", values, "id = ?", new String[]{id});
         return true;
     }
@@ -205,7 +205,7 @@ public class BookmarkRepository {
 
     private String insert(String table, String parentColumn, String parentId, String title,
                           String url) {
-        String parent = rootOr(parentId);
+        String parent = FolderItem.idOf(parentId);
         SQLiteDatabase db = helper.getWritableDatabase();
         int position = 0;
         try (Cursor cursor = db.rawQuery("SELECT MIN(position) - 1 FROM " + table + " WHERE "
@@ -225,10 +225,6 @@ public class BookmarkRepository {
         values.put("position", position);
         db.insertOrThrow(table, null, values);
         return id;
-    }
-
-    private static String rootOr(String folderId) {
-        return FolderItem.isRoot(folderId) ? FolderItem.ROOT_ID : folderId;
     }
 
     private static String newFolderId(Map<String, String> newIds, String oldId) {

@@ -1,7 +1,8 @@
 package app.browser.common.util;
 
 import android.content.Context;
-import android.content.Intent;
+
+import i.a.x.h0.FileIntents;
 
 /** Hands a link to other apps. */
 public final class LinkUtils {
@@ -11,8 +12,6 @@ public final class LinkUtils {
 
     /** Offers the url to the apps that take shared text. */
     public static void share(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, url);
-        context.startActivity(Intent.createChooser(intent, null));
+        FileIntents.shareText(context, url);
     }
 }

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
+import app.main.common.util.DocumentFiles;
 import i.a.x.h0.FileUtils;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -27,15 +25,8 @@ public final class FileCopier {
         Context app = context.getApplicationContext();
         return Single.fromCallable(() -> {
             File target = new File(FileUtils.getDataDir(app), name + suffix);
-            try (InputStream in = app.getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(target)) {
-                if (in == null) {
-                    throw new IOException("Cannot read " + uri);
-                }
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+            if (!DocumentFiles.copy(app, uri, Uri.fromFile(target))) {
+                throw new IOException("Cannot copy " + uri);
             }
             return target.getAbsolutePath();
         }).subscribeOn(Schedulers.io());

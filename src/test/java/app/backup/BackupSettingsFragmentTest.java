@@ -36,6 +36,7 @@ import app.core.data.settings.AppSettingsHolder;
 import app.files.browse.ImportExportFragment;
 import app.files.data.model.FileItem;
 import app.main.data.bookmarks.BookmarkRepository;
+import app.main.ui.settings.HomePageStore;
 import mark.via.Pages;
 import mark.via.Shell;
 import mark.via.stub.DeviceCredentials;
@@ -249,10 +250,16 @@ public class BackupSettingsFragmentTest {
     public void aBackupWithoutAPasswordRestores() throws Exception {
         DeviceCredentials.answer = true;
         bookmarks.addBookmark("Home", "https://home.example/", "");
+        HomePageStore home = FileRepositoryProvider.getHomePageStore();
+        home.getState().setText("Hi");
+        home.apply();
         File file = backUp(null);
         bookmarks.clear();
+        home.getState().setText(null);
+        home.apply();
         assertEquals(shell.getString(R.string.str01a5), restore(file, null));
         assertEquals("Home", bookmarks.getBookmarks().get(0).getTitle());
+        assertEquals("Hi", home.getState().getText());
     }
 
     @Test

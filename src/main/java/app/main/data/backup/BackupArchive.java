@@ -1,7 +1,6 @@
 package app.main.data.backup;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +36,7 @@ import app.core.data.settings.AppSettingsHolder;
 import app.files.data.model.FileItem;
 import app.files.data.model.FileRepository;
 import app.main.data.history.HistoryRepository;
+import app.main.ui.settings.HomePageStore;
 import common.log.Logger;
 import d.h.d.FileStore;
 import lib.common.storage.PrefsStore;
@@ -52,18 +52,17 @@ public class BackupArchive {
 
     private static final String[] SETTINGS = {"settings", "store", "scripts"};
 
-    private final Context context;
     private final AppSettingsHolder settings;
     private final HistoryRepository history;
     private final PrefsStore store;
     private final UserScripts scripts;
     private final SavedTabStore tabs;
     private final FileRepository passwords;
+    private final HomePageStore homePage = FileRepositoryProvider.getHomePageStore();
 
     public BackupArchive(Context context, AppSettingsHolder settings, HistoryRepository history,
                          PrefsStore store, UserScripts extensions, FileStore downloads,
                          UserScripts scripts, SavedTabStore tabs, FileRepository passwords) {
-        this.context = context.getApplicationContext();
         this.settings = settings;
         this.history = history;
         this.store = store;
@@ -97,7 +96,7 @@ public class BackupArchive {
                 put(zip, "bookmark", parts.get("bookmark"));
             }
             if ((mask & 4) != 0) {
-                put(zip, "home", BackupHelper.typed(homePage().getAll()).toString());
+                put(zip, "home", BackupHelper.typed(homePage.getAll()).toString());
             }
             if ((mask & 8) != 0) {
                 put(zip, "history", parts.get("history"));
@@ -163,11 +162,7 @@ public class BackupArchive {
                 return false;
             }
             if (home != null) {
-                SharedPreferences.Editor editor = homePage().edit().clear();
-                for (Map.Entry<String, Object> value : BackupHelper.untyped(home).entrySet()) {
-                    put(editor, value.getKey(), value.getValue());
-                }
-                editor.apply();
+                homePage.restore(BackupHelper.untyped(home));
             }
             if (tabList != null) {
                 tabs.clear();
@@ -182,27 +177,9 @@ public class BackupArchive {
         }
     }
 
-    private SharedPreferences homePage() {
-        return context.getSharedPreferences("home_page", Context.MODE_PRIVATE);
-    }
-
     private static void put(ZipOutputStream zip, String name, String text) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void put(SharedPreferences.Editor editor, String name, Object value) {
-        if (value instanceof Boolean) {
-            editor.putBoolean(name, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(name, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(name, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(name, (Float) value);
-        } else {
-            editor.putString(name, (String) value);
-        }
     }
 
     private static String text(Map<String, byte[]> entries, String name) {

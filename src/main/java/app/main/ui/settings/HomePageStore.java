@@ -3,6 +3,8 @@ package app.main.ui.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Map;
+
 /**
  * The home page's options in their own preferences file: the shortcut list, the background
  * effects, the logo's look, and the state (custom text and logo), which apply() stores.
@@ -14,9 +16,40 @@ public class HomePageStore {
 
     public HomePageStore(Context context) {
         prefs = context.getSharedPreferences("home_page", Context.MODE_PRIVATE);
+        load();
+    }
+
+    private void load() {
         state.setText(prefs.getString("text", null));
         state.setType(prefs.getInt("type", 0));
         state.setHtml(prefs.getString("html", null));
+    }
+
+    /** Every stored value, for a backup. */
+    public Map<String, ?> getAll() {
+        return prefs.getAll();
+    }
+
+    /** Puts a backup's values (as getAll gave them) in place of the stored ones; the state follows. */
+    public void restore(Map<String, ?> values) {
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            String name = entry.getKey();
+            Object value = entry.getValue();
+            if (value instanceof Boolean) {
+                editor.putBoolean(name, (Boolean) value);
+            } else if (value instanceof Integer) {
+                editor.putInt(name, (Integer) value);
+            } else if (value instanceof Long) {
+                editor.putLong(name, (Long) value);
+            } else if (value instanceof Float) {
+                editor.putFloat(name, (Float) value);
+            } else {
+                editor.putString(name, (String) value);
+            }
+        }
+        editor.apply();
+        load();
     }
 
     /** The one state object of the home page; change it, then apply(). */

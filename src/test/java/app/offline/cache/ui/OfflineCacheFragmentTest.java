@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.offline.data.model.OfflineFolder;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.offline.pdf.PdfViewerFragment;
 import mark.via.Shell;
 import mark.vib.R;
@@ -58,10 +61,18 @@ public class OfflineCacheFragmentTest {
 
     @Before
     public void setUp() {
+        // The search box's debounce runs at once, so its first (empty) query cannot land in the
+        // middle of a test and end a selection.
+        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
         controller = Robolectric.buildActivity(Shell.class).setup();
         shell = controller.get();
         folder = OfflineFolder.dir(shell);
         folder.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
     }
 
     /** A saved file of the offline folder, saved minutesAgo minutes ago. */
@@ -216,7 +227,8 @@ public class OfflineCacheFragmentTest {
         Intent picker = shadowOf(shell).getNextStartedActivityForResult().intent;
         assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE).startsWith(shell.getString(R.string.str0031) + "_"));
         shadowOf(shell).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(destination)));
-        waitFor(() -> page.progressDialog == null);
+        waitFor(() -> shell.getString(R.string.str014f).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(page.progressDialog);
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(destination))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {

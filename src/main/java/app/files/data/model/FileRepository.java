@@ -58,8 +58,13 @@ public class FileRepository {
 
     /** The id of the entry for this site and user, or null. */
     public String findIdByDomainAndUser(String domain, String user) {
+        FileItem found = findByDomainAndUser(domain, user);
+        return found == null ? null : found.getId();
+    }
+
+    private FileItem findByDomainAndUser(String domain, String user) {
         List<FileItem> found = query("domain = ? AND user = ?", new String[]{domain, user});
-        return found.isEmpty() ? null : found.get(0).getId();
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Whether a backup leaves the passwords out: when there are none to keep. */
@@ -97,9 +102,9 @@ public class FileRepository {
         db.beginTransaction();
         try {
             for (FileItem item : items) {
-                String id = findIdByDomainAndUser(item.getDomain(), item.getUser());
-                FileItem saved = id == null ? item : findById(id);
-                if (id == null) {
+                FileItem found = findByDomainAndUser(item.getDomain(), item.getUser());
+                FileItem saved = found == null ? item : found;
+                if (found == null) {
                     item.setId(UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
                     item.setCreatedAt(now);
                 } else {
@@ -107,7 +112,7 @@ public class FileRepository {
                     saved.setNotes(item.getNotes());
                 }
                 saved.setUpdatedAt(now);
-                if (id == null ? !insert(saved) : !update(id, saved)) {
+                if (found == null ? !insert(saved) : !update(found.getId(), saved)) {
                     return false;
                 }
             }

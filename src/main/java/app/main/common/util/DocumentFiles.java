@@ -20,6 +20,7 @@ import java.io.OutputStream;
 
 import app.browser.common.util.PathUtils;
 import common.log.Logger;
+import i.a.x.h0.FileUtils;
 
 /**
  * Files behind Uris (file://, MediaStore rows and storage-access documents): creating them in
@@ -300,6 +301,6 @@ public final class DocumentFiles {
 
     /** Deletes the file at path; true when it was deleted. */
     public static boolean delete(String path) {
-        return path != null && new File(path).delete();
+        return FileUtils.delete(path);
     }
 }

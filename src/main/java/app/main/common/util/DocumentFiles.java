@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.browser.common.util.PathUtils;
+import base.ui.kit.util.IoUtils;
 import common.log.Logger;
 import i.a.x.h0.FileUtils;
 
@@ -211,10 +212,7 @@ public final class DocumentFiles {
             if (in == null || out == null) {
                 return false;
             }
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            IoUtils.copy(in, out);
             out.flush();
             return true;
         } catch (IOException e) {

@@ -1,13 +1,15 @@
 package app.offline.base.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import base.ui.kit.util.IoUtils;
 import common.log.Logger;
 
 /** Zip archives. */
@@ -21,7 +23,9 @@ public final class ZipUtils {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(path))) {
             for (File file : files) {
                 out.putNextEntry(new ZipEntry(file.getName()));
-                Files.copy(file.toPath(), out);
+                try (InputStream in = new FileInputStream(file)) {
+                    IoUtils.copy(in, out);
+                }
                 out.closeEntry();
             }
             return true;

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import base.ui.kit.util.IoUtils;
+
 /** Text files in the app's private storage. */
 public final class FileUtils {
 
@@ -24,10 +26,7 @@ public final class FileUtils {
         }
         try (InputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            IoUtils.copy(in, out);
             return out.toString("UTF-8");
         } catch (IOException e) {
             return null;

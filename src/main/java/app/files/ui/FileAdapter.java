@@ -2,12 +2,9 @@ package app.files.ui;
 
 import android.content.Context;
 import android.text.format.Formatter;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import d.h.d.e.e.FileEntry;
+import lib.core.ui.list.ListItemView;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.ThemeColors;
 import mark.vib.R;
@@ -181,37 +179,20 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
         final TextView action;
 
         Holder(Context context) {
-            super(new LinearLayout(context));
-            LinearLayout row = (LinearLayout) itemView;
-            int padding = DimensionUtil.dp(context, 16);
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setMinimumHeight(DimensionUtil.dp(context, 56));
-            row.setPadding(padding, DimensionUtil.dp(context, 8), padding, DimensionUtil.dp(context, 8));
-            TypedValue ripple = new TypedValue();
-            if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ripple, true)) {
-                row.setBackgroundResource(ripple.resourceId);
-            }
-            check = new CheckBox(context);
+            super(new ListItemView(context));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            check = itemView.findViewById(ListItemView.CHECK_ID);
             check.setClickable(false);
             check.setFocusable(false);
-            row.addView(check);
-            LinearLayout texts = new LinearLayout(context);
-            texts.setOrientation(LinearLayout.VERTICAL);
-            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            title = new TextView(context);
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            title = itemView.findViewById(ListItemView.TITLE_ID);
             title.setTextColor(ThemeColors.getTitleColor(context));
-            title.setSingleLine(true);
-            texts.addView(title);
-            subtitle = new TextView(context);
-            subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            subtitle = itemView.findViewById(ListItemView.SUMMARY_ID);
             subtitle.setTextColor(ThemeColors.resolve(context, R.attr.attr0027));
-            texts.addView(subtitle);
             action = new TextView(context);
+            int padding = DimensionUtil.dp(context, 16);
             action.setPadding(padding, padding / 2, 0, padding / 2);
             action.setTextColor(ThemeColors.getAccentColor(context));
-            row.addView(action);
+            ((ViewGroup) itemView).addView(action);
         }
     }
 }

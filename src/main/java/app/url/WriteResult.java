@@ -16,8 +16,4 @@ public final class WriteResult {
     public WriteResult ok() {
         return instance;
     }
-
-    public boolean isOk() {
-        return code == 0;
-    }
 }

@@ -166,10 +166,6 @@ public class FileRepositoryProvider {
         return started().history;
     }
 
-    public static HistoryRepository getHistoryArchive() {
-        return getHistory();
-    }
-
     // The saved passwords.
     public static FileRepository getFileRepository() {
         return started().passwords;

@@ -8,13 +8,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import org.reactivestreams.Publisher;
-
-import io.reactivex.rxjava3.core.Completable;
-import io.reactivex.rxjava3.core.CompletableSource;
-import io.reactivex.rxjava3.core.CompletableTransformer;
-import io.reactivex.rxjava3.core.Flowable;
-import io.reactivex.rxjava3.core.FlowableTransformer;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.core.MaybeTransformer;
@@ -70,10 +63,9 @@ public final class LifecycleTransformers {
         return new LifecycleTransformer<>(() -> new CompositeBinding(disposables));
     }
 
-    /** The transformer for every Rx type; each subscription gets its own binding. */
+    /** The transformer for the Rx types the pages use; each subscription gets its own binding. */
     public static final class LifecycleTransformer<T> implements ObservableTransformer<T, T>,
-            FlowableTransformer<T, T>, SingleTransformer<T, T>, MaybeTransformer<T, T>,
-            CompletableTransformer {
+            SingleTransformer<T, T>, MaybeTransformer<T, T> {
 
         private final Supplier<Binding> bindings;
 
@@ -92,16 +84,6 @@ public final class LifecycleTransformers {
 
         @NonNull
         @Override
-        public Publisher<T> apply(@NonNull Flowable<T> upstream) {
-            return Flowable.defer(() -> {
-                Binding binding = bindings.get();
-                return upstream.doOnSubscribe(s -> binding.attach(Disposable.fromSubscription(s)))
-                        .doFinally(binding::release);
-            });
-        }
-
-        @NonNull
-        @Override
         public SingleSource<T> apply(@NonNull Single<T> upstream) {
             return Single.defer(() -> {
                 Binding binding = bindings.get();
@@ -113,15 +95,6 @@ public final class LifecycleTransformers {
         @Override
         public MaybeSource<T> apply(@NonNull Maybe<T> upstream) {
             return Maybe.defer(() -> {
-                Binding binding = bindings.get();
-                return upstream.doOnSubscribe(binding::attach).doFinally(binding::release);
-            });
-        }
-
-        @NonNull
-        @Override
-        public CompletableSource apply(@NonNull Completable upstream) {
-            return Completable.defer(() -> {
                 Binding binding = bindings.get();
                 return upstream.doOnSubscribe(binding::attach).doFinally(binding::release);
             });

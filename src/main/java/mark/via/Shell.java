@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -69,6 +68,7 @@ import app.ui.tabs.DragTouchListener;
 import app.ui.tabs.SecurityBarView;
 import app.ui.tabs.TabBarView;
 import app.url.UrlTools;
+import lib.ui.common.util.SystemBars;
 import lib.ui.kit.util.DimensionUtil;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
@@ -546,11 +546,7 @@ public class Shell extends FragmentActivity {
     }
 
     private void applyFullScreen() {
-        if (FileRepositoryProvider.getSettings().isFullScreen()) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        }
+        SystemBars.applyToWindow(getWindow(), FileRepositoryProvider.getSettings().isFullScreen());
     }
 
     /**

@@ -7,6 +7,8 @@ import android.widget.BaseAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import lib.ui.kit.util.IntArrayUtils;
+
 /**
  * A list that marks the current choice; a tap reports the row to the dialog's listener, which
  * decides what it means, so the mark itself does not move.
@@ -42,10 +44,7 @@ public class SingleChoiceAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        boolean isSelected = false;
-        for (int p : selected) {
-            isSelected |= p == position;
-        }
-        return MultiChoiceAdapter.row(convertView, parent, false, items.get(position), isSelected);
+        return MultiChoiceAdapter.row(convertView, parent, false, items.get(position),
+                IntArrayUtils.contains(selected, position));
     }
 }

@@ -1,8 +1,9 @@
 package app.browser.core.util;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
+
+import i.a.x.h0.Launchers;
 
 /** Asks for runtime permissions on behalf of a fragment. */
 public final class PermissionRequests {
@@ -15,11 +16,6 @@ public final class PermissionRequests {
      * the user grants the permission launched, and nothing happens on a denial.
      */
     public static ActivityResultLauncher<String> register(Fragment fragment, Runnable onGranted) {
-        return fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-            granted -> {
-                if (Boolean.TRUE.equals(granted)) {
-                    onGranted.run();
-                }
-            });
+        return Launchers.register(fragment, onGranted);
     }
 }

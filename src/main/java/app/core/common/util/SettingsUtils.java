@@ -2,10 +2,8 @@ package app.core.common.util;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
 
+import app.browser.common.util.AppInfo;
 import common.log.Logger;
 
 /** Opens the system's settings screens. */
@@ -17,8 +15,7 @@ public final class SettingsUtils {
     /** The system's page of this app, where its permissions are granted. */
     public static void openAppSettings(Activity activity) {
         try {
-            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.fromParts("package", activity.getPackageName(), null)));
+            AppInfo.showPermissionDenied(activity);
         } catch (ActivityNotFoundException e) {
             Logger.warn(e);
         }

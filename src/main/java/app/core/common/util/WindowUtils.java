@@ -2,13 +2,13 @@ package app.core.common.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.view.View;
-import android.view.WindowManager;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+
+import lib.ui.common.util.DisplayState;
 
 /** The system bars around the activity's window. */
 public final class WindowUtils {
@@ -17,14 +17,14 @@ public final class WindowUtils {
     }
 
     public static void setStatusBarColor(Context context, int color) {
-        Activity activity = activity(context);
+        Activity activity = DisplayState.activityOf(context);
         if (activity != null) {
             activity.getWindow().setStatusBarColor(color);
         }
     }
 
     public static void setNavigationBarColor(Context context, int color) {
-        Activity activity = activity(context);
+        Activity activity = DisplayState.activityOf(context);
         if (activity != null) {
             activity.getWindow().setNavigationBarColor(color);
         }
@@ -45,15 +45,6 @@ public final class WindowUtils {
 
     /** Whether the view's window hides the status bar. */
     public static boolean isFullscreen(View view) {
-        Activity activity = activity(view.getContext());
-        return activity != null && (activity.getWindow().getAttributes().flags
-            & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-    }
-
-    private static Activity activity(Context context) {
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return (Activity) (context instanceof Activity ? context : null);
+        return DisplayState.isImmersive(view.getContext());
     }
 }

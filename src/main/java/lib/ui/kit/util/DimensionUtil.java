@@ -3,7 +3,6 @@ package lib.ui.kit.util;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -34,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import lib.ui.common.util.DisplayState;
 import support.ui.kit.layout.SwipeBackActivity;
 
 /**
@@ -144,13 +144,8 @@ public final class DimensionUtil {
 
     /** The swipe-back layout of the activity behind the context, or null when it has none. */
     public static SwipeBackActivity getSwipeBackActivity(Context context) {
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        if (!(context instanceof Activity)) {
-            return null;
-        }
-        View view = ((Activity) context).findViewById(SWIPE_BACK_ID);
+        Activity activity = DisplayState.activityOf(context);
+        View view = activity == null ? null : activity.findViewById(SWIPE_BACK_ID);
         return view instanceof SwipeBackActivity ? (SwipeBackActivity) view : null;
     }
 

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +69,7 @@ import app.ui.tabs.TabBarView;
 import app.url.UrlTools;
 import lib.ui.common.util.SystemBars;
 import lib.ui.kit.util.DimensionUtil;
+import lib.ui.kit.util.FragmentHelper;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -325,8 +325,9 @@ public class Shell extends FragmentActivity {
         if (url == null || webView == null) {
             return;
         }
-        if (FolderLinks.getFolderId(url) != null) {
-            BookmarkFragment.saveFolderState(FolderLinks.getFolderId(url));
+        String folderId = FolderLinks.getFolderId(url);
+        if (folderId != null) {
+            BookmarkFragment.saveFolderState(folderId);
             openPage(BookmarkFragment.class, null);
             return;
         }
@@ -571,13 +572,7 @@ public class Shell extends FragmentActivity {
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */
     public void openPage(Class<? extends Fragment> page, Bundle args) {
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        Fragment top = manager.findFragmentById(PAGE_CONTAINER);
-        if (top != null) {
-            transaction.hide(top);
-        }
-        transaction.add(PAGE_CONTAINER, page, args).addToBackStack(null).commit();
+        FragmentHelper.open(this, page, args);
     }
 
     /** Shows the QR code of the current page's URL. */

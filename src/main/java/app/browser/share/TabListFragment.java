@@ -34,7 +34,7 @@ import app.browser.data.tabs.SavedTab;
 import app.browser.data.tabs.SavedTabStore;
 import app.core.graphics.DrawableUtils;
 import app.browser.inject.FileRepositoryProvider;
-import mark.via.Shell;
+import app.backup.MenuFragment;
 
 import common.log.Logger;
 
@@ -355,8 +355,7 @@ public class TabListFragment extends BaseEditorFragment {
         if (id == R.id.id00af) {
             showClearDialog();
         } else if (id == R.id.id00b3) {
-            // The settings list, as main menu item 10 opens it.
-            ((Shell) getActivity()).onMenuResult(10, 1);
+            FragmentHelper.open(this, MenuFragment.class);
         }
     }
 

@@ -1,9 +1,7 @@
 package lib.ui.kit.util;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -11,9 +9,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
+import lib.ui.common.util.DisplayState;
 import mark.via.Shell;
 
 /**
@@ -23,10 +21,6 @@ import mark.via.Shell;
  * goes on the back stack, so that back shows the previous page again (onHiddenChanged(false)).
  */
 public final class FragmentHelper {
-
-    /** The activity last seen, for openers that have no fragment to go by. */
-    private static WeakReference<FragmentActivity> currentActivity = new WeakReference<>(null);
-    private static WeakReference<Application> trackedApplication = new WeakReference<>(null);
 
     private FragmentHelper() {
     }
@@ -39,20 +33,20 @@ public final class FragmentHelper {
         open(from, page, args, null);
     }
 
-    /**
-     * Opens the page above {@code from}. A null {@code from} stands for a top-level page: the new
-     * page then goes into the activity's own fragment manager, above its top page.
-     */
+    /** Opens the page above {@code from}. */
     public static void open(Fragment from, Class<?> page, Bundle args, String tag) {
-        FragmentActivity activity = from != null ? from.requireActivity() : currentActivity.get();
-        if (activity == null) {
-            throw new IllegalStateException("No activity to open " + page.getName() + " in");
-        }
-        remember(activity);
-        FragmentManager manager = from != null
-            ? from.getParentFragmentManager() : activity.getSupportFragmentManager();
-        int container = containerFor(activity, from);
-        Fragment current = from != null ? from : topPage(manager, container);
+        add(from.getParentFragmentManager(), containerFor(from), from, page, args, tag);
+    }
+
+    /** Opens a top-level page: into the activity's page container, above its top page. */
+    public static void open(FragmentActivity activity, Class<?> page, Bundle args) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        add(manager, Shell.PAGE_CONTAINER, manager.findFragmentById(Shell.PAGE_CONTAINER), page,
+            args, null);
+    }
+
+    private static void add(FragmentManager manager, int container, Fragment current,
+                            Class<?> page, Bundle args, String tag) {
         FragmentTransaction transaction = manager.beginTransaction()
             .setReorderingAllowed(true)
             .add(container, page.asSubclass(Fragment.class), args, tag);
@@ -99,15 +93,12 @@ public final class FragmentHelper {
 
     /** The page the user sees in the context's activity, or null when it shows none. */
     public static Fragment findFragment(Context context) {
-        while (context instanceof ContextWrapper && !(context instanceof FragmentActivity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        if (!(context instanceof FragmentActivity)) {
+        Activity activity = DisplayState.activityOf(context);
+        if (!(activity instanceof FragmentActivity)) {
             return null;
         }
-        FragmentActivity activity = (FragmentActivity) context;
-        remember(activity);
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager()
+            .getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment = fragments.get(i);
             if (fragment.isAdded() && !fragment.isHidden() && fragment.getView() != null) {
@@ -121,69 +112,11 @@ public final class FragmentHelper {
      * The host's page container for a top-level opener; otherwise the container the opener
      * itself sits in.
      */
-    private static int containerFor(FragmentActivity activity, Fragment from) {
-        boolean topLevel = from == null || from.getParentFragment() == null;
-        if (topLevel && activity.findViewById(Shell.PAGE_CONTAINER) != null) {
+    private static int containerFor(Fragment from) {
+        if (from.getParentFragment() == null
+                && from.requireActivity().findViewById(Shell.PAGE_CONTAINER) != null) {
             return Shell.PAGE_CONTAINER;
         }
-        if (from != null && from.getId() != 0) {
-            return from.getId();
-        }
-        return android.R.id.content;
-    }
-
-    private static Fragment topPage(FragmentManager manager, int container) {
-        List<Fragment> fragments = manager.getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment fragment = fragments.get(i);
-            if (fragment.getId() == container && !fragment.isHidden()) {
-                return fragment;
-            }
-        }
-        return null;
-    }
-
-    /** Keeps the current activity, following later activities once one has been seen. */
-    private static void remember(FragmentActivity activity) {
-        currentActivity = new WeakReference<>(activity);
-        Application application = activity.getApplication();
-        if (application == trackedApplication.get()) {
-            return;
-        }
-        trackedApplication = new WeakReference<>(application);
-        application.registerActivityLifecycleCallbacks(
-            new Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityCreated(Activity a, Bundle state) {
-                    onActivityResumed(a);
-                }
-
-                @Override
-                public void onActivityResumed(Activity a) {
-                    if (a instanceof FragmentActivity) {
-                        currentActivity = new WeakReference<>((FragmentActivity) a);
-                    }
-                }
-
-                @Override
-                public void onActivityStarted(Activity a) {
-                }
-
-                @Override
-                public void onActivityPaused(Activity a) {
-                }
-
-                @Override
-                public void onActivityStopped(Activity a) {
-                }
-
-                @Override
-                public void onActivitySaveInstanceState(Activity a, Bundle state) {
-                }
-
-                @Override
-                public void onActivityDestroyed(Activity a) {
-                }
-            });
+        return from.getId() != 0 ? from.getId() : android.R.id.content;
     }
 }

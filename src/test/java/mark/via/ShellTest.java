@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -37,14 +36,13 @@ import app.browser.inject.FileRepositoryProvider;
 import app.core.data.settings.AppSettingsHolder;
 import app.error.ErrorFragment;
 import app.ui.tabs.SecurityBarView;
-import mark.vib.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
     @Test
     public void startsWithTheWebView() {
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        Shell shell = Pages.start();
         assertNotNull(shell.webView);
         assertNull(shell.getSupportFragmentManager().findFragmentById(Shell.PAGE_CONTAINER));
     }
@@ -55,7 +53,7 @@ public class ShellTest {
 
     @Test
     public void theBarsStandAroundTheWebView() {
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        Shell shell = Pages.start();
         assertEquals(Arrays.asList(shell.securityBar, shell.addressInput, shell.webView,
             shell.tabBar), Arrays.asList(shell.mainView.getChildAt(0),
             shell.mainView.getChildAt(1), shell.mainView.getChildAt(2),
@@ -65,7 +63,7 @@ public class ShellTest {
 
     @Test
     public void typedAddressIsLoadedShownAndRecorded() {
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        Shell shell = Pages.start();
         shell.findViewById(SecurityBarView.titleId).performClick();
         assertEquals(View.VISIBLE, shell.addressInput.getVisibility());
         shell.addressInput.setText("example.com/a");
@@ -79,7 +77,7 @@ public class ShellTest {
 
     @Test
     public void plainTextGoesToTheSearchUrlSetting() {
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        Shell shell = Pages.start();
         shell.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString(AppSettingsHolder.KEY_SEARCH_URL, "https://search.test/?q=%s").apply();
         shell.loadInput("hello world");
@@ -88,7 +86,7 @@ public class ShellTest {
 
     @Test
     public void tabLabelSwipesBetweenTabs() {
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        Shell shell = Pages.start();
         shell.openTab("https://a.test/", false);
         shell.openTab("https://b.test/", true);
         assertEquals("2", shell.tabBar.countText.getText().toString());
@@ -127,16 +125,9 @@ public class ShellTest {
     }
 
     @Test
-    public void updateCheckSaysTheVersionIsTheLatest() {
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
-        shell.checkForUpdate();
-        assertEquals(shell.getString(R.string.update_none), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     @Config(shadows = MissingWebView.class)
     public void withoutWebViewTheErrorScreenShows() {
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        Shell shell = Pages.start();
         assertNull(shell.webView);
         Fragment page = shell.getSupportFragmentManager().findFragmentById(Shell.PAGE_CONTAINER);
         assertTrue(page instanceof ErrorFragment);

@@ -3,9 +3,9 @@ package mark.via.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -64,7 +64,8 @@ public final class SyncServerStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> fields = parse(exchange.getRequestURI().getRawQuery());
-        fields.putAll(parse(read(exchange.getRequestBody())));
+        fields.putAll(parse(new String(exchange.getRequestBody().readAllBytes(),
+                StandardCharsets.UTF_8)));
         String name = fields.remove("name");
         boolean known = name != null && passwords.containsKey(name)
                 && passwords.get(name).equals(fields.remove("psw"));
@@ -72,12 +73,7 @@ public final class SyncServerStub {
         String reply = known ? "0" : "1";
         int status = 200;
         if (path.endsWith("/download") && known) {
-            StringBuilder json = new StringBuilder("{");
-            for (Map.Entry<String, String> part : getData(name).entrySet()) {
-                json.append(json.length() > 1 ? "," : "").append(quote(part.getKey())).append(':')
-                        .append(quote(part.getValue()));
-            }
-            reply = json.append('}').toString();
+            reply = new JSONObject(getData(name)).toString();
         } else if (path.endsWith("/upload")) {
             if (!known) {
                 status = 403;
@@ -94,15 +90,6 @@ public final class SyncServerStub {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            text.write(buffer, 0, n);
-        }
-        return text.toString("UTF-8");
-    }
-
     private static Map<String, String> parse(String form) {
         Map<String, String> fields = new HashMap<>();
         if (form != null && !form.isEmpty()) {
@@ -115,19 +102,5 @@ public final class SyncServerStub {
             }
         }
         return fields;
-    }
-
-    private static String quote(String text) {
-        StringBuilder quoted = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                quoted.append('\\').append(c);
-            } else if (c < 0x20) {
-                quoted.append(String.format("\\u%04x", (int) c));
-            } else {
-                quoted.append(c);
-            }
-        }
-        return quoted.append('"').toString();
     }
 }

@@ -613,7 +613,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		final Provider p = new Provider();
 		p.setId(UUID.randomUUID().toString());
 		p.setName(values[0]);
-		p.setUrl(values[1].endsWith("/chat/completions") ? values[1].substring(0, values[1].length() - 17) : values[1]);
+		p.setUrl(values[1]);
 		p.setApiKey(values[2]);
 		p.setModels(models);
 		p.setCreatedAt(System.currentTimeMillis());

@@ -26,12 +26,13 @@ import java.util.List;
 
 /**
  * The AI services the user added, in SQLite, and the client that sends a chat to one of them:
- * an OpenAI-style chat-completions request to the service's base URL + "/chat/completions",
- * whose streamed reply is handed to the callback part by part. One request runs at a time as far
+ * an OpenAI-style chat-completions request to the service's base URL + "/chat/completions" (a
+ * URL that already ends with it is the endpoint itself), whose streamed reply is handed to the callback part by part. One request runs at a time as far
  * as {@link #cancelRequest()} is concerned: it ends the latest one.
  */
 public class ItemRepository {
 
+    private static final String ENDPOINT = "/chat/completions";
     private static final String[] COLUMNS =
             {"id", "name", "url", "api_key", "models", "position", "created", "updated"};
 
@@ -169,8 +170,9 @@ public class ItemRepository {
                 }
                 byte[] body = new JSONObject().put("model", model).put("messages", list)
                         .put("stream", true).toString().getBytes(StandardCharsets.UTF_8);
-                HttpURLConnection http = (HttpURLConnection)
-                        new URL(provider.getUrl() + "/chat/completions").openConnection();
+                String url = provider.getUrl();
+                HttpURLConnection http = (HttpURLConnection) new URL(url.endsWith(ENDPOINT) ? url
+                        : url + ENDPOINT).openConnection();
                 connection = http;
                 http.setRequestMethod("POST");
                 http.setDoOutput(true);

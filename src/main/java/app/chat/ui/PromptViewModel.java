@@ -19,7 +19,7 @@ public class PromptViewModel extends ChatViewModel {
     /**
      * Makes the assistant's view models. A PromptViewModel is made new (the dialog asks first);
      * a ChatViewModel or ListViewModel is the latest PromptViewModel still in use, so the dialog
-     * and its pages share one state. Other view models are made by their no-argument constructor.
+     * and its pages share one state.
      */
     public static final ViewModelProvider.Factory FACTORY = new ViewModelProvider.Factory() {
         private WeakReference<PromptViewModel> latest = new WeakReference<>(null);
@@ -29,14 +29,10 @@ public class PromptViewModel extends ChatViewModel {
         public <T extends ViewModel> T create(@NonNull Class<T> type) {
             PromptViewModel model = latest.get();
             if (type == PromptViewModel.class || model == null || model.cleared) {
-                if (!type.isAssignableFrom(PromptViewModel.class)) {
-                    return new ViewModelProvider.NewInstanceFactory().create(type);
-                }
                 model = new PromptViewModel();
                 latest = new WeakReference<>(model);
             }
-            return type.isInstance(model) ? type.cast(model)
-                    : new ViewModelProvider.NewInstanceFactory().create(type);
+            return type.cast(model);
         }
     };
 

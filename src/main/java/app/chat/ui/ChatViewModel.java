@@ -88,14 +88,12 @@ public class ChatViewModel extends ListViewModel {
         if (prompt.isEmpty()) {
             return;
         }
-        String service = getSelectedService();
-        if (service == null && !getServices().isEmpty()) {
-            service = getServices().get(0);
-        }
-        if (service == null) {
+        List<String> services = getServices();
+        if (services.isEmpty()) {
             requestServices(ACTION_PROVIDER);
             return;
         }
+        String service = services.contains(selectedService) ? selectedService : services.get(0);
         long now = System.currentTimeMillis();
         if (currentId == null) {
             currentId = UUID.randomUUID().toString();

@@ -11,6 +11,7 @@ import java.util.Locale;
 import app.core.ai.provider.Provider;
 import app.core.ai.provider.TestResult;
 import app.core.prompt.model.Attachment;
+import lib.kit.common.util.StringUtils;
 
 /**
  * Text helpers of the assistant: template previews and placeholders, the built-in AI services
@@ -29,8 +30,8 @@ public final class PromptTextUtils {
 
     /** The template text on one line, cut to 80 characters, for lists. */
     public static String buildPreview(String content, int type) {
-        String line = content == null ? "" : content.replaceAll("\\s+", " ").trim();
-        return line.length() > 80 ? line.substring(0, 80) : line;
+        String line = StringUtils.orEmpty(content).replaceAll("\\s+", " ").trim();
+        return StringUtils.truncate(line, 80);
     }
 
     /** The preview as searches match it: lower case. */
@@ -44,15 +45,12 @@ public final class PromptTextUtils {
      * without one).
      */
     public static String fill(String content, String input, Attachment page) {
+        Attachment source = page == null ? new Attachment(null, null, null) : page;
         return content.replace("{{input}}", input)
                 .replace("{{time}}", DateFormat.getDateTimeInstance().format(new Date()))
-                .replace("{{webpage_url}}", page == null ? "" : text(page.getUrl()))
-                .replace("{{webpage_title}}", page == null ? "" : text(page.getTitle()))
-                .replace("{{webpage_content}}", page == null ? "" : text(page.getContent()));
-    }
-
-    private static String text(String value) {
-        return value == null ? "" : value;
+                .replace("{{webpage_url}}", StringUtils.orEmpty(source.getUrl()))
+                .replace("{{webpage_title}}", StringUtils.orEmpty(source.getTitle()))
+                .replace("{{webpage_content}}", StringUtils.orEmpty(source.getContent()));
     }
 
     /** The built-in service with this id, as a new entry (no id of its own), or null. */

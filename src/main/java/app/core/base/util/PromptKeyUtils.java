@@ -28,15 +28,8 @@ public final class PromptKeyUtils {
         return empty ? "" : key.toString();
     }
 
-    /** One text for several fields, to compare; "" when every field is empty (or null). */
+    /** The same key as {@link #buildKey}. */
     public static String joinFields(String... fields) {
-        StringBuilder key = new StringBuilder();
-        boolean empty = true;
-        for (String field : fields) {
-            String text = field == null ? "" : field;
-            empty &= text.isEmpty();
-            key.append(text).append('\u0001');
-        }
-        return empty ? "" : key.toString();
+        return buildKey(fields);
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.util.ShapeBuilder;
 import lib.common.ui.item.ItemBinder;
 import lib.ui.kit.holder.ItemHolder;
+import lib.ui.kit.util.DimensionUtil;
 
 /** Binds the attached page to a chip; tapping it takes the page off. */
 public class AttachmentBinder extends ItemBinder<Attachment> {
@@ -28,17 +29,17 @@ public class AttachmentBinder extends ItemBinder<Attachment> {
 
     /** A rounded chip of the suggestion strip. */
     static ItemHolder chip(Context context) {
-        float density = context.getResources().getDisplayMetrics().density;
         TextView chip = new TextView(context);
         chip.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         chip.setSingleLine();
-        chip.setMaxWidth(Math.round(200 * density));
-        chip.setPadding(Math.round(12 * density), Math.round(6 * density),
-                Math.round(12 * density), Math.round(6 * density));
-        chip.setBackground(new ShapeBuilder().cornerRadius(16 * density).strokeColor(0x80808080)
-                .fillColor(0).rippleColor(0x40808080).build());
+        chip.setMaxWidth(DimensionUtil.dpToPx(context, 200));
+        int horizontal = DimensionUtil.dpToPx(context, 12);
+        int vertical = DimensionUtil.dpToPx(context, 6);
+        chip.setPadding(horizontal, vertical, horizontal, vertical);
+        chip.setBackground(new ShapeBuilder().cornerRadius(DimensionUtil.dpToPx(context, 16))
+                .strokeColor(0x80808080).fillColor(0).rippleColor(0x40808080).build());
         return new ItemHolder(chip);
     }
 

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import lib.common.ui.item.ItemBinder;
 import lib.core.ui.list.ListItemView;
 import lib.ui.kit.holder.ItemHolder;
+import lib.ui.kit.util.DimensionUtil;
 import mark.vib.R;
 
 /** Binds a text entry (a model name) to a row with a button that removes it. */
@@ -36,7 +37,7 @@ public class ItemActions extends ItemBinder<String> {
         remove.setId(android.R.id.closeButton);
         remove.setImageResource(R.drawable.draw002a);
         remove.setContentDescription(context.getString(R.string.str0013));
-        int size = Math.round(32 * context.getResources().getDisplayMetrics().density);
+        int size = DimensionUtil.dpToPx(context, 32);
         row.addView(remove, new LinearLayout.LayoutParams(size, size));
         return new ItemHolder(row);
     }

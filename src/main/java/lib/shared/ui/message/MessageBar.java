@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import lib.ui.kit.util.DimensionUtil;
+
 /**
  * A short message shown at the bottom of a layout for a few seconds, then removed.
  */
@@ -54,7 +56,7 @@ public class MessageBar {
 
         public MessageBar build() {
             TextView view = new TextView(context);
-            int padding = Math.round(16 * context.getResources().getDisplayMetrics().density);
+            int padding = DimensionUtil.dpToPx(context, 16);
             view.setPadding(padding, padding, padding, padding);
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             view.setTextColor(Color.WHITE);

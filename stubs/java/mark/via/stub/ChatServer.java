@@ -18,8 +18,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * STAND-IN for an AI provider's chat-completions service, which cannot be reached here: a
  * loopback HTTP server at http://127.0.0.1:PORT/v1 answering POST /v1/chat/completions in the
- * OpenAI-compatible shape, streamed (server-sent events, one word a part) when the request asks
- * for it and as one JSON answer otherwise. Its reply is worked out from the request: the model's
+ * OpenAI-compatible shape, streamed as the app's client asks (server-sent events, one word a
+ * part). Its reply is worked out from the request: the model's
  * name and the last user message said back. A key other than its own gets 401.
  */
 public final class ChatServer {
@@ -74,15 +74,6 @@ public final class ChatServer {
                 }
             }
             String reply = model + " heard: " + last;
-            if (!request.optBoolean("stream")) {
-                send(exchange, 200, "application/json", new JSONObject()
-                        .put("id", "chatcmpl-local").put("object", "chat.completion")
-                        .put("model", model).put("choices", new JSONArray().put(new JSONObject()
-                                .put("index", 0).put("finish_reason", "stop")
-                                .put("message", new JSONObject().put("role", "assistant")
-                                        .put("content", reply)))).toString());
-                return;
-            }
             exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {

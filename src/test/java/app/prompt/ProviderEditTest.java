@@ -1,5 +1,9 @@
 package app.prompt;
 
+import static mark.via.Pages.dialog;
+import static mark.via.Pages.find;
+import static mark.via.Pages.idle;
+import static mark.via.Pages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +15,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -30,8 +33,8 @@ public class ProviderEditTest extends AssistantTestBase {
     }
 
     private boolean shows(int text) {
-        return ShadowDialog.getLatestDialog() != null
-                && findText(latestDialog(), shell.getString(text)) != null;
+        return dialog() != null
+                && find(dialog().getWindow().getDecorView(), shell.getString(text)) != null;
     }
 
     private ProviderEditFragment openNew() {
@@ -57,7 +60,7 @@ public class ProviderEditTest extends AssistantTestBase {
         assertEquals(View.VISIBLE, editor.helpLink.getVisibility());
         editor.urlInput.setText(server.baseUrl() + "/chat/completions");
         editor.keyInput.setText("key");
-        findText(editor.toolbar, shell.getString(R.string.str002e)).performClick();
+        find(editor.toolbar, shell.getString(R.string.str002e)).performClick();
         waitUntil(() -> page() == null);
         Provider saved = FileRepositoryProvider.getProviders().getAll().get(0);
         assertEquals(server.baseUrl(), saved.getUrl());
@@ -94,7 +97,7 @@ public class ProviderEditTest extends AssistantTestBase {
     public void connectionTestReportsSuccessWithTheEndpointInTheUrl() throws Exception {
         ProviderEditFragment editor = openNew();
         fill(editor, server.baseUrl() + "/chat/completions", "key");
-        findText(editor.toolbar, shell.getString(R.string.a02)).performClick();
+        find(editor.toolbar, shell.getString(R.string.a02)).performClick();
         waitUntil(() -> shows(R.string.a03));
         assertTrue(shows(R.string.a03));
     }
@@ -115,7 +118,7 @@ public class ProviderEditTest extends AssistantTestBase {
         shell.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertEquals(editor, page());
-        clickText(shell.getString(android.R.string.cancel));
+        tap(shell.getString(android.R.string.cancel));
         assertNull(page());
         assertTrue(FileRepositoryProvider.getProviders().getAll().isEmpty());
     }

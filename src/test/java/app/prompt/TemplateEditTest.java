@@ -1,5 +1,8 @@
 package app.prompt;
 
+import static mark.via.Pages.find;
+import static mark.via.Pages.idle;
+import static mark.via.Pages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -35,7 +38,7 @@ public class TemplateEditTest extends AssistantTestBase {
         TemplateEditFragment editor = openFromTheAssistant();
         editor.titleInput.setText("Sum up");
         editor.contentInput.setText("Sum up {{webpage_url}}");
-        findText(editor.toolbar, "Save").performClick();
+        find(editor.toolbar, "Save").performClick();
         waitUntil(() -> page() == null);
         PromptItem saved = FileRepositoryProvider.create().getAll().get(0);
         assertEquals("Sum up", saved.getTitle());
@@ -54,7 +57,7 @@ public class TemplateEditTest extends AssistantTestBase {
         waitUntil(() -> editor.contentInput.length() > 0);
         assertEquals(shell.getString(R.string.str0018), editor.toolbar.getTitle().toString());
         editor.contentInput.setText("Explain simply {{input}}");
-        findText(editor.toolbar, "Save").performClick();
+        find(editor.toolbar, "Save").performClick();
         waitUntil(() -> page() == null);
         assertEquals("Explain simply {{input}}",
                 FileRepositoryProvider.create().findById("t1").getContent());
@@ -65,7 +68,7 @@ public class TemplateEditTest extends AssistantTestBase {
         TemplateEditFragment editor = openFromTheAssistant();
         editor.variablesList.measure(0, 0);
         editor.variablesList.layout(0, 0, 500, 2000);
-        row(findText(editor.variablesList, "{{time}}")).performClick();
+        row(find(editor.variablesList, "{{time}}")).performClick();
         ClipboardManager clipboard =
                 (ClipboardManager) shell.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("{{time}}", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -78,7 +81,7 @@ public class TemplateEditTest extends AssistantTestBase {
         shell.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertEquals(editor, page());
-        clickText(shell.getString(android.R.string.cancel));
+        tap(shell.getString(android.R.string.cancel));
         assertNull(page());
         assertEquals(0, FileRepositoryProvider.create().getAll().size());
     }

@@ -1,5 +1,8 @@
 package app.chat.ui;
 
+import static mark.via.Pages.find;
+import static mark.via.Pages.idle;
+import static mark.via.Pages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +33,7 @@ public class AssistantDialogTest extends AssistantTestBase {
         PromptDialogFragment dialog = openAssistant();
         assertEquals(1, dialog.pager.getCurrentItem());
         assertTrue(chat(dialog).viewModel.isAttachmentVisible());
-        assertTrue(findText(chat(dialog).attachmentList, PAGE + "  ×") != null);
+        assertTrue(find(chat(dialog).attachmentList, PAGE + "  ×") != null);
         WindowManager.LayoutParams window = dialog.g3().getWindow().getAttributes();
         int longer = Math.max(shell.getResources().getDisplayMetrics().widthPixels,
                 shell.getResources().getDisplayMetrics().heightPixels);
@@ -49,7 +52,7 @@ public class AssistantDialogTest extends AssistantTestBase {
         assertEquals(2, list.adapter.getItemCount());
         list.recyclerView.measure(0, 0);
         list.recyclerView.layout(0, 0, 500, 1000);
-        row(findText(list.recyclerView, "First")).performClick();
+        row(find(list.recyclerView, "First")).performClick();
         idle();
         assertEquals(1, dialog.pager.getCurrentItem());
         assertEquals("First", chat(dialog).titleView.getText().toString());
@@ -65,12 +68,12 @@ public class AssistantDialogTest extends AssistantTestBase {
         SelectableListFragment list = list(dialog);
         list.recyclerView.measure(0, 0);
         list.recyclerView.layout(0, 0, 500, 1000);
-        row(findText(list.recyclerView, "Second")).performLongClick();
+        row(find(list.recyclerView, "Second")).performLongClick();
         idle();
         assertEquals("1", list.countView.getText().toString());
         assertFalse(dialog.pager.isUserInputEnabled());
         list.filterButton.performClick();
-        clickText(shell.getString(android.R.string.ok));
+        tap(shell.getString(android.R.string.ok));
         assertEquals(1, FileRepositoryProvider.itemRepository().getConversations().size());
         assertEquals("First", list.viewModel.getItems().getValue().get(0).getTitle());
         assertTrue(dialog.pager.isUserInputEnabled());

@@ -1,23 +1,20 @@
 package app.chat.ui;
 
-import static org.robolectric.Shadows.shadowOf;
+import static mark.via.Pages.dialog;
+import static mark.via.Pages.idle;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.browser.inject.FileRepositoryProvider;
 import app.core.ai.provider.Provider;
+import mark.via.Pages;
 import mark.via.Shell;
 import mark.via.stub.ChatServer;
 import mark.vib.R;
@@ -33,7 +30,7 @@ public abstract class AssistantTestBase {
     @Before
     public void startShell() throws Exception {
         server = ChatServer.start(0, "key");
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell = Pages.start();
         shell.loadUrl(PAGE);
     }
 
@@ -72,10 +69,6 @@ public abstract class AssistantTestBase {
         return (SelectableListFragment) dialog.getChildFragmentManager().findFragmentByTag("f0");
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper until the condition holds (the stand-in answers on other threads). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
@@ -90,36 +83,10 @@ public abstract class AssistantTestBase {
         idle();
     }
 
-    /** The view under root showing exactly this text, or null. */
-    public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static View latestDialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     /** Taps the row at this position in the list of the latest dialog. */
     public static void clickItem(int position) {
-        ListView list = latestDialog().findViewById(R.id.id0081);
+        ListView list = dialog().findViewById(R.id.id0081);
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        idle();
-    }
-
-    /** Taps the view showing this text in the latest dialog. */
-    public static void clickText(String text) {
-        findText(latestDialog(), text).performClick();
         idle();
     }
 

@@ -1,5 +1,8 @@
 package app.chat.ui;
 
+import static mark.via.Pages.find;
+import static mark.via.Pages.idle;
+import static mark.via.Pages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,9 +82,9 @@ public class ChatTest extends AssistantTestBase {
         FileRepositoryProvider.create().insert(template);
         ChatFragment chat = chat(openAssistant());
         assertEquals(2, chat.attachmentAdapter.getItemCount());
-        findText(chat.attachmentList, "Sum up").performClick();
+        find(chat.attachmentList, "Sum up").performClick();
         idle();
-        assertTrue(findText(chat.attachmentList, "✓ Sum up") != null);
+        assertTrue(find(chat.attachmentList, "✓ Sum up") != null);
         send(chat, "briefly");
         assertEquals("Sum up " + PAGE + " " + shell.webView.getTitle() + ": briefly",
                 chat.viewModel.getMessages().getValue().get(0).getText());
@@ -90,7 +93,7 @@ public class ChatTest extends AssistantTestBase {
     @Test
     public void tappingTheChipTakesThePageOff() {
         ChatFragment chat = chat(openAssistant());
-        findText(chat.attachmentList, PAGE + "  ×").performClick();
+        find(chat.attachmentList, PAGE + "  ×").performClick();
         idle();
         assertFalse(chat.viewModel.isAttachmentVisible());
         assertEquals(8, chat.attachmentList.getVisibility());
@@ -109,7 +112,7 @@ public class ChatTest extends AssistantTestBase {
     @Test
     public void copyPutsTheMessageOnTheClipboard() throws Exception {
         ChatFragment chat = chatWithOneReply();
-        findText(chat.messageList, "Copy").performClick();
+        find(chat.messageList, "Copy").performClick();
         ClipboardManager clipboard =
                 (ClipboardManager) shell.getSystemService(Context.CLIPBOARD_SERVICE);
         waitUntil(clipboard::hasPrimaryClip);
@@ -120,7 +123,7 @@ public class ChatTest extends AssistantTestBase {
     public void openShowsTheMessageAsAnArticleAndBackClosesIt() throws Exception {
         ChatFragment chat = chatWithOneReply();
         PromptDialogFragment dialog = (PromptDialogFragment) chat.getParentFragment();
-        findText(chat.messageList, "Open").performClick();
+        find(chat.messageList, "Open").performClick();
         idle();
         ArticleFragment article = (ArticleFragment) chat.getChildFragmentManager()
                 .getFragments().get(0);
@@ -138,8 +141,8 @@ public class ChatTest extends AssistantTestBase {
     @Test
     public void deleteRemovesTheMessageOnceConfirmed() throws Exception {
         ChatFragment chat = chatWithOneReply();
-        findText(chat.messageList, "Delete").performClick();
-        clickText(shell.getString(android.R.string.ok));
+        find(chat.messageList, "Delete").performClick();
+        tap(shell.getString(android.R.string.ok));
         assertEquals(1, chat.viewModel.getMessages().getValue().size());
         assertEquals(1, FileRepositoryProvider.itemRepository()
                 .getMessages(chat.viewModel.currentId).size());
@@ -157,7 +160,7 @@ public class ChatTest extends AssistantTestBase {
         send(chat, "hi");
         waitUntil(() -> !chat.viewModel.isRunning());
         assertEquals("large heard: hi", last(chat));
-        assertTrue(findText((ViewGroup) dialog.getView().getParent(), "Local / large") != null);
+        assertTrue(find((ViewGroup) dialog.getView().getParent(), "Local / large") != null);
     }
 
     @Test

@@ -10,8 +10,6 @@ public class ShapeBuilder {
 
     private final GradientDrawable shape = new GradientDrawable();
     private Integer rippleColor;
-    private int strokeColor;
-    private boolean stroked;
 
     public ShapeBuilder cornerRadius(float px) {
         shape.setCornerRadius(px);
@@ -24,9 +22,9 @@ public class ShapeBuilder {
         return this;
     }
 
+    /** A 1-pixel outline in this colour. */
     public ShapeBuilder strokeColor(int color) {
-        strokeColor = color;
-        stroked = true;
+        shape.setStroke(1, color);
         return this;
     }
 
@@ -45,9 +43,6 @@ public class ShapeBuilder {
     }
 
     public Drawable build() {
-        if (stroked) {
-            shape.setStroke(1, strokeColor);
-        }
         return rippleColor == null ? shape
                 : new RippleDrawable(ColorStateList.valueOf(rippleColor), shape, null);
     }

@@ -36,10 +36,9 @@ public class ListViewModel extends ViewModel {
 
     /** The chat page's chat; null for a new one. */
     protected String currentId;
+    /** Off while rows are selected; the list then keeps still and a reload waits. */
     protected boolean pagingEnabled = true;
     protected boolean atRoot = true;
-    /** While rows are being selected the list keeps still; a reload waits until it ends. */
-    private boolean holding;
     private boolean reloadHeld;
 
     public LiveData<List<ListItem>> getItems() {
@@ -90,27 +89,24 @@ public class ListViewModel extends ViewModel {
     }
 
     public void refresh() {
-        if (holding) {
+        if (!pagingEnabled) {
             reloadHeld = true;
             return;
         }
         items.setValue(chats.getConversations());
     }
 
+    /** The selection holds the list through setPagingEnabled(false), which comes with this. */
     public void onSelectionStarted() {
-        holding = true;
     }
 
-    /** Paging is off while rows are selected; turning it on again ends the selection's hold. */
+    /** Paging is off while rows are selected; turning it on again does the held reload. */
     public void setPagingEnabled(boolean enabled) {
         pagingEnabled = enabled;
         updateSwipe();
-        if (enabled && holding) {
-            holding = false;
-            if (reloadHeld) {
-                reloadHeld = false;
-                refresh();
-            }
+        if (enabled && reloadHeld) {
+            reloadHeld = false;
+            refresh();
         }
     }
 

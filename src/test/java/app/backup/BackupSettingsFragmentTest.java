@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.browser.data.backup.BackupHelper;
+import app.browser.core.UserScripts;
 import app.browser.inject.FileRepositoryProvider;
 import app.core.data.settings.AppSettingsHolder;
 import app.files.browse.ImportExportFragment;
@@ -253,13 +254,19 @@ public class BackupSettingsFragmentTest {
         HomePageStore home = FileRepositoryProvider.getHomePageStore();
         home.getState().setText("Hi");
         home.apply();
+        UserScripts scripts = FileRepositoryProvider.getUserScripts();
+        scripts.save("[\"s\"]");
+        scripts.reload();
         File file = backUp(null);
         bookmarks.clear();
         home.getState().setText(null);
         home.apply();
+        scripts.save("[]");
+        scripts.reload();
         assertEquals(shell.getString(R.string.str01a5), restore(file, null));
         assertEquals("Home", bookmarks.getBookmarks().get(0).getTitle());
         assertEquals("Hi", home.getState().getText());
+        assertEquals("[\"s\"]", scripts.getText());
     }
 
     @Test

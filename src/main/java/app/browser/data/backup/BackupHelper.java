@@ -118,7 +118,13 @@ public final class BackupHelper {
                     store.putString(key, storePart.getString(key));
                 }
             }
-            return !parts.has("scripts") || scripts.save(parts.getString("scripts"));
+            if (!parts.has("scripts")) {
+                return true;
+            }
+            boolean saved = scripts.save(parts.getString("scripts"));
+            // Every restore (account, backup file, old format) puts the restored scripts in use.
+            scripts.reload();
+            return saved;
         } catch (JSONException e) {
             Logger.debug(e);
             return false;

@@ -25,6 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -564,10 +567,27 @@ public class Shell extends FragmentActivity {
                 openPage(TemplateEditFragment.class, null);
             }
         });
-        Attachment page = currentTab < 0 ? null
-            : new Attachment(tabs.get(currentTab), webView.getTitle(), null);
-        PromptDialogFragment.newInstanceWithAttachment(null, page, Gravity.BOTTOM)
-            .show(manager, null);
+        if (currentTab < 0) {
+            PromptDialogFragment.newInstanceWithAttachment(null, null, Gravity.BOTTOM).show(manager, null);
+            return;
+        }
+        // The page goes along with its text, which the renderer reads out of the document.
+        String url = tabs.get(currentTab);
+        String title = webView.getTitle();
+        webView.evaluateJavascript("document.body ? document.body.innerText : ''", value -> {
+            Attachment page = new Attachment(url, title, jsString(value));
+            PromptDialogFragment.newInstanceWithAttachment(null, page, Gravity.BOTTOM).show(manager, null);
+        });
+    }
+
+    /** The string a script result holds (it comes JSON-encoded); null for anything else. */
+    private static String jsString(String value) {
+        try {
+            Object decoded = value == null ? null : new JSONTokener(value).nextValue();
+            return decoded instanceof String ? (String) decoded : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */

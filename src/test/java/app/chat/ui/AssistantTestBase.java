@@ -1,5 +1,7 @@
 package app.chat.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static mark.via.Pages.dialog;
 import static mark.via.Pages.idle;
 
@@ -54,6 +56,8 @@ public abstract class AssistantTestBase {
     /** Opens the assistant the way the main menu does. */
     public PromptDialogFragment openAssistant() {
         shell.onMenuResult(36, 1);
+        // The renderer stand-in answers the page-text script with the page's text.
+        shadowOf(shell.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Page text\"");
         idle();
         return (PromptDialogFragment) shell.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PromptDialogFragment).findFirst().orElse(null);

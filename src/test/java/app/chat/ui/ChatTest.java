@@ -77,7 +77,7 @@ public class ChatTest extends AssistantTestBase {
     public void templateIsFilledFromThePage() throws Exception {
         addService("key", "echo");
         PromptItem template = PromptItem.createWebpage("Sum up",
-                "Sum up {{webpage_url}} {{webpage_title}}: {{input}}");
+                "Sum up {{webpage_url}} {{webpage_title}} ({{webpage_content}}): {{input}}");
         template.setId("t1");
         FileRepositoryProvider.create().insert(template);
         ChatFragment chat = chat(openAssistant());
@@ -86,7 +86,7 @@ public class ChatTest extends AssistantTestBase {
         idle();
         assertTrue(find(chat.attachmentList, "✓ Sum up") != null);
         send(chat, "briefly");
-        assertEquals("Sum up " + PAGE + " " + shell.webView.getTitle() + ": briefly",
+        assertEquals("Sum up " + PAGE + " " + shell.webView.getTitle() + " (Page text): briefly",
                 chat.viewModel.getMessages().getValue().get(0).getText());
     }
 

@@ -67,12 +67,8 @@ public class AccountFragmentTest {
         Pages.dialog().findViewById(R.id.id00c4).performClick();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(BooleanSupplier done) {
+        mark.via.Pages.waitFor(done);
     }
 
     private void logIn(String name, String password) throws InterruptedException {

@@ -36,7 +36,6 @@ import app.browser.inject.FileRepositoryProvider;
 import app.core.data.settings.AppSettingsHolder;
 import d.h.c.c.Subscription;
 import d.h.c.d.FilterLoader;
-import d.h.c.d.SubscriptionParser;
 import i.a.x.h0.FileUtils;
 import lib.core.ui.list.ListItemView;
 import mark.via.Shell;
@@ -309,14 +308,6 @@ public class AdBlockTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        mark.via.Pages.waitFor(condition);
     }
 }

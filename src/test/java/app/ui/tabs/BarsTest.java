@@ -1,7 +1,7 @@
 package app.ui.tabs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,9 +64,10 @@ public class BarsTest {
         assertEquals(0, bar.tabContainer.getChildCount());
     }
 
+    /** The view shows this drawable's picture (same pixels; the cached bitmap may be a new one). */
     private void assertIcon(int drawable, ImageView view) {
-        assertSame(((BitmapDrawable) activity.getDrawable(drawable)).getBitmap(),
-                ((BitmapDrawable) view.getDrawable()).getBitmap());
+        assertTrue(((BitmapDrawable) activity.getDrawable(drawable)).getBitmap()
+                .sameAs(((BitmapDrawable) view.getDrawable()).getBitmap()));
     }
 
     @Test

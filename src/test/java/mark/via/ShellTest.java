@@ -35,7 +35,10 @@ import app.browser.common.util.Analytics;
 import app.browser.inject.FileRepositoryProvider;
 import app.core.data.settings.AppSettingsHolder;
 import app.error.ErrorFragment;
+import app.browser.share.QrCodeDialog;
+import app.browser.share.TabListFragment;
 import app.ui.tabs.SecurityBarView;
+import app.ui.tabs.TabBarView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -103,6 +106,20 @@ public class ShellTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void barsOpenSavedTabsAndThePagesQrCode() {
+        Shell shell = Pages.start();
+        shell.loadUrl("https://a.example/");
+        Pages.idle();
+        shell.tabBar.findViewById(TabBarView.countLabelId).performClick();
+        Pages.idle();
+        assertTrue(shell.getSupportFragmentManager().findFragmentById(Shell.PAGE_CONTAINER)
+            instanceof TabListFragment);
+        shell.securityBar.findViewById(SecurityBarView.titleId).performLongClick();
+        Pages.idle();
+        assertTrue(shell.getSupportFragmentManager().findFragmentByTag("qrcode") instanceof QrCodeDialog);
     }
 
     @Test

@@ -87,7 +87,7 @@ public class UrlListFragment extends BaseFragment {
     }
 
     private void onUrlEntered(View view, DialogBuilder.Result result) {
-        if (ThemeColors.isShorterThan(result.edits, 1)) {
+        if (ThemeColors.isEmptyAt(result.edits, 1)) {
             return;
         }
 

@@ -52,6 +52,7 @@ import app.chat.ui.ListViewModel;
 import app.chat.ui.PromptDialogFragment;
 import app.core.data.settings.AppSettings;
 import app.core.data.settings.AppSettingsHolder;
+import app.core.data.item.PromptItem;
 import app.core.prompt.model.Attachment;
 import app.domain.settings.DomainSettingsFragment;
 import app.domain.settings.SiteRulesFragment;
@@ -66,6 +67,7 @@ import app.prompt.ProviderEditFragment;
 import app.prompt.TemplateEditFragment;
 import app.scanner.QrScanFragment;
 import app.subscriptions.SubscriptionsFragment;
+import app.ui.dialog.DialogBuilder;
 import app.ui.tabs.DragTouchListener;
 import app.ui.tabs.SecurityBarView;
 import app.ui.tabs.TabBarView;
@@ -555,7 +557,7 @@ public class Shell extends FragmentActivity {
 
     /**
      * Shows the AI assistant with the current page attached. Its "result" asks for the editor of
-     * a new AI service (starting from the built-in one) or of a new prompt template.
+     * a new AI service (starting from the built-in one) or for the prompt templates.
      */
     public void openAssistant() {
         FragmentManager manager = getSupportFragmentManager();
@@ -564,7 +566,7 @@ public class Shell extends FragmentActivity {
             if (action == ListViewModel.ACTION_PROVIDER) {
                 openPage(ProviderEditFragment.class, ProviderEditFragment.createArgs("openai"));
             } else if (action == ListViewModel.ACTION_TEMPLATE) {
-                openPage(TemplateEditFragment.class, null);
+                showTemplates();
             }
         });
         if (currentTab < 0) {
@@ -578,6 +580,22 @@ public class Shell extends FragmentActivity {
             Attachment page = new Attachment(url, title, jsString(value));
             PromptDialogFragment.newInstanceWithAttachment(null, page, Gravity.BOTTOM).show(manager, null);
         });
+    }
+
+    /** The templates panel: the stored templates (a pick edits it), then a new one of each kind. */
+    public void showTemplates() {
+        List<PromptItem> templates = FileRepositoryProvider.create().getAll();
+        String[] labels = new String[templates.size() + 2];
+        for (int i = 0; i < templates.size(); i++) {
+            labels[i] = templates.get(i).getTitle();
+        }
+        labels[templates.size()] = getString(R.string.template_new_webpage);
+        labels[templates.size() + 1] = getString(R.string.template_new_input);
+        DialogBuilder.create(this).setItemsWithClick(labels, (parent, view, which, id) -> {
+            openPage(TemplateEditFragment.class, which < templates.size()
+                ? TemplateEditFragment.idArgs(templates.get(which).getId())
+                : TemplateEditFragment.typeArgs(which == templates.size() ? 1 : 0));
+        }).show();
     }
 
     /** The string a script result holds (it comes JSON-encoded); null for anything else. */

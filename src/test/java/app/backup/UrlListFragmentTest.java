@@ -1,6 +1,7 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,5 +34,15 @@ public class UrlListFragmentTest {
         row.performLongClick();
         Pages.choose(0);
         assertEquals(0, FileRepositoryProvider.getDomainSettings().getDomains().size());
+    }
+
+    @Test
+    public void blankSiteIsNotAdded() {
+        Shell shell = Pages.start();
+        UrlListFragment list = Pages.open(shell, UrlListFragment.class, null);
+        list.requireView().findViewById(0).performClick();
+        Pages.field(Pages.dialog().findViewById(R.id.id004a)).setText("  ");
+        Pages.dialog().findViewById(R.id.id00c4).performClick();
+        assertSame(list, Pages.top(shell));
     }
 }

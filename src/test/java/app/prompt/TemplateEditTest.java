@@ -27,10 +27,16 @@ public class TemplateEditTest extends AssistantTestBase {
                 .findFragmentById(Shell.PAGE_CONTAINER);
     }
 
-    private TemplateEditFragment openFromTheAssistant() {
+    /** The assistant's template button shows the templates panel; this picks one of its rows. */
+    private TemplateEditFragment openFromTheAssistant(String row) {
         list(openAssistant()).sortButton.performClick();
         idle();
+        tap(row);
         return page();
+    }
+
+    private TemplateEditFragment openFromTheAssistant() {
+        return openFromTheAssistant(shell.getString(R.string.template_new_webpage));
     }
 
     @Test
@@ -51,9 +57,7 @@ public class TemplateEditTest extends AssistantTestBase {
         PromptItem item = PromptItem.createInput("Ask", "Explain {{input}}");
         item.setId("t1");
         FileRepositoryProvider.create().insert(item);
-        shell.openPage(TemplateEditFragment.class, TemplateEditFragment.idArgs("t1"));
-        idle();
-        TemplateEditFragment editor = page();
+        TemplateEditFragment editor = openFromTheAssistant("Ask");
         waitUntil(() -> editor.contentInput.length() > 0);
         assertEquals(shell.getString(R.string.str0018), editor.toolbar.getTitle().toString());
         editor.contentInput.setText("Explain simply {{input}}");
@@ -61,6 +65,22 @@ public class TemplateEditTest extends AssistantTestBase {
         waitUntil(() -> page() == null);
         assertEquals("Explain simply {{input}}",
                 FileRepositoryProvider.create().findById("t1").getContent());
+    }
+
+    @Test
+    public void newInputTemplateFromThePanel() {
+        TemplateEditFragment editor = openFromTheAssistant(shell.getString(R.string.template_new_input));
+        assertEquals(PromptItem.TYPE_INPUT, editor.currentItem.getType());
+    }
+
+    @Test
+    public void typingIntoAFieldMarkedTwiceClearsTheMark() {
+        TemplateEditFragment editor = openFromTheAssistant();
+        editor.contentInput.setText("Sum up");
+        find(editor.toolbar, "Save").performClick();
+        find(editor.toolbar, "Save").performClick();
+        editor.titleInput.setText("Sum");
+        assertNull(editor.titleInput.getBackgroundTintList());
     }
 
     @Test

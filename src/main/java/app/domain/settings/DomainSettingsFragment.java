@@ -368,7 +368,7 @@ public class DomainSettingsFragment extends BaseFragment {
     }
 
     private void onDomainEntered(View view, DialogBuilder.Result input) {
-        if (ThemeColors.isShorterThan(input.edits, 1)) {
+        if (ThemeColors.isEmptyAt(input.edits, 1)) {
             return;
         }
         // Only the first input field is used, trimmed of surrounding whitespace.

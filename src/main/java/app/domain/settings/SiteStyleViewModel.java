@@ -77,13 +77,10 @@ public class SiteStyleViewModel extends ViewModel {
      */
     public void removeSite(String domain) {
         DomainSettings site = store.load(domain);
-        boolean enabled = site.isEnabled();
         site.setTextSize(0);
-        site.setEnabled(false);
-        if (site.isInherited()) {
+        if (site.isDefault()) {
             store.remove(domain);
         } else {
-            site.setEnabled(enabled);
             store.save(domain, site);
         }
         load();

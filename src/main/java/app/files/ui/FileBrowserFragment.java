@@ -753,8 +753,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     private void renameItem(FileEntry item, View view, DialogBuilder.Result result) {
-        // At least one edit field must be present, otherwise the dialog result is ignored.
-        boolean hasText = !ThemeColors.isShorterThan(result.edits, 1);
+        // A missing or blank name leaves the item as it is.
+        boolean hasText = !ThemeColors.isEmptyAt(result.edits, 1);
         if (!hasText) {
             return;
         }

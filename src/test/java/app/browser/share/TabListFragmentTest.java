@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +37,7 @@ import mark.vib.R;
 @RunWith(RobolectricTestRunner.class)
 public class TabListFragmentTest {
 
+    private ActivityController<Shell> controller;
     private Shell shell;
     private TabListFragment page;
 
@@ -44,7 +46,8 @@ public class TabListFragmentTest {
     public void setUp() throws InterruptedException {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
+        controller = Robolectric.buildActivity(Shell.class).setup();
+        shell = controller.get();
         shell.loadUrl("https://alpha.example/");
         shell.loadUrl("https://beta.example/");
         Thread.sleep(5);
@@ -101,6 +104,15 @@ public class TabListFragmentTest {
         assertEquals(Arrays.asList("https://gamma.example/", "https://alpha.example/", "https://beta.example/"), shell.tabs);
         assertEquals(2, shell.currentTab);
         assertEquals("https://beta.example/", shadowOf(shell.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPickedTabOpensOnceThoughThePageStopsAgain() {
+        pickInMenu(1, 0);
+        controller.pause().stop().restart().resume();
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("https://gamma.example/", "https://alpha.example/"), shell.tabs);
     }
 
     @Test

@@ -218,6 +218,7 @@ public class SiteSettingsTest {
         clickButton(NEGATIVE);
         assertEquals(Arrays.asList("Blocked", "x.example"), texts(2));
         assertFalse(store.load("ads.example").hasJavaScript());
+        assertFalse(store.getDomains().contains("ads.example"));
         click(0);
         assertFalse(settings.getSettings().isEnabled());
         assertEquals(Arrays.asList("Sites", "x.example"), texts(2));

@@ -29,7 +29,12 @@ public class DomainSettings extends DomainSettingsSnapshot {
 
     /** True when the site is switched off and every value follows the global setting. */
     public boolean isInherited() {
-        if (enabled || textSize != 0 || profileId != -1000) {
+        return !enabled && isDefault();
+    }
+
+    /** True when every value follows the global setting, whatever the site's switch. */
+    public boolean isDefault() {
+        if (textSize != 0 || profileId != -1000) {
             return false;
         }
         for (Boolean state : states) {
@@ -43,10 +48,6 @@ public class DomainSettings extends DomainSettingsSnapshot {
             }
         }
         return true;
-    }
-
-    public boolean isDefault() {
-        return isInherited();
     }
 
     /** Gives every value back to the global settings; the site's switch stays as it is. */

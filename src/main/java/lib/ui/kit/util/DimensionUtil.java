@@ -206,6 +206,9 @@ public final class DimensionUtil {
      * Marks a field whose value is missing: its background turns reddish until the text changes.
      */
     public static void markError(EditText field) {
+        if (ViewCompat.getBackgroundTintList(field) != null) {
+            return; // already marked: its watcher is still waiting for the change
+        }
         ViewCompat.setBackgroundTintMode(field, PorterDuff.Mode.MULTIPLY);
         ViewCompat.setBackgroundTintList(field, ColorStateList.valueOf(ERROR_TINT));
         field.addTextChangedListener(new TextWatcher() {

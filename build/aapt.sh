@@ -36,7 +36,7 @@ for aar in "$target"/test-aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f --auto-add-overlay \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$base/src/main/assets" "${res_args[@]}" \
     --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -m -J "$target/generated-sources/r" -F "$target/resources.ap_"

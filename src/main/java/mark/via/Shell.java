@@ -60,6 +60,7 @@ import app.error.ErrorFragment;
 import app.files.browse.PasswordAutofill;
 import app.files.ui.FileBrowserFragment;
 import app.main.common.util.Languages;
+import app.main.ui.settings.HomePageBuilder;
 import app.offline.cache.ui.OfflineCacheFragment;
 import app.offline.data.model.OfflineFolder;
 import app.prompt.ProviderEditFragment;
@@ -135,6 +136,16 @@ public class Shell extends FragmentActivity {
             }
 
             @Override
+            @SuppressWarnings("deprecation")
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String typed = HomePageBuilder.getEntryText(view, url);
+                if (typed != null) {
+                    loadInput(typed);
+                }
+                return typed != null;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 applyDesktopMode();
                 PasswordAutofill.offer(view);
@@ -156,6 +167,17 @@ public class Shell extends FragmentActivity {
             }
         });
         handleIntent(getIntent());
+        if (currentTab < 0) {
+            showStartPage();
+        }
+    }
+
+    /** With no tab open at start the home page shows without one; another address opens a tab. */
+    private void showStartPage() {
+        String home = FileRepositoryProvider.getSettings().getHomePageUrl();
+        if (!HomePageBuilder.show(webView, home)) {
+            loadUrl(home);
+        }
     }
 
     /** The address bar above the web view, the tab bar with the current tab's title below it. */
@@ -417,7 +439,9 @@ public class Shell extends FragmentActivity {
 
     /** Loads url in the web view, records the visit and shows the page in the bars. */
     private void showPage(String url) {
-        webView.loadUrl(url);
+        if (!HomePageBuilder.show(webView, url)) {
+            webView.loadUrl(url);
+        }
         FileRepositoryProvider.getHistory().add(url, webView.getTitle());
         updateBars(url);
     }

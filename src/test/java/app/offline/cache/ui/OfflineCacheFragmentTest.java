@@ -304,8 +304,9 @@ public class OfflineCacheFragmentTest {
     public void savingThePageWritesItIntoTheOfflineFolder() {
         shell.onMenuResult(12, 1);
         openPage(1);
-        assertEquals("page", title(0));
-        assertTrue(new File(folder, "page.mht").isFile());
+        // The web view's stand-in titles the page shown at start with its address, about:home.
+        assertEquals("abouthome", title(0));
+        assertTrue(new File(folder, "abouthome.mht").isFile());
     }
 
     /** A web view that archives its (empty) page, as the renderer does. */

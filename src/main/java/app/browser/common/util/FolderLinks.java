@@ -2,6 +2,8 @@ package app.browser.common.util;
 
 import android.net.Uri;
 
+import app.browser.data.model.FolderItem;
+
 /**
  * Links that open the bookmarks at a folder ("about:bookmarks?folder=<id>"), as a shortcut to a
  * bookmark folder carries them.
@@ -18,8 +20,11 @@ public final class FolderLinks {
         return PREFIX + Uri.encode(folderId);
     }
 
-    /** The folder id of a folder link, or null when the url is not one. */
+    /** The folder id of a folder link (about:bookmarks alone is the root's), or null for others. */
     public static String getFolderId(String url) {
+        if ("about:bookmarks".equals(url)) {
+            return FolderItem.ROOT_ID;
+        }
         return url != null && url.startsWith(PREFIX) ? Uri.decode(url.substring(PREFIX.length())) : null;
     }
 }

@@ -1,6 +1,7 @@
 package app.main.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.backup.Pages;
 import app.backup.SettingsFragment;
+import app.bookmarks.ui.BookmarkFragment;
 import app.browser.inject.FileRepositoryProvider;
 import app.ui.options.BaseOptionsFragment;
 import app.ui.options.ListOptionsFragment;
@@ -66,5 +68,17 @@ public class HomePageTest {
                 .shouldOverrideUrlLoading(shell.webView, HomePageBuilder.ENTRY_URL + "?q=example.com%2Fa"));
         assertEquals("http://example.com/a", shadowOf(shell.webView).getLastLoadedUrl());
         assertEquals("http://example.com/a", shell.tabs.get(shell.currentTab));
+    }
+
+    @Test
+    public void aboutBookmarksOpensTheBookmarksAndAboutBlankStaysBlank() {
+        ShadowWebView.LoadDataWithBaseURL home = shadowOf(shell.webView).getLastLoadDataWithBaseURL();
+        FileRepositoryProvider.getSettings().setHomePage("about:bookmarks");
+        shell.findViewById(TabBarView.thirdButtonId).performClick();
+        assertTrue(Pages.top(shell) instanceof BookmarkFragment);
+        assertTrue(shell.tabs.isEmpty());
+        shell.loadUrl("about:blank");
+        assertEquals("about:blank", shadowOf(shell.webView).getLastLoadedUrl());
+        assertSame(home, shadowOf(shell.webView).getLastLoadDataWithBaseURL());
     }
 }

@@ -14,6 +14,7 @@ import app.main.data.prefs.SettingsTracker;
 import app.backup.TextEditFragment;
 import app.main.ui.options.list.items.ChoiceItem;
 import app.main.ui.options.list.items.OptionItem;
+import app.main.ui.settings.HomePageBuilder;
 import app.main.ui.settings.ListSettings;
 import i.a.x.h0.FileUtils;
 
@@ -95,6 +96,8 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 					public void onResult(View v, DialogBuilder.Result result) {
 						// This runs only after the confirmation dialog is accepted.
 						settingsStore.clear();
+						settings = settingsStore.getListSettings();
+						adapter.setItems(buildOptions());
 					}
 				}
 			);
@@ -129,9 +132,9 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 	}
 
 	private void onResetConfirmed(View v, DialogBuilder.Result result) {
-		// The message, store reset and apply follow only when deleting the data directory
+		// The message, store reset and apply follow only when deleting the logo file
 		// succeeds. On failure nothing changes and no message appears.
-		if (FileUtils.delete(FileUtils.getDataDir(h0()))) {
+		if (FileUtils.delete(HomePageBuilder.getLogoFile(h0()))) {
 			Toasts.showMessage(h0(), R.string.str00d1);
 			settingsStore.reset();
 			settingsStore.apply();

@@ -242,8 +242,9 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		SettingsTracker.get().setChanged(true);
 		imageSettings.setWidth(72);
 		imageSettings.setHeight(0);
-		imageSettings.setOpacity(0);
+		imageSettings.setOpacity(100);
 		adapter.setItems(buildOptions());
+		settingsStore.apply();
 		settingsStore.saveImageSettings(imageSettings);
 	}
 

@@ -26,6 +26,7 @@ import app.backup.TextEditFragment;
 import app.browser.inject.FileRepositoryProvider;
 import app.main.ui.options.list.items.OptionItem;
 import app.main.ui.options.list.items.ValueItem;
+import app.main.ui.settings.HomePageBuilder;
 import app.main.ui.settings.HomePageStore;
 import mark.via.Shell;
 import mark.vib.R;
@@ -132,7 +133,11 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void resetEmptiesTheDataAndClearForgetsTheOptions() {
+    public void resetDeletesTheLogoAloneAndClearShowsAndKeepsTheDefaults() throws Exception {
+        File logo = HomePageBuilder.getLogoFile(shell);
+        File scripts = new File(logo.getParentFile(), "user_scripts.json");
+        new FileOutputStream(logo).close();
+        new FileOutputStream(scripts).close();
         ListOptionsFragment list = open(ListOptionsFragment.class);
         click(list, R.string.str02b3);
         store.getState().setText("Hello");
@@ -140,10 +145,15 @@ public class OptionsPagesTest {
         click(list, R.string.str0156);
         Pages.dialog().findViewById(R.id.id00c4).performClick();
         assertNull(new HomePageStore(shell).getState().getText());
+        assertFalse(logo.exists());
+        assertTrue(scripts.exists());
         assertFalse(store.getListSettings().isShowTitle());
         click(list, R.string.str00cc);
         Pages.dialog().findViewById(R.id.id00c4).performClick();
         assertTrue(store.getListSettings().isShowTitle());
+        click(list, R.string.str02be);
+        assertTrue(store.getListSettings().isShowTitle());
+        assertFalse(store.getListSettings().isShowSubtitle());
     }
 
     @Test
@@ -160,7 +170,8 @@ public class OptionsPagesTest {
         assertEquals("<b>Hi</b>", new HomePageStore(shell).getState().getHtml());
         click(logo, R.string.str02ea);
         Pages.choose(0);
-        assertEquals(0, store.getState().getType());
+        assertEquals(0, new HomePageStore(shell).getState().getType());
         assertEquals(72, store.getImageSettings().getLineSpacing());
+        assertEquals(100, store.getImageSettings().getOpacity());
     }
 }

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -30,6 +31,7 @@ import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
@@ -101,6 +103,8 @@ public class Shell extends FragmentActivity {
     /** URLs of the open tabs; the web view shows the one at {@link #currentTab}. */
     public final List<String> tabs = new ArrayList<>();
     public int currentTab = -1;
+    /** Puts the settings of the page list and of the site into the web view for each load. */
+    public PageSettings pageSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,16 +131,19 @@ public class Shell extends FragmentActivity {
             }
             return;
         }
+        pageSettings = new PageSettings(webView);
         createBars();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                applySettings(url);
                 updateMenuState(1);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 applyDesktopMode();
+                pageSettings.onPageFinished();
                 PasswordAutofill.offer(view);
                 updateMenuState(3);
             }
@@ -153,6 +160,12 @@ public class Shell extends FragmentActivity {
             @Override
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 Favicons.save(Shell.this, view.getUrl(), icon);
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin,
+                    GeolocationPermissions.Callback callback) {
+                callback.invoke(origin, PageSettings.allowsLocation(origin), false);
             }
         });
         handleIntent(getIntent());
@@ -415,9 +428,14 @@ public class Shell extends FragmentActivity {
         showPage(tabs.get(index));
     }
 
+    /** Puts the settings for url into the web view; returns the request headers its load sends. */
+    public Map<String, String> applySettings(String url) {
+        return pageSettings.apply(url);
+    }
+
     /** Loads url in the web view, records the visit and shows the page in the bars. */
     private void showPage(String url) {
-        webView.loadUrl(url);
+        webView.loadUrl(url, applySettings(url));
         FileRepositoryProvider.getHistory().add(url, webView.getTitle());
         updateBars(url);
     }

@@ -280,6 +280,11 @@ public class AppSettingsHolder {
                 .putBoolean(DARKEN_PAGES, spec.isDarken()).apply();
     }
 
+    /** Calls the listener on each change; the caller keeps it (the preferences hold it weakly). */
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
     // Status bar shown.
     public boolean getFlag() {
         return prefs.getBoolean(STATUS_BAR, false);

@@ -1,0 +1,167 @@
+package mark.via;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebSettings;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebSettings;
+
+import java.util.Map;
+
+import app.backup.BackupSettingsFragment;
+import app.browser.data.site.DomainSettings;
+import app.browser.inject.FileRepositoryProvider;
+import app.domain.settings.SettingsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageSettingsTest {
+
+    @Test
+    public void siteSettingsTakeEffectOnEachLoadAndEachLinkFollowed() {
+        Shell shell = Pages.start();
+        shell.openPage(SettingsFragment.class, null);
+        clickRow(shell, "Do not track");
+        clickRow(shell, "Do not track");
+        Pages.tap("On");
+        shell.onBackPressed();
+        shell.onBackPressed();
+        shell.onMenuResult(29, 1);
+        SeekBar size = Pages.find(top(shell).requireView(), SeekBar.class);
+        size.setProgress(14);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        shell.onBackPressed();
+        shell.loadUrl("https://example.com/a");
+        assertEquals("1", headers(shell).get("DNT"));
+        assertTrue(settings(shell).getJavaScriptEnabled());
+        assertEquals(120, settings(shell).getTextZoom());
+
+        shell.onMenuResult(26, 1);
+        clickRow(shell, "Own settings for example.com");
+        clickRow(shell, "JavaScript");
+        Pages.tap("Blocked");
+        shell.onBackPressed();
+        Pages.idle();
+        shell.loadUrl("https://example.com/b");
+        assertFalse(settings(shell).getJavaScriptEnabled());
+        // A link in the page leads to another site, which follows the global values.
+        shadowOf(shell.webView).getWebViewClient().onPageStarted(shell.webView, "https://b.test/", null);
+        assertTrue(settings(shell).getJavaScriptEnabled());
+
+        shell.onMenuResult(8, 1);
+        shell.onMenuResult(5, 1);
+        shell.loadUrl("https://b.test/c");
+        assertFalse(settings(shell).getJavaScriptEnabled());
+        assertFalse(CookieManager.getInstance().acceptCookie());
+    }
+
+    @Test
+    public void aSiteCountsWhileSwitchedOnAndItsParentDomainsEntryApplies() {
+        Shell shell = Pages.start();
+        DomainSettings site = new DomainSettings();
+        site.setImages(false);
+        site.setTextSize(150);
+        site.setProfileId(-999);
+        site.setCustomDomain("agent/2");
+        site.setZoom(2);
+        site.setCache(2);
+        site.setSaveMode(1);
+        site.setLocation(false);
+        FileRepositoryProvider.getDomainSettings().save("example.com", site);
+        shell.loadUrl("https://www.example.com/");
+        assertTrue(settings(shell).getLoadsImagesAutomatically());
+        assertTrue(settings(shell).supportZoom());
+        assertEquals(WebSettings.LOAD_DEFAULT, settings(shell).getCacheMode());
+        assertTrue(headers(shell).isEmpty());
+
+        site.setEnabled(true);
+        FileRepositoryProvider.getDomainSettings().save("example.com", site);
+        shell.loadUrl("https://www.example.com/");
+        assertFalse(settings(shell).getLoadsImagesAutomatically());
+        assertEquals(150, settings(shell).getTextZoom());
+        assertEquals("agent/2", settings(shell).getUserAgentString());
+        assertEquals(WebSettings.LOAD_NO_CACHE, settings(shell).getCacheMode());
+        assertEquals("on", headers(shell).get("Save-Data"));
+        boolean[] allowed = {true};
+        shadowOf(shell.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(
+            "https://www.example.com", new GeolocationPermissions.Callback() {
+                @Override
+                public void invoke(String origin, boolean allow, boolean retain) {
+                    allowed[0] = allow;
+                }
+            });
+        assertFalse(allowed[0]);
+        assertFalse(settings(shell).supportZoom());
+
+        FileRepositoryProvider.getSettings().setTextSizeOverride(false);
+        shell.loadUrl("https://www.example.com/");
+        assertEquals(100, settings(shell).getTextZoom());
+    }
+
+    @Test
+    @Config(shadows = DarkeningSettings.class)
+    public void darkenPagesFollowsItsSwitchAtOnce() {
+        Shell shell = Pages.start();
+        assertFalse(settings(shell).isAlgorithmicDarkeningAllowed());
+        shell.openPage(BackupSettingsFragment.class, null);
+        clickRow(shell, "Darken pages");
+        assertTrue(settings(shell).isAlgorithmicDarkeningAllowed());
+        shell.onBackPressed();
+        shell.loadUrl("https://a.test/");
+        assertTrue(settings(shell).isAlgorithmicDarkeningAllowed());
+    }
+
+    /** Keeps the darkening allowance, which Robolectric's web settings do not record. */
+    @Implements(WebSettings.class)
+    public static class DarkeningSettings extends ShadowWebSettings {
+        private boolean allowed;
+
+        @Implementation
+        protected void setAlgorithmicDarkeningAllowed(boolean allow) {
+            allowed = allow;
+        }
+
+        @Implementation
+        protected boolean isAlgorithmicDarkeningAllowed() {
+            return allowed;
+        }
+    }
+
+    private static WebSettings settings(Shell shell) {
+        return shell.webView.getSettings();
+    }
+
+    private static Map<String, String> headers(Shell shell) {
+        return shadowOf(shell.webView).getLastAdditionalHttpHeaders();
+    }
+
+    private static Fragment top(Shell shell) {
+        Pages.idle();
+        return shell.getSupportFragmentManager().findFragmentById(Shell.PAGE_CONTAINER);
+    }
+
+    /** Clicks the row with this title on the page on top, once its list shows it. */
+    private static void clickRow(Shell shell, String title) {
+        Pages.waitFor(() -> Pages.rows(list(shell)).contains(title));
+        Pages.row(list(shell), title).performClick();
+        Pages.idle();
+    }
+
+    private static RecyclerView list(Shell shell) {
+        return Pages.find(top(shell).requireView(), RecyclerView.class);
+    }
+}

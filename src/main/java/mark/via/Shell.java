@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -138,6 +139,17 @@ public class Shell extends FragmentActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 applySettings(url);
                 updateMenuState(1);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return MediaLinks.open(Shell.this, url);
+            }
+
+            @Override
+            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                showRendererGone(view);
+                return true;
             }
 
             @Override
@@ -431,6 +443,24 @@ public class Shell extends FragmentActivity {
     /** Puts the settings for url into the web view; returns the request headers its load sends. */
     public Map<String, String> applySettings(String url) {
         return pageSettings.apply(url);
+    }
+
+    /** The renderer is gone: its web view is dropped and the error screen offers a restart. */
+    private void showRendererGone(WebView view) {
+        mainView.removeView(view);
+        view.destroy();
+        getSupportFragmentManager().beginTransaction()
+            .add(PAGE_CONTAINER, ErrorFragment.class, ErrorFragment.newInstance(2))
+            .commitAllowingStateLoss();
+    }
+
+    /** Auto refresh (main menu 38): the page loads again when the app comes back to the front. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (webView != null && currentTab >= 0 && FileRepositoryProvider.getSettings().isReloadEnabled()) {
+            webView.reload();
+        }
     }
 
     /** Loads url in the web view, records the visit and shows the page in the bars. */

@@ -2,11 +2,16 @@ package mark.via;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebSettings;
 import android.widget.SeekBar;
 
@@ -15,7 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,9 +32,11 @@ import org.robolectric.shadows.ShadowWebSettings;
 import java.util.Map;
 
 import app.backup.BackupSettingsFragment;
+import app.browser.common.util.IntentUtils;
 import app.browser.data.site.DomainSettings;
 import app.browser.inject.FileRepositoryProvider;
 import app.domain.settings.SettingsFragment;
+import app.error.ErrorFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageSettingsTest {
@@ -113,6 +123,68 @@ public class PageSettingsTest {
     }
 
     @Test
+    public void withMenu27MediaLinksOpenInTheChosenPlayer() {
+        String clip = "https://a.test/clip.mp4";
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "org.player";
+        player.activityInfo.name = "org.player.Play";
+        player.activityInfo.nonLocalizedLabel = "Player";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+            IntentUtils.createViewIntent("https://file-examples.com/wp-content/uploads/2017/04/file_example_MP4_480_1_5MG.mp4", null), player);
+        Shell shell = Pages.start();
+        shell.openPage(BackupSettingsFragment.class, null);
+        clickRow(shell, "Video player");
+        Pages.tap("Player");
+        shell.onBackPressed();
+        shell.loadUrl("https://a.test/");
+        assertFalse(follow(shell, clip));
+
+        shell.onMenuResult(27, 1);
+        assertFalse(follow(shell, "https://a.test/page.html"));
+        assertTrue(follow(shell, clip));
+        Intent opened = shadowOf(shell).getNextStartedActivity();
+        assertEquals("org.player", opened.getPackage());
+        assertEquals(clip, opened.getDataString());
+    }
+
+    @Test
+    public void withMenu38ThePageReloadsWhenShellComesBack() {
+        ActivityController<Shell> controller = Robolectric.buildActivity(Shell.class).setup();
+        Shell shell = controller.get();
+        shell.loadUrl("https://a.test/");
+        controller.pause().stop().restart().start().resume();
+        assertEquals(0, shadowOf(shell.webView).getReloadInvocations());
+        shell.onMenuResult(38, 1);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf(shell.webView).getReloadInvocations());
+    }
+
+    @Test
+    public void whenTheRendererIsGoneTheErrorScreenOffersARestart() {
+        Shell shell = Pages.start();
+        shell.loadUrl("https://a.test/");
+        boolean handled = shadowOf(shell.webView).getWebViewClient().onRenderProcessGone(shell.webView,
+            new RenderProcessGoneDetail() {
+                @Override
+                public boolean didCrash() {
+                    return true;
+                }
+
+                @Override
+                public int rendererPriorityAtExit() {
+                    return 0;
+                }
+            });
+        Pages.idle();
+        assertTrue(handled);
+        assertNull(shell.webView.getParent());
+        Fragment page = top(shell);
+        assertTrue(page instanceof ErrorFragment);
+        assertTrue(page.requireArguments().getInt("code") != 1);
+    }
+
+    @Test
     @Config(shadows = DarkeningSettings.class)
     public void darkenPagesFollowsItsSwitchAtOnce() {
         Shell shell = Pages.start();
@@ -147,6 +219,11 @@ public class PageSettingsTest {
 
     private static Map<String, String> headers(Shell shell) {
         return shadowOf(shell.webView).getLastAdditionalHttpHeaders();
+    }
+
+    /** A link followed in the page: true when the browser leaves it to another app. */
+    private static boolean follow(Shell shell, String url) {
+        return shadowOf(shell.webView).getWebViewClient().shouldOverrideUrlLoading(shell.webView, url);
     }
 
     private static Fragment top(Shell shell) {

@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -30,6 +32,7 @@ import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
@@ -104,6 +107,8 @@ public class Shell extends FragmentActivity {
     /** URLs of the open tabs; the web view shows the one at {@link #currentTab}. */
     public final List<String> tabs = new ArrayList<>();
     public int currentTab = -1;
+    /** Puts the settings of the page list and of the site into the web view for each load. */
+    public PageSettings pageSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,10 +135,12 @@ public class Shell extends FragmentActivity {
             }
             return;
         }
+        pageSettings = new PageSettings(webView);
         createBars();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                applySettings(url);
                 updateMenuState(1);
             }
 
@@ -143,13 +150,21 @@ public class Shell extends FragmentActivity {
                 String typed = HomePageBuilder.getEntryText(view, url);
                 if (typed != null) {
                     loadInput(typed);
+                    return true;
                 }
-                return typed != null;
+                return MediaLinks.open(Shell.this, url);
+            }
+
+            @Override
+            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                showRendererGone(view);
+                return true;
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 applyDesktopMode();
+                pageSettings.onPageFinished();
                 PasswordAutofill.offer(view);
                 updateMenuState(3);
             }
@@ -166,6 +181,12 @@ public class Shell extends FragmentActivity {
             @Override
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 Favicons.save(Shell.this, view.getUrl(), icon);
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin,
+                    GeolocationPermissions.Callback callback) {
+                callback.invoke(origin, PageSettings.allowsLocation(origin), false);
             }
         });
         handleIntent(getIntent());
@@ -439,10 +460,34 @@ public class Shell extends FragmentActivity {
         showPage(tabs.get(index));
     }
 
+    /** Puts the settings for url into the web view; returns the request headers its load sends. */
+    public Map<String, String> applySettings(String url) {
+        return pageSettings.apply(url);
+    }
+
+    /** The renderer is gone: its web view is dropped and the error screen offers a restart. */
+    private void showRendererGone(WebView view) {
+        mainView.removeView(view);
+        view.destroy();
+        getSupportFragmentManager().beginTransaction()
+            .add(PAGE_CONTAINER, ErrorFragment.class, ErrorFragment.newInstance(2))
+            .commitAllowingStateLoss();
+    }
+
+    /** Auto refresh (main menu 38): the page loads again when the app comes back to the front. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (webView != null && currentTab >= 0 && FileRepositoryProvider.getSettings().isReloadEnabled()) {
+            webView.reload();
+        }
+    }
+
     /** Loads url in the web view, records the visit and shows the page in the bars. */
     private void showPage(String url) {
+        Map<String, String> headers = applySettings(url);
         if (!HomePageBuilder.show(webView, url)) {
-            webView.loadUrl(url);
+            webView.loadUrl(url, headers);
         }
         FileRepositoryProvider.getHistory().add(url, webView.getTitle());
         updateBars(url);

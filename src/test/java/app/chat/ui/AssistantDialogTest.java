@@ -19,6 +19,7 @@ import app.data.model.Conversation;
 import app.prompt.ProviderEditFragment;
 import app.prompt.TemplateEditFragment;
 import mark.via.Shell;
+import mark.vib.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssistantDialogTest extends AssistantTestBase {
@@ -93,6 +94,7 @@ public class AssistantDialogTest extends AssistantTestBase {
         PromptDialogFragment dialog = openAssistant();
         list(dialog).sortButton.performClick();
         idle();
+        tap(shell.getString(R.string.template_new_webpage));
         assertFalse(dialog.isAdded());
         assertTrue(shell.getSupportFragmentManager().findFragmentById(Shell.PAGE_CONTAINER)
                 instanceof TemplateEditFragment);

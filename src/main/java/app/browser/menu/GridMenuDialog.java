@@ -559,7 +559,7 @@ public class GridMenuDialog extends BaseFragment {
         if (id == 9) {
             int targetIndex = -1;
             if (this.recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                targetIndex = ((GridLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                targetIndex = ((GridLayoutManager) this.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             }
 
             // Nothing happens when the layout manager gives no position (-1) or everything fits on
@@ -577,7 +577,7 @@ public class GridMenuDialog extends BaseFragment {
                 index = 0;
                 targetIndex = 0;
             }
-            recyclerView.scrollToPosition(targetIndex);
+            ((GridLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetIndex, 0);
             indicator.setCurrentIndex(index);
 
             if (g3() != null && g3().getWindow() != null) {

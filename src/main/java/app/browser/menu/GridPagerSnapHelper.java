@@ -7,8 +7,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
 /**
- * Snaps a horizontal grid to whole pages, a page being as wide as the list, and reports the
- * first position of the page it goes to (when a fling picks it) and settles on.
+ * Snaps a horizontal grid to whole pages, a page being as wide as its columns (which may leave a
+ * few pixels of the list over), and reports the first position of the page it goes to (when a
+ * fling picks it) and settles on.
  */
 public class GridPagerSnapHelper extends SnapHelper {
 
@@ -49,15 +50,24 @@ public class GridPagerSnapHelper extends SnapHelper {
         });
     }
 
-    /** Items on one page: the columns that fit the list's width times the rows. */
-    private int pageSize(RecyclerView.LayoutManager manager) {
+    /** Columns on one page: as many as fit the list's width. */
+    private int columns(RecyclerView.LayoutManager manager) {
         View child = manager.getChildAt(0);
         if (child == null || child.getWidth() == 0) {
             return 1;
         }
-        int columns = Math.max(1, Math.round(manager.getWidth() / (float) child.getWidth()));
-        return columns * (manager instanceof GridLayoutManager
+        return Math.max(1, Math.round(manager.getWidth() / (float) child.getWidth()));
+    }
+
+    /** Items on one page: its columns times the rows. */
+    private int pageSize(RecyclerView.LayoutManager manager) {
+        return columns(manager) * (manager instanceof GridLayoutManager
                 ? ((GridLayoutManager) manager).getSpanCount() : 1);
+    }
+
+    /** A page's width in pixels: its columns' width. */
+    private int pageWidth(RecyclerView.LayoutManager manager) {
+        return Math.max(1, columns(manager) * manager.getDecoratedMeasuredWidth(manager.getChildAt(0)));
     }
 
     @Override
@@ -71,7 +81,7 @@ public class GridPagerSnapHelper extends SnapHelper {
         if (manager == null || manager.getWidth() == 0 || manager.getChildCount() == 0) {
             return null;
         }
-        int page = Math.round(recyclerView.computeHorizontalScrollOffset() / (float) manager.getWidth());
+        int page = Math.round(recyclerView.computeHorizontalScrollOffset() / (float) pageWidth(manager));
         return manager.findViewByPosition(page * pageSize(manager));
     }
 
@@ -83,7 +93,7 @@ public class GridPagerSnapHelper extends SnapHelper {
         }
         int size = pageSize(manager);
         // The page whose start is at or left of the list's left edge.
-        int page = recyclerView.computeHorizontalScrollOffset() / manager.getWidth();
+        int page = recyclerView.computeHorizontalScrollOffset() / pageWidth(manager);
         page = velocityX > 0 ? page + pagesPerFling : page + 1 - pagesPerFling;
         page = Math.max(0, Math.min(page, (count - 1) / size));
         int position = page * size;

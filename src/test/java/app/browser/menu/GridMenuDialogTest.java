@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import app.browser.inject.FileRepositoryProvider;
 import app.browser.share.ViewportScripts;
@@ -117,8 +121,32 @@ public class GridMenuDialogTest {
         cell(menu, 9).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, menu.indicator.getCurrentIndex());
+        assertEquals(10, firstShown(menu));
         assertEquals(0, menu.resultId);
         assertFalse(closed());
+    }
+
+    /** The first cell shown whole. */
+    private static int firstShown(GridMenuDialog menu) {
+        return ((GridLayoutManager) menu.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    public void aFlingTurnsOnePageAndMoreOnTheLastGoesBackToTheFirst() {
+        // Three pages of ten, "More" last. A page is five cells a little narrower than the list.
+        settings.setVisibleMenuIds(new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16,
+            17, 18, 19, 20, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 9});
+        GridMenuDialog menu = open();
+        for (int page = 1; page <= 2; page++) {
+            menu.recyclerView.fling(5000, 0);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(page, menu.indicator.getCurrentIndex());
+            assertEquals(10 * page, firstShown(menu));
+        }
+        cell(menu, 9).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, menu.indicator.getCurrentIndex());
+        assertEquals(0, firstShown(menu));
     }
 
     @Test

@@ -2,7 +2,7 @@ package app.backup;
 
 import mark.vib.R;
 
-/** The reader mode page. */
+/** The AI assistant's page of the settings (row 30, the name of main-menu item 36). */
 public class ContentSettingsFragment extends SettingsPageFragment {
 
     @Override

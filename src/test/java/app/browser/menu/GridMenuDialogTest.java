@@ -72,6 +72,7 @@ public class GridMenuDialogTest {
         assertTrue(menu.findItemById(28).isChecked());
         assertFalse(menu.findItemById(7).isChecked());
         assertEquals(menu.getString(mark.vib.R.string.str0000), menu.findItemById(7).getTitle());
+        assertEquals("AI assistant", menu.findItemById(36).getTitle());
     }
 
     @Test

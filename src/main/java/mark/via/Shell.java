@@ -1,6 +1,7 @@
 package mark.via;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -10,9 +11,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -29,7 +32,9 @@ import org.json.JSONException;
 import org.json.JSONTokener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
@@ -61,7 +66,6 @@ import app.files.browse.PasswordAutofill;
 import app.files.ui.FileBrowserFragment;
 import app.main.common.util.Languages;
 import app.offline.cache.ui.OfflineCacheFragment;
-import app.offline.data.model.OfflineFolder;
 import app.prompt.ProviderEditFragment;
 import app.prompt.TemplateEditFragment;
 import app.scanner.QrScanFragment;
@@ -101,6 +105,10 @@ public class Shell extends FragmentActivity {
     /** URLs of the open tabs; the web view shows the one at {@link #currentTab}. */
     public final List<String> tabs = new ArrayList<>();
     public int currentTab = -1;
+    /** Indexes of the private tabs: their pages are not recorded in the history nor saved. */
+    public final Set<Integer> privateTabs = new HashSet<>();
+    /** What the main menu's page items and the page's long-press menu do. */
+    public final MenuActions actions = new MenuActions(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +139,13 @@ public class Shell extends FragmentActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                actions.onPageStarted();
                 updateMenuState(1);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return actions.openApp(request.getUrl());
             }
 
             @Override
@@ -142,6 +156,7 @@ public class Shell extends FragmentActivity {
             }
         });
         PasswordAutofill.attach(this);
+        webView.setOnLongClickListener(view -> actions.showLongPressMenu());
         getSupportFragmentManager().setFragmentResultListener("menu_result", this,
             (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
         applyFullScreen();
@@ -153,6 +168,12 @@ public class Shell extends FragmentActivity {
             @Override
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 Favicons.save(Shell.this, view.getUrl(), icon);
+            }
+
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage message) {
+                actions.onConsoleMessage(message);
+                return false;
             }
         });
         handleIntent(getIntent());
@@ -347,7 +368,7 @@ public class Shell extends FragmentActivity {
     /** Keeps the tab's page among the saved tabs (with its title when it is the one shown). */
     private void saveTab(int index) {
         String url = tabs.get(index);
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url) && !privateTabs.contains(index)) {
             FileRepositoryProvider.getTabs().save(url, index == currentTab ? webView.getTitle() : null);
         }
     }
@@ -359,6 +380,7 @@ public class Shell extends FragmentActivity {
                 saveTab(i);
             }
         }
+        actions.onDestroy();
         super.onDestroy();
     }
 
@@ -418,7 +440,9 @@ public class Shell extends FragmentActivity {
     /** Loads url in the web view, records the visit and shows the page in the bars. */
     private void showPage(String url) {
         webView.loadUrl(url);
-        FileRepositoryProvider.getHistory().add(url, webView.getTitle());
+        if (!privateTabs.contains(currentTab)) {
+            FileRepositoryProvider.getHistory().add(url, webView.getTitle());
+        }
         updateBars(url);
     }
 
@@ -480,9 +504,6 @@ public class Shell extends FragmentActivity {
             case 4:
                 openPage(FileBrowserFragment.class, FileBrowserFragment.newInstance(true));
                 break;
-            case 12:
-                webView.saveWebArchive(OfflineFolder.newPage(this, webView.getTitle()).getPath());
-                break;
             case 13:
                 openPage(OfflineCacheFragment.class, null);
                 break;
@@ -513,6 +534,7 @@ public class Shell extends FragmentActivity {
                 openPage(MenuFragment.class, null);
                 break;
             default:
+                actions.onMenuResult(id, flags);
                 break;
         }
     }
@@ -581,13 +603,24 @@ public class Shell extends FragmentActivity {
     }
 
     /** The string a script result holds (it comes JSON-encoded); null for anything else. */
-    private static String jsString(String value) {
+    static String jsString(String value) {
         try {
             Object decoded = value == null ? null : new JSONTokener(value).nextValue();
             return decoded instanceof String ? (String) decoded : null;
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * Turns the screen as the orientation setting says, with BackupSettingsFragment's mapping.
+     * (Issue 19b writes this method; this one stands until that is merged.)
+     */
+    public void applyOrientation() {
+        int type = FileRepositoryProvider.getSettings().getOrientation();
+        setRequestedOrientation(type == 2 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+            : type == 3 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            : type == 4 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */

@@ -303,6 +303,10 @@ public class AppSettings {
         return number(BLOCK_APPS, 1) == 0;
     }
 
+    public void setBlockerMode(int mode) {
+        set(BLOCK_APPS, mode);
+    }
+
     // Media opened with another app (main-menu item 27).
     public boolean isOpenWithAppEnabled() {
         return flag(OPEN_WITH_APP, false);

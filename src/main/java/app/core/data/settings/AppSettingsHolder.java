@@ -62,6 +62,8 @@ public class AppSettingsHolder {
     private static final String HOME_PAGE = "home_page";
     /** Where typed text that is no address is looked up; %s stands for the text. */
     public static final String KEY_SEARCH_URL = "search_url";
+    /** Where a page is translated (main-menu item 20); %s stands for the page's address. */
+    public static final String KEY_TRANSLATE_URL = "translate_url";
     private static final String BACKUP_FLAGS = "backup_flags";
     private static final String PLAYER_PACKAGE = "player_package";
     private static final String AUTO_BACKUP = "auto_backup";
@@ -501,6 +503,10 @@ public class AppSettingsHolder {
 
     public String getSearchUrl() {
         return prefs.getString(KEY_SEARCH_URL, "https://duckduckgo.com/?q=%s");
+    }
+
+    public String getTranslateUrl() {
+        return prefs.getString(KEY_TRANSLATE_URL, "https://translate.google.com/translate?sl=auto&u=%s");
     }
 
     /** 0 to 2 for the three about: pages, 3 for a custom URL (index into array0004). */

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -302,18 +303,24 @@ public class OfflineCacheFragmentTest {
     @Test
     @Config(shadows = ArchivingWebView.class)
     public void savingThePageWritesItIntoTheOfflineFolder() {
+        shell.loadUrl("https://a.test/page");
         shell.onMenuResult(12, 1);
         openPage(1);
-        assertEquals("page", title(0));
-        assertTrue(new File(folder, "page.mht").isFile());
+        // Named after the page's title, which the renderer stand-in gives as its address.
+        assertEquals("https_a.test_page", title(0));
+        assertTrue(new File(folder, "https_a.test_page.mht").isFile());
+        assertEquals(shell.getString(R.string.str014c, new File(folder, "https_a.test_page.mht").getPath()),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** A web view that archives its (empty) page, as the renderer does. */
     @Implements(WebView.class)
     public static class ArchivingWebView extends ShadowWebView {
         @Implementation
-        protected void saveWebArchive(String filename) throws IOException {
+        protected void saveWebArchive(String filename, boolean autoname, ValueCallback<String> callback)
+                throws IOException {
             Files.write(new File(filename).toPath(), "MIME-Version: 1.0".getBytes(StandardCharsets.UTF_8));
+            callback.onReceiveValue(filename);
         }
     }
 }

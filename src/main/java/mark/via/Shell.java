@@ -1,6 +1,7 @@
 package mark.via;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebBackForwardList;
@@ -31,8 +33,10 @@ import org.json.JSONException;
 import org.json.JSONTokener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
@@ -66,7 +70,6 @@ import app.files.ui.FileBrowserFragment;
 import app.main.common.util.Languages;
 import app.main.ui.settings.HomePageBuilder;
 import app.offline.cache.ui.OfflineCacheFragment;
-import app.offline.data.model.OfflineFolder;
 import app.prompt.ProviderEditFragment;
 import app.prompt.TemplateEditFragment;
 import app.scanner.QrScanFragment;
@@ -109,6 +112,10 @@ public class Shell extends FragmentActivity {
     public int currentTab = -1;
     /** Puts the settings of the page list and of the site into the web view for each load. */
     public PageSettings pageSettings;
+    /** Indexes of the private tabs: their pages are not recorded in the history nor saved. */
+    public final Set<Integer> privateTabs = new HashSet<>();
+    /** What the main menu's page items and the page's long-press menu do. */
+    public final MenuActions actions = new MenuActions(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,6 +147,7 @@ public class Shell extends FragmentActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                actions.onPageStarted();
                 applySettings(url);
                 updateMenuState(1);
             }
@@ -152,7 +160,7 @@ public class Shell extends FragmentActivity {
                     loadInput(typed);
                     return true;
                 }
-                return MediaLinks.open(Shell.this, url);
+                return MediaLinks.open(Shell.this, url) || actions.openApp(Uri.parse(url));
             }
 
             @Override
@@ -170,6 +178,7 @@ public class Shell extends FragmentActivity {
             }
         });
         PasswordAutofill.attach(this);
+        webView.setOnLongClickListener(view -> actions.showLongPressMenu());
         getSupportFragmentManager().setFragmentResultListener("menu_result", this,
             (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
         applyFullScreen();
@@ -187,6 +196,12 @@ public class Shell extends FragmentActivity {
             public void onGeolocationPermissionsShowPrompt(String origin,
                     GeolocationPermissions.Callback callback) {
                 callback.invoke(origin, PageSettings.allowsLocation(origin), false);
+            }
+
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage message) {
+                actions.onConsoleMessage(message);
+                return false;
             }
         });
         handleIntent(getIntent());
@@ -392,7 +407,7 @@ public class Shell extends FragmentActivity {
     /** Keeps the tab's page among the saved tabs (with its title when it is the one shown). */
     private void saveTab(int index) {
         String url = tabs.get(index);
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url) && !privateTabs.contains(index)) {
             FileRepositoryProvider.getTabs().save(url, index == currentTab ? webView.getTitle() : null);
         }
     }
@@ -404,6 +419,7 @@ public class Shell extends FragmentActivity {
                 saveTab(i);
             }
         }
+        actions.onDestroy();
         super.onDestroy();
     }
 
@@ -489,7 +505,9 @@ public class Shell extends FragmentActivity {
         if (!HomePageBuilder.show(webView, url)) {
             webView.loadUrl(url, headers);
         }
-        FileRepositoryProvider.getHistory().add(url, webView.getTitle());
+        if (!privateTabs.contains(currentTab)) {
+            FileRepositoryProvider.getHistory().add(url, webView.getTitle());
+        }
         updateBars(url);
     }
 
@@ -551,9 +569,6 @@ public class Shell extends FragmentActivity {
             case 4:
                 openPage(FileBrowserFragment.class, FileBrowserFragment.newInstance(true));
                 break;
-            case 12:
-                webView.saveWebArchive(OfflineFolder.newPage(this, webView.getTitle()).getPath());
-                break;
             case 13:
                 openPage(OfflineCacheFragment.class, null);
                 break;
@@ -584,6 +599,7 @@ public class Shell extends FragmentActivity {
                 openPage(MenuFragment.class, null);
                 break;
             default:
+                actions.onMenuResult(id, flags);
                 break;
         }
     }
@@ -668,13 +684,24 @@ public class Shell extends FragmentActivity {
     }
 
     /** The string a script result holds (it comes JSON-encoded); null for anything else. */
-    private static String jsString(String value) {
+    static String jsString(String value) {
         try {
             Object decoded = value == null ? null : new JSONTokener(value).nextValue();
             return decoded instanceof String ? (String) decoded : null;
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * Turns the screen as the orientation setting says, with BackupSettingsFragment's mapping.
+     * (Issue 19b writes this method; this one stands until that is merged.)
+     */
+    public void applyOrientation() {
+        int type = FileRepositoryProvider.getSettings().getOrientation();
+        setRequestedOrientation(type == 2 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+            : type == 3 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            : type == 4 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */

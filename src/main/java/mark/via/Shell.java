@@ -13,6 +13,8 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -101,6 +103,7 @@ public class Shell extends FragmentActivity {
     /** URLs of the open tabs; the web view shows the one at {@link #currentTab}. */
     public final List<String> tabs = new ArrayList<>();
     public int currentTab = -1;
+    private final AdBlocker adBlocker = new AdBlocker(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,6 +142,12 @@ public class Shell extends FragmentActivity {
                 applyDesktopMode();
                 PasswordAutofill.offer(view);
                 updateMenuState(3);
+                adBlocker.hideElements(view, url);
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return adBlocker.intercept(request);
             }
         });
         PasswordAutofill.attach(this);
@@ -504,6 +513,11 @@ public class Shell extends FragmentActivity {
                     AppSettings settings = holder.getSettings();
                     settings.setValue(!settings.isAdBlockEnabled());
                     holder.saveSettings(settings);
+                }
+                break;
+            case 23: // block element: asks for a selector, kept for the page's site
+                if ((flags & 4) == 0) {
+                    adBlocker.blockElement();
                 }
                 break;
             case 36:

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,11 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
+import app.browser.data.site.DomainSettings;
 import app.browser.inject.FileRepositoryProvider;
 import app.core.data.settings.AppSettingsHolder;
+import d.h.c.FilterEngine;
 import d.h.c.c.Subscription;
 import d.h.c.d.FilterLoader;
 import i.a.x.h0.FileUtils;
@@ -54,10 +62,11 @@ public class AdBlockTest {
 
     private Shell shell;
     private String lists;
+    private File served;
 
     @Before
     public void start() throws Exception {
-        File served = folder.newFolder();
+        served = folder.newFolder();
         FileUtils.writeText(new File(served, "easylist.txt"), LIST);
         FileUtils.writeText(new File(served, "more.txt"), "! Title: More\n||more.example^\n");
         lists = FilterListServer.start(served, 0);
@@ -220,6 +229,79 @@ public class AdBlockTest {
         for (String bad : new String[]{"example.com##", "x$bogus", "/ad(/", "x$domain"}) {
             assertNull(bad, FilterLoader.parseLine(bad));
         }
+    }
+
+    @Test
+    public void requestsThatTheListsInUseBlockAreRefusedUnlessExcepted() throws Exception {
+        FileUtils.writeText(new File(served, "easylist.txt"), "||ads.mysite.test^\n@@||ads.mysite.test/ok/\n");
+        updateAll(openList(), 2);
+        String ad = "https://ads.mysite.test/banner.png";
+        assertNull(request("https://www.mysite.test/", true));
+        assertEquals(-1, request(ad, false).getData().read());
+        assertNull(request("https://ads.mysite.test/ok/a.png", false));
+        shell.onMenuResult(28, 1); // ad blocking off, then on again
+        assertNull(request(ad, false));
+        shell.onMenuResult(28, 1);
+
+        DomainSettings site = FileRepositoryProvider.getDomainSettings().load("www.mysite.test");
+        site.setEnabled(true);
+        site.setVibration(false); // the site's own ad-block value: off
+        FileRepositoryProvider.getDomainSettings().save("www.mysite.test", site);
+        assertNull(request(ad, false));
+    }
+
+    @Test
+    public void elementRulesHideAfterEachLoadAndMenu23AddsOne() {
+        shell.loadUrl("https://www.mysite.test/a");
+        shell.onMenuResult(23, 1);
+        enter(".promo");
+        waitFor(() -> script().contains(".promo {display: none !important}"));
+        FilterEngine engine = FileRepositoryProvider.getFilterEngine();
+        assertEquals("www.mysite.test##.promo\n", FileUtils.readText(new File(engine.getCustomFilterPath())));
+        WebViewClient client = Shadows.shadowOf(shell.webView).getWebViewClient();
+        client.onPageFinished(shell.webView, "https://other.test/");
+        assertFalse(script().contains(".promo"));
+        client.onPageFinished(shell.webView, "https://m.www.mysite.test/b");
+        assertTrue(script().contains(".promo"));
+    }
+
+    private void updateAll(SubscriptionsListFragment page, int filters) {
+        clickText(page.requireView(), shell.getString(R.string.str03c6));
+        waitFor(() -> !page.processing && settings().getFilterCount() == filters);
+    }
+
+    /** Asks the web view's client for a request as the renderer does. */
+    private WebResourceResponse request(String url, boolean page) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return page;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        return Shadows.shadowOf(shell.webView).getWebViewClient().shouldInterceptRequest(shell.webView, request);
+    }
+
+    private String script() {
+        return String.valueOf(Shadows.shadowOf(shell.webView).getLastEvaluatedJavascript());
     }
 
     private AppSettingsHolder settings() {

@@ -287,6 +287,10 @@ public class FileRepositoryProvider {
     }
 
     // Ad blocking.
+    public static FilterEngine getFilterEngine() {
+        return started().filterEngine;
+    }
+
     public void injectEditor(FilterEditorFragment fragment) {
         FilterEditorInjector.injectStore(fragment, filterEngine);
     }

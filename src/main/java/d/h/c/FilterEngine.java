@@ -9,6 +9,8 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
 
 import app.core.data.settings.AppSettingsHolder;
 import common.log.Logger;
@@ -19,13 +21,17 @@ import i.a.x.h0.FileUtils;
 /**
  * The ad-block engine: the filter subscriptions (kept in subscriptions.json in the data folder),
  * the file of the user's own filters, and the filters in use, those of that file and of the
- * enabled subscriptions' lists, whose number it keeps in the settings.
+ * enabled subscriptions' lists, whose number it keeps in the settings. It answers whether a
+ * request is blocked and which elements a page hides.
  */
 public class FilterEngine {
 
     private final File listFile;
     private final File customFile;
     private final AppSettingsHolder settings;
+    private volatile List<Pattern> blocking = new ArrayList<>();
+    private volatile List<Pattern> exceptions = new ArrayList<>();
+    private volatile List<String[]> hiding = new ArrayList<>();
 
     public FilterEngine(Context context, AppSettingsHolder settings) {
         File dir = FileUtils.getDataDir(context);
@@ -95,17 +101,92 @@ public class FilterEngine {
     }
 
     /**
-     * Counts the filters in use: those of the custom file, read again, and the count each enabled
-     * subscription took when its list was last downloaded.
+     * Takes the filters of the custom file and of each enabled subscription's list into use,
+     * read again, and keeps their number: block rules, their "@@" exceptions and the "##"
+     * element rules (the "!" comments, headers and lines that are no valid filter aside).
      */
     public synchronized void reload() {
-        String custom = FileUtils.readText(customFile);
-        int count = custom == null ? 0 : FilterLoader.countFilters(custom);
+        List<Pattern> blocks = new ArrayList<>();
+        List<Pattern> allows = new ArrayList<>();
+        List<String[]> hides = new ArrayList<>();
+        int count = read(FileUtils.readText(customFile), blocks, allows, hides);
         for (Subscription subscription : load()) {
             if (subscription.isEnabled()) {
-                count += subscription.getFilterCount();
+                count += read(FileUtils.readText(new File(subscription.getFilePath())), blocks, allows, hides);
             }
         }
+        blocking = blocks;
+        exceptions = allows;
+        hiding = hides;
         settings.setFilterCount(count);
+    }
+
+    private static int read(String text, List<Pattern> blocks, List<Pattern> allows, List<String[]> hides) {
+        int count = 0;
+        for (String line : text == null ? new String[0] : text.split("\n")) {
+            line = line.trim();
+            Object filter = line.isEmpty() || line.startsWith("!") || line.startsWith("[")
+                    ? null : FilterLoader.parseLine(line);
+            if (filter == null) {
+                continue;
+            }
+            count++;
+            if (filter instanceof Pattern) {
+                (line.startsWith("@@") ? allows : blocks).add((Pattern) filter);
+            } else if (line.contains("##") && !line.contains("#@#")) {
+                hides.add(new String[]{line.substring(0, line.indexOf("##")), (String) filter});
+            }
+        }
+        return count;
+    }
+
+    /** Whether a block rule in use matches the request's URL and no exception does. */
+    public boolean isBlocked(String url) {
+        return matches(blocking, url) && !matches(exceptions, url);
+    }
+
+    private static boolean matches(List<Pattern> patterns, String url) {
+        for (Pattern pattern : patterns) {
+            if (pattern.matcher(url).find()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The selectors of the element rules in use for a page's host: "##selector" everywhere,
+     * "a.com,b.com##selector" on those sites and their subdomains, "~a.com" everywhere but there.
+     */
+    public List<String> getHidingSelectors(String host) {
+        List<String> selectors = new ArrayList<>();
+        host = host.toLowerCase(Locale.ROOT);
+        for (String[] rule : hiding) {
+            boolean named = false;
+            boolean included = false;
+            boolean excluded = false;
+            for (String domain : rule[0].toLowerCase(Locale.ROOT).split(",")) {
+                domain = domain.trim();
+                boolean not = domain.startsWith("~");
+                String site = not ? domain.substring(1) : domain;
+                boolean on = !site.isEmpty() && (host.equals(site) || host.endsWith("." + site));
+                named |= !not && !site.isEmpty();
+                included |= !not && on;
+                excluded |= not && on;
+            }
+            if (!excluded && (included || !named)) {
+                selectors.add(rule[1]);
+            }
+        }
+        return selectors;
+    }
+
+    /** Adds a filter line to the custom file and takes it into use. */
+    public synchronized void addCustomFilter(String line) {
+        String text = FileUtils.readText(customFile);
+        text = text == null ? "" : text;
+        FileUtils.writeText(customFile, text + (text.isEmpty() || text.endsWith("\n") ? "" : "\n")
+                + line + "\n");
+        reload();
     }
 }

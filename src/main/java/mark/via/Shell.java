@@ -52,6 +52,7 @@ import app.browser.share.TabListFragment;
 import app.browser.share.ViewportScripts;
 import app.chat.ui.ListViewModel;
 import app.chat.ui.PromptDialogFragment;
+import app.core.base.util.ThreadUtils;
 import app.core.data.settings.AppSettings;
 import app.core.data.settings.AppSettingsHolder;
 import app.core.prompt.model.Attachment;
@@ -110,6 +111,7 @@ public class Shell extends FragmentActivity {
         FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
         Languages.apply(this, FileRepositoryProvider.getSettings().getLanguage());
+        ThreadUtils.runAsync(FileRepositoryProvider.getFilterEngine()::updateIfDue);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);

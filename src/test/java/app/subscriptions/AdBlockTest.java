@@ -35,11 +35,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import app.browser.data.site.DomainSettings;
 import app.browser.inject.FileRepositoryProvider;
+import app.core.base.util.ThreadUtils;
 import app.core.data.settings.AppSettingsHolder;
 import d.h.c.FilterEngine;
 import d.h.c.c.Subscription;
@@ -263,6 +265,28 @@ public class AdBlockTest {
         assertFalse(script().contains(".promo"));
         client.onPageFinished(shell.webView, "https://m.www.mysite.test/b");
         assertTrue(script().contains(".promo"));
+    }
+
+    @Test
+    public void enabledListsAreFetchedAgainAtStartOnceTheirIntervalHasPassed() {
+        SubscriptionsListFragment page = openList();
+        clickRow(page, 0);
+        pick(1);
+        updateAll(page, 3);
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        clickRow(top(), 4); // row 5: update automatically
+        FileUtils.writeText(new File(served, "easylist.txt"), "! Version: 8\n||ads.example.com^\n");
+        mark.via.Pages.start(); // a day has not passed: nothing is fetched
+        AtomicBoolean checked = new AtomicBoolean();
+        ThreadUtils.runAsync(() -> checked.set(true));
+        waitFor(checked::get);
+        assertEquals(3, settings().getFilterCount());
+
+        settings().setTime("filter_subscriptions", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        mark.via.Pages.start();
+        waitFor(() -> settings().getFilterCount() == 1);
+        assertEquals("8", FileRepositoryProvider.getFilterEngine().load().get(0).getVersion());
     }
 
     private void updateAll(SubscriptionsListFragment page, int filters) {

@@ -26,6 +26,9 @@ import i.a.x.h0.FileUtils;
  */
 public class FilterEngine {
 
+    /** The settings key of the list page's update interval and of the last update's time. */
+    private static final String UPDATE_TIME = "filter_subscriptions";
+
     private final File listFile;
     private final File customFile;
     private final AppSettingsHolder settings;
@@ -188,5 +191,28 @@ public class FilterEngine {
         FileUtils.writeText(customFile, text + (text.isEmpty() || text.endsWith("\n") ? "" : "\n")
                 + line + "\n");
         reload();
+    }
+
+    /**
+     * With automatic updates on (the ad-block page's row 5), downloads the enabled lists again
+     * and saves them, as "Update all" of the list page does, when the update interval of that
+     * page has passed since the last update. An interval of 0 ("never") updates nothing.
+     */
+    public void updateIfDue() {
+        long interval = settings.getLong(UPDATE_TIME);
+        long now = System.currentTimeMillis();
+        if (!settings.getSettings().isAutoUpdate() || interval <= 0
+                || now - settings.getFilterSource() < interval) {
+            return;
+        }
+        settings.setTime(UPDATE_TIME, now);
+        List<Subscription> subscriptions = load();
+        for (Subscription subscription : subscriptions) {
+            if (subscription.isEnabled()
+                    && FilterLoader.download(subscription.getUrl(), subscription.getFilePath())) {
+                FilterLoader.update(subscription);
+            }
+        }
+        saveSubscriptions(subscriptions);
     }
 }

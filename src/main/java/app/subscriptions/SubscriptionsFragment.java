@@ -159,6 +159,25 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
         FileRepositoryProvider.from(context).injectSettings(this);
     }
 
+    /**
+     * Back from the filter editor or the subscriptions, row 1 shows the filter count that their
+     * saves leave: those are queued on the same background thread before this page is shown.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) ThreadUtils.runAsync(() -> ThreadUtils.runOnUi(this, this::showFilterCount));
+    }
+
+    private void showFilterCount() {
+        ItemModel row = this.adapter.getItem(0);
+        if (row.isChecked()) {
+            row.setSubtitle(this.getString(R.string.str003f, this.settingsHolder.getFilterCount(),
+                    CommonUtils.formatSource(this.settingsHolder.getFilterSource())));
+            this.adapter.notifyItemChanged(0);
+        }
+    }
+
     @Override
     public void onPause() {
         // The option is pushed to the filter engine off the UI thread, and only if row 2 was

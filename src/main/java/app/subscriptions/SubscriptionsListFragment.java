@@ -498,6 +498,8 @@ public class SubscriptionsListFragment extends BaseFragment {
                 else this.items.set(index, subscription);
 
                 this.refreshList(this.buildItems());
+                // An edited entry is the same object on both sides of the diff: its row is redrawn here.
+                if (index >= 0) this.adapter.notifyItemChanged(index + 2);
 
                 this.changed = true;
             }

@@ -109,6 +109,7 @@ public class AdBlockTest {
         click(R.id.id00c2);
         assertTrue(top() instanceof SubscriptionsFragment);
         waitFor(() -> settings().getFilterCount() == 1);
+        waitFor(() -> summary(top(), 0).startsWith("1 filters"));
         assertEquals("||ads.example.com^\n! note\nx$bogus\n",
                 FileUtils.readText(new File(editor.store.getCustomFilterPath())));
 
@@ -165,6 +166,10 @@ public class AdBlockTest {
         clickText(page.requireView(), shell.getString(R.string.str0022));
         enter(lists + "more.txt");
         assertEquals(3, page.items.size());
+        longClickRow(page, 4);
+        pick(2);
+        enter(lists + "more.txt?v=2");
+        assertEquals(lists + "more.txt?v=2", summary(page, 4));
         page.onPause();
         waitFor(() -> page.filterEngine.load().size() == 3);
 
@@ -326,6 +331,12 @@ public class AdBlockTest {
 
     private String script() {
         return String.valueOf(Shadows.shadowOf(shell.webView).getLastEvaluatedJavascript());
+    }
+
+    private String summary(Fragment page, int position) {
+        idle();
+        return text(find(rows(page).findViewHolderForAdapterPosition(position).itemView,
+                v -> v.getId() == ListItemView.SUMMARY_ID));
     }
 
     private AppSettingsHolder settings() {

@@ -17,6 +17,8 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -57,6 +59,7 @@ import app.browser.share.TabListFragment;
 import app.browser.share.ViewportScripts;
 import app.chat.ui.ListViewModel;
 import app.chat.ui.PromptDialogFragment;
+import app.core.base.util.ThreadUtils;
 import app.core.data.settings.AppSettings;
 import app.core.data.settings.AppSettingsHolder;
 import app.core.data.item.PromptItem;
@@ -116,12 +119,14 @@ public class Shell extends FragmentActivity {
     public final Set<Integer> privateTabs = new HashSet<>();
     /** What the main menu's page items and the page's long-press menu do. */
     public final MenuActions actions = new MenuActions(this);
+    private final AdBlocker adBlocker = new AdBlocker(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
         Languages.apply(this, FileRepositoryProvider.getSettings().getLanguage());
+        ThreadUtils.runAsync(FileRepositoryProvider.getFilterEngine()::updateIfDue);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -175,6 +180,12 @@ public class Shell extends FragmentActivity {
                 pageSettings.onPageFinished();
                 PasswordAutofill.offer(view);
                 updateMenuState(3);
+                adBlocker.hideElements(view, url);
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return adBlocker.intercept(request);
             }
         });
         PasswordAutofill.attach(this);
@@ -590,6 +601,11 @@ public class Shell extends FragmentActivity {
                     AppSettings settings = holder.getSettings();
                     settings.setValue(!settings.isAdBlockEnabled());
                     holder.saveSettings(settings);
+                }
+                break;
+            case 23: // block element: asks for a selector, kept for the page's site
+                if ((flags & 4) == 0) {
+                    adBlocker.blockElement();
                 }
                 break;
             case 36:

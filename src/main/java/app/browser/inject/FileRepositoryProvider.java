@@ -2,7 +2,6 @@ package app.browser.inject;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Environment;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -28,6 +27,7 @@ import app.domain.settings.SiteStyleViewModel;
 import app.files.data.model.FileRepository;
 import app.main.data.bookmarks.BookmarkRepository;
 import app.main.data.history.HistoryRepository;
+import app.main.storage.StorageOptions;
 import app.main.ui.settings.HomePageStore;
 import app.offline.cache.ui.OfflineCacheFragment;
 import app.offline.cache.ui.OfflineCacheViewModel;
@@ -270,7 +270,8 @@ public class FileRepositoryProvider {
     public String getRootPath() {
         String folder = settings.getDownloadFolder();
         return folder.startsWith("content://") || folder.startsWith(File.separator)
-            ? folder : new File(Environment.getExternalStorageDirectory(), folder).getAbsolutePath();
+            ? folder : new File(StorageOptions.getInstance().getDirectory(context,
+                settings.getStorageOption()), folder).getAbsolutePath();
     }
 
     public void setRootPath(String folder) {

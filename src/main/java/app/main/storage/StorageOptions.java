@@ -2,9 +2,11 @@ package app.main.storage;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,5 +42,20 @@ public final class StorageOptions {
             }
         }
         return new String[][]{values.toArray(new String[0]), labels.toArray(new String[0])};
+    }
+
+    /**
+     * The root folder of the volume that a stored value names (where downloads go); the device's
+     * own storage for "" or a volume that is not in.
+     */
+    public File getDirectory(Context context, String value) {
+        if (Build.VERSION.SDK_INT >= 30 && !value.isEmpty()) {
+            for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
+                if (value.equals(volume.getUuid()) && volume.getDirectory() != null) {
+                    return volume.getDirectory();
+                }
+            }
+        }
+        return Environment.getExternalStorageDirectory();
     }
 }

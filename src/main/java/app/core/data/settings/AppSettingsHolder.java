@@ -15,6 +15,7 @@ import app.browser.data.server.SyncServer;
 import app.browser.data.settings.HiddenOptions;
 import app.browser.menu.MenuItemFactory;
 import app.main.data.prefs.ThemeSpec;
+import app.main.storage.StorageOptions;
 import mark.vib.R;
 
 /**
@@ -456,7 +457,8 @@ public class AppSettingsHolder {
         if (folder.startsWith("content://")) {
             return Uri.parse(folder).getLastPathSegment();
         }
-        return new File(Environment.getExternalStorageDirectory(), folder).getAbsolutePath();
+        return new File(StorageOptions.getInstance().getDirectory(context, getStorageOption()),
+                folder).getAbsolutePath();
     }
 
     // Tab restore mode, index into array0006.

@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import app.browser.inject.FileRepositoryProvider;
 import common.log.Logger;
 import lib.core.io.mime.MimeTypes;
 
@@ -40,10 +41,19 @@ public final class ShareUtils {
         return viewIntent(context, uri, MimeTypes.getMimeType(name, "*/*"));
     }
 
+    /** A video goes to the chosen video player while that is installed, else to any app. */
     public static Intent viewIntent(Context context, Uri uri, String mimeType) {
-        return new Intent(Intent.ACTION_VIEW)
+        Intent intent = new Intent(Intent.ACTION_VIEW)
             .setDataAndType(contentUri(context, uri), mimeType)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String player = FileRepositoryProvider.getSettings().getPlayerPackage();
+        if (mimeType.startsWith("video/") && !player.isEmpty()) {
+            intent.setPackage(player);
+            if (context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
+                intent.setPackage(null);
+            }
+        }
+        return intent;
     }
 
     /** Sends the document to an app the user picks ("Share"). */

@@ -309,7 +309,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      * (portrait), 4 to 0 (landscape), and anything else to 2 (follow user).
      */
     public final void applyOrientation() {
-        int type = this.prefs.getOrientation();
+        applyOrientation(this.t0(), this.prefs.getOrientation());
+    }
+
+    /** The one mapping of the orientation setting (type) to the activity's requested orientation. */
+    public static void applyOrientation(Activity activity, int type) {
         int mode = 2;
         if (type == 2) {
             mode = 10;
@@ -319,7 +323,6 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             mode = 0;
         }
 
-        Activity activity = this.t0();
         // The call is skipped when the activity already requests that mode.
         if (activity != null && activity.getRequestedOrientation() != mode) {
             activity.setRequestedOrientation(mode);

@@ -1,6 +1,7 @@
 package mark.via;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,9 +32,11 @@ import org.json.JSONTokener;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.backup.BackupSettingsFragment;
 import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
 import app.browser.common.util.FolderLinks;
+import app.browser.common.util.HttpProxy;
 import app.browser.data.model.BookmarkItem;
 import app.browser.data.model.FolderItem;
 import app.browser.core.ChoicePopup;
@@ -101,12 +104,17 @@ public class Shell extends FragmentActivity {
     /** URLs of the open tabs; the web view shows the one at {@link #currentTab}. */
     public final List<String> tabs = new ArrayList<>();
     public int currentTab = -1;
+    /** Applies the settings read at start again when they change (as a restore changes them). */
+    private final SharedPreferences.OnSharedPreferenceChangeListener settingsListener =
+        (prefs, key) -> applySettings();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
         Languages.apply(this, FileRepositoryProvider.getSettings().getLanguage());
+        applySettings();
+        FileRepositoryProvider.getSettings().registerListener(settingsListener);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -144,7 +152,6 @@ public class Shell extends FragmentActivity {
         PasswordAutofill.attach(this);
         getSupportFragmentManager().setFragmentResultListener("menu_result", this,
             (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
-        applyFullScreen();
         getSupportFragmentManager().setFragmentResultListener("qrcode", this,
             (key, result) -> loadUrl(result.getString("qrcode")));
         getSupportFragmentManager().setFragmentResultListener("restore_tabs", this,
@@ -354,6 +361,7 @@ public class Shell extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        FileRepositoryProvider.getSettings().unregisterListener(settingsListener);
         if (isFinishing()) {
             for (int i = 0; i < tabs.size(); i++) {
                 saveTab(i);
@@ -549,8 +557,22 @@ public class Shell extends FragmentActivity {
         }
     }
 
+    /** Full screen hides the status bar, unless the appearance page's switch keeps it shown. */
     private void applyFullScreen() {
-        SystemBars.applyToWindow(getWindow(), FileRepositoryProvider.getSettings().isFullScreen());
+        AppSettingsHolder settings = FileRepositoryProvider.getSettings();
+        SystemBars.applyToWindow(getWindow(), settings.isFullScreen() && !settings.getFlag());
+    }
+
+    /** The settings the screen and the app's connections follow: read at start and on change. */
+    private void applySettings() {
+        applyOrientation();
+        applyFullScreen();
+        HttpProxy.apply(FileRepositoryProvider.getSettings().getProxy());
+    }
+
+    /** Turns the screen as the orientation setting says. */
+    public void applyOrientation() {
+        BackupSettingsFragment.applyOrientation(this, FileRepositoryProvider.getSettings().getOrientation());
     }
 
     /**

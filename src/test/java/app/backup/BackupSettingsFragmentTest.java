@@ -272,16 +272,20 @@ public class BackupSettingsFragmentTest {
     @Test
     public void theOldTextFormatIsReadAndADamagedFileIsReported() throws Exception {
         settings.setRestoreMode(2);
+        settings.setOrientation(4);
         String text = new org.json.JSONObject(BackupHelper.export(settings, bookmarks,
                 FileRepositoryProvider.getHistory(), FileRepositoryProvider.getPrefsStore(),
                 FileRepositoryProvider.getUserScripts(), bookmarks, true)).toString();
         settings.setRestoreMode(0);
+        settings.setOrientation(1);
         File old = File.createTempFile("backup", ".txt");
         try (FileOutputStream out = new FileOutputStream(old)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(shell.getString(R.string.str01a5), restore(old, null));
         assertEquals(2, settings.getRestoreMode());
+        // Restored settings are read again: the screen turns as the restored orientation says.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shell.getRequestedOrientation());
 
         File damaged = File.createTempFile("backup", ".zip");
         try (FileOutputStream out = new FileOutputStream(damaged)) {

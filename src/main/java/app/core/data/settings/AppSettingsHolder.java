@@ -130,6 +130,15 @@ public class AppSettingsHolder {
         putString(key, ids == null ? null : text.toString());
     }
 
+    /** Tells the listener (on the main thread) of each changed setting, as after a restore. */
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     // Global browsing settings.
     public AppSettings getSettings() {
         return new AppSettings(prefs);

@@ -162,6 +162,7 @@ public class Shell extends FragmentActivity {
                 Favicons.save(Shell.this, view.getUrl(), icon);
             }
         });
+        reopenTabs();
         handleIntent(getIntent());
     }
 
@@ -360,14 +361,31 @@ public class Shell extends FragmentActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        new OpenTabs(this).keep(tabs, currentTab);
+    }
+
+    @Override
     protected void onDestroy() {
         FileRepositoryProvider.getSettings().unregisterListener(settingsListener);
         if (isFinishing()) {
             for (int i = 0; i < tabs.size(); i++) {
                 saveTab(i);
             }
+            new OpenTabs(this).ended();
         }
         super.onDestroy();
+    }
+
+    /** Opens the tabs kept when Shell last stopped, when the restore mode says so. */
+    private void reopenTabs() {
+        OpenTabs open = new OpenTabs(this);
+        List<String> kept = open.toReopen(FileRepositoryProvider.getSettings().getRestoreMode());
+        if (!kept.isEmpty()) {
+            tabs.addAll(kept);
+            selectTab(open.getCurrent());
+        }
     }
 
     /** Opens the saved tabs page; the tabs picked there come back as "restore_tabs". */

@@ -143,6 +143,11 @@ public class Shell extends FragmentActivity {
             }
 
             @Override
+            public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+                showCurrentPage(url);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 applyDesktopMode();
                 PasswordAutofill.offer(view);
@@ -160,6 +165,11 @@ public class Shell extends FragmentActivity {
             @Override
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 Favicons.save(Shell.this, view.getUrl(), icon);
+            }
+
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                tabLabel.setText(title);
             }
         });
         reopenTabs();
@@ -388,6 +398,17 @@ public class Shell extends FragmentActivity {
         }
     }
 
+    /** The system back key goes back in the page while no page is open above the main screen. */
+    @Override
+    public void onBackPressed() {
+        if (webView != null && webView.canGoBack()
+            && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     /** Opens the saved tabs page; the tabs picked there come back as "restore_tabs". */
     public void openSavedTabs() {
         openPage(TabListFragment.class, null);
@@ -439,6 +460,17 @@ public class Shell extends FragmentActivity {
     public void selectTab(int index) {
         currentTab = index;
         showPage(tabs.get(index));
+    }
+
+    /**
+     * The page the web view now shows (after back, forward, a history pick or a link followed):
+     * the current tab, and so the bars, the QR code and the menu, take its address.
+     */
+    private void showCurrentPage(String url) {
+        if (currentTab >= 0 && url != null) {
+            tabs.set(currentTab, url);
+            updateBars(url);
+        }
     }
 
     /** Loads url in the web view, records the visit and shows the page in the bars. */

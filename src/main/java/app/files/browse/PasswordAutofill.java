@@ -5,21 +5,30 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
+
 import app.browser.inject.FileRepositoryProvider;
 import app.files.data.model.FileItem;
+import app.files.data.model.FileRepository;
 import app.url.UrlTools;
+import lib.ui.kit.util.Toasts;
 import mark.via.Shell;
+import mark.vib.R;
 
 /**
  * Fills a page's login form with a saved password: when the page's password field gets the
  * focus, the picker of saved passwords opens at the page's site, and the entry picked there
- * ("passresult") goes into the form.
+ * ("passresult") goes into the form. When the form is sent, the browser offers to save what was
+ * typed (the passwords page's switch).
  */
 public final class PasswordAutofill {
 
     private static final String OFFER = "(function(){var f=document.querySelectorAll("
             + "'input[type=password]');for(var i=0;i<f.length;i++){f[i].addEventListener('focus',"
-            + "function(){passwords.pick();},{once:true});}})()";
+            + "function(){passwords.pick();},{once:true});if(f[i].form)f[i].form.addEventListener("
+            + "'submit',(function(p){return function(){var t=p.form.querySelector("
+            + "'input[type=text],input[type=email],input:not([type])');passwords.save(t?t.value:'',"
+            + "p.value);};})(f[i]));}})()";
     private static final String FILL = "(function(u,p){var f=document.querySelector("
             + "'input[type=password]');if(!f)return;f.value=p;var t=f.form?f.form.querySelector("
             + "'input[type=text],input[type=email],input:not([type])'):null;if(t)t.value=u;})(%s,%s)";
@@ -47,6 +56,26 @@ public final class PasswordAutofill {
         }
     }
 
+    /**
+     * Asks to save the site, user and password, when the passwords page's switch is on and the
+     * store does not hold them already; a saved entry of the site and user gets the new password.
+     */
+    private static void offerToSave(Shell shell, String user, String password) {
+        String site = UrlTools.instance.getHost(shell.currentTab < 0 ? null : shell.tabs.get(shell.currentTab));
+        FileRepository store = FileRepositoryProvider.getFileRepository();
+        String id = store.findIdByDomainAndUser(site, user);
+        FileItem item = id == null ? new FileItem() : store.findById(id);
+        if (!FileRepositoryProvider.getSettings().getSettings().isSaveEnabled() || site.isEmpty()
+                || password.isEmpty() || password.equals(item.getPassword())) {
+            return;
+        }
+        item.setDomain(site);
+        item.setUser(user);
+        item.setPassword(password);
+        Toasts.confirmText(shell, shell.getString(R.string.password_save_title), site + "\n" + user,
+                (view, result) -> store.addAll(Collections.singletonList(item)));
+    }
+
     /** What the page's script calls. */
     public static final class Bridge {
         private final Shell shell;
@@ -62,6 +91,12 @@ public final class PasswordAutofill {
                 PageSearchDialog.newInstance(UrlTools.instance.getHost(url))
                         .show(shell.getSupportFragmentManager(), "passwords");
             });
+        }
+
+        /** A login form of the page was sent with this user and password. */
+        @JavascriptInterface
+        public void save(String user, String password) {
+            shell.runOnUiThread(() -> offerToSave(shell, user, password));
         }
     }
 }

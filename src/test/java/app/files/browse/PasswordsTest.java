@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -269,5 +270,31 @@ public class PasswordsTest {
         String name = shell.getString(R.string.str006c) + "_" + shell.getString(R.string.str0263) + "_";
         assertTrue(Pages.find(Pages.dialog().getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().contains("Download/" + name)) != null);
+    }
+
+    @Test
+    public void aSentLoginFormIsOfferedForSavingAndUpdatesItsEntry() {
+        shell.loadUrl("https://shop.example/login");
+        PasswordAutofill.Bridge page = (PasswordAutofill.Bridge) shadowOf(shell.webView).getJavascriptInterface("passwords");
+        page.save("bob", "changed");
+        idle();
+        Pages.press(R.id.id00c4);
+        page.save("carol", "new");
+        idle();
+        Pages.press(R.id.id00c4);
+        List<FileItem> saved = vault.getAll();
+        assertEquals(3, saved.size());
+        assertEquals("bob", saved.get(1).getUser());
+        assertEquals("changed", saved.get(1).getPassword());
+        assertEquals("carol", saved.get(2).getUser());
+        assertEquals("new", saved.get(2).getPassword());
+
+        // With the passwords page's switch off, nothing is offered.
+        openSettings();
+        click(shell.getString(R.string.str0225));
+        ShadowDialog.reset();
+        page.save("dave", "other");
+        idle();
+        assertNull(Pages.dialog());
     }
 }

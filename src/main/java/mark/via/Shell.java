@@ -1,7 +1,7 @@
 package mark.via;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -40,9 +40,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.backup.BackupSettingsFragment;
 import app.backup.MenuFragment;
 import app.bookmarks.ui.BookmarkFragment;
 import app.browser.common.util.FolderLinks;
+import app.browser.common.util.HttpProxy;
 import app.browser.data.model.BookmarkItem;
 import app.browser.data.model.FolderItem;
 import app.browser.core.ChoicePopup;
@@ -120,6 +122,9 @@ public class Shell extends FragmentActivity {
     /** What the main menu's page items and the page's long-press menu do. */
     public final MenuActions actions = new MenuActions(this);
     private final AdBlocker adBlocker = new AdBlocker(this);
+    /** Applies the settings read at start again when they change (as a restore changes them). */
+    private final SharedPreferences.OnSharedPreferenceChangeListener settingsListener =
+        (prefs, key) -> applyStartSettings();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +132,8 @@ public class Shell extends FragmentActivity {
         super.onCreate(savedInstanceState);
         Languages.apply(this, FileRepositoryProvider.getSettings().getLanguage());
         ThreadUtils.runAsync(FileRepositoryProvider.getFilterEngine()::updateIfDue);
+        applyStartSettings();
+        FileRepositoryProvider.getSettings().registerListener(settingsListener);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -175,6 +182,11 @@ public class Shell extends FragmentActivity {
             }
 
             @Override
+            public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+                showCurrentPage(url);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 applyDesktopMode();
                 pageSettings.onPageFinished();
@@ -192,7 +204,6 @@ public class Shell extends FragmentActivity {
         webView.setOnLongClickListener(view -> actions.showLongPressMenu());
         getSupportFragmentManager().setFragmentResultListener("menu_result", this,
             (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
-        applyFullScreen();
         getSupportFragmentManager().setFragmentResultListener("qrcode", this,
             (key, result) -> loadUrl(result.getString("qrcode")));
         getSupportFragmentManager().setFragmentResultListener("restore_tabs", this,
@@ -214,7 +225,13 @@ public class Shell extends FragmentActivity {
                 actions.onConsoleMessage(message);
                 return false;
             }
+
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                tabLabel.setText(title);
+            }
         });
+        reopenTabs();
         handleIntent(getIntent());
         if (currentTab < 0) {
             showStartPage();
@@ -424,14 +441,43 @@ public class Shell extends FragmentActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        new OpenTabs(this).keep(tabs, currentTab);
+    }
+
+    @Override
     protected void onDestroy() {
+        FileRepositoryProvider.getSettings().unregisterListener(settingsListener);
         if (isFinishing()) {
             for (int i = 0; i < tabs.size(); i++) {
                 saveTab(i);
             }
+            new OpenTabs(this).ended();
         }
         actions.onDestroy();
         super.onDestroy();
+    }
+
+    /** Opens the tabs kept when Shell last stopped, when the restore mode says so. */
+    private void reopenTabs() {
+        OpenTabs open = new OpenTabs(this);
+        List<String> kept = open.toReopen(FileRepositoryProvider.getSettings().getRestoreMode());
+        if (!kept.isEmpty()) {
+            tabs.addAll(kept);
+            selectTab(open.getCurrent());
+        }
+    }
+
+    /** The system back key goes back in the page while no page is open above the main screen. */
+    @Override
+    public void onBackPressed() {
+        if (webView != null && webView.canGoBack()
+            && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** Opens the saved tabs page; the tabs picked there come back as "restore_tabs". */
@@ -507,6 +553,17 @@ public class Shell extends FragmentActivity {
         super.onRestart();
         if (webView != null && currentTab >= 0 && FileRepositoryProvider.getSettings().isReloadEnabled()) {
             webView.reload();
+        }
+    }
+
+    /**
+     * The page the web view now shows (after back, forward, a history pick or a link followed):
+     * the current tab, and so the bars, the QR code and the menu, take its address.
+     */
+    private void showCurrentPage(String url) {
+        if (currentTab >= 0 && url != null) {
+            tabs.set(currentTab, url);
+            updateBars(url);
         }
     }
 
@@ -652,8 +709,22 @@ public class Shell extends FragmentActivity {
         }
     }
 
+    /** Full screen hides the status bar, unless the appearance page's switch keeps it shown. */
     private void applyFullScreen() {
-        SystemBars.applyToWindow(getWindow(), FileRepositoryProvider.getSettings().isFullScreen());
+        AppSettingsHolder settings = FileRepositoryProvider.getSettings();
+        SystemBars.applyToWindow(getWindow(), settings.isFullScreen() && !settings.getFlag());
+    }
+
+    /** The settings the screen and the app's connections follow: read at start and on change. */
+    private void applyStartSettings() {
+        applyOrientation();
+        applyFullScreen();
+        HttpProxy.apply(FileRepositoryProvider.getSettings().getProxy());
+    }
+
+    /** Turns the screen as the orientation setting says. */
+    public void applyOrientation() {
+        BackupSettingsFragment.applyOrientation(this, FileRepositoryProvider.getSettings().getOrientation());
     }
 
     /**
@@ -707,17 +778,6 @@ public class Shell extends FragmentActivity {
         } catch (JSONException e) {
             return null;
         }
-    }
-
-    /**
-     * Turns the screen as the orientation setting says, with BackupSettingsFragment's mapping.
-     * (Issue 19b writes this method; this one stands until that is merged.)
-     */
-    public void applyOrientation() {
-        int type = FileRepositoryProvider.getSettings().getOrientation();
-        setRequestedOrientation(type == 2 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
-            : type == 3 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            : type == 4 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     /** Opens a page above the main screen and the pages before it; back returns to the last. */

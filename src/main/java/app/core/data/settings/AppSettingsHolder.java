@@ -15,6 +15,7 @@ import app.browser.data.server.SyncServer;
 import app.browser.data.settings.HiddenOptions;
 import app.browser.menu.MenuItemFactory;
 import app.main.data.prefs.ThemeSpec;
+import app.main.storage.StorageOptions;
 import mark.vib.R;
 
 /**
@@ -129,6 +130,18 @@ public class AppSettingsHolder {
             }
         }
         putString(key, ids == null ? null : text.toString());
+    }
+
+    /**
+     * Tells the listener (on the main thread) of each changed setting, as after a restore; the
+     * caller keeps it, as the preferences hold it weakly.
+     */
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
     }
 
     // Global browsing settings.
@@ -280,11 +293,6 @@ public class AppSettingsHolder {
     public void setThemeSpec(ThemeSpec spec) {
         prefs.edit().putBoolean(LAYOUT_ENTRY, spec.isPreload())
                 .putBoolean(DARKEN_PAGES, spec.isDarken()).apply();
-    }
-
-    /** Calls the listener on each change; the caller keeps it (the preferences hold it weakly). */
-    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
-        prefs.registerOnSharedPreferenceChangeListener(listener);
     }
 
     // Status bar shown.
@@ -463,7 +471,8 @@ public class AppSettingsHolder {
         if (folder.startsWith("content://")) {
             return Uri.parse(folder).getLastPathSegment();
         }
-        return new File(Environment.getExternalStorageDirectory(), folder).getAbsolutePath();
+        return new File(StorageOptions.getInstance().getDirectory(context, getStorageOption()),
+                folder).getAbsolutePath();
     }
 
     // Tab restore mode, index into array0006.

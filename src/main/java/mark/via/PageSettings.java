@@ -124,7 +124,8 @@ public class PageSettings {
 
     /**
      * Darkened pages. From Android 13 (the app targets 14) the web view only takes an allowance,
-     * which it uses while the app's theme is dark; Android 10 to 12 force the page dark.
+     * which it uses while the app's theme is not light: in night mode (values-night); Android 10
+     * to 12 force the page dark.
      */
     @SuppressWarnings("deprecation")
     public void applyDarkening() {

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 
+import app.browser.data.site.DomainSettings;
 import app.browser.data.site.DomainSettingsSnapshot;
 import app.browser.inject.FileRepositoryProvider;
 import app.core.base.util.ThreadUtils;
@@ -29,8 +30,8 @@ final class AdBlocker {
         + "s.textContent=%s;(document.head||document.documentElement).appendChild(s);})()";
 
     private final Shell shell;
-    /** The page the requests are made for: the URL of the last main-frame request. */
-    private volatile String pageUrl;
+    /** The site settings of the page the requests are made for (its last main-frame request). */
+    private volatile DomainSettingsSnapshot pageSite = new DomainSettings();
 
     AdBlocker(Shell shell) {
         this.shell = shell;
@@ -40,22 +41,19 @@ final class AdBlocker {
         return FileRepositoryProvider.getFilterEngine();
     }
 
-    /** Whether ads are blocked on the page: the site's own ad-block value, else the global one. */
-    private static boolean blocksOn(String pageUrl) {
-        boolean on = FileRepositoryProvider.getSettings().getSettings().isAdBlockEnabled();
-        DomainSettingsSnapshot site = FileRepositoryProvider.getDomainSettings()
-            .getSnapshot(UrlTools.instance.getHost(pageUrl));
-        return site != null && site.isEnabled() ? site.vibrationOn(on) : on;
+    /** Whether ads are blocked on the site's pages: its own ad-block value, else the global one. */
+    private static boolean blocksOn(DomainSettingsSnapshot site) {
+        return site.vibrationOn(FileRepositoryProvider.getSettings().getSettings().isAdBlockEnabled());
     }
 
     /** For shouldInterceptRequest: an empty response for a blocked request, else null. */
     WebResourceResponse intercept(WebResourceRequest request) {
         String url = request.getUrl().toString();
         if (request.isForMainFrame()) {
-            pageUrl = url;
+            pageSite = PageSettings.site(url);
             return null;
         }
-        if (!blocksOn(pageUrl) || !engine().isBlocked(url)) {
+        if (!blocksOn(pageSite) || !engine().isBlocked(url)) {
             return null;
         }
         return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
@@ -64,7 +62,7 @@ final class AdBlocker {
     /** Hides the elements that the element rules in use pick on the loaded page. */
     void hideElements(WebView view, String url) {
         String host = UrlTools.instance.getHostname(url);
-        if (host.isEmpty() || !blocksOn(url)) {
+        if (host.isEmpty() || !blocksOn(PageSettings.site(url))) {
             return;
         }
         StringBuilder css = new StringBuilder();

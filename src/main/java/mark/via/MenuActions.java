@@ -37,6 +37,7 @@ import app.browser.inject.FileRepositoryProvider;
 import app.browser.menu.MenuItemFactory;
 import app.core.data.settings.AppSettings;
 import app.core.data.settings.AppSettingsHolder;
+import app.files.ui.AccessChecker;
 import app.files.ui.FileEvents;
 import app.main.common.util.AppActions;
 import app.main.data.bookmarks.BookmarkRepository;
@@ -349,6 +350,10 @@ public class MenuActions {
         entry.setMimeType(MimeTypes.fromExtension(dot > 0 ? name.substring(dot + 1) : "",
             "application/octet-stream"));
         entry.setPriority(90);
+        if (AccessChecker.check(shell, entry, entry.getParent()) != AccessChecker.OK) {
+            Toasts.show(shell, R.string.str010d);
+            return;
+        }
         long id = FileRepositoryProvider.getDownloads().insert(entry);
         if (id > 0) {
             FileEvents.onItemSaved(shell, id);

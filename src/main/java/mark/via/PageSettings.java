@@ -1,7 +1,6 @@
 package mark.via;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -31,20 +30,16 @@ import app.url.UrlTools;
 public class PageSettings {
 
     private final WebView view;
-    /** Kept here: the preferences hold their listeners weakly. */
-    private final SharedPreferences.OnSharedPreferenceChangeListener onChange;
     /** Zoom on: the page's own limits on zooming are dropped once it has loaded. */
     private boolean forceZoom;
 
     public PageSettings(WebView view) {
         this.view = view;
-        onChange = (prefs, key) -> applyDarkening();
-        FileRepositoryProvider.getSettings().registerListener(onChange);
         applyDarkening();
     }
 
     /** The site's entry while it is switched on; one that follows every global value otherwise. */
-    private static DomainSettingsSnapshot site(String url) {
+    static DomainSettingsSnapshot site(String url) {
         DomainSettingsSnapshot site = FileRepositoryProvider.getDomainSettings()
                 .getSnapshot(UrlTools.instance.getHost(url));
         return site != null && site.isEnabled() ? site : new DomainSettings();
@@ -79,7 +74,6 @@ public class PageSettings {
         settings.setUserAgentString(userAgent(site, holder.getProfileId()));
         settings.setTextZoom(holder.isTextSizeOverride()
                 ? site.resolveTextSize(holder.getTextSize()) : holder.getTextSize());
-        applyDarkening();
         Map<String, String> headers = new HashMap<>();
         if (global.isDoNotTrack()) {
             headers.put("DNT", "1");

@@ -131,9 +131,9 @@ public class Shell extends FragmentActivity {
         FileRepositoryProvider.init(this);
         super.onCreate(savedInstanceState);
         Languages.apply(this, FileRepositoryProvider.getSettings().getLanguage());
-        ThreadUtils.runAsync(FileRepositoryProvider.getFilterEngine()::updateIfDue);
         applyStartSettings();
         FileRepositoryProvider.getSettings().registerListener(settingsListener);
+        ThreadUtils.runAsync(FileRepositoryProvider.getFilterEngine()::updateIfDue);
         FrameLayout root = new FrameLayout(this);
         mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
@@ -443,7 +443,16 @@ public class Shell extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        new OpenTabs(this).keep(tabs, currentTab);
+        // Private tabs are not kept.
+        List<String> kept = new ArrayList<>();
+        int current = 0;
+        for (int i = 0; i < tabs.size(); i++) {
+            if (!privateTabs.contains(i)) {
+                current = i == currentTab ? kept.size() : current;
+                kept.add(tabs.get(i));
+            }
+        }
+        new OpenTabs(this).keep(kept, current);
     }
 
     @Override
@@ -561,10 +570,17 @@ public class Shell extends FragmentActivity {
      * the current tab, and so the bars, the QR code and the menu, take its address.
      */
     private void showCurrentPage(String url) {
-        if (currentTab >= 0 && url != null) {
-            tabs.set(currentTab, url);
-            updateBars(url);
+        if (url == null || currentTab < 0 && HomePageBuilder.URL.equals(url)) {
+            return;
         }
+        if (currentTab < 0) {
+            // A link followed from the start page, which shows with no tab open: it opens the first.
+            tabs.add(url);
+            currentTab = 0;
+        } else {
+            tabs.set(currentTab, url);
+        }
+        updateBars(url);
     }
 
     /** Loads url in the web view, records the visit and shows the page in the bars. */
@@ -720,6 +736,9 @@ public class Shell extends FragmentActivity {
         applyOrientation();
         applyFullScreen();
         HttpProxy.apply(FileRepositoryProvider.getSettings().getProxy());
+        if (pageSettings != null) {
+            pageSettings.applyDarkening();
+        }
     }
 
     /** Turns the screen as the orientation setting says. */

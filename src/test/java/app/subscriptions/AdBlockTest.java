@@ -254,6 +254,7 @@ public class AdBlockTest {
         site.setEnabled(true);
         site.setVibration(false); // the site's own ad-block value: off
         FileRepositoryProvider.getDomainSettings().save("www.mysite.test", site);
+        assertNull(request("https://www.mysite.test/", true)); // the site's values count from its next load
         assertNull(request(ad, false));
     }
 

@@ -126,6 +126,9 @@ public class StartSettingsTest {
         ActivityController<Shell> run = Robolectric.buildActivity(Shell.class).setup();
         run.get().loadUrl("https://a.test/");
         run.get().openTab("https://b.test/", false);
+        run.get().openTab("https://private.test/", false);
+        run.get().privateTabs.add(2); // a private tab is not kept
+        run.get().selectTab(1);
         run.get().finish();
         run.pause().stop().destroy();
         run = Robolectric.buildActivity(Shell.class).setup();

@@ -25,10 +25,10 @@ public final class PasswordAutofill {
 
     private static final String OFFER = "(function(){var f=document.querySelectorAll("
             + "'input[type=password]');for(var i=0;i<f.length;i++){f[i].addEventListener('focus',"
-            + "function(){passwords.pick();},{once:true});if(f[i].form)f[i].form.addEventListener("
-            + "'submit',(function(p){return function(){var t=p.form.querySelector("
-            + "'input[type=text],input[type=email],input:not([type])');passwords.save(t?t.value:'',"
-            + "p.value);};})(f[i]));}})()";
+            + "function(){passwords.pick();},{once:true});var g=f[i].form;if(g&&!g._saveHooked){"
+            + "g._saveHooked=1;g.addEventListener('submit',(function(p){return function(){"
+            + "var t=p.form.querySelector('input[type=text],input[type=email],input:not([type])');"
+            + "passwords.save(t?t.value:'',p.value);};})(f[i]));}}})()";
     private static final String FILL = "(function(u,p){var f=document.querySelector("
             + "'input[type=password]');if(!f)return;f.value=p;var t=f.form?f.form.querySelector("
             + "'input[type=text],input[type=email],input:not([type])'):null;if(t)t.value=u;})(%s,%s)";

@@ -128,8 +128,7 @@ public class FilterEngine {
         int count = 0;
         for (String line : text == null ? new String[0] : text.split("\n")) {
             line = line.trim();
-            Object filter = line.isEmpty() || line.startsWith("!") || line.startsWith("[")
-                    ? null : FilterLoader.parseLine(line);
+            Object filter = FilterLoader.parseFilter(line);
             if (filter == null) {
                 continue;
             }

@@ -108,13 +108,16 @@ public final class FilterLoader {
     public static int countFilters(String text) {
         int count = 0;
         for (String line : text.split("\n")) {
-            line = line.trim();
-            if (!line.isEmpty() && !line.startsWith("!") && !line.startsWith("[")
-                    && parseLine(line) != null) {
+            if (parseFilter(line.trim()) != null) {
                 count++;
             }
         }
         return count;
+    }
+
+    /** The filter of a trimmed line of a list (see parseLine); null for comments, headers, blanks. */
+    public static Object parseFilter(String line) {
+        return line.isEmpty() || line.startsWith("!") || line.startsWith("[") ? null : parseLine(line);
     }
 
     /**

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebViewClient;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +72,16 @@ public class HomePageTest {
                 .shouldOverrideUrlLoading(shell.webView, HomePageBuilder.ENTRY_URL + "?q=example.com%2Fa"));
         assertEquals("http://example.com/a", shadowOf(shell.webView).getLastLoadedUrl());
         assertEquals("http://example.com/a", shell.tabs.get(shell.currentTab));
+    }
+
+    @Test
+    public void aShortcutFollowedFromTheStartPageOpensTheFirstTab() {
+        WebViewClient client = shadowOf(shell.webView).getWebViewClient();
+        client.doUpdateVisitedHistory(shell.webView, HomePageBuilder.URL, false);
+        assertTrue(shell.tabs.isEmpty());
+        client.doUpdateVisitedHistory(shell.webView, "https://news.test/", false);
+        assertEquals(Arrays.asList("https://news.test/"), shell.tabs);
+        assertEquals(0, shell.currentTab);
     }
 
     @Test

@@ -166,7 +166,9 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) ThreadUtils.runAsync(() -> ThreadUtils.runOnUi(this, this::showFilterCount));
+        if (!hidden) {
+            ThreadUtils.runAsync(() -> ThreadUtils.runOnUi(this, this::showFilterCount));
+        }
     }
 
     private void showFilterCount() {

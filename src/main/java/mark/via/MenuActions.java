@@ -100,36 +100,36 @@ public class MenuActions {
     }
 
     /**
-     * Acts on the main-menu items that Shell hands on; false for an id that is not one of them.
+     * Acts on the main-menu items that Shell hands on; other ids do nothing.
      * Items about the page do nothing when no page is shown or the menu showed them disabled.
      */
-    public boolean onMenuResult(int id, int flags) {
+    public void onMenuResult(int id, int flags) {
         switch (id) {
             case 3:
                 showHistory();
-                return true;
+                break;
             case 17:
                 nextBlockAppsMode();
-                return true;
+                break;
             case 19:
                 chooseProfile();
-                return true;
+                break;
             case 30:
                 DialogBuilder.create(shell).setTitle(R.string.str024c)
                     .setSingleChoiceItemsRes(R.array.array0007, settings().getOrientation() - 1,
                         (parent, view, which, rowId) -> {
+                            // Shell's settings listener turns the screen.
                             settings().setOrientation(which + 1);
-                            shell.applyOrientation();
                         })
                     .show();
-                return true;
+                break;
             case 31:
                 AppActions.share(shell, settings(), FileRepositoryProvider.getSync().getClient(),
                     FileRepositoryProvider.getTabs());
-                return true;
+                break;
             case 34:
                 showTools();
-                return true;
+                break;
             case 11:
             case 12:
             case 14:
@@ -146,9 +146,9 @@ public class MenuActions {
                 if (url() != null && (flags & 4) == 0) {
                     onPageItem(id, url(), shell.webView.getTitle());
                 }
-                return true;
+                break;
             default:
-                return false;
+                break;
         }
     }
 

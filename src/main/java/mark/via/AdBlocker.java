@@ -32,6 +32,8 @@ final class AdBlocker {
     private final Shell shell;
     /** The site settings of the page the requests are made for (its last main-frame request). */
     private volatile DomainSettingsSnapshot pageSite = new DomainSettings();
+    /** The address of that page. */
+    private volatile String pageUrl = "";
 
     AdBlocker(Shell shell) {
         this.shell = shell;
@@ -51,9 +53,10 @@ final class AdBlocker {
         String url = request.getUrl().toString();
         if (request.isForMainFrame()) {
             pageSite = PageSettings.site(url);
+            pageUrl = url;
             return null;
         }
-        if (!blocksOn(pageSite) || !engine().isBlocked(url)) {
+        if (!blocksOn(pageSite) || !engine().isBlocked(url, pageUrl)) {
             return null;
         }
         return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));

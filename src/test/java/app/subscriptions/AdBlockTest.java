@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -62,6 +65,7 @@ public class AdBlockTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<Shell> controller;
     private Shell shell;
     private String lists;
     private File served;
@@ -72,7 +76,8 @@ public class AdBlockTest {
         FileUtils.writeText(new File(served, "easylist.txt"), LIST);
         FileUtils.writeText(new File(served, "more.txt"), "! Title: More\n||more.example^\n");
         lists = FilterListServer.start(served, 0);
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
+        controller = Robolectric.buildActivity(Shell.class).setup();
+        shell = controller.get();
         shell.getSharedPreferences("settings", 0).edit()
                 .putString(AppSettingsHolder.KEY_FILTER_URL, lists).commit();
     }
@@ -256,6 +261,74 @@ public class AdBlockTest {
         FileRepositoryProvider.getDomainSettings().save("www.mysite.test", site);
         assertNull(request("https://www.mysite.test/", true)); // the site's values count from its next load
         assertNull(request(ad, false));
+    }
+
+    @Test
+    public void ruleOptionsLimitTheSitesAndRequestsARuleAppliesTo() {
+        FileUtils.writeText(new File(served, "easylist.txt"), "||img.test^$domain=news.test|~sport.news.test\n"
+                + "@@||img.test/ok/$domain=news.test\n||tracker.test^$third-party\n||pop.test^$popup\n");
+        updateAll(openList(), 4);
+        request("https://www.news.test/", true);
+        assertNotNull(request("https://img.test/a.png", false));
+        assertNull(request("https://img.test/ok/a.png", false));
+        assertNotNull(request("https://tracker.test/t.js", false));
+        assertNull(request("https://pop.test/p.js", false));
+        request("https://sport.news.test/", true);
+        assertNull(request("https://img.test/a.png", false));
+        request("https://tracker.test/", true);
+        assertNull(request("https://tracker.test/t.js", false));
+    }
+
+    @Test
+    public void anElementExceptionKeepsItsElementShownOnItsSite() {
+        FileUtils.writeText(new File(served, "easylist.txt"), "##.ad\n##.promo\nnews.test#@#.ad\n");
+        updateAll(openList(), 3);
+        WebViewClient client = Shadows.shadowOf(shell.webView).getWebViewClient();
+        client.onPageFinished(shell.webView, "https://www.news.test/");
+        assertTrue(script().contains(".promo {"));
+        assertFalse(script().contains(".ad {"));
+        client.onPageFinished(shell.webView, "https://other.test/");
+        assertTrue(script().contains(".ad {"));
+    }
+
+    @Test
+    public void allowingAcceptableAdsAppliesTheExceptionsOfTheirList() {
+        FileUtils.writeText(new File(served, "easylist.txt"), "||ads.example.com^\n");
+        FileUtils.writeText(new File(served, "exceptionrules.txt"), "@@||ads.example.com/acceptable/\n");
+        updateAll(openList(), 1);
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        String ad = "https://ads.example.com/acceptable/a.png";
+        request("https://www.site.test/", true);
+        assertNotNull(request(ad, false));
+        clickRow(top(), 1); // row 2 on, taken into use when the page is left
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> request(ad, false) == null);
+        clickRow(openAdBlock(), 1);
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> request(ad, false) != null);
+    }
+
+    @Test
+    public void theFilterCountQueuedOnReturnDoesNotRunOnAPageThatIsGone() throws Exception {
+        clickRow(openAdBlock(), 3);
+        CountDownLatch hold = new CountDownLatch(1);
+        ThreadUtils.runAsync(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        shell.getOnBackPressedDispatcher().onBackPressed(); // back on the ad-block page
+        idle();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.site.test/")));
+        hold.countDown(); // the count is queued for the UI before the pages close
+        AtomicBoolean drained = new AtomicBoolean();
+        ThreadUtils.runAsync(() -> drained.set(true));
+        waitFor(drained::get);
+        idle();
+        assertNull(top());
     }
 
     @Test

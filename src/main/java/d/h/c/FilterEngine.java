@@ -8,11 +8,13 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
 import app.core.data.settings.AppSettingsHolder;
+import app.url.UrlTools;
 import common.log.Logger;
 import d.h.c.c.Subscription;
 import d.h.c.d.FilterLoader;
@@ -21,8 +23,9 @@ import i.a.x.h0.FileUtils;
 /**
  * The ad-block engine: the filter subscriptions (kept in subscriptions.json in the data folder),
  * the file of the user's own filters, and the filters in use, those of that file and of the
- * enabled subscriptions' lists, whose number it keeps in the settings. It answers whether a
- * request is blocked and which elements a page hides.
+ * enabled subscriptions' lists, whose number it keeps in the settings, and with acceptable ads
+ * allowed the exceptions of their list. It answers whether a request is blocked and which elements
+ * a page hides.
  */
 public class FilterEngine {
 
@@ -31,15 +34,19 @@ public class FilterEngine {
 
     private final File listFile;
     private final File customFile;
+    /** The acceptable ads' exceptions, exceptionrules.txt of the lists' folder. */
+    private final File acceptableFile;
     private final AppSettingsHolder settings;
-    private volatile List<Pattern> blocking = new ArrayList<>();
-    private volatile List<Pattern> exceptions = new ArrayList<>();
+    private volatile List<Rule> blocking = new ArrayList<>();
+    private volatile List<Rule> exceptions = new ArrayList<>();
     private volatile List<String[]> hiding = new ArrayList<>();
+    private volatile List<String[]> unhiding = new ArrayList<>();
 
     public FilterEngine(Context context, AppSettingsHolder settings) {
         File dir = FileUtils.getDataDir(context);
         this.listFile = new File(dir, "subscriptions.json");
         this.customFile = new File(dir, "custom_filters.txt");
+        this.acceptableFile = new File(dir, "exceptionrules.txt");
         this.settings = settings;
     }
 
@@ -47,8 +54,12 @@ public class FilterEngine {
         return customFile.getPath();
     }
 
-    /** Acceptable ads allowed or not; no list of them is known, so it lifts no filter. */
+    /** Acceptable ads allowed or not: when allowed, their exception list is fetched again. */
     public void setOptionEnabled(boolean enabled) {
+        if (enabled) {
+            FilterLoader.download(settings.getFilterListUrl() + "exceptionrules.txt", acceptableFile.getPath());
+        }
+        reload();
     }
 
     /** Whether no subscription list was saved yet. */
@@ -105,26 +116,33 @@ public class FilterEngine {
 
     /**
      * Takes the filters of the custom file and of each enabled subscription's list into use,
-     * read again, and keeps their number: block rules, their "@@" exceptions and the "##"
-     * element rules (the "!" comments, headers and lines that are no valid filter aside).
+     * read again, and keeps their number: block rules, their "@@" exceptions, the "##" element
+     * rules and their "#@#" exceptions (the "!" comments, headers and lines that are no valid
+     * filter aside). With acceptable ads allowed, the exceptions of their list count too.
      */
     public synchronized void reload() {
-        List<Pattern> blocks = new ArrayList<>();
-        List<Pattern> allows = new ArrayList<>();
+        List<Rule> blocks = new ArrayList<>();
+        List<Rule> allows = new ArrayList<>();
         List<String[]> hides = new ArrayList<>();
-        int count = read(FileUtils.readText(customFile), blocks, allows, hides);
+        List<String[]> unhides = new ArrayList<>();
+        int count = read(FileUtils.readText(customFile), blocks, allows, hides, unhides);
         for (Subscription subscription : load()) {
             if (subscription.isEnabled()) {
-                count += read(FileUtils.readText(new File(subscription.getFilePath())), blocks, allows, hides);
+                count += read(FileUtils.readText(new File(subscription.getFilePath())), blocks, allows, hides, unhides);
             }
+        }
+        if (settings.isOptionEnabled()) {
+            read(FileUtils.readText(acceptableFile), new ArrayList<>(), allows, new ArrayList<>(), unhides);
         }
         blocking = blocks;
         exceptions = allows;
         hiding = hides;
+        unhiding = unhides;
         settings.setFilterCount(count);
     }
 
-    private static int read(String text, List<Pattern> blocks, List<Pattern> allows, List<String[]> hides) {
+    private static int read(String text, List<Rule> blocks, List<Rule> allows, List<String[]> hides,
+                            List<String[]> unhides) {
         int count = 0;
         for (String line : text == null ? new String[0] : text.split("\n")) {
             line = line.trim();
@@ -134,50 +152,73 @@ public class FilterEngine {
             }
             count++;
             if (filter instanceof Pattern) {
-                (line.startsWith("@@") ? allows : blocks).add((Pattern) filter);
-            } else if (line.contains("##") && !line.contains("#@#")) {
+                Rule rule = new Rule((Pattern) filter, line);
+                if (!rule.popupOnly) {
+                    (line.startsWith("@@") ? allows : blocks).add(rule);
+                }
+            } else if (line.contains("#@#")) {
+                unhides.add(new String[]{line.substring(0, line.indexOf("#@#")), (String) filter});
+            } else if (line.contains("##")) {
                 hides.add(new String[]{line.substring(0, line.indexOf("##")), (String) filter});
             }
         }
         return count;
     }
 
-    /** Whether a block rule in use matches the request's URL and no exception does. */
-    public boolean isBlocked(String url) {
-        return matches(blocking, url) && !matches(exceptions, url);
+    /**
+     * Whether a block rule in use that applies to the request matches its URL and no exception
+     * does; pageUrl is the page that makes the request.
+     */
+    public boolean isBlocked(String url, String pageUrl) {
+        String host = UrlTools.instance.getHostname(pageUrl).toLowerCase(Locale.ROOT);
+        boolean thirdParty = !UrlTools.instance.getRootDomain(url)
+                .equalsIgnoreCase(UrlTools.instance.getRootDomain(pageUrl));
+        return matches(blocking, url, host, thirdParty) && !matches(exceptions, url, host, thirdParty);
     }
 
-    private static boolean matches(List<Pattern> patterns, String url) {
-        for (Pattern pattern : patterns) {
-            if (pattern.matcher(url).find()) {
+    private static boolean matches(List<Rule> rules, String url, String host, boolean thirdParty) {
+        for (Rule rule : rules) {
+            if ((rule.party == 0 || rule.party > 0 == thirdParty) && onSite(host, rule.domains)
+                    && rule.pattern.matcher(url).find()) {
                 return true;
             }
         }
         return false;
     }
 
+    /** Whether a rule for these sites ("~" ones left out; none for every site) applies on host. */
+    private static boolean onSite(String host, String[] domains) {
+        boolean named = false;
+        boolean included = false;
+        boolean excluded = false;
+        for (String domain : domains) {
+            domain = domain.trim();
+            boolean not = domain.startsWith("~");
+            String site = not ? domain.substring(1) : domain;
+            boolean on = !site.isEmpty() && (host.equals(site) || host.endsWith("." + site));
+            named |= !not && !site.isEmpty();
+            included |= !not && on;
+            excluded |= not && on;
+        }
+        return !excluded && (included || !named);
+    }
+
     /**
      * The selectors of the element rules in use for a page's host: "##selector" everywhere,
-     * "a.com,b.com##selector" on those sites and their subdomains, "~a.com" everywhere but there.
+     * "a.com,b.com##selector" on those sites and their subdomains, "~a.com" everywhere but there;
+     * a "#@#" exception for the same selector that applies on the host keeps it shown.
      */
     public List<String> getHidingSelectors(String host) {
         List<String> selectors = new ArrayList<>();
         host = host.toLowerCase(Locale.ROOT);
         for (String[] rule : hiding) {
-            boolean named = false;
-            boolean included = false;
-            boolean excluded = false;
-            for (String domain : rule[0].toLowerCase(Locale.ROOT).split(",")) {
-                domain = domain.trim();
-                boolean not = domain.startsWith("~");
-                String site = not ? domain.substring(1) : domain;
-                boolean on = !site.isEmpty() && (host.equals(site) || host.endsWith("." + site));
-                named |= !not && !site.isEmpty();
-                included |= !not && on;
-                excluded |= not && on;
-            }
-            if (!excluded && (included || !named)) {
+            if (onSite(host, rule[0].toLowerCase(Locale.ROOT).split(","))) {
                 selectors.add(rule[1]);
+            }
+        }
+        for (String[] rule : unhiding) {
+            if (onSite(host, rule[0].toLowerCase(Locale.ROOT).split(","))) {
+                selectors.remove(rule[1]);
             }
         }
         return selectors;
@@ -213,5 +254,46 @@ public class FilterEngine {
             }
         }
         saveSubscriptions(subscriptions);
+        setOptionEnabled(settings.isOptionEnabled());
+    }
+
+    /**
+     * A request rule: its pattern and the options that limit where it applies, "$domain=a|~b"
+     * (the page's sites), "$third-party" / "$~third-party" (party 1 / -1: only requests for
+     * another site than the page's / for its own) and whether it is about pop-ups only. Resource
+     * types are not told apart: a request does not say its type.
+     */
+    private static final class Rule {
+
+        private static final List<String> TYPES = Arrays.asList("script", "image", "stylesheet",
+                "object", "xmlhttprequest", "subdocument", "document", "font", "media", "websocket",
+                "ping", "other", "webrtc", "all");
+
+        final Pattern pattern;
+        String[] domains = new String[0];
+        int party;
+        boolean popupOnly;
+
+        Rule(Pattern pattern, String line) {
+            this.pattern = pattern;
+            String rule = line.startsWith("@@") ? line.substring(2) : line;
+            boolean regex = rule.length() > 1 && rule.startsWith("/") && rule.endsWith("/");
+            String options = regex || rule.lastIndexOf('$') < 0 ? "" : rule.substring(rule.lastIndexOf('$') + 1);
+            boolean popup = false;
+            boolean typed = false;
+            for (String option : options.toLowerCase(Locale.ROOT).split(",")) {
+                option = option.trim();
+                if (option.startsWith("domain=")) {
+                    domains = option.substring(7).split("\\|");
+                } else if (Arrays.asList("third-party", "3p", "~1p").contains(option)) {
+                    party = 1;
+                } else if (Arrays.asList("~third-party", "1p", "~3p").contains(option)) {
+                    party = -1;
+                }
+                popup |= option.equals("popup");
+                typed |= TYPES.contains(option.replaceFirst("^~", ""));
+            }
+            popupOnly = popup && !typed;
+        }
     }
 }

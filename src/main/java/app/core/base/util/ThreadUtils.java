@@ -30,11 +30,18 @@ public final class ThreadUtils {
         run(task);
     }
 
-    /** Runs the task on the UI thread of the fragment's activity; nothing runs once it has none. */
+    /**
+     * Runs the task on the UI thread of the fragment's activity; nothing runs once the fragment
+     * has none, also when it is removed before the task's turn comes.
+     */
     public static void runOnUi(Fragment fragment, Runnable task) {
         Activity activity = fragment.getActivity();
         if (activity != null) {
-            activity.runOnUiThread(task);
+            activity.runOnUiThread(() -> {
+                if (fragment.isAdded()) {
+                    task.run();
+                }
+            });
         }
     }
 }

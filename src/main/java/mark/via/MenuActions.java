@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.print.PrintManager;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -491,7 +493,9 @@ public class MenuActions {
     /** Reads the QR code in the image with the scanner's decoder; its text is loaded as the scanner's is. */
     private void scanQrCode(String image) {
         Single.fromCallable(() -> {
-            try (InputStream in = new URL(image).openStream()) {
+            try (InputStream in = UrlTools.instance.isDataUrl(image)
+                    ? new ByteArrayInputStream(Base64.decode(image.substring(image.indexOf(',') + 1), Base64.DEFAULT))
+                    : new URL(image).openStream()) {
                 return BitmapDecoder.decode(BitmapFactory.decodeStream(in));
             }
         }).onErrorReturnItem("")

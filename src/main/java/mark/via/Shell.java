@@ -1,5 +1,6 @@
 package mark.via;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -27,6 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -47,6 +51,7 @@ import app.browser.common.util.FolderLinks;
 import app.browser.common.util.HttpProxy;
 import app.browser.data.model.BookmarkItem;
 import app.browser.data.model.FolderItem;
+import app.browser.data.model.HistoryItem;
 import app.browser.core.ChoicePopup;
 import app.browser.core.util.Favicons;
 import app.browser.core.util.UrlActions;
@@ -73,6 +78,7 @@ import app.error.ErrorFragment;
 import app.files.browse.PasswordAutofill;
 import app.files.ui.FileBrowserFragment;
 import app.main.common.util.Languages;
+import app.main.data.history.HistoryRepository;
 import app.main.ui.settings.HomePageBuilder;
 import app.offline.cache.ui.OfflineCacheFragment;
 import app.prompt.ProviderEditFragment;
@@ -87,6 +93,7 @@ import app.url.UrlTools;
 import lib.ui.common.util.SystemBars;
 import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.FragmentHelper;
+import lib.ui.kit.util.Toasts;
 import mark.via.stub.UpdateServer;
 import mark.vib.R;
 
@@ -125,6 +132,16 @@ public class Shell extends FragmentActivity {
     /** Applies the settings read at start again when they change (as a restore changes them). */
     private final SharedPreferences.OnSharedPreferenceChangeListener settingsListener =
         (prefs, key) -> applyStartSettings();
+    /** The page's location prompt that waits for the system's answer to the location permission. */
+    private GeolocationPermissions.Callback locationCallback;
+    private String locationOrigin;
+    private final ActivityResultLauncher<String[]> locationPermission = registerForActivityResult(
+        new ActivityResultContracts.RequestMultiplePermissions(), granted -> {
+            if (locationCallback != null) {
+                locationCallback.invoke(locationOrigin, granted.containsValue(true), false);
+                locationCallback = null;
+            }
+        });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,6 +193,11 @@ public class Shell extends FragmentActivity {
             }
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return holdRedirect(view, request) || shouldOverrideUrlLoading(view, request.getUrl().toString());
+            }
+
+            @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 showRendererGone(view);
                 return true;
@@ -217,7 +239,17 @@ public class Shell extends FragmentActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                     GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, PageSettings.allowsLocation(origin), false);
+                boolean allowed = PageSettings.allowsLocation(origin);
+                String fine = Manifest.permission.ACCESS_FINE_LOCATION;
+                String coarse = Manifest.permission.ACCESS_COARSE_LOCATION;
+                if (allowed && ContextCompat.checkSelfPermission(Shell.this, fine) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Shell.this, coarse) != PackageManager.PERMISSION_GRANTED) {
+                    locationOrigin = origin;
+                    locationCallback = callback;
+                    locationPermission.launch(new String[]{fine, coarse});
+                } else {
+                    callback.invoke(origin, allowed, false);
+                }
             }
 
             @Override
@@ -229,6 +261,7 @@ public class Shell extends FragmentActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 tabLabel.setText(title);
+                recordVisit(currentTab < 0 ? null : tabs.get(currentTab), title);
             }
         });
         reopenTabs();
@@ -580,7 +613,40 @@ public class Shell extends FragmentActivity {
         } else {
             tabs.set(currentTab, url);
         }
+        recordVisit(url, null);
         updateBars(url);
+    }
+
+    /**
+     * Records the visit of a page of a normal tab in the history; with no title given (the
+     * renderer reports it later), the page keeps the title it was recorded with.
+     */
+    private void recordVisit(String url, String title) {
+        if (url == null || privateTabs.contains(currentTab)) {
+            return;
+        }
+        HistoryRepository history = FileRepositoryProvider.getHistory();
+        HistoryItem known = title == null ? history.findByUrl(url) : null;
+        history.add(url, known == null ? title : known.getTitle());
+    }
+
+    /**
+     * Block redirects (site settings row 9): a main-frame navigation that the page starts by
+     * itself, with no user gesture, to another site is refused when it is on, asked about when it
+     * is "Ask first" and followed when it is off.
+     */
+    private boolean holdRedirect(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        AppSettings values = FileRepositoryProvider.getSettings().getSettings();
+        if (!request.isForMainFrame() || request.hasGesture() || !values.isJavascriptEnabled()
+                || UrlTools.instance.getRootDomain(url).equals(UrlTools.instance.getRootDomain(view.getUrl()))) {
+            return false;
+        }
+        if (!values.isJavascriptLocked()) {
+            Toasts.confirm(this, R.string.str00ba, getString(R.string.redirect_ask, url),
+                (button, result) -> loadUrl(url));
+        }
+        return true;
     }
 
     /** Loads url in the web view, records the visit and shows the page in the bars. */
@@ -589,9 +655,7 @@ public class Shell extends FragmentActivity {
         if (!HomePageBuilder.show(webView, url)) {
             webView.loadUrl(url, headers);
         }
-        if (!privateTabs.contains(currentTab)) {
-            FileRepositoryProvider.getHistory().add(url, webView.getTitle());
-        }
+        recordVisit(url, null);
         updateBars(url);
     }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -35,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -375,32 +372,8 @@ public class AdBlockTest {
 
     /** Asks the web view's client for a request as the renderer does. */
     private WebResourceResponse request(String url, boolean page) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return page;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
-        return Shadows.shadowOf(shell.webView).getWebViewClient().shouldInterceptRequest(shell.webView, request);
+        return Shadows.shadowOf(shell.webView).getWebViewClient().shouldInterceptRequest(shell.webView,
+                mark.via.Pages.request(url, page, false));
     }
 
     private String script() {

@@ -25,8 +25,9 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.speech.tts.TextToSpeech;
+import android.util.Base64;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.ConsoleMessage;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
 import android.widget.ListView;
@@ -47,9 +48,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import app.browser.inject.FileRepositoryProvider;
@@ -129,6 +131,20 @@ public class MenuActionsTest {
         choose(34);
         tap(shell.getString(R.string.str0248));
         assertEquals(2, shadowOf(shell.webView).getReloadInvocations());
+    }
+
+    @Test
+    public void everyPageShownIsInTheHistoryWithItsOwnTitle() {
+        for (String address : new String[]{"alpha.test", "beta.test"}) {
+            shell.addressInput.setText(address);
+            shell.addressInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+            shadowOf(shell.webView).getWebChromeClient().onReceivedTitle(shell.webView, address + " title");
+        }
+        shadowOf(shell.webView).getWebViewClient().doUpdateVisitedHistory(shell.webView, "https://beta.test/link", false);
+        shadowOf(shell.webView).getWebChromeClient().onReceivedTitle(shell.webView, "Link");
+        choose(3);
+        assertEquals(new HashSet<>(Arrays.asList("Link", "beta.test title", "alpha.test title", PAGE)),
+            new HashSet<>(labels()));
     }
 
     /** The labels of the open dialog's list. */
@@ -219,12 +235,10 @@ public class MenuActionsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shell.getRequestedOrientation());
     }
 
-    /** The page follows a link, as the renderer asks the web view's client. */
+    /** A link tapped in the page, as the renderer asks the web view's client. */
     private boolean follow(String url) {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-            (proxy, method, args) -> Uri.parse(url));
-        boolean handled = shadowOf(shell.webView).getWebViewClient().shouldOverrideUrlLoading(shell.webView, request);
+        boolean handled = shadowOf(shell.webView).getWebViewClient().shouldOverrideUrlLoading(shell.webView,
+            Pages.request(url, true, true));
         idle();
         return handled;
     }
@@ -331,6 +345,13 @@ public class MenuActionsTest {
         longPress(HitTestResult.IMAGE_TYPE, image, "Copy image link");
         assertEquals(image, clipboard());
         longPress(HitTestResult.IMAGE_TYPE, image, "Scan QR code");
+        waitFor(() -> "https://qr.test/".equals(loaded()));
+
+        // A QR code drawn inline is read from its own bytes.
+        shell.loadUrl(PAGE);
+        byte[] bytes = Files.readAllBytes(new File(shell.getCacheDir(), "images/qr.png").toPath());
+        longPress(HitTestResult.IMAGE_TYPE, "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP),
+            "Scan QR code");
         waitFor(() -> "https://qr.test/".equals(loaded()));
     }
 

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -27,8 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebSettings;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import app.backup.BackupSettingsFragment;
@@ -77,6 +82,49 @@ public class PageSettingsTest {
         shell.loadUrl("https://b.test/c");
         assertFalse(settings(shell).getJavaScriptEnabled());
         assertFalse(CookieManager.getInstance().acceptCookie());
+    }
+
+    @Test
+    public void blockRedirectsRefusesAsksOrFollowsAPagesOwnNavigationToAnotherSite() {
+        Shell shell = Pages.start();
+        shell.loadUrl("https://www.a.com/");
+        WebViewClient client = shadowOf(shell.webView).getWebViewClient();
+        String[] choices = {"On", "Off", "Ask first"};
+        boolean[] held = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            shell.openPage(SettingsFragment.class, null);
+            clickRow(shell, "Block redirects");
+            clickRow(shell, "Block redirects");
+            Pages.tap(choices[i]);
+            shell.onBackPressed();
+            shell.onBackPressed();
+            Pages.idle();
+            held[i] = client.shouldOverrideUrlLoading(shell.webView, Pages.request("https://b.test/", true, false));
+            assertFalse(client.shouldOverrideUrlLoading(shell.webView, Pages.request("https://b.test/", true, true)));
+            assertFalse(client.shouldOverrideUrlLoading(shell.webView, Pages.request("https://a.com/x", true, false)));
+        }
+        assertTrue(held[0] && !held[1] && held[2]);
+        assertEquals("https://www.a.com/", shadowOf(shell.webView).getLastLoadedUrl());
+        Pages.tap("OK"); // the question of "Ask first": follow
+        assertEquals("https://b.test/", shadowOf(shell.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAllowedSiteGetsLocationAskedOfTheSystemAndThePageTheOutcome() {
+        Shell shell = Pages.start();
+        boolean[] allowed = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            int answer = i;
+            shadowOf(shell.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(
+                "https://maps.test", (origin, allow, retain) -> allowed[answer] = allow);
+            ShadowActivity.PermissionsRequest request = shadowOf(shell).getLastRequestedPermission();
+            assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+            int outcome = i == 0 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            shell.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{outcome, outcome});
+        }
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
     }
 
     @Test

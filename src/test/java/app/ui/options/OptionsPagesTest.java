@@ -115,7 +115,7 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void pickedImageBecomesTheStoredLogo() throws Exception {
+    public void pickedImageBecomesTheStoredLogoUntilTheListIsReset() throws Exception {
         File picture = File.createTempFile("logo", ".png");
         new FileOutputStream(picture).close();
         LogoOptionsFragment logo = open(LogoOptionsFragment.class);
@@ -130,6 +130,12 @@ public class OptionsPagesTest {
         assertEquals(1, new HomePageStore(shell).getState().getType());
         assertTrue(new HomePageStore(shell).getState().getHtml().contains("logo.png"));
         assertEquals(80, store.getImageSettings().getLineSpacing());
+
+        ListOptionsFragment list = open(ListOptionsFragment.class);
+        click(list, R.string.str0156);
+        Pages.dialog().findViewById(R.id.id00c4).performClick();
+        assertEquals(0, store.getState().getType());
+        assertEquals(72, store.getImageSettings().getLineSpacing());
     }
 
     @Test

@@ -63,11 +63,12 @@ public class HomePageStore {
                 .putString("html", state.getHtml()).apply();
     }
 
-    /** Puts the state back to its defaults: no custom text, the default logo. */
+    /** Puts the state back to its defaults: no custom text, the default logo at its default size. */
     public void reset() {
         state.setText(null);
         state.setType(0);
         state.setHtml(null);
+        prefs.edit().remove("option.logo_width").remove("option.logo_height").remove("option.logo_opacity").apply();
     }
 
     /** Forgets the stored list, effect and logo options, so that they read as defaults. */

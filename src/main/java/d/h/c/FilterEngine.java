@@ -57,9 +57,13 @@ public class FilterEngine {
     /** Acceptable ads allowed or not: when allowed, their exception list is fetched again. */
     public void setOptionEnabled(boolean enabled) {
         if (enabled) {
-            FilterLoader.download(settings.getFilterListUrl() + "exceptionrules.txt", acceptableFile.getPath());
+            fetchAcceptableAds();
         }
         reload();
+    }
+
+    private void fetchAcceptableAds() {
+        FilterLoader.download(settings.getFilterListUrl() + "exceptionrules.txt", acceptableFile.getPath());
     }
 
     /** Whether no subscription list was saved yet. */
@@ -253,8 +257,10 @@ public class FilterEngine {
                 FilterLoader.update(subscription);
             }
         }
+        if (settings.isOptionEnabled()) {
+            fetchAcceptableAds();
+        }
         saveSubscriptions(subscriptions);
-        setOptionEnabled(settings.isOptionEnabled());
     }
 
     /**
@@ -277,8 +283,8 @@ public class FilterEngine {
         Rule(Pattern pattern, String line) {
             this.pattern = pattern;
             String rule = line.startsWith("@@") ? line.substring(2) : line;
-            boolean regex = rule.length() > 1 && rule.startsWith("/") && rule.endsWith("/");
-            String options = regex || rule.lastIndexOf('$') < 0 ? "" : rule.substring(rule.lastIndexOf('$') + 1);
+            int dollar = FilterLoader.optionsIndex(rule);
+            String options = dollar < 0 ? "" : rule.substring(dollar + 1);
             boolean popup = false;
             boolean typed = false;
             for (String option : options.toLowerCase(Locale.ROOT).split(",")) {

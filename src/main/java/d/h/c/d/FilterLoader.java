@@ -49,8 +49,7 @@ public final class FilterLoader {
             }
         }
         String rule = line.startsWith("@@") ? line.substring(2) : line;
-        boolean regex = rule.length() > 1 && rule.startsWith("/") && rule.endsWith("/");
-        int dollar = regex ? -1 : rule.lastIndexOf('$');
+        int dollar = optionsIndex(rule);
         int flags = Pattern.CASE_INSENSITIVE;
         if (dollar >= 0) {
             for (String option : rule.substring(dollar + 1).split(",")) {
@@ -64,8 +63,8 @@ public final class FilterLoader {
                 }
             }
             rule = rule.substring(0, dollar);
-            regex = rule.length() > 1 && rule.startsWith("/") && rule.endsWith("/");
         }
+        boolean regex = rule.length() > 1 && rule.startsWith("/") && rule.endsWith("/");
         if (rule.isEmpty() && dollar < 0) {
             return null;
         }
@@ -74,6 +73,12 @@ public final class FilterLoader {
         } catch (PatternSyntaxException e) {
             return null;
         }
+    }
+
+    /** Where a request rule's (without "@@") "$options" start: its '$', or -1; a whole /regex/ has none. */
+    public static int optionsIndex(String rule) {
+        boolean regex = rule.length() > 1 && rule.startsWith("/") && rule.endsWith("/");
+        return regex ? -1 : rule.lastIndexOf('$');
     }
 
     private static String toRegex(String rule) {

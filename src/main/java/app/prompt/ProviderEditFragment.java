@@ -340,7 +340,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		final EditText e = t.getEditText();
 		EditTextStyler.style(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		e.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		e.setHint(R.string.str018f);
 		e.setGravity(16);
 		AccessibilityUtils.setupInput(e);
@@ -544,7 +544,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		.compose(LifecycleTransformers.bind(d1()))
 		.subscribe(
 			(Boolean ok) -> onSaved(isNewProvider, ok),
-			error -> onSaveError(error) );
+			error -> onSaveError(isNewProvider, error) );
 	}
 
 	private void onConfirmSave(View v, DialogBuilder.Result r) {
@@ -577,8 +577,11 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		saving = false;
 	}
 
-	private void onSaveError(Throwable error) {
+	private void onSaveError(boolean isNewProvider, Throwable error) {
 		Logger.error(error);
+		if (isNewProvider) {
+			provider = null;
+		}
 		saving = false;
 	}
 	

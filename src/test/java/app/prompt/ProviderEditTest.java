@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import app.browser.inject.FileRepositoryProvider;
 import app.chat.ui.AssistantTestBase;
+import app.core.ai.provider.ItemRepository;
 import app.core.ai.provider.Provider;
 import mark.via.Shell;
 import mark.vib.R;
@@ -121,5 +122,29 @@ public class ProviderEditTest extends AssistantTestBase {
         tap(shell.getString(android.R.string.cancel));
         assertNull(page());
         assertTrue(FileRepositoryProvider.getProviders().getAll().isEmpty());
+    }
+
+    @Test
+    public void aNewServiceWhoseWriteFailedIsAddedOnTheNextSave() throws Exception {
+        ProviderEditFragment editor = openNew();
+        fill(editor, server.baseUrl(), "key");
+        boolean[] failed = {false};
+        editor.store = new ItemRepository(shell) {
+            @Override
+            public Boolean add(Provider provider) {
+                if (!failed[0]) {
+                    failed[0] = true;
+                    throw new IllegalStateException("disk full");
+                }
+                return super.add(provider);
+            }
+        };
+        View save = find(editor.toolbar, shell.getString(R.string.str002e));
+        save.performClick();
+        waitUntil(() -> failed[0] && !editor.saving);
+        assertEquals(editor, page());
+        save.performClick();
+        waitUntil(() -> page() == null);
+        assertEquals("Local", FileRepositoryProvider.getProviders().getAll().get(0).getName());
     }
 }

@@ -13,8 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import app.browser.inject.FileRepositoryProvider;
 import app.chat.ui.AssistantTestBase;
+import app.core.data.item.ItemRepository;
 import app.core.data.item.PromptItem;
 import mark.via.Shell;
 import mark.vib.R;
@@ -50,6 +54,32 @@ public class TemplateEditTest extends AssistantTestBase {
         assertEquals("Sum up", saved.getTitle());
         assertEquals("Sum up {{webpage_url}}", saved.getPreview());
         assertEquals(PromptItem.TYPE_WEBPAGE, saved.getType());
+    }
+
+    @Test
+    public void aTemplateWhoseWriteFailedStaysOpenAndIsAddedOnTheNextSave() {
+        TemplateEditFragment editor = openFromTheAssistant();
+        editor.titleInput.setText("Sum up");
+        editor.contentInput.setText("Sum up {{webpage_url}}");
+        int[] inserts = {0};
+        editor.repository = new ItemRepository(shell) {
+            @Override
+            public boolean insert(PromptItem item) {
+                return ++inserts[0] > 1 && super.insert(item);
+            }
+        };
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        try {
+            find(editor.toolbar, "Save").performClick();
+            idle();
+            assertEquals(editor, page());
+            find(editor.toolbar, "Save").performClick();
+            idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertNull(page());
+        assertEquals("Sum up", FileRepositoryProvider.create().getAll().get(0).getTitle());
     }
 
     @Test

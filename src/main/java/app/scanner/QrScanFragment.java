@@ -61,7 +61,8 @@ import mark.vib.R;
 
 import common.log.Logger;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class QrScanFragment extends BaseFragment {
@@ -202,10 +203,11 @@ public class QrScanFragment extends BaseFragment {
         }
     }
 
-    private Bitmap loadBitmap(Uri uri) throws FileNotFoundException
+    private Bitmap loadBitmap(Uri uri) throws IOException
     {
-        return BitmapFactory.decodeStream(
-                this.h0().getContentResolver().openInputStream(uri));
+        try (InputStream in = this.h0().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     /**
@@ -567,9 +569,11 @@ public class QrScanFragment extends BaseFragment {
             int offsetY;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                    !WindowUtils.isFullscreen(flashButton)) {
+                    !WindowUtils.isFullscreen(flashButton) &&
+                    container.getRootWindowInsets() != null) {
 
-                // Keep the buttons clear of the system bars
+                // Keep the buttons clear of the system bars (known once the view is attached; a
+                // page restored with its activity is created before that)
                 Insets insets = container.getRootWindowInsets()
                         .getInsets(WindowInsets.Type.systemBars());
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -188,6 +189,19 @@ public class QrScanFragmentTest {
         assertEquals(framing / 2 - dp(48) / 2, flash.rightMargin);
         assertEquals(framing / 2 - dp(48) / 2, gallery.leftMargin);
         assertEquals(dp(32), gallery.bottomMargin);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aScannerRestoredInLandscapePutsItsButtonsBesideTheSquare() {
+        openScanner(true, true);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        QrScanFragment scanner = (QrScanFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(Shell.PAGE_CONTAINER);
+        FrameLayout.LayoutParams flash = (FrameLayout.LayoutParams) scanner.flashButton.getLayoutParams();
+        assertEquals(android.view.Gravity.END | android.view.Gravity.CENTER_VERTICAL, flash.gravity);
+        assertTrue(flash.rightMargin >= dp(32));
     }
 
     private int dp(int value) {

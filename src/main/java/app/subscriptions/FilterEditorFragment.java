@@ -26,6 +26,7 @@ import lib.ui.kit.util.DimensionUtil;
 import lib.ui.kit.util.ThemeColors;
 import lib.ui.kit.builder.ViewBuilder;
 import lib.ui.kit.toolbar.ToolbarMenu;
+import lib.ui.kit.util.Toasts;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -291,13 +292,15 @@ public class FilterEditorFragment extends BaseEditorFragment {
 
 
     /**
-     * The dialog cannot be dismissed, so the action runs only from OK. With no warnings, or null
-     * after a failed write, the action runs immediately.
+     * The dialog cannot be dismissed, so the action runs only from OK. With no warnings the action
+     * runs immediately. A failed write says so and keeps the editor and its text, without the action.
      */
     private void showErrorsThen(Runnable then, Pair result) {
         Object warnings = result.second;
 
-        if (warnings != null && !((List) warnings).isEmpty()) {
+        if (!(Boolean) result.first) {
+            Toasts.toast(this.requireContext(), R.string.str03a8);
+        } else if (warnings != null && !((List) warnings).isEmpty()) {
             DialogBuilder.create(this.requireContext())
                     .setTitle(R.string.str039d)
                     .setContent(TextUtils.join("\n", (Iterable) result.second))

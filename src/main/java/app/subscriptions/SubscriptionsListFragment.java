@@ -440,7 +440,9 @@ public class SubscriptionsListFragment extends BaseFragment {
             // Cleared before the async save, so later edits mark the list again.
             this.changed = false;
 
-            ThreadUtils.runAsync(this::saveSubscriptions);
+            // The thread saves a copy, so edits made meanwhile do not change the list it reads.
+            final List<Subscription> saved = new ArrayList<>(this.items);
+            ThreadUtils.runAsync(() -> this.saveSubscriptions(saved));
         }
     }
 
@@ -522,8 +524,8 @@ public class SubscriptionsListFragment extends BaseFragment {
         return -1;
     }
 
-    private void saveSubscriptions() {
-        this.filterEngine.saveSubscriptions(this.items);
+    private void saveSubscriptions(List<Subscription> saved) {
+        this.filterEngine.saveSubscriptions(saved);
     }
 
     @Override

@@ -32,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -127,6 +128,20 @@ public class AdBlockTest {
         click(R.id.id00c3);
         assertTrue(top() instanceof SubscriptionsFragment);
         assertFalse(FileUtils.readText(new File(again.filePath)).contains("banner"));
+    }
+
+    @Test
+    public void customFiltersThatCannotBeWrittenStayInTheEditor() throws Exception {
+        FileUtils.writeText(new File(shell.getFilesDir(), "custom_filters.txt"), "! mine\n");
+        openAdBlock();
+        FilterEditorFragment editor = openEditor();
+        editor.filePath = folder.newFolder().getPath();
+        editor.editor.setText("||ads.example.com^\n");
+        clickText(editor.requireView(), shell.getString(R.string.str002e));
+        waitFor(() -> top() != editor || ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(shell.getString(R.string.str03a8), ShadowToast.getTextOfLatestToast());
+        assertEquals(editor, top());
+        assertEquals("||ads.example.com^\n", editor.editor.getText().toString());
     }
 
     @Test

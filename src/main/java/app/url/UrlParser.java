@@ -120,7 +120,8 @@ public final class UrlParser {
         int i = path[1];
         String str = this.url;
         // A trailing '/' is not part of the last path component.
-        int end = str.charAt(i - 1) == '/' ? i - 1 : i;
+        // An empty path at offset 0 ("#top", "?q=1") has no character before it.
+        int end = i > 0 && str.charAt(i - 1) == '/' ? i - 1 : i;
         int[] path2 = this.pathRange;
         return makeRange(Math.max(path2[0], 1 + StringsKt.lastIndexOf(this.url, '/', end - 1, false)), end);
     }

@@ -69,6 +69,12 @@ public class UrlToolsTest {
     }
 
     @Test
+    public void textStartingWithAFragmentOrQueryHasAnEmptyPath() {
+        assertEquals("", UrlParser.companion.create("#top").getLastPathComponent());
+        assertTrue(UrlParser.companion.create("?q=1").toString().contains("lastPathComponent=, query=q=1"));
+    }
+
+    @Test
     public void extensionAndMirror() {
         assertEquals("txt", tools.getFileExtension("http://a.com/f.TXT?x=1"));
         assertNull(tools.getFileExtension("http://a.com/"));

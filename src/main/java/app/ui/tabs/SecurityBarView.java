@@ -448,7 +448,10 @@ public class SecurityBarView extends LinearLayout {
         ViewCompat.animate(lockIcon).cancel();
 
         // Without animation the visibility is switched at once.
+        // Place and opacity are reset, as a hiding animation leaves them offset and clear.
         if (!isAnimate) {
+            lockIcon.setTranslationX(0f);
+            lockIcon.setAlpha(1f);
             lockIcon.setVisibility(isHidden ? GONE : VISIBLE);
             return;
         }

@@ -284,6 +284,8 @@ public class TabBarView extends LinearLayout {
         } else {
             // Locale.ROOT keeps ASCII digits whatever the device locale.
             countText.setText(String.format(Locale.ROOT, "%d/%d", current, count));
+            countText.setContentDescription(getResources().getQuantityString(
+                    R.plurals.plurals0004, count, count));
             countIcon.setAlpha(0.15f);
         }
     }

@@ -110,6 +110,20 @@ public class BarsTest {
         assertEquals(View.VISIBLE, bar.lockIcon.getVisibility());
     }
 
+    @Test
+    public void lockIconHiddenWithAnimationShowsAgainWithout() {
+        SecurityBarView bar = new SecurityBarView(activity);
+        activity.setContentView(bar);
+        bar.animateSecondaryVisibility(false, false);
+        bar.animateSecondaryVisibility(true, true);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, bar.lockIcon.getVisibility());
+        bar.animateSecondaryVisibility(false, false);
+        assertEquals(View.VISIBLE, bar.lockIcon.getVisibility());
+        assertEquals(1f, bar.lockIcon.getAlpha(), 0f);
+        assertEquals(0f, bar.lockIcon.getTranslationX(), 0f);
+    }
+
     /** Records the drag listener's calls. */
     private final List<String> calls = new ArrayList<>();
 

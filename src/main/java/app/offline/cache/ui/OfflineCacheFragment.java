@@ -720,7 +720,7 @@ public class OfflineCacheFragment extends BaseFragment {
         // method returns before any progress dialog is shown, so no early return leaves a dialog
         // open.
         int[] indices = selection.selectedIds(false);
-        if (indices.length == 0) {
+        if (destination == null || indices.length == 0) {
             return;
         }
 

@@ -399,10 +399,13 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   private void onDetailResult(String requestKey, Bundle data) {
-    // Files are reloaded only when the editor returns a non-null "result" string.
+    // Files are reloaded only when the editor returns a non-null "result" string. Stored positions
+    // refer to the old list, so the reload ends selection mode.
     String result = data.getString("result", null);
-    if (result != null)
+    if (result != null) {
       search(searchBox.getText().toString());
+      selection.setSelecting(false);
+    }
     N0().clearFragmentResultListener("result");
   }
 
@@ -478,6 +481,8 @@ public class FileBrowseFragment extends BaseEditorFragment {
         if (IntArrayUtils.contains(positions, i)) {
           if (repository.delete(((FileItem) item).getKey()))
             deleted++;
+          else
+            remaining.add((FileItem) item);
         } else {
           remaining.add((FileItem) item);
         }

@@ -81,7 +81,7 @@ import app.browser.common.base.BaseEditorFragment;
 import i.a.x.y.ListObserver;
 import i.a.x.y.ObservableList;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -655,10 +655,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
     }
 
-    private Bitmap decodeBitmap(FileEntry entry) throws FileNotFoundException {
+    private Bitmap decodeBitmap(FileEntry entry) throws IOException {
         Uri uri = entry.getUri();
-        InputStream stream = requireContext().getContentResolver().openInputStream(uri);
-        return BitmapFactory.decodeStream(stream);
+        try (InputStream stream = requireContext().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(stream);
+        }
     }
 
     /**
@@ -954,12 +955,12 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             @Override
             public void onRemoved(int index, FileEntry item) {
                 // The header element is read before removeAt drops it. If the removed row carried
-                // a header, the row just above it is rebound.
+                // a header, the row that moves up into its place is rebound.
                 SelectionItem element = headerProvider.get(index);
                 headerProvider.removeAt(index);
                 fileAdapter.notifyRemoved(index);
                 if (element.hasHeader()) {
-                    fileAdapter.notifyChanged(index - 1, Boolean.FALSE);
+                    fileAdapter.notifyChanged(index, Boolean.FALSE);
                 }
                 FileBrowserFragment fragment = FileBrowserFragment.this;
                 ObservableList<FileEntry> items = getItemList(fragment);

@@ -198,6 +198,24 @@ public class PasswordsTest {
         assertTrue(vault.isEmpty());
     }
 
+    @Test
+    public void anEntryAddedWhileSelectingEndsTheSelection() {
+        FileBrowseFragment page = openList();
+        waitFor(() -> rows(page.recyclerView).size() == 4);
+        find(page.getView(), shell.getString(R.string.str0018)).performClick();
+        Pages.row(page.recyclerView, "bob").performClick();
+        page.getView().findViewById(1).performClick();
+        idle();
+        List<android.widget.EditText> fields = Pages.fields(top().getView());
+        fields.get(0).setText("https://news.example/login");
+        fields.get(1).setText("cy");
+        fields.get(2).setText("pw");
+        find(top().getView(), shell.getString(R.string.str002e)).performClick();
+        waitFor(() -> rows(page.recyclerView).size() == 6);
+        assertFalse(page.selection.isSelecting());
+        assertEquals(0, page.selection.getSelectedCount());
+    }
+
     private EditItemFragment openEditor(String id) {
         shell.openPage(EditItemFragment.class, EditItemFragment.createArguments(id));
         waitFor(() -> top() instanceof EditItemFragment);

@@ -783,6 +783,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
             uri = tempFile != null ? tempFile : uri;
             success = this.getBackupTask().restore(DocumentFiles.openInputStream(this.h0(), uri), password);
+            if (tempName != null) new File(tempName).delete();
         } else {
             // Anything that isn't a .zip is treated as a legacy text backup. readLine drops line
             // breaks, so the lines reach LegacyRestore joined with no separator. A read error
@@ -1069,6 +1070,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         } else {
             dataWritten = DocumentFiles.copy(this.h0(), Uri.fromFile(new File(tempName)), uri);
         }
+        if (tempName != null) new File(tempName).delete();
 
         return dataWritten;
     }

@@ -105,7 +105,8 @@ public class TextEditFragment extends BaseEditorFragment {
         if (args != null) {
             String title = args.getString("title");
             // toolbar is assigned in onToolbarCreated, which must have run by this point.
-            toolbar.setTitle(title);
+            if (title != null)
+                toolbar.setTitle(title);
 
             String text = args.getString("text");
             String hint = args.getString("placeholder");

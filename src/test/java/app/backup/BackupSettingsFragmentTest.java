@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.browser.data.backup.BackupHelper;
+import app.browser.common.util.IntentUtils;
 import app.browser.core.UserScripts;
 import app.browser.inject.FileRepositoryProvider;
 import app.core.data.settings.AppSettingsHolder;
@@ -267,6 +269,25 @@ public class BackupSettingsFragmentTest {
         assertEquals("Home", bookmarks.getBookmarks().get(0).getTitle());
         assertEquals("Hi", home.getState().getText());
         assertEquals("[\"s\"]", scripts.getText());
+    }
+
+    @Test
+    public void aPlayerUninstalledSinceItWasChosenGivesWayToTheDefault() throws Exception {
+        DeviceCredentials.answer = true;
+        Intent probe = IntentUtils.createViewIntent("https://file-examples.com/wp-content/uploads/2017/04/file_example_MP4_480_1_5MG.mp4", null);
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "org.player";
+        player.activityInfo.name = "org.player.Play";
+        player.activityInfo.nonLocalizedLabel = "Player";
+        shadowOf(shell.getPackageManager()).addResolveInfoForIntent(probe, player);
+        shell.openPage(BackupSettingsFragment.class, null);
+        idle();
+        row(R.string.str0151);
+        tap("Player");
+        shadowOf(shell.getPackageManager()).removeResolveInfosForIntent(probe, "org.player");
+        assertEquals(shell.getString(R.string.str01a5), restore(backUp(null), null));
+        assertEquals(shell.getString(R.string.str026e), summary(R.string.str0151));
     }
 
     @Test

@@ -141,7 +141,7 @@ public abstract class SettingPageFragment extends BaseFragment {
             case 9:
                 return new int[]{R.string.str0066, R.string.str007f, R.string.str00bc};
             case 10:
-                return new int[]{R.string.str006f, R.string.str0066};
+                return new int[]{R.string.str006f, R.string.str007f};
             case 12:
             case 16:
                 return ALLOWED;

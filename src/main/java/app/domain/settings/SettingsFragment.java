@@ -128,7 +128,7 @@ public class SettingsFragment extends BaseFragment {
         }
         items.add(new ValueItem(9, Z0(R.string.str00ba), javascript));
 
-        String vibrate = Z0(appSettings.isVibrate() ? R.string.str006f : R.string.str0066);
+        String vibrate = Z0(appSettings.isVibrate() ? R.string.str006f : R.string.str007f);
         items.add(new ValueItem(10, Z0(R.string.str026f), vibrate));
 
         items.add(new SectionItem(Z0(R.string.str0094)));

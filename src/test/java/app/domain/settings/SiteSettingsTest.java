@@ -183,6 +183,19 @@ public class SiteSettingsTest {
     }
 
     @Test
+    public void vibrationShowsOffUntilItIsSetToAuto() {
+        shell.openPage(SettingsFragment.class, null);
+        assertEquals("Off", value(10));
+        click(row(10));
+        assertEquals("Off", value(0));
+        click(0);
+        choose(0);
+        assertTrue(settings.getSettings().isVibrate());
+        back();
+        assertEquals("Auto", value(10));
+    }
+
+    @Test
     public void menuItem29SetsTheDefaultAndTheSitesTextSizes() {
         shell.onMenuResult(29, 1);
         SeekBar bar = find(holder(0), SeekBar.class);

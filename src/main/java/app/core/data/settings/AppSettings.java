@@ -151,7 +151,7 @@ public class AppSettings {
         set(BLOCK_REDIRECTS_LOCKED, value);
     }
 
-    // Vibration (row "str026f"): automatic or on.
+    // Vibration (row "str026f"): automatic or off.
     public boolean isVibrate() {
         return flag(VIBRATION_AUTO, false);
     }

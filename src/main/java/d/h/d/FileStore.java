@@ -187,13 +187,7 @@ public class FileStore {
         }
         stopping.remove(id);
         setState(entry, FileEntry.STATUS_RUNNING);
-        executor.execute(() -> {
-            try {
-                fetch(entry);
-            } finally {
-                running.remove(id);
-            }
-        });
+        executor.execute(() -> fetch(entry));
     }
 
     /** Downloads the record again from the start, into a new document. */
@@ -295,6 +289,10 @@ public class FileStore {
     private void setState(FileEntry entry, int status) {
         int old = entry.getStatus();
         entry.setStatus(status);
+        // A run ends with the state it leaves, before anyone can read that state and start again.
+        if (status != FileEntry.STATUS_RUNNING) {
+            running.remove(entry.getId());
+        }
         update(entry);
         FileEntry copy = entry.copy();
         main.post(() -> {

@@ -170,14 +170,7 @@ public class PasswordsTest {
     public void entriesAreAddedOpenedAndDeleted() {
         FileBrowseFragment page = openList();
         waitFor(() -> rows(page.recyclerView).size() == 4);
-        page.getView().findViewById(1).performClick();
-        idle();
-        List<android.widget.EditText> fields = Pages.fields(top().getView());
-        fields.get(0).setText("https://news.example/login");
-        fields.get(1).setText("cy");
-        fields.get(2).setText("pw");
-        find(top().getView(), shell.getString(R.string.str002e)).performClick();
-        waitFor(() -> rows(page.recyclerView).size() == 6);
+        addEntry(page);
         assertEquals("news.example", rows(page.recyclerView).get(2));
 
         Pages.row(page.recyclerView, "cy").performClick();
@@ -204,6 +197,13 @@ public class PasswordsTest {
         waitFor(() -> rows(page.recyclerView).size() == 4);
         find(page.getView(), shell.getString(R.string.str0018)).performClick();
         Pages.row(page.recyclerView, "bob").performClick();
+        addEntry(page);
+        assertFalse(page.selection.isSelecting());
+        assertEquals(0, page.selection.getSelectedCount());
+    }
+
+    /** Adds the site news.example with the user cy through the page's add button and editor. */
+    private void addEntry(FileBrowseFragment page) {
         page.getView().findViewById(1).performClick();
         idle();
         List<android.widget.EditText> fields = Pages.fields(top().getView());
@@ -212,8 +212,6 @@ public class PasswordsTest {
         fields.get(2).setText("pw");
         find(top().getView(), shell.getString(R.string.str002e)).performClick();
         waitFor(() -> rows(page.recyclerView).size() == 6);
-        assertFalse(page.selection.isSelecting());
-        assertEquals(0, page.selection.getSelectedCount());
     }
 
     private EditItemFragment openEditor(String id) {

@@ -45,9 +45,9 @@ public class AboutFragment extends BaseFragment {
                 FragmentHelper.open(this, LicenseFragment.class);
                 return;
             case 12:
-                FragmentActivity domain = t0();
+                FragmentActivity domain = getActivity();
                 if (domain instanceof Shell) {
-                    Toasts.toast(h0(), R.string.str009c);
+                    Toasts.toast(requireContext(), R.string.str009c);
                     ((Shell) domain).checkForUpdate();
                 }
                 return;
@@ -84,7 +84,7 @@ public class AboutFragment extends BaseFragment {
                 url = FileRepositoryProvider.getSettings().getServer().getPolicyUrl();
                 break;
             case 13:
-                W2(Intent.createChooser(IntentUtils.createEmailIntent("support@browser.example", "", "", ""), Z0(R.string.str0124)));
+                startActivity(Intent.createChooser(IntentUtils.createEmailIntent("support@browser.example", "", "", ""), getString(R.string.str0124)));
                 break;
             case 7:
                 showInfoDialog();
@@ -96,7 +96,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         AccessibilityUtils.applyStyle(recyclerView);
 
@@ -104,32 +104,32 @@ public class AboutFragment extends BaseFragment {
         boolean lite = Flavor.isLite();
 
         List<Object> items = new ArrayList<>();
-        items.add(new AboutHeader(Z0(R.string.str006c), "6.7.1",
-                AppInfo.getBuildInfo(), Z0(R.string.str00d8),
+        items.add(new AboutHeader(getString(R.string.str006c), "6.7.1",
+                AppInfo.getBuildInfo(), getString(R.string.str00d8),
                 R.drawable.draw0073));
 
         if (!lite) {
-            items.add(new ItemModel(12, Z0(R.string.str009a)));
+            items.add(new ItemModel(12, getString(R.string.str009a)));
         }
-        items.add(new ItemModel(5, Z0(R.string.str01c7)));
+        items.add(new ItemModel(5, getString(R.string.str01c7)));
 
         if (domestic) {
-            items.add(new ItemModel(6, Z0(R.string.str01c6)));
+            items.add(new ItemModel(6, getString(R.string.str01c6)));
         }
 
-        items.add(new ItemModel(13, Z0(R.string.str0124)));
+        items.add(new ItemModel(13, getString(R.string.str0124)));
         if (domestic) {
-            items.add(new ItemModel(14, Z0(R.string.a0n)));
+            items.add(new ItemModel(14, getString(R.string.a0n)));
         }
 
         if (Flavor.hasEngineNotice()) {
-            items.add(new ItemModel(7, Z0(R.string.str0104)));
+            items.add(new ItemModel(7, getString(R.string.str0104)));
         }
 
-        items.add(new ItemModel(4, Z0(R.string.str0187)));
-        items.add(new ItemModel(2, Z0(R.string.str0376)));
-        items.add(new ItemModel(3, Z0(R.string.str0272)));
-        items.add(new ItemModel(1, Z0(R.string.str0237)));
+        items.add(new ItemModel(4, getString(R.string.str0187)));
+        items.add(new ItemModel(2, getString(R.string.str0376)));
+        items.add(new ItemModel(3, getString(R.string.str0272)));
+        items.add(new ItemModel(1, getString(R.string.str0237)));
 
         if (domestic) {
             items.add(new ItemModel(16, "备案号", "沪ICP备0000000000号-1"));
@@ -167,7 +167,7 @@ public class AboutFragment extends BaseFragment {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        Analytics.openUrl(h0(), url);
+        Analytics.openUrl(requireContext(), url);
     }
 
     public final void openSupportPage() {
@@ -175,7 +175,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     public final void showInfoDialog() {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0104)
                 .setContentText(R.string.str0105)
                 .setNeutralButtonWithResult(android.R.string.ok, null)
@@ -185,7 +185,7 @@ public class AboutFragment extends BaseFragment {
     public final void openWebViewDevUi() {
         Intent intent = new Intent("com.android.webview.SHOW_DEV_UI");
         try {
-            W2(intent);
+            startActivity(intent);
         } catch (Exception ignore) {
         }
     }

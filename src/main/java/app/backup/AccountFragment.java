@@ -54,7 +54,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(h0()),
+        recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1)).apply(v -> {
             AccessibilityUtils.applyStyle(v);
             AccessibilityUtils.applyPadding(v);
@@ -69,7 +69,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         items = new ArrayList<>();
         adapter = new ItemAdapter(items);
         adapter.setOnItemClickListener(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
@@ -87,7 +87,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     public void onAttach(Context context) {
         super.onAttach(context);
         FileRepositoryProvider.getComponent(context).injectAccountFragment(this);
-        z0().addFragmentOnAttachListener(this::onFragmentAttached);
+        getChildFragmentManager().addFragmentOnAttachListener(this::onFragmentAttached);
     }
 
     private void onFragmentAttached(FragmentManager fm, Fragment f) {
@@ -110,7 +110,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         } else if (id == 5) {
             showCredentialsDialog();
         } else if (id == 6) {   //清除云端数据
-            DialogBuilder.create(h0())
+            DialogBuilder.create(requireContext())
                     .setTitle(R.string.str00dc)
                     .setContentText(R.string.str00de)
                     .addEditText("", R.string.str018c, InputType.TYPE_CLASS_TEXT)
@@ -119,7 +119,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
                     .show();
         } else if (id == 3) {
             int order = account.getServerIndex();
-            DialogBuilder.create(h0())
+            DialogBuilder.create(requireContext())
                     .setTitle(R.string.str00ad)
                     .setMessage(R.string.str02c8)
                     .setSingleChoiceItemsRes(R.array.array0001, order, (parent, itemView, which, itemId) -> {
@@ -139,18 +139,18 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     }
 
     public final void showCredentialsDialog() {
-        Toasts.confirm(h0(), R.string.a01, R.string.str03d2, this::onSubmitAccount);
+        Toasts.confirm(requireContext(), R.string.a01, R.string.str03d2, this::onSubmitAccount);
     }
 
     public final void showRegisterDialog() {
-        Toasts.confirm(h0(), R.string.a00, R.string.str0310, this::onSyncClicked);
+        Toasts.confirm(requireContext(), R.string.a00, R.string.str0310, this::onSyncClicked);
     }
 
     public final void onLoginClick() {
         if (account.isLoggedIn()) {
-            Toasts.confirmText(h0(), account.getUserName(), T0().getString(R.string.str01db), this::onLogoutConfirmed);
+            Toasts.confirmText(requireContext(), account.getUserName(), getResources().getString(R.string.str01db), this::onLogoutConfirmed);
         } else {
-            LoginDialogFragment.newInstance().show(z0(), null);
+            LoginDialogFragment.newInstance().show(getChildFragmentManager(), null);
         }
     }
 
@@ -175,7 +175,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
             if (bookmarkData.length() > 48000) {
                 // Remove bookmark from request and show warning dialog
                 requestData.put("bookmark", null); // Set to null instead of removing
-                Toasts.confirm(h0(), R.string.a01, R.string.str0084, (v3, result3) -> {
+                Toasts.confirm(requireContext(), R.string.a01, R.string.str0084, (v3, result3) -> {
                     submitData(requestData);
                 });
             } else {
@@ -188,17 +188,17 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
 
     private void onSyncClicked(View v, DialogBuilder.Result result) {
         String url = serverInfo.getDownloadUrl() + "name=" + account.getUserName() + "&psw=" + account.getPassword();
-        HttpRequest client = new HttpRequest(h0());
+        HttpRequest client = new HttpRequest(requireContext());
         client.setCallback(this::handleLoginResult);
         client.get(url);
     }
 
     public final void handleLoginResult(String result) {
         if (result.startsWith("{")) {
-            Toasts.showMessage(k0(), Z0(R.string.a00), T0().getString(R.string.str0318));
+            Toasts.showMessage(requireActivity(), getString(R.string.a00), getResources().getString(R.string.str0318));
             ThreadUtils.run(() -> checkLogin(result));
         } else {
-            Toasts.showMessage(k0(), T0().getString(R.string.a00), T0().getString(R.string.str00ae));
+            Toasts.showMessage(requireActivity(), getResources().getString(R.string.a00), getResources().getString(R.string.str00ae));
         }
     }
 
@@ -213,17 +213,17 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
 
     public final void login(String account, String psw) {
         if (TextUtils.isEmpty(account)) {
-            Toasts.toast(h0(), R.string.str0127);
+            Toasts.toast(requireContext(), R.string.str0127);
             return;
         } else if (TextUtils.isEmpty(psw)) {
-            Toasts.toast(h0(), R.string.str0126);
+            Toasts.toast(requireContext(), R.string.str0126);
             return;
         }
 
         this.account.setUserName(account);
         this.account.setPassword(HashUtils.hash(psw));
         String url = serverInfo.getLoginUrl() + "name=" + account + "&psw=" + HashUtils.hash(psw);
-        HttpRequest client = new HttpRequest(h0());
+        HttpRequest client = new HttpRequest(requireContext());
         client.setShowProgress(true);
         client.setCallback(this::handleServerCode);
         client.get(url);
@@ -232,13 +232,13 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     public final void handleServerCode(String result) {
         if (!result.equalsIgnoreCase("0")) {
             if (result.equalsIgnoreCase("1")) {
-                Toasts.toast(h0(), R.string.a0r);
+                Toasts.toast(requireContext(), R.string.a0r);
                 account.setLoggedIn(false);
             } else if (result.equalsIgnoreCase("2")) {
-                Toasts.toast(h0(), R.string.str02df);
+                Toasts.toast(requireContext(), R.string.str02df);
                 account.setLoggedIn(true);
             } else {
-                Toasts.toast(h0(), R.string.str00ae);
+                Toasts.toast(requireContext(), R.string.str00ae);
                 account.setLoggedIn(false);
             }
         } else {
@@ -251,29 +251,29 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         items.clear();
         if (account.isLoggedIn()) {
             items.add(new ItemModel(2, account.getUserName()));
-            items.add(new ItemModel(4, Z0(R.string.a00)));
-            items.add(new ItemModel(5, Z0(R.string.a01)));
-            items.add(new ItemModel(6, Z0(R.string.str00dc), Z0(R.string.str00dd)));
+            items.add(new ItemModel(4, getString(R.string.a00)));
+            items.add(new ItemModel(5, getString(R.string.a01)));
+            items.add(new ItemModel(6, getString(R.string.str00dc), getString(R.string.str00dd)));
         } else {
-            items.add(new ItemModel(1, Z0(R.string.str03d7)));
+            items.add(new ItemModel(1, getString(R.string.str03d7)));
         }
 
-        String order = ThemeColors.getArrayItem(h0(), R.array.array0001, account.getServerIndex());
-        items.add(new ItemModel(3, Z0(R.string.str00ad), order));
+        String order = ThemeColors.getArrayItem(requireContext(), R.array.array0001, account.getServerIndex());
+        items.add(new ItemModel(3, getString(R.string.str00ad), order));
         adapter.setItems(items);
     }
 
     private void onDeleteAccountClicked(View v, DialogBuilder.Result result) {
         String pass = result.edits[0];
         if (pass.isEmpty()) {
-            Toasts.toast(h0(), R.string.str0126);
+            Toasts.toast(requireContext(), R.string.str0126);
         } else {
             if (HashUtils.hash(pass).equals(account.getPassword())) {
                 deleteAccount();
                 account.setLoggedIn(false);
                 refreshItems();
             } else {
-                Toasts.toast(h0(), R.string.a0r);
+                Toasts.toast(requireContext(), R.string.a0r);
             }
         }
     }
@@ -284,24 +284,24 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         params.put("psw", account.getPassword());
         params.put("op", "delete");
 
-        HttpPostRequest client = new HttpPostRequest(h0());
+        HttpPostRequest client = new HttpPostRequest(requireContext());
         client.setOnSuccess(this::showAuthError);
         client.post(serverInfo.getUploadUrl(), params);
     }
 
     public final void submitData(Map<String, String> d) {
-        HttpPostRequest client = new HttpPostRequest(h0());
+        HttpPostRequest client = new HttpPostRequest(requireContext());
         client.setOnSuccess(this::showSyncWarning);
         client.post(serverInfo.getUploadUrl(), d);
     }
 
     private void showAuthError() {
-        Toasts.showMessage(k0(), h0().getResources().getString(R.string.str00dc),
-                h0().getResources().getString(R.string.str00df));
+        Toasts.showMessage(requireActivity(), requireContext().getResources().getString(R.string.str00dc),
+                requireContext().getResources().getString(R.string.str00df));
     }
 
     private void showSyncWarning() {
-        Toasts.showMessage(k0(), h0().getResources().getString(R.string.str00f8),
-                h0().getResources().getString(R.string.str03d3));
+        Toasts.showMessage(requireActivity(), requireContext().getResources().getString(R.string.str00f8),
+                requireContext().getResources().getString(R.string.str03d3));
     }
 }

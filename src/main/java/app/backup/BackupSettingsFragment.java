@@ -125,7 +125,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      */
     private void onPermissionResult(Boolean granted) {
         if (!granted) {
-            AppInfo.showPermissionDenied(this.h0());
+            AppInfo.showPermissionDenied(this.requireContext());
             return;
         }
 
@@ -157,7 +157,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     private String getFolderSummary() {
-        return ProfileRepository.describe(this.h0(), this.prefs.getProfile());
+        return ProfileRepository.describe(this.requireContext(), this.prefs.getProfile());
     }
 
     private void updateSummary(String text) {
@@ -180,7 +180,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (Build.VERSION.SDK_INT >= 19) {
             // Persisting the grant keeps read and write access to the chosen tree after the app
             // restarts. The uri is stored as text and parsed back in openStorageLocation.
-            this.h0().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            this.requireContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         String persistedUri = uri.toString();
@@ -192,7 +192,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // The orientation setting is stored 1-based and the dialog index is 0-based. The list and
         // the dialog read it back as getOrientation() - 1.
         this.prefs.setOrientation(which + 1);
-        item.setSummary(ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0007, which));
+        item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0007, which));
         this.adapter.refresh(position);
         this.applyOrientation();
     }
@@ -221,9 +221,9 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // The relative path shown to the user uses the provider's display name, which can differ
         // from the requested name if a file with that name already exists.
         String name = fileName + ".zip";
-        Uri uri = DocumentFiles.createPublicFile(this.h0(), Environment.DIRECTORY_DOWNLOADS, name, "application/zip");
+        Uri uri = DocumentFiles.createPublicFile(this.requireContext(), Environment.DIRECTORY_DOWNLOADS, name, "application/zip");
         if (uri == null) return;
-        String shown = DocumentFiles.getDisplayName(this.h0(), uri);
+        String shown = DocumentFiles.getDisplayName(this.requireContext(), uri);
         String path = PathUtils.join(Environment.DIRECTORY_DOWNLOADS, shown);
         this.saveBackupToUri(uri, path);
     }
@@ -234,9 +234,9 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     private void exportHtmlFile(String fileName) {
         String name = fileName + ".html";
-        Uri uri = DocumentFiles.createPublicFile(this.h0(), Environment.DIRECTORY_DOWNLOADS, name, "text/html");
+        Uri uri = DocumentFiles.createPublicFile(this.requireContext(), Environment.DIRECTORY_DOWNLOADS, name, "text/html");
         if (uri == null) return;
-        String shown = DocumentFiles.getDisplayName(this.h0(), uri);
+        String shown = DocumentFiles.getDisplayName(this.requireContext(), uri);
         String path = PathUtils.join(Environment.DIRECTORY_DOWNLOADS, shown);
         this.exportBookmarksToUri(uri, path);
     }
@@ -251,23 +251,23 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     private void onCountChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
         this.prefs.setCountOption(which);
-        item.setSummary(ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array000a, which));
+        item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array000a, which));
         this.adapter.refresh(position);
     }
 
     private void onRestoreModeChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
         this.prefs.setRestoreMode(which);
-        item.setSummary(ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0006, which));
+        item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0006, which));
         this.adapter.refresh(position);
         // Any mode other than 0 is saved and also triggers a notice.
         if (which != 0) {
-            Toasts.showToast(this.h0(), mark.vib.R.string.str029e);
+            Toasts.showToast(this.requireContext(), mark.vib.R.string.str029e);
         }
     }
 
     @Override
-    public void L1(boolean visible) {
-        super.L1(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         // When called with false, the three summaries that other pages can change are recomputed.
         if (!visible) {
             this.refreshPathItem();
@@ -277,8 +277,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onResume() {
+        super.onResume();
         this.loadStorageOptions();
         this.reloadBrowserList();
         this.refreshPathItem();
@@ -292,7 +292,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.versionName = TimeUtils.now();
         this.adapter = new ItemAdapter(Collections.emptyList());
         this.adapter.setOnItemClickListener(this);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.h0()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(this.adapter);
         this.reloadOptions();
@@ -309,7 +309,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      * (portrait), 4 to 0 (landscape), and anything else to 2 (follow user).
      */
     public final void applyOrientation() {
-        applyOrientation(this.t0(), this.prefs.getOrientation());
+        applyOrientation(this.getActivity(), this.prefs.getOrientation());
     }
 
     /** The one mapping of the orientation setting (type) to the activity's requested orientation. */
@@ -351,7 +351,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         }
 
         final int finalToSelect = toSelect;
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str01ca)
                 .setSingleChoiceItems(langNames, toSelect, (parent, view, which, id) -> this.onLanguageChosen(finalToSelect, langCodes, item, position, parent, view, which, id))
                 .show();
@@ -392,14 +392,14 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str0108)
                 .setItems(new String[]{this.getString(R.string.str0012), this.getString(mark.vib.R.string.str0008)}, (parent, view, which, id) -> onDownloadDirOption(parent, view, which, id))
                 .show();
     }
 
     public final void loadStorageOptions() {
-        this.storageOptions = StorageOptions.getInstance().getEntries(this.k0());
+        this.storageOptions = StorageOptions.getInstance().getEntries(this.requireActivity());
         String stored = this.prefs.getStorageOption();
         if (stored == null || stored.isEmpty()) {
             this.selectedStorage = 0;
@@ -428,7 +428,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onColorOptionChosen(ItemModel item, int position, DialogBuilder dialog, int which) {
         this.prefs.setThemeColor(which);
         SettingsChanges.getInstance().setUiChanged(true);
-        item.setSummary(ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0003, which));
+        item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0003, which));
         this.adapter.refresh(position);
         dialog.dismiss();
     }
@@ -438,19 +438,19 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      */
     private void configureThemePicker(TintPickerView adapter) {
         int[] icons = new int[]{mark.vib.R.drawable.draw005e, mark.vib.R.drawable.draw005c, mark.vib.R.drawable.draw005b, mark.vib.R.drawable.draw005d};
-        adapter.setItemTextColor(AnimUtils.getTextColor(this.h0()));
-        adapter.setItemHighlightColor(AnimUtils.getHighlightColor(this.h0()));
-        adapter.setItemDrawableTint(AnimUtils.getTintColor(this.h0()));
-        adapter.setItemDrawaleHeight(DimensionUtil.dpToPx(this.h0(), 90.0f));
-        adapter.setItemDrawableWidth(DimensionUtil.dpToPx(this.h0(), 50.0f));
-        adapter.setItemBackground(DimenUtils.getDrawable(this.h0(), mark.vib.R.drawable.draw000e));
-        adapter.setItemTextSize(AnimUtils.getTextSize(this.h0()));
+        adapter.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
+        adapter.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
+        adapter.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
+        adapter.setItemDrawaleHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
+        adapter.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
+        adapter.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));
+        adapter.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
         adapter.setItems(mark.vib.R.array.array0008, icons, this.prefs.getLayoutStyle());
     }
 
     private void onHighlightToggled(ItemModel item, int position, DialogBuilder dialog, boolean syncWithTheme, int value) {
         this.prefs.setLayoutStyle(value);
-        item.setSummary(ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0008, value));
+        item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0008, value));
         this.adapter.refresh(position);
         dialog.dismiss();
         int extensionIndex = this.adapter.indexOfKey(29);
@@ -573,7 +573,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     private void onCleanupConfirmed(View root, DialogBuilder.Result result) {
         // Restarting the app is how a new language takes effect.
-        AppInfo.restart(this.h0());
+        AppInfo.restart(this.requireContext());
     }
 
     private void onFlagsChosen(View root, DialogBuilder.Result result) {
@@ -600,7 +600,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         String[] startupOptions = new String[]{"about:home", "about:blank", "about:bookmarks"};
         this.prefs.setHomePage(startupOptions[which]);
-        item.setSummary(ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0004, which));
+        item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0004, which));
         this.adapter.refresh(position);
         SettingsChanges.getInstance().setUiChanged(true);
     }
@@ -609,7 +609,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // The current address is prefilled only when a custom page is already set; otherwise the
         // default url is offered.
         String preset = this.prefs.getHomePageMode() == 3 ? this.prefs.getHomePageUrl() : Urls.DEFAULT_URL;
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str0385)
                 .addEditText(preset, this.getString(R.string.str0385), 3)
                 .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onLinkEntered(item, position, root, result))
@@ -618,10 +618,10 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     public final void showThemeDialog(ItemModel item, int position, boolean syncWithTheme) {
-        TintPickerView picker = (TintPickerView) new ViewBuilder<>(new TintPickerView(this.h0()), new LinearLayout.LayoutParams(-1, -2))
+        TintPickerView picker = (TintPickerView) new ViewBuilder<>(new TintPickerView(this.requireContext()), new LinearLayout.LayoutParams(-1, -2))
                 .apply(this::configureThemePicker)
                 .build();
-        DialogBuilder dialog = DialogBuilder.create(this.h0())
+        DialogBuilder dialog = DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str03b7)
                 .setCustomView(picker)
                 .setWindowStyle(syncWithTheme ? 2 : 1);
@@ -632,7 +632,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     public final void showStartupDialog(ItemModel item, int position) {
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str0194)
                 .setSingleChoiceItemsRes(R.array.array0004, this.prefs.getHomePageMode(), (parent, view, which, id) -> this.onDefaultPageChosen(item, position, parent, view, which, id))
                 .show();
@@ -661,7 +661,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             }
         }
 
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(this.getString(R.string.str0398))
                 .setContent(this.getString(R.string.str01fc))
                 .setMultiChoiceItems(options, Arrays.copyOf(selected, selectedCount))
@@ -679,7 +679,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.getString(mark.vib.R.string.str02cd),
                 this.getString(mark.vib.R.string.str0263)
         };
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(this.getString(R.string.str014a))
                 .setMultiChoiceItems(Arrays.copyOf(options, Build.VERSION.SDK_INT < 18 ? 5 : 6), new int[]{0, 1, 2, 3, 4})
                 .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onPermissionOptionsChosen(root, result))
@@ -688,7 +688,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     public final void showBackgroundWarning() {
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str01ca)
                 .setMessage(R.string.str029b)
                 .setPositiveButtonWithResult(R.string.str00c4, (root, result) -> this.onCleanupConfirmed(root, result))
@@ -706,7 +706,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str025f)
                 .setMessage(R.string.str0260)
                 .addEditText("", this.getString(R.string.str018c), 1)
@@ -722,7 +722,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public final boolean isEncryptedZip(Uri uri) {
         if (uri == null) return false;
 
-        try (ZipInputStream stream = new ZipInputStream(DocumentFiles.openInputStream(this.h0(), uri))) {
+        try (ZipInputStream stream = new ZipInputStream(DocumentFiles.openInputStream(this.requireContext(), uri))) {
             ZipEntry entry;
             while ((entry = stream.getNextEntry()) != null) {
                 if (!entry.isDirectory() && entry.getName().endsWith(".enc")) {
@@ -745,7 +745,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         Single.fromCallable(() -> this.restoreFromFile(uri, password))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(this.d1()))
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(
                         result -> this.onRestoreResult(result),
                         error -> this.handleRestoreFailure(error)
@@ -756,8 +756,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private Integer restoreFromFile(Uri uri, String password) {
         // A missing display name or a size of zero or less (unknown or empty) returns 2 without
         // reading the file.
-        String fileName = DocumentFiles.getDisplayName(this.h0(), uri);
-        long size = DocumentFiles.getSize(this.h0(), uri);
+        String fileName = DocumentFiles.getDisplayName(this.requireContext(), uri);
+        long size = DocumentFiles.getSize(this.requireContext(), uri);
         if (fileName == null || size <= 0) {
             return 2;
         }
@@ -774,22 +774,22 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (fileName.toLowerCase(Locale.ROOT).endsWith(".zip")) {
             // A zip is first copied into a uniquely named cache file. If the cache file can't be
             // made or the copy fails, the restore reads the picked uri directly instead.
-            String tempName = PathUtils.createCacheFile(this.h0(), "temp", UUID.randomUUID().toString() + ".zip");
+            String tempName = PathUtils.createCacheFile(this.requireContext(), "temp", UUID.randomUUID().toString() + ".zip");
             Uri tempFile = tempName != null ? Uri.fromFile(new File(tempName)) : null;
 
-            if (tempFile != null && !DocumentFiles.copy(this.h0(), uri, Uri.fromFile(new File(tempName)))) {
+            if (tempFile != null && !DocumentFiles.copy(this.requireContext(), uri, Uri.fromFile(new File(tempName)))) {
                 tempFile = null;
             }
 
             uri = tempFile != null ? tempFile : uri;
-            success = this.getBackupTask().restore(DocumentFiles.openInputStream(this.h0(), uri), password);
+            success = this.getBackupTask().restore(DocumentFiles.openInputStream(this.requireContext(), uri), password);
             if (tempName != null) new File(tempName).delete();
         } else {
             // Anything that isn't a .zip is treated as a legacy text backup. readLine drops line
             // breaks, so the lines reach LegacyRestore joined with no separator. A read error
             // leaves whatever was read so far, possibly empty, and that is still passed on.
             StringBuilder text = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(DocumentFiles.openInputStream(this.h0(), uri)))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(DocumentFiles.openInputStream(this.requireContext(), uri)))) {
                 for (String line; (line = reader.readLine()) != null; ) {
                     text.append(line);
                 }
@@ -818,17 +818,17 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onRestoreResult(Integer status) {
         this.hideProgress();
         if (status == 0) {
-            Toasts.showToast(this.h0(), mark.vib.R.string.str01a5);
+            Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a5);
             this.reloadOptions();
             return;
         }
 
         if (status == 3) {
-            Toasts.showToast(this.h0(), mark.vib.R.string.str01a4);
+            Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a4);
             return;
         }
 
-        Toasts.showToast(this.h0(), mark.vib.R.string.str01a3);
+        Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a3);
     }
 
     private void handleRestoreFailure(Throwable error) {
@@ -879,7 +879,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private Integer parseBookmarks(Uri uri) {
         // The result is the number of bookmarks imported. Any parse or read error returns 0, which
         // onImportFinished reports as a failure.
-        try (InputStream stream = DocumentFiles.openInputStream(this.h0(), uri)) {
+        try (InputStream stream = DocumentFiles.openInputStream(this.requireContext(), uri)) {
             Pair<List<FolderItem>, List<BookmarkItem>> parsed = BookmarkHtml.read(stream);
             return this.archiveHelper.importAll(parsed);
         } catch (Exception e) {
@@ -896,7 +896,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         Single.fromCallable(() -> this.parseBookmarks(uri))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(this.d1()))
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(
                         result -> this.onImportFinished(result),
                         error -> this.handleImportError(error)
@@ -906,12 +906,12 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onImportFinished(Integer count) {
         this.hideProgress();
         if (count > 0) {
-            Toasts.showToastText(this.h0(), this.getString(mark.vib.R.string.str0086, count));
+            Toasts.showToastText(this.requireContext(), this.getString(mark.vib.R.string.str0086, count));
             this.markBookmarksChanged();
             return;
         }
 
-        Toasts.showToast(this.h0(), mark.vib.R.string.str01a0);
+        Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a0);
     }
 
     private void handleImportError(Throwable error) {
@@ -928,8 +928,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      * document creator, the file is written straight into Downloads under that name.
      */
     public final void launchHtmlCreator() {
-        final String name = this.h0().getResources().getString(mark.vib.R.string.str006c) + "_"
-                + this.h0().getResources().getString(mark.vib.R.string.str0007) + "_" + this.versionName;
+        final String name = this.requireContext().getResources().getString(mark.vib.R.string.str006c) + "_"
+                + this.requireContext().getResources().getString(mark.vib.R.string.str0007) + "_" + this.versionName;
         boolean launched = false;
         if (Build.VERSION.SDK_INT >= 19) {
             try {
@@ -942,7 +942,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         if (!launched) {
             // This starts the HTML export through the storage permission check.
-            F2().post(() -> this.updateSummaryPlaceholder(name));
+            requireView().post(() -> this.updateSummaryPlaceholder(name));
         }
     }
 
@@ -954,7 +954,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         Single.fromCallable(() -> this.writeBookmarksHtml(uri))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(this.d1()))
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(
                         result -> this.onBookmarksExported(fileName, result),
                         error -> this.handleExportError(error)
@@ -963,7 +963,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     private Integer writeBookmarksHtml(Uri uri) {
         int result = 0;
-        try (OutputStream stream = DocumentFiles.openOutputStream(this.h0(), uri)) {
+        try (OutputStream stream = DocumentFiles.openOutputStream(this.requireContext(), uri)) {
             result = BookmarkHtml.write(stream, Pair.create(this.archiveHelper.getFolders(), this.archiveHelper.getBookmarks()));
         } catch (Exception e) {
             common.log.Logger.error(e);
@@ -976,7 +976,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A count of 0 covers both an empty export and a write error, since writeBookmarksHtml
         // returns 0 on exceptions.
         if (count == 0) {
-            Toasts.showToast(this.h0(), mark.vib.R.string.str0216);
+            Toasts.showToast(this.requireContext(), mark.vib.R.string.str0216);
             return;
         }
 
@@ -985,11 +985,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A file name is passed only for files written straight into Downloads, so the dialog can
         // say where the file went. Picker results show a toast instead.
         if (fileName != null) {
-            Toasts.showDialogText(this.h0(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
+            Toasts.showDialogText(this.requireContext(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
             return;
         }
 
-        Toasts.showToast(this.h0(), mark.vib.R.string.str0085);
+        Toasts.showToast(this.requireContext(), mark.vib.R.string.str0085);
     }
 
     private void handleExportError(Throwable error) {
@@ -1010,7 +1010,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        DialogBuilder.create(this.h0())
+        DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str0108)
                 .setContent(PathUtils.getStoragePath(File.separator))
                 .addEditText(path, this.getString(R.string.str00fb), 1)
@@ -1032,7 +1032,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         }
 
         if (!optimized) {
-            F2().post(() -> this.startZipExport(name));
+            requireView().post(() -> this.startZipExport(name));
         }
     }
 
@@ -1048,7 +1048,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         Single.fromCallable(() -> this.writeBackupFile(password, uri))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(this.d1()))
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(
                         result -> this.showRestoreResult(fileName, result),
                         error -> this.handleRestoreError(error)
@@ -1061,14 +1061,14 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      * fails. The permission mask is read at the time the write runs.
      */
     private Boolean writeBackupFile(String password, Uri uri) {
-        String tempName = PathUtils.createCacheFile(this.h0(), "temp", UUID.randomUUID().toString() + ".zip");
+        String tempName = PathUtils.createCacheFile(this.requireContext(), "temp", UUID.randomUUID().toString() + ".zip");
         BackupArchive task = this.getBackupTask();
 
         boolean dataWritten = tempName != null && task.writeToFile(new File(tempName), this.permissionMask, password);
         if (!dataWritten) {
-            dataWritten = task.writeToStream(DocumentFiles.openOutputStream(this.h0(), uri), this.permissionMask, password);
+            dataWritten = task.writeToStream(DocumentFiles.openOutputStream(this.requireContext(), uri), this.permissionMask, password);
         } else {
-            dataWritten = DocumentFiles.copy(this.h0(), Uri.fromFile(new File(tempName)), uri);
+            dataWritten = DocumentFiles.copy(this.requireContext(), Uri.fromFile(new File(tempName)), uri);
         }
         if (tempName != null) new File(tempName).delete();
 
@@ -1081,7 +1081,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public BackupArchive getBackupTask() {
         if (this.backupTask == null) {
             this.backupTask = new BackupArchive(
-                    this.h0(),
+                    this.requireContext(),
                     this.prefs,
                     FileRepositoryProvider.getHistory(),
                     this.backupManager,
@@ -1103,11 +1103,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (!ok) return;
 
         if (fileName != null) {
-            Toasts.showDialog(this.h0(), mark.vib.R.string.str00f8, this.h0().getString(R.string.str014c, fileName));
+            Toasts.showDialog(this.requireContext(), mark.vib.R.string.str00f8, this.requireContext().getString(R.string.str014c, fileName));
             return;
         }
 
-        Toasts.showToast(this.h0(), R.string.str00d3);
+        Toasts.showToast(this.requireContext(), R.string.str00d3);
     }
 
     private void handleRestoreError(Throwable error) {
@@ -1129,10 +1129,10 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.fileDialogs.confirm(
                 this.getString(mark.vib.R.string.str014a),
                 this.getString(mark.vib.R.string.str03c1),
-                new ActionCallback(this.h0()) {
+                new ActionCallback(this.requireContext()) {
                     @Override
                     public void onProceed() {
-                        DialogBuilder.create(BackupSettingsFragment.this.h0())
+                        DialogBuilder.create(BackupSettingsFragment.this.requireContext())
                                 .setTitle(R.string.str0132)
                                 .setMessage(R.string.str0133)
                                 .addEditText("", BackupSettingsFragment.this.getString(R.string.str018c), 1)
@@ -1162,7 +1162,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         ItemModel guard = this.adapter.getItem(sizeIndex);
         if (guard == null) return;
 
-        guard.setSummary(this.prefs.getDownloadFolderSummary(this.h0()));
+        guard.setSummary(this.prefs.getDownloadFolderSummary(this.requireContext()));
         this.adapter.refresh(sizeIndex);
     }
 
@@ -1180,7 +1180,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.browserApps.add(Pair.create("", this.getString(mark.vib.R.string.str026e)));
 
         Intent probe = IntentUtils.createViewIntent("https://file-examples.com/wp-content/uploads/2017/04/file_example_MP4_480_1_5MG.mp4", null);
-        PackageManager packageManager = this.h0().getPackageManager();
+        PackageManager packageManager = this.requireContext().getPackageManager();
         if (packageManager != null) {
             for (ResolveInfo resolved : packageManager.queryIntentActivities(probe, 0)) {
                 ActivityInfo local = resolved.activityInfo;
@@ -1209,7 +1209,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         Single.fromCallable(this::getFolderSummary)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(this.d1()))
+                .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(this::updateSummary, common.log.Logger::error);
     }
 
@@ -1250,7 +1250,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         // The dialog can't be cancelled, so it stays up until the result or error handler hides
         // it.
-        this.progressDialog = DialogBuilder.create(this.h0())
+        this.progressDialog = DialogBuilder.create(this.requireContext())
                 .setProgressMessage(R.string.a0h)
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false);
@@ -1287,12 +1287,12 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         list.add(new ItemModel(37, this.getString(mark.vib.R.string.str00cd)));
         list.add(new ItemModel(9, this.getString(mark.vib.R.string.str01ca), Languages.getDisplayName(this.prefs.getLanguage(), this.getString(mark.vib.R.string.str016d))));
         int currentPageMode = this.prefs.getHomePageMode();
-        String currentPageDesc = currentPageMode == 3 ? this.prefs.getHomePageUrl() : ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0004, currentPageMode);
+        String currentPageDesc = currentPageMode == 3 ? this.prefs.getHomePageUrl() : ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0004, currentPageMode);
         list.add(new ItemModel(10, this.getString(mark.vib.R.string.str0194), currentPageDesc));
         list.add(new ItemModel(31, this.getString(mark.vib.R.string.str02c1)));
         list.add(new ItemModel(34, this.getString(mark.vib.R.string.str005d)));
-        list.add(new ItemModel(13, this.getString(mark.vib.R.string.str024c), ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0007, this.prefs.getOrientation() - 1)));
-        list.add(new ItemModel(14, this.getString(mark.vib.R.string.str0108), this.prefs.getDownloadFolderSummary(this.h0())));
+        list.add(new ItemModel(13, this.getString(mark.vib.R.string.str024c), ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0007, this.prefs.getOrientation() - 1)));
+        list.add(new ItemModel(14, this.getString(mark.vib.R.string.str0108), this.prefs.getDownloadFolderSummary(this.requireContext())));
 
         // The storage options and browser list must be loaded before their items, since those
         // items index them with selectedStorage and selectedBrowser.
@@ -1309,7 +1309,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         list.add(new ItemModel(20, this.getString(mark.vib.R.string.str01a6)));
         list.add(new ItemModel(21, this.getString(mark.vib.R.string.str01a2)));
         list.add(new ItemModel(22, this.getString(mark.vib.R.string.str014a), this.getString(mark.vib.R.string.str014b)));
-        list.add(new ItemModel(23, this.getString(mark.vib.R.string.str029c), ThemeColors.getArrayItem(this.h0(), mark.vib.R.array.array0006, this.prefs.getRestoreMode())));
+        list.add(new ItemModel(23, this.getString(mark.vib.R.string.str029c), ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0006, this.prefs.getRestoreMode())));
 
         list.add(new ItemModel(33, this.getString(mark.vib.R.string.str02dd), this.getString(mark.vib.R.string.str02de), this.prefs.getThemeSpec().isDarken()));
 
@@ -1330,7 +1330,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 target = DisplaySettingsFragment.class;
                 break;
             case 3:
-                AppActions.share(this.h0(), this.prefs, FileRepositoryProvider.getSync().getClient(), FileRepositoryProvider.getTabs());
+                AppActions.share(this.requireContext(), this.prefs, FileRepositoryProvider.getSync().getClient(), FileRepositoryProvider.getTabs());
                 return;
             case 4:
                 target = SubscriptionsFragment.class;
@@ -1360,7 +1360,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.openSubPage(item, pos);
                 return;
             case 13:
-                DialogBuilder.create(this.h0())
+                DialogBuilder.create(this.requireContext())
                         .setTitle(R.string.str024c)
                         .setSingleChoiceItemsRes(R.array.array0007, this.prefs.getOrientation() - 1, (parent, view, which, id) -> this.onDelayChosen(item, pos, parent, view, which, id))
                         .show();
@@ -1369,13 +1369,13 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.showStorageDialog();
                 return;
             case 15:
-                DialogBuilder.create(this.h0())
+                DialogBuilder.create(this.requireContext())
                         .setTitle(R.string.str0049)
                         .setSingleChoiceItems(this.storageOptions[1], this.selectedStorage, (parent, view, which, id) -> this.onStorageChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 16:
-                DialogBuilder.create(this.h0())
+                DialogBuilder.create(this.requireContext())
                         .setTitle(mark.vib.R.string.str03d4)
                         .setSingleChoiceItemsRes(mark.vib.R.array.array000a, this.prefs.getCountOption(), (parent, view, which, id) -> this.onCountChosen(item, pos, parent, view, which, id))
                         .show();
@@ -1387,15 +1387,15 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.adapter.refresh(pos);
                 return;
             case 18:
-                AppActions.reset(this.h0(), this.prefs);
+                AppActions.reset(this.requireContext(), this.prefs);
                 return;
             case 19:
                 target = InfoFragment.class;
                 break;
             case 20:
-                DialogBuilder.create(this.h0())
+                DialogBuilder.create(this.requireContext())
                         .setTitle(R.string.str01a6)
-                        .setItems(new String[]{this.h0().getString(mark.vib.R.string.str0148), this.h0().getString(mark.vib.R.string.str01a1)}, (parent, view, which, id) -> this.onBrowseOptionClicked(parent, view, which, id))
+                        .setItems(new String[]{this.requireContext().getString(mark.vib.R.string.str0148), this.requireContext().getString(mark.vib.R.string.str01a1)}, (parent, view, which, id) -> this.onBrowseOptionClicked(parent, view, which, id))
                         .show();
                 return;
             case 21:
@@ -1407,13 +1407,13 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.showExportPermissionDialog();
                 return;
             case 23:
-                DialogBuilder.create(this.h0())
+                DialogBuilder.create(this.requireContext())
                         .setTitle(mark.vib.R.string.str029c)
                         .setSingleChoiceItemsRes(mark.vib.R.array.array0006, this.prefs.getRestoreMode(), (parent, view, which, id) -> this.onRestoreModeChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 24:
-                Analytics.open(this.h0());
+                Analytics.open(this.requireContext());
                 return;
             case 25:
                 this.showPermissionMaskDialog();
@@ -1427,7 +1427,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 for (int i = 0; i < len; i++) {
                     names[i] = this.browserApps.get(i).second;
                 }
-                DialogBuilder.create(this.h0())
+                DialogBuilder.create(this.requireContext())
                         .setTitle(R.string.str0151)
                         .setMessage(R.string.str0152)
                         .setSingleChoiceItems(names, this.selectedBrowser, (parent, view, which, id) -> this.onBrowserAppChosen(item, pos, parent, view, which, id))
@@ -1447,7 +1447,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     if (themeIdx < 0) return;
                     ItemModel updateSettingsItem = this.adapter.getItem(themeIdx);
                     if (updateSettingsItem == null) return;
-                    Toasts.showToast(this.h0(), mark.vib.R.string.str03a2);
+                    Toasts.showToast(this.requireContext(), mark.vib.R.string.str03a2);
                     this.showThemeDialog(updateSettingsItem, themeIdx, true);
                     return;
                 }
@@ -1512,7 +1512,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (pickerLayout == null) {
             // The picker is built once and then reused. Its items and its preselected colour are
             // set only on first use.
-            pickerLayout = this.colorPicker = new TintPickerView(this.h0());
+            pickerLayout = this.colorPicker = new TintPickerView(this.requireContext());
 
             int[] iconIds = new int[]{
                     mark.vib.R.drawable.draw005e,
@@ -1520,19 +1520,19 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     mark.vib.R.drawable.draw0060
             };
 
-            this.colorPicker.setItemTextColor(AnimUtils.getTextColor(this.h0()));
-            this.colorPicker.setItemHighlightColor(AnimUtils.getHighlightColor(this.h0()));
-            this.colorPicker.setItemDrawableTint(AnimUtils.getTintColor(this.h0()));
-            this.colorPicker.setItemDrawaleHeight(DimensionUtil.dpToPx(this.h0(), 90.0f));
-            this.colorPicker.setItemDrawableWidth(DimensionUtil.dpToPx(this.h0(), 50.0f));
-            this.colorPicker.setItemTextSize(AnimUtils.getTextSize(this.h0()));
-            this.colorPicker.setItemBackground(DimenUtils.getDrawable(this.h0(), mark.vib.R.drawable.draw000e));
+            this.colorPicker.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
+            this.colorPicker.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
+            this.colorPicker.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
+            this.colorPicker.setItemDrawaleHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
+            this.colorPicker.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
+            this.colorPicker.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
+            this.colorPicker.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));
             this.colorPicker.setItems(mark.vib.R.array.array0003, iconIds, this.prefs.getThemeColor());
         } else {
             ((ViewGroup) pickerLayout.getParent()).removeAllViews();
         }
 
-        DialogBuilder dialog = DialogBuilder.create(this.h0())
+        DialogBuilder dialog = DialogBuilder.create(this.requireContext())
                 .setTitle(mark.vib.R.string.str0175)
                 .setCustomView(this.colorPicker);
 

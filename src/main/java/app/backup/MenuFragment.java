@@ -48,7 +48,7 @@ public class MenuFragment extends BaseFragment {
         binder.setOnItemClickListener((ItemClickListener<ValueItem>) (v, position, data) -> onSettingSelected(v, position, data));
         adapter.register(ValueItem.class, binder);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
@@ -90,17 +90,17 @@ public class MenuFragment extends BaseFragment {
 
     public final List<Object> buildItems() {
         List<Object> items = new ArrayList<>();
-        items.add(new ValueItem(1, Z0(R.string.str02d1)));
-        items.add(new ValueItem(8, Z0(R.string.str02d5)));
-        items.add(new ValueItem(2, Z0(R.string.str02d3)));
-        items.add(new ValueItem(3, Z0(R.string.str02cf)));
-        items.add(new ValueItem(9, Z0(R.string.str02d4)));
+        items.add(new ValueItem(1, getString(R.string.str02d1)));
+        items.add(new ValueItem(8, getString(R.string.str02d5)));
+        items.add(new ValueItem(2, getString(R.string.str02d3)));
+        items.add(new ValueItem(3, getString(R.string.str02cf)));
+        items.add(new ValueItem(9, getString(R.string.str02d4)));
         HiddenOptions setting = settings.getHiddenOptions();
         if (setting.isEnabled()) {
-            items.add(new ValueItem(12, Z0(R.string.str0146)));
+            items.add(new ValueItem(12, getString(R.string.str0146)));
         }
 
-        items.add(new ValueItem(5, Z0(R.string.str02ce)));
+        items.add(new ValueItem(5, getString(R.string.str02ce)));
         return items;
     }
 

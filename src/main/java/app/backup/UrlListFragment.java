@@ -39,7 +39,7 @@ public class UrlListFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         adapter = new SimpleAdapter<String>(ListItemView.textItem(),
                 Collections.emptyList()) {
@@ -68,7 +68,7 @@ public class UrlListFragment extends BaseFragment {
         ToolbarUtils.setTitle(toolbar, R.string.str005e);
 
         ToolbarMenu.Item item = new ToolbarMenu.Item(0, 0,
-                DrawableUtils.createIcon(h0(), R.drawable.draw001e, R.string.str031f), Z0(R.string.str0022));
+                DrawableUtils.createIcon(requireContext(), R.drawable.draw001e, R.string.str031f), getString(R.string.str0022));
         toolbar.addItem(item, this::onAddClick);
     }
 
@@ -77,7 +77,7 @@ public class UrlListFragment extends BaseFragment {
     }
 
     public final void showAddDialog() {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0022)
                 .setCanceledOnTouchOutside(false)
                 .addEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
@@ -101,7 +101,7 @@ public class UrlListFragment extends BaseFragment {
     }
 
     public final void addUrl(String url) {
-        N0().setFragmentResultListener("result", this, this::onEditResult);
+        getParentFragmentManager().setFragmentResultListener("result", this, this::onEditResult);
         FragmentHelper.openWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newArgs(url, 5));
     }
 
@@ -123,8 +123,8 @@ public class UrlListFragment extends BaseFragment {
     }
 
     public final void showUrlMenu(int position, View anchor) {
-        DialogBuilder.create(h0())
-                .setItemsWithClick(new String[]{Z0(R.string.str0013)}, (parent, itemView, which, id) -> {
+        DialogBuilder.create(requireContext())
+                .setItemsWithClick(new String[]{getString(R.string.str0013)}, (parent, itemView, which, id) -> {
                     onDeleteOptionSelected(position, parent, itemView, which, id);
                 }).showAnchored(anchor);
     }
@@ -134,7 +134,7 @@ public class UrlListFragment extends BaseFragment {
     }
 
     public final void openUrlDetail(String url) {
-        N0().setFragmentResultListener("result", this, this::onEditResult);
+        getParentFragmentManager().setFragmentResultListener("result", this, this::onEditResult);
 
         Bundle arguments = DomainSettingsFragment.newArgs(url);
         FragmentHelper.openWithArgs(this, DomainSettingsFragment.class, arguments);
@@ -147,7 +147,7 @@ public class UrlListFragment extends BaseFragment {
         }
 
         //clear saved result
-        N0().clearFragmentResult("result");
+        getParentFragmentManager().clearFragmentResult("result");
     }
 
     @Override

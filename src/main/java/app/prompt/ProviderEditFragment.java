@@ -101,27 +101,27 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	}
 	
 	@Override
-	public void B1(Bundle savedInstanceState) {
-		super.B1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public void R1() {
+	public void onPause() {
 		AppInfo.hideKeyboard(nameInput);
-		super.R1();
+		super.onPause();
 	}
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		k0().getOnBackPressedDispatcher().addCallback(d1(), backCallback);
+		requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 		
 		store = FileRepositoryProvider.getProviders();
 		provider = null;
 		EditTextStyler.styleTree(view);
 		modelList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-		modelList.setLayoutManager(new LinearLayoutManager(h0()));
+		modelList.setLayoutManager(new LinearLayoutManager(requireContext()));
 		modelAdapter = new MultiTypeAdapter(models);
 		ItemActions actions = new ItemActions();
 		actions.setListener(new ItemActions.Listener() {
@@ -140,8 +140,8 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 		// With no id the form stays empty and provider stays null, so saving adds a new entry.
 		String id = null;
-		if (y0() != null) {
-			id = y0().getString("id");
+		if (getArguments() != null) {
+			id = getArguments().getString("id");
 		}
 		if (id != null && !id.isEmpty()) {
 			loadProvider(id);
@@ -153,7 +153,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		io.reactivex.rxjava3.core.Single.fromCallable(() -> findProvider(id))
 		.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 		.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-		.compose(LifecycleTransformers.bind(d1()))
+		.compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
 		.subscribe((Provider provider) -> bindProvider(provider), Logger::error);
 	}
 	
@@ -171,7 +171,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		this.provider = provider;
 		// The title changes only when the loaded provider has an id.
 		if (provider.getId() != null) {
-			toolbar.setTitle(Z0(R.string.str0018));
+			toolbar.setTitle(getString(R.string.str0018));
 		}
 
 		nameInput.setText(provider.getName());
@@ -202,54 +202,54 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-		LinearLayout layout = new ViewBuilder<>(new LinearLayout(h0()), new FrameLayout.LayoutParams(-1, -1))
-		.paddingTop(DimensionUtil.dp(h0(), 12.0F))
+		LinearLayout layout = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1))
+		.paddingTop(DimensionUtil.dp(requireContext(), 12.0F))
 		.apply(l -> l.setOrientation(LinearLayout.VERTICAL))
 		.build();
 		
-		TitledEditLayout nameField = new ViewBuilder<>(new TitledEditLayout(h0()), new LinearLayout.LayoutParams(-1, -2))
-		.padding(DimensionUtil.dp(h0(), 10.0F))
-		.marginHorizontal(DimensionUtil.dp(h0(), 16.0F))
-		.marginTop(DimensionUtil.dp(h0(), 12.0F))
+		TitledEditLayout nameField = new ViewBuilder<>(new TitledEditLayout(requireContext()), new LinearLayout.LayoutParams(-1, -2))
+		.padding(DimensionUtil.dp(requireContext(), 10.0F))
+		.marginHorizontal(DimensionUtil.dp(requireContext(), 16.0F))
+		.marginTop(DimensionUtil.dp(requireContext(), 12.0F))
 		.background(R.drawable.draw0016)
 		.apply(t -> styleNameField(t))
 		.build();
 		
 		nameInput = nameField.getEditText();
 		
-		TitledEditLayout urlField = new ViewBuilder<>(new TitledEditLayout(h0()), new LinearLayout.LayoutParams(-1, -2))
-		.padding(DimensionUtil.dp(h0(), 10.0F))
-		.marginHorizontal(DimensionUtil.dp(h0(), 16.0F))
-		.marginTop(DimensionUtil.dp(h0(), 12.0F))
+		TitledEditLayout urlField = new ViewBuilder<>(new TitledEditLayout(requireContext()), new LinearLayout.LayoutParams(-1, -2))
+		.padding(DimensionUtil.dp(requireContext(), 10.0F))
+		.marginHorizontal(DimensionUtil.dp(requireContext(), 16.0F))
+		.marginTop(DimensionUtil.dp(requireContext(), 12.0F))
 		.background(R.drawable.draw0016)
 		.apply(t -> styleUrlField(t))
 		.build();
 		
 		urlInput = urlField.getEditText();
 		
-		keyInput = new ViewBuilder<>(new EditText(h0()), new LinearLayout.LayoutParams(-1, -2))
-		.padding(DimensionUtil.dp(h0(), 10.0F))
-		.marginHorizontal(DimensionUtil.dp(h0(), 16.0F))
-		.marginTop(DimensionUtil.dp(h0(), 12.0F))
+		keyInput = new ViewBuilder<>(new EditText(requireContext()), new LinearLayout.LayoutParams(-1, -2))
+		.padding(DimensionUtil.dp(requireContext(), 10.0F))
+		.marginHorizontal(DimensionUtil.dp(requireContext(), 16.0F))
+		.marginTop(DimensionUtil.dp(requireContext(), 12.0F))
 		.background(R.drawable.draw0016)
 		.apply(e -> styleKeyField(e))
 		.build();
 		
-		helpLink = new ViewBuilder<>(new TextView(h0()), new LinearLayout.LayoutParams(-1, -2))
-		.marginHorizontal(DimensionUtil.dp(h0(), 16.0F))
-		.marginTop(DimensionUtil.dp(h0(), 12.0F))
+		helpLink = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(-1, -2))
+		.marginHorizontal(DimensionUtil.dp(requireContext(), 16.0F))
+		.marginTop(DimensionUtil.dp(requireContext(), 12.0F))
 		.apply(t -> styleHelpLink(t))
 		.build();
 
-		TextView modelLabel = new ViewBuilder<>(new TextView(h0()), new FrameLayout.LayoutParams(-1, -2))
-		.paddingHorizontal(DimensionUtil.dp(h0(), 16.0F))
-		.paddingTop(DimensionUtil.dp(h0(), 12.0F))
-		.paddingBottom(DimensionUtil.dp(h0(), 4.0F))
+		TextView modelLabel = new ViewBuilder<>(new TextView(requireContext()), new FrameLayout.LayoutParams(-1, -2))
+		.paddingHorizontal(DimensionUtil.dp(requireContext(), 16.0F))
+		.paddingTop(DimensionUtil.dp(requireContext(), 12.0F))
+		.paddingBottom(DimensionUtil.dp(requireContext(), 4.0F))
 		.apply(new ViewBuilder.ViewInit<TextView>() {
 			@Override
 			public void init(TextView t) {
-				t.setTextColor(ThemeColors.getTitleColor(h0()));
-				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(h0(), R.dimen.dimen0023));
+				t.setTextColor(ThemeColors.getTitleColor(requireContext()));
+				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(requireContext(), R.dimen.dimen0023));
 				t.setTypeface(Typeface.DEFAULT_BOLD);
 				AccessibilityUtils.setupHeading(t);
 				t.setText(R.string.str0206);
@@ -257,20 +257,20 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		})
 		.build();
 		
-		LinearLayout modelRow = new ViewBuilder<>(new LinearLayout(h0()), new FrameLayout.LayoutParams(-1, -2))
+		LinearLayout modelRow = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(-1, -2))
 		.apply(l -> l.setOrientation(LinearLayout.HORIZONTAL))
-		.marginTop(DimensionUtil.dp(h0(), 6.0F))
+		.marginTop(DimensionUtil.dp(requireContext(), 6.0F))
 		.build();
 		
-		TitledEditLayout modelField = new ViewBuilder<>(new TitledEditLayout(h0()), new LinearLayout.LayoutParams(0, -2))
-		.padding(DimensionUtil.dp(h0(), 10.0F))
+		TitledEditLayout modelField = new ViewBuilder<>(new TitledEditLayout(requireContext()), new LinearLayout.LayoutParams(0, -2))
+		.padding(DimensionUtil.dp(requireContext(), 10.0F))
 		.marginStart(1, 16)
 		.background(R.drawable.draw0016)
 		.weight(1.0F)
 		.apply(t -> styleModelField(t))
 		.build();
 
-		ImageView addButton = new ViewBuilder<>(new ImageView(h0()), new LinearLayout.LayoutParams(-2, -2))
+		ImageView addButton = new ViewBuilder<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(-2, -2))
 		.width(1, 48)
 		.height(1, 40)
 		.paddingAll(1, 13)
@@ -281,7 +281,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		.apply(i -> styleAddButton(i))
 		.build();
 
-		modelList = new ViewBuilder<>(new RecyclerView(h0()), new LinearLayout.LayoutParams(-1, -1))
+		modelList = new ViewBuilder<>(new RecyclerView(requireContext()), new LinearLayout.LayoutParams(-1, -1))
 		.apply(r -> AccessibilityUtils.setupList(r))
 		.build();
 
@@ -304,7 +304,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		ToolbarUtils.setTitle(menu, R.string.str0022);
 
 		menu.addItem(
-			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, Z0(R.string.a02)),
+			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, getString(R.string.a02)),
 			new ClickCallback() {
 				@Override
 				public void onClicked(View v) {
@@ -314,7 +314,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		);
 
 		menu.addItem(
-			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, Z0(R.string.str002e)),
+			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, getString(R.string.str002e)),
 			new ClickCallback() {
 			@Override
 			public void onClicked(View v) {
@@ -333,7 +333,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setHint(R.string.str018e);
 		e.setGravity(16);
 		AccessibilityUtils.setupInput(e);
-		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(h0()));
+		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 	}
 
 	private void styleUrlField(final TitledEditLayout t) {
@@ -344,7 +344,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setHint(R.string.str018f);
 		e.setGravity(16);
 		AccessibilityUtils.setupInput(e);
-		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(h0()));
+		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 	}
 
 	private void styleKeyField(final EditText e) {
@@ -360,17 +360,17 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setHint(R.string.str0069);
 		e.setGravity(16);
 		AccessibilityUtils.setupInput(e);
-		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(h0()));
+		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 		DimensionUtil.secureInput(e);
 	}
 
 	private void styleHelpLink(final TextView t) {
 		t.setVisibility(View.GONE);
-		SpannableString s = new SpannableString(Z0(R.string.str0236));
+		SpannableString s = new SpannableString(getString(R.string.str0236));
 		s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
 		t.setText(s);
-		t.setTextColor(ThemeColors.getLinkColor(h0()));
-		EditTextStyler.setAccentColor(t, ThemeColors.getLinkAccentColor(h0()));
+		t.setTextColor(ThemeColors.getLinkColor(requireContext()));
+		EditTextStyler.setAccentColor(t, ThemeColors.getLinkAccentColor(requireContext()));
 		t.setOnClickListener(new ClickCallback() {
 			@Override
 			public void onClicked(View v) {
@@ -387,7 +387,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setHint(R.string.str0206);
 		e.setGravity(16);
 		AccessibilityUtils.setupInput(e);
-		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(h0()));
+		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 		e.setOnKeyListener((view, keyCode, event) -> onEnterKey(view, keyCode, event));
 	}
 
@@ -435,7 +435,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		url = PromptTextUtils.getHelpUrl(url);
 		// Does nothing when the current URL has no help page.
 		if (url == null || url.isEmpty()) return;
-		Analytics.openUrl(h0(), url);
+		Analytics.openUrl(requireContext(), url);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		
 		// Returning here keeps the screen open until the user saves or discards in the dialog.
 		if (onTransition) {
-			DialogBuilder.create(h0())
+			DialogBuilder.create(requireContext())
 			.setTitle(R.string.str00f8)
 			.setContentText(R.string.str0207)
 			.setNeutralButtonWithResult(R.string.str002e, (v, r) -> onConfirmSave(v, r))
@@ -541,7 +541,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		io.reactivex.rxjava3.core.Single.fromCallable(() -> persist(isNewProvider, finalProvider))
 		.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 		.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-		.compose(LifecycleTransformers.bind(d1()))
+		.compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
 		.subscribe(
 			(Boolean ok) -> onSaved(isNewProvider, ok),
 			error -> onSaveError(isNewProvider, error) );
@@ -569,7 +569,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		if (ok) {
 			Bundle result = new Bundle();
 			result.putString("id", provider.getId());
-			N0().setFragmentResult("result", result);
+			getParentFragmentManager().setFragmentResult("result", result);
 			close();
 		} else if (isNewProvider) {
 			provider = null;
@@ -587,7 +587,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	
 	public final void close() {
 		backCallback.setEnabled(false);
-		k0().onBackPressed();
+		requireActivity().onBackPressed();
 	}
 	
 	public int requestCount;
@@ -625,7 +625,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		// The test always uses the first listed model. Text still in the model field is not used.
 		final String model = models.isEmpty() ? null : models.get(0);
 		
-		InputUtils.toast(h0(), R.string.a0h);
+		InputUtils.toast(requireContext(), R.string.a0h);
 		
 		final List<ChatMessage> messages = new ArrayList<>();
 		messages.add(ChatMessage.user("Say 'test'"));
@@ -658,9 +658,9 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 		DialogBuilder d;
 		if (result.isSuccess()) {
-			d = DialogBuilder.create(h0()).setTitle(R.string.a03).setContent(PromptTextUtils.formatResult(h0(), result));
+			d = DialogBuilder.create(requireContext()).setTitle(R.string.a03).setContent(PromptTextUtils.formatResult(requireContext(), result));
 		} else {
-			d = DialogBuilder.create(h0()).setTitle(R.string.a02).setContentText(R.string.a04);
+			d = DialogBuilder.create(requireContext()).setTitle(R.string.a02).setContentText(R.string.a04);
 		}
 		d.setNeutralButtonWithResult(android.R.string.ok, null).show();
 	}

@@ -110,14 +110,14 @@ public class TemplateEditFragment extends BaseEditorFragment {
             @Nullable ViewGroup container
     ) {
         LinearLayout layout = new ViewBuilder<>(
-                new LinearLayout(h0()),
+                new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                 )
         ).padding(
                 DimensionUtil.dp(
-                        h0(),
+                        requireContext(),
                         12
                 )
         ).apply(
@@ -127,29 +127,29 @@ public class TemplateEditFragment extends BaseEditorFragment {
         ).build();
 
         TitledEditLayout titleLayout = new ViewBuilder<>(
-                new TitledEditLayout(h0()),
+                new TitledEditLayout(requireContext()),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 )
         ).marginTop(
                 DimensionUtil.dp(
-                        h0(),
+                        requireContext(),
                         12
                 )
         ).marginBottom(
                 DimensionUtil.dp(
-                        h0(),
+                        requireContext(),
                         8
                 )
         ).paddingHorizontal(
                 DimensionUtil.dp(
-                        h0(),
+                        requireContext(),
                         16
                 )
         ).background(
                 DimenUtils.getDrawable(
-                        h0(),
+                        requireContext(),
                         R.drawable.draw0016
                 )
         ).apply(
@@ -159,24 +159,24 @@ public class TemplateEditFragment extends BaseEditorFragment {
         titleInput = titleLayout.getEditText();
 
         contentInput = new ViewBuilder<>(
-                new EditText(h0()),
+                new EditText(requireContext()),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 )
         ).marginBottom(
                 DimensionUtil.dp(
-                        h0(),
+                        requireContext(),
                         8
                 )
         ).paddingHorizontal(
                 DimensionUtil.dp(
-                        h0(),
+                        requireContext(),
                         16
                 )
         ).background(
                 DimenUtils.getDrawable(
-                        h0(),
+                        requireContext(),
                         R.drawable.draw0016
                 )
         ).apply(
@@ -184,7 +184,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         ).build();
 
         variablesList = new ViewBuilder<>(
-                new RecyclerView(h0()),
+                new RecyclerView(requireContext()),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -214,8 +214,8 @@ public class TemplateEditFragment extends BaseEditorFragment {
     @Override
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
-        k0().getOnBackPressedDispatcher().addCallback(
-                d1(),
+        requireActivity().getOnBackPressedDispatcher().addCallback(
+                getViewLifecycleOwner(),
                 backCallback
         );
         repository = FileRepositoryProvider.create();
@@ -224,7 +224,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         );
         variablesList.setLayoutManager(
                 new LinearLayoutManager(
-                        h0()
+                        requireContext()
                 )
         );
         variablesAdapter = new MultiTypeAdapter(
@@ -246,11 +246,11 @@ public class TemplateEditFragment extends BaseEditorFragment {
         variablesList.setAdapter(
                 variablesAdapter
         );
-        String promptId = y0() == null ? null : y0().getString("id");
+        String promptId = getArguments() == null ? null : getArguments().getString("id");
 
         if (promptId == null) {
             // Missing arguments or a missing "type" both default to 1, the webpage template.
-            int promptType = y0() == null ? 1 : y0().getInt("type", 1);
+            int promptType = getArguments() == null ? 1 : getArguments().getInt("type", 1);
 
             currentItem = promptType == 1
                     ? PromptItem.createWebpage("", "")
@@ -266,7 +266,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         }
 
         String id = promptId;
-        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItem(id)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(d1())).subscribe(this::bindItem, common.log.Logger::debug);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItem(id)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(getViewLifecycleOwner())).subscribe(this::bindItem, common.log.Logger::debug);
     }
 
     private LoadResult<PromptItem> loadItem(String id) {
@@ -289,7 +289,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
             // normalized content.
             originalKey = PromptKeyUtils.buildKey(itemResult.getData().getTitle(), itemResult.getData().getContent());
 
-            toolbar.setTitle(Z0(R.string.str0018));
+            toolbar.setTitle(getString(R.string.str0018));
         } else {
             currentItem = PromptItem.createWebpage("", "");
             currentItem.setId(null);
@@ -311,7 +311,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
                         1,
                         1,
                         null,
-                        Z0(
+                        getString(
                                 R.string.str002e
                         )
                 ),
@@ -322,11 +322,11 @@ public class TemplateEditFragment extends BaseEditorFragment {
     }
 
     @Override
-    public void R1() {
+    public void onPause() {
         AppInfo.hideKeyboard(
                 contentInput
         );
-        super.R1();
+        super.onPause();
     }
 
     private void onSaveClick(View view) {
@@ -359,7 +359,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         if (b) {
             // Confirming calls save(false), so the empty-field checks still apply, and cancelling
             // discards the edits.
-            DialogBuilder.create(h0()).setTitle(R.string.str00f8).setMessage(R.string.str0207).setPositiveButtonWithResult(R.string.str002e, this::onConfirmSave).setNegativeButton(android.R.string.cancel, this::onCancelDiscard).show();
+            DialogBuilder.create(requireContext()).setTitle(R.string.str00f8).setMessage(R.string.str0207).setPositiveButtonWithResult(R.string.str002e, this::onConfirmSave).setNegativeButton(android.R.string.cancel, this::onCancelDiscard).show();
             return;
         }
 
@@ -384,7 +384,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         currentItem.setPreview(PromptTextUtils.buildPreview(content, currentItem.getType()));
         currentItem.setSearchKey(PromptTextUtils.buildSearchKey(currentItem.getPreview()));
 
-        io.reactivex.rxjava3.core.Single.fromCallable(this::saveItem).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(d1()))
+        io.reactivex.rxjava3.core.Single.fromCallable(this::saveItem).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
                 .subscribe(
                         this::sendResult, common.log.Logger::error
                 );
@@ -428,7 +428,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         }
         Bundle result = new Bundle();
         result.putString("sug_result", currentItem.getId());
-        N0().setFragmentResult("sug_result", result);
+        getParentFragmentManager().setFragmentResult("sug_result", result);
         dismiss();
     }
 
@@ -445,9 +445,9 @@ public class TemplateEditFragment extends BaseEditorFragment {
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         // IME_ACTION_NEXT lets the keyboard move on from the single-line title.
         editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        editText.setTextColor(ThemeColors.resolve(h0(), R.attr.attr0026));
-        editText.setHintTextColor(ThemeColors.resolve(h0(), R.attr.attr0027));
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(h0()));
+        editText.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
+        editText.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0027));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
         editText.setHint(R.string.str018e);
     }
 
@@ -459,9 +459,9 @@ public class TemplateEditFragment extends BaseEditorFragment {
         editText.setLines(7);
         editText.setMaxLines(7);
         editText.setMinLines(7);
-        editText.setTextColor(ThemeColors.resolve(h0(), R.attr.attr0026));
-        editText.setHintTextColor(ThemeColors.resolve(h0(), R.attr.attr0027));
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(h0()));
+        editText.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
+        editText.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0027));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
         editText.setHint(R.string.str00b8);
         editText.setHorizontallyScrolling(false);
         editText.setGravity(Gravity.TOP);
@@ -474,17 +474,17 @@ public class TemplateEditFragment extends BaseEditorFragment {
      */
     public final void refreshVariables(int type) {
         List<Object> variables = new ArrayList<>();
-        variables.add(new SectionItem(Z0(R.string.str0073)));
+        variables.add(new SectionItem(getString(R.string.str0073)));
 
         if (type == 1) {
-            variables.add(new VariableItem("{{webpage_url}}", Z0(R.string.a09)));
-            variables.add(new VariableItem("{{webpage_title}}", Z0(R.string.a08)));
-            variables.add(new VariableItem("{{webpage_content}}", Z0(R.string.a07)));
+            variables.add(new VariableItem("{{webpage_url}}", getString(R.string.a09)));
+            variables.add(new VariableItem("{{webpage_title}}", getString(R.string.a08)));
+            variables.add(new VariableItem("{{webpage_content}}", getString(R.string.a07)));
         } else {
-            variables.add(new VariableItem("{{input}}", Z0(R.string.a05)));
+            variables.add(new VariableItem("{{input}}", getString(R.string.a05)));
         }
 
-        variables.add(new VariableItem("{{time}}", Z0(R.string.a06)));
+        variables.add(new VariableItem("{{time}}", getString(R.string.a06)));
 
         variablesAdapter.submitList(variables);
         variablesAdapter.refresh();
@@ -493,7 +493,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
     private void onVariableClick(View view, int position, VariableItem item) {
         // The placeholder text itself, for example "{{time}}", is what gets passed on.
         String value = item.getValue();
-        InputUtils.copyText(h0(), value, R.string.str03a0);
+        InputUtils.copyText(requireContext(), value, R.string.str03a0);
     }
 
     /**
@@ -501,7 +501,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
      */
     public final void dismiss() {
         backCallback.setEnabled(false);
-        k0().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
 }

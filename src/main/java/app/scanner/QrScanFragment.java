@@ -128,7 +128,7 @@ public class QrScanFragment extends BaseFragment {
      * The permission is requested only when it is not already held.
      */
     private void handlePermissionClick(View view, View viewClicked) {
-        if (DimenUtils.hasPermission(h0(), Manifest.permission.CAMERA)) {
+        if (DimenUtils.hasPermission(requireContext(), Manifest.permission.CAMERA)) {
             onCameraPermissionResult(true);
         } else {
             permissionLauncher.launch(Manifest.permission.CAMERA);
@@ -177,7 +177,7 @@ public class QrScanFragment extends BaseFragment {
                 .defaultIfEmpty("")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(d1()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(this::onQrDecoded, Logger::error);
 
     }
@@ -191,7 +191,7 @@ public class QrScanFragment extends BaseFragment {
         if (!grant) {
             permissionPrompt.setVisibility(View.VISIBLE);
             if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                SettingsUtils.openAppSettings(k0());
+                SettingsUtils.openAppSettings(requireActivity());
             }
         } else {
             permissionPrompt.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class QrScanFragment extends BaseFragment {
 
     private Bitmap loadBitmap(Uri uri) throws IOException
     {
-        try (InputStream in = this.h0().getContentResolver().openInputStream(uri)) {
+        try (InputStream in = this.requireContext().getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in);
         }
     }
@@ -218,7 +218,7 @@ public class QrScanFragment extends BaseFragment {
                 result == null ||
                 result.isEmpty()
         ) {
-            Toasts.show(h0(), R.string.str0275);
+            Toasts.show(requireContext(), R.string.str0275);
         } else {
             scannedResult = result;
             returnResult();
@@ -227,8 +227,8 @@ public class QrScanFragment extends BaseFragment {
     }
 
     private void styleStatusText(TextView textView) {
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(h0()));
-        textView.setTextColor(DimenUtils.getColor(h0(), R.color.color002a));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
+        textView.setTextColor(DimenUtils.getColor(requireContext(), R.color.color002a));
         textView.setGravity(Gravity.CENTER);
         textView.setVisibility(View.GONE);
         textView.setText(R.string.str0181);
@@ -236,17 +236,17 @@ public class QrScanFragment extends BaseFragment {
 
     private void styleFlashButton(ImageView flash) {
         AccessibilityUtils.setTint(flash, Color.WHITE);
-        flash.setImageDrawable(DrawableUtils.createIcon(h0(), R.drawable.draw00a2, R.string.str0373));
+        flash.setImageDrawable(DrawableUtils.createIcon(requireContext(), R.drawable.draw00a2, R.string.str0373));
     }
 
     private void styleGalleryButton(ImageView gallery) {
         AccessibilityUtils.setTint(gallery, Color.WHITE);
-        gallery.setImageDrawable(DrawableUtils.createIcon(h0(), R.drawable.draw0057, R.string.str0331));
+        gallery.setImageDrawable(DrawableUtils.createIcon(requireContext(), R.drawable.draw0057, R.string.str0331));
     }
 
     private void applyBlackBars() {
-        WindowUtils.setStatusBarColor(h0(), Color.BLACK);
-        WindowUtils.setNavigationBarColor(h0(), Color.BLACK);
+        WindowUtils.setStatusBarColor(requireContext(), Color.BLACK);
+        WindowUtils.setNavigationBarColor(requireContext(), Color.BLACK);
     }
 
     @Override
@@ -256,21 +256,21 @@ public class QrScanFragment extends BaseFragment {
             Bundle savedInstanceState)
     {
         FrameLayout root = (FrameLayout) new ViewBuilder<>(
-                new FrameLayout(h0()),
+                new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
         this.container = (FrameLayout) new ViewBuilder<>(
-                new FrameLayout(h0()),
+                new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
         barcodeScanner = (BarcodeScannerView) new ViewBuilder<>(
-                new BarcodeScannerView(h0()),
+                new BarcodeScannerView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
@@ -288,7 +288,7 @@ public class QrScanFragment extends BaseFragment {
                 .build();
 
         ToolbarMenu toolbar = (ToolbarMenu) new ViewBuilder<>(
-                new ToolbarMenu(h0()),
+                new ToolbarMenu(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -302,15 +302,15 @@ public class QrScanFragment extends BaseFragment {
         .build();
 
         permissionPrompt = (TextView) new ViewBuilder<>(
-                new TextView(h0()),
+                new TextView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .margin(1, 16)
-                .maxWidth(DimenUtils.getDimension(h0(), R.dimen.dimen004f))
+                .maxWidth(DimenUtils.getDimension(requireContext(), R.dimen.dimen004f))
                 .apply(this::styleStatusText)
                 .build();
 
         flashButton = (ImageView) new ViewBuilder<>(
-                new ImageView(h0()),
+                new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -323,7 +323,7 @@ public class QrScanFragment extends BaseFragment {
                 .build();
 
         galleryButton = (ImageView) new ViewBuilder<>(
-                new ImageView(h0()),
+                new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -394,13 +394,13 @@ public class QrScanFragment extends BaseFragment {
 
         flashButton.setSelected(torchOn);
         DimensionUtil.tint(torchOn ?
-                AnimUtils.getAccentColor(h0()) : DimenUtils.getColor(h0(), android.R.color.white),
+                AnimUtils.getAccentColor(requireContext()) : DimenUtils.getColor(requireContext(), android.R.color.white),
                 flashButton);
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onPause() {
+        super.onPause();
 
         // Only a scan that was running is marked as stopped by the lifecycle. This way the resume
         // step restarts just the scans it stopped, not ones paused elsewhere.
@@ -414,11 +414,11 @@ public class QrScanFragment extends BaseFragment {
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onResume() {
+        super.onResume();
 
         // Back from the app settings screen, a permission granted there starts scanning.
-        if (hasCamera && !cameraPermitted && DimenUtils.hasPermission(h0(), Manifest.permission.CAMERA)) {
+        if (hasCamera && !cameraPermitted && DimenUtils.hasPermission(requireContext(), Manifest.permission.CAMERA)) {
             onCameraPermissionResult(true);
         }
 
@@ -441,8 +441,8 @@ public class QrScanFragment extends BaseFragment {
         view.post(this::applyBlackBars);
 
         // These must be set before resumeScanning(), which does nothing when hasCamera is false.
-        hasCamera = CameraUtils.hasCamera(h0());
-        torchAvailable = CameraUtils.hasFlash(h0());
+        hasCamera = CameraUtils.hasCamera(requireContext());
+        torchAvailable = CameraUtils.hasFlash(requireContext());
 
         permissionPrompt.setVisibility(View.GONE);
         permissionPrompt.setOnClickListener(v -> handlePermissionClick(view, v));
@@ -474,7 +474,7 @@ public class QrScanFragment extends BaseFragment {
             permissionPrompt.setVisibility(View.VISIBLE);
             permissionPrompt.setEnabled(false);
             permissionPrompt.setText(R.string.str0217);
-        } else if (DimenUtils.hasPermission(h0(),
+        } else if (DimenUtils.hasPermission(requireContext(),
                         Manifest.permission.CAMERA)) {
 
             cameraPermitted = true;
@@ -507,8 +507,8 @@ public class QrScanFragment extends BaseFragment {
 
             Bundle result = new Bundle();
             result.putString("qrcode", scannedResult);
-            N0().setFragmentResult("qrcode", result);
-            k0().onBackPressed();
+            getParentFragmentManager().setFragmentResult("qrcode", result);
+            requireActivity().onBackPressed();
         }
     }
 
@@ -519,12 +519,12 @@ public class QrScanFragment extends BaseFragment {
      */
     public final void applyFramingSize(Configuration configuration) {
         int totalWidth = DimensionUtil.dpToPx(
-                h0(),
+                requireContext(),
                 configuration.screenWidthDp
         );
 
         int totalHeight = DimensionUtil.dpToPx(
-                h0(),
+                requireContext(),
                 configuration.screenHeightDp
         );
 
@@ -545,7 +545,7 @@ public class QrScanFragment extends BaseFragment {
                 inscribedSize,
 
                 DimensionUtil.dpToPx(
-                        h0(),
+                        requireContext(),
                         320f
                 )
         );
@@ -558,10 +558,10 @@ public class QrScanFragment extends BaseFragment {
         FrameLayout.LayoutParams galleryLayout = (FrameLayout.LayoutParams)
             galleryButton.getLayoutParams();
 
-        int buttonWidth = DimensionUtil.dpToPx(h0(), 48f);
+        int buttonWidth = DimensionUtil.dpToPx(requireContext(), 48f);
 
         if (isLandscape) {
-            int marginSize = DimensionUtil.dpToPx(h0(), 32f);
+            int marginSize = DimensionUtil.dpToPx(requireContext(), 32f);
             // Shifting a centered 48dp button by offsetX puts its outer edge on the edge of the
             // framing square. For example, with framing 648px and button 144px, offsetX = 324 - 72
             // = 252.
@@ -598,7 +598,7 @@ public class QrScanFragment extends BaseFragment {
                     0, offsetX - offsetY, marginSize, 0);
 
         } else {
-            int marginSize = DimensionUtil.dpToPx(h0(), 32f);
+            int marginSize = DimensionUtil.dpToPx(requireContext(), 32f);
             int offsetX = (framingSize / 2) - (buttonWidth / 2);
 
             // With CENTER_HORIZONTAL, a right margin moves the flash button left and a left margin

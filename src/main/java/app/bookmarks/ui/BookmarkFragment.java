@@ -132,7 +132,7 @@ public class BookmarkFragment extends BaseFragment {
 
     public final void startHtmlExport() {
         String date = TimeUtils.formatNow();
-        String filename = h0().getResources().getString(R.string.str006c) + "_" + getString(R.string.str0007) + "_" + date;
+        String filename = requireContext().getResources().getString(R.string.str006c) + "_" + getString(R.string.str0007) + "_" + date;
 
         boolean success = false;
         try {
@@ -144,7 +144,7 @@ public class BookmarkFragment extends BaseFragment {
             common.log.Logger.error(e);
         }
         if (!success) {
-            F2().post(() -> onSaveRetry(filename));
+            requireView().post(() -> onSaveRetry(filename));
         }
     }
 
@@ -176,17 +176,17 @@ public class BookmarkFragment extends BaseFragment {
         // The list is reloaded only when the sheet reports an id or a created folder. The listener
         // is removed in every case.
         if (id != null || folderCreated) folderViewModel.reload();
-        (M0() == null ? this: M0())
+        (getParentFragment() == null ? this: getParentFragment())
                 .getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     public final void openFolderDialog(String bookmarkId, String defaultFolder) {
         // The parent fragment is used when there is one, so the sheet and its result listener
         // share one fragment manager.
-        Fragment parentFragment = M0() == null ? this: M0();
+        Fragment parentFragment = getParentFragment() == null ? this: getParentFragment();
         // Listen for the result
         parentFragment.getParentFragmentManager()
-                .setFragmentResultListener(BookmarkEditSheet.REQUEST_KEY, d1(), this::onFolderCreated);
+                .setFragmentResultListener(BookmarkEditSheet.REQUEST_KEY, getViewLifecycleOwner(), this::onFolderCreated);
 
         // An empty id creates a new entry in defaultFolder; otherwise the existing entry is
         // edited.
@@ -198,12 +198,12 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     @Override
-    public void B1(Bundle savedInstanceState) {
-        super.B1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The two view models are scoped to different owners, and folderViewModel lives only as
         // long as this fragment.
-        bookmarkViewModel = new ViewModelProvider(k0(),
+        bookmarkViewModel = new ViewModelProvider(requireActivity(),
                 FileRepositoryProvider.getFactory()
         ).get(BookmarkViewModel.class);
         folderViewModel = new ViewModelProvider(this,
@@ -213,17 +213,17 @@ public class BookmarkFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout result = new ViewBuilder<>(new FrameLayout(h0()),
+        FrameLayout result = new ViewBuilder<>(new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1)
         ).build();
 
-        stickyHeaderLayout = new ViewBuilder<>(new StickyHeaderLayout(h0()),
+        stickyHeaderLayout = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
                 new ViewGroup.MarginLayoutParams(-1, -1)
-        ).marginBottom(DimensionUtil.dpToPx(h0(), 48f))
+        ).marginBottom(DimensionUtil.dpToPx(requireContext(), 48f))
                 .apply(stickyHeader -> stickyHeader.setStickyHeaderEnabled(false))
                 .build();
 
-        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(h0()),
+        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1)
         ).apply(recyclerView -> {
             recyclerView.setLayoutManager(
@@ -235,12 +235,12 @@ public class BookmarkFragment extends BaseFragment {
             AccessibilityUtils.applyScrollbarStyle(recyclerView);
         }).build();
 
-        searchField = new ViewBuilder<>(new EditText(h0()),
+        searchField = new ViewBuilder<>(new EditText(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2)
-        ).paddingStart(DimensionUtil.dpToPx(h0(), 14f))
-        .paddingTop(DimensionUtil.dpToPx(h0(), 10f))
-        .paddingEnd(DimensionUtil.dpToPx(h0(), 16f))
-        .paddingBottom(DimensionUtil.dpToPx(h0(), 10f))
+        ).paddingStart(DimensionUtil.dpToPx(requireContext(), 14f))
+        .paddingTop(DimensionUtil.dpToPx(requireContext(), 10f))
+        .paddingEnd(DimensionUtil.dpToPx(requireContext(), 16f))
+        .paddingBottom(DimensionUtil.dpToPx(requireContext(), 10f))
         .background(R.drawable.draw0000)
         .apply(this::styleSearchField)
         .build();
@@ -249,10 +249,10 @@ public class BookmarkFragment extends BaseFragment {
         stickyHeaderLayout.setHeaderView(searchField);
 
         // Add empty view
-        emptyView = AccessibilityUtils.createEmptyView(h0());
+        emptyView = AccessibilityUtils.createEmptyView(requireContext());
         emptyView.setVisibility(View.GONE);
 
-        actionBar = new ViewBuilder<>(new ActionBarView(h0()),
+        actionBar = new ViewBuilder<>(new ActionBarView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2)
         ).gravity(Gravity.BOTTOM)
          .apply(this::setupActions)
@@ -394,37 +394,37 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     @Override
-    public void R1() {
+    public void onPause() {
         // State is saved before super runs, while the views still hold the current folder, query
         // and scroll.
         saveScrollState();
         AppInfo.hideKeyboard(searchField);
-        super.R1();
+        super.onPause();
     }
 
     public final void observeViewModel() {
-        k0().getOnBackPressedDispatcher()
-                .addCallback(d1(), backPressCallback);
+        requireActivity().getOnBackPressedDispatcher()
+                .addCallback(getViewLifecycleOwner(), backPressCallback);
 
         bookmarkViewModel.screenMode
-                .observe(d1(), this::onSelectionModeChanged);
+                .observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
 
         folderViewModel.getItems()
-                .observe(d1(), this::onItemsLoaded);
+                .observe(getViewLifecycleOwner(), this::onItemsLoaded);
         folderViewModel.getEmptyState()
-                .observe(d1(), this::setEmptyVisible);
+                .observe(getViewLifecycleOwner(), this::setEmptyVisible);
         folderViewModel.getCurrentFolder()
-                .observe(d1(), this::updateHint);
+                .observe(getViewLifecycleOwner(), this::updateHint);
         folderViewModel.getImportedCount()
-                .observe(d1(), this::showCountMessage);
+                .observe(getViewLifecycleOwner(), this::showCountMessage);
         folderViewModel.getExportResult()
-                .observe(d1(), this::showSearchResult);
+                .observe(getViewLifecycleOwner(), this::showSearchResult);
     }
 
     public final void showSortOptions() {
-        if (A0() == null) return;
+        if (getContext() == null) return;
 
-        DialogBuilder dialog = DialogBuilder.create(A0())
+        DialogBuilder dialog = DialogBuilder.create(getContext())
                 .setSingleChoiceItems(new String[]{
                         getString(R.string.str02f0),
                         getString(R.string.str02ef),
@@ -566,7 +566,7 @@ public class BookmarkFragment extends BaseFragment {
                 // The callback is disabled before the press is passed on, so the same press is not
                 // handled here again.
                 setEnabled(false);
-                k0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -622,9 +622,9 @@ public class BookmarkFragment extends BaseFragment {
             }
         };
         // Create swipe helper
-        swipeHelper = new SwipeHelper(h0(), callback);
+        swipeHelper = new SwipeHelper(requireContext(), callback);
         // The offset is -48dp for left-to-right layouts and +48dp for right-to-left ones.
-        swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(h0(), LayoutDirection.isRtl(h0()) ? 48f : -48f));
+        swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48f : -48f));
         swipeHelper.setListener(new SwipeHelper.Listener() {
             @Override
             public void onDragChanged(boolean settling) {
@@ -645,12 +645,12 @@ public class BookmarkFragment extends BaseFragment {
         // Set clicking method
         actionBar.setOnActionClickListener(this::onActionClick);
 
-        Drawable icon = DrawableUtils.loadIcon(h0(), R.drawable.draw002a,
+        Drawable icon = DrawableUtils.loadIcon(requireContext(), R.drawable.draw002a,
                 R.string.str0322);
 
         if (icon != null) {
             DrawableUtils.apply(icon,
-                    ThemeColors.resolve(h0(),
+                    ThemeColors.resolve(requireContext(),
                             R.attr.attr0022
             ));
         }
@@ -663,7 +663,7 @@ public class BookmarkFragment extends BaseFragment {
             .skip(1L)
             .debounce(100L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindTo(d1()))
+            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
             .subscribe(this::onSearchTextChanged,
                     common.log.Logger::error
         );
@@ -714,7 +714,7 @@ public class BookmarkFragment extends BaseFragment {
                             }
                             return arrayList;
                         })
-                        .compose(LifecycleTransformers.bindTo(d1()))
+                        .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
                         .subscribe(this::moveItems);
                 break;
             }
@@ -724,7 +724,7 @@ public class BookmarkFragment extends BaseFragment {
             }
             case 4: {
 
-                DialogBuilder.create(h0())
+                DialogBuilder.create(requireContext())
                         .setTitle(R.string.str020b)
                         .setContent(
                                 getString(R.string.str00e0,
@@ -745,7 +745,7 @@ public class BookmarkFragment extends BaseFragment {
                 if (bookmarkViewModel.addShortcut(new LinkEntry(
                         newPath, name))) {
                     // The toast appears only when addShortcut reports the shortcut was added.
-                    Toasts.show(h0(), R.string.str0048);
+                    Toasts.show(requireContext(), R.string.str0048);
                 }
                 break; }
         }
@@ -774,12 +774,12 @@ public class BookmarkFragment extends BaseFragment {
                 String name = bookmarkItem.getTitle();
                 if (bookmarkViewModel.addShortcut(new LinkEntry(
                         path, name))) {
-                    Toasts.show(h0(), R.string.str0048);
+                    Toasts.show(requireContext(), R.string.str0048);
                 }
                 break; }
             case 4: {
 
-                DialogBuilder.create(h0())
+                DialogBuilder.create(requireContext())
                         .setTitle(R.string.str0013)
                         .setContent(getString(R.string.str00e3,
                                     bookmarkItem.getTitle()
@@ -793,19 +793,19 @@ public class BookmarkFragment extends BaseFragment {
                 break; }
 
             case 5: {
-                Toasts.copy(h0(),
+                Toasts.copy(requireContext(),
                         bookmarkItem.getUrl(),
                         R.string.str03a1
                 );
                 break; }
             case 6: {
-                LinkUtils.share(h0(), bookmarkItem.getUrl());
+                LinkUtils.share(requireContext(), bookmarkItem.getUrl());
                 break; }
         }
     }
 
     public final void showFolderMenu(FolderItem item, View anchor, int position) {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setItemsWithClick(new String[]{
                         getString(R.string.str0025),
                         getString(R.string.str0026),
@@ -820,7 +820,7 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     public final void showBookmarkMenu(BookmarkItem item, View anchor, int position) {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setItemsWithClick(new String[]{
                         getString(R.string.str0025),
                         getString(R.string.str0026),
@@ -927,7 +927,7 @@ public class BookmarkFragment extends BaseFragment {
         // Update file extension
         filename += ".html";
 
-        Uri result = DocumentFiles.createDownload(h0(),
+        Uri result = DocumentFiles.createDownload(requireContext(),
                 Environment.DIRECTORY_DOWNLOADS,
                 filename, "text/html"
         );
@@ -935,7 +935,7 @@ public class BookmarkFragment extends BaseFragment {
         if (result == null) return;
 
         // Get path from uri
-        String path = DocumentFiles.getFileName(h0(), result);
+        String path = DocumentFiles.getFileName(requireContext(), result);
 
         // Build full path
         path = PathUtils.join(Environment.DIRECTORY_DOWNLOADS,
@@ -951,7 +951,7 @@ public class BookmarkFragment extends BaseFragment {
         showProgress();
 
         folderViewModel.exportHtml(
-                DocumentFiles.openOutput(h0(), uri),
+                DocumentFiles.openOutput(requireContext(), uri),
                 path
         );
     }
@@ -962,18 +962,18 @@ public class BookmarkFragment extends BaseFragment {
         // The export result has three outcomes: null, non-empty text shown in a dialog, and an
         // empty string shown as a plain toast. Each outcome first dismisses the progress dialog.
         if (keyword == null) {
-            Toasts.show(h0(),
+            Toasts.show(requireContext(),
                     R.string.str0216
             );
         }
         else if (!keyword.isEmpty()) {
             String title = getString(R.string.str00f8);
-            Toasts.showDialog(h0(), title,
+            Toasts.showDialog(requireContext(), title,
                     getString(R.string.str0149, keyword)
             );
         }
         else {
-            Toasts.show(h0(),
+            Toasts.show(requireContext(),
                     R.string.str0085
             );
         }
@@ -983,12 +983,12 @@ public class BookmarkFragment extends BaseFragment {
         // Hide the overlay
         hideProgress();
         if (count > 0) {
-            Toasts.showText(h0(),
+            Toasts.showText(requireContext(),
                     getString(R.string.str0086, count)
             );
         }
         else {
-            Toasts.show(h0(),
+            Toasts.show(requireContext(),
                     R.string.str01a0
             );
         }
@@ -1002,7 +1002,7 @@ public class BookmarkFragment extends BaseFragment {
         }
 
         // Initialize dialog
-        progressDialog = DialogBuilder.create(h0())
+        progressDialog = DialogBuilder.create(requireContext())
                 .setProgressMessage(R.string.a0h)
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false);
@@ -1089,16 +1089,16 @@ public class BookmarkFragment extends BaseFragment {
         // Set style properties
         EditTextStyler.prepare(editText);
         editText.setTextSize(0,
-                AnimUtils.getTextSize(h0())
+                AnimUtils.getTextSize(requireContext())
         );
-        editText.setTextColor(ThemeColors.resolve(h0(),
+        editText.setTextColor(ThemeColors.resolve(requireContext(),
                 R.attr.attr0026)
         );
-        editText.setHintTextColor(ThemeColors.resolve(h0(),
+        editText.setHintTextColor(ThemeColors.resolve(requireContext(),
                 R.attr.attr0025)
         );
         editText.setCompoundDrawablePadding(
-                DimensionUtil.dpToPx(h0(), 12f)
+                DimensionUtil.dpToPx(requireContext(), 12f)
         );
 
         editText.setHint(R.string.str02bb);
@@ -1106,7 +1106,7 @@ public class BookmarkFragment extends BaseFragment {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Load icon resource
-        Drawable icon = DrawableUtils.loadIcon(h0(),
+        Drawable icon = DrawableUtils.loadIcon(requireContext(),
                 R.drawable.draw002a,
                 R.string.str0322
         );
@@ -1121,7 +1121,7 @@ public class BookmarkFragment extends BaseFragment {
         if (uri != null) {
             showProgress();
             folderViewModel.importHtml(
-                    DocumentFiles.openInput(h0(), uri)
+                    DocumentFiles.openInput(requireContext(), uri)
             );
         }
     }
@@ -1130,7 +1130,7 @@ public class BookmarkFragment extends BaseFragment {
         if (uri != null) {
             showProgress();
             folderViewModel.importHtml(
-                    DocumentFiles.openInput(h0(), uri)
+                    DocumentFiles.openInput(requireContext(), uri)
             );
         }
     }
@@ -1142,7 +1142,7 @@ public class BookmarkFragment extends BaseFragment {
     private void onPermissionResult(Boolean result) {
         // On denial, pendingAction is left as it is and nothing is written.
         if (!result) {
-            AppInfo.showPermissionDenied(h0());
+            AppInfo.showPermissionDenied(requireContext());
             return;
         }
 
@@ -1195,7 +1195,7 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     public final void openBookmarkEditor(String bookmarkId, String bookmarkUrl) {
-        Fragment parentFragment = M0() == null ? this: M0();
+        Fragment parentFragment = getParentFragment() == null ? this: getParentFragment();
         // Listen for the result
         parentFragment.getParentFragmentManager()
                 .setFragmentResultListener(FolderEditSheet.REQUEST_KEY, this, this::onFolderResult);
@@ -1216,7 +1216,7 @@ public class BookmarkFragment extends BaseFragment {
         if (bundle.getString("id") != null)
             folderViewModel.reload();
 
-        (M0() == null ? this: M0())
+        (getParentFragment() == null ? this: getParentFragment())
                 .getParentFragmentManager().clearFragmentResultListener(s);
     }
 
@@ -1259,7 +1259,7 @@ public class BookmarkFragment extends BaseFragment {
             if (selectionTracker.getCount() == 0)
                 return;
 
-            DialogBuilder.create(h0())
+            DialogBuilder.create(requireContext())
                     .setTitle(R.string.str0013)
                     .setContentText(
                             R.string.str00fa
@@ -1298,7 +1298,7 @@ public class BookmarkFragment extends BaseFragment {
 
                         return arrayList;
                     })
-            .compose(LifecycleTransformers.bindTo(d1()))
+            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
             .subscribe(this::moveSelectedItems);
         }
     }
@@ -1312,7 +1312,7 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     public final void showMainMenu() {
-        DialogBuilder dialog = DialogBuilder.create(h0());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         List<DialogBuilder.ListItem> items = new ArrayList<>();
 
         items.add(new DialogBuilder.ListItem(5,
@@ -1478,7 +1478,7 @@ public class BookmarkFragment extends BaseFragment {
                 if (dragging)
                     viewHolder.itemView
                             .setBackgroundColor(DimenUtils
-                                    .getColor(h0(),
+                                    .getColor(requireContext(),
                                             R.color.color000b));
             }
             // This runs once, when the drag ends. Intermediate steps went to moveItem only;

@@ -96,7 +96,7 @@ public class GridMenuDialog extends BaseFragment {
         args.putString("url", url);
         args.putInt("width", width);
         args.putInt("gravity", gravity);
-        instance.M2(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -105,11 +105,11 @@ public class GridMenuDialog extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, the field defaults stay in place: width -1 (the value of
         // MATCH_PARENT) and bottom gravity.
-        if (y0() != null) {
-            width = y0().getInt("width", width);
-            gravity = y0().getInt("gravity", gravity);
-            url = y0().getString("url", url);
-            title = y0().getString("title", title);
+        if (getArguments() != null) {
+            width = getArguments().getInt("width", width);
+            gravity = getArguments().getInt("gravity", gravity);
+            url = getArguments().getString("url", url);
+            title = getArguments().getString("title", title);
         }
     }
 
@@ -122,21 +122,21 @@ public class GridMenuDialog extends BaseFragment {
         boolean gravityUp = (gravity & Gravity.TOP) == Gravity.TOP;
 
 
-        LinearLayout linearLayout = new ViewBuilder<>(new LinearLayout(h0()),
+        LinearLayout linearLayout = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply((linearLayout1) -> linearLayout1.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
         // RecyclerView
-        recyclerView = new ViewBuilder<>(new RecyclerView(h0()),
+        recyclerView = new ViewBuilder<>(new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
                 .marginTop(Gravity.CENTER_HORIZONTAL, 12)
                 .build();
 
         // Indicator
-        indicator = new ViewBuilder<>(new PageIndicator(h0()),
+        indicator = new ViewBuilder<>(new PageIndicator(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .gravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
@@ -145,31 +145,31 @@ public class GridMenuDialog extends BaseFragment {
                 .build();
 
         // Buttons
-        LinearLayout buttonsFrameLayout = new ViewBuilder<>(new LinearLayout(h0()),
+        LinearLayout buttonsFrameLayout = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0001)))
+                        DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0001)))
                 .gravity(Gravity.BOTTOM)
                 .apply((frameLayout) -> frameLayout.setOrientation(LinearLayout.HORIZONTAL))
                 .build();
 
         // With weights 3, 1 and 1 and zero widths, each button takes one fifth of the row and the
         // spacer takes three fifths.
-        Space space = new ViewBuilder<>(new Space(h0()),
+        Space space = new ViewBuilder<>(new Space(requireContext()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .weight(3F)
                 .build();
 
-        leftButton = new ViewBuilder<>(new ImageView(h0()),
+        leftButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
                 .weight(1F)
-                .padding(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0000))
+                .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
                 .apply((imageView) -> bindLeftIcon((ImageView) imageView))
                 .build();
-        rightButton = new ViewBuilder<>(new ImageView(h0()),
+        rightButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
                 .weight(1F)
-                .padding(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0000))
+                .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
                 .apply((imageView) -> bindRightIcon((ImageView) imageView))
                 .build();
@@ -198,16 +198,16 @@ public class GridMenuDialog extends BaseFragment {
     }
 
     private void bindLeftIcon(ImageView imageView) {
-        imageView.setImageDrawable(DrawableUtils.createIcon(h0(),
+        imageView.setImageDrawable(DrawableUtils.createIcon(requireContext(),
                 R.drawable.draw0037, R.string.str0325));
-        imageView.setContentDescription(Z0(R.string.str0142));
+        imageView.setContentDescription(getString(R.string.str0142));
         AccessibilityUtils.applyToButton(imageView);
     }
 
     private void bindRightIcon(ImageView imageView) {
-        imageView.setImageDrawable(DrawableUtils.createIcon(h0(),
+        imageView.setImageDrawable(DrawableUtils.createIcon(requireContext(),
                 R.drawable.draw0067, R.string.str035c));
-        imageView.setContentDescription(Z0(android.R.string.cancel));
+        imageView.setContentDescription(getString(android.R.string.cancel));
         AccessibilityUtils.applyToButton(imageView);
     }
 
@@ -232,7 +232,7 @@ public class GridMenuDialog extends BaseFragment {
             // Skip a duplicate id.
             if (!menuIdSet.contains(id)) {
                 menuIdSet.add(id);
-                final MenuItem item = MenuItemFactory.createMenuItem(h0(), id);
+                final MenuItem item = MenuItemFactory.createMenuItem(requireContext(), id);
                 menuItems.add(item);
             } else {
                 continue;
@@ -244,21 +244,21 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem desktopMode = findItemById(1);
         if (desktopMode != null) {
             desktopMode.setChecked(dataSource.isDesktopMode());
-            desktopMode.setDescription(a1(desktopMode.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str0024)));
+            desktopMode.setDescription(getString(desktopMode.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0024)));
         }
 
         final MenuItem nightMode = findItemById(5);
         if (nightMode != null) {
             final AppSettings settings = dataSource.getSettings();
             nightMode.setChecked(settings.isNightMode());
-            nightMode.setDescription(a1(nightMode.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str001d)));
+            nightMode.setDescription(getString(nightMode.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001d)));
         }
 
         final MenuItem viewHistory = findItemById(7);
         if (viewHistory != null) {
             // Title and checked state follow whether this.url has an entry in the bookmark archive.
             final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
-            viewHistory.setTitle(Z0(archive ?
+            viewHistory.setTitle(getString(archive ?
                     R.string.str0083 : R.string.str0000));
             viewHistory.setChecked(archive);
         }
@@ -266,7 +266,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem viewBookmark = findItemById(40);
         if (viewBookmark != null) {
             final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
-            viewBookmark.setTitle(Z0(archive ?
+            viewBookmark.setTitle(getString(archive ?
                     R.string.str0155 : R.string.str0001));
             viewBookmark.setChecked(archive);
         }
@@ -275,7 +275,7 @@ public class GridMenuDialog extends BaseFragment {
         if (history != null) {
             final AppSettings settings = dataSource.getSettings();
             history.setChecked(settings.isHistoryEnabled());
-            history.setDescription(a1(history.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str0028)));
+            history.setDescription(getString(history.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0028)));
         }
 
         final MenuItem saveFile = findItemById(12);
@@ -300,7 +300,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem fullScreen = findItemById(16);
         if (fullScreen != null) {
             fullScreen.setChecked(dataSource.isFullScreen());
-            fullScreen.setDescription(a1(fullScreen.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str001b)));
+            fullScreen.setDescription(getString(fullScreen.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001b)));
         }
 
         final MenuItem appBlocker = findItemById(17);
@@ -309,7 +309,7 @@ public class GridMenuDialog extends BaseFragment {
             // Strict takes precedence over the disabled flag, so strict mode reads as enabled even
             // when the blocker is also marked disabled.
             final boolean enabled = settings.isBlockerStrict() || !settings.isBlockerDisabled();
-            appBlocker.setTitle(Z0(settings.isBlockerStrict() ? R.string.str0197 :
+            appBlocker.setTitle(getString(settings.isBlockerStrict() ? R.string.str0197 :
                     !settings.isBlockerDisabled() ? R.string.str0198 : R.string.str0199));
             appBlocker.setChecked(enabled);
         }
@@ -320,7 +320,7 @@ public class GridMenuDialog extends BaseFragment {
             // description given by MenuItemFactory.
             filterItem.setChecked(dataSource.getFilterLevel() != 0);
             if (filterItem.isChecked()) {
-                filterItem.setDescription(a1(R.string.str01be, Z0(R.string.str004b)));
+                filterItem.setDescription(getString(R.string.str01be, getString(R.string.str004b)));
             }
         }
 
@@ -335,7 +335,7 @@ public class GridMenuDialog extends BaseFragment {
                 snapshot = FileRepositoryProvider.getDomainSettings().findByDomain(domain);
             }
             siteSettings.setChecked(snapshot != null && snapshot.isEnabled());
-            siteSettings.setDescription(a1(siteSettings.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str02e2)));
+            siteSettings.setDescription(getString(siteSettings.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str02e2)));
         }
 
         final MenuItem openWithBrowserMenu = findItemById(27);
@@ -347,7 +347,7 @@ public class GridMenuDialog extends BaseFragment {
                     !UrlRules.getInstance().matches(this.url) &&
                     BrowserComponents.getInstance().getUrlPolicy().isAllowed(this.url);
             openWithBrowserMenu.setChecked(enabled);
-            openWithBrowserMenu.setDescription(a1(openWithBrowserMenu.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str02d4)));
+            openWithBrowserMenu.setDescription(getString(openWithBrowserMenu.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str02d4)));
         }
 
         final MenuItem stopLoading = findItemById(29);
@@ -355,7 +355,7 @@ public class GridMenuDialog extends BaseFragment {
             // Checked while progress is anything other than 100.
             stopLoading.setChecked(dataSource.getProgress() != 100);
             stopLoading.setEnabled(!UrlTools.instance.isFileUrl(this.url));
-            stopLoading.setDescription(a1(R.string.str01be, Z0(R.string.str02e7)));
+            stopLoading.setDescription(getString(R.string.str01be, getString(R.string.str02e7)));
         }
 
         final MenuItem chooseUA = findItemById(30);
@@ -366,10 +366,10 @@ public class GridMenuDialog extends BaseFragment {
             int index = dataSource.getUserAgent() - 1;
 
             if (index == 0) {
-                chooseUA.setTitle(Z0(R.string.str024c));
+                chooseUA.setTitle(getString(R.string.str024c));
                 chooseUA.setChecked(false);
             } else {
-                chooseUA.setTitle(ThemeColors.getArrayItem(h0(), R.array.array0007, index));
+                chooseUA.setTitle(ThemeColors.getArrayItem(requireContext(), R.array.array0007, index));
                 chooseUA.setChecked(true);
             }
         }
@@ -378,12 +378,12 @@ public class GridMenuDialog extends BaseFragment {
         if (silenceMenu != null) {
             final AppSettings settings = dataSource.getSettings();
             silenceMenu.setChecked(settings.isMuted());
-            silenceMenu.setDescription(a1(silenceMenu.isChecked() ? R.string.str01bc : R.string.str01bb, Z0(R.string.str007b)));
+            silenceMenu.setDescription(getString(silenceMenu.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str007b)));
         }
 
         final MenuItem addBookmark = findItemById(32);
         if (addBookmark != null) {
-            addBookmark.setEnabled(!LocalPages.isLocalPage(h0(), url));
+            addBookmark.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
         }
 
         final MenuItem printMenu = findItemById(23);
@@ -394,22 +394,22 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem findInPage = findItemById(33);
         if (findInPage != null) {
             // Needs KitKat (API 19) or later and a page that is not local.
-            findInPage.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(h0(), url));
+            findInPage.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
         }
 
         final MenuItem switchToNextTab = findItemById(36);
         if (switchToNextTab != null) {
-            switchToNextTab.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(h0(), url));
+            switchToNextTab.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
         }
 
         final MenuItem closeThisTab = findItemById(37);
         if (closeThisTab != null) {
-            closeThisTab.setEnabled(!LocalPages.isLocalPage(h0(), url));
+            closeThisTab.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
         }
 
         final MenuItem reloadMenu = findItemById(38);
         if (reloadMenu != null) {
-            reloadMenu.setEnabled(!LocalPages.isLocalPage(h0(), url));
+            reloadMenu.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
             reloadMenu.setChecked(dataSource.isReloadEnabled());
         }
 
@@ -429,7 +429,7 @@ public class GridMenuDialog extends BaseFragment {
         int id = resultId;
         args.putInt("id", id);
         args.putInt("flags", resultFlags);
-        N0().setFragmentResult("menu_result", args);
+        getParentFragmentManager().setFragmentResult("menu_result", args);
     }
 
     /**
@@ -466,7 +466,7 @@ public class GridMenuDialog extends BaseFragment {
         // Window attributes are applied here because the dialog and its window exist by onStart. A
         // missing dialog or window leaves the defaults.
         boolean gravityUp = (gravity & Gravity.TOP) == Gravity.TOP;
-        Dialog dialog = g3();
+        Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
@@ -503,7 +503,7 @@ public class GridMenuDialog extends BaseFragment {
         // the padded list.
         repaginateItems(5, spanCount);
 
-        GridLayoutManager manager = new GridLayoutManager(h0(),
+        GridLayoutManager manager = new GridLayoutManager(requireContext(),
                 spanCount, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);
         recyclerView.setItemAnimator(null);
@@ -541,14 +541,14 @@ public class GridMenuDialog extends BaseFragment {
     }
 
     private void onRightButtonClick(View view) {
-        GridMenuDialog.this.e3();
+        GridMenuDialog.this.dismiss();
     }
 
     private void onLeftButtonClick(View view) {
         // The left button reports id 21 as a plain click.
         resultId = 21;
         resultFlags = 1;
-        GridMenuDialog.this.e3();
+        GridMenuDialog.this.dismiss();
     }
 
     private void onItemClick(View itemView, final int position) {
@@ -580,8 +580,8 @@ public class GridMenuDialog extends BaseFragment {
             ((GridLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetIndex, 0);
             indicator.setCurrentIndex(index);
 
-            if (g3() != null && g3().getWindow() != null) {
-                DimensionUtil.updateDecorView(g3().getWindow().getDecorView(), gravityDown);
+            if (getDialog() != null && getDialog().getWindow() != null) {
+                DimensionUtil.updateDecorView(getDialog().getWindow().getDecorView(), gravityDown);
             }
             return;
         }
@@ -590,7 +590,7 @@ public class GridMenuDialog extends BaseFragment {
         resultId = item.getId();
         resultFlags = 1 | (item.isEnabled() ? 0 : 4) |
                 (item.isChecked() ? 8 : 0);
-        GridMenuDialog.this.e3();
+        GridMenuDialog.this.dismiss();
     }
 
     private boolean onItemLongClick(View itemView, int position) {
@@ -598,7 +598,7 @@ public class GridMenuDialog extends BaseFragment {
         resultId = item.getId();
         resultFlags = 2 | (item.isEnabled() ? 0 : 4) |
                 (item.isChecked() ? 8 : 0);
-        GridMenuDialog.this.e3();
+        GridMenuDialog.this.dismiss();
         return true;
     }
 

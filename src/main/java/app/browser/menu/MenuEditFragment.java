@@ -73,7 +73,7 @@ public class MenuEditFragment extends BaseFragment {
     }
 
     private void showResetDialog(View anchor) {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0295)
                 .setContentText(R.string.str00fa)
                 .setNeutralButtonWithResult(R.string.str002d, this::onResetConfirmed)
@@ -89,9 +89,9 @@ public class MenuEditFragment extends BaseFragment {
     }
 
     @Override
-    public void R1() {
+    public void onPause() {
         saveMenus();
-        super.R1();
+        super.onPause();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class MenuEditFragment extends BaseFragment {
 
         // Five columns. Menu items take one span and headers take all five, so each header sits on
         // its own row.
-        GridLayoutManager layoutManager = new GridLayoutManager(h0(), 5);
+        GridLayoutManager layoutManager = new GridLayoutManager(requireContext(), 5);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
             @Override
@@ -187,7 +187,7 @@ public class MenuEditFragment extends BaseFragment {
     }
 
     public final MenuItemWrapper createMenuItem(int id, boolean added) {
-        MenuItem item = MenuItemFactory.createMenuItem(h0(), id);
+        MenuItem item = MenuItemFactory.createMenuItem(requireContext(), id);
         return new MenuItemWrapper(id, item.getIcon(), item.getTitle(), added);
     }
 

@@ -62,7 +62,7 @@ public class MenuSelectFragment extends BaseFragment {
     }
 
     private void showResetDialog(View anchor) {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0295)
                 .setContentText(R.string.str00fa)
                 .setNeutralButtonWithResult(R.string.str002d, this::onResetConfirmed)
@@ -75,7 +75,7 @@ public class MenuSelectFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         selectedIds = new ArrayList<>();
         settings = FileRepositoryProvider.getInstance();
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         items = new ArrayList<>();
         adapter = new MultiTypeAdapter(items);
         ItemBinder delegate = new SwitchBinder();

@@ -73,7 +73,8 @@ public class BookmarkEditSheet extends BaseEditorFragment {
     }
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Bundle args = requireArguments();
         BookmarkItem bookmark = bookmarkId == null ? null : repository.getBookmark(bookmarkId);
         if (savedInstanceState == null) {
@@ -124,9 +125,10 @@ public class BookmarkEditSheet extends BaseEditorFragment {
     }
 
     @Override
-    public void G1() {
+    public void onDestroy() {
         if (!posted && folderCreated && !requireActivity().isChangingConfigurations()) {
             post(new Bundle());
         }
+        super.onDestroy();
     }
 }

@@ -65,7 +65,8 @@ public class FolderEditSheet extends BaseEditorFragment {
     }
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         String id = requireArguments().getString("id");
         FolderItem folder = id == null ? null : repository.getFolder(id);
         if (savedInstanceState == null && folder != null) {

@@ -45,7 +45,8 @@ public class FolderPickerSheet extends BaseFragment {
     }
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         String current = requireArguments().getString("folder");
         List<Row> rows = new ArrayList<>();
         rows.add(new Row(new FolderItem(FolderItem.ROOT_ID, getString(R.string.str0007), null), 0));

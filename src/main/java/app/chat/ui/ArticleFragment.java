@@ -76,7 +76,7 @@ public class ArticleFragment extends BaseFragment {
         // A null raw text means no article. Only the placeholder is shown; rawText, renderedText
         // and menu visibility keep their previous values.
         if (content.first == null) {
-            contentView.setText(Z0(R.string.str0125));
+            contentView.setText(getString(R.string.str0125));
         } else {
             rawText = content.first;
             renderedText = content.second;
@@ -85,7 +85,7 @@ public class ArticleFragment extends BaseFragment {
     }
 
     private void onPrimaryClick(View view) {
-        N0().popBackStack();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onRawClick(View view) {
@@ -108,17 +108,17 @@ public class ArticleFragment extends BaseFragment {
             }
         });
 
-        bar.setTitle(Z0(R.string.str01e6));
-        bar.setNavigation(DrawableUtils.getIcon(h0(),
-                R.drawable.draw0022, R.string.str0320), h0().getString(R.string.str020d), v -> onPrimaryClick(v));
+        bar.setTitle(getString(R.string.str01e6));
+        bar.setNavigation(DrawableUtils.getIcon(requireContext(),
+                R.drawable.draw0022, R.string.str0320), requireContext().getString(R.string.str020d), v -> onPrimaryClick(v));
         bar.addMenuItem(new ToolbarMenu.Item(
-                OPTION_RAW, 0, null, Z0(R.string.str01e3), false), v -> onRawClick(v));
+                OPTION_RAW, 0, null, getString(R.string.str01e3), false), v -> onRawClick(v));
         bar.addMenuItem(new ToolbarMenu.Item(
-                OPTION_RENDERED, 0, null, Z0(R.string.str026d), false), v -> onRenderedClick(v));
+                OPTION_RENDERED, 0, null, getString(R.string.str026d), false), v -> onRenderedClick(v));
     }
 
     private void styleContentView(TextView text) {
-        EditTextStyler.setTextSize(text, AnimUtils.getBodyTextSize(h0()));
+        EditTextStyler.setTextSize(text, AnimUtils.getBodyTextSize(requireContext()));
         EditTextStyler.applyTextColor(text);
         // Must run after setTextIsSelectable, which installs its own movement method; swapping the
         // two lines would leave the link movement method overwritten.
@@ -130,7 +130,7 @@ public class ArticleFragment extends BaseFragment {
     private void setupScrollView(LinearLayout root, SwipeBackActivity s) {
         s.attachContent(root);
         s.setEdgeSize(-2);
-        s.setScrollThresHoldSize(DimensionUtil.dpToPx(h0(), 200.0F));
+        s.setScrollThresHoldSize(DimensionUtil.dpToPx(requireContext(), 200.0F));
         s.setListener(new SwipeBackActivity.Listener() {
             @Override
             public boolean canSwipe(int direction) {
@@ -139,10 +139,10 @@ public class ArticleFragment extends BaseFragment {
 
             @Override
             public void onSwipe(int direction, float value) {
-                // Acts only once the swipe value reaches 1f and j1() is false; smaller values do
+                // Acts only once the swipe value reaches 1f and isStateSaved() is false; smaller values do
                 // nothing.
-                if (value >= 1f && !j1())
-                    N0().popBackStack();
+                if (value >= 1f && !isStateSaved())
+                    getParentFragmentManager().popBackStack();
             }
 
             @Override
@@ -158,19 +158,19 @@ public class ArticleFragment extends BaseFragment {
     }
 
     @Override
-    public View F1(LayoutInflater i, ViewGroup c, Bundle b) {
-        final LinearLayout root = (LinearLayout) new ViewBuilder<>(new LinearLayout(h0()),
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
+        final LinearLayout root = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
                 new LinearLayout.LayoutParams(-1, -1))
-                .background(ThemeColors.resolve(h0(), R.attr.attr001c))
+                .background(ThemeColors.resolve(requireContext(), R.attr.attr001c))
                 .apply(t -> t.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
-        root.addView(actionBar = (ToolbarMenu) new ViewBuilder<>(new ToolbarMenu(h0()),
+        root.addView(actionBar = (ToolbarMenu) new ViewBuilder<>(new ToolbarMenu(requireContext()),
                 new LinearLayout.LayoutParams(-1, -2))
                 .apply(t -> setupActionBar(root, t))
                 .build());
 
-        ScrollView scroll = (ScrollView) new ViewBuilder<>(new ScrollView(h0()),
+        ScrollView scroll = (ScrollView) new ViewBuilder<>(new ScrollView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(v -> {
                     AccessibilityUtils.styleScrollView(v);
@@ -180,7 +180,7 @@ public class ArticleFragment extends BaseFragment {
                 })
                 .build();
 
-        scroll.addView(contentView = (TextView) new ViewBuilder<>(new TextView(h0()),
+        scroll.addView(contentView = (TextView) new ViewBuilder<>(new TextView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2))
                 .paddingHorizontal(1, 16)
                 .paddingVertical(1, 16)
@@ -188,22 +188,22 @@ public class ArticleFragment extends BaseFragment {
                 .build());
         root.addView(scroll);
 
-        return (SwipeBackActivity) new ViewBuilder<>(new SwipeBackActivity(h0()),
+        return (SwipeBackActivity) new ViewBuilder<>(new SwipeBackActivity(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(s -> setupScrollView(root, s))
                 .build();
     }
 
     @Override
-    public void a2(View v, Bundle b) {
-        super.a2(v, b);
+    public void onViewCreated(View v, Bundle b) {
+        super.onViewCreated(v, b);
 
         // With no id there is nothing to load. Returning here leaves repository and markdown
         // unset, and loadContent would dereference both.
-        String id = y0() == null ? null : y0().getString("id");
+        String id = getArguments() == null ? null : getArguments().getString("id");
 
         if (id == null) {
-            contentView.setText(Z0(R.string.str0125));
+            contentView.setText(getString(R.string.str0125));
             return;
         }
 
@@ -216,14 +216,14 @@ public class ArticleFragment extends BaseFragment {
 
     /**
      * loadContent runs inside the callable given to r.g, so the lookup and markdown work happen
-     * only when the final a(...) call subscribes. The subscription is tied to d1() through
+     * only when the final a(...) call subscribes. The subscription is tied to getViewLifecycleOwner() through
      * LifecycleTransformers. Results go to showContent and errors to m.a.a_2::j.
      */
     public final void loadArticle(final String id) {
         io.reactivex.rxjava3.core.Single.fromCallable(() -> loadContent(id))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(d1()))
+                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
                 .subscribe(c -> showContent(c), common.log.Logger::error);
     }
 

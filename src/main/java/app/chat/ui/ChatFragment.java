@@ -115,17 +115,17 @@ public class ChatFragment extends BaseFragment {
     public int lastSyncVersion;
 
     public final androidx.activity.result.ActivityResultLauncher<String> exportLauncher =
-        B2(new CreateDocumentContract("text/plain"), this::onExportUriPicked);
+        registerForActivityResult(new CreateDocumentContract("text/plain"), this::onExportUriPicked);
 
     @Override
-    public void B1(Bundle args) {
-        super.B1(args);
-        viewModel = new androidx.lifecycle.ViewModelProvider(E2(), FileRepositoryProvider.getFactory()).get(ChatViewModel.class);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireParentFragment(), FileRepositoryProvider.getFactory()).get(ChatViewModel.class);
     }
 
     @Override
-    public View F1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        final var root = new ViewBuilder<>(new RelativeLayout(h0()), new FrameLayout.LayoutParams(-1, -1))
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        final var root = new ViewBuilder<>(new RelativeLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1))
             .id(containerId)
             .build();
 
@@ -133,40 +133,40 @@ public class ChatFragment extends BaseFragment {
         int toolbarId = DimensionUtil.generateViewId();
         int attachmentId = DimensionUtil.generateViewId();
 
-        final var toolbarView = new ViewBuilder<>(new LinearLayout(h0()), new FrameLayout.LayoutParams(-1, -2))
+        final var toolbarView = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(-1, -2))
             .id(toolbarId)
             .paddingVertical(1, 7)
             .apply(layout -> layout.setOrientation(LinearLayout.HORIZONTAL))
             .build();
 
-        final var backButton = new ViewBuilder<>(new ImageView(h0()), new FrameLayout.LayoutParams(-2, -2))
-            .width(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0005))
-            .height(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0004))
-            .paddingStart(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0002))
+        final var backButton = new ViewBuilder<>(new ImageView(requireContext()), new FrameLayout.LayoutParams(-2, -2))
+            .width(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0005))
+            .height(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0004))
+            .paddingStart(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0002))
             .marginEnd(1, 3)
             .background(R.drawable.draw000e)
             .contentDescription(R.string.str037e)
             .apply(this::setupBackButton)
             .build();
 
-        titleView = new ViewBuilder<>(new TextView(h0()), new LinearLayout.LayoutParams(0, -2))
+        titleView = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(0, -2))
             .gravity(16)
             .marginStart(1, 16)
             .weight(1.0f)
             .apply(this::setupTitle)
             .build();
 
-        final var exportButton = new ViewBuilder<>(new ImageView(h0()), new FrameLayout.LayoutParams(-2, -2))
-            .width(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0005))
-            .height(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0004))
-            .paddingEnd(DimenUtils.getDimensionPixelSize(h0(), R.dimen.dimen0002))
+        final var exportButton = new ViewBuilder<>(new ImageView(requireContext()), new FrameLayout.LayoutParams(-2, -2))
+            .width(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0005))
+            .height(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0004))
+            .paddingEnd(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0002))
             .marginStart(1, 3)
             .background(R.drawable.draw000e)
             .contentDescription(R.string.str0208)
             .apply(this::setupExportButton)
             .build();
 
-        messageList = new ViewBuilder<>(new RecyclerView(h0()), new RelativeLayout.LayoutParams(-1, -1))
+        messageList = new ViewBuilder<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(-1, -1))
             .alignTo(32, toolbarId)
             .alignTo(64, attachmentId)
             .apply(view -> {
@@ -175,7 +175,7 @@ public class ChatFragment extends BaseFragment {
             })
             .build();
 
-        emptyView = new ViewBuilder<>(new TextView(h0()), new RelativeLayout.LayoutParams(-2, -2))
+        emptyView = new ViewBuilder<>(new TextView(requireContext()), new RelativeLayout.LayoutParams(-2, -2))
             .align(144)
             .align(9)
             .apply(this::setupEmptyView)
@@ -183,7 +183,7 @@ public class ChatFragment extends BaseFragment {
 
         // Keeps the parent from stealing touch events while the strip is scrolled
         final RecyclerView attachmentView =
-            new RecyclerView(h0()) {
+            new RecyclerView(requireContext()) {
                 @Override
                 public boolean dispatchTouchEvent(MotionEvent motionEvent) {
                     getParent().requestDisallowInterceptTouchEvent(true);
@@ -200,20 +200,20 @@ public class ChatFragment extends BaseFragment {
             .apply(view -> view.setClipToPadding(false))
             .build();
 
-        final var inputLayout = new ViewBuilder<>(new LinearLayout(h0()), new RelativeLayout.LayoutParams(-1, -2))
+        final var inputLayout = new ViewBuilder<>(new LinearLayout(requireContext()), new RelativeLayout.LayoutParams(-1, -2))
             .id(inputBarId)
             .marginHorizontal(1, 16)
             .marginBottom(1, 8)
             .align(128)
             .backgroundDrawable(new ShapeBuilder()
-                .cornerRadius(DimensionUtil.dpToPx(h0(), 2.0f))
-                .strokeColor(DimenUtils.getColor(h0(), R.color.color000e))
-                .fillColor(AnimUtils.getInputBackgroundColor(h0()))
+                .cornerRadius(DimensionUtil.dpToPx(requireContext(), 2.0f))
+                .strokeColor(DimenUtils.getColor(requireContext(), R.color.color000e))
+                .fillColor(AnimUtils.getInputBackgroundColor(requireContext()))
                 .build())
             .apply(layout -> layout.setOrientation(LinearLayout.HORIZONTAL))
             .build();
 
-        inputField = new ViewBuilder<>(new InputEditText(h0()), new LinearLayout.LayoutParams(0, -2))
+        inputField = new ViewBuilder<>(new InputEditText(requireContext()), new LinearLayout.LayoutParams(0, -2))
             .backgroundColor(0)
             .paddingHorizontal(1, 12)
             .paddingTop(1, 9)
@@ -223,7 +223,7 @@ public class ChatFragment extends BaseFragment {
             .apply(this::setupInputField)
             .build();
 
-        sendButton = new ViewBuilder<>(new ImageView(h0()), new LinearLayout.LayoutParams(-2, -2))
+        sendButton = new ViewBuilder<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(-2, -2))
             .minWidth(1, 32)
             .minHeight(1, 32)
             .paddingHorizontal(1, 6)
@@ -257,8 +257,8 @@ public class ChatFragment extends BaseFragment {
     }
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
-        super.a2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         attachmentAdapter = new MultiTypeAdapter(Collections.emptyList());
 
         final var attachmentFilterView = new AttachmentBinder();
@@ -269,14 +269,14 @@ public class ChatFragment extends BaseFragment {
         attachmentViewItem.setOnItemClickListener((ItemClickListener<Suggestion>) this::onAttachmentClick);
         attachmentAdapter.register(Suggestion.class, attachmentViewItem);
 
-        final var attachmentListLayoutManager = new LinearLayoutManager(h0(), 0, false);
+        final var attachmentListLayoutManager = new LinearLayoutManager(requireContext(), 0, false);
         attachmentList.setLayoutManager(attachmentListLayoutManager);
         attachmentList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         AccessibilityUtils.disableOverScroll(attachmentList);
         attachmentList.addItemDecoration(
             new SpacingDecoration(
                 0,
-                DimensionUtil.dpToPx(h0(), 4.0f)
+                DimensionUtil.dpToPx(requireContext(), 4.0f)
             )
         );
         attachmentList.setAdapter(attachmentAdapter);
@@ -293,7 +293,7 @@ public class ChatFragment extends BaseFragment {
         messageAdapter.register(ReplyMessage.class, messageListItem);
 
         // Prevents the list from jumping to focused or requested child rectangles
-        final var messageListLayoutManager = new LinearLayoutManager(h0()) {
+        final var messageListLayoutManager = new LinearLayoutManager(requireContext()) {
                 @Override
                 public boolean requestChildRectangleOnScreen(
                     RecyclerView parent,
@@ -329,7 +329,7 @@ public class ChatFragment extends BaseFragment {
                         // The text is read before the field is cleared. Empty input is still
                         // passed to send; nothing here rejects it.
                         final var inputText = inputField.getText().toString();
-                        viewModel.send(inputText, new WeakReference<>(h0()));
+                        viewModel.send(inputText, new WeakReference<>(requireContext()));
                         inputField.setText("");
                     }
                 }
@@ -339,11 +339,11 @@ public class ChatFragment extends BaseFragment {
         // the same rule, so either event leaves the button in the same state.
         inputField.setOnFocusChangeListener((view1, focused) -> sendButton.setVisibility(!focused && !viewModel.isRunning() ? 8 : 0));
 
-        z0()
+        getChildFragmentManager()
             .addOnBackStackChangedListener(
             () -> {
                 final var stackCount =
-                    z0().getBackStackEntryCount();
+                    getChildFragmentManager().getBackStackEntryCount();
 
                 // Active only while n0() is zero. openMessage clears the flag itself before it
                 // opens the article.
@@ -354,12 +354,12 @@ public class ChatFragment extends BaseFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getChangedPosition().observe(d1(), this::updateSelection);
-        viewModel.getConversation().observe(d1(), this::updateTitle);
-        viewModel.getMessages().observe(d1(), this::onMessagesChanged);
-        viewModel.getRunningState().observe(d1(), this::updateSendButton);
-        viewModel.getSuggestions().observe(d1(), this::onAttachmentsChanged);
-        viewModel.getCloseEvent().observe(d1(), this::handleBackState);
+        viewModel.getChangedPosition().observe(getViewLifecycleOwner(), this::updateSelection);
+        viewModel.getConversation().observe(getViewLifecycleOwner(), this::updateTitle);
+        viewModel.getMessages().observe(getViewLifecycleOwner(), this::onMessagesChanged);
+        viewModel.getRunningState().observe(getViewLifecycleOwner(), this::updateSendButton);
+        viewModel.getSuggestions().observe(getViewLifecycleOwner(), this::onAttachmentsChanged);
+        viewModel.getCloseEvent().observe(getViewLifecycleOwner(), this::handleBackState);
     }
 
     private void updateSelection(Integer pagerIndex) {
@@ -372,10 +372,10 @@ public class ChatFragment extends BaseFragment {
     private void updateTitle(Conversation title) {
         titleView.setText(
             title == null
-                ? Z0(R.string.str0213)
+                ? getString(R.string.str0213)
                 : StringUtils.orDefault(
                     title.getTitle(),
-                    Z0(R.string.str0213)
+                    getString(R.string.str0213)
                 )
         );
     }
@@ -401,15 +401,15 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * Only state 1 acts. While n0() is above zero, Z0() is called and the view model is not
+     * Only state 1 acts. While n0() is above zero, getString() is called and the view model is not
      * closed.
      */
     private void handleBackState(Integer state) {
         if (state != 1) {
             return;
         }
-        if (z0().getBackStackEntryCount() > 0) {
-            z0().popBackStack();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
             return;
         }
         viewModel.close();
@@ -506,9 +506,9 @@ public class ChatFragment extends BaseFragment {
     public final void updateSendIcon(boolean shouldShow) {
         if (shouldShow) {
             sendButton.setImageDrawable(
-                DrawableUtils.getIcon(h0(), R.drawable.draw0098, R.string.str036e)
+                DrawableUtils.getIcon(requireContext(), R.drawable.draw0098, R.string.str036e)
             );
-            sendButton.setContentDescription(Z0(R.string.str02ff));
+            sendButton.setContentDescription(getString(R.string.str02ff));
             // OR-ing 0x80000000 sets the top alpha bit, so the ripple keeps at least half opacity.
             // For example, 0x002196F3 becomes 0x802196F3, while 0xFF2196F3 stays unchanged.
             DimensionUtil.setBackground(
@@ -516,28 +516,28 @@ public class ChatFragment extends BaseFragment {
                 new ShapeBuilder()
                     .shape(1)
                     .color(
-                        DimenUtils.getColor(h0(), R.color.color0006)
+                        DimenUtils.getColor(requireContext(), R.color.color0006)
                     )
                     .rippleColor(
-                        DimenUtils.getColor(h0(), R.color.color0006)
+                        DimenUtils.getColor(requireContext(), R.color.color0006)
                             | 0x80000000
                     )
                     .build()
             );
         } else {
             sendButton.setImageDrawable(
-                DrawableUtils.getIcon(h0(), R.drawable.draw008d, R.string.str036b)
+                DrawableUtils.getIcon(requireContext(), R.drawable.draw008d, R.string.str036b)
             );
-            sendButton.setContentDescription(Z0(R.string.str02c7));
+            sendButton.setContentDescription(getString(R.string.str02c7));
             DimensionUtil.setBackground(
                 sendButton,
                 new ShapeBuilder()
                     .shape(1)
                     .color(
-                        AnimUtils.getSendButtonColor(h0())
+                        AnimUtils.getSendButtonColor(requireContext())
                     )
                     .rippleColor(
-                        AnimUtils.getSendButtonRippleColor(h0())
+                        AnimUtils.getSendButtonRippleColor(requireContext())
                     )
                     .build()
             );
@@ -551,18 +551,18 @@ public class ChatFragment extends BaseFragment {
 
     public final void showItemMenu(final ChatMessage message, View anchor) {
         final var content =
-            PopupMenuBuilder.with(h0())
+            PopupMenuBuilder.with(requireContext())
                 .add(
                     new PopupMenuBuilder.Item(
-                        Z0(R.string.str00bd),
+                        getString(R.string.str00bd),
                         (view) -> onShareClick(message, view)))
                 .add(
                     new PopupMenuBuilder.Item(
-                        Z0(R.string.str002b),
+                        getString(R.string.str002b),
                         (view) -> onOpenClick(message, view)))
                 .add(
                     new PopupMenuBuilder.Item(
-                        Z0(R.string.str0013),
+                        getString(R.string.str0013),
                         (view) -> onDeleteClick(message, view)));
         content.show(anchor);
     }
@@ -599,7 +599,7 @@ public class ChatFragment extends BaseFragment {
 
     public final void openMessage(final ChatMessage message) {
         viewModel.setActive(false);
-        z0()
+        getChildFragmentManager()
             .beginTransaction()
             .setCustomAnimations(
                 R.animator.anim0006,
@@ -620,21 +620,21 @@ public class ChatFragment extends BaseFragment {
             .loadMessageText(message.getId())
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindTo(d1()))
+            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
             .subscribe(
                 this::copyToClipboard,
                 common.log.Logger::error);
     }
 
     private void copyToClipboard(String text) {
-        Toasts.copyText(h0(), text, R.string.str03a0);
+        Toasts.copyText(requireContext(), text, R.string.str03a0);
     }
 
     public final void showClearMenu(View anchor) {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
             .setTitle(R.string.str00a0)
             .setItems(
-                new String[]{ Z0(R.string.str00b3) },
+                new String[]{ getString(R.string.str00b3) },
                 this::onClearSelection)
             .showAnchored(anchor);
     }
@@ -644,9 +644,9 @@ public class ChatFragment extends BaseFragment {
         // in the dialog. A null preview shows as an empty string.
         var preview = StringUtils.truncate(message.getText(), 50);
         final var text = preview != null ? preview.toString().replace("\n", " ") : "";
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
             .setTitle(R.string.str0013)
-            .setContent(a1(R.string.str00e3, text))
+            .setContent(getString(R.string.str00e3, text))
             .setPositiveButtonWithResult(
                 android.R.string.ok, (view, result) -> deleteMessage(message, view, result))
             .setNegativeButton(android.R.string.cancel, null)
@@ -676,10 +676,10 @@ public class ChatFragment extends BaseFragment {
                 3,
                 StringUtils.orDefault(
                     title,
-                    Z0(R.string.str02c6))));
-        menu.add(new DialogBuilder.ListItem(2, Z0(R.string.str0150)));
-        menu.add(new DialogBuilder.ListItem(1, Z0(R.string.str00a0)));
-        DialogBuilder.create(h0())
+                    getString(R.string.str02c6))));
+        menu.add(new DialogBuilder.ListItem(2, getString(R.string.str0150)));
+        menu.add(new DialogBuilder.ListItem(1, getString(R.string.str00a0)));
+        DialogBuilder.create(requireContext())
             .setListItems(
                 menu,
                 (adapterView, view1, position, id) ->
@@ -708,7 +708,7 @@ public class ChatFragment extends BaseFragment {
         final var defaultName =
             StringUtils.orDefault(
                 (titleView.getText().toString()),
-                Z0(R.string.str03c5)) + "_" + TimeUtils.now();
+                getString(R.string.str03c5)) + "_" + TimeUtils.now();
         var handled = false;
         // The file picker is tried only from API 19. If no activity can handle it, the file is
         // saved to Downloads instead.
@@ -721,7 +721,7 @@ public class ChatFragment extends BaseFragment {
             }
         }
         if (!handled) {
-            F2().post(() -> requestSave(defaultName));
+            requireView().post(() -> requestSave(defaultName));
         }
     }
 
@@ -748,7 +748,7 @@ public class ChatFragment extends BaseFragment {
     public Runnable pendingAction = null;
 
     public final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
-        B2(
+        registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
             this::onPermissionResult);
 
@@ -757,7 +757,7 @@ public class ChatFragment extends BaseFragment {
      */
     private void onPermissionResult(Boolean granted) {
         if (!granted) {
-            AppInfo.showPermissionDenied(h0());
+            AppInfo.showPermissionDenied(requireContext());
             return;
         }
         // Cleared after running, so a repeated grant result does not write the file twice.
@@ -772,13 +772,13 @@ public class ChatFragment extends BaseFragment {
         // "Title_<t1>_<t2>.txt".
         final var fileName = baseFileName + "_" + TimeUtils.now() + ".txt";
         var fileUri =
-            DocumentFiles.createFile(h0(), Environment.DIRECTORY_DOWNLOADS, fileName, "text/plain");
+            DocumentFiles.createFile(requireContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "text/plain");
         // If the file could not be created, nothing is written and no message is shown.
         if (fileUri == null) {
             return;
         }
         var filePath =
-            DocumentFiles.getDisplayName(h0(), fileUri);
+            DocumentFiles.getDisplayName(requireContext(), fileUri);
         // This path is used only in the success message. The write itself goes to fileUri.
         filePath = PathUtils.join(Environment.DIRECTORY_DOWNLOADS, filePath);
         exportAndNotify(fileUri, filePath);
@@ -787,7 +787,7 @@ public class ChatFragment extends BaseFragment {
     private void setupExportButton(ImageView view) {
         AccessibilityUtils.applySelectableBackground(view);
         view.setImageDrawable(
-            DrawableUtils.getIcon(h0(), R.drawable.draw006b, R.string.str035d)
+            DrawableUtils.getIcon(requireContext(), R.drawable.draw006b, R.string.str035d)
         );
         view.setOnClickListener(
             new ClickCallback() {
@@ -817,14 +817,14 @@ public class ChatFragment extends BaseFragment {
     private void setupBackButton(ImageView view) {
         AccessibilityUtils.applySelectableBackground(view);
         view.setImageDrawable(
-            DrawableUtils.getIcon(h0(), R.drawable.draw00a0, R.string.str0372)
+            DrawableUtils.getIcon(requireContext(), R.drawable.draw00a0, R.string.str0372)
         );
         view.setOnClickListener(this::onResetClick);
     }
 
     private void setupTitle(TextView view) {
         EditTextStyler.applyFont(view);
-        EditTextStyler.setTextSize(view, AnimUtils.getTitleTextSize(h0()));
+        EditTextStyler.setTextSize(view, AnimUtils.getTitleTextSize(requireContext()));
         view.setSingleLine();
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setText(R.string.str0213);
@@ -833,8 +833,8 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void setupEmptyView(TextView view) {
-        view.setTextColor(AnimUtils.getSecondaryTextColor(h0()));
-        EditTextStyler.setTextSize(view, AnimUtils.getCaptionTextSize(h0()));
+        view.setTextColor(AnimUtils.getSecondaryTextColor(requireContext()));
+        EditTextStyler.setTextSize(view, AnimUtils.getCaptionTextSize(requireContext()));
         AccessibilityUtils.applyTextAppearance(view);
         EditTextStyler.applyTextDirection(view);
     }
@@ -852,7 +852,7 @@ public class ChatFragment extends BaseFragment {
         EditTextStyler.applyFont(view);
         EditTextStyler.setTextSize(
             view,
-            AnimUtils.getInputTextSize(h0())
+            AnimUtils.getInputTextSize(requireContext())
         );
     }
 
@@ -878,7 +878,7 @@ public class ChatFragment extends BaseFragment {
             selectedService == null
                 ? -1
                 : services.indexOf(selectedService);
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
             .setTitle(R.string.str02c6)
             .setSingleChoiceItems(
                 (String[]) services.toArray(new String[0]),
@@ -919,7 +919,7 @@ public class ChatFragment extends BaseFragment {
             .map(content -> writeTextToUri(uri, content))
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindTo(d1()))
+            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
             .subscribe(
                 success -> onExportResult(displayPath, success),
                 common.log.Logger::error);
@@ -930,7 +930,7 @@ public class ChatFragment extends BaseFragment {
         // Android. try-with-resources closes the stream even when write fails.
         try (var writer =
                  new BufferedWriter(
-                     new OutputStreamWriter(DocumentFiles.openOutputStream(h0(), uri)))) {
+                     new OutputStreamWriter(DocumentFiles.openOutputStream(requireContext(), uri)))) {
             writer.write(content);
             return true;
         } catch (final Exception e) {
@@ -948,12 +948,12 @@ public class ChatFragment extends BaseFragment {
         // message.
         if (displayPath != null) {
             Toasts.showInfo(
-                h0(),
+                requireContext(),
                 R.string.str00f8,
-                h0().getString(R.string.str014c, displayPath));
+                requireContext().getString(R.string.str014c, displayPath));
             return;
         }
-        viewModel.showMessage(Z0(R.string.str00d3));
+        viewModel.showMessage(getString(R.string.str00d3));
     }
 
     private void onDeleteClick(final ChatMessage item, final View unused) {

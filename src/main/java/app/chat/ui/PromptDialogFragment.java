@@ -65,14 +65,14 @@ public class PromptDialogFragment extends BaseFragment {
             bundle.putBundle("attachment", attachmentBundle);
         }
         bundle.putInt("gravity", gravity);
-        fragment.M2(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void B1(@Nullable Bundle state) {
-        super.B1(state);
+    public void onCreate(@Nullable Bundle state) {
+        super.onCreate(state);
         viewModel = new ViewModelProvider(this, FileRepositoryProvider.createFactory()).get(PromptViewModel.class);
     }
 
@@ -82,7 +82,7 @@ public class PromptDialogFragment extends BaseFragment {
             @Nullable ViewGroup container,
             @Nullable Bundle state
     ) {
-        return pager = (ViewPager2) new ViewBuilder<>(new ViewPager2(h0()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
+        return pager = (ViewPager2) new ViewBuilder<>(new ViewPager2(requireContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
     }
 
     /**
@@ -91,7 +91,7 @@ public class PromptDialogFragment extends BaseFragment {
      * 266, and 266 * 5 = 1330.
      */
     public final void applyWindowSize(int orientation) {
-        Dialog dialog = g3();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
 
         Window window = dialog.getWindow();
@@ -99,8 +99,8 @@ public class PromptDialogFragment extends BaseFragment {
 
         WindowManager.LayoutParams layoutParams = window.getAttributes();
 
-        int width = DimensionUtil.getScreenWidth(h0());
-        int height = DimensionUtil.getScreenHeight(h0());
+        int width = DimensionUtil.getScreenWidth(requireContext());
+        int height = DimensionUtil.getScreenHeight(requireContext());
 
         // An undefined orientation falls back to the system configuration
         boolean isLandscape =
@@ -112,7 +112,7 @@ public class PromptDialogFragment extends BaseFragment {
         int targetWidth, targetHeight;
         if (isLandscape) {
             targetWidth = Math.min(
-                    DimensionUtil.dp(h0(), 440),
+                    DimensionUtil.dp(requireContext(), 440),
                     Math.max(height, width) / 2
             );
             targetHeight = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -140,10 +140,10 @@ public class PromptDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onResume() {
+        super.onResume();
         applyWindowSize(
-                h0().getResources().getConfiguration().orientation
+                requireContext().getResources().getConfiguration().orientation
         );
     }
 
@@ -153,21 +153,21 @@ public class PromptDialogFragment extends BaseFragment {
 
         DimensionUtil.setupPager(pager);
         pager.setAdapter(
-                new PromptPagerAdapter(z0(), f())
+                new PromptPagerAdapter(getChildFragmentManager(), getLifecycle())
         );
-        z0().addOnBackStackChangedListener(this::updateEmptyState);
-        viewModel.getPageEvent().observe(d1(), this::selectPage);
-        viewModel.getSwipeEnabled().observe(d1(), this::setSwipeEnabled);
-        viewModel.getActionEvent().observe(d1(), this::onResult);
-        viewModel.getDismissEvent().observe(d1(), this::onDismissed);
-        viewModel.getMessageEvent().observe(d1(), this::showMessage);
+        getChildFragmentManager().addOnBackStackChangedListener(this::updateEmptyState);
+        viewModel.getPageEvent().observe(getViewLifecycleOwner(), this::selectPage);
+        viewModel.getSwipeEnabled().observe(getViewLifecycleOwner(), this::setSwipeEnabled);
+        viewModel.getActionEvent().observe(getViewLifecycleOwner(), this::onResult);
+        viewModel.getDismissEvent().observe(getViewLifecycleOwner(), this::onDismissed);
+        viewModel.getMessageEvent().observe(getViewLifecycleOwner(), this::showMessage);
         // prepare() runs before the arguments are applied, and start() after them.
         viewModel.prepare();
 
-        if (y0() != null) {
+        if (getArguments() != null) {
             // A missing key falls back to BOTTOM, the same as the field's default.
-            gravity = y0().getInt("gravity", Gravity.BOTTOM);
-            Bundle attachmentBundle = y0().getBundle("attachment");
+            gravity = getArguments().getInt("gravity", Gravity.BOTTOM);
+            Bundle attachmentBundle = getArguments().getBundle("attachment");
             if (attachmentBundle != null) {
                 var attachment = AttachmentCodec.decode(attachmentBundle);
                 if (attachment != null) {
@@ -176,7 +176,7 @@ public class PromptDialogFragment extends BaseFragment {
                     viewModel.setAttachment(attachment);
                 }
             }
-            String promptId = y0().getString("id");
+            String promptId = getArguments().getString("id");
 
             if (promptId != null) {
                 pager.setCurrentItem(1, false);
@@ -189,7 +189,7 @@ public class PromptDialogFragment extends BaseFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle state) {
-        return new Dialog(h0(), h3()) {
+        return new Dialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
                 // Back navigation is handled per page by the view model
@@ -213,20 +213,20 @@ public class PromptDialogFragment extends BaseFragment {
         Bundle resultBundle = new Bundle();
         // The action code goes to the parent under "result" before the dialog is closed.
         resultBundle.putInt("action", result);
-        N0().setFragmentResult("result", resultBundle);
-        e3();
+        getParentFragmentManager().setFragmentResult("result", resultBundle);
+        dismiss();
     }
 
     private void onDismissed(Void unused) {
-        e3();
+        dismiss();
     }
 
     private void showMessage(String text) {
-        new MessageBar.Builder(h0()).anchorTo((ViewGroup) F2().getParent()).setMessage(text).build().show();
+        new MessageBar.Builder(requireContext()).anchorTo((ViewGroup) requireView().getParent()).setMessage(text).build().show();
     }
 
     private void updateEmptyState() {
-        int backStackCount = z0().getBackStackEntryCount();
+        int backStackCount = getChildFragmentManager().getBackStackEntryCount();
         // The view model is told it is at the root only when the count is 0.
         viewModel.setAtRoot(backStackCount == 0);
     }

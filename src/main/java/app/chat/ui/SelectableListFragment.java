@@ -64,7 +64,7 @@ public class SelectableListFragment extends BaseFragment {
 
     private void setupCancelButton(ImageView button) {
         AccessibilityUtils.styleIconButton(button);
-        button.setImageDrawable(DrawableUtils.getIcon(h0(),
+        button.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw002a, R.string.str0322));
         button.setOnClickListener(v -> onCancelClick(v));
         button.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class SelectableListFragment extends BaseFragment {
 
     private void setupCountView(TextView view) {
         EditTextStyler.applyTextColor(view);
-        EditTextStyler.setTextSize(view, AnimUtils.getTitleTextSize(h0()));
+        EditTextStyler.setTextSize(view, AnimUtils.getTitleTextSize(requireContext()));
         view.setSingleLine();
         view.setText(R.string.str037e);
         view.setEllipsize(TextUtils.TruncateAt.END);
@@ -82,14 +82,14 @@ public class SelectableListFragment extends BaseFragment {
 
     private void setupSortButton(ImageView button) {
         AccessibilityUtils.styleIconButton(button);
-        button.setImageDrawable(DrawableUtils.getIcon(h0(),
+        button.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw008e, R.string.str036c));
         button.setOnClickListener(v -> onSortClick(v));
     }
 
     private void setupFilterButton(ImageView button) {
         AccessibilityUtils.styleIconButton(button);
-        button.setImageDrawable(DrawableUtils.getIcon(h0(),
+        button.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw001e, R.string.str031f));
         button.setOnClickListener(v -> onFilterClick(v));
     }
@@ -158,7 +158,7 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     /**
-     * Re-arms firstLoad, so the next W1 refreshes and the next delivered list triggers q1(0)
+     * Re-arms firstLoad, so the next onResume refreshes and the next delivered list triggers q1(0)
      * again.
      */
     private void onReloadRequested(Void unused) {
@@ -200,29 +200,29 @@ public class SelectableListFragment extends BaseFragment {
 
 
     @Override
-    public void B1(Bundle args) {
-        super.B1(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
         // ViewModelProvider returns the same ListViewModel for the same owner, so every fragment
-        // built on E2() shares this instance.
-        viewModel = new ViewModelProvider(E2(), FileRepositoryProvider.viewModelFactory()).get(ListViewModel.class);
+        // built on requireParentFragment() shares this instance.
+        viewModel = new ViewModelProvider(requireParentFragment(), FileRepositoryProvider.viewModelFactory()).get(ListViewModel.class);
     }
 
     @Override
-    public View F1(LayoutInflater i, ViewGroup c, Bundle b) {
-        final LinearLayout root = (LinearLayout) new ViewBuilder<>(new LinearLayout(h0()),
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
+        final LinearLayout root = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(t -> t.setOrientation(LinearLayout.VERTICAL))
                 .build();
-        final LinearLayout bar = (LinearLayout) new ViewBuilder<>(new LinearLayout(h0()),
+        final LinearLayout bar = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2))
                 .elevation(1, 7)
                 .apply(t -> t.setOrientation(LinearLayout.HORIZONTAL))
                 .build();
-        cancelButton = (ImageView) new ViewBuilder<>(new ImageView(h0()),
+        cancelButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
-                .width(DimenUtils.getPixelSize(h0(), R.dimen.dimen0005))
-                .height(DimenUtils.getPixelSize(h0(), R.dimen.dimen0004))
-                .padding(DimenUtils.getPixelSize(h0(), R.dimen.dimen0002))
+                .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
+                .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
+                .padding(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0002))
                 .marginStart(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(android.R.string.cancel)
@@ -230,38 +230,38 @@ public class SelectableListFragment extends BaseFragment {
                 .build();
         // Width 0 with weight 1 gives the count all the space the three buttons leave. Long text
         // stays on one line and is cut at the end.
-        countView = (TextView) new ViewBuilder<>(new TextView(h0()),
+        countView = (TextView) new ViewBuilder<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(0, -2))
                 .gravity(16)
                 .marginStart(1, 16)
                 .weight(1.0F)
                 .apply(this::setupCountView)
                 .build();
-        sortButton = (ImageView) new ViewBuilder<>(new ImageView(h0()),
+        sortButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
-                .width(DimenUtils.getPixelSize(h0(), R.dimen.dimen0005))
-                .height(DimenUtils.getPixelSize(h0(), R.dimen.dimen0004))
-                .padding(DimenUtils.getPixelSize(h0(), R.dimen.dimen0002))
+                .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
+                .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
+                .padding(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0002))
                 .marginEnd(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(R.string.str005d)
                 .apply(this::setupSortButton)
                 .build();
-        filterButton = (ImageView) new ViewBuilder<>(new ImageView(h0()),
+        filterButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
-                .width(DimenUtils.getPixelSize(h0(), R.dimen.dimen0005))
-                .height(DimenUtils.getPixelSize(h0(), R.dimen.dimen0004))
-                .padding(DimenUtils.getPixelSize(h0(), R.dimen.dimen0002))
+                .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
+                .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
+                .padding(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0002))
                 .marginEnd(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(R.string.str020d)
                 .apply(this::setupFilterButton)
                 .build();
-        recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(h0()),
+        recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .build();
 
-        emptyView = AccessibilityUtils.createEmptyView(h0());
+        emptyView = AccessibilityUtils.createEmptyView(requireContext());
         EditTextStyler.applyFont(emptyView);
         emptyView.setVisibility(View.GONE);
 
@@ -289,15 +289,15 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onResume() {
+        super.onResume();
         if (firstLoad)
             viewModel.refresh();
     }
 
     @Override
-    public void a2(View v, Bundle b) {
-        super.a2(v, b);
+    public void onViewCreated(View v, Bundle b) {
+        super.onViewCreated(v, b);
 
         // Must exist before the swipe helper and the item binder, whose callbacks read it.
         selection = new SelectionState();
@@ -323,15 +323,15 @@ public class SelectableListFragment extends BaseFragment {
                 sortButton.setVisibility(enabled ? View.GONE : View.VISIBLE);
                 cancelButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
                 DimensionUtil.animateLayout((ViewGroup) countView.getParent(), true);
-                filterButton.setImageDrawable(DrawableUtils.getIcon(h0(),
+                filterButton.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                         enabled ? R.drawable.draw002e : R.drawable.draw001e,
                         enabled ? R.string.str0324 : R.string.str031f));
                 filterButton.setContentDescription(
-                        Z0(enabled ? R.string.str0013 : R.string.str0213));
+                        getString(enabled ? R.string.str0013 : R.string.str0213));
             }
         });
 
-        swipeHelper = new SwipeHelper(h0(), new SwipeCallback() {
+        swipeHelper = new SwipeHelper(requireContext(), new SwipeCallback() {
             @Override
             public boolean isChecked(int position) {
                 return selection.isSelected(position);
@@ -352,9 +352,9 @@ public class SelectableListFragment extends BaseFragment {
             }
         });
         // 48dp converted to pixels, negated for right-to-left layouts.
-        swipeHelper.setOffset(DimensionUtil.dpToPx(h0(), LayoutDirection.isRtl(h0()) ? -48.0F : 48.0F));
+        swipeHelper.setOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? -48.0F : 48.0F));
         recyclerView.addOnItemTouchListener(swipeHelper);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         AccessibilityUtils.styleScrollView(recyclerView);
         AccessibilityUtils.styleOverscroll(recyclerView);
@@ -397,10 +397,10 @@ public class SelectableListFragment extends BaseFragment {
         }
 
         // A single item puts its title in the message; several put the count.
-        String message = positions.length == 1 ? a1(R.string.str00e3, result2[0]) :
-                a1(R.string.str00e4, positions.length);
+        String message = positions.length == 1 ? getString(R.string.str00e3, result2[0]) :
+                getString(R.string.str00e4, positions.length);
 
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0013)
                 .setContent(message)
                 .setPositiveButtonWithResult(android.R.string.ok,
@@ -410,8 +410,8 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getItems().observe(d1(), i -> onItemsLoaded(i));
-        viewModel.getReloadEvent().observe(d1(), i -> onReloadRequested(i));
-        viewModel.getBackEvent().observe(d1(), i -> onCancelEvent(i));
+        viewModel.getItems().observe(getViewLifecycleOwner(), i -> onItemsLoaded(i));
+        viewModel.getReloadEvent().observe(getViewLifecycleOwner(), i -> onReloadRequested(i));
+        viewModel.getBackEvent().observe(getViewLifecycleOwner(), i -> onCancelEvent(i));
     }
 }

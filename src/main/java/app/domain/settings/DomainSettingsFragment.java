@@ -154,7 +154,7 @@ public class DomainSettingsFragment extends BaseFragment {
         if (changeMask != 0) {
             result.putInt(ARG_CHANGED, changeMask);
         }
-        N0().setFragmentResult("result", result);
+        getParentFragmentManager().setFragmentResult("result", result);
     }
 
     public final void reloadItems() {
@@ -162,7 +162,7 @@ public class DomainSettingsFragment extends BaseFragment {
         // included. Delivery is bound to the view lifecycle through LifecycleTransformers.
         io.reactivex.rxjava3.core.Single.fromCallable(this::buildItems).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(d1()))
+                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
                 .subscribe(this::submitItems, common.log.Logger::error);
     }
 
@@ -176,7 +176,7 @@ public class DomainSettingsFragment extends BaseFragment {
     }
 
     private void showDomainMenu(View anchor) {
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0396)
                 .setContent(getString(R.string.str01fb, domain))
                 .setNeutralButtonWithResult(R.string.str002d, this::onClearConfirmed)
@@ -196,17 +196,17 @@ public class DomainSettingsFragment extends BaseFragment {
         // changedFlags and closes instead of opening the dialog, and saveResult reports it.
         if ((flags & 2) != 0) {
             changedFlags |= 2;
-            k0().onBackPressed();
+            requireActivity().onBackPressed();
             return;
         }
         int baseTextSize = appState.getTextSize();
         int currentSize = settings.resolveTextSize(baseTextSize);
-        LinearLayout container = (LinearLayout) new ViewBuilder<>(new LinearLayout(h0()),
+        LinearLayout container = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .apply(view -> ((LinearLayout) view).setOrientation(LinearLayout.VERTICAL))
                 .build();
-        TextView preview = (TextView) new ViewBuilder<>(new TextView(h0()), new LinearLayout.LayoutParams(
+        TextView preview = (TextView) new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .padding(1, 12, 16, 12, 16)
                 .minHeight(1, 76)
@@ -214,7 +214,7 @@ public class DomainSettingsFragment extends BaseFragment {
                 .build();
         // The seek bar is built on a themed context so that style0014 applies to it.
         HighlightSeekBar slider = (HighlightSeekBar) new ViewBuilder<>(new HighlightSeekBar(
-                new ContextThemeWrapper(k0(), R.style.style0014)),
+                new ContextThemeWrapper(requireActivity(), R.style.style0014)),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .margins(1, 16, 0, 16, 0)
@@ -223,7 +223,7 @@ public class DomainSettingsFragment extends BaseFragment {
                 .build();
         container.addView(preview);
         container.addView(slider);
-        DialogBuilder builder = DialogBuilder.create(h0())
+        DialogBuilder builder = DialogBuilder.create(requireContext())
                 .setCustomView(container)
                 .setNeutralButtonWithResult(android.R.string.ok,
                         (view, input) -> onTextSizeConfirmed(slider, view, input))
@@ -243,7 +243,7 @@ public class DomainSettingsFragment extends BaseFragment {
         // Marks the step of the global text size, so the user can see the inherited value. For
         // example, a base of 100 marks step 10.
         seekBar.setHighlightProgress((baseTextSize - 50) / 5);
-        seekBar.setMinimumHeight(DimensionUtil.dpToPx(h0(), 2.0f));
+        seekBar.setMinimumHeight(DimensionUtil.dpToPx(requireContext(), 2.0f));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar value, int progress, boolean fromUser) {
@@ -292,8 +292,8 @@ public class DomainSettingsFragment extends BaseFragment {
         title.setText(AppInfo.getDisplayText());
         // Gravity 17 is Gravity.CENTER.
         title.setGravity(17);
-        title.setTextSize(0, (float) AnimUtils.getTitleTextSize(h0()));
-        title.setTextColor(ThemeColors.resolveColor(h0(), R.attr.attr0026));
+        title.setTextSize(0, (float) AnimUtils.getTitleTextSize(requireContext()));
+        title.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
     }
 
     public final void onItemClicked(View view, int position, ValueItem item) {
@@ -358,7 +358,7 @@ public class DomainSettingsFragment extends BaseFragment {
 
     public final void showCustomDomainDialog() {
         String name = settings.profileName(null);
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0050)
                 .setCanceledOnTouchOutside(false)
                 .addEditText(name, getString(R.string.str004b), 3)
@@ -379,7 +379,7 @@ public class DomainSettingsFragment extends BaseFragment {
     }
 
     public final void showProfileDialog() {
-        List<ProfileItem> profiles = ProfileRepository.getProfiles(h0());
+        List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());
         String name;
         int profileId = appState.getProfileId();
         Iterator<ProfileItem> iterator = profiles.iterator();
@@ -410,7 +410,7 @@ public class DomainSettingsFragment extends BaseFragment {
                 selected = i;
             }
         }
-        DialogBuilder.create(h0()).setTitle(R.string.str004b)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str004b)
                 .setSingleChoiceItems(options, selected, (container, view, position, id) ->
                         onProfileChosen(profiles, container, view, position, id))
                 .show();
@@ -435,7 +435,7 @@ public class DomainSettingsFragment extends BaseFragment {
         // Three-state settings use index 0 for inherit, 1 for on and 2 for off. The option list
         // below must keep that order.
         int selected = settings.hasJavaScript() ? settings.javaScriptOn(false) ? 1 : 2 : 0;
-        DialogBuilder.create(h0()).setTitle(R.string.str0028)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str0028)
                 .setSingleChoiceItems(new String[]{describeAllowed(appState.getSettings().isJavaScriptOn(), true),
                         describeAllowed(true, false), describeAllowed(false, false)},
                         selected, (container, view, position, id) -> onJavaScriptSelected(container, view, position, id))
@@ -461,7 +461,7 @@ public class DomainSettingsFragment extends BaseFragment {
         if (appSettings.isImagesDefault()) {
             defaultLabel = getString(R.string.str019f);
         }
-        DialogBuilder.create(h0()).setTitle(R.string.str019a)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str019a)
                 .setSingleChoiceItems(new String[]{formatInherited(defaultLabel), describeState(true, false),
                         describeState(false, false)},
                         selected, (container, view, position, id) -> onImagesSelected(container, view, position, id))
@@ -480,7 +480,7 @@ public class DomainSettingsFragment extends BaseFragment {
 
     public final void showVibrationDialog() {
         int selected = settings.hasVibration() ? settings.vibrationOn(false) ? 1 : 2 : 0;
-        DialogBuilder.create(h0()).setTitle(R.string.str007b)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str007b)
                 .setSingleChoiceItems(new String[]{describeAllowed(appState.getSettings().isVibrationOn(), true),
                         describeAllowed(true, false), describeAllowed(false, false)},
                         selected, (container, view, position, id) -> onVibrationSelected(container, view, position, id))
@@ -509,7 +509,7 @@ public class DomainSettingsFragment extends BaseFragment {
             deviceLabel = label;
         }
         String deviceLabel2 = formatInherited(deviceLabel);
-        DialogBuilder.create(h0()).setTitle(R.string.str01d6)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str01d6)
                 .setSingleChoiceItems(new String[]{deviceLabel2, describeState(true, false),
                         describeState(false, false), getString(R.string.str006f)},
                         settings.getUserAgent(), (container, view, position, id) -> onUserAgentSelected(container, view, position, id))
@@ -544,7 +544,7 @@ public class DomainSettingsFragment extends BaseFragment {
             deviceLabel = label;
         }
         String deviceLabel2 = formatInherited(deviceLabel);
-        DialogBuilder.create(h0()).setTitle(R.string.str0201)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str0201)
                 .setSingleChoiceItems(new String[]{deviceLabel2, describeState(true, false),
                         describeState(false, false), getString(R.string.str006f)},
                         settings.getZoom(), (container, view, position, id) -> onZoomSelected(container, view, position, id))
@@ -570,7 +570,7 @@ public class DomainSettingsFragment extends BaseFragment {
             label = getString(R.string.str006f);
         }
         label = formatInherited(label);
-        DialogBuilder.create(h0()).setTitle(R.string.str0088)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str0088)
                 .setSingleChoiceItems(new String[]{label, describeState(true, false),
                         describeState(false, false), getString(R.string.str006f)},
                         settings.getAutoSave(), (container, view, position, id) -> onAutoSaveSelected(container, view, position, id))
@@ -598,7 +598,7 @@ public class DomainSettingsFragment extends BaseFragment {
             label = getString(R.string.str006f);
         }
         label = formatInherited(label);
-        DialogBuilder.create(h0()).setTitle(R.string.str00a5)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str00a5)
                 .setSingleChoiceItems(new String[]{label, describeState(true, false),
                         describeState(false, false), getString(R.string.str006f)},
                         settings.getCache(), (container, view, position, id) -> onCacheSelected(container, view, position, id))
@@ -619,7 +619,7 @@ public class DomainSettingsFragment extends BaseFragment {
 
     public final void showCookiesDialog() {
         int selected = settings.hasCookies() ? settings.cookiesOn(false) ? 1 : 2 : 0;
-        DialogBuilder.create(h0()).setTitle(R.string.str001d)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str001d)
                 .setSingleChoiceItems(new String[]{describeAllowed(appState.getSettings().isCookiesOn(), true),
                         describeAllowed(true, false), describeAllowed(false, false)},
                         selected, (container, view, position, id) -> onCookiesSelected(container, view, position, id))
@@ -638,7 +638,7 @@ public class DomainSettingsFragment extends BaseFragment {
 
     public final void showPopupsDialog() {
         int selected = settings.hasPopups() ? settings.popupsOn(false) ? 1 : 2 : 0;
-        DialogBuilder.create(h0()).setTitle(R.string.str0277)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str0277)
                 .setSingleChoiceItems(new String[]{describeAllowed(appState.getSettings().isPopupsOn(), true),
                         describeAllowed(true, false), describeAllowed(false, false)},
                         selected, (container, view, position, id) -> onPopupsSelected(container, view, position, id))
@@ -657,7 +657,7 @@ public class DomainSettingsFragment extends BaseFragment {
 
     public final void showLocationDialog() {
         int selected = settings.hasLocation() ? settings.locationOn(false) ? 1 : 2 : 0;
-        DialogBuilder.create(h0()).setTitle(R.string.str01c2)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str01c2)
                 .setSingleChoiceItems(new String[]{describeState(appState.getSettings().isLocationOn(), true),
                         describeState(true, false), describeState(false, false)},
                         selected, (container, view, position, id) -> onLocationSelected(container, view, position, id))
@@ -680,7 +680,7 @@ public class DomainSettingsFragment extends BaseFragment {
         // the same labels.
         String label = appState.getSettings().isNotifyOn() ? describeToggle(true, false)
                 : getString(R.string.str0259);
-        DialogBuilder.create(h0()).setTitle(R.string.str0254)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str0254)
                 .setSingleChoiceItems(new String[]{formatInherited(label), describeToggle(true, false),
                         getString(R.string.str0259)}, selected,
                         (container, view, position, id) -> onNotifySelected(container, view, position, id))
@@ -704,7 +704,7 @@ public class DomainSettingsFragment extends BaseFragment {
             label = getString(R.string.str006f);
         }
         label = formatInherited(label);
-        DialogBuilder.create(h0()).setTitle(R.string.str022e)
+        DialogBuilder.create(requireContext()).setTitle(R.string.str022e)
                 .setSingleChoiceItems(new String[]{label, describeState(true, false),
                         describeState(false, false), getString(R.string.str006f)},
                         settings.getSaveMode(), (container, view, position, id) -> onSaveModeSelected(container, view, position, id))
@@ -724,11 +724,11 @@ public class DomainSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void G1() {
+    public void onDestroy() {
         // Edits live only in the settings field until here. Results are written before the base
         // class handling runs.
         saveResult();
-        super.G1();
+        super.onDestroy();
     }
 
     @Override
@@ -736,7 +736,7 @@ public class DomainSettingsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         appState = FileRepositoryProvider.getAppSettingsHolder();
         domainStore = FileRepositoryProvider.getDomainSettingsRepository();
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Item types are registered before the adapter is attached, and the list starts empty
         // until the first reload.
@@ -782,7 +782,7 @@ public class DomainSettingsFragment extends BaseFragment {
             textValue = formatInherited(textValue);
         }
         items.add(new ValueItem(14, getString(R.string.str02e7), textValue, disabled));
-        List<ProfileItem> profiles = ProfileRepository.getProfiles(h0());
+        List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());
         // The custom entry is listed under its own name, so a custom choice gets a readable label.
         profiles.add(ProfileItem.create(-999, settings.profileName(null), null));
         String profileName = null;

@@ -59,7 +59,7 @@ public abstract class SettingPageFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         holder = FileRepositoryProvider.getSettingsHolder();
         domainStore = FileRepositoryProvider.getDomainSettings();
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new MultiTypeAdapter(new ArrayList<>());
         adapter.register(ValueItem.class, new ToggleItemBinder(this::onItemClick));
         adapter.register(SectionItem.class, new SectionBinder());
@@ -85,14 +85,14 @@ public abstract class SettingPageFragment extends BaseFragment {
     /** The global value, then the sites with a value of their own, by name. */
     public final void loadItems() {
         List<Object> items = new ArrayList<>();
-        items.add(new ValueItem(0, Z0(titleRes), choices()[getChoice()]));
+        items.add(new ValueItem(0, getString(titleRes), choices()[getChoice()]));
         List<String> domains = domainStore.getDomains();
         Collections.sort(domains, new NameComparator());
         for (String domain : domains) {
             String value = siteValue(domainStore.load(domain));
             if (value != null) {
                 if (items.size() == 1) {
-                    items.add(new SectionItem(Z0(R.string.str013d)));
+                    items.add(new SectionItem(getString(R.string.str013d)));
                 }
                 items.add(new ValueItem(domain.hashCode(), domain, value));
             }
@@ -103,7 +103,7 @@ public abstract class SettingPageFragment extends BaseFragment {
 
     private void onItemClick(View view, int position, ValueItem item) {
         if (position == 0) {
-            DialogBuilder.create(h0()).setTitle(titleRes)
+            DialogBuilder.create(requireContext()).setTitle(titleRes)
                     .setSingleChoiceItems(choices(), getChoice(),
                             (parent, row, choice, id) -> onChoice(choice))
                     .show();
@@ -116,10 +116,10 @@ public abstract class SettingPageFragment extends BaseFragment {
     /** The labels of the global choices, in the order getChoice counts them. */
     private String[] choices() {
         int[] labels = labels();
-        List<ProfileItem> profiles = ProfileRepository.getProfiles(h0());
+        List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());
         String[] names = new String[labels != null ? labels.length : profiles.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = labels != null ? Z0(labels[i]) : profiles.get(i).getTitle();
+            names[i] = labels != null ? getString(labels[i]) : profiles.get(i).getTitle();
         }
         return names;
     }
@@ -159,7 +159,7 @@ public abstract class SettingPageFragment extends BaseFragment {
             case 2:
                 return settings.isImagesDefault() ? 2 : settings.isImagesOn() ? 0 : 1;
             case 3:
-                List<ProfileItem> profiles = ProfileRepository.getProfiles(h0());
+                List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());
                 for (int i = 0; i < profiles.size(); i++) {
                     if (profiles.get(i).getId() == holder.getProfileId()) {
                         return i;
@@ -202,7 +202,7 @@ public abstract class SettingPageFragment extends BaseFragment {
                 settings.setImagesDefault(choice == 2);
                 break;
             case 3:
-                holder.setProfileId(ProfileRepository.getProfiles(h0()).get(choice).getId());
+                holder.setProfileId(ProfileRepository.getProfiles(requireContext()).get(choice).getId());
                 break;
             case 4:
                 settings.setCache(choice + 1);
@@ -254,8 +254,8 @@ public abstract class SettingPageFragment extends BaseFragment {
                 return own(site.hasImages(), site.imagesOn(false));
             case 3:
                 int id = site.getProfileId();
-                return id == -1000 ? null : id == -999 ? site.profileName(Z0(R.string.str0050))
-                        : ProfileRepository.describe(h0(), id);
+                return id == -1000 ? null : id == -999 ? site.profileName(getString(R.string.str0050))
+                        : ProfileRepository.describe(requireContext(), id);
             case 4:
                 return mode(site.getCache());
             case 5:
@@ -281,11 +281,11 @@ public abstract class SettingPageFragment extends BaseFragment {
 
     /** A three-state value: the first label when on, the second when off. */
     private String own(boolean has, boolean on) {
-        return has ? Z0(labels()[on ? 0 : 1]) : null;
+        return has ? getString(labels()[on ? 0 : 1]) : null;
     }
 
     /** A four-state value: 0 follows the global value, 1 on, 2 off, 3 automatic. */
     private String mode(int mode) {
-        return mode == 0 ? null : Z0(MODES[mode - 1]);
+        return mode == 0 ? null : getString(MODES[mode - 1]);
     }
 }

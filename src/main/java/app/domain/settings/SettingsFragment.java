@@ -65,7 +65,7 @@ public class SettingsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         settings = FileRepositoryProvider.getSettingsHolder();
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
@@ -81,7 +81,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void setupToolbar(ToolbarMenu toolbar) {
         super.setupToolbar(toolbar);
-        ToolbarUtils.setTitle(toolbar, Z0(R.string.str02e2));
+        ToolbarUtils.setTitle(toolbar, getString(R.string.str02e2));
     }
 
     /**
@@ -92,13 +92,13 @@ public class SettingsFragment extends BaseFragment {
 
         List<Object> items = new ArrayList<>();
 
-        items.add(new ValueItem(1, Z0(R.string.str005e)));
-        items.add(new SectionItem(Z0(R.string.str0095)));
-        items.add(new ValueItem(14, Z0(R.string.str02e7), String.format(
+        items.add(new ValueItem(1, getString(R.string.str005e)));
+        items.add(new SectionItem(getString(R.string.str0095)));
+        items.add(new ValueItem(14, getString(R.string.str02e7), String.format(
                 Locale.ROOT, "%d%%", settings.getTextZoom())));
 
         // The name stays null when no stored profile has the saved id. The first match wins.
-        List<ProfileItem> profiles = ProfileRepository.loadProfiles(h0());
+        List<ProfileItem> profiles = ProfileRepository.loadProfiles(requireContext());
         int profileId = settings.getProfileId();
         String name = null;
         for (ProfileItem item : profiles) {
@@ -107,63 +107,63 @@ public class SettingsFragment extends BaseFragment {
                 break;
             }
         }
-        items.add(new ValueItem(3, Z0(R.string.str004b), name));
+        items.add(new ValueItem(3, getString(R.string.str004b), name));
 
         items.add(new ValueItem(17,
-                Z0(R.string.str0028),
-                appSettings.isEnabled() ? Z0(R.string.str0228) : Z0(R.string.str0224)));
+                getString(R.string.str0028),
+                appSettings.isEnabled() ? getString(R.string.str0228) : getString(R.string.str0224)));
         // The default label takes precedence over on or off.
         String saveItemValue = onOffLabel(appSettings.isImagesOn());
         if (appSettings.isSaveDefault()) {
-            saveItemValue = Z0(R.string.str019f);
+            saveItemValue = getString(R.string.str019f);
         }
-        items.add(new ValueItem(2, Z0(R.string.str019a), saveItemValue));
-        items.add(new ValueItem(8, Z0(R.string.str01c2),
+        items.add(new ValueItem(2, getString(R.string.str019a), saveItemValue));
+        items.add(new ValueItem(8, getString(R.string.str01c2),
                 onOffLabel(appSettings.isCacheEnabled())));
 
         // Enabled and unlocked gets its own label. Any other combination shows on or off.
         String javascript = onOffLabel(appSettings.isJavascriptEnabled());
         if (appSettings.isJavascriptEnabled() && !appSettings.isJavascriptLocked()) {
-            javascript = Z0(R.string.str00bc);
+            javascript = getString(R.string.str00bc);
         }
-        items.add(new ValueItem(9, Z0(R.string.str00ba), javascript));
+        items.add(new ValueItem(9, getString(R.string.str00ba), javascript));
 
-        String vibrate = Z0(appSettings.isVibrate() ? R.string.str006f : R.string.str007f);
-        items.add(new ValueItem(10, Z0(R.string.str026f), vibrate));
+        String vibrate = getString(appSettings.isVibrate() ? R.string.str006f : R.string.str007f);
+        items.add(new ValueItem(10, getString(R.string.str026f), vibrate));
 
-        items.add(new SectionItem(Z0(R.string.str0094)));
-        items.add(new ValueItem(12, Z0(R.string.str007b),
-                appSettings.isZoomEnabled() ? Z0(R.string.str0228) : Z0(R.string.str0224)));
+        items.add(new SectionItem(getString(R.string.str0094)));
+        items.add(new ValueItem(12, getString(R.string.str007b),
+                appSettings.isZoomEnabled() ? getString(R.string.str0228) : getString(R.string.str0224)));
 
-        items.add(new SectionItem(Z0(R.string.str0096)));
-        items.add(new ValueItem(4, Z0(R.string.str00a5),
+        items.add(new SectionItem(getString(R.string.str0096)));
+        items.add(new ValueItem(4, getString(R.string.str00a5),
                 modeLabel(appSettings.getLocationMode())));
-        items.add(new ValueItem(11, Z0(R.string.str022e),
+        items.add(new ValueItem(11, getString(R.string.str022e),
                 modeLabel(appSettings.getPopupMode())));
-        items.add(new ValueItem(5, Z0(R.string.str01d6),
+        items.add(new ValueItem(5, getString(R.string.str01d6),
                 enabledLabel(appSettings.isCookieEnabled())));
-        items.add(new ValueItem(6, Z0(R.string.str0088),
+        items.add(new ValueItem(6, getString(R.string.str0088),
                 enabledLabel(appSettings.isImageEnabled())));
-        items.add(new ValueItem(7, Z0(R.string.str0201),
+        items.add(new ValueItem(7, getString(R.string.str0201),
                 enabledLabel(appSettings.isDomEnabled())));
         // The default label shows unless isHidden is set, in which case the on label replaces it.
-        String hidden = Z0(R.string.str0259);
+        String hidden = getString(R.string.str0259);
         if (appSettings.isHidden()) {
             hidden = onOffLabel(true);
         }
-        items.add(new ValueItem(13, Z0(R.string.str0254), hidden));
-        items.add(new ValueItem(15, Z0(R.string.a0a),
+        items.add(new ValueItem(13, getString(R.string.str0254), hidden));
+        items.add(new ValueItem(15, getString(R.string.a0a),
                 onOffLabel(appSettings.isDoNotTrack())));
 
-        items.add(new SectionItem(Z0(R.string.str02cf)));
-        items.add(new ValueItem(16, Z0(R.string.str0277),
-                appSettings.isPasswordEnabled() ? Z0(R.string.str0228) : Z0(R.string.str0224)));
+        items.add(new SectionItem(getString(R.string.str02cf)));
+        items.add(new ValueItem(16, getString(R.string.str0277),
+                appSettings.isPasswordEnabled() ? getString(R.string.str0228) : getString(R.string.str0224)));
 
         return items;
     }
 
     public final String enabledLabel(boolean isEnabled) {
-        return Z0(isEnabled ? R.string.str006f : R.string.str007f);
+        return getString(isEnabled ? R.string.str006f : R.string.str007f);
     }
 
     /**
@@ -176,13 +176,13 @@ public class SettingsFragment extends BaseFragment {
             case 2:
                 return onOffLabel(mode == 1);
             case 3:
-                return Z0(R.string.str006f);
+                return getString(R.string.str006f);
         }
         return "";
     }
 
     public final String onOffLabel(boolean isOn) {
-        return Z0(isOn ? R.string.str0066 : R.string.str007f);
+        return getString(isOn ? R.string.str0066 : R.string.str007f);
     }
 
     /**
@@ -193,7 +193,7 @@ public class SettingsFragment extends BaseFragment {
         Single.fromCallable(this::buildItems)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindLifecycle(d1()))
+                .compose(LifecycleTransformers.bindLifecycle(getViewLifecycleOwner()))
                 .subscribe(this::showItems, Logger::error);
     }
 

@@ -56,7 +56,7 @@ public class SiteRulesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new MultiTypeAdapter(Collections.emptyList());
         ItemBinder toggleItemBinder = new ToggleItemBinder();
@@ -77,7 +77,7 @@ public class SiteRulesFragment extends BaseFragment {
     @Override
     public void setupToolbar(ToolbarMenu toolbar) {
         super.setupToolbar(toolbar);
-        ToolbarUtils.setTitle(toolbar, Z0(R.string.str0028));
+        ToolbarUtils.setTitle(toolbar, getString(R.string.str0028));
     }
 
     /**
@@ -85,8 +85,8 @@ public class SiteRulesFragment extends BaseFragment {
      * change to either one alone still draws a consistent screen.
      */
     public final void observeData() {
-        viewModel.getEnabledData().observe(d1(), this::onEnabledChanged);
-        viewModel.getRulesData().observe(d1(), this::onRulesChanged);
+        viewModel.getEnabledData().observe(getViewLifecycleOwner(), this::onEnabledChanged);
+        viewModel.getRulesData().observe(getViewLifecycleOwner(), this::onRulesChanged);
     }
 
     private void onEnabledChanged(Boolean isEnabled) {
@@ -115,9 +115,9 @@ public class SiteRulesFragment extends BaseFragment {
      */
     public final void showAddRuleDialog() {
         boolean allowed = viewModel.isEnabled();
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0046)
-                .setContent(Z0(allowed ? R.string.str00f3 : R.string.str00f4))
+                .setContent(getString(allowed ? R.string.str00f3 : R.string.str00f4))
                 .addEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
                 .setNeutralButtonWithResult(android.R.string.ok,
                         (view, result) -> onAddRuleConfirmed(allowed, view, result))
@@ -137,24 +137,24 @@ public class SiteRulesFragment extends BaseFragment {
      */
     public final List<Object> buildItems(boolean isEnabled, SiteRules rules) {
         List<Object> items = new ArrayList<>();
-        items.add(new SwitchItem(1, Z0(R.string.str0028), isEnabled));
+        items.add(new SwitchItem(1, getString(R.string.str0028), isEnabled));
         items.add(new ActionItem(2,
-                Z0(R.string.str0046),
-                DrawableUtils.getTinted(h0(),
+                getString(R.string.str0046),
+                DrawableUtils.getTinted(requireContext(),
                         R.drawable.draw001e,
                         R.string.str031f)));
         if (rules == null) {
             return items;
         }
         if (rules.getAllowedDomains() != null && !rules.getAllowedDomains().isEmpty()) {
-            items.add(new SectionItem(Z0(R.string.str0228)));
+            items.add(new SectionItem(getString(R.string.str0228)));
             for (String domain : rules.getAllowedDomains()) {
                 items.add(new ValueItem(domain.hashCode(), domain));
             }
         }
         if (rules.getBlockedDomains() != null && !rules.getBlockedDomains().isEmpty()) {
             // Only the blocked section's header depends on the global state.
-            items.add(new SectionItem(Z0(isEnabled ? R.string.str0224 : R.string.str013d)));
+            items.add(new SectionItem(getString(isEnabled ? R.string.str0224 : R.string.str013d)));
             for (String domain : rules.getBlockedDomains()) {
                 items.add(new ValueItem(domain.hashCode(), domain));
             }
@@ -188,11 +188,11 @@ public class SiteRulesFragment extends BaseFragment {
         }
         String title = HostUtils.displayName(domain);
         String[] items = new String[] {
-                Z0(R.string.str0228),
-                Z0(R.string.str0224)
+                getString(R.string.str0228),
+                getString(R.string.str0224)
         };
         int selected = viewModel.isRuleEnabled(domain) ? 0 : 1;
-        DialogBuilder.create(h0())
+        DialogBuilder.create(requireContext())
                 .setTitle(title)
                 .setSingleChoiceItems(items, selected, (parent, view, position, id) ->
                         onRuleTypeSelected(domain, parent, view, position, id))

@@ -73,7 +73,7 @@ public class SiteStyleFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new MultiTypeAdapter(Collections.emptyList());
         SliderBinder sliderBinder = new SliderBinder();
@@ -105,7 +105,7 @@ public class SiteStyleFragment extends BaseFragment {
      * build, so their rows change only with a site change or in place.
      */
     public final void observeData() {
-        viewModel.getSiteSizesLiveData().observe(d1(), this::submitSites);
+        viewModel.getSiteSizesLiveData().observe(getViewLifecycleOwner(), this::submitSites);
     }
 
     private void submitSites(Map<String, Integer> sites) {
@@ -113,8 +113,8 @@ public class SiteStyleFragment extends BaseFragment {
     }
 
     public final void showAddSiteDialog() {
-        DialogBuilder.create(h0())
-                .setTitle(Z0(R.string.str0046))
+        DialogBuilder.create(requireContext())
+                .setTitle(getString(R.string.str0046))
                 .setContentText(R.string.str0378)
                 .addEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
                 .setNeutralButtonWithResult(android.R.string.ok,
@@ -137,11 +137,11 @@ public class SiteStyleFragment extends BaseFragment {
      */
     public final List<Object> buildItems(int defaultSize, Map<String, Integer> sites) {
         List<Object> items = new ArrayList<>();
-        items.add(new SliderItem(1, Z0(R.string.str02e7),"%d%%", AppInfo.getName(),
+        items.add(new SliderItem(1, getString(R.string.str02e7),"%d%%", AppInfo.getName(),
                 defaultSize, 50, 200, 5, 100));
-        items.add(new SwitchItem(3, Z0(R.string.str0174), viewModel.isOverride()));
-        items.add(new ActionItem(2, Z0(R.string.str0046),
-                DrawableUtils.getTinted(h0(),
+        items.add(new SwitchItem(3, getString(R.string.str0174), viewModel.isOverride()));
+        items.add(new ActionItem(2, getString(R.string.str0046),
+                DrawableUtils.getTinted(requireContext(),
                         R.drawable.draw001e,
                         R.string.str031f)));
 
@@ -149,7 +149,7 @@ public class SiteStyleFragment extends BaseFragment {
             return items;
         }
 
-        items.add(new SectionItem(Z0(R.string.str013d)));
+        items.add(new SectionItem(getString(R.string.str013d)));
         List<String> sortedSites = new ArrayList<>(sites.keySet());
         Collections.sort(sortedSites, new NameComparator());
         for (String site : sortedSites) {
@@ -199,19 +199,19 @@ public class SiteStyleFragment extends BaseFragment {
      */
     public final void showSizeDialog(final String domain, int size, boolean canRemove) {
         int defaultSize = viewModel.getDefaultSize();
-        LinearLayout layout = new ViewBuilder<>(new LinearLayout(h0()),
+        LinearLayout layout = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .configure(view -> view.setOrientation(LinearLayout.VERTICAL))
                 .build();
-        TextView textView = new ViewBuilder<>(new TextView(h0()),
+        TextView textView = new ViewBuilder<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .padding(1, 12, 16, 12, 16)
                 .minHeight(1, 76).configure(view -> styleTextView(view))
                 .build();
         HighlightSeekBar seekBar = new ViewBuilder<>(new HighlightSeekBar(
-                new ContextThemeWrapper(k0(), R.style.style0014)),
+                new ContextThemeWrapper(requireActivity(), R.style.style0014)),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .margin(1, 16, 0, 16, 0)
@@ -221,7 +221,7 @@ public class SiteStyleFragment extends BaseFragment {
         layout.addView(textView);
         layout.addView(seekBar);
         // OK reads the seek bar at the moment it is pressed, not the value the dialog opened with.
-        DialogBuilder dialog = DialogBuilder.create(h0())
+        DialogBuilder dialog = DialogBuilder.create(requireContext())
                 .setCustomView(layout)
                 .setNeutralButtonWithResult(android.R.string.ok, (view, result) -> onSizeConfirmed(seekBar, domain, view, result))
                 .setPositiveButton(android.R.string.cancel, null);
@@ -235,8 +235,8 @@ public class SiteStyleFragment extends BaseFragment {
         textView.setText(AppInfo.getName());
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                AnimUtils.scaledTextSize(h0()));
-        textView.setTextColor(ThemeColors.resolveColor(h0(), R.attr.attr0026));
+                AnimUtils.scaledTextSize(requireContext()));
+        textView.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
     }
 
     // progress steps are 5% each, starting at 50%
@@ -250,7 +250,7 @@ public class SiteStyleFragment extends BaseFragment {
         // Integer division floors values off the 5% grid, so 102 also marks 10.
         view.setHighlightProgress((highlightMinValue - 50) / 5);
         AccessibilityUtils.applyTo(view);
-        view.setMinimumHeight(DimensionUtil.dp(h0(), 2.0F));
+        view.setMinimumHeight(DimensionUtil.dp(requireContext(), 2.0F));
         view.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The preview scales a 14sp base by the percentage and truncates the result to

@@ -96,11 +96,11 @@ public class EditItemFragment extends BaseEditorFragment {
     }
 
     @Override
-    public void W1() {
-        super.W1();
-        // FLAG_SECURE keeps the credentials out of screenshots and the recent-apps preview; Z1
+    public void onResume() {
+        super.onResume();
+        // FLAG_SECURE keeps the credentials out of screenshots and the recent-apps preview; onStop
         // clears it again.
-        k0().getWindow().setFlags(
+        requireActivity().getWindow().setFlags(
                 LayoutParams.FLAG_SECURE,
                 LayoutParams.FLAG_SECURE
         );
@@ -110,7 +110,7 @@ public class EditItemFragment extends BaseEditorFragment {
             rootLayout.setVisibility(View.GONE);
 
             // Cancelling closes the screen; only a successful check shows the form again.
-            dialogHelper.show(Z0(R.string.a0e), Z0(R.string.str03c3), new ActionCallback(h0()) {
+            dialogHelper.show(getString(R.string.a0e), getString(R.string.str03c3), new ActionCallback(requireContext()) {
                 @Override
                 public void onCancel() {
                     closeScreen();
@@ -125,24 +125,24 @@ public class EditItemFragment extends BaseEditorFragment {
     }
 
     @Override
-    public void Z1() {
-        k0().getWindow().clearFlags(LayoutParams.FLAG_SECURE);
-        // Set here so every later W1 asks for the check; the very first W1 never does.
+    public void onStop() {
+        requireActivity().getWindow().clearFlags(LayoutParams.FLAG_SECURE);
+        // Set here so every later onResume asks for the check; the very first onResume never does.
         hasResumed = true;
-        super.Z1();
+        super.onStop();
     }
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
-        super.a2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         siteStore = FileRepositoryProvider.getRepository();
-        k0().getOnBackPressedDispatcher().addCallback(d1(), backPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
         EditTextStyler.applyRootStyle(view);
         // A blank item is in place until any lookup binds, so saving before the load finishes
         // still has an item to write.
         currentItem = new FileItem();
-        final String itemId = (y0() != null)
-                ? y0().getString("id")
+        final String itemId = (getArguments() != null)
+                ? getArguments().getString("id")
                 : null;
         if ((itemId != null) && !itemId.isEmpty()) {
             loadItemById(itemId);
@@ -152,61 +152,61 @@ public class EditItemFragment extends BaseEditorFragment {
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
         rootLayout = new ViewBuilder<>(
-                new LinearLayout(h0()),
+                new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT))
-                .padding(DimensionUtil.dp(h0(), 12))
+                .padding(DimensionUtil.dp(requireContext(), 12))
                 .apply((LinearLayout layout) -> layout.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
         final TitledEditLayout urlContainer = new ViewBuilder<>(
-                new TitledEditLayout(h0()),
+                new TitledEditLayout(requireContext()),
                 new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT))
-                .marginTop(DimensionUtil.dp(h0(), 10))
-                .paddingHorizontal(DimensionUtil.dp(h0(), 16))
-                .paddingVertical(DimensionUtil.dp(h0(), 12))
+                .marginTop(DimensionUtil.dp(requireContext(), 10))
+                .paddingHorizontal(DimensionUtil.dp(requireContext(), 16))
+                .paddingVertical(DimensionUtil.dp(requireContext(), 12))
                 .backgroundResource(R.drawable.draw0016)
                 .apply(this::configureUrlField)
                 .build();
         urlInput = urlContainer.getEditText();
 
         final TitledEditLayout loginContainer = new ViewBuilder<>(
-                new TitledEditLayout(h0()),
+                new TitledEditLayout(requireContext()),
                 new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT))
-                .marginTop(DimensionUtil.dp(h0(), 10))
-                .paddingHorizontal(DimensionUtil.dp(h0(), 16))
-                .paddingVertical(DimensionUtil.dp(h0(), 12))
+                .marginTop(DimensionUtil.dp(requireContext(), 10))
+                .paddingHorizontal(DimensionUtil.dp(requireContext(), 16))
+                .paddingVertical(DimensionUtil.dp(requireContext(), 12))
                 .backgroundResource(R.drawable.draw0016)
                 .apply(this::configureUserField)
                 .build();
         userInput = loginContainer.getEditText();
 
         passwordInput = new ViewBuilder<>(
-                new EditText(h0()),
+                new EditText(requireContext()),
                 new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT))
-                .marginTop(DimensionUtil.dp(h0(), 10))
-                .paddingHorizontal(DimensionUtil.dp(h0(), 16))
-                .paddingVertical(DimensionUtil.dp(h0(), 12))
+                .marginTop(DimensionUtil.dp(requireContext(), 10))
+                .paddingHorizontal(DimensionUtil.dp(requireContext(), 16))
+                .paddingVertical(DimensionUtil.dp(requireContext(), 12))
                 .backgroundResource(R.drawable.draw0016)
                 .apply(this::configurePasswordField)
                 .build();
 
         notesInput = new ViewBuilder<>(
-                new EditText(h0()),
+                new EditText(requireContext()),
                 new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT))
-                .marginTop(DimensionUtil.dp(h0(), 10))
-                .paddingHorizontal(DimensionUtil.dp(h0(), 16))
-                .paddingVertical(DimensionUtil.dp(h0(), 12))
-                .background(DimenUtils.getDrawable(h0(), R.drawable.draw0016))
+                .marginTop(DimensionUtil.dp(requireContext(), 10))
+                .paddingHorizontal(DimensionUtil.dp(requireContext(), 16))
+                .paddingVertical(DimensionUtil.dp(requireContext(), 12))
+                .background(DimenUtils.getDrawable(requireContext(), R.drawable.draw0016))
                 .apply(this::configureNotesField)
                 .build();
 
@@ -228,7 +228,7 @@ public class EditItemFragment extends BaseEditorFragment {
                 DimensionUtil.generateId(),
                 0,
                 null,
-                Z0(R.string.str002e));
+                getString(R.string.str002e));
         toolbar.addItem(item, new ClickCallback() {
             @Override
             public void onClick(View view) {
@@ -249,7 +249,7 @@ public class EditItemFragment extends BaseEditorFragment {
         AccessibilityUtils.configureInput(input);
         EditTextStyler.applyTextSize(
                 input,
-                AnimUtils.getTextSize(h0())
+                AnimUtils.getTextSize(requireContext())
         );
     }
 
@@ -265,7 +265,7 @@ public class EditItemFragment extends BaseEditorFragment {
         AccessibilityUtils.configureInput(input);
         EditTextStyler.applyTextSize(
                 input,
-                AnimUtils.getTextSize(h0())
+                AnimUtils.getTextSize(requireContext())
         );
     }
 
@@ -289,7 +289,7 @@ public class EditItemFragment extends BaseEditorFragment {
         AccessibilityUtils.configureInput(input);
         EditTextStyler.applyTextSize(
                 input,
-                AnimUtils.getTextSize(h0())
+                AnimUtils.getTextSize(requireContext())
         );
 
         DimensionUtil.setupPasswordInput(input);
@@ -304,10 +304,10 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setLines(5);
         input.setMaxLines(5);
         input.setMinLines(5);
-        input.setTextColor(ThemeColors.resolveColor(h0(), R.attr.attr0026));
-        input.setHintTextColor(ThemeColors.resolveColor(h0(), R.attr.attr0027));
-        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(h0()));
-        input.setHint(Z0(R.string.str0221));
+        input.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
+        input.setHintTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0027));
+        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
+        input.setHint(getString(R.string.str0221));
         input.setHorizontallyScrolling(false);
         input.setGravity(Gravity.TOP);
         AccessibilityUtils.configureInputOption(input, false);
@@ -319,7 +319,7 @@ public class EditItemFragment extends BaseEditorFragment {
         Single.fromCallable(() -> loadItem(itemId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.fromLifecycle(d1()))
+                .compose(LifecycleTransformers.fromLifecycle(getViewLifecycleOwner()))
                 .subscribe(
                         item -> bindItem(item),
                         Logger::error
@@ -338,7 +338,7 @@ public class EditItemFragment extends BaseEditorFragment {
         currentItem = item;
         // Only an item that already has an id switches the title; new items keep the create title.
         if (currentItem.getId() != null) {
-            toolbar.setTitle(Z0(R.string.str0018));
+            toolbar.setTitle(getString(R.string.str0018));
         }
 
         urlInput.setText(item.getDomain());
@@ -378,7 +378,7 @@ public class EditItemFragment extends BaseEditorFragment {
         // With edits pending, back asks first; the neutral button saves through
         // saveChanges(false), cancel closes and drops the edits.
         if (activateBack) {
-            DialogBuilder.create(h0())
+            DialogBuilder.create(requireContext())
                     .setTitle(R.string.str00f8)
                     .setContentText(R.string.str0207)
                     .setNeutralButtonWithResult(
@@ -412,9 +412,9 @@ public class EditItemFragment extends BaseEditorFragment {
         if (hasDuplicate) {
             // Confirming loads the existing item into the form instead of saving, which replaces
             // the typed values.
-            DialogBuilder.create(h0())
+            DialogBuilder.create(requireContext())
                     .setTitle(R.string.str025c)
-                    .setContent(a1(R.string.str025d, domain))
+                    .setContent(getString(R.string.str025d, domain))
                     .setNeutralButtonWithResult(
                             android.R.string.ok,
                             (View view, DialogBuilder.Result result) -> onOverwriteConfirmed(duplicateId, view, result)
@@ -437,7 +437,7 @@ public class EditItemFragment extends BaseEditorFragment {
         Single.fromCallable(() -> saveItem())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.fromLifecycle(d1()))
+                .compose(LifecycleTransformers.fromLifecycle(getViewLifecycleOwner()))
                 .subscribe(
                         result -> onSaveFinished(result),
                         Logger::error
@@ -475,7 +475,7 @@ public class EditItemFragment extends BaseEditorFragment {
         final Bundle bundle = new Bundle();
         // The saved id is sent under the key "result" before the screen closes.
         bundle.putString("result", currentItem.getId());
-        N0().setFragmentResult("result", bundle);
+        getParentFragmentManager().setFragmentResult("result", bundle);
         closeScreen();
     }
 
@@ -508,14 +508,14 @@ public class EditItemFragment extends BaseEditorFragment {
         // The back callback is disabled first so onBackPressed leaves the screen instead of
         // calling saveChanges again.
         backPressedCallback.setEnabled(false);
-        k0().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override
-    public void R1() {
+    public void onPause() {
         // The soft keyboard is hidden before the base class continues.
         AppInfo.hideSoftInput(notesInput);
-        super.R1();
+        super.onPause();
     }
 
 }

@@ -93,20 +93,20 @@ public class FileBrowseFragment extends BaseEditorFragment {
   @Override
   public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
     LinearLayout root = new ViewBuilder<>(
-        new LinearLayout(h0()),
+        new LinearLayout(requireContext()),
         new FrameLayout.LayoutParams(-1, -1)
     ).apply(l -> l.setOrientation(LinearLayout.VERTICAL))
       .build();
 
     stickyList = new ViewBuilder<>(
-        new StickyHeaderLayout(h0()),
+        new StickyHeaderLayout(requireContext()),
         new LinearLayout.LayoutParams(-1, -1)
     ).weight(1)
       .apply(s -> s.setStickyHeaderEnabled(false))
       .build();
 
     recyclerView = new ViewBuilder<>(
-        new ScrollRecyclerView(h0()),
+        new ScrollRecyclerView(requireContext()),
         new FrameLayout.LayoutParams(-1, -1)
     ).apply(r -> {
       r.setLayoutManager(new LinearLayoutManager(r.getContext()));
@@ -117,11 +117,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
     })
       .build();
 
-    emptyView = AccessibilityUtils.createEmptyView(h0());
+    emptyView = AccessibilityUtils.createEmptyView(requireContext());
     emptyView.setVisibility(View.GONE);
 
     FrameLayout content = new ViewBuilder<>(
-        new FrameLayout(h0()),
+        new FrameLayout(requireContext()),
         new FrameLayout.LayoutParams(-1, -1)
     ).build();
     content.addView(recyclerView);
@@ -130,12 +130,12 @@ public class FileBrowseFragment extends BaseEditorFragment {
     content.addView(emptyView);
 
     searchBox = new ViewBuilder<>(
-        new EditText(h0()),
+        new EditText(requireContext()),
         new FrameLayout.LayoutParams(-1, -2)
-    ).paddingStart(DimensionUtil.dp(h0(), 14))
-      .paddingTop(DimensionUtil.dp(h0(), 10))
-      .paddingEnd(DimensionUtil.dp(h0(), 16))
-      .paddingBottom(DimensionUtil.dp(h0(), 10))
+    ).paddingStart(DimensionUtil.dp(requireContext(), 14))
+      .paddingTop(DimensionUtil.dp(requireContext(), 10))
+      .paddingEnd(DimensionUtil.dp(requireContext(), 16))
+      .paddingBottom(DimensionUtil.dp(requireContext(), 10))
       .background(R.drawable.draw0000)
       .apply(this::styleSearchField)
       .build();
@@ -144,7 +144,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     stickyList.setHeaderView(searchBox);
 
     actionBar = new ViewBuilder<>(
-        new ActionBarView(h0()),
+        new ActionBarView(requireContext()),
         new FrameLayout.LayoutParams(-1, -2)
     ).gravity(Gravity.BOTTOM)
       .apply(this::setupActions)
@@ -158,39 +158,39 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   @Override
   public void onCreateToolbar(ToolbarMenu menu) {
-    ToolbarUtils.setTitle(menu, Z0(R.string.str0263));
+    ToolbarUtils.setTitle(menu, getString(R.string.str0263));
     menu.addItem(
         new ToolbarMenu.MenuItem(
             1,
             1,
-            DrawableUtils.getIcon(h0(), R.drawable.draw001e, R.string.str031f),
-            Z0(R.string.str0022)),
+            DrawableUtils.getIcon(requireContext(), R.drawable.draw001e, R.string.str031f),
+            getString(R.string.str0022)),
         v -> onInfoClick(v)
     );
   }
 
   @Override
-  public void a2(View v, Bundle savedInstanceState) {
-    super.a2(v, savedInstanceState);
+  public void onViewCreated(View v, Bundle savedInstanceState) {
+    super.onViewCreated(v, savedInstanceState);
 
     // 初始化存储库
     repository = FileRepositoryProvider.getFileRepository();
 
     // 1. 初始化搜索框
-    Drawable icon = DrawableUtils.getIcon(h0(), R.drawable.draw002a, R.string.str0322);
+    Drawable icon = DrawableUtils.getIcon(requireContext(), R.drawable.draw002a, R.string.str0322);
     if (icon != null)
-      icon.setColorFilter(ThemeColors.resolve(h0(), R.attr.attr0022), PorterDuff.Mode.SRC_IN);
+      icon.setColorFilter(ThemeColors.resolve(requireContext(), R.attr.attr0022), PorterDuff.Mode.SRC_IN);
     DimensionUtil.setStartDrawable(searchBox, icon);
 
     TextChangeObservables.textChanges(searchBox)
         .skip(1)
         .debounce(100, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
-        .compose(LifecycleTransformers.bind(d1()))
+        .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
         .subscribe(this::onSearchChanged, common.log.Logger::error);
 
     // 2. 初始化 RecyclerView
-    recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     adapter = new MultiTypeAdapter(Collections.emptyList());
     adapter.register(SectionItem.class, new SectionBinder());
@@ -230,11 +230,11 @@ public class FileBrowseFragment extends BaseEditorFragment {
       }
     };
 
-    swipeHelper = new SwipeHelper(h0(), callback);
+    swipeHelper = new SwipeHelper(requireContext(), callback);
     // The same 48dp magnitude is used in both directions. The sign is positive under right-to-left
     // layouts and negative otherwise.
     swipeHelper.setOffset(
-        DimensionUtil.dp(h0(), LayoutDirection.isRtl(h0()) ? 48 : -48)
+        DimensionUtil.dp(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48 : -48)
     );
 
     swipeHelper.setOnSwipeListener(new SwipeHelper.OnSwipeListener() {
@@ -262,10 +262,10 @@ public class FileBrowseFragment extends BaseEditorFragment {
         // Compares the selection against file rows only, leaving headers out. With two headers and
         // five files, "all selected" needs count == 5, not 7. Zero never counts as all selected.
         boolean allSelected = count > 0 && fileCount == count;
-        selectAllItem.setTitle(Z0(allSelected ? R.string.str008d : R.string.str02c4));
+        selectAllItem.setTitle(getString(allSelected ? R.string.str008d : R.string.str02c4));
         deleteItem.setDimmed(count <= 0);
         deleteItem.setClickable(count > 0);
-        deleteItem.setTitle(count == 0 ? Z0(R.string.str0013) : a1(R.string.str00e1, count));
+        deleteItem.setTitle(count == 0 ? getString(R.string.str0013) : getString(R.string.str00e1, count));
         actionBar.update(selectAllItem, deleteItem);
       }
 
@@ -280,7 +280,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       }
 
       private void updateHeader(boolean selecting) {
-        selectModeItem.setTitle(Z0(selecting ? R.string.str0106 : R.string.str0018));
+        selectModeItem.setTitle(getString(selecting ? R.string.str0106 : R.string.str0018));
         selectAllItem.setHidden(!selecting);
         deleteItem.setHidden(!selecting);
         actionBar.update(selectModeItem, selectAllItem, deleteItem);
@@ -317,12 +317,12 @@ public class FileBrowseFragment extends BaseEditorFragment {
       return true;
     }
 
-    DialogBuilder.create(h0())
+    DialogBuilder.create(requireContext())
         .setItemsWithClick(
             new String[]{
-                Z0(R.string.str00bf),
-                Z0(R.string.str00be),
-                Z0(R.string.str0013)
+                getString(R.string.str00bf),
+                getString(R.string.str00be),
+                getString(R.string.str0013)
             },
             (parent, view, idx, id) -> onMenuItemSelected(item, parent, view, idx, id)
         )
@@ -333,20 +333,20 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   private void onMenuItemSelected(FileItem item, AdapterView parent, View view, int index, long id) {
     if (index == 2) {
-      DialogBuilder.create(h0())
+      DialogBuilder.create(requireContext())
           .setTitle(R.string.str0013)
-          .setContent(a1(R.string.str00e3, item.getName()))
+          .setContent(getString(R.string.str00e3, item.getName()))
           .setNeutralButtonWithResult(android.R.string.ok, (v, r) -> deleteFile(item, v, r))
           .setPositiveButton(android.R.string.cancel, null)
           .show();
     } else if (index == 0) {
-      Toasts.copyText(h0(), item.getName(), R.string.str03a0);
+      Toasts.copyText(requireContext(), item.getName(), R.string.str03a0);
     } else if (index == 1) {
       String name = item.getKey();
       dialogs.confirm(
-          Z0(R.string.str00be),
-          Z0(R.string.str03bf),
-          new ActionCallback(h0()) {
+          getString(R.string.str00be),
+          getString(R.string.str03bf),
+          new ActionCallback(requireContext()) {
             @Override
             public void onConfirm() {
               // The file is looked up again by key when the user confirms, so the copied content
@@ -354,13 +354,13 @@ public class FileBrowseFragment extends BaseEditorFragment {
               Maybe.fromCallable(() -> repository.find(name))
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
-                  .compose(LifecycleTransformers.bind(FileBrowseFragment.this.d1()))
+                  .compose(LifecycleTransformers.bind(FileBrowseFragment.this.getViewLifecycleOwner()))
                   .subscribe(this::showInfo, common.log.Logger::error);
             }
 
             private void showInfo(FileItem file) {
-              Toasts.copyContent(FileBrowseFragment.this.h0(), file.getContent(), true,
-                  FileBrowseFragment.this.Z0(R.string.str03a0));
+              Toasts.copyContent(FileBrowseFragment.this.requireContext(), file.getContent(), true,
+                  FileBrowseFragment.this.getString(R.string.str03a0));
             }
           }
       );
@@ -376,9 +376,9 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
     String name = item.getKey();
     dialogs.confirm(
-        Z0(R.string.a0e),
-        Z0(R.string.str03c3),
-        new ActionCallback(h0()) {
+        getString(R.string.a0e),
+        getString(R.string.str03c3),
+        new ActionCallback(requireContext()) {
           @Override
           public void onConfirm() {
             showDetail(name);
@@ -389,7 +389,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   public final void showDetail(String name) {
     // The same "result" key names both the handler and the bundle entry read in onDetailResult.
-    N0().setFragmentResultListener("result", this, this::onDetailResult);
+    getParentFragmentManager().setFragmentResultListener("result", this, this::onDetailResult);
     FragmentHelper.open(
         this,
         EditItemFragment.class,
@@ -406,7 +406,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       search(searchBox.getText().toString());
       selection.setSelecting(false);
     }
-    N0().clearFragmentResultListener("result");
+    getParentFragmentManager().clearFragmentResultListener("result");
   }
 
   private void onActionItemClick(View v, ActionBarView.ActionItem item) {
@@ -452,12 +452,12 @@ public class FileBrowseFragment extends BaseEditorFragment {
     if (selected.length == 1) {
       Object item = adapter.getItems().get(selected[0]);
       // The cast holds because only FileItem rows can be selected.
-      content = a1(R.string.str00e3, ((FileItem) item).getName());
+      content = getString(R.string.str00e3, ((FileItem) item).getName());
     } else {
-      content = a1(R.string.str00e4, selected.length);
+      content = getString(R.string.str00e4, selected.length);
     }
 
-    DialogBuilder.create(h0())
+    DialogBuilder.create(requireContext())
         .setTitle(R.string.str0013)
         .setContent(content)
         .setNeutralButtonWithResult(android.R.string.ok, (v, r) -> deleteSelectedFiles(selected, v, r))
@@ -508,7 +508,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     Single.fromCallable(this::loadFiles)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .compose(LifecycleTransformers.bind(d1()))
+        .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
         .subscribe(this::onFilesLoaded, common.log.Logger::error);
   }
 
@@ -520,7 +520,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       Single.fromCallable(() -> repository.search(keyword))
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .compose(LifecycleTransformers.bind(d1()))
+          .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
           .subscribe(this::onSearchResultsLoaded, common.log.Logger::error);
     }
   }
@@ -595,10 +595,10 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   private void styleSearchField(EditText et) {
     EditTextStyler.prepare(et);
-    et.setTextSize(0, AnimUtils.getTextSize(h0()));
-    et.setTextColor(ThemeColors.resolve(h0(), R.attr.attr0026));
-    et.setHintTextColor(ThemeColors.resolve(h0(), R.attr.attr0025));
-    et.setCompoundDrawablePadding(DimensionUtil.dp(h0(), 12));
+    et.setTextSize(0, AnimUtils.getTextSize(requireContext()));
+    et.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
+    et.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0025));
+    et.setCompoundDrawablePadding(DimensionUtil.dp(requireContext(), 12));
     et.setHint(R.string.str02bb);
     et.setInputType(InputType.TYPE_CLASS_TEXT);
     et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -607,18 +607,18 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   private void setupActions(ActionBarView bar) {
-    selectAllItem = new ActionBarView.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
+    selectAllItem = new ActionBarView.ActionItem(R.id.id00b6, getString(R.string.str02c4));
     // Select-all and delete stay hidden until selection mode is on. Delete also starts dimmed
     // because nothing is selected yet.
     selectAllItem.setHidden(true);
 
-    deleteItem = new ActionBarView.ActionItem(R.id.id00af, Z0(R.string.str0013));
+    deleteItem = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
     deleteItem.setWarning(true);
     deleteItem.setDimmed(true);
     deleteItem.setHidden(true);
 
     // These ids are what onActionItemClick switches on.
-    selectModeItem = new ActionBarView.ActionItem(R.id.id00b0, Z0(R.string.str0018));
+    selectModeItem = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 
     bar.addStartAction(selectModeItem);
     bar.addEndAction(selectAllItem);

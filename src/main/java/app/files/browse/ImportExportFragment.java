@@ -68,28 +68,28 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
     public final FragmentDialogs fileNameDialog = new FragmentDialogsImpl(this);
 
-    public final ActivityResultLauncher<String> csvCreateLauncher = B2(new CreateDocumentContract("text/csv"),
+    public final ActivityResultLauncher<String> csvCreateLauncher = registerForActivityResult(new CreateDocumentContract("text/csv"),
         this::onExportTargetPicked);
 
-    public final ActivityResultLauncher<String[]> openDocumentLauncher = B2(new OpenDocumentContract(),
+    public final ActivityResultLauncher<String[]> openDocumentLauncher = registerForActivityResult(new OpenDocumentContract(),
         this::importCsv);
 
-    public final ActivityResultLauncher<String> getContentLauncher = B2(new ActivityResultContracts.GetContent(),
+    public final ActivityResultLauncher<String> getContentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(),
         this::importCsv);
 
-    public final ActivityResultLauncher<String> permissionLauncher = B2(new ActivityResultContracts.RequestPermission(),
+    public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
         this::onPermissionResult);
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
-        super.a2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         vault = FileRepositoryProvider.getFileRepository();
-        csvExporter = new DownloadSaver(h0(), permissionLauncher);
+        csvExporter = new DownloadSaver(requireContext(), permissionLauncher);
         settings = FileRepositoryProvider.getSettingsHolder();
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
 
@@ -108,7 +108,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
     @Override
     public void setupToolbar(ToolbarMenu menu) {
-        ToolbarUtils.setTitle(menu, Z0(R.string.str025e));
+        ToolbarUtils.setTitle(menu, getString(R.string.str025e));
     }
 
     /**
@@ -116,18 +116,18 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
      */
     public final List<Object> buildMenuItems() {
         List<Object> items = new ArrayList<>();
-        items.add(new SwitchItem(1, Z0(R.string.str0225),
+        items.add(new SwitchItem(1, getString(R.string.str0225),
             settings.getSettings().isSaveEnabled()));
-        items.add(new ValueItem(2, Z0(R.string.str0263)));
-        items.add(new ValueItem(3, Z0(R.string.str01a7),
-            Z0(R.string.str01a8)));
-        items.add(new ValueItem(4, Z0(R.string.str014d),
-            Z0(R.string.str014e)));
+        items.add(new ValueItem(2, getString(R.string.str0263)));
+        items.add(new ValueItem(3, getString(R.string.str01a7),
+            getString(R.string.str01a8)));
+        items.add(new ValueItem(4, getString(R.string.str014d),
+            getString(R.string.str014e)));
         return items;
     }
 
     public final void updateItems(List<Object> menuItems) {
-        // The adapter is null until a2 has run.
+        // The adapter is null until onViewCreated has run.
         if (adapter == null) return;
         // The diff must be computed against the old items before setItems replaces them.
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(
@@ -166,16 +166,16 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         boolean empty = vault.isEmpty();
         // An empty repository shows a notice and never opens the confirm dialog.
         if (empty) {
-            Toasts.showTextRes(h0(), R.string.str021e);
+            Toasts.showTextRes(requireContext(), R.string.str021e);
             return;
         }
 
-        ActionCallback callback = new ActionCallback(h0()) {
+        ActionCallback callback = new ActionCallback(requireContext()) {
             @Override
             public void onConfirm() {
-                String formatName = ImportExportFragment.this.Z0(R.string.str006c);
+                String formatName = ImportExportFragment.this.getString(R.string.str006c);
                 // The name has the form format_title_timestamp.csv.
-                String fileName = formatName + "_" + ImportExportFragment.this.Z0(R.string.str0263)
+                String fileName = formatName + "_" + ImportExportFragment.this.getString(R.string.str0263)
                     + "_" + TimeUtils.getTimestamp() + ".csv";
                 // saveDocument receives both the create-document launcher and exportCsv. If it
                 // needs storage permission, permissionLauncher's result later calls
@@ -184,8 +184,8 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
                     ImportExportFragment.this::exportCsv);
             }
         };
-        String title = Z0(R.string.str014d);
-        String message = Z0(R.string.str03c1);
+        String title = getString(R.string.str014d);
+        String message = getString(R.string.str03c1);
         fileNameDialog.showConfirm(title, message, callback);
     }
 
@@ -203,7 +203,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             () -> writeCsv(destUri))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindToLifecycle(this.d1()))
+            .compose(LifecycleTransformers.bindToLifecycle(this.getViewLifecycleOwner()))
             .subscribe(
                 successful -> showExportResult(fileName, successful),
                 Logger::error
@@ -215,7 +215,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(
-                new OutputStreamWriter(DocumentFiles.openOutputStream(h0(), destUri)));
+                new OutputStreamWriter(DocumentFiles.openOutputStream(requireContext(), destUri)));
 
             // This fixed five-column header is what readCsv expects back through
             // CsvUtils.parseHeader.
@@ -243,11 +243,11 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         if (!result) return;
 
         if (fileName != null) {
-            Context context = h0();
+            Context context = requireContext();
             String tip = context.getString(R.string.str014c, fileName);
             Toasts.showWithTitle(context, R.string.str00f8, tip);
         } else {
-            Toasts.showTextRes(h0(), R.string.str00d3);
+            Toasts.showTextRes(requireContext(), R.string.str00d3);
         }
     }
 
@@ -279,7 +279,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             () -> readCsv(src))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindToLifecycle(this.d1()))
+            .compose(LifecycleTransformers.bindToLifecycle(this.getViewLifecycleOwner()))
             .subscribe(
                 this::showImportResult,
                 Logger::error
@@ -295,7 +295,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(
-                new InputStreamReader(DocumentFiles.openInputStream(h0(), src)));
+                new InputStreamReader(DocumentFiles.openInputStream(requireContext(), src)));
 
             List<FileItem> csvItems = new ArrayList<>();
             int colCount = CsvUtils.parseHeader(reader.readLine());
@@ -348,17 +348,17 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
      */
     private void showImportResult(Integer result) {
         if (result > 0) {
-            Context context = h0();
-            String tip = a1(R.string.str0264, result);
+            Context context = requireContext();
+            String tip = getString(R.string.str0264, result);
             Toasts.showText(context, tip);
         } else if (result < 0) {
-            Toasts.showTextRes(h0(), R.string.str0153);
+            Toasts.showTextRes(requireContext(), R.string.str0153);
         }
     }
 
     private void onPermissionResult(Boolean granted) {
         if (!granted) {
-            AppInfo.handlePermissionDenied(h0());
+            AppInfo.handlePermissionDenied(requireContext());
         } else {
             csvExporter.runPendingAction();
         }

@@ -71,7 +71,7 @@ public class PageSearchDialog extends BaseFragment {
         PageSearchDialog dialog = new PageSearchDialog();
         // scrollToSelectedPage reads this value back under the same "name" key.
         args.putString("name", name);
-        dialog.M2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -82,13 +82,13 @@ public class PageSearchDialog extends BaseFragment {
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onResume() {
+        super.onResume();
         // Dialog size: at most 4/5 of the screen, capped at 450 x 600 dp
-        int maxWidth = Math.min(DimensionUtil.getScreenWidth(h0()) * 4 / 5, DimensionUtil.dpToPx(h0(), 450.0F));
-        int maxHeight = Math.min(DimensionUtil.getScreenHeight(h0()) * 4 / 5, DimensionUtil.dpToPx(h0(), 600.0F));
-        if (g3() != null && g3().getWindow() != null) {
-            g3().getWindow().setLayout(maxWidth, maxHeight);
+        int maxWidth = Math.min(DimensionUtil.getScreenWidth(requireContext()) * 4 / 5, DimensionUtil.dpToPx(requireContext(), 450.0F));
+        int maxHeight = Math.min(DimensionUtil.getScreenHeight(requireContext()) * 4 / 5, DimensionUtil.dpToPx(requireContext(), 600.0F));
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(maxWidth, maxHeight);
         }
     }
 
@@ -101,7 +101,7 @@ public class PageSearchDialog extends BaseFragment {
         searchInput = view.findViewById(R.id.id0038);
 
         searchButton = view.findViewById(R.id.id0073);
-        searchButton.setImageDrawable(DrawableUtils.getDrawable(h0(), R.drawable.draw008a, R.string.str036a));
+        searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw008a, R.string.str036a));
         searchButton.setOnClickListener(new ClickCallback() {
             @Override
             public void onClicked(View view) {
@@ -118,7 +118,7 @@ public class PageSearchDialog extends BaseFragment {
         EditTextStyler.apply(emptyView);
 
         resultsList = view.findViewById(android.R.id.list);
-        resultsList.setLayoutManager(new LinearLayoutManager(h0()));
+        resultsList.setLayoutManager(new LinearLayoutManager(requireContext()));
         resultsList.setItemAnimator(new DefaultItemAnimator());
         AccessibilityUtils.applyToList(resultsList);
         adapter = new MultiTypeAdapter(Collections.emptyList());
@@ -136,7 +136,7 @@ public class PageSearchDialog extends BaseFragment {
         TextChangeObservables.textChanges(searchInput).skip(1L)
                 .debounce(100L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(d1()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(charSequence -> {
                     onQueryTextChanged(charSequence);
                 }, Logger::error);
@@ -150,8 +150,8 @@ public class PageSearchDialog extends BaseFragment {
         // Only the clicked item's id is passed back, under the key "id".
         Bundle data = new Bundle();
         data.putString("id", item.getId());
-        N0().setFragmentResult("passresult", data);
-        e3();
+        getParentFragmentManager().setFragmentResult("passresult", data);
+        dismiss();
     }
 
     public final boolean isSearchActive() {
@@ -174,8 +174,8 @@ public class PageSearchDialog extends BaseFragment {
                     .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
-            searchButton.setImageDrawable(DrawableUtils.getDrawable(h0(), R.drawable.draw002a, R.string.str0322));
-            searchButton.setContentDescription(Z0(android.R.string.cancel));
+            searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw002a, R.string.str0322));
+            searchButton.setContentDescription(getString(android.R.string.cancel));
 
             AppInfo.showKeyboard(searchInput);
         } else {
@@ -199,8 +199,8 @@ public class PageSearchDialog extends BaseFragment {
                     .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
-            searchButton.setImageDrawable(DrawableUtils.getDrawable(h0(), R.drawable.draw008a, R.string.str036a));
-            searchButton.setContentDescription(Z0(R.string.str02b2));
+            searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw008a, R.string.str036a));
+            searchButton.setContentDescription(getString(R.string.str02b2));
         }
     }
 
@@ -226,7 +226,7 @@ public class PageSearchDialog extends BaseFragment {
             loadAllPages();
         } else {
             Single.fromCallable(() -> searchPages(query)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .compose(LifecycleTransformers.bind(d1()))
+                    .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                     .subscribe(list -> {
                         showSearchResults(list);
                     }, Logger::error);
@@ -236,7 +236,7 @@ public class PageSearchDialog extends BaseFragment {
     public final void loadAllPages() {
         Single.fromCallable(() -> fetchAllPages())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(d1()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(list -> {
                     onAllPagesLoaded(list);
                 }, Logger::error);
@@ -289,7 +289,7 @@ public class PageSearchDialog extends BaseFragment {
     public final void scrollToSelectedPage() {
         if (initialLoaded) return;
 
-        String selectedPageUrl = y0() != null ? y0().getString("name", null) : null;
+        String selectedPageUrl = getArguments() != null ? getArguments().getString("name", null) : null;
         if (selectedPageUrl == null || selectedPageUrl.isEmpty()) return;
 
         List<?> items = adapter.getItems();

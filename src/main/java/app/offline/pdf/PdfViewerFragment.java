@@ -30,7 +30,8 @@ public class PdfViewerFragment extends BaseFragment {
     private PdfRenderer renderer;
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         String path = requireArguments().getString("pdfPath", "");
         String name = requireArguments().getString("pdfName");
         toolbar.setTitle(name != null ? name : Uri.parse(path).getLastPathSegment());

@@ -42,7 +42,8 @@ public abstract class BaseOptionsFragment extends BaseFragment {
     }
 
     @Override
-    public void B1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settingsStore = FileRepositoryProvider.getHomePageStore();
         state = settingsStore.getState();
     }

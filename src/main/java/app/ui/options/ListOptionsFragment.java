@@ -28,8 +28,8 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 	public ListSettings settings;
 
 	@Override
-	public void B1(Bundle savedInstanceState) {
-		super.B1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		settings = settingsStore.getListSettings();
 	}
 
@@ -38,31 +38,31 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 		List<OptionItem> items = new ArrayList<>();
 		// Clicks are dispatched by id: toggle 3 writes the sort mode and toggle 1 the view mode.
 		items.add(OptionItem.createToggle(3)
-			.setTitles(Z0(R.string.str02b3), Z0(R.string.str02b4))
-			.setSummaries(Z0(R.string.str02b3), Z0(R.string.str02b5))
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0026))
+			.setTitles(getString(R.string.str02b3), getString(R.string.str02b4))
+			.setSummaries(getString(R.string.str02b3), getString(R.string.str02b5))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0026))
 			.setChecked(settings.isShowTitle())
 			.build());
 		items.add(OptionItem.createToggle(1)
-			.setTitles(Z0(R.string.str02be), Z0(R.string.str02bf))
-			.setSummaries(Z0(R.string.str02be), Z0(R.string.str02c0))
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw003d))
+			.setTitles(getString(R.string.str02be), getString(R.string.str02bf))
+			.setSummaries(getString(R.string.str02be), getString(R.string.str02c0))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw003d))
 			.setChecked(settings.isShowSubtitle())
 			.build());
 		items.add(OptionItem.createAction(0)
-			.setTitle(Z0(R.string.str00c6))
+			.setTitle(getString(R.string.str00c6))
 			.setSummary("")
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw001e))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw001e))
 			.build());
 		items.add(OptionItem.createAction(2)
-			.setTitle(Z0(R.string.str0156))
+			.setTitle(getString(R.string.str0156))
 			.setSummary("")
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw002e))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw002e))
 			.build());
 		items.add(OptionItem.createAction(4)
-			.setTitle(Z0(R.string.str00cc))
+			.setTitle(getString(R.string.str00cc))
 			.setSummary("")
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0079))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0079))
 			.build());
 		return items;
 	}
@@ -78,7 +78,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 				settingsStore.saveListSettings(settings);
 			}
 			case 2 -> Toasts.showConfirm(
-				h0(),
+				requireContext(),
 				R.string.str00a3,
 				R.string.str00a4,
 				this::onResetConfirmed
@@ -88,7 +88,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 				settingsStore.saveListSettings(settings);
 			}
 			case 4 -> Toasts.showConfirm(
-				h0(),
+				requireContext(),
 				R.string.str0295,
 				R.string.str00fa,
 				new DialogBuilder.ResultCallback() {
@@ -105,14 +105,14 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 	}
 
 	public final void showTextEditor() {
-		final FragmentManager fragmentManager = M0() == null
-			? N0()
-			: M0().getParentFragmentManager();
+		final FragmentManager fragmentManager = getParentFragment() == null
+			? getParentFragmentManager()
+			: getParentFragment().getParentFragmentManager();
 		fragmentManager.setFragmentResultListener("edit_text_result", this, (requestKey, bundle) -> onTextEntered(fragmentManager, requestKey, bundle));
-		FragmentHelper.show(M0() == null ? this : M0(), TextEditFragment.class, TextEditFragment.createArguments(
-			Z0(R.string.str00c6),
+		FragmentHelper.show(getParentFragment() == null ? this : getParentFragment(), TextEditFragment.class, TextEditFragment.createArguments(
+			getString(R.string.str00c6),
 			state.getText(),
-			Z0(R.string.str00c6),
+			getString(R.string.str00c6),
 			true
 		));
 	}
@@ -134,8 +134,8 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 	private void onResetConfirmed(View v, DialogBuilder.Result result) {
 		// The message, store reset and apply follow only when deleting the logo file
 		// succeeds. On failure nothing changes and no message appears.
-		if (FileUtils.delete(HomePageBuilder.getLogoFile(h0()))) {
-			Toasts.showMessage(h0(), R.string.str00d1);
+		if (FileUtils.delete(HomePageBuilder.getLogoFile(requireContext()))) {
+			Toasts.showMessage(requireContext(), R.string.str00d1);
 			settingsStore.reset();
 			settingsStore.apply();
 		}

@@ -42,14 +42,14 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	public PrefsStore preferences;
 	/**
 	 * The picker result is passed to loadLogoFromUri. The launcher is created with the fragment,
-	 * before B1 runs.
+	 * before onCreate runs.
 	 */
-	public final ActivityResultLauncher<Void> pickImageLauncher = B2(new PickImageContract(), this::loadLogoFromUri);
+	public final ActivityResultLauncher<Void> pickImageLauncher = registerForActivityResult(new PickImageContract(), this::loadLogoFromUri);
 
 	@Override
-	public void B1(Bundle savedInstanceState) {
-		super.B1(savedInstanceState);
-		preferences = new PrefsStore(PrefsHelper.getPreferences(h0()));
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		preferences = new PrefsStore(PrefsHelper.getPreferences(requireContext()));
 		imageSettings = settingsStore.getImageSettings();
 	}
 
@@ -58,33 +58,33 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		int type = state.getType();
 		List<OptionItem> items = new ArrayList<>();
 		items.add(OptionItem.createAction(1)
-			.setTitle(Z0(R.string.str02ea))
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0063))
-			.setSummary(ThemeColors.getArrayItem(h0(), R.array.array0005, state.getType()))
+			.setTitle(getString(R.string.str02ea))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0063))
+			.setSummary(ThemeColors.getArrayItem(requireContext(), R.array.array0005, state.getType()))
 			.build());
 		// Only types 0 and 1 get the size, spacing and opacity sliders, and only type 2 gets
 		// padding and style. Types 3 and 4 show just the type row.
 		switch (type) {
 			case 0, 1 -> {
 				items.add(OptionItem.createSlider(3)
-					.setLabel(Z0(R.string.a0q))
-					.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw00aa))
+					.setLabel(getString(R.string.a0q))
+					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw00aa))
 					.setRange(10, 127)
 					.setValue(imageSettings.getTextSize() == 0 ? 10 : imageSettings.getTextSize())
 					.setFormat("%dpx")
-					.setAltLabel(10, Z0(R.string.str003c))
+					.setAltLabel(10, getString(R.string.str003c))
 					.build());
 				items.add(OptionItem.createSlider(2)
-					.setLabel(Z0(R.string.str0185))
-					.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0051))
+					.setLabel(getString(R.string.str0185))
+					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0051))
 					.setRange(10, 127)
 					.setValue(imageSettings.getLineSpacing() == 0 ? 10 : imageSettings.getLineSpacing())
 					.setFormat("%dpx")
-					.setAltLabel(10, Z0(R.string.str003c))
+					.setAltLabel(10, getString(R.string.str003c))
 					.build());
 				items.add(OptionItem.createSlider(4)
-					.setLabel(Z0(R.string.str00c0))
-					.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0075))
+					.setLabel(getString(R.string.str00c0))
+					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0075))
 					.setRange(0, 100)
 					.setValue(imageSettings.getOpacity())
 					.setFormat("%d%%")
@@ -93,8 +93,8 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 			}
 			case 2 -> {
 				items.add(OptionItem.createSlider(5)
-					.setLabel(Z0(R.string.str02e7))
-					.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw004b))
+					.setLabel(getString(R.string.str02e7))
+					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw004b))
 					.setRange(10, 63)
 					.setValue(imageSettings.getPadding())
 					.setFormat("%dpx")
@@ -103,12 +103,12 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 				// only one applies, and null is used when neither does.
 				String summary = imageSettings.isBold() || imageSettings.isItalic()
 					? String.format(Locale.getDefault(), "%s %s",
-					imageSettings.isBold() ? Z0(R.string.str0082) : "",
-					imageSettings.isItalic() ? Z0(R.string.str01bf) : ""
+					imageSettings.isBold() ? getString(R.string.str0082) : "",
+					imageSettings.isItalic() ? getString(R.string.str01bf) : ""
 				).trim() : null;
 				items.add(OptionItem.createAction(6)
-					.setTitle(Z0(R.string.str0171))
-					.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw004d))
+					.setTitle(getString(R.string.str0171))
+					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw004d))
 					.setSummary(summary)
 					.build());
 			}
@@ -155,8 +155,8 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 				settingsStore.saveImageSettings(imageSettings);
 				String summary = imageSettings.isBold() || imageSettings.isItalic()
 					? String.format(Locale.getDefault(), "%s %s",
-					imageSettings.isBold() ? Z0(R.string.str0082) : "",
-					imageSettings.isItalic() ? Z0(R.string.str01bf) : ""
+					imageSettings.isBold() ? getString(R.string.str0082) : "",
+					imageSettings.isItalic() ? getString(R.string.str01bf) : ""
 				).trim() : null;
 				((TextItem) option).setText(summary);
 				adapter.notifyItemChanged(position);
@@ -178,7 +178,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 			text = preferences.getString(html ? "KEY_LOGO_HTML" : "KEY_LOGO_TEXT", "");
 		}
 		// Only the OK button applies the text. Cancel has no callback.
-		DialogBuilder.create(h0())
+		DialogBuilder.create(requireContext())
 			.setTitle(html ? R.string.str0195 : R.string.str0377)
 			.addEditText(0, text, "", 4)
 			.setNeutralButtonWithResult(android.R.string.ok, (dialog, result) -> applyDialogText(html, dialog, result))
@@ -211,7 +211,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	}
 
 	public final void showLogoTypeDialog() {
-		DialogBuilder.create(h0())
+		DialogBuilder.create(requireContext())
 			.setTitle(R.string.str02ea)
 			.setSingleChoiceItemsRes(R.array.array0005, state.getType(), this::onOptionSelected)
 			.show();
@@ -260,9 +260,9 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	private void loadLogoFromUri(Uri uri) {
 		// The picked content is copied to a "logo" file with a ".png" suffix. The subscription is
 		// bound through LifecycleTransformers, and errors go to a_2.d.
-		FileCopier.copyFromUri(h0(), uri, "logo", ".png")
+		FileCopier.copyFromUri(requireContext(), uri, "logo", ".png")
 			.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-			.compose(LifecycleTransformers.<String>bindLifecycle(d1()))
+			.compose(LifecycleTransformers.<String>bindLifecycle(getViewLifecycleOwner()))
 			.subscribe(this::showImageLogo, Logger::debug);
 	}
 
@@ -293,9 +293,9 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	}
 
 	public final void openLogoEditor() {
-		final FragmentManager fragmentManager = M0() == null
-			? N0()
-			: M0().getParentFragmentManager();
+		final FragmentManager fragmentManager = getParentFragment() == null
+			? getParentFragmentManager()
+			: getParentFragment().getParentFragmentManager();
 		// The listener is bound to this fragment's lifecycle and is cleared in onTextResult after
 		// one result.
 		fragmentManager.setFragmentResultListener("edit_text_result", this, (requestKey, bundle) -> onTextResult(fragmentManager, requestKey, bundle));
@@ -303,10 +303,10 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		if (text == null || text.isEmpty()) {
 			text = preferences.getString("KEY_LOGO_HTML", "");
 		}
-		FragmentHelper.show(M0() == null ? this : M0(), TextEditFragment.class, TextEditFragment.createArguments(
-			Z0(R.string.str0195),
+		FragmentHelper.show(getParentFragment() == null ? this : getParentFragment(), TextEditFragment.class, TextEditFragment.createArguments(
+			getString(R.string.str0195),
 			text,
-			Z0(R.string.str0195),
+			getString(R.string.str0195),
 			true
 		));
 	}

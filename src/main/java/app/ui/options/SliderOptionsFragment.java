@@ -19,8 +19,8 @@ public class SliderOptionsFragment extends BaseOptionsFragment {
 	public SliderSettings settings;
 
 	@Override
-	public void B1(Bundle savedInstanceState) {
-		super.B1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		settings = settingsStore.getSliderSettings();
 	}
 
@@ -28,15 +28,15 @@ public class SliderOptionsFragment extends BaseOptionsFragment {
 	public List<OptionItem> buildOptions() {
 		List<OptionItem> items = new ArrayList<>();
 		items.add(OptionItem.createSlider(1)
-			.setLabel(Z0(R.string.str00c0))
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0075))
+			.setLabel(getString(R.string.str00c0))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0075))
 			.setRange(0, 100)
 			.setValue(settings.getBrightness())
 			.setFormat("%d%%")
 			.build());
 		items.add(OptionItem.createSlider(2)
-			.setLabel(Z0(R.string.str022b))
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0025))
+			.setLabel(getString(R.string.str022b))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0025))
 			.setRange(0, 100)
 			.setValue(settings.getContrast())
 			.setFormat("%d%%")
@@ -44,23 +44,23 @@ public class SliderOptionsFragment extends BaseOptionsFragment {
 		// List order puts radius (id 4) before saturation (id 3). Clicks are matched by id, not by
 		// position.
 		items.add(OptionItem.createSlider(4)
-			.setLabel(Z0(R.string.str0304))
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw009a))
+			.setLabel(getString(R.string.str0304))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw009a))
 			.setRange(0, 7)
 			.setValue(settings.getRadius())
 			.setFormat("%dpx")
 			.build());
 		items.add(OptionItem.createSlider(3)
-			.setLabel(Z0(R.string.str0303))
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0099))
+			.setLabel(getString(R.string.str0303))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0099))
 			.setRange(0, 100)
 			.setValue(settings.getSaturation())
 			.setFormat("%d%%")
 			.build());
 		items.add(OptionItem.createToggle(5)
-			.setIcon(DimenUtils.tintIcon(h0(), R.drawable.draw0026))
-			.setTitles(Z0(R.string.str02b6), Z0(R.string.str02b7))
-			.setSummaries(Z0(R.string.str02b6), Z0(R.string.str02b8))
+			.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0026))
+			.setTitles(getString(R.string.str02b6), getString(R.string.str02b7))
+			.setSummaries(getString(R.string.str02b6), getString(R.string.str02b8))
 			.setChecked(settings.isEnabled())
 			.build());
 		return items;

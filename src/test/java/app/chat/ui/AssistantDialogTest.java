@@ -35,7 +35,7 @@ public class AssistantDialogTest extends AssistantTestBase {
         assertEquals(1, dialog.pager.getCurrentItem());
         assertTrue(chat(dialog).viewModel.isAttachmentVisible());
         assertTrue(find(chat(dialog).attachmentList, PAGE + "  ×") != null);
-        WindowManager.LayoutParams window = dialog.g3().getWindow().getAttributes();
+        WindowManager.LayoutParams window = dialog.getDialog().getWindow().getAttributes();
         int longer = Math.max(shell.getResources().getDisplayMetrics().widthPixels,
                 shell.getResources().getDisplayMetrics().heightPixels);
         assertEquals(longer / 9 * 5, window.height);
@@ -84,7 +84,7 @@ public class AssistantDialogTest extends AssistantTestBase {
     public void backOnTheListClosesTheAssistant() {
         PromptDialogFragment dialog = openAssistant();
         SelectableListFragment list = list(dialog);
-        dialog.g3().onBackPressed();
+        dialog.getDialog().onBackPressed();
         idle();
         assertFalse(dialog.isAdded());
     }

@@ -129,11 +129,11 @@ public class ChatTest extends AssistantTestBase {
                 .getFragments().get(0);
         waitUntil(() -> "hi".equals(article.contentView.getText().toString()));
         assertFalse(dialog.pager.isUserInputEnabled());
-        dialog.g3().onBackPressed();
+        dialog.getDialog().onBackPressed();
         idle();
         assertEquals(0, chat.getChildFragmentManager().getBackStackEntryCount());
         assertTrue(dialog.pager.isUserInputEnabled());
-        dialog.g3().onBackPressed();
+        dialog.getDialog().onBackPressed();
         idle();
         assertFalse(dialog.isAdded());
     }

@@ -19,7 +19,7 @@ public abstract class BaseEditorFragment extends BaseFragment {
     private View page;
 
     @Override
-    public View F1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = createContentView(inflater, container);
         View root = createPage(inflater.getContext(), content);
         bindToolbar(toolbar);

@@ -31,9 +31,6 @@ import mark.vib.R;
  * Base of the app's pages and dialogs. Added to a container it is a page; shown with show() it is
  * a dialog. By default the page is a toolbar above {@link #recyclerView}; the toolbar is handed to
  * the toolbar hooks once it exists.
- *
- * The short names are the fragment members under the names the pages call them by: each one
- * hands on to the real member, and the real lifecycle methods call the short-named hooks.
  */
 public abstract class BaseFragment extends DialogFragment {
 
@@ -41,136 +38,9 @@ public abstract class BaseFragment extends DialogFragment {
     protected ToolbarMenu toolbar;
     protected TextView emptyView;
 
-    // Fragment members.
-
-    public final Context h0() {
-        return requireContext();
-    }
-
-    public final Context A0() {
-        return getContext();
-    }
-
-    public final String Z0(int resId) {
-        return getString(resId);
-    }
-
-    public final String a1(int resId, Object... args) {
-        return getString(resId, args);
-    }
-
-    public final Resources T0() {
-        return getResources();
-    }
-
-    public final LifecycleOwner d1() {
-        return getViewLifecycleOwner();
-    }
-
-    public final FragmentActivity k0() {
-        return requireActivity();
-    }
-
-    public final FragmentActivity t0() {
-        return getActivity();
-    }
-
-    public final Bundle y0() {
-        return getArguments();
-    }
-
-    public final void M2(Bundle args) {
-        setArguments(args);
-    }
-
-    public final FragmentManager N0() {
-        return getParentFragmentManager();
-    }
-
-    public final FragmentManager z0() {
-        return getChildFragmentManager();
-    }
-
-    public final Lifecycle f() {
-        return getLifecycle();
-    }
-
-    public final Fragment M0() {
-        return getParentFragment();
-    }
-
-    public final Fragment E2() {
-        return requireParentFragment();
-    }
-
-    public final View F2() {
-        return requireView();
-    }
-
-    public final void W2(Intent intent) {
-        startActivity(intent);
-    }
-
-    public final <I, O> ActivityResultLauncher<I> B2(ActivityResultContract<I, O> contract,
-                                                   ActivityResultCallback<O> callback) {
-        return registerForActivityResult(contract, callback);
-    }
-
-    public final boolean j1() {
-        return isStateSaved();
-    }
-
-    public final Dialog g3() {
-        return getDialog();
-    }
-
-    public final void e3() {
-        dismiss();
-    }
-
-    public final int h3() {
-        return getTheme();
-    }
-
-    // Hooks, called by the lifecycle methods below.
-
-    public void y1(Context context) {
-    }
-
-    public void B1(Bundle savedInstanceState) {
-    }
-
-    public View F1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createListView(inflater.getContext());
-    }
-
-    public void a2(View view, Bundle savedInstanceState) {
-    }
-
-    public void W1() {
-    }
-
-    public void R1() {
-    }
-
-    public void Z1() {
-    }
-
-    public void G1() {
-    }
-
-    public void L1(boolean hidden) {
-    }
-
     /** A dialog theme for show(); 0 keeps the default. */
     public int getDialogStyle() {
         return 0;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        y1(context);
     }
 
     @Override
@@ -179,12 +49,11 @@ public abstract class BaseFragment extends DialogFragment {
         if (getDialogStyle() != 0) {
             setStyle(getDialogStyle(), getTheme());
         }
-        B1(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return F1(inflater, container, savedInstanceState);
+        return createListView(inflater.getContext());
     }
 
     @Override
@@ -195,37 +64,6 @@ public abstract class BaseFragment extends DialogFragment {
             view.setBackgroundColor(pageBackground(view.getContext()));
             view.setClickable(true);
         }
-        a2(view, savedInstanceState);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        W1();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        R1();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        Z1();
-    }
-
-    @Override
-    public void onDestroy() {
-        G1();
-        super.onDestroy();
-    }
-
-    @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        L1(hidden);
     }
 
     // The default page: toolbar, list and an empty-list text.

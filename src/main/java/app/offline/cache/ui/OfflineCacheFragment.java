@@ -115,44 +115,44 @@ public class OfflineCacheFragment extends BaseFragment {
     public boolean initialScrollDone = false;
 
     @Override
-    public void y1(Context context) {
-        super.y1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         FileRepositoryProvider.inject(this);
     }
 
     @Override
-    public void B1(Bundle savedInstanceState) {
-        super.B1(savedInstanceState);
-        viewModel = new ViewModelProvider(k0(), FileRepositoryProvider.getFactory()).get(MainViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(requireActivity(), FileRepositoryProvider.getFactory()).get(MainViewModel.class);
     }
 
     @Override
-    public View F1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        FrameLayout root = new ViewBuilder<>(new FrameLayout(h0()),
+        FrameLayout root = new ViewBuilder<>(new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
-        StickyHeaderLayout sticky = new ViewBuilder<>(new StickyHeaderLayout(h0()),
+        StickyHeaderLayout sticky = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
                 new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                .bottomMargin(DimensionUtil.dp(h0(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
+                .bottomMargin(DimensionUtil.dp(requireContext(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
 
-        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(h0()),
+        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(this::setupRecyclerView).build();
 
-        searchBox = new ViewBuilder<>(new EditText(h0()),
+        searchBox = new ViewBuilder<>(new EditText(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .paddingLeft(DimensionUtil.dp(h0(), 14)).paddingTop(DimensionUtil.dp(h0(), 10))
-                .paddingRight(DimensionUtil.dp(h0(), 16)).paddingBottom(DimensionUtil.dp(h0(), 10))
+                .paddingLeft(DimensionUtil.dp(requireContext(), 14)).paddingTop(DimensionUtil.dp(requireContext(), 10))
+                .paddingRight(DimensionUtil.dp(requireContext(), 16)).paddingBottom(DimensionUtil.dp(requireContext(), 10))
                 .background(R.drawable.draw0000).apply(this::styleSearchBox)
                 .build();
 
         sticky.setContentView(recyclerView);
         sticky.setHeaderView(searchBox);
 
-        emptyView = AccessibilityUtils.createEmptyView(h0());
+        emptyView = AccessibilityUtils.createEmptyView(requireContext());
         emptyView.setVisibility(View.GONE);
 
-        actionBar = new ViewBuilder<>(new ActionBarView(h0()),
+        actionBar = new ViewBuilder<>(new ActionBarView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .gravity(Gravity.BOTTOM).apply(this::setupActions).build();
 
@@ -168,30 +168,30 @@ public class OfflineCacheFragment extends BaseFragment {
         rv.setHasFixedSize(true);
         rv.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         AccessibilityUtils.disable(rv);
-        selectionState.attach(new DateSectionLabeler(h0()));
-        SectionHeaderDecoration decoration = new SectionHeaderDecoration(h0(), selectionState::get);
-        decoration.setColor(ThemeColors.get(h0(), R.attr.attr0008));
+        selectionState.attach(new DateSectionLabeler(requireContext()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), selectionState::get);
+        decoration.setColor(ThemeColors.get(requireContext(), R.attr.attr0008));
         rv.addItemDecoration(decoration);
         AccessibilityUtils.enable(rv);
     }
 
     private void styleSearchBox(EditText edit) {
         EditTextStyler.apply(edit);
-        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(h0()));
-        edit.setTextColor(ThemeColors.get(h0(), R.attr.attr0026));
-        edit.setHintTextColor(ThemeColors.get(h0(), R.attr.attr0025));
-        edit.setCompoundDrawablePadding(DimensionUtil.dp(h0(), 12));
+        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(requireContext()));
+        edit.setTextColor(ThemeColors.get(requireContext(), R.attr.attr0026));
+        edit.setHintTextColor(ThemeColors.get(requireContext(), R.attr.attr0025));
+        edit.setCompoundDrawablePadding(DimensionUtil.dp(requireContext(), 12));
         edit.setHint(R.string.str02bb);
         edit.setInputType(InputType.TYPE_CLASS_TEXT);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        DimensionUtil.setDrawable(edit,  DrawableUtils.get(h0(), R.drawable.draw002a, R.string.str0322));
+        DimensionUtil.setDrawable(edit,  DrawableUtils.get(requireContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.makeFocusable(edit);
         EditTextStyler.clear(edit);
     }
 
     @Override
-    public void a2(View view, Bundle savedInstanceState) {
-        super.a2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         observeSelection();
         setupAdapter();
@@ -208,7 +208,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
         TextChangeObservables.textChanges(searchBox).debounce(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(d1()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(this::onQueryChanged, Logger::error);
 
         actionBar.setOnActionClickListener(this::onActionClicked);
@@ -304,11 +304,11 @@ public class OfflineCacheFragment extends BaseFragment {
             }
         };
 
-        dragSelector = new SwipeHelper(h0(), callback);
+        dragSelector = new SwipeHelper(requireContext(), callback);
         // The threshold sign follows layout direction: +48dp in right-to-left layouts and -48dp in
         // left-to-right ones.
-        dragSelector.setThreshold(DimensionUtil.dp(h0(),
-                LayoutDirection.isRtl(h0()) ? 48 : -48));
+        dragSelector.setThreshold(DimensionUtil.dp(requireContext(),
+                LayoutDirection.isRtl(requireContext()) ? 48 : -48));
         dragSelector.setListener(new SwipeHelper.Listener() {
             @Override
             public void onDragStateChanged(boolean b) {
@@ -354,11 +354,11 @@ public class OfflineCacheFragment extends BaseFragment {
                 // select-all title. For example, 5 rows with 5 selected switch it to the deselect
                 // title.
                 boolean all = count > 0 && adapter.getItemCount() == count;
-                selectAllAction.setTitle(Z0(all ? R.string.str008d : R.string.str02c4));
+                selectAllAction.setTitle(getString(all ? R.string.str008d : R.string.str02c4));
                 deleteAction.setVisible(count <= 0);
                 deleteAction.setHighlighted(count > 0);
-                deleteAction.setTitle(count == 0 ? Z0(R.string.str0013) :
-                        a1(R.string.str00e1, count));
+                deleteAction.setTitle(count == 0 ? getString(R.string.str0013) :
+                        getString(R.string.str00e1, count));
                 shareAction.setVisible(count <= 0);
                 actionBar.updateActions(selectAllAction, deleteAction, shareAction);
             }
@@ -378,10 +378,10 @@ public class OfflineCacheFragment extends BaseFragment {
     }
 
     public final void observeData() {
-        offlineCache.items().observe(d1(), this::onItemsLoaded);
-        offlineCache.loading().observe(d1(), this::updateEmptyView);
-        k0().getOnBackPressedDispatcher().addCallback(d1(), backCallback);
-        viewModel.state.observe(d1(), this::updateBackCallback);
+        offlineCache.items().observe(getViewLifecycleOwner(), this::onItemsLoaded);
+        offlineCache.loading().observe(getViewLifecycleOwner(), this::updateEmptyView);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        viewModel.state.observe(getViewLifecycleOwner(), this::updateBackCallback);
     }
 
     private void onItemsLoaded(List<OfflineItem> items) {
@@ -429,17 +429,17 @@ public class OfflineCacheFragment extends BaseFragment {
                 searchBox.clearFocus();
             } else {
                 setEnabled(false);
-                k0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         }
     };
 
     @Override
-    public void R1() {
+    public void onPause() {
         // Scroll and query are saved before the super call, while the views and layout manager
         // still exist.
         saveScrollState();
-        super.R1();
+        super.onPause();
     }
 
     public final void saveScrollState() {
@@ -477,7 +477,7 @@ public class OfflineCacheFragment extends BaseFragment {
     public final void openPdfViewer(String path) {
         // A null or empty path opens nothing.
         if (path != null && !path.isEmpty()) {
-            FragmentHelper.show(M0() == null ? this : M0(), PdfViewerFragment.class,
+            FragmentHelper.show(getParentFragment() == null ? this : getParentFragment(), PdfViewerFragment.class,
                     Bundler.get().put("pdfPath", path).build());
         }
     }
@@ -486,8 +486,8 @@ public class OfflineCacheFragment extends BaseFragment {
         if (item == null) {
             return;
         }
-        DialogBuilder.create(h0()).setTitle(R.string.str0013)
-                .setContent(a1(R.string.str00e3, item.getTitle()))
+        DialogBuilder.create(requireContext()).setTitle(R.string.str0013)
+                .setContent(getString(R.string.str00e3, item.getTitle()))
                 .setPositiveButtonWithResult(android.R.string.ok, (v, r) -> deleteItem(i, v, r))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
@@ -498,16 +498,16 @@ public class OfflineCacheFragment extends BaseFragment {
     public ActionBarView.ActionItem shareAction;
 
     private void setupActions(ActionBarView bar) {
-        selectAllAction = new ActionBarView.ActionItem(R.id.id00b6, Z0(R.string.str02c4));
+        selectAllAction = new ActionBarView.ActionItem(R.id.id00b6, getString(R.string.str02c4));
         selectAllAction.setEnabled(true);
-        deleteAction = new ActionBarView.ActionItem(R.id.id00af, Z0(R.string.str0013));
+        deleteAction = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
         deleteAction.setSelectable(true);
         deleteAction.setVisible(true);
         deleteAction.setEnabled(true);
-        shareAction = new ActionBarView.ActionItem(R.id.id00b1, Z0(R.string.str0147));
+        shareAction = new ActionBarView.ActionItem(R.id.id00b1, getString(R.string.str0147));
         shareAction.setVisible(true);
         shareAction.setEnabled(true);
-        selectToggleAction = new ActionBarView.ActionItem(R.id.id00b0, Z0(R.string.str0018));
+        selectToggleAction = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 
         bar.addAction(selectAllAction);
         bar.addAction(deleteAction);
@@ -550,9 +550,9 @@ public class OfflineCacheFragment extends BaseFragment {
         int[] ids = selection.selectedIds(true);
         // With one item, the message names its title. With more, it shows the count.
         String message = (ids.length == 1)
-                ? a1(R.string.str00e3, adapter.getItem(ids[0]).getTitle())
-                : a1(R.string.str00e4, ids.length);
-        DialogBuilder.create(h0()).setTitle(R.string.str0013)
+                ? getString(R.string.str00e3, adapter.getItem(ids[0]).getTitle())
+                : getString(R.string.str00e4, ids.length);
+        DialogBuilder.create(requireContext()).setTitle(R.string.str0013)
                 .setContent(message)
                 .setPositiveButtonWithResult(android.R.string.ok, (v, r) -> deleteItems(ids, v, r))
                 .setNegativeButton(android.R.string.cancel, null).show();
@@ -563,16 +563,16 @@ public class OfflineCacheFragment extends BaseFragment {
         // Menu ids: 1 and 2 exist only for PDFs, 5 and 6 only for other items, and 7, 3 and 4 for
         // every item. The switch in onMenuItemSelected must use the same ids.
         if (item.isPdf()) {
-            items.add(new DialogBuilder.ListItem(1, Z0(R.string.str002b)));
-            items.add(new DialogBuilder.ListItem(2, Z0(R.string.str0238)));
+            items.add(new DialogBuilder.ListItem(1, getString(R.string.str002b)));
+            items.add(new DialogBuilder.ListItem(2, getString(R.string.str0238)));
         } else {
-            items.add(new DialogBuilder.ListItem(5, Z0(R.string.str0025)));
-            items.add(new DialogBuilder.ListItem(6, Z0(R.string.str0026)));
+            items.add(new DialogBuilder.ListItem(5, getString(R.string.str0025)));
+            items.add(new DialogBuilder.ListItem(6, getString(R.string.str0026)));
         }
-        items.add(new DialogBuilder.ListItem(7, Z0(R.string.str0032)));
-        items.add(new DialogBuilder.ListItem(3, Z0(R.string.str0147)));
-        items.add(new DialogBuilder.ListItem(4, Z0(R.string.str0013)));
-        DialogBuilder.create(h0()).setListItems(items,
+        items.add(new DialogBuilder.ListItem(7, getString(R.string.str0032)));
+        items.add(new DialogBuilder.ListItem(3, getString(R.string.str0147)));
+        items.add(new DialogBuilder.ListItem(4, getString(R.string.str0013)));
+        DialogBuilder.create(requireContext()).setListItems(items,
                 (p, v, pos, id) -> onMenuItemSelected(item, i, p, v, pos, id)).showAnchored(view);
     }
 
@@ -583,10 +583,10 @@ public class OfflineCacheFragment extends BaseFragment {
                 openItem(item, 2);
                 break;
             case 2:
-                Intent intent = ShareUtils.createIntent(h0(),
+                Intent intent = ShareUtils.createIntent(requireContext(),
                         item.getUri(), item.getName());
                 try {
-                    W2(Intent.createChooser(intent, Z0(R.string.str0238)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.str0238)));
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -609,7 +609,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 confirmDelete(item, i);
                 break;
             case 7:
-                ShareUtils.openExternal(h0(),
+                ShareUtils.openExternal(requireContext(),
                         item.getUri(), item.getName());
                 break;
             case 5:
@@ -651,7 +651,7 @@ public class OfflineCacheFragment extends BaseFragment {
     }
 
     public final void applySelectionUi(boolean selected) {
-        selectToggleAction.setTitle(Z0(selected ?
+        selectToggleAction.setTitle(getString(selected ?
                 R.string.str0106 : R.string.str0018));
         selectAllAction.setEnabled(!selected);
         deleteAction.setEnabled(!selected);
@@ -660,17 +660,17 @@ public class OfflineCacheFragment extends BaseFragment {
                 deleteAction, shareAction);
     }
 
-    public final ActivityResultLauncher<String> pdfExportLauncher = B2(
+    public final ActivityResultLauncher<String> pdfExportLauncher = registerForActivityResult(
             new CreateDocumentContract("application/pdf"), this::exportPdf);
 
     /**
      * The mht launcher also ends in exportPdf. That method copies the bytes from sourceUri
      * whatever the type, so one handler serves both.
      */
-    public final ActivityResultLauncher<String> mhtExportLauncher = B2(
+    public final ActivityResultLauncher<String> mhtExportLauncher = registerForActivityResult(
             new CreateDocumentContract("multipart/related"), this::exportPdf);
 
-    public final ActivityResultLauncher<String> zipExportLauncher = B2(
+    public final ActivityResultLauncher<String> zipExportLauncher = registerForActivityResult(
             new CreateDocumentContract("application/zip"), this::exportZip);
 
     public final void exportPdf(Uri destination) {
@@ -680,13 +680,13 @@ public class OfflineCacheFragment extends BaseFragment {
         }
         Observable.fromCallable(() -> copyCacheFileTo(destination)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(d1()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(this::notifyExportSuccess, Logger::debug);
     }
 
     private void notifyExportSuccess(Boolean success) {
         if (success) {
-            Toasts.show(h0(), R.string.str014f);
+            Toasts.show(requireContext(), R.string.str014f);
         }
     }
 
@@ -696,8 +696,8 @@ public class OfflineCacheFragment extends BaseFragment {
      */
     private Boolean copyCacheFileTo(Uri destination) {
         boolean result = false;
-        try (InputStream in = new BufferedInputStream(DocumentFiles.open(h0(), sourceUri));
-             OutputStream out = DocumentFiles.output(h0(), destination)) {
+        try (InputStream in = new BufferedInputStream(DocumentFiles.open(requireContext(), sourceUri));
+             OutputStream out = DocumentFiles.output(requireContext(), destination)) {
             // When the destination stream could not be opened, nothing is copied and the result
             // stays false.
             if (out != null) {
@@ -725,7 +725,7 @@ public class OfflineCacheFragment extends BaseFragment {
         }
 
         // A random UUID name keeps separate exports from sharing one temp file.
-        String tempPath = DocumentFiles.create(h0(), "temp",
+        String tempPath = DocumentFiles.create(requireContext(), "temp",
                 UUID.randomUUID().toString());
         if (tempPath == null) {
             return;
@@ -751,7 +751,7 @@ public class OfflineCacheFragment extends BaseFragment {
         Observable.fromCallable(() -> zipAndExport(tempPath, files, destination))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bind(d1()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(this::onZipExportDone, this::onExportError);
     }
 
@@ -761,7 +761,7 @@ public class OfflineCacheFragment extends BaseFragment {
      */
     private Boolean zipAndExport(String tempPath, List<File> files, Uri destination) {
         if (ZipUtils.zip(tempPath, files)
-                && DocumentFiles.copy(h0(), Uri.fromFile(new File(tempPath)), destination)) {
+                && DocumentFiles.copy(requireContext(), Uri.fromFile(new File(tempPath)), destination)) {
             // The temp zip is deleted only when both zipping and copying succeeded.
             DocumentFiles.delete(tempPath);
             return Boolean.TRUE;
@@ -772,7 +772,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void onZipExportDone(Boolean success) {
         dismissProgress();
         if (success) {
-            Toasts.show(h0(), R.string.str014f);
+            Toasts.show(requireContext(), R.string.str014f);
         }
     }
 
@@ -782,7 +782,7 @@ public class OfflineCacheFragment extends BaseFragment {
             progressDialog.show();
             return;
         }
-        progressDialog = DialogBuilder.create(h0())
+        progressDialog = DialogBuilder.create(requireContext())
                 .setProgressMessage(R.string.a0h)
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false);
@@ -836,7 +836,7 @@ public class OfflineCacheFragment extends BaseFragment {
             // The zip name is "<label>_<time>.zip", built from the localized label and
             // TimeUtils.now().
             String name = String.format(Locale.getDefault(), "%s_%s.zip",
-                    Z0(R.string.str0031), TimeUtils.now());
+                    getString(R.string.str0031), TimeUtils.now());
             zipExportLauncher.launch(name);
         }
     }

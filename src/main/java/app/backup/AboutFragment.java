@@ -158,8 +158,8 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void onBindToolbar(ToolbarMenu toolbar) {
-        super.onBindToolbar(toolbar);
+    public void setupToolbar(ToolbarMenu toolbar) {
+        super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, R.string.str02ce);
     }
 

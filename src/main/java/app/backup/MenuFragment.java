@@ -56,7 +56,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onBindToolbar(ToolbarMenu toolbar) {
+    public void setupToolbar(ToolbarMenu toolbar) {
         ToolbarUtils.setTitle(toolbar, R.string.str02cd);
 
         View avatar = toolbar.findViewById(ToolbarMenu.TITLE_ID);

@@ -212,8 +212,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onToolbarCreated(ToolbarMenu toolbar) {
-        super.onToolbarCreated(toolbar);
+    public void setupToolbar(ToolbarMenu toolbar) {
+        super.setupToolbar(toolbar);
         ToolbarUtils.setTitleRes(toolbar, R.string.str03ae);
     }
 

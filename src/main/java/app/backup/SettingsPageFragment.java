@@ -58,7 +58,7 @@ public abstract class SettingsPageFragment extends BaseFragment {
     }
 
     @Override
-    public void onBindToolbar(ToolbarMenu toolbar) {
+    public void setupToolbar(ToolbarMenu toolbar) {
         ToolbarUtils.setTitle(toolbar, getTitleRes());
     }
 }

@@ -168,8 +168,8 @@ public class TextEditFragment extends BaseEditorFragment {
     }
 
     @Override
-    public void onToolbarCreated(ToolbarMenu toolbar) {
-        super.onToolbarCreated(toolbar);
+    public void setupToolbar(ToolbarMenu toolbar) {
+        super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, getString(R.string.str03c5));
 
         toolbar.addItem(new ToolbarMenu.Item(1, 1, null, getString(R.string.str002e)),

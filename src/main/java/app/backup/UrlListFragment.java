@@ -63,8 +63,8 @@ public class UrlListFragment extends BaseFragment {
     }
 
     @Override
-    public void onBindToolbar(ToolbarMenu toolbar) {
-        super.onBindToolbar(toolbar);
+    public void setupToolbar(ToolbarMenu toolbar) {
+        super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, R.string.str005e);
 
         ToolbarMenu.Item item = new ToolbarMenu.Item(0, 0,

@@ -300,7 +300,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	}
 
 	@Override
-	public void onSetupToolbar(ToolbarMenu menu) {
+	public void setupToolbar(ToolbarMenu menu) {
 		ToolbarUtils.setTitle(menu, R.string.str0022);
 
 		menu.addItem(

@@ -146,8 +146,8 @@ public class FilterEditorFragment extends BaseEditorFragment {
     }
 
     @Override
-    public void onSetupToolbar(ToolbarMenu menu) {
-        super.onSetupToolbar(menu);
+    public void setupToolbar(ToolbarMenu menu) {
+        super.setupToolbar(menu);
         ToolbarUtils.setTitle(menu, R.string.str00c8);
 
         ToolbarMenu.Item help = new ToolbarMenu.Item(DimensionUtil.getDefaultSize(), 0, null,

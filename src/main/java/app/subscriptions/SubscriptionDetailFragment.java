@@ -30,8 +30,8 @@ public class SubscriptionDetailFragment extends BaseEditorFragment {
     }
 
     @Override
-    public void onSetupToolbar(ToolbarMenu menu) {
-        super.onSetupToolbar(menu);
+    public void setupToolbar(ToolbarMenu menu) {
+        super.setupToolbar(menu);
         String title = requireArguments().getString("title");
         ToolbarUtils.setTitle(menu, title != null ? title : getString(R.string.str0166));
     }

@@ -93,8 +93,8 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
     }
 
     @Override
-    public void onSetupToolbar(ToolbarMenu menu) {
-        super.onSetupToolbar(menu);
+    public void setupToolbar(ToolbarMenu menu) {
+        super.setupToolbar(menu);
         ToolbarUtils.setTitle(menu, R.string.str007b);
     }
 

@@ -122,8 +122,8 @@ public class SubscriptionsListFragment extends BaseFragment {
     }
 
     @Override
-    public void onSetupToolbar(ToolbarMenu menu) {
-        super.onSetupToolbar(menu);
+    public void setupToolbar(ToolbarMenu menu) {
+        super.setupToolbar(menu);
         ToolbarUtils.setTitle(menu, R.string.str0166);
 
         ToolbarMenu.Item addItem = ToolbarMenu.Item.of(DrawableUtils.getIcon(requireContext(), R.drawable.draw001e,
@@ -391,7 +391,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         this.adapter.setItems(newItems);
         result.dispatchUpdatesTo(this.adapter);
 
-        this.updateEmptyState(newItems.isEmpty());
+        setEmpty(newItems.isEmpty());
     }
 
     public final List<Object> buildItems() {

@@ -34,7 +34,7 @@ public class AccountSettingsFragment extends BaseEditorFragment {
     }
 
     @Override
-    public void onBindToolbar(ToolbarMenu toolbar) {
+    public void setupToolbar(ToolbarMenu toolbar) {
         ToolbarUtils.setTitle(toolbar, R.string.str02d5);
     }
 }

@@ -178,8 +178,8 @@ public class MenuEditFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreateToolbar(ToolbarMenu toolbar) {
-        super.onCreateToolbar(toolbar);
+    public void setupToolbar(ToolbarMenu toolbar) {
+        super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, getString(R.string.str00ce));
         ToolbarMenu.Item item = new ToolbarMenu.Item(DimensionUtil.getScreenWidth(),
                 0, null, getString(R.string.str002d));

@@ -86,8 +86,8 @@ public class MenuSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreateToolbar(ToolbarMenu toolbar) {
-        super.onCreateToolbar(toolbar);
+    public void setupToolbar(ToolbarMenu toolbar) {
+        super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, R.string.str00cd);
         ToolbarMenu.Item item = new ToolbarMenu.Item(DimensionUtil.getScreenWidth(),
                 0, null, getString(R.string.str002d));

@@ -285,8 +285,8 @@ public class TabListFragment extends BaseEditorFragment {
 
 
     @Override
-    public void onCreateOptionsMenu(ToolbarMenu toolbarMenu) {
-        super.onCreateOptionsMenu(toolbarMenu);
+    public void setupToolbar(ToolbarMenu toolbarMenu) {
+        super.setupToolbar(toolbarMenu);
         ToolbarUtils.setTitle(toolbarMenu, getString(R.string.str0283));
     }
 

@@ -66,7 +66,7 @@ public class BookmarkEditSheet extends BaseEditorFragment {
     }
 
     @Override
-    public void onToolbarCreated(ToolbarMenu toolbar) {
+    public void setupToolbar(ToolbarMenu toolbar) {
         bookmarkId = requireArguments().getString("id");
         toolbar.setTitle(getString(bookmarkId == null ? R.string.str0000 : R.string.str0018));
         toolbar.addItem(ToolbarMenu.Item.of(null, getString(R.string.str002e)), v -> save());

@@ -58,7 +58,7 @@ public class FolderEditSheet extends BaseEditorFragment {
     }
 
     @Override
-    public void onToolbarCreated(ToolbarMenu toolbar) {
+    public void setupToolbar(ToolbarMenu toolbar) {
         toolbar.setTitle(getString(requireArguments().getBoolean("edit")
                 ? R.string.str0018 : R.string.str0212));
         toolbar.addItem(ToolbarMenu.Item.of(null, getString(R.string.str002e)), v -> save());

@@ -39,7 +39,7 @@ public class FolderPickerSheet extends BaseFragment {
     }
 
     @Override
-    public void onToolbarCreated(ToolbarMenu toolbar) {
+    public void setupToolbar(ToolbarMenu toolbar) {
         toolbar.setTitle(getString(R.string.str0008));
         toolbar.addItem(ToolbarMenu.Item.of(null, getString(R.string.str0212)), v -> newFolder());
     }

@@ -757,8 +757,8 @@ public class DomainSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreateToolbar(ToolbarMenu menu) {
-        super.onCreateToolbar(menu);
+    public void setupToolbar(ToolbarMenu menu) {
+        super.setupToolbar(menu);
         ToolbarUtils.setTitle(menu, R.string.str02e2);
         menu.addItem(new ToolbarMenu.Item(0, 0, null, getString(R.string.str002d)),
                 view -> showDomainMenu(view));

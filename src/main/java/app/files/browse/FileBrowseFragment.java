@@ -157,7 +157,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   @Override
-  public void onCreateToolbar(ToolbarMenu menu) {
+  public void setupToolbar(ToolbarMenu menu) {
     ToolbarUtils.setTitle(menu, getString(R.string.str0263));
     menu.addItem(
         new ToolbarMenu.MenuItem(

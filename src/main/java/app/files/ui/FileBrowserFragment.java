@@ -1031,8 +1031,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     @Override
-    public void onToolbarCreated(ToolbarMenu toolbar) {
-        super.onToolbarCreated(toolbar);
+    public void setupToolbar(ToolbarMenu toolbar) {
+        super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, getString(R.string.str0017));
     }
 

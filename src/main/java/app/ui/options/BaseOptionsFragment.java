@@ -64,7 +64,7 @@ public abstract class BaseOptionsFragment extends BaseFragment {
     }
 
     @Override
-    public void onBindToolbar(ToolbarMenu toolbar) {
+    public void setupToolbar(ToolbarMenu toolbar) {
         Bundle args = getArguments();
         ToolbarUtils.setTitle(toolbar, args == null ? null : args.getString("title"));
     }

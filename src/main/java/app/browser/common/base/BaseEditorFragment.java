@@ -22,7 +22,7 @@ public abstract class BaseEditorFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = createContentView(inflater, container);
         View root = createPage(inflater.getContext(), content);
-        bindToolbar(toolbar);
+        setupToolbar(toolbar);
         page = root;
         swipeBack = null;
         if (isDraggable()) {

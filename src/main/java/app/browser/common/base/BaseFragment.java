@@ -30,7 +30,7 @@ import mark.vib.R;
 /**
  * Base of the app's pages and dialogs. Added to a container it is a page; shown with show() it is
  * a dialog. By default the page is a toolbar above {@link #recyclerView}; the toolbar is handed to
- * the toolbar hooks once it exists.
+ * {@link #setupToolbar} once it exists.
  */
 public abstract class BaseFragment extends DialogFragment {
 
@@ -80,7 +80,7 @@ public abstract class BaseFragment extends DialogFragment {
         content.addView(emptyView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout root = createPage(context, content);
-        bindToolbar(toolbar);
+        setupToolbar(toolbar);
         return root;
     }
 
@@ -115,32 +115,8 @@ public abstract class BaseFragment extends DialogFragment {
         return menu;
     }
 
-    /** Hands the toolbar to each of the hook names the pages override. */
-    protected void bindToolbar(ToolbarMenu menu) {
-        onBindToolbar(menu);
-        onCreateToolbar(menu);
-        onToolbarCreated(menu);
-        setupToolbar(menu);
-        onSetupToolbar(menu);
-        onCreateOptionsMenu(menu);
-    }
-
-    public void onBindToolbar(ToolbarMenu toolbar) {
-    }
-
-    public void onCreateToolbar(ToolbarMenu toolbar) {
-    }
-
-    public void onToolbarCreated(ToolbarMenu toolbar) {
-    }
-
+    /** Called with the page's toolbar once it exists, for the page to fill. */
     public void setupToolbar(ToolbarMenu toolbar) {
-    }
-
-    public void onSetupToolbar(ToolbarMenu toolbar) {
-    }
-
-    public void onCreateOptionsMenu(ToolbarMenu toolbar) {
     }
 
     /** Shows the empty-list text in place of the list when empty is true. */
@@ -148,9 +124,5 @@ public abstract class BaseFragment extends DialogFragment {
         if (emptyView != null) {
             emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         }
-    }
-
-    public void updateEmptyState(boolean empty) {
-        setEmpty(empty);
     }
 }

@@ -106,10 +106,10 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public PrefsStore backupManager;
     public BookmarkRepository archiveHelper;
     public ItemAdapter adapter;
-    public String versionName = "";
+    public String timestamp = "";
     public BackupArchive backupTask = null;
     public String password;
-    public int permissionMask = 0;
+    public int contentMask = 0;
     public DialogBuilder progressDialog = null;
     /**
      * registerForActivityResult must be called before the fragment is created, so every launcher
@@ -137,8 +137,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     public String[][] storageOptions = new String[0][0];
     public int selectedStorage = 0;
-    public final List<Pair<String, String>> browserApps = new ArrayList<>();
-    public int selectedBrowser = 0;
+    public final List<Pair<String, String>> playerApps = new ArrayList<>();
+    public int selectedPlayer = 0;
     public TintPickerView colorPicker = null;
     public final FragmentDialogs fileDialogs = new FragmentDialogsImpl(this);
     public final ActivityResultLauncher<String[]> restorePickLauncher = registerForActivityResult(new OpenDocumentContract(), this::onRestoreFilePicked);
@@ -156,22 +156,22 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         FileRepositoryProvider.from(context).inject(this);
     }
 
-    private String getFolderSummary() {
+    private String getProfileSummary() {
         return ProfileRepository.describe(this.requireContext(), this.prefs.getProfile());
     }
 
-    private void updateSummary(String text) {
+    private void updateProfileItem(String text) {
         // The list may not be built yet when this async result arrives; key 2 may also be absent.
         if (this.adapter == null) return;
 
-        int setupPathItem = this.adapter.indexOfKey(2);
-        if (setupPathItem < 0) return;
+        int profileIndex = this.adapter.indexOfKey(2);
+        if (profileIndex < 0) return;
 
-        ItemModel guard = this.adapter.getItem(setupPathItem);
-        if (guard == null) return;
-        guard.setSummary(text);
+        ItemModel profileItem = this.adapter.getItem(profileIndex);
+        if (profileItem == null) return;
+        profileItem.setSummary(text);
 
-        this.adapter.refresh(setupPathItem);
+        this.adapter.refresh(profileIndex);
     }
 
     private void onFolderPicked(Uri uri) {
@@ -185,10 +185,10 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         String persistedUri = uri.toString();
         this.prefs.setDownloadFolder(persistedUri);
-        this.refreshBackupSize();
+        this.refreshDownloadFolderItem();
     }
 
-    private void onDelayChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
+    private void onOrientationChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
         // The orientation setting is stored 1-based and the dialog index is 0-based. The list and
         // the dialog read it back as getOrientation() - 1.
         this.prefs.setOrientation(which + 1);
@@ -197,7 +197,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.applyOrientation();
     }
 
-    private void onBrowseOptionClicked(AdapterView parent, View v, int which, long id) {
+    private void onBookmarksOptionChosen(AdapterView parent, View v, int which, long id) {
         if (which == 0) {
             this.launchHtmlCreator();
         } else if (which == 1) {
@@ -245,8 +245,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.exportBookmarksToUri(uri, null);
     }
 
-    private void updateSummaryPlaceholder(String fileName) {
-        this.runWithStoragePermission(fileName);
+    private void startHtmlExport(String fileName) {
+        this.runHtmlWithPermission(fileName);
     }
 
     private void onCountChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
@@ -266,13 +266,13 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When called with false, the three summaries that other pages can change are recomputed.
-        if (!visible) {
-            this.refreshPathItem();
-            this.refreshProgressItem();
-            this.refreshExtraItem();
+        if (!hidden) {
+            this.refreshProfileItem();
+            this.refreshTextSizeItem();
+            this.refreshProxyItem();
         }
     }
 
@@ -280,16 +280,16 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public void onResume() {
         super.onResume();
         this.loadStorageOptions();
-        this.reloadBrowserList();
-        this.refreshPathItem();
-        this.refreshProgressItem();
+        this.reloadPlayerList();
+        this.refreshProfileItem();
+        this.refreshTextSizeItem();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Taken once per view, so every export from this screen uses the same name suffix.
-        this.versionName = TimeUtils.now();
+        this.timestamp = TimeUtils.now();
         this.adapter = new ItemAdapter(Collections.emptyList());
         this.adapter.setOnItemClickListener(this);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
@@ -370,7 +370,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         item.setSummary(Languages.getDisplayName(codes[which], this.getString(mark.vib.R.string.str016d)));
         this.adapter.refresh(position);
-        this.showBackgroundWarning();
+        this.showRestartPrompt();
     }
 
     private void onStorageChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
@@ -418,7 +418,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onDownloadDirOption(AdapterView parent, View v, int which, long id) {
         if (which == 0) {
             this.prefs.setDownloadFolder(null);
-            this.refreshBackupSize();
+            this.refreshDownloadFolderItem();
             return;
         }
 
@@ -448,30 +448,30 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         adapter.setItems(mark.vib.R.array.array0008, icons, this.prefs.getLayoutStyle());
     }
 
-    private void onHighlightToggled(ItemModel item, int position, DialogBuilder dialog, boolean syncWithTheme, int value) {
+    private void onThemeChosen(ItemModel item, int position, DialogBuilder dialog, boolean syncWithTheme, int value) {
         this.prefs.setLayoutStyle(value);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0008, value));
         this.adapter.refresh(position);
         dialog.dismiss();
-        int extensionIndex = this.adapter.indexOfKey(29);
-        if (extensionIndex < 0) return;
+        int preloadIndex = this.adapter.indexOfKey(29);
+        if (preloadIndex < 0) return;
 
-        ItemModel guard = this.adapter.getItem(extensionIndex);
-        if (guard == null) return;
+        ItemModel preloadItem = this.adapter.getItem(preloadIndex);
+        if (preloadItem == null) return;
 
         // Preload stays on only for layout styles other than 0 and 3, and only when its row is
         // already checked or this dialog was opened by trying to switch it on. The theme spec is
         // written only when that state changes.
-        boolean enabled = value != 3 && value != 0 && (guard.isChecked() || syncWithTheme);
+        boolean enabled = value != 3 && value != 0 && (preloadItem.isChecked() || syncWithTheme);
         ThemeSpec themeSpec = this.prefs.getThemeSpec();
         if (themeSpec.isPreload() != enabled) {
             themeSpec.setPreload(enabled);
             this.prefs.setThemeSpec(themeSpec);
         }
 
-        if (enabled != guard.isChecked()) {
-            guard.setChecked(enabled);
-            this.adapter.refresh(extensionIndex);
+        if (enabled != preloadItem.isChecked()) {
+            preloadItem.setChecked(enabled);
+            this.adapter.refresh(preloadIndex);
         }
     }
 
@@ -494,7 +494,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.adapter.refresh(position);
     }
 
-    private void onPermissionOptionsChosen(View root, DialogBuilder.Result result) {
+    private void onExportContentChosen(View root, DialogBuilder.Result result) {
         int[] selectedOptions = result.selected;
         // Confirming with no rows checked leaves the previous mask and does nothing.
         if (selectedOptions == null || selectedOptions.length == 0) {
@@ -502,45 +502,45 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         }
 
         // Each checked row adds its own content bit to the backup mask
-        this.permissionMask = 0;
+        this.contentMask = 0;
         // The dialog rows don't map to bits in order. Rows 0 to 3 give 2, 4, 8 and 0x10, row 4
         // gives 1 and row 5 gives 0x20. With the default rows 0 to 4 checked the mask is
         // 2|4|8|0x10|1 = 31, the same value set before the dialog opens.
         for (int index : selectedOptions) {
             switch (index) {
                 case 0: {
-                    this.permissionMask |= 2;
+                    this.contentMask |= 2;
                     break;
                 }
                 case 1: {
-                    this.permissionMask |= 4;
+                    this.contentMask |= 4;
                     break;
                 }
                 case 2: {
-                    this.permissionMask |= 8;
+                    this.contentMask |= 8;
                     break;
                 }
                 case 3: {
-                    this.permissionMask |= 0x10;
+                    this.contentMask |= 0x10;
                     break;
                 }
                 case 4: {
-                    this.permissionMask |= 1;
+                    this.contentMask |= 1;
                     break;
                 }
                 case 5: {
-                    this.permissionMask |= 0x20;
+                    this.contentMask |= 0x20;
                 }
             }
         }
 
         // A restricted account never gets the encryption bit, even when its row was checked.
-        if ((this.permissionMask & 0x20) != 0 && FileRepositoryProvider.getAccount().isRestricted()) {
-            this.permissionMask &= ~0x20;
+        if ((this.contentMask & 0x20) != 0 && FileRepositoryProvider.getAccount().isRestricted()) {
+            this.contentMask &= ~0x20;
         }
 
         // If nothing is left in the mask, no archive is written and no message is shown.
-        if (this.permissionMask != 0) {
+        if (this.contentMask != 0) {
             this.askForPassword();
         }
     }
@@ -564,14 +564,14 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             ready = dir.isDirectory() || dir.mkdirs();
         }
         this.prefs.setDownloadFolder(ready ? selected : null);
-        this.refreshBackupSize();
+        this.refreshDownloadFolderItem();
     }
 
     private void onPasswordEntered(Uri uri, View root, DialogBuilder.Result result) {
         this.restoreFile(uri, Secrets.encrypt(result.edits[0], "BACKUP_PASSWORD_KEY"));
     }
 
-    private void onCleanupConfirmed(View root, DialogBuilder.Result result) {
+    private void onRestartConfirmed(View root, DialogBuilder.Result result) {
         // Restarting the app is how a new language takes effect.
         AppInfo.restart(this.requireContext());
     }
@@ -628,7 +628,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         dialog.show();
         // The listener is attached after show. A pick both saves the style and dismisses the
         // dialog.
-        picker.setHighlightChangedListener(which -> this.onHighlightToggled(item, position, dialog, syncWithTheme, which));
+        picker.setHighlightChangedListener(which -> this.onThemeChosen(item, position, dialog, syncWithTheme, which));
     }
 
     public final void showStartupDialog(ItemModel item, int position) {
@@ -638,7 +638,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 .show();
     }
 
-    public final void showPermissionMaskDialog() {
+    public final void showFlagsDialog() {
         String[] options = new String[]{
                 this.getString(R.string.str0309),
                 this.getString(R.string.str0007),
@@ -670,7 +670,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 .show();
     }
 
-    public final void showExportPermissionDialog() {
+    public final void showExportContentDialog() {
         String[] options = new String[]{
                 this.getString(mark.vib.R.string.str0007),
                 this.getString(mark.vib.R.string.str0309),
@@ -682,16 +682,16 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         DialogBuilder.create(this.requireContext())
                 .setTitle(this.getString(R.string.str014a))
                 .setMultiChoiceItems(Arrays.copyOf(options, Build.VERSION.SDK_INT < 18 ? 5 : 6), new int[]{0, 1, 2, 3, 4})
-                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onPermissionOptionsChosen(root, result))
+                .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onExportContentChosen(root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
-    public final void showBackgroundWarning() {
+    public final void showRestartPrompt() {
         DialogBuilder.create(this.requireContext())
                 .setTitle(R.string.str01ca)
                 .setMessage(R.string.str029b)
-                .setPositiveButtonWithResult(R.string.str00c4, (root, result) -> this.onCleanupConfirmed(root, result))
+                .setPositiveButtonWithResult(R.string.str00c4, (root, result) -> this.onRestartConfirmed(root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -929,7 +929,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      */
     public final void launchHtmlCreator() {
         final String name = this.requireContext().getResources().getString(mark.vib.R.string.str006c) + "_"
-                + this.requireContext().getResources().getString(mark.vib.R.string.str0007) + "_" + this.versionName;
+                + this.requireContext().getResources().getString(mark.vib.R.string.str0007) + "_" + this.timestamp;
         boolean launched = false;
         if (Build.VERSION.SDK_INT >= 19) {
             try {
@@ -942,7 +942,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         if (!launched) {
             // This starts the HTML export through the storage permission check.
-            requireView().post(() -> this.updateSummaryPlaceholder(name));
+            requireView().post(() -> this.startHtmlExport(name));
         }
     }
 
@@ -1020,18 +1020,18 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     public final void launchZipCreator() {
-        final String name = this.getString(mark.vib.R.string.str006c) + "_" + this.getString(mark.vib.R.string.str00d4) + "_" + this.versionName;
-        boolean optimized = false;
+        final String name = this.getString(mark.vib.R.string.str006c) + "_" + this.getString(mark.vib.R.string.str00d4) + "_" + this.timestamp;
+        boolean launched = false;
         if (Build.VERSION.SDK_INT >= 19) {
             try {
                 this.zipCreateLauncher.launch(name);
-                optimized = true;
+                launched = true;
             } catch (ActivityNotFoundException e) {
                 common.log.Logger.error(e);
             }
         }
 
-        if (!optimized) {
+        if (!launched) {
             requireView().post(() -> this.startZipExport(name));
         }
     }
@@ -1050,23 +1050,23 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(
-                        result -> this.showRestoreResult(fileName, result),
-                        error -> this.handleRestoreError(error)
+                        result -> this.showBackupResult(fileName, result),
+                        error -> this.handleBackupError(error)
                 );
     }
 
     /**
      * The archive is written to a cache file first and then copied to the target uri. The write
      * goes straight to the uri's stream only when the cache file can't be made or writing to it
-     * fails. The permission mask is read at the time the write runs.
+     * fails. The content mask is read at the time the write runs.
      */
     private Boolean writeBackupFile(String password, Uri uri) {
         String tempName = PathUtils.createCacheFile(this.requireContext(), "temp", UUID.randomUUID().toString() + ".zip");
         BackupArchive task = this.getBackupTask();
 
-        boolean dataWritten = tempName != null && task.writeToFile(new File(tempName), this.permissionMask, password);
+        boolean dataWritten = tempName != null && task.writeToFile(new File(tempName), this.contentMask, password);
         if (!dataWritten) {
-            dataWritten = task.writeToStream(DocumentFiles.openOutputStream(this.requireContext(), uri), this.permissionMask, password);
+            dataWritten = task.writeToStream(DocumentFiles.openOutputStream(this.requireContext(), uri), this.contentMask, password);
         } else {
             dataWritten = DocumentFiles.copy(this.requireContext(), Uri.fromFile(new File(tempName)), uri);
         }
@@ -1098,7 +1098,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     /**
      * A failed write only hides the progress dialog; no message is shown.
      */
-    private void showRestoreResult(String fileName, Boolean ok) {
+    private void showBackupResult(String fileName, Boolean ok) {
         this.hideProgress();
         if (!ok) return;
 
@@ -1110,7 +1110,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         Toasts.showToast(this.requireContext(), R.string.str00d3);
     }
 
-    private void handleRestoreError(Throwable error) {
+    private void handleBackupError(Throwable error) {
         this.hideProgress();
         common.log.Logger.error(error);
     }
@@ -1121,7 +1121,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     public final void askForPassword() {
         // Without the encryption bit the archive is written right away
-        if ((this.permissionMask & 0x20) == 0) {
+        if ((this.contentMask & 0x20) == 0) {
             this.launchZipCreator();
             return;
         }
@@ -1153,31 +1153,31 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         );
     }
 
-    public final void openSubPage(ItemModel item, int position) {
+    public final void openTextSizePage(ItemModel item, int position) {
         FragmentHelper.open(this, SiteStyleFragment.class);
     }
 
-    public final void refreshBackupSize() {
-        int sizeIndex = this.adapter.indexOfKey(14);
-        ItemModel guard = this.adapter.getItem(sizeIndex);
-        if (guard == null) return;
+    public final void refreshDownloadFolderItem() {
+        int folderIndex = this.adapter.indexOfKey(14);
+        ItemModel folderItem = this.adapter.getItem(folderIndex);
+        if (folderItem == null) return;
 
-        guard.setSummary(this.prefs.getDownloadFolderSummary(this.requireContext()));
-        this.adapter.refresh(sizeIndex);
+        folderItem.setSummary(this.prefs.getDownloadFolderSummary(this.requireContext()));
+        this.adapter.refresh(folderIndex);
     }
 
-    private void onBrowserAppChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
-        this.prefs.setPlayerPackage(this.browserApps.get(which).first);
-        item.setSummary(this.browserApps.get(which).second);
+    private void onPlayerChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
+        this.prefs.setPlayerPackage(this.playerApps.get(which).first);
+        item.setSummary(this.playerApps.get(which).second);
         this.adapter.refresh(position);
-        this.selectedBrowser = which;
+        this.selectedPlayer = which;
     }
 
-    public final void reloadBrowserList() {
-        this.browserApps.clear();
+    public final void reloadPlayerList() {
+        this.playerApps.clear();
         // Entry 0 has an empty package and the default label. Every other entry is an enabled app
         // that resolves a view intent for a sample MP4 url.
-        this.browserApps.add(Pair.create("", this.getString(mark.vib.R.string.str026e)));
+        this.playerApps.add(Pair.create("", this.getString(mark.vib.R.string.str026e)));
 
         Intent probe = IntentUtils.createViewIntent("https://file-examples.com/wp-content/uploads/2017/04/file_example_MP4_480_1_5MG.mp4", null);
         PackageManager packageManager = this.requireContext().getPackageManager();
@@ -1186,48 +1186,48 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 ActivityInfo local = resolved.activityInfo;
                 if (!local.enabled) continue;
 
-                this.browserApps.add(Pair.create(local.packageName, local.loadLabel(packageManager).toString()));
+                this.playerApps.add(Pair.create(local.packageName, local.loadLabel(packageManager).toString()));
             }
         }
 
         String value = this.prefs.getPlayerPackage();
         if (value == null || value.isEmpty()) {
-            this.selectedBrowser = 0;
+            this.selectedPlayer = 0;
             return;
         }
 
         // A stored package that is no longer installed selects the default player.
-        this.selectedBrowser = 0;
-        for (int i = 0, count = this.browserApps.size(); i < count; ++i) {
-            if (value.equals(this.browserApps.get(i).first)) {
-                this.selectedBrowser = i;
+        this.selectedPlayer = 0;
+        for (int i = 0, count = this.playerApps.size(); i < count; ++i) {
+            if (value.equals(this.playerApps.get(i).first)) {
+                this.selectedPlayer = i;
             }
         }
     }
 
-    public final void refreshPathItem() {
-        Single.fromCallable(this::getFolderSummary)
+    public final void refreshProfileItem() {
+        Single.fromCallable(this::getProfileSummary)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                .subscribe(this::updateSummary, common.log.Logger::error);
+                .subscribe(this::updateProfileItem, common.log.Logger::error);
     }
 
-    public final void refreshProgressItem() {
+    public final void refreshTextSizeItem() {
         if (this.adapter == null) return;
 
-        int progressIndex = this.adapter.indexOfKey(12);
-        if (progressIndex < 0) return;
+        int textSizeIndex = this.adapter.indexOfKey(12);
+        if (textSizeIndex < 0) return;
 
-        ItemModel guard = this.adapter.getItem(progressIndex);
-        if (guard == null) return;
+        ItemModel textSizeItem = this.adapter.getItem(textSizeIndex);
+        if (textSizeItem == null) return;
 
         // Locale.ROOT keeps plain ASCII digits; for example 110 becomes "110%".
-        guard.setSummary(String.format(Locale.ROOT, "%d%%", this.prefs.getScalePercent()));
-        this.adapter.refresh(progressIndex);
+        textSizeItem.setSummary(String.format(Locale.ROOT, "%d%%", this.prefs.getScalePercent()));
+        this.adapter.refresh(textSizeIndex);
     }
 
-    public final void refreshExtraItem() {
+    public final void refreshProxyItem() {
         // Item 35 exists only from API 19, matching reloadOptions.
         if (Build.VERSION.SDK_INT < 19) return;
         if (this.adapter == null) return;
@@ -1235,10 +1235,10 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         int proxyIndex = this.adapter.indexOfKey(35);
         if (proxyIndex < 0) return;
 
-        ItemModel guard = this.adapter.getItem(proxyIndex);
-        if (guard == null) return;
+        ItemModel proxyItem = this.adapter.getItem(proxyIndex);
+        if (proxyItem == null) return;
 
-        guard.setSummary(this.prefs.getProxySummary());
+        proxyItem.setSummary(this.prefs.getProxySummary());
         this.adapter.refresh(proxyIndex);
     }
 
@@ -1294,12 +1294,12 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         list.add(new ItemModel(13, this.getString(mark.vib.R.string.str024c), ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0007, this.prefs.getOrientation() - 1)));
         list.add(new ItemModel(14, this.getString(mark.vib.R.string.str0108), this.prefs.getDownloadFolderSummary(this.requireContext())));
 
-        // The storage options and browser list must be loaded before their items, since those
-        // items index them with selectedStorage and selectedBrowser.
+        // The storage options and player list must be loaded before their items, since those
+        // items index them with selectedStorage and selectedPlayer.
         this.loadStorageOptions();
         list.add(new ItemModel(15, this.getString(mark.vib.R.string.str0049), this.storageOptions[1][this.selectedStorage]));
-        this.reloadBrowserList();
-        list.add(new ItemModel(27, this.getString(mark.vib.R.string.str0151), this.browserApps.get(this.selectedBrowser).second));
+        this.reloadPlayerList();
+        list.add(new ItemModel(27, this.getString(mark.vib.R.string.str0151), this.playerApps.get(this.selectedPlayer).second));
         list.add(new ItemModel(18, this.getString(mark.vib.R.string.str009f)));
         if (Build.VERSION.SDK_INT >= 19) {
             list.add(new ItemModel(35, this.getString(mark.vib.R.string.str0170), this.prefs.getProxySummary()));
@@ -1316,8 +1316,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         list.add(new ItemModel(24, this.getString(mark.vib.R.string.str02cc)));
 
         this.adapter.setItems(list);
-        this.refreshPathItem();
-        this.refreshProgressItem();
+        this.refreshProfileItem();
+        this.refreshTextSizeItem();
     }
 
     @Override
@@ -1357,12 +1357,12 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 target = ExtraSettingsFragment.class;
                 break;
             case 12:
-                this.openSubPage(item, pos);
+                this.openTextSizePage(item, pos);
                 return;
             case 13:
                 DialogBuilder.create(this.requireContext())
                         .setTitle(R.string.str024c)
-                        .setSingleChoiceItemsRes(R.array.array0007, this.prefs.getOrientation() - 1, (parent, view, which, id) -> this.onDelayChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItemsRes(R.array.array0007, this.prefs.getOrientation() - 1, (parent, view, which, id) -> this.onOrientationChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 14:
@@ -1395,7 +1395,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             case 20:
                 DialogBuilder.create(this.requireContext())
                         .setTitle(R.string.str01a6)
-                        .setItems(new String[]{this.requireContext().getString(mark.vib.R.string.str0148), this.requireContext().getString(mark.vib.R.string.str01a1)}, (parent, view, which, id) -> this.onBrowseOptionClicked(parent, view, which, id))
+                        .setItems(new String[]{this.requireContext().getString(mark.vib.R.string.str0148), this.requireContext().getString(mark.vib.R.string.str01a1)}, (parent, view, which, id) -> this.onBookmarksOptionChosen(parent, view, which, id))
                         .show();
                 return;
             case 21:
@@ -1403,8 +1403,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 return;
             case 22:
                 // 31 sets bits 0 to 4, matching the rows preselected in the export dialog.
-                this.permissionMask = 31;
-                this.showExportPermissionDialog();
+                this.contentMask = 31;
+                this.showExportContentDialog();
                 return;
             case 23:
                 DialogBuilder.create(this.requireContext())
@@ -1416,21 +1416,21 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 Analytics.open(this.requireContext());
                 return;
             case 25:
-                this.showPermissionMaskDialog();
+                this.showFlagsDialog();
                 return;
             case 26:
                 target = GeneralSettingsFragment.class;
                 break;
             case 27: {
-                int len = this.browserApps.size();
+                int len = this.playerApps.size();
                 String[] names = new String[len];
                 for (int i = 0; i < len; i++) {
-                    names[i] = this.browserApps.get(i).second;
+                    names[i] = this.playerApps.get(i).second;
                 }
                 DialogBuilder.create(this.requireContext())
                         .setTitle(R.string.str0151)
                         .setMessage(R.string.str0152)
-                        .setSingleChoiceItems(names, this.selectedBrowser, (parent, view, which, id) -> this.onBrowserAppChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItems(names, this.selectedPlayer, (parent, view, which, id) -> this.onPlayerChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             }
@@ -1439,16 +1439,16 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 break;
             // Switching preload on while layout style 0 or 3 is active doesn't change it here. The
             // theme dialog opens with syncWithTheme set, and the chosen style decides the row in
-            // onHighlightToggled.
+            // onThemeChosen.
             case 29: {
                 boolean checked = !item.isChecked();
                 if (checked && (this.prefs.getLayoutStyle() == 0 || this.prefs.getLayoutStyle() == 3)) {
                     int themeIdx = this.adapter.indexOfKey(8);
                     if (themeIdx < 0) return;
-                    ItemModel updateSettingsItem = this.adapter.getItem(themeIdx);
-                    if (updateSettingsItem == null) return;
+                    ItemModel themeItem = this.adapter.getItem(themeIdx);
+                    if (themeItem == null) return;
                     Toasts.showToast(this.requireContext(), mark.vib.R.string.str03a2);
-                    this.showThemeDialog(updateSettingsItem, themeIdx, true);
+                    this.showThemeDialog(themeItem, themeIdx, true);
                     return;
                 }
                 ThemeSpec themeSpec = this.prefs.getThemeSpec();
@@ -1495,7 +1495,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         FragmentHelper.open(this, target);
     }
 
-    public final void runWithStoragePermission(final String name) {
+    public final void runHtmlWithPermission(final String name) {
         // Same pattern as runZipWithPermission: store the action first, then either ask for
         // permission or run it now.
         pendingAction = () -> exportHtmlFile(name);

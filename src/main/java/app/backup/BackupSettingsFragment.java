@@ -103,8 +103,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.ItemClickListener {
 
     public AppSettingsHolder prefs;
-    public PrefsStore backupManager;
-    public BookmarkRepository archiveHelper;
+    public PrefsStore prefsStore;
+    public BookmarkRepository bookmarks;
     public ItemAdapter adapter;
     public String timestamp = "";
     public BackupArchive backupTask = null;
@@ -801,7 +801,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     this.prefs,
                     FileRepositoryProvider.getHistory(),
                     FileRepositoryProvider.getDownloads(),
-                    this.backupManager,
+                    this.prefsStore,
                     ExtensionsManager.getInstance().getStore(),
                     FileRepositoryProvider.getUserScripts(),
                     text.toString()
@@ -881,7 +881,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // onImportFinished reports as a failure.
         try (InputStream stream = DocumentFiles.openInputStream(this.requireContext(), uri)) {
             Pair<List<FolderItem>, List<BookmarkItem>> parsed = BookmarkHtml.read(stream);
-            return this.archiveHelper.importAll(parsed);
+            return this.bookmarks.importAll(parsed);
         } catch (Exception e) {
             common.log.Logger.error(e);
         }
@@ -964,7 +964,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private Integer writeBookmarksHtml(Uri uri) {
         int result = 0;
         try (OutputStream stream = DocumentFiles.openOutputStream(this.requireContext(), uri)) {
-            result = BookmarkHtml.write(stream, Pair.create(this.archiveHelper.getFolders(), this.archiveHelper.getBookmarks()));
+            result = BookmarkHtml.write(stream, Pair.create(this.bookmarks.getFolders(), this.bookmarks.getBookmarks()));
         } catch (Exception e) {
             common.log.Logger.error(e);
         }
@@ -1084,7 +1084,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     this.requireContext(),
                     this.prefs,
                     FileRepositoryProvider.getHistory(),
-                    this.backupManager,
+                    this.prefsStore,
                     ExtensionsManager.getInstance().getStore(),
                     FileRepositoryProvider.getDownloads(),
                     FileRepositoryProvider.getUserScripts(),

@@ -191,8 +191,8 @@ public class FileRepositoryProvider {
 
     public void inject(BackupSettingsFragment fragment) {
         fragment.prefs = settings;
-        fragment.backupManager = prefsStore;
-        fragment.archiveHelper = bookmarks;
+        fragment.prefsStore = prefsStore;
+        fragment.bookmarks = bookmarks;
     }
 
     // The sites of the site list.

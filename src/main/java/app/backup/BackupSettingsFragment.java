@@ -177,7 +177,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onFolderPicked(Uri uri) {
         if (uri == null) return;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Persisting the grant keeps read and write access to the chosen tree after the app
             // restarts. The uri is stored as text and parsed back in openStorageLocation.
             this.requireContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -210,7 +210,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // once access is granted.
         this.pendingAction = () -> this.exportZipFile(fileName);
         // API 23 to 28 need the runtime write permission first
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             this.permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return;
         }
@@ -314,13 +314,13 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     /** The one mapping of the orientation setting (type) to the activity's requested orientation. */
     public static void applyOrientation(Activity activity, int type) {
-        int mode = 2;
+        int mode = ActivityInfo.SCREEN_ORIENTATION_USER;
         if (type == 2) {
-            mode = 10;
+            mode = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         } else if (type == 3) {
-            mode = 1;
+            mode = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else if (type == 4) {
-            mode = 0;
+            mode = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
 
         // The call is skipped when the activity already requests that mode.
@@ -618,7 +618,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     public final void showThemeDialog(ItemModel item, int position, boolean syncWithTheme) {
-        TintPickerView picker = (TintPickerView) new ViewBuilder<>(new TintPickerView(this.requireContext()), new LinearLayout.LayoutParams(-1, -2))
+        TintPickerView picker = new ViewBuilder<>(new TintPickerView(this.requireContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 .apply(this::configureThemePicker)
                 .build();
         DialogBuilder dialog = DialogBuilder.create(this.requireContext())
@@ -681,7 +681,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         };
         DialogBuilder.create(this.requireContext())
                 .setTitle(this.getString(R.string.str014a))
-                .setMultiChoiceItems(Arrays.copyOf(options, Build.VERSION.SDK_INT < 18 ? 5 : 6), new int[]{0, 1, 2, 3, 4})
+                .setMultiChoiceItems(Arrays.copyOf(options, Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? 5 : 6), new int[]{0, 1, 2, 3, 4})
                 .setPositiveButtonWithResult(android.R.string.ok, (root, result) -> this.onExportContentChosen(root, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -838,7 +838,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     public final void launchRestorePicker() {
         boolean launched = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 this.restorePickLauncher.launch(new String[]{"text/plain", "application/zip"});
                 launched = true;
@@ -858,7 +858,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     public final void launchHtmlPicker() {
         boolean launched = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 this.htmlPickLauncher.launch(new String[]{"text/html"});
                 launched = true;
@@ -931,7 +931,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         final String name = this.requireContext().getResources().getString(mark.vib.R.string.str006c) + "_"
                 + this.requireContext().getResources().getString(mark.vib.R.string.str0007) + "_" + this.timestamp;
         boolean launched = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 this.htmlCreateLauncher.launch(name);
                 launched = true;
@@ -999,7 +999,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     public final void openStorageLocation() {
         String path = this.prefs.getDownloadFolder();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // From API 21 the system tree picker is used, opening at the current folder only
                 // when the stored value is a uri. Earlier versions fall back to typing a path.
@@ -1022,7 +1022,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     public final void launchZipCreator() {
         final String name = this.getString(mark.vib.R.string.str006c) + "_" + this.getString(mark.vib.R.string.str00d4) + "_" + this.timestamp;
         boolean launched = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 this.zipCreateLauncher.launch(name);
                 launched = true;
@@ -1229,7 +1229,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     public final void refreshProxyItem() {
         // Item 35 exists only from API 19, matching reloadOptions.
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         if (this.adapter == null) return;
 
         int proxyIndex = this.adapter.indexOfKey(35);
@@ -1277,7 +1277,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         list.add(new ItemModel(3, this.getString(mark.vib.R.string.str009e)));
         list.add(new ItemModel(4, this.getString(mark.vib.R.string.str007b)));
         list.add(new ItemModel(5, this.getString(mark.vib.R.string.str02e2)));
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             list.add(new ItemModel(36, this.getString(mark.vib.R.string.str025e)));
         }
         list.add(new ItemModel(6, this.getString(mark.vib.R.string.str0024)));
@@ -1301,7 +1301,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.reloadPlayerList();
         list.add(new ItemModel(27, this.getString(mark.vib.R.string.str0151), this.playerApps.get(this.selectedPlayer).second));
         list.add(new ItemModel(18, this.getString(mark.vib.R.string.str009f)));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             list.add(new ItemModel(35, this.getString(mark.vib.R.string.str0170), this.prefs.getProxySummary()));
         }
         list.add(new ItemModel(19, this.getString(mark.vib.R.string.str02d2), this.getString(mark.vib.R.string.str023f)));
@@ -1500,7 +1500,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // permission or run it now.
         pendingAction = () -> exportHtmlFile(name);
         // API 23 to 28 need the runtime write permission first
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return;
         }

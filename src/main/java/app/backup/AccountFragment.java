@@ -55,7 +55,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1)).apply(v -> {
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)).apply(v -> {
             AccessibilityUtils.applyStyle(v);
             AccessibilityUtils.applyPadding(v);
         }).build();
@@ -79,8 +79,8 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     }
 
     public final void updateEmptyFlag() {
-        Integer groupEmpty = (Integer) FileRepositoryProvider.getDatabase().getCounts("").get("");
-        empty = groupEmpty == null || groupEmpty <= 0;
+        Integer count = FileRepositoryProvider.getDatabase().getCounts("").get("");
+        empty = count == null || count <= 0;
     }
 
     @Override
@@ -106,15 +106,15 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         if (id == 1 | id == 2) {
             onLoginClick();
         } else if (id == 4) {
-            showRegisterDialog();
+            confirmDownload();
         } else if (id == 5) {
-            showCredentialsDialog();
+            confirmUpload();
         } else if (id == 6) {   //清除云端数据
             DialogBuilder.create(requireContext())
                     .setTitle(R.string.str00dc)
                     .setContentText(R.string.str00de)
                     .addEditText("", R.string.str018c, InputType.TYPE_CLASS_TEXT)
-                    .setNeutralButtonWithResult(R.string.str00b4, this::onDeleteAccountClicked)
+                    .setNeutralButtonWithResult(R.string.str00b4, this::onDeleteConfirmed)
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
         } else if (id == 3) {
@@ -123,13 +123,13 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
                     .setTitle(R.string.str00ad)
                     .setMessage(R.string.str02c8)
                     .setSingleChoiceItemsRes(R.array.array0001, order, (parent, itemView, which, itemId) -> {
-                        onSortSelected(order, parent, itemView, which, itemId);
+                        onServerChosen(order, parent, itemView, which, itemId);
                     })
                     .show();
         }
     }
 
-    private void onSortSelected(int order, AdapterView<?> parent, View itemView, int which, long itemId) {
+    private void onServerChosen(int order, AdapterView<?> parent, View itemView, int which, long itemId) {
         if (order != which) {
             account.setLoggedIn(false);
             account.setServerIndex(which);
@@ -138,12 +138,12 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         }
     }
 
-    public final void showCredentialsDialog() {
-        Toasts.confirm(requireContext(), R.string.a01, R.string.str03d2, this::onSubmitAccount);
+    public final void confirmUpload() {
+        Toasts.confirm(requireContext(), R.string.a01, R.string.str03d2, this::onUploadConfirmed);
     }
 
-    public final void showRegisterDialog() {
-        Toasts.confirm(requireContext(), R.string.a00, R.string.str0310, this::onSyncClicked);
+    public final void confirmDownload() {
+        Toasts.confirm(requireContext(), R.string.a00, R.string.str0310, this::onDownloadConfirmed);
     }
 
     public final void onLoginClick() {
@@ -159,7 +159,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         refreshItems();
     }
 
-    private void onSubmitAccount(View v, DialogBuilder.Result result) {
+    private void onUploadConfirmed(View v, DialogBuilder.Result result) {
         Map<String, String> requestData = BackupHelper.export(
                 account, FileRepositoryProvider.getBookmarks(),
                 FileRepositoryProvider.getHistory(),
@@ -175,7 +175,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
             if (bookmarkData.length() > 48000) {
                 // Remove bookmark from request and show warning dialog
                 requestData.put("bookmark", null); // Set to null instead of removing
-                Toasts.confirm(requireContext(), R.string.a01, R.string.str0084, (v3, result3) -> {
+                Toasts.confirm(requireContext(), R.string.a01, R.string.str0084, (confirmView, confirmResult) -> {
                     submitData(requestData);
                 });
             } else {
@@ -186,23 +186,23 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         }
     }
 
-    private void onSyncClicked(View v, DialogBuilder.Result result) {
+    private void onDownloadConfirmed(View v, DialogBuilder.Result result) {
         String url = serverInfo.getDownloadUrl() + "name=" + account.getUserName() + "&psw=" + account.getPassword();
         HttpRequest client = new HttpRequest(requireContext());
-        client.setCallback(this::handleLoginResult);
+        client.setCallback(this::handleDownloadResult);
         client.get(url);
     }
 
-    public final void handleLoginResult(String result) {
+    public final void handleDownloadResult(String result) {
         if (result.startsWith("{")) {
             Toasts.showMessage(requireActivity(), getString(R.string.a00), getResources().getString(R.string.str0318));
-            ThreadUtils.run(() -> checkLogin(result));
+            ThreadUtils.run(() -> restoreDownloaded(result));
         } else {
             Toasts.showMessage(requireActivity(), getResources().getString(R.string.a00), getResources().getString(R.string.str00ae));
         }
     }
 
-    private void checkLogin(String result) {
+    private void restoreDownloaded(String result) {
         if (BackupHelper.restore(account, FileRepositoryProvider.getBookmarks(),
                 FileRepositoryProvider.getHistory(), client, AppComponents.get().getUserScripts(),
                 FileRepositoryProvider.getDatabase(), result)) {
@@ -258,18 +258,18 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
             items.add(new ItemModel(1, getString(R.string.str03d7)));
         }
 
-        String order = ThemeColors.getArrayItem(requireContext(), R.array.array0001, account.getServerIndex());
-        items.add(new ItemModel(3, getString(R.string.str00ad), order));
+        String serverName = ThemeColors.getArrayItem(requireContext(), R.array.array0001, account.getServerIndex());
+        items.add(new ItemModel(3, getString(R.string.str00ad), serverName));
         adapter.setItems(items);
     }
 
-    private void onDeleteAccountClicked(View v, DialogBuilder.Result result) {
+    private void onDeleteConfirmed(View v, DialogBuilder.Result result) {
         String pass = result.edits[0];
         if (pass.isEmpty()) {
             Toasts.toast(requireContext(), R.string.str0126);
         } else {
             if (HashUtils.hash(pass).equals(account.getPassword())) {
-                deleteAccount();
+                deleteCloudData();
                 account.setLoggedIn(false);
                 refreshItems();
             } else {
@@ -278,29 +278,29 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         }
     }
 
-    public final void deleteAccount() {
+    public final void deleteCloudData() {
         Map<String, String> params = new HashMap<>();
         params.put("name", account.getUserName());
         params.put("psw", account.getPassword());
         params.put("op", "delete");
 
         HttpPostRequest client = new HttpPostRequest(requireContext());
-        client.setOnSuccess(this::showAuthError);
+        client.setOnSuccess(this::showDeleted);
         client.post(serverInfo.getUploadUrl(), params);
     }
 
-    public final void submitData(Map<String, String> d) {
+    public final void submitData(Map<String, String> data) {
         HttpPostRequest client = new HttpPostRequest(requireContext());
-        client.setOnSuccess(this::showSyncWarning);
-        client.post(serverInfo.getUploadUrl(), d);
+        client.setOnSuccess(this::showUploaded);
+        client.post(serverInfo.getUploadUrl(), data);
     }
 
-    private void showAuthError() {
+    private void showDeleted() {
         Toasts.showMessage(requireActivity(), requireContext().getResources().getString(R.string.str00dc),
                 requireContext().getResources().getString(R.string.str00df));
     }
 
-    private void showSyncWarning() {
+    private void showUploaded() {
         Toasts.showMessage(requireActivity(), requireContext().getResources().getString(R.string.str00f8),
                 requireContext().getResources().getString(R.string.str03d3));
     }

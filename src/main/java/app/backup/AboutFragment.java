@@ -45,10 +45,10 @@ public class AboutFragment extends BaseFragment {
                 FragmentHelper.open(this, LicenseFragment.class);
                 return;
             case 12:
-                FragmentActivity domain = getActivity();
-                if (domain instanceof Shell) {
+                FragmentActivity activity = getActivity();
+                if (activity instanceof Shell) {
                     Toasts.toast(requireContext(), R.string.str009c);
-                    ((Shell) domain).checkForUpdate();
+                    ((Shell) activity).checkForUpdate();
                 }
                 return;
             case 16:

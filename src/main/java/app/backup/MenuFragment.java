@@ -59,9 +59,9 @@ public class MenuFragment extends BaseFragment {
     public void setupToolbar(ToolbarMenu toolbar) {
         ToolbarUtils.setTitle(toolbar, R.string.str02cd);
 
-        View avatar = toolbar.findViewById(ToolbarMenu.TITLE_ID);
-        if (avatar != null) {
-            avatar.setOnClickListener(v -> onToggleTapped(v));
+        View titleView = toolbar.findViewById(ToolbarMenu.TITLE_ID);
+        if (titleView != null) {
+            titleView.setOnClickListener(v -> onTitleTapped(v));
         }
     }
 
@@ -70,7 +70,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     // Five quick taps on the toolbar title toggle the hidden option
-    private void onToggleTapped(View v) {
+    private void onTitleTapped(View v) {
         long now = SystemClock.elapsedRealtime();
         if (now - lastClickTime < 500L) {
             clickCount++;

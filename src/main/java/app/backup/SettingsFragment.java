@@ -58,7 +58,7 @@ public class SettingsFragment extends BaseFragment {
     /**
      * The index chosen from the array000a list is stored as the size, then the rows are rebuilt.
      */
-    private void onModeChosen(AdapterView<?> v, View itemView, int which, long id) {
+    private void onSizeChosen(AdapterView<?> v, View itemView, int which, long id) {
         prefs.setSize(which);
         refreshList();
     }
@@ -70,9 +70,9 @@ public class SettingsFragment extends BaseFragment {
         boolean isActive = prefEntry.isActive();
         // Only themes 1 and 2 allow the entry to stay active. Choosing any other theme turns an
         // active entry off and saves it.
-        boolean modeDisallowed = (which != 2 && which != 1);
+        boolean themeDisallowed = (which != 2 && which != 1);
 
-        if (isActive && modeDisallowed) {
+        if (isActive && themeDisallowed) {
             prefEntry.setActive(false);
             prefs.saveEntry(prefEntry);
         }
@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseFragment {
         // Ids 1, 2 and 4 match the ValueItems built in buildItems.
         int id = vo.getId();
         if (id == 1) {
-            showModeDialog();
+            showThemeDialog();
         } else if (id == 2) {
             showTintPicker();
         } else if (id == 4) {
@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment {
                 .setTitle(R.string.str03d4)
                 .setSingleChoiceItemsRes(R.array.array000a,
                         prefs.getSize(),
-                        (dialog, itemView, which, id) -> onModeChosen(dialog, itemView, which, id)
+                        (dialog, itemView, which, id) -> onSizeChosen(dialog, itemView, which, id)
                 ).show();
     }
 
@@ -217,7 +217,7 @@ public class SettingsFragment extends BaseFragment {
         ToolbarUtils.setTitleRes(toolbar, R.string.str03ae);
     }
 
-    public final void showModeDialog() {
+    public final void showThemeDialog() {
 
         DialogBuilder.create(requireContext())
                 .setTitle(R.string.str03b7)
@@ -234,8 +234,8 @@ public class SettingsFragment extends BaseFragment {
         boolean isActive = false;
         // The shown active state is true only under theme 1 or 2. Under other themes the header
         // and switch 3 show it off even if the stored entry is active.
-        boolean modeDisallowed = ((theme != 2) && (theme != 1));
-        if ((!modeDisallowed) && prefs.getCurrentEntry().isActive()) {
+        boolean themeDisallowed = ((theme != 2) && (theme != 1));
+        if ((!themeDisallowed) && prefs.getCurrentEntry().isActive()) {
             isActive = true;
         }
 
@@ -267,7 +267,7 @@ public class SettingsFragment extends BaseFragment {
 
     public final void toggleOption() {
         int theme = prefs.getTheme();
-        boolean modeDisallowed = ((theme != 2) && (theme != 1));
+        boolean themeDisallowed = ((theme != 2) && (theme != 1));
 
         SettingsEntry prefEntry = prefs.getCurrentEntry();
         boolean newActive = !prefEntry.isActive();
@@ -275,7 +275,7 @@ public class SettingsFragment extends BaseFragment {
         // Turning the entry on under a theme other than 1 or 2 asks the user to pick one of two
         // allowed themes instead. -1 leaves neither option preselected. Turning it off, or turning
         // it on under an allowed theme, flips it directly.
-        if (newActive && modeDisallowed) {
+        if (newActive && themeDisallowed) {
             DialogBuilder.create(requireContext())
                     .setTitle(R.string.str03b7)
                     .setContentText(R.string.str03a2)

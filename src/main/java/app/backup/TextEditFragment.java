@@ -74,7 +74,7 @@ public class TextEditFragment extends BaseEditorFragment {
      * The neutral button delivers the edited text and closes. Cancel closes without delivering
      * anything.
      */
-    private void onDiscardConfirmed(View view, DialogBuilder.Result result) {
+    private void onSaveConfirmed(View view, DialogBuilder.Result result) {
         finishEdit(false);
     }
 
@@ -141,7 +141,7 @@ public class TextEditFragment extends BaseEditorFragment {
                     EditTextStyler.style(v);
 
                     // The autofill importance API exists only from API 26.
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         v.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
                     }
 
@@ -207,7 +207,7 @@ public class TextEditFragment extends BaseEditorFragment {
             DialogBuilder.create(requireContext())
                     .setTitle(R.string.str00f8)
                     .setContentText(R.string.str0207)
-                    .setNeutralButtonWithResult(R.string.str002e, this::onDiscardConfirmed)
+                    .setNeutralButtonWithResult(R.string.str002e, this::onSaveConfirmed)
                     .setPositiveButton(android.R.string.cancel, this::onCancelClicked).show();
             return;
         }

@@ -93,8 +93,7 @@ public class UrlListFragment extends BaseFragment {
 
         String domain = result.edits[0].trim();
         if (domain.contains("://")) {
-            UrlTools url = UrlTools.instance;
-            domain = url.getHost(domain);
+            domain = UrlTools.instance.getHost(domain);
         }
 
         addUrl(HostUtils.normalize(domain));
@@ -141,8 +140,8 @@ public class UrlListFragment extends BaseFragment {
     }
 
     private void onEditResult(String key, Bundle bundle) {
-        int n = bundle.getInt("changed", 0);
-        if ((n & 1) != 0) {
+        int changed = bundle.getInt("changed", 0);
+        if ((changed & 1) != 0) {
             reloadUrls();
         }
 

@@ -2,7 +2,9 @@ package app.domain.settings;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -175,7 +177,7 @@ public class DomainSettingsFragment extends BaseFragment {
         result.dispatchUpdatesTo(adapter);
     }
 
-    private void showDomainMenu(View anchor) {
+    private void showClearDialog(View anchor) {
         DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0396)
                 .setContent(getString(R.string.str01fb, domain))
@@ -201,19 +203,19 @@ public class DomainSettingsFragment extends BaseFragment {
         }
         int baseTextSize = appState.getTextSize();
         int currentSize = settings.resolveTextSize(baseTextSize);
-        LinearLayout container = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
+        LinearLayout container = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .apply(view -> ((LinearLayout) view).setOrientation(LinearLayout.VERTICAL))
+                .apply(view -> view.setOrientation(LinearLayout.VERTICAL))
                 .build();
-        TextView preview = (TextView) new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(
+        TextView preview = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .padding(1, 12, 16, 12, 16)
                 .minHeight(1, 76)
                 .apply(this::styleTitleView)
                 .build();
         // The seek bar is built on a themed context so that style0014 applies to it.
-        HighlightSeekBar slider = (HighlightSeekBar) new ViewBuilder<>(new HighlightSeekBar(
+        HighlightSeekBar slider = new ViewBuilder<>(new HighlightSeekBar(
                 new ContextThemeWrapper(requireActivity(), R.style.style0014)),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -248,16 +250,12 @@ public class DomainSettingsFragment extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar value, int progress, boolean fromUser) {
                 Context context = value.getContext();
-                double baseSize = (double) DimensionUtil.spToPx(context, 14.0f);
+                double baseSize = DimensionUtil.spToPx(context, 14.0f);
                 // Each step adds 5%, from 50% at step 0 to 200% at step 30. The preview scales a
                 // 14sp base by that percentage. If 14sp is 42px, step 10 keeps 42px and step 30
                 // gives 84px.
-                double scale = (double) ((progress * 5) + 50);
-                Double.isNaN(baseSize);
-                Double.isNaN(scale);
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in raw pixels, matching
-                // spToPx.
-                preview.setTextSize(0, (int) ((baseSize * scale) / 100.0d));
+                double scale = (progress * 5) + 50;
+                preview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((baseSize * scale) / 100.0d));
             }
 
             @Override
@@ -290,9 +288,8 @@ public class DomainSettingsFragment extends BaseFragment {
 
     private void styleTitleView(TextView title) {
         title.setText(AppInfo.getDisplayText());
-        // Gravity 17 is Gravity.CENTER.
-        title.setGravity(17);
-        title.setTextSize(0, (float) AnimUtils.getTitleTextSize(requireContext()));
+        title.setGravity(Gravity.CENTER);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTitleTextSize(requireContext()));
         title.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
     }
 
@@ -508,9 +505,9 @@ public class DomainSettingsFragment extends BaseFragment {
         } else {
             deviceLabel = label;
         }
-        String deviceLabel2 = formatInherited(deviceLabel);
+        String inheritedLabel = formatInherited(deviceLabel);
         DialogBuilder.create(requireContext()).setTitle(R.string.str01d6)
-                .setSingleChoiceItems(new String[]{deviceLabel2, describeState(true, false),
+                .setSingleChoiceItems(new String[]{inheritedLabel, describeState(true, false),
                         describeState(false, false), getString(R.string.str006f)},
                         settings.getUserAgent(), (container, view, position, id) -> onUserAgentSelected(container, view, position, id))
                 .setNeutralButtonWithResult(android.R.string.ok, null)
@@ -543,9 +540,9 @@ public class DomainSettingsFragment extends BaseFragment {
         } else {
             deviceLabel = label;
         }
-        String deviceLabel2 = formatInherited(deviceLabel);
+        String inheritedLabel = formatInherited(deviceLabel);
         DialogBuilder.create(requireContext()).setTitle(R.string.str0201)
-                .setSingleChoiceItems(new String[]{deviceLabel2, describeState(true, false),
+                .setSingleChoiceItems(new String[]{inheritedLabel, describeState(true, false),
                         describeState(false, false), getString(R.string.str006f)},
                         settings.getZoom(), (container, view, position, id) -> onZoomSelected(container, view, position, id))
                 .setNeutralButtonWithResult(android.R.string.ok, null)
@@ -761,7 +758,7 @@ public class DomainSettingsFragment extends BaseFragment {
         super.setupToolbar(menu);
         ToolbarUtils.setTitle(menu, R.string.str02e2);
         menu.addItem(new ToolbarMenu.Item(0, 0, null, getString(R.string.str002d)),
-                view -> showDomainMenu(view));
+                view -> showClearDialog(view));
     }
 
     public final List<Object> buildSettingItems(DomainSettingsSnapshot settings, String domain) {

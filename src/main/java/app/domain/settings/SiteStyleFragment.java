@@ -244,11 +244,10 @@ public class SiteStyleFragment extends BaseFragment {
             HighlightSeekBar view) {
         // 30 steps of 5 from 50 reach 200%.
         int highlightMaxValue = 30;
-        int highlightMinValue = defaultSize;
         view.setMax(highlightMaxValue);
         // Marks the default on the bar. For example, default 100 gives (100 - 50) / 5 = 10.
         // Integer division floors values off the 5% grid, so 102 also marks 10.
-        view.setHighlightProgress((highlightMinValue - 50) / 5);
+        view.setHighlightProgress((defaultSize - 50) / 5);
         AccessibilityUtils.applyTo(view);
         view.setMinimumHeight(DimensionUtil.dp(requireContext(), 2.0F));
         view.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -257,8 +256,6 @@ public class SiteStyleFragment extends BaseFragment {
                 // whole pixels. For example, progress 10 is 100%, which is exactly 14sp in pixels.
                 double fontSize = DimensionUtil.sp(seekBar.getContext(), 14.0F);
                 double percentage = 5 * progress + 50;
-                Double.isNaN(fontSize);
-                Double.isNaN(percentage);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         (int) (fontSize * percentage / 100.0));
             }
@@ -272,8 +269,7 @@ public class SiteStyleFragment extends BaseFragment {
         // Set after the listener so the preview is sized for the initial value. For example, size
         // 125 gives progress 15. Progress 0 is no change, so it reports nothing and the preview
         // keeps its starting size.
-        int progress1 = (size - 50) / 5;
-        view.setProgress(progress1);
+        view.setProgress((size - 50) / 5);
     }
 
     private void onSizeConfirmed(HighlightSeekBar seekBar, String domain, View view,

@@ -123,7 +123,7 @@ public class SiteListViewModel extends AutoDisposeViewModel {
         return currentSite.getValue() == null ? 0 : currentSite.getValue().getId();
     }
 
-    public String getCurrentHost() {
+    public String getCurrentGroupName() {
         return store.getGroupName(getCurrentSiteId());
     }
 
@@ -132,15 +132,15 @@ public class SiteListViewModel extends AutoDisposeViewModel {
      * been parsed yet.
      */
     public List<String> getCurrentGroup() {
-        String host = store.getGroupName(getCurrentSiteId());
-        if (host == null) {
+        String groupName = store.getGroupName(getCurrentSiteId());
+        if (groupName == null) {
             return null;
         }
         Map<String, List<String>> groups = groupsData.getValue();
         if (groups == null) {
             return null;
         }
-        return groups.get(host);
+        return groups.get(groupName);
     }
 
     public Site getCurrentSite() {

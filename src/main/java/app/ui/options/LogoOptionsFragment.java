@@ -213,11 +213,11 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	public final void showLogoTypeDialog() {
 		DialogBuilder.create(requireContext())
 			.setTitle(R.string.str02ea)
-			.setSingleChoiceItemsRes(R.array.array0005, state.getType(), this::onOptionSelected)
+			.setSingleChoiceItemsRes(R.array.array0005, state.getType(), this::onLogoTypeChosen)
 			.show();
 	}
 
-	private void onOptionSelected(AdapterView<?> parent, View root, int position, long id) {
+	private void onLogoTypeChosen(AdapterView<?> parent, View root, int position, long id) {
 		// Positions follow the entries of array0005, which also supply the type summary. Each
 		// position leads to the type of the same number.
 		switch (position) {
@@ -249,7 +249,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 	}
 
 	private void openImageLogo() {
-		// When no app can pick an image, the exception goes to a_2.d and the logo stays as it was.
+		// When no app can pick an image, the exception goes to Logger.debug and the logo stays as it was.
 		try {
 			pickImageLauncher.launch(null);
 		} catch (ActivityNotFoundException e) {
@@ -259,7 +259,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 
 	private void loadLogoFromUri(Uri uri) {
 		// The picked content is copied to a "logo" file with a ".png" suffix. The subscription is
-		// bound through LifecycleTransformers, and errors go to a_2.d.
+		// bound through LifecycleTransformers, and errors go to Logger.debug.
 		FileCopier.copyFromUri(requireContext(), uri, "logo", ".png")
 			.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
 			.compose(LifecycleTransformers.<String>bindLifecycle(getViewLifecycleOwner()))

@@ -1342,7 +1342,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 target = PrivacySettingsFragment.class;
                 break;
             case 7:
-                this.showThemePicker(item, pos);
+                this.showColorPicker(item, pos);
                 return;
             case 8:
                 this.showThemeDialog(item, pos, false);
@@ -1507,7 +1507,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         pendingAction.run();
     }
 
-    public final void showThemePicker(ItemModel item, final int position) {
+    public final void showColorPicker(ItemModel item, final int position) {
         LinearLayout pickerLayout = this.colorPicker;
         if (pickerLayout == null) {
             // The picker is built once and then reused. Its items and its preselected colour are

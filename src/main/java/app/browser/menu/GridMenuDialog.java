@@ -247,35 +247,35 @@ public class GridMenuDialog extends BaseFragment {
             desktopMode.setDescription(getString(desktopMode.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0024)));
         }
 
-        final MenuItem nightMode = findItemById(5);
-        if (nightMode != null) {
+        final MenuItem cookies = findItemById(5);
+        if (cookies != null) {
             final AppSettings settings = dataSource.getSettings();
-            nightMode.setChecked(settings.isNightMode());
-            nightMode.setDescription(getString(nightMode.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001d)));
+            cookies.setChecked(settings.isNightMode());
+            cookies.setDescription(getString(cookies.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001d)));
         }
 
-        final MenuItem viewHistory = findItemById(7);
-        if (viewHistory != null) {
+        final MenuItem bookmark = findItemById(7);
+        if (bookmark != null) {
             // Title and checked state follow whether this.url has an entry in the bookmark archive.
-            final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
-            viewHistory.setTitle(getString(archive ?
+            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            bookmark.setTitle(getString(bookmarked ?
                     R.string.str0083 : R.string.str0000));
-            viewHistory.setChecked(archive);
+            bookmark.setChecked(bookmarked);
         }
 
-        final MenuItem viewBookmark = findItemById(40);
-        if (viewBookmark != null) {
-            final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
-            viewBookmark.setTitle(getString(archive ?
+        final MenuItem homePage = findItemById(40);
+        if (homePage != null) {
+            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            homePage.setTitle(getString(bookmarked ?
                     R.string.str0155 : R.string.str0001));
-            viewBookmark.setChecked(archive);
+            homePage.setChecked(bookmarked);
         }
 
-        final MenuItem history = findItemById(8);
-        if (history != null) {
+        final MenuItem javaScript = findItemById(8);
+        if (javaScript != null) {
             final AppSettings settings = dataSource.getSettings();
-            history.setChecked(settings.isHistoryEnabled());
-            history.setDescription(getString(history.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0028)));
+            javaScript.setChecked(settings.isHistoryEnabled());
+            javaScript.setDescription(getString(javaScript.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0028)));
         }
 
         final MenuItem saveFile = findItemById(12);
@@ -288,11 +288,11 @@ public class GridMenuDialog extends BaseFragment {
             saveImage.setEnabled(UrlTools.instance.isHttpOrHttps(this.url));
         }
 
-        final MenuItem shareURL = findItemById(15);
-        if (shareURL != null) {
-            // File URLs count as shareable only from Lollipop (API 21) on. HTTP URLs are shareable
+        final MenuItem viewSource = findItemById(15);
+        if (viewSource != null) {
+            // File URLs count as viewable only from Lollipop (API 21) on. HTTP URLs are viewable
             // on any level.
-            shareURL.setEnabled(UrlTools.instance.isHttpOrHttps(this.url) ||
+            viewSource.setEnabled(UrlTools.instance.isHttpOrHttps(this.url) ||
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                             UrlTools.instance.isFileUrl(this.url)));
         }
@@ -314,13 +314,13 @@ public class GridMenuDialog extends BaseFragment {
             appBlocker.setChecked(enabled);
         }
 
-        final MenuItem filterItem = findItemById(19);
-        if (filterItem != null) {
+        final MenuItem userAgent = findItemById(19);
+        if (userAgent != null) {
             // A description is set only for a nonzero level. Otherwise the item keeps the
             // description given by MenuItemFactory.
-            filterItem.setChecked(dataSource.getFilterLevel() != 0);
-            if (filterItem.isChecked()) {
-                filterItem.setDescription(getString(R.string.str01be, getString(R.string.str004b)));
+            userAgent.setChecked(dataSource.getFilterLevel() != 0);
+            if (userAgent.isChecked()) {
+                userAgent.setDescription(getString(R.string.str01be, getString(R.string.str004b)));
             }
         }
 
@@ -350,61 +350,61 @@ public class GridMenuDialog extends BaseFragment {
             openWithBrowserMenu.setDescription(getString(openWithBrowserMenu.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str02d4)));
         }
 
-        final MenuItem stopLoading = findItemById(29);
-        if (stopLoading != null) {
+        final MenuItem textSize = findItemById(29);
+        if (textSize != null) {
             // Checked while progress is anything other than 100.
-            stopLoading.setChecked(dataSource.getProgress() != 100);
-            stopLoading.setEnabled(!UrlTools.instance.isFileUrl(this.url));
-            stopLoading.setDescription(getString(R.string.str01be, getString(R.string.str02e7)));
+            textSize.setChecked(dataSource.getProgress() != 100);
+            textSize.setEnabled(!UrlTools.instance.isFileUrl(this.url));
+            textSize.setDescription(getString(R.string.str01be, getString(R.string.str02e7)));
         }
 
-        final MenuItem chooseUA = findItemById(30);
-        if (chooseUA != null) {
+        final MenuItem orientation = findItemById(30);
+        if (orientation != null) {
             // The user agent value is shifted down by one. A value of 1 gives index 0, which shows
             // the default title unchecked. A value of 3, for example, gives index 2 into
             // array0007, shown checked.
             int index = dataSource.getUserAgent() - 1;
 
             if (index == 0) {
-                chooseUA.setTitle(getString(R.string.str024c));
-                chooseUA.setChecked(false);
+                orientation.setTitle(getString(R.string.str024c));
+                orientation.setChecked(false);
             } else {
-                chooseUA.setTitle(ThemeColors.getArrayItem(requireContext(), R.array.array0007, index));
-                chooseUA.setChecked(true);
+                orientation.setTitle(ThemeColors.getArrayItem(requireContext(), R.array.array0007, index));
+                orientation.setChecked(true);
             }
         }
 
-        final MenuItem silenceMenu = findItemById(28);
-        if (silenceMenu != null) {
+        final MenuItem adBlocking = findItemById(28);
+        if (adBlocking != null) {
             final AppSettings settings = dataSource.getSettings();
-            silenceMenu.setChecked(settings.isMuted());
-            silenceMenu.setDescription(getString(silenceMenu.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str007b)));
+            adBlocking.setChecked(settings.isMuted());
+            adBlocking.setDescription(getString(adBlocking.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str007b)));
         }
 
-        final MenuItem addBookmark = findItemById(32);
-        if (addBookmark != null) {
-            addBookmark.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
+        final MenuItem addShortcut = findItemById(32);
+        if (addShortcut != null) {
+            addShortcut.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
         }
 
-        final MenuItem printMenu = findItemById(23);
-        if (printMenu != null) {
-            printMenu.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpOrHttps(this.url));
+        final MenuItem blockElement = findItemById(23);
+        if (blockElement != null) {
+            blockElement.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpOrHttps(this.url));
         }
 
-        final MenuItem findInPage = findItemById(33);
-        if (findInPage != null) {
+        final MenuItem print = findItemById(33);
+        if (print != null) {
             // Needs KitKat (API 19) or later and a page that is not local.
-            findInPage.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
+            print.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
         }
 
-        final MenuItem switchToNextTab = findItemById(36);
-        if (switchToNextTab != null) {
-            switchToNextTab.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
+        final MenuItem assistant = findItemById(36);
+        if (assistant != null) {
+            assistant.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
         }
 
-        final MenuItem closeThisTab = findItemById(37);
-        if (closeThisTab != null) {
-            closeThisTab.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
+        final MenuItem openWith = findItemById(37);
+        if (openWith != null) {
+            openWith.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
         }
 
         final MenuItem reloadMenu = findItemById(38);
@@ -516,12 +516,12 @@ public class GridMenuDialog extends BaseFragment {
 
         // The padded size is a whole number of pages. For example, 12 items with 2 rows are padded
         // to 20, and 20 / 10 gives 2 pages.
-        int maxItems = (int) Math.ceil((double) menuItems.size() / (double) (5 * spanCount));
-        indicator.setIndicatorItemCount(maxItems);
+        int pageCount = (int) Math.ceil((double) menuItems.size() / (double) (5 * spanCount));
+        indicator.setIndicatorItemCount(pageCount);
         indicator.setCurrentIndex(0);
 
         // Snapping and indicator tracking are set up only when there is more than one page.
-        if (maxItems > 1) {
+        if (pageCount > 1) {
             final GridPagerSnapHelper snapHelper = new GridPagerSnapHelper(1);
             snapHelper.attachToRecyclerView(recyclerView);
             snapHelper.setSnapListener(new GridPagerSnapHelper.SnapListener() {

@@ -3,6 +3,7 @@ package app.browser.menu;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +133,7 @@ public class GridMenuDialog extends BaseFragment {
         recyclerView = new ViewBuilder<>(new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
-                .marginTop(Gravity.CENTER_HORIZONTAL, 12)
+                .marginTop(TypedValue.COMPLEX_UNIT_DIP, 12)
                 .build();
 
         // Indicator
@@ -140,8 +141,8 @@ public class GridMenuDialog extends BaseFragment {
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .gravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
-                .marginTop(Gravity.CENTER_HORIZONTAL, gravityUp ? 4 : 2)
-                .marginBottom(Gravity.CENTER_HORIZONTAL, gravityUp ? 2 : 4)
+                .marginTop(TypedValue.COMPLEX_UNIT_DIP, gravityUp ? 4 : 2)
+                .marginBottom(TypedValue.COMPLEX_UNIT_DIP, gravityUp ? 2 : 4)
                 .build();
 
         // Buttons

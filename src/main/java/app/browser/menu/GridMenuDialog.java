@@ -165,14 +165,14 @@ public class GridMenuDialog extends BaseFragment {
                 .weight(1F)
                 .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
-                .apply((imageView) -> bindLeftIcon((ImageView) imageView))
+                .apply((imageView) -> bindLeftIcon(imageView))
                 .build();
         rightButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
                 .weight(1F)
                 .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
-                .apply((imageView) -> bindRightIcon((ImageView) imageView))
+                .apply((imageView) -> bindRightIcon(imageView))
                 .build();
 
         buttonsFrameLayout.addView(space);
@@ -427,8 +427,7 @@ public class GridMenuDialog extends BaseFragment {
      */
     public final void sendResult() {
         Bundle args = new Bundle();
-        int id = resultId;
-        args.putInt("id", id);
+        args.putInt("id", resultId);
         args.putInt("flags", resultFlags);
         getParentFragmentManager().setFragmentResult("menu_result", args);
     }

@@ -90,8 +90,8 @@ public class QrCodeDialog extends BaseFragment {
         }
         return success;
     }
-    private void onSaveResult(Boolean bool) {
-        if (bool) {
+    private void onSaveResult(Boolean saved) {
+        if (saved) {
             Toasts.toast(getContext(), R.string.str02a9);
             dismiss();
         } else {
@@ -102,9 +102,9 @@ public class QrCodeDialog extends BaseFragment {
      * Keeping the url in the arguments lets it survive fragment recreation. A missing or empty url
      * makes the dialog dismiss itself in onViewCreated.
      */
-    public static QrCodeDialog newInstance(String str) {
+    public static QrCodeDialog newInstance(String url) {
         Bundle bundle = new Bundle();
-        bundle.putString("url", str);
+        bundle.putString("url", url);
         QrCodeDialog qrCodeDialog = new QrCodeDialog();
         qrCodeDialog.setArguments(bundle);
         return qrCodeDialog;

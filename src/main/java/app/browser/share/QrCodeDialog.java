@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,11 +118,9 @@ public class QrCodeDialog extends BaseFragment {
 
         view.setText(R.string.str002f);
         view.setTextColor(AnimUtils.primaryColor(getContext()));
-        // 17 is Gravity.CENTER.
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setTypeface(Typeface.DEFAULT_BOLD);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the style size is taken as pixels.
-        view.setTextSize(0, AnimUtils.textSize(getContext()));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(getContext()));
         view.setOnClickListener(this::onSaveClick);
         EditTextStyler.style(view);
     }
@@ -140,7 +140,7 @@ public class QrCodeDialog extends BaseFragment {
         }
         int sdkInt = Build.VERSION.SDK_INT;
         // Writing to shared storage needs the runtime permission only on Android 6 to 9
-        if (sdkInt < 29 && sdkInt >= 23 && !DimenUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (sdkInt < Build.VERSION_CODES.Q && sdkInt >= Build.VERSION_CODES.M && !DimenUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             try {
                 permissionRequester.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } catch (Exception e) {
@@ -161,19 +161,19 @@ public class QrCodeDialog extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The height equals the dialog width, so the image area is square like the code.
-        qrImageView = new ViewBuilder<>(new ImageView(getContext()), new FrameLayout.LayoutParams(-1, (int) (dialogWidth() * 1.0f)))
+        qrImageView = new ViewBuilder<>(new ImageView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogWidth()))
                 .marginHorizontal(DimensionUtil.dpToPx(getContext(), 6.0f))
                 .padding(DimensionUtil.dpToPx(getContext(), 6.0f))
                         .build();
 
-        TextView view = new ViewBuilder<>(new TextView(getContext()), new FrameLayout.LayoutParams(-1, -2))
+        TextView view = new ViewBuilder<>(new TextView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         .paddingVertical(DimensionUtil.dpToPx(getContext(), 14.0f))
         .background(DimenUtils.getDrawable(getContext(), R.drawable.draw000f))
         .apply(this::setupSaveButton)
                 .build();
 
         LinearLayout linearLayout = new ViewBuilder<>(new LinearLayout(getContext()),
-                new FrameLayout.LayoutParams(-1, -2))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .apply(s -> s.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
@@ -214,9 +214,9 @@ public class QrCodeDialog extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The window exists only after the dialog is created. Height -2 is WRAP_CONTENT.
+        // The window exists only after the dialog is created.
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setLayout(dialogWidth(), -2);
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

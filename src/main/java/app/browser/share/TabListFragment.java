@@ -156,13 +156,13 @@ public class TabListFragment extends BaseEditorFragment {
         actionBar.updateAction(deleteAction);
     }
 
-    public final void search(String str) {
+    public final void search(String query) {
         // An empty query shows the full list instead of searching.
-        if (str == null || str.isEmpty()) {
+        if (query == null || query.isEmpty()) {
             reloadAll();
             return;
         }
-         Single.fromCallable(() -> searchItems(str))
+         Single.fromCallable(() -> searchItems(query))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
@@ -295,9 +295,9 @@ public class TabListFragment extends BaseEditorFragment {
         return this.repository.getAll();
     }
 
-    private List<SavedTab> searchItems(String str) {
+    private List<SavedTab> searchItems(String query) {
         // Search results are capped at 1024 items.
-        return this.repository.search(str, 1024);
+        return this.repository.search(query, 1024);
     }
 
     /**
@@ -333,7 +333,7 @@ public class TabListFragment extends BaseEditorFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                    .subscribe(bool -> this.onItemRemoved(index, bool), Logger::error);
+                    .subscribe(removed -> this.onItemRemoved(index, removed), Logger::error);
         }
     }
 
@@ -343,13 +343,13 @@ public class TabListFragment extends BaseEditorFragment {
     }
 
 
-    private void setupActions(ActionBarView action) {
+    private void setupActions(ActionBarView bar) {
         deleteAction = new ActionBarView.Action(R.id.id00af, getString(R.string.str0014));
         deleteAction.setHighlighted(true);
         deleteAction.setDisabled(false);
         settingsAction = new ActionBarView.Action(R.id.id00b3, getString(R.string.str0208));
-        action.addAction(settingsAction);
-        action.addEndAction(deleteAction);
+        bar.addAction(settingsAction);
+        bar.addEndAction(deleteAction);
     }
 
     private void onActionSelected(View v, ActionBarView.Action action) {
@@ -452,9 +452,9 @@ public class TabListFragment extends BaseEditorFragment {
                 .subscribe(this::onClearResult, Logger::error);
     }
 
-    private void onClearResult(Boolean bool) {
+    private void onClearResult(Boolean cleared) {
         // If clearing fails, the displayed list is left unchanged.
-        if (bool) {
+        if (cleared) {
             reloadAll();
         }
     }

@@ -4,9 +4,13 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -232,16 +236,16 @@ public class TabListFragment extends BaseEditorFragment {
 
     @Override
     public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        LinearLayout container = new ViewBuilder<>(new LinearLayout(getContext()), new FrameLayout.LayoutParams(-1, -1))
+        LinearLayout container = new ViewBuilder<>(new LinearLayout(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(v -> v.setOrientation(LinearLayout.VERTICAL))
         .build();
 
-        stickyLayout = new ViewBuilder<>(new StickyHeaderLayout(getContext()), new LinearLayout.LayoutParams(-1, -1))
+        stickyLayout = new ViewBuilder<>(new StickyHeaderLayout(getContext()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .weight(1.0f)
                         .apply(s -> s.setStickyHeaderEnabled(false))
                 .build();
 
-        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(getContext()), new FrameLayout.LayoutParams(-1, -1))
+        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(v -> {
                     v.setLayoutManager(new LinearLayoutManager(v.getContext()));
                     // The list is match-parent on both axes, so its size does not depend on the
@@ -256,12 +260,12 @@ public class TabListFragment extends BaseEditorFragment {
         // Starts hidden so that it agrees with emptyShown being false.
         emptyView.setVisibility(View.GONE);
 
-        FrameLayout content = new ViewBuilder<>(new FrameLayout(getContext()), new FrameLayout.LayoutParams(-1, -1))
+        FrameLayout content = new ViewBuilder<>(new FrameLayout(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         .build();
 
         content.addView(recyclerView);
         content.addView(emptyView);
-        searchInput = new ViewBuilder<>(new EditText(getContext()), new FrameLayout.LayoutParams(-1, -2))
+        searchInput = new ViewBuilder<>(new EditText(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginHorizontal(DimensionUtil.dpToPx(getContext(), 14.0f))
                 .marginTop(DimensionUtil.dpToPx(getContext(), 10.0f))
                 .paddingHorizontal(DimensionUtil.dpToPx(getContext(), 16.0f))
@@ -273,8 +277,8 @@ public class TabListFragment extends BaseEditorFragment {
         stickyLayout.setContentView(content);
         stickyLayout.setHeaderView(searchInput);
 
-        actionBar = new ViewBuilder<>(new ActionBarView(getContext()), new FrameLayout.LayoutParams(-1, -2))
-                .gravity(80)
+        actionBar = new ViewBuilder<>(new ActionBarView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                .gravity(Gravity.BOTTOM)
                 .apply(this::setupActions)
                 .build();
 
@@ -430,13 +434,12 @@ public class TabListFragment extends BaseEditorFragment {
             this.adapter.removeItem(index);
             boolean sectionEnd = section.isSectionEnd();
 
-            final boolean empty = true;
             if (sectionEnd) {
                 // When the removed row ended its section, the row above now ends it and is
                 // rebound.
                 this.adapter.notifyItemChanged(index - 1, Boolean.FALSE);
             }
-            updateEmptyState(this.adapter.getItemCount() == 0 ? empty : false);
+            updateEmptyState(this.adapter.getItemCount() == 0);
         }
     }
 
@@ -465,15 +468,14 @@ public class TabListFragment extends BaseEditorFragment {
 
     private void styleSearchBox(EditText editText) {
         EditTextStyler.styleInput(editText);
-        // Unit 0 is pixels, matching the style size.
-        editText.setTextSize(0, AnimUtils.textSize(getContext()));
+        // Pixels, matching the style size.
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(getContext()));
         editText.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
         editText.setHintTextColor(ThemeColors.resolve(getContext(), R.attr.attr0025));
         editText.setCompoundDrawablePadding(DimensionUtil.dpToPx(getContext(), 12.0f));
         editText.setHint(R.string.str02bb);
-        // 1 is TYPE_CLASS_TEXT and 6 is IME_ACTION_DONE.
-        editText.setInputType(1);
-        editText.setImeOptions(6);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         DimensionUtil.setStartDrawable(editText, DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.applyToInput(editText);
         EditTextStyler.style(editText);

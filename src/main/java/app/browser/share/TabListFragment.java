@@ -100,10 +100,6 @@ public class TabListFragment extends BaseEditorFragment {
 
     public SavedTabStore repository;
 
-    public static Drawable getFallbackIcon(TabListFragment fragment) {
-        return fragment.fallbackIcon;
-    }
-
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -213,7 +209,7 @@ public class TabListFragment extends BaseEditorFragment {
                 Uri iconUri = Favicons.getUri(TabListFragment.this.getContext(), tab.getUrl());
                 // Tabs without a stored favicon get the tinted fallback icon.
                 if (iconUri == null) {
-                    imageView.setImageDrawable(TabListFragment.getFallbackIcon(TabListFragment.this));
+                    imageView.setImageDrawable(fallbackIcon);
                 } else {
                     imageView.setImageURI(iconUri);
                 }

@@ -31,7 +31,8 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
     @Override
     public ItemHolder createViewHolder(Context context, ViewGroup parent) {
         TextView textView =  new ViewBuilder<>(new TextView(context),
-                new FrameLayout.LayoutParams(-1, -2))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setMargin(DimensionUtil.dpToPx(context, 16.0F))
                 .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .setTextSizeDefault(TypedValue.COMPLEX_UNIT_DIP, 16)
@@ -39,10 +40,10 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
                     @Override
                     public void configure(TextView textView) {
                         textView.setTextColor(ThemeColors.getThemeColor(context, R.attr.attr0027));
-                        // Unit 0 is pixels, so the dimension resource value is used without
+                        // In pixels, so the dimension resource value is used without
                         // scaling. This call sets the size a second time, after the 16dip given to
                         // the builder.
-                        textView.setTextSize(0, DimenUtils.getDimension(context, R.dimen.dimen0022));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(context, R.dimen.dimen0022));
                         textView.setGravity(Gravity.CENTER);
 
                         EditTextStyler.apply(textView);

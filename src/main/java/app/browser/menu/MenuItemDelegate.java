@@ -3,6 +3,7 @@ package app.browser.menu;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,6 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
             // Visibility is set on both branches because holders are reused. A cell hidden for id
             // 22 would otherwise stay gone when it is bound to another item.
             holder.view.setVisibility(View.VISIBLE);
-            holder.view.getContext();
             IconTextView titleView = (IconTextView) holder.view;
             titleView.setText(item.getTitle());
             Drawable icon = item.getIcon();
@@ -50,14 +50,15 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
     @Override
     public ItemHolder createViewHolder(Context context, ViewGroup parent) {
         IconTextView titleView = new ViewBuilder<>(new IconTextView(context),
-                new FrameLayout.LayoutParams(-1, -2))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setBackground(DimenUtils.getDrawable(context, R.drawable.draw000e))
                 .setPadding(DimensionUtil.dpToPx(context, 15.0F))
                 .setMargin(DimensionUtil.dpToPx(context, 5.0F))
                 .configure(view -> {
                     view.setCompoundDrawablePadding(DimensionUtil.dpToPx(context, 2.0F));
-                    // Unit 0 is pixels, so the returned size is used without scaling.
-                    view.setTextSize(0,  AnimUtils.getTextSize(context));
+                    // In pixels, so the returned size is used without scaling.
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX,  AnimUtils.getTextSize(context));
                     view.setPaddingPx(DimenUtils.getDimension(context, R.dimen.dimen0031),
                             DimenUtils.getDimension(context, R.dimen.dimen0031));
                     view.setDrawableTint(ThemeColors.getThemeColor(context, R.attr.attr0022));

@@ -256,14 +256,13 @@ public class MenuItemFactory {
                                       int text, int desc,
                                       boolean enabled, boolean newTab) {
         //@formatter:off
-        final MenuItem item = new MenuItem(
+        return new MenuItem(
                 id,
                 DrawableUtils.createIcon(context, drawable, text),
                 desc == 0 ? null : context.getString(desc),
                 enabled,
                 newTab);
         //@formatter:on
-        return item;
     }
 
     /**

@@ -34,7 +34,7 @@ public class MenuSelectFragment extends BaseFragment {
     public AppSettingsHolder settings;
     public MultiTypeAdapter adapter;
     public List<SwitchItem> items;
-    public List<Integer> selectedIds;
+    public List<Integer> offIds;
 
     private void onResetConfirmed(View anchor, DialogBuilder.Result result) {
         settings.setToolbarIds(null);
@@ -47,16 +47,16 @@ public class MenuSelectFragment extends BaseFragment {
      */
     private void toggleItem(View anchor, int position, SwitchItem item) {
         int id = item.getId();
-        if (selectedIds.contains(id))
-            selectedIds.remove((Integer)id);
+        if (offIds.contains(id))
+            offIds.remove((Integer)id);
         else
-            selectedIds.add(id);
+            offIds.add(id);
         // ids kept in the list are the ones switched off
-        item.setChecked(!selectedIds.contains(id));
+        item.setChecked(!offIds.contains(id));
         adapter.refreshItem(position);
-        int[] ids = new int[selectedIds.size()];
-        for (int i = 0; i < selectedIds.size(); i++) {
-            ids[i] = selectedIds.get(i);
+        int[] ids = new int[offIds.size()];
+        for (int i = 0; i < offIds.size(); i++) {
+            ids[i] = offIds.get(i);
         }
         settings.setToolbarIds(ids);
     }
@@ -73,7 +73,7 @@ public class MenuSelectFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectedIds = new ArrayList<>();
+        offIds = new ArrayList<>();
         settings = FileRepositoryProvider.getInstance();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         items = new ArrayList<>();
@@ -96,7 +96,7 @@ public class MenuSelectFragment extends BaseFragment {
 
     /**
      * Fixed set of 13 ids in display order, all checked by default. Stored ids are unchecked.
-     * Stored ids not in this set never enter selectedIds, so the next tap drops them from
+     * Stored ids not in this set never enter offIds, so the next tap drops them from
      * settings.
      */
     public final void populateItems() {
@@ -115,10 +115,10 @@ public class MenuSelectFragment extends BaseFragment {
         items.add(new SwitchItem(3, getString(R.string.str000e), true));
         items.add(new SwitchItem(31, getString(R.string.str0032), true));
         int[] toolbarIds = settings.getToolbarIds();
-        selectedIds.clear();
+        offIds.clear();
         for (SwitchItem item : items) {
             if (IntArrayUtils.contains(toolbarIds, item.getId())) {
-                selectedIds.add(item.getId());
+                offIds.add(item.getId());
                 item.setChecked(false);
             }
         }

@@ -42,7 +42,7 @@ public class MenuEditFragment extends BaseFragment {
     public AppSettingsHolder settings;
     public MultiTypeAdapter adapter;
     public List<Object> items;
-    public boolean editing;
+    public boolean dragging;
 
     private void onResetConfirmed(View anchor, DialogBuilder.Result result) {
         settings.setVisibleMenuIds(null);
@@ -53,7 +53,7 @@ public class MenuEditFragment extends BaseFragment {
     private void toggleItem(View anchor, int position, MenuItemWrapper item) {
         // Taps are ignored during a drag, for a position no longer in the adapter, and while the
         // list animates. This keeps items and the adapter in step.
-        if (editing || position < 0 || DimensionUtil.isAnimating(recyclerView))
+        if (dragging || position < 0 || DimensionUtil.isAnimating(recyclerView))
             return;
         // the item with id 10 always stays in the visible section
         if (item.getId() == 10)
@@ -129,7 +129,7 @@ public class MenuEditFragment extends BaseFragment {
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 super.onSelectedChanged(viewHolder, actionState);
                 // Any non-idle state counts as a drag, and toggleItem checks this flag.
-                editing = actionState != ItemTouchHelper.ACTION_STATE_IDLE;
+                dragging = actionState != ItemTouchHelper.ACTION_STATE_IDLE;
 
             }
 

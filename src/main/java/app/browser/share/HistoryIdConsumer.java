@@ -11,8 +11,8 @@ public final class HistoryIdConsumer  implements  Function1<Object, Object> {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        BrowserController.onIdSelected(this.target, (Integer) obj);
+    public final Object invoke(Object id) {
+        BrowserController.onIdSelected(this.target, (Integer) id);
         return null;
     }
 }

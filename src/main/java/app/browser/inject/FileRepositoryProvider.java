@@ -130,10 +130,6 @@ public class FileRepositoryProvider {
         return getSettings();
     }
 
-    public static AppSettingsHolder getInstance() {
-        return getSettings();
-    }
-
     public static AppSettingsHolder get() {
         return getSettings();
     }

@@ -97,7 +97,7 @@ public class MenuEditFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        settings = FileRepositoryProvider.getInstance();
+        settings = FileRepositoryProvider.getSettings();
 
         // Five columns. Menu items take one span and headers take all five, so each header sits on
         // its own row.

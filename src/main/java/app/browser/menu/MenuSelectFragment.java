@@ -74,7 +74,7 @@ public class MenuSelectFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         offIds = new ArrayList<>();
-        settings = FileRepositoryProvider.getInstance();
+        settings = FileRepositoryProvider.getSettings();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         items = new ArrayList<>();
         adapter = new MultiTypeAdapter(items);

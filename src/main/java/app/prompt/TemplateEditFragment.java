@@ -218,7 +218,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
                 getViewLifecycleOwner(),
                 backCallback
         );
-        repository = FileRepositoryProvider.create();
+        repository = FileRepositoryProvider.getTemplates();
         variablesList.setItemAnimator(
                 new androidx.recyclerview.widget.DefaultItemAnimator()
         );

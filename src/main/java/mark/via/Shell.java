@@ -839,7 +839,7 @@ public class Shell extends FragmentActivity {
 
     /** The templates panel: the stored templates (a pick edits it), then a new one of each kind. */
     public void showTemplates() {
-        List<PromptItem> templates = FileRepositoryProvider.create().getAll();
+        List<PromptItem> templates = FileRepositoryProvider.getTemplates().getAll();
         String[] labels = new String[templates.size() + 2];
         for (int i = 0; i < templates.size(); i++) {
             labels[i] = templates.get(i).getTitle();

@@ -50,7 +50,7 @@ public class TemplateEditTest extends AssistantTestBase {
         editor.contentInput.setText("Sum up {{webpage_url}}");
         find(editor.toolbar, "Save").performClick();
         waitUntil(() -> page() == null);
-        PromptItem saved = FileRepositoryProvider.create().getAll().get(0);
+        PromptItem saved = FileRepositoryProvider.getTemplates().getAll().get(0);
         assertEquals("Sum up", saved.getTitle());
         assertEquals("Sum up {{webpage_url}}", saved.getPreview());
         assertEquals(PromptItem.TYPE_WEBPAGE, saved.getType());
@@ -79,14 +79,14 @@ public class TemplateEditTest extends AssistantTestBase {
             RxJavaPlugins.reset();
         }
         assertNull(page());
-        assertEquals("Sum up", FileRepositoryProvider.create().getAll().get(0).getTitle());
+        assertEquals("Sum up", FileRepositoryProvider.getTemplates().getAll().get(0).getTitle());
     }
 
     @Test
     public void storedTemplateIsEdited() throws Exception {
         PromptItem item = PromptItem.createInput("Ask", "Explain {{input}}");
         item.setId("t1");
-        FileRepositoryProvider.create().insert(item);
+        FileRepositoryProvider.getTemplates().insert(item);
         TemplateEditFragment editor = openFromTheAssistant("Ask");
         waitUntil(() -> editor.contentInput.length() > 0);
         assertEquals(shell.getString(R.string.str0018), editor.toolbar.getTitle().toString());
@@ -94,7 +94,7 @@ public class TemplateEditTest extends AssistantTestBase {
         find(editor.toolbar, "Save").performClick();
         waitUntil(() -> page() == null);
         assertEquals("Explain simply {{input}}",
-                FileRepositoryProvider.create().findById("t1").getContent());
+                FileRepositoryProvider.getTemplates().findById("t1").getContent());
     }
 
     @Test
@@ -133,6 +133,6 @@ public class TemplateEditTest extends AssistantTestBase {
         assertEquals(editor, page());
         tap(shell.getString(android.R.string.cancel));
         assertNull(page());
-        assertEquals(0, FileRepositoryProvider.create().getAll().size());
+        assertEquals(0, FileRepositoryProvider.getTemplates().getAll().size());
     }
 }

@@ -336,7 +336,7 @@ public class FileRepositoryProvider {
         return started().chats;
     }
 
-    public static app.core.data.item.ItemRepository create() {
+    public static app.core.data.item.ItemRepository getTemplates() {
         return started().prompts;
     }
 

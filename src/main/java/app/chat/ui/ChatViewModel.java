@@ -35,7 +35,7 @@ import mark.vib.R;
  */
 public class ChatViewModel extends ListViewModel {
 
-    protected final app.core.data.item.ItemRepository templates = FileRepositoryProvider.create();
+    protected final app.core.data.item.ItemRepository templates = FileRepositoryProvider.getTemplates();
     protected final app.core.ai.provider.ItemRepository providers =
             FileRepositoryProvider.getProviders();
     private final Handler main = new Handler(Looper.getMainLooper());

@@ -79,7 +79,7 @@ public class ChatTest extends AssistantTestBase {
         PromptItem template = PromptItem.createWebpage("Sum up",
                 "Sum up {{webpage_url}} {{webpage_title}} ({{webpage_content}}): {{input}}");
         template.setId("t1");
-        FileRepositoryProvider.create().insert(template);
+        FileRepositoryProvider.getTemplates().insert(template);
         ChatFragment chat = chat(openAssistant());
         assertEquals(2, chat.attachmentAdapter.getItemCount());
         find(chat.attachmentList, "Sum up").performClick();

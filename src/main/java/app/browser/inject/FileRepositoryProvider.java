@@ -332,7 +332,7 @@ public class FileRepositoryProvider {
     }
 
     // The assistant's chats, prompt templates and AI services.
-    public static app.data.model.ItemRepository itemRepository() {
+    public static app.data.model.ItemRepository getChats() {
         return started().chats;
     }
 

@@ -208,7 +208,7 @@ public class ArticleFragment extends BaseFragment {
         }
 
         // Both must be assigned before loadArticle, since loadContent reads them.
-        repository = FileRepositoryProvider.itemRepository();
+        repository = FileRepositoryProvider.getChats();
         markdown = FileRepositoryProvider.markdown();
 
         loadArticle(id);

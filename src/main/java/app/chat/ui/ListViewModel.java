@@ -22,7 +22,7 @@ public class ListViewModel extends ViewModel {
     public static final int ACTION_PROVIDER = 1;
     public static final int ACTION_TEMPLATE = 2;
 
-    protected final ItemRepository chats = FileRepositoryProvider.itemRepository();
+    protected final ItemRepository chats = FileRepositoryProvider.getChats();
 
     protected final MutableLiveData<List<ListItem>> items = new MutableLiveData<>();
     protected final MutableLiveData<Void> reloadEvent = new MutableLiveData<>();

@@ -25,8 +25,8 @@ import mark.vib.R;
 public class AssistantDialogTest extends AssistantTestBase {
 
     private void addChats() {
-        FileRepositoryProvider.itemRepository().saveConversation(new Conversation("a", "First", 1));
-        FileRepositoryProvider.itemRepository().saveConversation(new Conversation("b", "Second", 2));
+        FileRepositoryProvider.getChats().saveConversation(new Conversation("a", "First", 1));
+        FileRepositoryProvider.getChats().saveConversation(new Conversation("b", "Second", 2));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class AssistantDialogTest extends AssistantTestBase {
         assertFalse(dialog.pager.isUserInputEnabled());
         list.filterButton.performClick();
         tap(shell.getString(android.R.string.ok));
-        assertEquals(1, FileRepositoryProvider.itemRepository().getConversations().size());
+        assertEquals(1, FileRepositoryProvider.getChats().getConversations().size());
         assertEquals("First", list.viewModel.getItems().getValue().get(0).getTitle());
         assertTrue(dialog.pager.isUserInputEnabled());
     }

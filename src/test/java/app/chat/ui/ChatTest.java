@@ -42,9 +42,9 @@ public class ChatTest extends AssistantTestBase {
         assertEquals("echo heard: hello there", last(chat));
         assertEquals("hello there", chat.titleView.getText().toString());
         String id = chat.viewModel.currentId;
-        assertEquals(2, FileRepositoryProvider.itemRepository().getMessages(id).size());
+        assertEquals(2, FileRepositoryProvider.getChats().getMessages(id).size());
         assertEquals("echo heard: hello there",
-                FileRepositoryProvider.itemRepository().getMessages(id).get(1).getText());
+                FileRepositoryProvider.getChats().getMessages(id).get(1).getText());
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ChatTest extends AssistantTestBase {
         find(chat.messageList, "Delete").performClick();
         tap(shell.getString(android.R.string.ok));
         assertEquals(1, chat.viewModel.getMessages().getValue().size());
-        assertEquals(1, FileRepositoryProvider.itemRepository()
+        assertEquals(1, FileRepositoryProvider.getChats()
                 .getMessages(chat.viewModel.currentId).size());
     }
 
@@ -170,7 +170,7 @@ public class ChatTest extends AssistantTestBase {
         clickItem(2);
         clickItem(0);
         assertTrue(chat.viewModel.getMessages().getValue().isEmpty());
-        assertTrue(FileRepositoryProvider.itemRepository()
+        assertTrue(FileRepositoryProvider.getChats()
                 .getMessages(chat.viewModel.currentId).isEmpty());
     }
 

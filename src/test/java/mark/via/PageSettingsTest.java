@@ -134,7 +134,7 @@ public class PageSettingsTest {
         site.setImages(false);
         site.setTextSize(150);
         site.setProfileId(-999);
-        site.setCustomDomain("agent/2");
+        site.setCustomProfile("agent/2");
         site.setZoom(2);
         site.setCache(2);
         site.setSaveMode(1);

@@ -372,7 +372,7 @@ public class DomainSettingsFragment extends BaseFragment {
             return;
         }
         // Only the first input field is used, trimmed of surrounding whitespace.
-        settings.setCustomDomain(input.edits[0].trim());
+        settings.setCustomProfile(input.edits[0].trim());
         // -999 is the same id the custom entry carries in showProfileDialog and buildSettingItems.
         settings.setProfileId(-999);
         reloadItems();

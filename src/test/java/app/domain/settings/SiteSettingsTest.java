@@ -95,7 +95,7 @@ public class SiteSettingsTest {
         site.setEnabled(true);
         site.setTextSize(120);
         site.setImages(false);
-        site.setCustomDomain("agent/1");
+        site.setCustomProfile("agent/1");
         site.setProfileId(-999);
         store.save("a.example", site);
         open(DomainSettingsFragment.newArgs("a.example"));

@@ -77,7 +77,7 @@ public class DomainSettings extends DomainSettingsSnapshot {
     }
 
     /** The custom user agent text, used with profile id -999. */
-    public void setCustomDomain(String text) {
+    public void setCustomProfile(String text) {
         this.customProfile = text;
     }
 

@@ -137,7 +137,7 @@ public class SiteStyleFragment extends BaseFragment {
      */
     public final List<Object> buildItems(int defaultSize, Map<String, Integer> sites) {
         List<Object> items = new ArrayList<>();
-        items.add(new SliderItem(1, getString(R.string.str02e7),"%d%%", AppInfo.getName(),
+        items.add(new SliderItem(1, getString(R.string.str02e7),"%d%%", AppInfo.getSampleText(),
                 defaultSize, 50, 200, 5, 100));
         items.add(new SwitchItem(3, getString(R.string.str0174), viewModel.isOverride()));
         items.add(new ActionItem(2, getString(R.string.str0046),
@@ -232,7 +232,7 @@ public class SiteStyleFragment extends BaseFragment {
     }
 
     private void styleTextView(TextView textView) {
-        textView.setText(AppInfo.getName());
+        textView.setText(AppInfo.getSampleText());
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AnimUtils.scaledTextSize(requireContext()));

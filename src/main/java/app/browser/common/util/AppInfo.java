@@ -129,7 +129,7 @@ public final class AppInfo {
         return SAMPLE_TEXT;
     }
 
-    public static String getName() {
+    public static String getSampleText() {
         return SAMPLE_TEXT;
     }
 }

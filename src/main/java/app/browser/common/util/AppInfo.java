@@ -82,7 +82,7 @@ public final class AppInfo {
      * granted at install; from Android 10 shared files are reached without it.
      */
     public static boolean hasPermission(Fragment fragment, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(
                 fragment.requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {

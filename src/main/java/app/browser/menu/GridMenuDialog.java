@@ -126,7 +126,7 @@ public class GridMenuDialog extends BaseFragment {
         LinearLayout linearLayout = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
-                .apply((linearLayout1) -> linearLayout1.setOrientation(LinearLayout.VERTICAL))
+                .apply((layout) -> layout.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
         // RecyclerView
@@ -146,11 +146,11 @@ public class GridMenuDialog extends BaseFragment {
                 .build();
 
         // Buttons
-        LinearLayout buttonsFrameLayout = new ViewBuilder<>(new LinearLayout(requireContext()),
+        LinearLayout buttonRow = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0001)))
                 .gravity(Gravity.BOTTOM)
-                .apply((frameLayout) -> frameLayout.setOrientation(LinearLayout.HORIZONTAL))
+                .apply((row) -> row.setOrientation(LinearLayout.HORIZONTAL))
                 .build();
 
         // With weights 3, 1 and 1 and zero widths, each button takes one fifth of the row and the
@@ -175,15 +175,15 @@ public class GridMenuDialog extends BaseFragment {
                 .apply((imageView) -> bindRightIcon(imageView))
                 .build();
 
-        buttonsFrameLayout.addView(space);
-        buttonsFrameLayout.addView(leftButton);
-        buttonsFrameLayout.addView(rightButton);
+        buttonRow.addView(space);
+        buttonRow.addView(leftButton);
+        buttonRow.addView(rightButton);
 
 
         // The order is mirrored so the buttons sit at the screen edge the dialog is attached to
         // and the grid faces the content.
         if (gravityUp) {
-            linearLayout.addView(buttonsFrameLayout);
+            linearLayout.addView(buttonRow);
             linearLayout.addView(indicator);
             linearLayout.addView(recyclerView);
             // Rotated only when the dialog sits at the top, so the right button's icon points the
@@ -192,7 +192,7 @@ public class GridMenuDialog extends BaseFragment {
         } else {
             linearLayout.addView(recyclerView);
             linearLayout.addView(indicator);
-            linearLayout.addView(buttonsFrameLayout);
+            linearLayout.addView(buttonRow);
         }
 
         return linearLayout;

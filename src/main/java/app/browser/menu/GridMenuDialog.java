@@ -233,10 +233,7 @@ public class GridMenuDialog extends BaseFragment {
             // Skip a duplicate id.
             if (!menuIdSet.contains(id)) {
                 menuIdSet.add(id);
-                final MenuItem item = MenuItemFactory.createMenuItem(requireContext(), id);
-                menuItems.add(item);
-            } else {
-                continue;
+                menuItems.add(MenuItemFactory.createMenuItem(requireContext(), id));
             }
         }
 

@@ -112,9 +112,8 @@ public class TabListFragment extends BaseEditorFragment {
         // The result is sent only when at least one tab was picked, and each pick once. Sending it
         // in onStop also covers leaving through onBackPressed in openTab.
         if (!tabs.isEmpty()) {
-            String[] array = tabs.toArray(new String[0]);
             Bundle bundle = new Bundle();
-            bundle.putStringArray("tabs", array);
+            bundle.putStringArray("tabs", tabs.toArray(new String[0]));
             bundle.putString("selected", selectedTab);
             this.getParentFragmentManager().setFragmentResult("restore_tabs", bundle);
             tabs.clear();

@@ -60,7 +60,7 @@ public class GridMenuDialog extends BaseFragment {
     public MenuAdapter adapter;
 
     // Width of the dialog window, read from the arguments.
-    public int width = -1;
+    public int width = ViewGroup.LayoutParams.MATCH_PARENT;
 
     // Gravity of the dialog window; with Gravity.TOP the buttons are placed above the grid.
     public int gravity = Gravity.BOTTOM;

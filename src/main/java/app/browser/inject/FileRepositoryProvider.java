@@ -130,10 +130,6 @@ public class FileRepositoryProvider {
         return getSettings();
     }
 
-    public static AppSettingsHolder getInstance() {
-        return getSettings();
-    }
-
     public static AppSettingsHolder get() {
         return getSettings();
     }
@@ -336,11 +332,11 @@ public class FileRepositoryProvider {
     }
 
     // The assistant's chats, prompt templates and AI services.
-    public static app.data.model.ItemRepository itemRepository() {
+    public static app.data.model.ItemRepository getChats() {
         return started().chats;
     }
 
-    public static app.core.data.item.ItemRepository create() {
+    public static app.core.data.item.ItemRepository getTemplates() {
         return started().prompts;
     }
 

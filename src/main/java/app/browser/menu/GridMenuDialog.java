@@ -3,6 +3,7 @@ package app.browser.menu;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +60,7 @@ public class GridMenuDialog extends BaseFragment {
     public MenuAdapter adapter;
 
     // Width of the dialog window, read from the arguments.
-    public int width = -1;
+    public int width = ViewGroup.LayoutParams.MATCH_PARENT;
 
     // Gravity of the dialog window; with Gravity.TOP the buttons are placed above the grid.
     public int gravity = Gravity.BOTTOM;
@@ -125,14 +126,14 @@ public class GridMenuDialog extends BaseFragment {
         LinearLayout linearLayout = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
-                .apply((linearLayout1) -> linearLayout1.setOrientation(LinearLayout.VERTICAL))
+                .apply((layout) -> layout.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
         // RecyclerView
         recyclerView = new ViewBuilder<>(new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
-                .marginTop(Gravity.CENTER_HORIZONTAL, 12)
+                .marginTop(TypedValue.COMPLEX_UNIT_DIP, 12)
                 .build();
 
         // Indicator
@@ -140,16 +141,16 @@ public class GridMenuDialog extends BaseFragment {
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .gravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
-                .marginTop(Gravity.CENTER_HORIZONTAL, gravityUp ? 4 : 2)
-                .marginBottom(Gravity.CENTER_HORIZONTAL, gravityUp ? 2 : 4)
+                .marginTop(TypedValue.COMPLEX_UNIT_DIP, gravityUp ? 4 : 2)
+                .marginBottom(TypedValue.COMPLEX_UNIT_DIP, gravityUp ? 2 : 4)
                 .build();
 
         // Buttons
-        LinearLayout buttonsFrameLayout = new ViewBuilder<>(new LinearLayout(requireContext()),
+        LinearLayout buttonRow = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0001)))
                 .gravity(Gravity.BOTTOM)
-                .apply((frameLayout) -> frameLayout.setOrientation(LinearLayout.HORIZONTAL))
+                .apply((row) -> row.setOrientation(LinearLayout.HORIZONTAL))
                 .build();
 
         // With weights 3, 1 and 1 and zero widths, each button takes one fifth of the row and the
@@ -164,25 +165,25 @@ public class GridMenuDialog extends BaseFragment {
                 .weight(1F)
                 .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
-                .apply((imageView) -> bindLeftIcon((ImageView) imageView))
+                .apply((imageView) -> bindLeftIcon(imageView))
                 .build();
         rightButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
                 .weight(1F)
                 .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
-                .apply((imageView) -> bindRightIcon((ImageView) imageView))
+                .apply((imageView) -> bindRightIcon(imageView))
                 .build();
 
-        buttonsFrameLayout.addView(space);
-        buttonsFrameLayout.addView(leftButton);
-        buttonsFrameLayout.addView(rightButton);
+        buttonRow.addView(space);
+        buttonRow.addView(leftButton);
+        buttonRow.addView(rightButton);
 
 
         // The order is mirrored so the buttons sit at the screen edge the dialog is attached to
         // and the grid faces the content.
         if (gravityUp) {
-            linearLayout.addView(buttonsFrameLayout);
+            linearLayout.addView(buttonRow);
             linearLayout.addView(indicator);
             linearLayout.addView(recyclerView);
             // Rotated only when the dialog sits at the top, so the right button's icon points the
@@ -191,7 +192,7 @@ public class GridMenuDialog extends BaseFragment {
         } else {
             linearLayout.addView(recyclerView);
             linearLayout.addView(indicator);
-            linearLayout.addView(buttonsFrameLayout);
+            linearLayout.addView(buttonRow);
         }
 
         return linearLayout;
@@ -232,10 +233,7 @@ public class GridMenuDialog extends BaseFragment {
             // Skip a duplicate id.
             if (!menuIdSet.contains(id)) {
                 menuIdSet.add(id);
-                final MenuItem item = MenuItemFactory.createMenuItem(requireContext(), id);
-                menuItems.add(item);
-            } else {
-                continue;
+                menuItems.add(MenuItemFactory.createMenuItem(requireContext(), id));
             }
         }
 
@@ -247,35 +245,35 @@ public class GridMenuDialog extends BaseFragment {
             desktopMode.setDescription(getString(desktopMode.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0024)));
         }
 
-        final MenuItem nightMode = findItemById(5);
-        if (nightMode != null) {
+        final MenuItem cookies = findItemById(5);
+        if (cookies != null) {
             final AppSettings settings = dataSource.getSettings();
-            nightMode.setChecked(settings.isNightMode());
-            nightMode.setDescription(getString(nightMode.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001d)));
+            cookies.setChecked(settings.isNightMode());
+            cookies.setDescription(getString(cookies.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001d)));
         }
 
-        final MenuItem viewHistory = findItemById(7);
-        if (viewHistory != null) {
+        final MenuItem bookmark = findItemById(7);
+        if (bookmark != null) {
             // Title and checked state follow whether this.url has an entry in the bookmark archive.
-            final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
-            viewHistory.setTitle(getString(archive ?
+            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            bookmark.setTitle(getString(bookmarked ?
                     R.string.str0083 : R.string.str0000));
-            viewHistory.setChecked(archive);
+            bookmark.setChecked(bookmarked);
         }
 
-        final MenuItem viewBookmark = findItemById(40);
-        if (viewBookmark != null) {
-            final boolean archive = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
-            viewBookmark.setTitle(getString(archive ?
+        final MenuItem homePage = findItemById(40);
+        if (homePage != null) {
+            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            homePage.setTitle(getString(bookmarked ?
                     R.string.str0155 : R.string.str0001));
-            viewBookmark.setChecked(archive);
+            homePage.setChecked(bookmarked);
         }
 
-        final MenuItem history = findItemById(8);
-        if (history != null) {
+        final MenuItem javaScript = findItemById(8);
+        if (javaScript != null) {
             final AppSettings settings = dataSource.getSettings();
-            history.setChecked(settings.isHistoryEnabled());
-            history.setDescription(getString(history.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0028)));
+            javaScript.setChecked(settings.isHistoryEnabled());
+            javaScript.setDescription(getString(javaScript.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0028)));
         }
 
         final MenuItem saveFile = findItemById(12);
@@ -288,11 +286,11 @@ public class GridMenuDialog extends BaseFragment {
             saveImage.setEnabled(UrlTools.instance.isHttpOrHttps(this.url));
         }
 
-        final MenuItem shareURL = findItemById(15);
-        if (shareURL != null) {
-            // File URLs count as shareable only from Lollipop (API 21) on. HTTP URLs are shareable
+        final MenuItem viewSource = findItemById(15);
+        if (viewSource != null) {
+            // File URLs count as viewable only from Lollipop (API 21) on. HTTP URLs are viewable
             // on any level.
-            shareURL.setEnabled(UrlTools.instance.isHttpOrHttps(this.url) ||
+            viewSource.setEnabled(UrlTools.instance.isHttpOrHttps(this.url) ||
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                             UrlTools.instance.isFileUrl(this.url)));
         }
@@ -314,13 +312,13 @@ public class GridMenuDialog extends BaseFragment {
             appBlocker.setChecked(enabled);
         }
 
-        final MenuItem filterItem = findItemById(19);
-        if (filterItem != null) {
+        final MenuItem userAgent = findItemById(19);
+        if (userAgent != null) {
             // A description is set only for a nonzero level. Otherwise the item keeps the
             // description given by MenuItemFactory.
-            filterItem.setChecked(dataSource.getFilterLevel() != 0);
-            if (filterItem.isChecked()) {
-                filterItem.setDescription(getString(R.string.str01be, getString(R.string.str004b)));
+            userAgent.setChecked(dataSource.getFilterLevel() != 0);
+            if (userAgent.isChecked()) {
+                userAgent.setDescription(getString(R.string.str01be, getString(R.string.str004b)));
             }
         }
 
@@ -350,61 +348,61 @@ public class GridMenuDialog extends BaseFragment {
             openWithBrowserMenu.setDescription(getString(openWithBrowserMenu.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str02d4)));
         }
 
-        final MenuItem stopLoading = findItemById(29);
-        if (stopLoading != null) {
+        final MenuItem textSize = findItemById(29);
+        if (textSize != null) {
             // Checked while progress is anything other than 100.
-            stopLoading.setChecked(dataSource.getProgress() != 100);
-            stopLoading.setEnabled(!UrlTools.instance.isFileUrl(this.url));
-            stopLoading.setDescription(getString(R.string.str01be, getString(R.string.str02e7)));
+            textSize.setChecked(dataSource.getProgress() != 100);
+            textSize.setEnabled(!UrlTools.instance.isFileUrl(this.url));
+            textSize.setDescription(getString(R.string.str01be, getString(R.string.str02e7)));
         }
 
-        final MenuItem chooseUA = findItemById(30);
-        if (chooseUA != null) {
+        final MenuItem orientation = findItemById(30);
+        if (orientation != null) {
             // The user agent value is shifted down by one. A value of 1 gives index 0, which shows
             // the default title unchecked. A value of 3, for example, gives index 2 into
             // array0007, shown checked.
             int index = dataSource.getUserAgent() - 1;
 
             if (index == 0) {
-                chooseUA.setTitle(getString(R.string.str024c));
-                chooseUA.setChecked(false);
+                orientation.setTitle(getString(R.string.str024c));
+                orientation.setChecked(false);
             } else {
-                chooseUA.setTitle(ThemeColors.getArrayItem(requireContext(), R.array.array0007, index));
-                chooseUA.setChecked(true);
+                orientation.setTitle(ThemeColors.getArrayItem(requireContext(), R.array.array0007, index));
+                orientation.setChecked(true);
             }
         }
 
-        final MenuItem silenceMenu = findItemById(28);
-        if (silenceMenu != null) {
+        final MenuItem adBlocking = findItemById(28);
+        if (adBlocking != null) {
             final AppSettings settings = dataSource.getSettings();
-            silenceMenu.setChecked(settings.isMuted());
-            silenceMenu.setDescription(getString(silenceMenu.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str007b)));
+            adBlocking.setChecked(settings.isMuted());
+            adBlocking.setDescription(getString(adBlocking.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str007b)));
         }
 
-        final MenuItem addBookmark = findItemById(32);
-        if (addBookmark != null) {
-            addBookmark.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
+        final MenuItem addShortcut = findItemById(32);
+        if (addShortcut != null) {
+            addShortcut.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
         }
 
-        final MenuItem printMenu = findItemById(23);
-        if (printMenu != null) {
-            printMenu.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpOrHttps(this.url));
+        final MenuItem blockElement = findItemById(23);
+        if (blockElement != null) {
+            blockElement.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpOrHttps(this.url));
         }
 
-        final MenuItem findInPage = findItemById(33);
-        if (findInPage != null) {
+        final MenuItem print = findItemById(33);
+        if (print != null) {
             // Needs KitKat (API 19) or later and a page that is not local.
-            findInPage.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
+            print.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
         }
 
-        final MenuItem switchToNextTab = findItemById(36);
-        if (switchToNextTab != null) {
-            switchToNextTab.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
+        final MenuItem assistant = findItemById(36);
+        if (assistant != null) {
+            assistant.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !LocalPages.isLocalPage(requireContext(), url));
         }
 
-        final MenuItem closeThisTab = findItemById(37);
-        if (closeThisTab != null) {
-            closeThisTab.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
+        final MenuItem openWith = findItemById(37);
+        if (openWith != null) {
+            openWith.setEnabled(!LocalPages.isLocalPage(requireContext(), url));
         }
 
         final MenuItem reloadMenu = findItemById(38);
@@ -426,8 +424,7 @@ public class GridMenuDialog extends BaseFragment {
      */
     public final void sendResult() {
         Bundle args = new Bundle();
-        int id = resultId;
-        args.putInt("id", id);
+        args.putInt("id", resultId);
         args.putInt("flags", resultFlags);
         getParentFragmentManager().setFragmentResult("menu_result", args);
     }
@@ -516,12 +513,12 @@ public class GridMenuDialog extends BaseFragment {
 
         // The padded size is a whole number of pages. For example, 12 items with 2 rows are padded
         // to 20, and 20 / 10 gives 2 pages.
-        int maxItems = (int) Math.ceil((double) menuItems.size() / (double) (5 * spanCount));
-        indicator.setIndicatorItemCount(maxItems);
+        int pageCount = (int) Math.ceil((double) menuItems.size() / (double) (5 * spanCount));
+        indicator.setIndicatorItemCount(pageCount);
         indicator.setCurrentIndex(0);
 
         // Snapping and indicator tracking are set up only when there is more than one page.
-        if (maxItems > 1) {
+        if (pageCount > 1) {
             final GridPagerSnapHelper snapHelper = new GridPagerSnapHelper(1);
             snapHelper.attachToRecyclerView(recyclerView);
             snapHelper.setSnapListener(new GridPagerSnapHelper.SnapListener() {

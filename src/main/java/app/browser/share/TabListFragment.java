@@ -4,9 +4,13 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -96,10 +100,6 @@ public class TabListFragment extends BaseEditorFragment {
 
     public SavedTabStore repository;
 
-    public static Drawable getFallbackIcon(TabListFragment fragment) {
-        return fragment.fallbackIcon;
-    }
-
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -112,9 +112,8 @@ public class TabListFragment extends BaseEditorFragment {
         // The result is sent only when at least one tab was picked, and each pick once. Sending it
         // in onStop also covers leaving through onBackPressed in openTab.
         if (!tabs.isEmpty()) {
-            String[] array = tabs.toArray(new String[0]);
             Bundle bundle = new Bundle();
-            bundle.putStringArray("tabs", array);
+            bundle.putStringArray("tabs", tabs.toArray(new String[0]));
             bundle.putString("selected", selectedTab);
             this.getParentFragmentManager().setFragmentResult("restore_tabs", bundle);
             tabs.clear();
@@ -156,13 +155,13 @@ public class TabListFragment extends BaseEditorFragment {
         actionBar.updateAction(deleteAction);
     }
 
-    public final void search(String str) {
+    public final void search(String query) {
         // An empty query shows the full list instead of searching.
-        if (str == null || str.isEmpty()) {
+        if (query == null || query.isEmpty()) {
             reloadAll();
             return;
         }
-         Single.fromCallable(() -> searchItems(str))
+         Single.fromCallable(() -> searchItems(query))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
@@ -209,7 +208,7 @@ public class TabListFragment extends BaseEditorFragment {
                 Uri iconUri = Favicons.getUri(TabListFragment.this.getContext(), tab.getUrl());
                 // Tabs without a stored favicon get the tinted fallback icon.
                 if (iconUri == null) {
-                    imageView.setImageDrawable(TabListFragment.getFallbackIcon(TabListFragment.this));
+                    imageView.setImageDrawable(fallbackIcon);
                 } else {
                     imageView.setImageURI(iconUri);
                 }
@@ -232,16 +231,16 @@ public class TabListFragment extends BaseEditorFragment {
 
     @Override
     public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        LinearLayout container = new ViewBuilder<>(new LinearLayout(getContext()), new FrameLayout.LayoutParams(-1, -1))
+        LinearLayout container = new ViewBuilder<>(new LinearLayout(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(v -> v.setOrientation(LinearLayout.VERTICAL))
         .build();
 
-        stickyLayout = new ViewBuilder<>(new StickyHeaderLayout(getContext()), new LinearLayout.LayoutParams(-1, -1))
+        stickyLayout = new ViewBuilder<>(new StickyHeaderLayout(getContext()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .weight(1.0f)
                         .apply(s -> s.setStickyHeaderEnabled(false))
                 .build();
 
-        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(getContext()), new FrameLayout.LayoutParams(-1, -1))
+        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(v -> {
                     v.setLayoutManager(new LinearLayoutManager(v.getContext()));
                     // The list is match-parent on both axes, so its size does not depend on the
@@ -256,12 +255,12 @@ public class TabListFragment extends BaseEditorFragment {
         // Starts hidden so that it agrees with emptyShown being false.
         emptyView.setVisibility(View.GONE);
 
-        FrameLayout content = new ViewBuilder<>(new FrameLayout(getContext()), new FrameLayout.LayoutParams(-1, -1))
+        FrameLayout content = new ViewBuilder<>(new FrameLayout(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         .build();
 
         content.addView(recyclerView);
         content.addView(emptyView);
-        searchInput = new ViewBuilder<>(new EditText(getContext()), new FrameLayout.LayoutParams(-1, -2))
+        searchInput = new ViewBuilder<>(new EditText(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginHorizontal(DimensionUtil.dpToPx(getContext(), 14.0f))
                 .marginTop(DimensionUtil.dpToPx(getContext(), 10.0f))
                 .paddingHorizontal(DimensionUtil.dpToPx(getContext(), 16.0f))
@@ -273,8 +272,8 @@ public class TabListFragment extends BaseEditorFragment {
         stickyLayout.setContentView(content);
         stickyLayout.setHeaderView(searchInput);
 
-        actionBar = new ViewBuilder<>(new ActionBarView(getContext()), new FrameLayout.LayoutParams(-1, -2))
-                .gravity(80)
+        actionBar = new ViewBuilder<>(new ActionBarView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                .gravity(Gravity.BOTTOM)
                 .apply(this::setupActions)
                 .build();
 
@@ -295,9 +294,9 @@ public class TabListFragment extends BaseEditorFragment {
         return this.repository.getAll();
     }
 
-    private List<SavedTab> searchItems(String str) {
+    private List<SavedTab> searchItems(String query) {
         // Search results are capped at 1024 items.
-        return this.repository.search(str, 1024);
+        return this.repository.search(query, 1024);
     }
 
     /**
@@ -333,7 +332,7 @@ public class TabListFragment extends BaseEditorFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                    .subscribe(bool -> this.onItemRemoved(index, bool), Logger::error);
+                    .subscribe(removed -> this.onItemRemoved(index, removed), Logger::error);
         }
     }
 
@@ -343,13 +342,13 @@ public class TabListFragment extends BaseEditorFragment {
     }
 
 
-    private void setupActions(ActionBarView action) {
+    private void setupActions(ActionBarView bar) {
         deleteAction = new ActionBarView.Action(R.id.id00af, getString(R.string.str0014));
         deleteAction.setHighlighted(true);
         deleteAction.setDisabled(false);
         settingsAction = new ActionBarView.Action(R.id.id00b3, getString(R.string.str0208));
-        action.addAction(settingsAction);
-        action.addEndAction(deleteAction);
+        bar.addAction(settingsAction);
+        bar.addEndAction(deleteAction);
     }
 
     private void onActionSelected(View v, ActionBarView.Action action) {
@@ -430,13 +429,12 @@ public class TabListFragment extends BaseEditorFragment {
             this.adapter.removeItem(index);
             boolean sectionEnd = section.isSectionEnd();
 
-            final boolean empty = true;
             if (sectionEnd) {
                 // When the removed row ended its section, the row above now ends it and is
                 // rebound.
                 this.adapter.notifyItemChanged(index - 1, Boolean.FALSE);
             }
-            updateEmptyState(this.adapter.getItemCount() == 0 ? empty : false);
+            updateEmptyState(this.adapter.getItemCount() == 0);
         }
     }
 
@@ -452,9 +450,9 @@ public class TabListFragment extends BaseEditorFragment {
                 .subscribe(this::onClearResult, Logger::error);
     }
 
-    private void onClearResult(Boolean bool) {
+    private void onClearResult(Boolean cleared) {
         // If clearing fails, the displayed list is left unchanged.
-        if (bool) {
+        if (cleared) {
             reloadAll();
         }
     }
@@ -465,15 +463,14 @@ public class TabListFragment extends BaseEditorFragment {
 
     private void styleSearchBox(EditText editText) {
         EditTextStyler.styleInput(editText);
-        // Unit 0 is pixels, matching the style size.
-        editText.setTextSize(0, AnimUtils.textSize(getContext()));
+        // Pixels, matching the style size.
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(getContext()));
         editText.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
         editText.setHintTextColor(ThemeColors.resolve(getContext(), R.attr.attr0025));
         editText.setCompoundDrawablePadding(DimensionUtil.dpToPx(getContext(), 12.0f));
         editText.setHint(R.string.str02bb);
-        // 1 is TYPE_CLASS_TEXT and 6 is IME_ACTION_DONE.
-        editText.setInputType(1);
-        editText.setImeOptions(6);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         DimensionUtil.setStartDrawable(editText, DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.applyToInput(editText);
         EditTextStyler.style(editText);

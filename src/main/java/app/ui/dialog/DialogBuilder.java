@@ -571,7 +571,7 @@ public class DialogBuilder {
                 // When it is hidden, below API 35 only bottom-anchored popups lose the bottom
                 // inset, and from API 35 only top-anchored popups lose the top inset.
                 if (SystemBars.enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    WindowManager windowManager = (WindowManager) params.context.getSystemService(WindowManager.class);
+                    WindowManager windowManager = params.context.getSystemService(WindowManager.class);
                     if (windowManager != null) {
                         WindowInsets windowInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
                         boolean showTop = windowInsets.isVisible(WindowInsets.Type.statusBars());
@@ -644,7 +644,7 @@ public class DialogBuilder {
 
         int calcLocalWidth;
         LayoutInflater inflater = LayoutInflater.from(this.params.context);
-        ViewGroup viewGroup = (ViewGroup) ((Activity) this.params.context).findViewById(android.R.id.content);
+        ViewGroup viewGroup = ((Activity) this.params.context).findViewById(android.R.id.content);
         contentView = inflater.inflate(R.layout.layout0014, viewGroup, false);
         // Each section is only shown when its value was set.
         boolean noItems = this.params.adapter == null || this.params.adapter.getCount() <= 0;
@@ -881,7 +881,7 @@ public class DialogBuilder {
                 }
             });
         }
-        ((EditTextStyler) null).applyTheme(contentView);
+        EditTextStyler.applyTheme(contentView);
         dialog.setContentView(contentView);
         return dialog;
     }

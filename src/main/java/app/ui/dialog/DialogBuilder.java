@@ -281,13 +281,13 @@ public class DialogBuilder {
             layout = linearLayout;
             this.params.customView = layout;
         }
-        // Width -1 is MATCH_PARENT. For one line, 0xFFFFFFFE is -2, WRAP_CONTENT, so the field can
+        // For one line the width is WRAP_CONTENT, so the field can
         // grow wider than its scroll container and scroll. Multi-line fields carry their own
         // padding; single-line ones get it from the container.
         EditText editText = new ViewBuilder<>(
-                new EditText(this.params.context), new FrameLayout.LayoutParams(-1, -2)
+                new EditText(this.params.context), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ).id(id)
-                .width(maxLines == 1 ? 0xFFFFFFFE : -1)
+                .width(maxLines == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT)
                 .background(R.drawable.draw0016)
                 .paddingVertical(1, maxLines == 1 ? 0 : 8)
                 .paddingStart(1, maxLines == 1 ? 0 : 12)
@@ -298,7 +298,7 @@ public class DialogBuilder {
         if (maxLines == 1) {
             HorizontalScrollView scrollView = new ViewBuilder<>(
                     new HorizontalScrollView(this.params.context),
-                    new FrameLayout.LayoutParams(-1, -2))
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     .background(R.drawable.draw0016)
                     .paddingStart(1, 16)
                     .paddingEnd(1, 12)
@@ -580,7 +580,7 @@ public class DialogBuilder {
                         if (showTop) {
                             y -= isTop ? topTooth.bottom : topTooth.top;
                         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                            if (Build.VERSION.SDK_INT >= 30 && isTop) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isTop) {
                                 y -= topTooth.bottom;
                             }
                         } else if (!isTop) {
@@ -786,7 +786,7 @@ public class DialogBuilder {
             int viewHeight = view.getMeasuredHeight();
             // A fresh row reports 0 until it is measured, so it is measured unconstrained here.
             if (viewHeight == 0) {
-                view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 viewHeight = view.getMeasuredHeight();
             }
             if (viewHeight * count > height) {
@@ -795,17 +795,17 @@ public class DialogBuilder {
         }
         if (this.params.customView != null) {
             FrameLayout customLayout = contentView.findViewById(R.id.id004a);
-            customLayout.setVisibility(0);
+            customLayout.setVisibility(View.VISIBLE);
             customLayout.addView(this.params.customView);
         }
         if (this.params.message != null) {
             TextView message = contentView.findViewById(R.id.id00d3);
-            message.setVisibility(0);
+            message.setVisibility(View.VISIBLE);
             message.setText(this.params.message);
             // A null checked value means no checkbox is shown.
             if (this.params.checked != null) {
                 final CheckBox checkBox = contentView.findViewById(R.id.id002c);
-                checkBox.setVisibility(0);
+                checkBox.setVisibility(View.VISIBLE);
                 checkBox.setChecked(this.params.checked);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -104,7 +104,7 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setMaxHeight2(int maxHeight) {
+    public DialogBuilder setMaxHeight(int maxHeight) {
         this.params.maxHeight = maxHeight;
         return this;
     }

@@ -1252,7 +1252,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // it.
         this.progressDialog = DialogBuilder.create(this.requireContext())
                 .setProgressMessage(R.string.a0h)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setCanceledOnTouchOutside(false);
         this.progressDialog.show();
     }

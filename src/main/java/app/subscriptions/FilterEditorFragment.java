@@ -304,7 +304,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
             DialogBuilder.create(this.requireContext())
                     .setTitle(R.string.str039d)
                     .setContent(TextUtils.join("\n", (Iterable) result.second))
-                    .setCancelable2(false).setCanceledOnTouchOutside(false)
+                    .setCancelable(false).setCanceledOnTouchOutside(false)
                     .setPositiveButtonWithResult(android.R.string.ok,
                             (view, dialogResult) -> {
                                 if (then != null) then.run();

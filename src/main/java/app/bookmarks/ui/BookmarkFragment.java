@@ -1004,7 +1004,7 @@ public class BookmarkFragment extends BaseFragment {
         // Initialize dialog
         progressDialog = DialogBuilder.create(requireContext())
                 .setProgressMessage(R.string.a0h)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setCanceledOnTouchOutside(false);
         progressDialog.show();
     }

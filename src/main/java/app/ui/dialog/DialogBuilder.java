@@ -243,7 +243,7 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setCancelable2(boolean cancelable) {
+    public DialogBuilder setCancelable(boolean cancelable) {
         this.params.cancelable = cancelable;
         return this;
     }
@@ -598,7 +598,7 @@ public class DialogBuilder {
                 window.setAttributes(layoutParams);
             }
 
-            // The anchored form is always cancelable, whatever setCancelable2 and
+            // The anchored form is always cancelable, whatever setCancelable and
             // setCanceledOnTouchOutside set.
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);

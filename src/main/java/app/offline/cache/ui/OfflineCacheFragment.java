@@ -784,7 +784,7 @@ public class OfflineCacheFragment extends BaseFragment {
         }
         progressDialog = DialogBuilder.create(requireContext())
                 .setProgressMessage(R.string.a0h)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setCanceledOnTouchOutside(false);
         progressDialog.show();
     }

@@ -376,7 +376,7 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setPositiveButton(String text, View.OnClickListener onClickListener) {
-        this.params.button1Text = text;
+        this.params.positiveText = text;
         this.params.button1Listener = onClickListener;
         return this;
     }
@@ -851,10 +851,10 @@ public class DialogBuilder {
                 }
             });
         }
-        if (this.params.button1Text != null) {
+        if (this.params.positiveText != null) {
             TextView button1 = contentView.findViewById(R.id.id00c2);
             button1.setVisibility(View.VISIBLE);
-            button1.setText(this.params.button1Text);
+            button1.setText(this.params.positiveText);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1025,7 +1025,7 @@ public class DialogBuilder {
         public String button3Text;
         public DialogBuilder.ResultCallback button3Callback;
 
-        public String button1Text;
+        public String positiveText;
         public View.OnClickListener button1Listener;
 
         public String button2Text;

@@ -377,7 +377,7 @@ public class DialogBuilder {
 
     public DialogBuilder setPositiveButton(String text, View.OnClickListener onClickListener) {
         this.params.positiveText = text;
-        this.params.button1Listener = onClickListener;
+        this.params.positiveListener = onClickListener;
         return this;
     }
 
@@ -860,8 +860,8 @@ public class DialogBuilder {
                 public void onClick(View view) {
                     // Positive and negative buttons always dismiss after their listener, even when
                     // none was set.
-                    if (params.button1Listener != null) {
-                        params.button1Listener.onClick(view);
+                    if (params.positiveListener != null) {
+                        params.positiveListener.onClick(view);
                     }
                     dismiss();
                 }
@@ -1026,7 +1026,7 @@ public class DialogBuilder {
         public DialogBuilder.ResultCallback button3Callback;
 
         public String positiveText;
-        public View.OnClickListener button1Listener;
+        public View.OnClickListener positiveListener;
 
         public String button2Text;
         public View.OnClickListener button2Listener;

@@ -402,7 +402,7 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setNegativeButton(String text, View.OnClickListener onClickListener) {
-        this.params.button2Text = text;
+        this.params.negativeText = text;
         this.params.button2Listener = onClickListener;
         return this;
     }
@@ -867,10 +867,10 @@ public class DialogBuilder {
                 }
             });
         }
-        if (this.params.button2Text != null) {
+        if (this.params.negativeText != null) {
             TextView button2 = contentView.findViewById(R.id.id00c3);
             button2.setVisibility(View.VISIBLE);
-            button2.setText(this.params.button2Text);
+            button2.setText(this.params.negativeText);
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1028,7 +1028,7 @@ public class DialogBuilder {
         public String positiveText;
         public View.OnClickListener positiveListener;
 
-        public String button2Text;
+        public String negativeText;
         public View.OnClickListener button2Listener;
 
         public boolean hasEditText;

@@ -403,7 +403,7 @@ public class DialogBuilder {
 
     public DialogBuilder setNegativeButton(String text, View.OnClickListener onClickListener) {
         this.params.negativeText = text;
-        this.params.button2Listener = onClickListener;
+        this.params.negativeListener = onClickListener;
         return this;
     }
 
@@ -874,8 +874,8 @@ public class DialogBuilder {
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (params.button2Listener != null) {
-                        params.button2Listener.onClick(view);
+                    if (params.negativeListener != null) {
+                        params.negativeListener.onClick(view);
                     }
                     dismiss();
                 }
@@ -1029,7 +1029,7 @@ public class DialogBuilder {
         public View.OnClickListener positiveListener;
 
         public String negativeText;
-        public View.OnClickListener button2Listener;
+        public View.OnClickListener negativeListener;
 
         public boolean hasEditText;
         public DialogInterface.OnDismissListener dismissListener;

@@ -422,7 +422,7 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setNeutralButtonWithResult(String text, ResultCallback listener) {
-        this.params.button3Text = text;
+        this.params.neutralText = text;
         this.params.button3Callback = listener;
         return this;
     }
@@ -826,10 +826,10 @@ public class DialogBuilder {
                 });
             }
         }
-        if (this.params.button3Text != null) {
+        if (this.params.neutralText != null) {
             TextView button3 = contentView.findViewById(R.id.id00c4);
             button3.setVisibility(View.VISIBLE);
-            button3.setText(this.params.button3Text);
+            button3.setText(this.params.neutralText);
             button3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1022,7 +1022,7 @@ public class DialogBuilder {
         public AdapterView.OnItemClickListener itemClickListener;
         public AdapterView.OnItemLongClickListener itemLongClickListener;
 
-        public String button3Text;
+        public String neutralText;
         public DialogBuilder.ResultCallback button3Callback;
 
         public String positiveText;

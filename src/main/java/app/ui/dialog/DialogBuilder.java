@@ -423,7 +423,7 @@ public class DialogBuilder {
 
     public DialogBuilder setNeutralButtonWithResult(String text, ResultCallback listener) {
         this.params.neutralText = text;
-        this.params.button3Callback = listener;
+        this.params.neutralCallback = listener;
         return this;
     }
 
@@ -844,8 +844,8 @@ public class DialogBuilder {
                         DimensionUtil.highlight(checkView);
                         return;
                     }
-                    if (params.button3Callback != null) {
-                        params.button3Callback.onResult(view, containerView);
+                    if (params.neutralCallback != null) {
+                        params.neutralCallback.onResult(view, containerView);
                     }
                     dismiss();
                 }
@@ -1023,7 +1023,7 @@ public class DialogBuilder {
         public AdapterView.OnItemLongClickListener itemLongClickListener;
 
         public String neutralText;
-        public DialogBuilder.ResultCallback button3Callback;
+        public DialogBuilder.ResultCallback neutralCallback;
 
         public String positiveText;
         public View.OnClickListener positiveListener;

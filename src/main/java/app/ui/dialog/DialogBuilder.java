@@ -642,20 +642,20 @@ public class DialogBuilder {
     public final Dialog createDialog(int width, int height, boolean isContextMenu) {
         Dialog dialog = new Dialog(this.params.context, R.style.style000f);
 
-        int calcLocalWidth;
+        int maxMessageHeight;
         LayoutInflater inflater = LayoutInflater.from(this.params.context);
         ViewGroup viewGroup = ((Activity) this.params.context).findViewById(android.R.id.content);
         contentView = inflater.inflate(R.layout.layout0014, viewGroup, false);
         // Each section is only shown when its value was set.
         boolean noItems = this.params.adapter == null || this.params.adapter.getCount() <= 0;
-        boolean isFlagItem = isContextMenu && !noItems;
+        boolean isMenuWithItems = isContextMenu && !noItems;
         if (this.params.title != null) {
             TextView titleView = contentView.findViewById(R.id.id00e4);
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(this.params.title);
             // A context menu with items uses the alternate title and message text sizes from
             // dimens.
-            if (isFlagItem) {
+            if (isMenuWithItems) {
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(params.context, R.dimen.dimen0022));
             }
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -673,7 +673,7 @@ public class DialogBuilder {
             parent.setHorizontalFadingEdgeEnabled(false);
             parent.setVerticalFadingEdgeEnabled(true);
             messageView.setFadingEdgeLength(DimensionUtil.dpToPx(this.params.context, 12));
-            if (isFlagItem) {
+            if (isMenuWithItems) {
                 messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(params.context, R.dimen.dimen0023));
             }
             int textHeight = DimensionUtil.measureTextHeight(messageView, width);
@@ -681,12 +681,12 @@ public class DialogBuilder {
             // height otherwise. With a height of 1336 px and a list, text taller than 445 px is
             // capped at 445 px.
             if (this.params.adapter != null && this.params.adapter.getCount() != 0) {
-                calcLocalWidth = height / 3;
+                maxMessageHeight = height / 3;
             } else {
-                calcLocalWidth = height;
+                maxMessageHeight = height;
             }
-            if (calcLocalWidth > 0 && textHeight > calcLocalWidth) {
-                contentView.findViewById(R.id.id009b).getLayoutParams().height = calcLocalWidth;
+            if (maxMessageHeight > 0 && textHeight > maxMessageHeight) {
+                contentView.findViewById(R.id.id009b).getLayoutParams().height = maxMessageHeight;
             } else if (this.params.adapter == null && this.params.customView == null) {
                 messageView.setMinHeight(DimensionUtil.dpToPx(this.params.context, 76));
             }
@@ -747,13 +747,13 @@ public class DialogBuilder {
                     }
                 }
                 if (params.adapter instanceof SingleChoiceAdapter) {
-                    int[] selectedItems2 = ((SingleChoiceAdapter) params.adapter).getSelected();
-                    if (selectedItems2.length == 1) {
-                        int pos2 = selectedItems2[0];
+                    int[] selectedItems = ((SingleChoiceAdapter) params.adapter).getSelected();
+                    if (selectedItems.length == 1) {
+                        int pos = selectedItems[0];
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
-                                listView.smoothScrollToPositionFromTop(pos2, 0);
+                                listView.smoothScrollToPositionFromTop(pos, 0);
                             }
                         });
                     }
@@ -827,35 +827,35 @@ public class DialogBuilder {
             }
         }
         if (this.params.neutralText != null) {
-            TextView button3 = contentView.findViewById(R.id.id00c4);
-            button3.setVisibility(View.VISIBLE);
-            button3.setText(this.params.neutralText);
-            button3.setOnClickListener(new View.OnClickListener() {
+            TextView neutralButton = contentView.findViewById(R.id.id00c4);
+            neutralButton.setVisibility(View.VISIBLE);
+            neutralButton.setText(this.params.neutralText);
+            neutralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Result containerView = resultOf(DialogBuilder.this);
+                    Result result = resultOf(DialogBuilder.this);
                     // With setCheckRequired, the neutral button does nothing until the box is
                     // ticked. Instead it highlights the box and the message, and the dialog stays
                     // open.
-                    if (params.requireChecked && !containerView.checked) {
-                        View lineView = contentOf(DialogBuilder.this).findViewById(R.id.id002c);
-                        View checkView = contentOf(DialogBuilder.this).findViewById(R.id.id00d3);
-                        DimensionUtil.highlight(lineView);
-                        DimensionUtil.highlight(checkView);
+                    if (params.requireChecked && !result.checked) {
+                        View checkBoxView = contentOf(DialogBuilder.this).findViewById(R.id.id002c);
+                        View checkMessageView = contentOf(DialogBuilder.this).findViewById(R.id.id00d3);
+                        DimensionUtil.highlight(checkBoxView);
+                        DimensionUtil.highlight(checkMessageView);
                         return;
                     }
                     if (params.neutralCallback != null) {
-                        params.neutralCallback.onResult(view, containerView);
+                        params.neutralCallback.onResult(view, result);
                     }
                     dismiss();
                 }
             });
         }
         if (this.params.positiveText != null) {
-            TextView button1 = contentView.findViewById(R.id.id00c2);
-            button1.setVisibility(View.VISIBLE);
-            button1.setText(this.params.positiveText);
-            button1.setOnClickListener(new View.OnClickListener() {
+            TextView positiveButton = contentView.findViewById(R.id.id00c2);
+            positiveButton.setVisibility(View.VISIBLE);
+            positiveButton.setText(this.params.positiveText);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Positive and negative buttons always dismiss after their listener, even when
@@ -868,10 +868,10 @@ public class DialogBuilder {
             });
         }
         if (this.params.negativeText != null) {
-            TextView button2 = contentView.findViewById(R.id.id00c3);
-            button2.setVisibility(View.VISIBLE);
-            button2.setText(this.params.negativeText);
-            button2.setOnClickListener(new View.OnClickListener() {
+            TextView negativeButton = contentView.findViewById(R.id.id00c3);
+            negativeButton.setVisibility(View.VISIBLE);
+            negativeButton.setText(this.params.negativeText);
+            negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (params.negativeListener != null) {

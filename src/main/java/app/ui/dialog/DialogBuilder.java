@@ -475,15 +475,15 @@ public class DialogBuilder {
         // The layout is built from params only on the first call. Later calls reuse the same
         // dialog and only show it again.
         if (dialog == null && params != null) {
-            boolean isFullWidth = DimensionUtil.isLargeScreen(params.context);
-            int resolution = params.hasEditText ? 8 : 6;
+            boolean isLargeScreen = DimensionUtil.isLargeScreen(params.context);
+            int widthUnits = params.hasEditText ? 8 : 6;
             int width = Math.min(screenWidth, screenHeight) - DimensionUtil.dpToPx(params.context, 72);
             // On landscape or large screens the width is replaced by a fixed one once it passes a
             // threshold. For example, a 1600x2560 px screen at 2x density gives 1600 - 144 = 1456
             // px. Without edit text the threshold is 360 dp = 720 px, so the width becomes 300 dp
             // = 600 px. With edit text the threshold is 480 dp and the result is 420 dp.
-            if ((isFullWidth || screenWidth > screenHeight) && width > DimensionUtil.dpToPx(params.context, 60 * resolution)) {
-                width = DimensionUtil.dpToPx(params.context, 60 * (resolution - 1));
+            if ((isLargeScreen || screenWidth > screenHeight) && width > DimensionUtil.dpToPx(params.context, 60 * widthUnits)) {
+                width = DimensionUtil.dpToPx(params.context, 60 * (widthUnits - 1));
             }
             if (params.maxWidth > 0) {
                 width = Math.min(width, params.maxWidth);
@@ -518,11 +518,11 @@ public class DialogBuilder {
 
     public void showAt(int x, int y) {
         if (dialog == null && params != null) {
-            int preWidth = params.hasEditText ? 5 : 4;
+            int widthSevenths = params.hasEditText ? 5 : 4;
             // The width is the smaller of 240 dp and four sevenths of the shorter side, or five
             // sevenths with edit text. For a 1080 px side at 3x density: 1080 / 7 * 4 = 616 px,
             // which is below 240 dp = 720 px, so the width is 616 px.
-            int width = Math.min(DimensionUtil.dpToPx(params.context, 240), Math.min(screenHeight, screenWidth) / 7 * preWidth);
+            int width = Math.min(DimensionUtil.dpToPx(params.context, 240), Math.min(screenHeight, screenWidth) / 7 * widthSevenths);
             if (params.maxWidth > 0) {
                 width = Math.min(width, params.maxWidth);
             }
@@ -552,11 +552,11 @@ public class DialogBuilder {
                     x = screenWidth - width - DimensionUtil.dpToPx(params.context, 12);
                 }
                 // In the lower half of the screen the offset is measured from the bottom edge
-                boolean isTop = y > screenHeight >> 1;
+                boolean fromBottom = y > screenHeight >> 1;
                 int gravity = Gravity.TOP;
                 // With BOTTOM gravity the window manager reads y as the distance from the bottom
                 // edge, so the offset is flipped.
-                if (isTop) {
+                if (fromBottom) {
                     y = screenHeight - y;
                     gravity = Gravity.BOTTOM;
                 }
@@ -564,7 +564,7 @@ public class DialogBuilder {
                 // statusBarHeight is the content view's top offset on screen. y is shifted by it:
                 // added when measured from the bottom, subtracted when measured from the top.
                 if (statusBarHeight > 0) {
-                    y = isTop ? y + statusBarHeight : y - statusBarHeight;
+                    y = fromBottom ? y + statusBarHeight : y - statusBarHeight;
                 }
                 // On API 30 and later with SystemBars enabled, system-bar insets are also taken
                 // out. When the status bar is visible, the inset on the anchored side is removed.
@@ -574,17 +574,17 @@ public class DialogBuilder {
                     WindowManager windowManager = params.context.getSystemService(WindowManager.class);
                     if (windowManager != null) {
                         WindowInsets windowInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
-                        boolean showTop = windowInsets.isVisible(WindowInsets.Type.statusBars());
-                        Insets topTooth = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
+                        boolean statusBarVisible = windowInsets.isVisible(WindowInsets.Type.statusBars());
+                        Insets systemBarInsets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 
-                        if (showTop) {
-                            y -= isTop ? topTooth.bottom : topTooth.top;
+                        if (statusBarVisible) {
+                            y -= fromBottom ? systemBarInsets.bottom : systemBarInsets.top;
                         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isTop) {
-                                y -= topTooth.bottom;
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && fromBottom) {
+                                y -= systemBarInsets.bottom;
                             }
-                        } else if (!isTop) {
-                            y -= topTooth.top;
+                        } else if (!fromBottom) {
+                            y -= systemBarInsets.top;
                         }
                     }
                 }

@@ -257,8 +257,8 @@ public class DialogBuilder {
         return addEditText(id, initText, this.params.context.getString(hintId), maxLines);
     }
 
-    public DialogBuilder addEditText(String content, int id, int maxLines) {
-        return addEditText(content, this.params.context.getString(id), maxLines);
+    public DialogBuilder addEditText(String content, int hintId, int maxLines) {
+        return addEditText(content, this.params.context.getString(hintId), maxLines);
     }
 
     public DialogBuilder addEditText(String content, String hint, int maxLines) {
@@ -446,12 +446,12 @@ public class DialogBuilder {
 
         TextView textView = new TextView(params.context);
 
-        int gap1 = DimensionUtil.dpToPx(params.context, 4.0f);
-        int gap2 = DimensionUtil.dpToPx(params.context, 16.0f);
+        int verticalPadding = DimensionUtil.dpToPx(params.context, 4.0f);
+        int horizontalPadding = DimensionUtil.dpToPx(params.context, 16.0f);
 
-        DimensionUtil.setPadding(layout, gap2, gap1, gap2, gap1);
+        DimensionUtil.setPadding(layout, horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         DimensionUtil.setPadding(progressBar, 0, 0, 0, 0);
-        DimensionUtil.setPadding(textView, gap2, 0, 0, 0);
+        DimensionUtil.setPadding(textView, horizontalPadding, 0, 0, 0);
 
         TextViewCompat.setTextAppearance(textView, R.style.style0025);
 
@@ -1078,9 +1078,9 @@ public class DialogBuilder {
         // found.
         if (params.hasEditText && params.customView instanceof ViewGroup) {
             ViewGroup layout = (ViewGroup) params.customView;
-            String[] variants = new String[layout.getChildCount()];
+            String[] texts = new String[layout.getChildCount()];
             int index = 0;
-            for (int i = 0; i < variants.length; i++) {
+            for (int i = 0; i < texts.length; i++) {
                 View view = layout.getChildAt(i);
                 // Single-line fields are wrapped in a scroll container
                 if (view instanceof ViewGroup) {
@@ -1097,10 +1097,10 @@ public class DialogBuilder {
                     for (MetricAffectingSpan span : toRemove) {
                         editable.removeSpan(span);
                     }
-                    variants[index++] = editText.getText().toString();
+                    texts[index++] = editText.getText().toString();
                 }
             }
-            result.edits = Arrays.copyOf(variants, index);
+            result.edits = Arrays.copyOf(texts, index);
         }
         // A null checked value, used when no checkbox was requested, reads as false.
         result.checked = params.checked == Boolean.TRUE;

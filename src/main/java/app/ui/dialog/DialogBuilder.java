@@ -513,7 +513,7 @@ public class DialogBuilder {
                 applyWindowStyle(dialog.getWindow(), false);
             }
         }
-        showIfNotInFragment();
+        showUnlessFragmentInactive();
     }
 
     public void showAt(int x, int y) {
@@ -608,7 +608,7 @@ public class DialogBuilder {
             }
             applyWindowStyle(dialog.getWindow(), true);
         }
-        showIfNotInFragment();
+        showUnlessFragmentInactive();
     }
 
     /**
@@ -628,7 +628,7 @@ public class DialogBuilder {
      * When the host fragment is inactive the dialog is kept but not shown; a later show call shows
      * it.
      */
-    public final void showIfNotInFragment() {
+    public final void showUnlessFragmentInactive() {
         if (dialog == null) {
             return;
         }

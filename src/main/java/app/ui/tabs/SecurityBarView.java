@@ -95,16 +95,16 @@ public class SecurityBarView extends LinearLayout {
         return view.itemLongClickListener;
     }
 
-    private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickExecutor, ImageView v) {
+    private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener, ImageView v) {
         v.setImageDrawable(
                 DrawableUtils.loadIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
-        v.setOnLongClickListener(longClickExecutor);
+        v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.setupImageView(v);
     }
 
     @NonNull
-    public final ImageView createIconButton(int viewId, @DrawableRes int drawableRes, @StringRes int label, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickExecutor) {
+    public final ImageView createIconButton(int viewId, @DrawableRes int drawableRes, @StringRes int label, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener) {
         return new ViewBuilder<>(
                 new ImageView(getContext()),
                 new LinearLayout.LayoutParams(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0052), ViewGroup.LayoutParams.MATCH_PARENT))
@@ -112,30 +112,30 @@ public class SecurityBarView extends LinearLayout {
                 .contentDescription(label)
                 .horizontalPadding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0051))
                 .background(R.drawable.draw0010)
-                .apply(v -> setupIconButton(drawableRes, description, listener, longClickExecutor, v))
+                .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();
     }
 
-    private void setupTitle(View.OnClickListener listener, View.OnLongClickListener longClickExecutor, TextView v) {
+    private void setupTitle(View.OnClickListener listener, View.OnLongClickListener longClickListener, TextView v) {
         v.setGravity(Gravity.CENTER_VERTICAL);
         v.setTextColor(ThemeColors.resolveColor(getContext(), R.attr.attr0026));
         v.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         v.setText(R.string.str0194);
         v.setOnClickListener(listener);
-        v.setOnLongClickListener(longClickExecutor);
+        v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.setupTextView(v);
         AccessibilityUtils.setupTitleView(v);
     }
 
     @NonNull
-    public final TextView createTitle(View.OnClickListener listener, View.OnLongClickListener longClickExecutor) {
+    public final TextView createTitle(View.OnClickListener listener, View.OnLongClickListener longClickListener) {
         return new ViewBuilder<>(
                 new TextView(getContext()),
                 new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT))
                 .id(titleId)
                 .weight(1.0f)
                 .background(R.drawable.draw0001)
-                .apply(v -> setupTitle(listener, longClickExecutor, v))
+                .apply(v -> setupTitle(listener, longClickListener, v))
                 .build();
     }
 

@@ -85,7 +85,7 @@ public class TabBarView extends LinearLayout {
     /**
      * Creates the tab counter: an icon with a text on top of it.
      */
-    public final View createCountGroup(View.OnClickListener listener, View.OnLongClickListener longClickExecutor) {
+    public final View createCountGroup(View.OnClickListener listener, View.OnLongClickListener longClickListener) {
         //the outermost container
         countGroup = new ViewBuilder<>(
                 new FrameLayout(getContext()),
@@ -108,7 +108,7 @@ public class TabBarView extends LinearLayout {
                 .id(countLabelId)
                 .background(R.drawable.draw000e)
                 .paddingTop(1, 1)
-                .apply(v -> setupCountText(listener, longClickExecutor, v))
+                .apply(v -> setupCountText(listener, longClickListener, v))
                 .build();
 
         // The text is added after the icon so it is drawn on top of it, and it takes all clicks
@@ -164,7 +164,7 @@ public class TabBarView extends LinearLayout {
     /**
      * Create icon buttons and add listeners and contentDesecriptions.
      */
-    public final ImageView createIconButton(int viewId, @DrawableRes int drawableRes, @StringRes int label, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickExecutor) {
+    public final ImageView createIconButton(int viewId, @DrawableRes int drawableRes, @StringRes int label, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener) {
 
         // Zero width with weight 1 gives every visible button an equal share of whatever the tab
         // container leaves.
@@ -176,7 +176,7 @@ public class TabBarView extends LinearLayout {
                 .contentDescription(label)
                 .padding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
-                .apply(v -> setupIconButton(drawableRes, description, listener, longClickExecutor, v))
+                .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();
     }
 
@@ -393,17 +393,17 @@ public class TabBarView extends LinearLayout {
         countText.setTextColor(iconColour);
     }
 
-    private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickExecutor, ImageView v) {
+    private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener, ImageView v) {
         v.setImageDrawable(
                 DrawableUtils.loadIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
-        v.setOnLongClickListener(longClickExecutor);
+        v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.setupImageView(v);
     }
 
-    private void setupCountText(View.OnClickListener listener, View.OnLongClickListener longClickExecutor, TextView v) {
+    private void setupCountText(View.OnClickListener listener, View.OnLongClickListener longClickListener, TextView v) {
         v.setOnClickListener(listener);
-        v.setOnLongClickListener(longClickExecutor);
+        v.setOnLongClickListener(longClickListener);
         v.setGravity(Gravity.CENTER);
         v.setTextColor(ThemeColors.resolveColor(getContext(), R.attr.attr0022));
         v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);

@@ -342,11 +342,11 @@ public class SecurityBarView extends LinearLayout {
     /**
      * Change the text in title.
      */
-    public void setTitle(String dialHost) {
+    public void setTitle(String title) {
         // Skips setText when the shown text already equals the new one, which avoids a needless
         // relayout.
-        if (titleText.getText() != null && !titleText.getText().equals(dialHost)) {
-            this.titleText.setText(dialHost);
+        if (titleText.getText() != null && !titleText.getText().equals(title)) {
+            this.titleText.setText(title);
         }
     }
 
@@ -379,8 +379,8 @@ public class SecurityBarView extends LinearLayout {
     /**
      * Returns the shield icon of the given bar.
      */
-    public static ImageView getShieldIcon(SecurityBarView getShieldId) {
-        return getShieldId.shieldIcon;
+    public static ImageView getShieldIcon(SecurityBarView bar) {
+        return bar.shieldIcon;
     }
 
     /**

@@ -336,25 +336,25 @@ public class TabBarView extends LinearLayout {
         final int width = DimensionUtil.pxToDp(getContext(), viewWidth);
 
         //width limits and the default button width in dp
-        final int minCount = 420;
+        final int minWidth = 420;
         final int singleButton = 60;
-        final int maxCount = 900;
+        final int maxWidth = 900;
 
         // Width in dp picks a column width: under 420 it is width/7, 420 to 900 uses 60, over 900
         // uses 72. For example 360 dp gives 51 per column and 7 columns. 600 dp gives 10 columns.
         // 1000 dp gives 13.
-        int single = singleButton;
-        if (width < minCount) {
-            single = width / 7;
-        } else if (width > maxCount) {
-            single = 72;
+        int columnWidth = singleButton;
+        if (width < minWidth) {
+            columnWidth = width / 7;
+        } else if (width > maxWidth) {
+            columnWidth = 72;
         }
 
         int count = 6;
         // Only a width under 7 dp gives 0 here, and then 6 columns are assumed instead of dividing
         // by zero.
-        if (single > 0) {
-            count = width / single;
+        if (columnWidth > 0) {
+            count = width / columnWidth;
         }
 
         // calculate columns

@@ -240,7 +240,7 @@ public class DragTouchListener implements View.OnTouchListener {
         });
 
         animator.setInterpolator(new AccelerateInterpolator());
-        animator.setDuration((long) duration);
+        animator.setDuration(duration);
         animator.start();
 
     }

@@ -389,7 +389,7 @@ public class TabBarView extends LinearLayout {
                 (ImageView) findViewById(TabBarView.secondButtonId),
                 (ImageView) findViewById(TabBarView.thirdButtonId),
                 (ImageView) findViewById(TabBarView.lastButtonId),
-                (ImageView) countIcon);
+                countIcon);
         countText.setTextColor(iconColour);
     }
 
@@ -415,7 +415,7 @@ public class TabBarView extends LinearLayout {
         v.setImageDrawable(DrawableUtils.loadIcon(getContext(), R.drawable.draw009d, R.string.str0370));
         // The icon is hidden from accessibility so screen readers only announce the counter text
         // and its plural description.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
         AccessibilityUtils.setupImageView(v);

@@ -255,21 +255,21 @@ public class QrScanFragment extends BaseFragment {
             ViewGroup group,
             Bundle savedInstanceState)
     {
-        FrameLayout root = (FrameLayout) new ViewBuilder<>(
+        FrameLayout root = new ViewBuilder<>(
                 new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
-        this.container = (FrameLayout) new ViewBuilder<>(
+        this.container = new ViewBuilder<>(
                 new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
-        barcodeScanner = (BarcodeScannerView) new ViewBuilder<>(
+        barcodeScanner = new ViewBuilder<>(
                 new BarcodeScannerView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -287,7 +287,7 @@ public class QrScanFragment extends BaseFragment {
                 })
                 .build();
 
-        ToolbarMenu toolbar = (ToolbarMenu) new ViewBuilder<>(
+        ToolbarMenu toolbar = new ViewBuilder<>(
                 new ToolbarMenu(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -301,7 +301,7 @@ public class QrScanFragment extends BaseFragment {
         })
         .build();
 
-        permissionPrompt = (TextView) new ViewBuilder<>(
+        permissionPrompt = new ViewBuilder<>(
                 new TextView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .margin(1, 16)
@@ -309,7 +309,7 @@ public class QrScanFragment extends BaseFragment {
                 .apply(this::styleStatusText)
                 .build();
 
-        flashButton = (ImageView) new ViewBuilder<>(
+        flashButton = new ViewBuilder<>(
                 new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -322,7 +322,7 @@ public class QrScanFragment extends BaseFragment {
                 .apply(this::styleFlashButton)
                 .build();
 
-        galleryButton = (ImageView) new ViewBuilder<>(
+        galleryButton = new ViewBuilder<>(
                 new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -303,7 +304,7 @@ public class QrScanFragment extends BaseFragment {
 
         permissionPrompt = new ViewBuilder<>(
                 new TextView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .margin(1, 16)
                 .maxWidth(DimenUtils.getDimension(requireContext(), R.dimen.dimen004f))
                 .apply(this::styleStatusText)
@@ -503,7 +504,7 @@ public class QrScanFragment extends BaseFragment {
                 scannedResult != null &&
                 !scannedResult.isEmpty()
         ) {
-            barcodeScanner.performHapticFeedback(3, 2);
+            barcodeScanner.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
             Bundle result = new Bundle();
             result.putString("qrcode", scannedResult);

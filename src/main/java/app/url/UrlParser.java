@@ -130,40 +130,40 @@ public final class UrlParser {
      * Absorbs indexOf's -1 and any delimiter found beyond the current end, so callers only test
      * for null.
      */
-    public final int[] makeRange(int i, int i2) {
-        if (i < 0 || i2 < i) {
+    public final int[] makeRange(int start, int end) {
+        if (start < 0 || end < start) {
             return null;
         }
-        return new int[]{i, i2};
+        return new int[]{start, end};
     }
 
     /**
-     * Used for the scheme. The text from i up to the first ':' must start with an ASCII letter and
+     * Used for the scheme. The text from start up to the first ':' must start with an ASCII letter and
      * pass the validator's character test, with '+', '.' and '-' allowed.
      */
-    public final int[] parseHost(int i, int i2) {
-        if (i2 <= i || i < 0) {
+    public final int[] parseScheme(int start, int end) {
+        if (end <= start || start < 0) {
             return null;
         }
         UrlCharValidator urlCharValidator = UrlCharValidator.INSTANCE;
         String str = this.url;
-        if (!UrlCharValidator.isAsciiLetter$default(urlCharValidator, str.charAt(i), 3, null, 4, (Object) null)) {
+        if (!UrlCharValidator.isAsciiLetter$default(urlCharValidator, str.charAt(start), 3, null, 4, (Object) null)) {
             return null;
         }
-        String substring = this.url.substring(i, i2);
+        String substring = this.url.substring(start, end);
         if (!urlCharValidator.containsOnly(substring, 7, '+', '.', '-')) {
             return null;
         }
-        if (i2 - i == 7) {
-            String candidate = this.url.substring(i, i2);
+        if (end - start == 7) {
+            String candidate = this.url.substring(start, end);
             String lowerCase = candidate.toLowerCase(Locale.ROOT);
             if (Intrinsics.areEqual("localhost", lowerCase)) {
                 return null;
             }
         }
         // Text that is a valid URL on its own is not taken as a scheme.
-        if (StringsKt.indexOf(this.url, '.', i, false) < i2) {
-            String nested = this.url.substring(i, i2);
+        if (StringsKt.indexOf(this.url, '.', start, false) < end) {
+            String nested = this.url.substring(start, end);
             // indexOf gives -1 when there is no '.', which also passes, so only a '.' after the
             // colon skips this. The candidate holds no ':', so the nested parse finds no scheme
             // and does not recurse again. For "localhost:8080", the candidate "localhost" is valid
@@ -172,7 +172,7 @@ public final class UrlParser {
                 return null;
             }
         }
-        return new int[]{i, i2};
+        return new int[]{start, end};
     }
 
     /**
@@ -193,8 +193,8 @@ public final class UrlParser {
             return;
         }
         int length = this.url.length();
-        // indexOf returns -1 when there is no ':', and parseHost rejects that, leaving no scheme.
-        this.schemeRange = parseHost(0, StringsKt.indexOf(this.url, ':', 0, false));
+        // indexOf returns -1 when there is no ':', and parseScheme rejects that, leaving no scheme.
+        this.schemeRange = parseScheme(0, StringsKt.indexOf(this.url, ':', 0, false));
         int i = 0;
         if (this.schemeRange != null) {
             int i2 = this.schemeRange[1] + 1;

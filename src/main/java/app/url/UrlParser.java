@@ -43,7 +43,7 @@ public final class UrlParser {
         if (charSequence != null && charSequence.length() != 0) {
             UrlCharValidator urlCharValidator = UrlCharValidator.INSTANCE;
             String str = this.url;
-            int i = urlCharValidator.firstInvalidIndex(str, 0);
+            int invalidIndex = urlCharValidator.firstInvalidIndex(str, 0);
             String scheme = getScheme();
             if (scheme != null) {
                 if (Intrinsics.areEqual("http", scheme) || Intrinsics.areEqual("https", scheme) || Intrinsics.areEqual("ftp", scheme)) {
@@ -51,7 +51,7 @@ public final class UrlParser {
                     if (host != null) {
                         // An invalid character is tolerated only past the host start. A negative
                         // index means none was found.
-                        if (i > host[0] || i < 0) {
+                        if (invalidIndex > host[0] || invalidIndex < 0) {
                             return containsOnlyAllowedChars(getHost());
                         }
                         return false;
@@ -62,17 +62,17 @@ public final class UrlParser {
                     if (path == null || path[0] != this.schemeRange[1] + 1) {
                         // With "//" after the scheme, the path begins after the authority, so such
                         // URLs pass on the character check alone.
-                        return i < 0;
+                        return invalidIndex < 0;
                     }
                     if (Intrinsics.areEqual("javascript", scheme) || Intrinsics.areEqual("data", scheme)) {
                         return true;
                     }
                     if (Intrinsics.areEqual("about", scheme)) {
                         int[] startRange = this.pathRange;
-                        int i2 = startRange[0];
+                        int pathStart = startRange[0];
                         int[] endRange = this.pathRange;
                         // An "about:" URL with an empty path is accepted.
-                        if (i2 == endRange[1] || urlCharValidator.containsOnly(getPath(), 3, '-')) {
+                        if (pathStart == endRange[1] || urlCharValidator.containsOnly(getPath(), 3, '-')) {
                             return true;
                         }
                     }
@@ -88,7 +88,7 @@ public final class UrlParser {
                 }
                 // When the first invalid index is 0, negative, or at or after the path start, the
                 // host decides.
-                if (i <= 0 || i >= path[0]) {
+                if (invalidIndex <= 0 || invalidIndex >= path[0]) {
                     return isValidHost(getHost());
                 }
                 return false;
@@ -316,29 +316,29 @@ public final class UrlParser {
             return false;
         }
         int length = str.length();
-        int i = 1;
-        int i2 = 0;
-        for (int i3 = 0; i3 < length; i3++) {
-            char charAt = str.charAt(i3);
+        int groupCount = 1;
+        int groupValue = 0;
+        for (int index = 0; index < length; index++) {
+            char charAt = str.charAt(index);
             if (Intrinsics.compare((int) charAt, 48) < 0 || Intrinsics.compare((int) charAt, 57) > 0) {
                 if (charAt != '.') {
                     return false;
                 }
-                i++;
-                if (i > 4) {
+                groupCount++;
+                if (groupCount > 4) {
                     return false;
                 }
-                i2 = 0;
+                groupValue = 0;
             } else {
-                i2 = (i2 * 10) + (charAt - '0');
+                groupValue = (groupValue * 10) + (charAt - '0');
                 // Stopping as soon as a group exceeds 255 also keeps long digit runs from
                 // overflowing int.
-                if (i2 > 255) {
+                if (groupValue > 255) {
                     return false;
                 }
             }
         }
-        if (i == 4) {
+        if (groupCount == 4) {
             return true;
         }
         return false;

@@ -104,8 +104,7 @@ public final class UrlParser {
         if (range == null || range.length < 2 || range[1] < range[0]) {
             return null;
         }
-        String substring = this.url.substring(range[0], range[1]);
-        return substring;
+        return this.url.substring(range[0], range[1]);
     }
 
     public final int[] getHostRange() {
@@ -274,8 +273,7 @@ public final class UrlParser {
         if (extractRange == null) {
             return null;
         }
-        String lowerCase = extractRange.toLowerCase(Locale.ROOT);
-        return lowerCase;
+        return extractRange.toLowerCase(Locale.ROOT);
     }
 
     public final String getLastPathComponent() {
@@ -299,8 +297,7 @@ public final class UrlParser {
         if (!hasScheme() || (extractRange = extractRange(this.schemeRange)) == null) {
             return null;
         }
-        String lowerCase = extractRange.toLowerCase(Locale.ROOT);
-        return lowerCase;
+        return extractRange.toLowerCase(Locale.ROOT);
     }
 
     public final String getUserInfo() {

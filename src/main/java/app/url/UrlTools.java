@@ -173,35 +173,35 @@ public final class UrlTools {
             return null;
         }
 
-        int qq = url.length(); //问号的位置
+        int queryPos = url.length(); //问号的位置
         int pos = -1;
-        // Scan from the end. Each '#' or '?' moves qq left, so qq ends at the first of them. A dot
-        // found after qq is replaced by a dot before it.
+        // Scan from the end. Each '#' or '?' moves queryPos left, so queryPos ends at the first of them. A dot
+        // found after queryPos is replaced by a dot before it.
         for (int i = url.length() - 1; -1 < i; i--) {
             char ch = url.charAt(i);
             switch (ch) {
                 case '#':
                 case '?':
-                    qq = i; // forward
+                    queryPos = i; // forward
                     break;
                 case '.':
-                    if (pos == -1 || pos > qq) {
+                    if (pos == -1 || pos > queryPos) {
                         pos = i + 1; // backward
                     }
                     break;
                 case '/':
-                    if (pos == -1 || pos > qq) {
+                    if (pos == -1 || pos > queryPos) {
                         return null; // interrupt
                     }
                     if (i >= 2 && url.charAt(i - 1) == '/' && url.charAt(i - 2) == ':') {
                         return null; // 协议名，如 https://
                     }
-                    return pos >= qq ? null : new int[]{pos, qq};
+                    return pos >= queryPos ? null : new int[]{pos, queryPos};
             }
         }
 
         // Reached only when the text has no slash at all. "name.txt" gives [5, 8].
-        return pos == -1 || pos >= qq ? null : new int[]{pos, qq};
+        return pos == -1 || pos >= queryPos ? null : new int[]{pos, queryPos};
     }
 
     /**

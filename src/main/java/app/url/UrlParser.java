@@ -194,32 +194,32 @@ public final class UrlParser {
         int length = this.url.length();
         // indexOf returns -1 when there is no ':', and parseScheme rejects that, leaving no scheme.
         this.schemeRange = parseScheme(0, StringsKt.indexOf(this.url, ':', 0, false));
-        int i = 0;
+        int start = 0;
         if (this.schemeRange != null) {
-            int i2 = this.schemeRange[1] + 1;
-            int i3 = i2 + 1;
+            int afterColon = this.schemeRange[1] + 1;
+            int secondSlash = afterColon + 1;
             // Without "//" after the scheme, the rest is all path.
-            if (i3 >= length || this.url.charAt(i2) != '/' || this.url.charAt(i3) != '/') {
-                this.pathRange = makeRange(i2, length);
+            if (secondSlash >= length || this.url.charAt(afterColon) != '/' || this.url.charAt(secondSlash) != '/') {
+                this.pathRange = makeRange(afterColon, length);
                 this.valid = checkValidity();
                 return;
             }
-            i = i2 + 2;
+            start = afterColon + 2;
         }
-        if (i >= length) {
+        if (start >= length) {
             this.valid = checkValidity();
             return;
         }
         // The first '#' opens the fragment. Its start is then moved past the '#', and length stops
         // at it.
-        this.fragmentRange = makeRange(StringsKt.indexOf(this.url, '#', i, false), length);
+        this.fragmentRange = makeRange(StringsKt.indexOf(this.url, '#', start, false), length);
         if (this.fragmentRange != null) {
             int[] fragment = this.fragmentRange;
             length = fragment[0];
             fragment[0] = length + 1;
         }
         // A '?' found only inside the fragment lies past length, so makeRange drops it.
-        this.queryRange = makeRange(StringsKt.indexOf(this.url, '?', i, false), length);
+        this.queryRange = makeRange(StringsKt.indexOf(this.url, '?', start, false), length);
         if (this.queryRange != null) {
             int[] query = this.queryRange;
             length = query[0];
@@ -227,36 +227,34 @@ public final class UrlParser {
         }
         // With no '/' before length, the path is the empty range at length, so host and port end
         // there.
-        this.pathRange = makeRange(StringsKt.indexOf(this.url, '/', i, false), length);
+        this.pathRange = makeRange(StringsKt.indexOf(this.url, '/', start, false), length);
         int[] path = this.pathRange;
         if (path != null) {
             length = path[0];
         } else {
             this.pathRange = new int[]{length, length};
         }
-        String str = this.url;
-        int colon = StringsKt.lastIndexOf(str, ':', length, false);
+        int colon = StringsKt.lastIndexOf(this.url, ':', length, false);
         // The port is kept only when empty or when the text after ':' passes the validator's class
         // check. The host then ends at that ':'.
         if (colon > 0 && colon < length) {
-            int i4 = colon + 1;
-            if (i4 == length || UrlCharValidator.matchesCharClass$default(UrlCharValidator.INSTANCE, this.url.substring(i4, length), 4, (Character) null, 4, (Object) null)) {
-                this.portRange = makeRange(i4, length);
+            int portStart = colon + 1;
+            if (portStart == length || UrlCharValidator.matchesCharClass$default(UrlCharValidator.INSTANCE, this.url.substring(portStart, length), 4, (Character) null, 4, (Object) null)) {
+                this.portRange = makeRange(portStart, length);
                 if (this.portRange != null) {
                     length = this.portRange[0] - 1;
                 }
             }
         }
-        String str2 = this.url;
-        int at = StringsKt.indexOf(str2, '@', i, false);
+        int at = StringsKt.indexOf(this.url, '@', start, false);
         // An '@' past the host end belongs to the path or query and is ignored.
         if (at > 0 && at <= length) {
-            this.userInfoRange = makeRange(i, at);
+            this.userInfoRange = makeRange(start, at);
             if (this.userInfoRange != null) {
-                i = this.userInfoRange[1] + 1;
+                start = this.userInfoRange[1] + 1;
             }
         }
-        this.hostRange = makeRange(i, length);
+        this.hostRange = makeRange(start, length);
         this.valid = checkValidity();
     }
 

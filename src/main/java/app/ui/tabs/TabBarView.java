@@ -218,24 +218,24 @@ public class TabBarView extends LinearLayout {
 
 
         //first button
-        ImageView btn1 = createIconButton(firstButtonId, R.drawable.draw0022, R.string.str023d, R.string.str0320, clickCallback, longClickCallback);
-        this.addView(btn1);
+        ImageView firstButton = createIconButton(firstButtonId, R.drawable.draw0022, R.string.str023d, R.string.str0320, clickCallback, longClickCallback);
+        this.addView(firstButton);
 
         //second button
-        ImageView btn2 = createIconButton(secondButtonId, R.drawable.draw004e, R.string.str023e, R.string.str032d, clickCallback, longClickCallback);
-        this.addView(btn2);
+        ImageView secondButton = createIconButton(secondButtonId, R.drawable.draw004e, R.string.str023e, R.string.str032d, clickCallback, longClickCallback);
+        this.addView(secondButton);
 
         //third button
-        ImageView btn3 = createIconButton(thirdButtonId, R.drawable.draw0054, R.string.str00ed, R.string.str0330, clickCallback, longClickCallback);
-        this.addView(btn3);
+        ImageView thirdButton = createIconButton(thirdButtonId, R.drawable.draw0054, R.string.str00ed, R.string.str0330, clickCallback, longClickCallback);
+        this.addView(thirdButton);
 
         //tab counting area
         this.addView(createCountGroup(clickCallback, longClickCallback));
 
 
         //last button
-        ImageView btn4 = createIconButton(lastButtonId, R.drawable.draw0065, R.string.str00ee, R.string.str0334, clickCallback, longClickCallback);
-        this.addView(btn4);
+        ImageView lastButton = createIconButton(lastButtonId, R.drawable.draw0065, R.string.str00ee, R.string.str0334, clickCallback, longClickCallback);
+        this.addView(lastButton);
 
         postInvalidate();
     }

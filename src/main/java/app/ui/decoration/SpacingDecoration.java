@@ -25,7 +25,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
         if (parent.getChildAdapterPosition(view) <= 0) {
             return;
         }
-        if (orientation == 0) {
+        if (orientation == RecyclerView.HORIZONTAL) {
             outRect.left = space;
         } else {
             outRect.top = space;

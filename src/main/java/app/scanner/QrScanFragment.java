@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,21 +256,21 @@ public class QrScanFragment extends BaseFragment {
             ViewGroup group,
             Bundle savedInstanceState)
     {
-        FrameLayout root = (FrameLayout) new ViewBuilder<>(
+        FrameLayout root = new ViewBuilder<>(
                 new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
-        this.container = (FrameLayout) new ViewBuilder<>(
+        this.container = new ViewBuilder<>(
                 new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
-        barcodeScanner = (BarcodeScannerView) new ViewBuilder<>(
+        barcodeScanner = new ViewBuilder<>(
                 new BarcodeScannerView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -287,7 +288,7 @@ public class QrScanFragment extends BaseFragment {
                 })
                 .build();
 
-        ToolbarMenu toolbar = (ToolbarMenu) new ViewBuilder<>(
+        ToolbarMenu toolbar = new ViewBuilder<>(
                 new ToolbarMenu(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -301,15 +302,15 @@ public class QrScanFragment extends BaseFragment {
         })
         .build();
 
-        permissionPrompt = (TextView) new ViewBuilder<>(
+        permissionPrompt = new ViewBuilder<>(
                 new TextView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .margin(1, 16)
                 .maxWidth(DimenUtils.getDimension(requireContext(), R.dimen.dimen004f))
                 .apply(this::styleStatusText)
                 .build();
 
-        flashButton = (ImageView) new ViewBuilder<>(
+        flashButton = new ViewBuilder<>(
                 new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -322,7 +323,7 @@ public class QrScanFragment extends BaseFragment {
                 .apply(this::styleFlashButton)
                 .build();
 
-        galleryButton = (ImageView) new ViewBuilder<>(
+        galleryButton = new ViewBuilder<>(
                 new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -503,7 +504,7 @@ public class QrScanFragment extends BaseFragment {
                 scannedResult != null &&
                 !scannedResult.isEmpty()
         ) {
-            barcodeScanner.performHapticFeedback(3, 2);
+            barcodeScanner.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
             Bundle result = new Bundle();
             result.putString("qrcode", scannedResult);

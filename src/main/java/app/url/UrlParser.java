@@ -43,7 +43,7 @@ public final class UrlParser {
         if (charSequence != null && charSequence.length() != 0) {
             UrlCharValidator urlCharValidator = UrlCharValidator.INSTANCE;
             String str = this.url;
-            int i = urlCharValidator.firstInvalidIndex(str, 0);
+            int invalidIndex = urlCharValidator.firstInvalidIndex(str, 0);
             String scheme = getScheme();
             if (scheme != null) {
                 if (Intrinsics.areEqual("http", scheme) || Intrinsics.areEqual("https", scheme) || Intrinsics.areEqual("ftp", scheme)) {
@@ -51,7 +51,7 @@ public final class UrlParser {
                     if (host != null) {
                         // An invalid character is tolerated only past the host start. A negative
                         // index means none was found.
-                        if (i > host[0] || i < 0) {
+                        if (invalidIndex > host[0] || invalidIndex < 0) {
                             return containsOnlyAllowedChars(getHost());
                         }
                         return false;
@@ -62,17 +62,17 @@ public final class UrlParser {
                     if (path == null || path[0] != this.schemeRange[1] + 1) {
                         // With "//" after the scheme, the path begins after the authority, so such
                         // URLs pass on the character check alone.
-                        return i < 0;
+                        return invalidIndex < 0;
                     }
                     if (Intrinsics.areEqual("javascript", scheme) || Intrinsics.areEqual("data", scheme)) {
                         return true;
                     }
                     if (Intrinsics.areEqual("about", scheme)) {
                         int[] startRange = this.pathRange;
-                        int i2 = startRange[0];
+                        int pathStart = startRange[0];
                         int[] endRange = this.pathRange;
                         // An "about:" URL with an empty path is accepted.
-                        if (i2 == endRange[1] || urlCharValidator.containsOnly(getPath(), 3, '-')) {
+                        if (pathStart == endRange[1] || urlCharValidator.containsOnly(getPath(), 3, '-')) {
                             return true;
                         }
                     }
@@ -88,7 +88,7 @@ public final class UrlParser {
                 }
                 // When the first invalid index is 0, negative, or at or after the path start, the
                 // host decides.
-                if (i <= 0 || i >= path[0]) {
+                if (invalidIndex <= 0 || invalidIndex >= path[0]) {
                     return isValidHost(getHost());
                 }
                 return false;
@@ -104,8 +104,7 @@ public final class UrlParser {
         if (range == null || range.length < 2 || range[1] < range[0]) {
             return null;
         }
-        String substring = this.url.substring(range[0], range[1]);
-        return substring;
+        return this.url.substring(range[0], range[1]);
     }
 
     public final int[] getHostRange() {
@@ -130,40 +129,40 @@ public final class UrlParser {
      * Absorbs indexOf's -1 and any delimiter found beyond the current end, so callers only test
      * for null.
      */
-    public final int[] makeRange(int i, int i2) {
-        if (i < 0 || i2 < i) {
+    public final int[] makeRange(int start, int end) {
+        if (start < 0 || end < start) {
             return null;
         }
-        return new int[]{i, i2};
+        return new int[]{start, end};
     }
 
     /**
-     * Used for the scheme. The text from i up to the first ':' must start with an ASCII letter and
+     * Used for the scheme. The text from start up to the first ':' must start with an ASCII letter and
      * pass the validator's character test, with '+', '.' and '-' allowed.
      */
-    public final int[] parseHost(int i, int i2) {
-        if (i2 <= i || i < 0) {
+    public final int[] parseScheme(int start, int end) {
+        if (end <= start || start < 0) {
             return null;
         }
         UrlCharValidator urlCharValidator = UrlCharValidator.INSTANCE;
         String str = this.url;
-        if (!UrlCharValidator.isAsciiLetter$default(urlCharValidator, str.charAt(i), 3, null, 4, (Object) null)) {
+        if (!UrlCharValidator.isAsciiLetter$default(urlCharValidator, str.charAt(start), 3, null, 4, (Object) null)) {
             return null;
         }
-        String substring = this.url.substring(i, i2);
+        String substring = this.url.substring(start, end);
         if (!urlCharValidator.containsOnly(substring, 7, '+', '.', '-')) {
             return null;
         }
-        if (i2 - i == 7) {
-            String candidate = this.url.substring(i, i2);
+        if (end - start == 7) {
+            String candidate = this.url.substring(start, end);
             String lowerCase = candidate.toLowerCase(Locale.ROOT);
             if (Intrinsics.areEqual("localhost", lowerCase)) {
                 return null;
             }
         }
         // Text that is a valid URL on its own is not taken as a scheme.
-        if (StringsKt.indexOf(this.url, '.', i, false) < i2) {
-            String nested = this.url.substring(i, i2);
+        if (StringsKt.indexOf(this.url, '.', start, false) < end) {
+            String nested = this.url.substring(start, end);
             // indexOf gives -1 when there is no '.', which also passes, so only a '.' after the
             // colon skips this. The candidate holds no ':', so the nested parse finds no scheme
             // and does not recurse again. For "localhost:8080", the candidate "localhost" is valid
@@ -172,7 +171,7 @@ public final class UrlParser {
                 return null;
             }
         }
-        return new int[]{i, i2};
+        return new int[]{start, end};
     }
 
     /**
@@ -193,34 +192,34 @@ public final class UrlParser {
             return;
         }
         int length = this.url.length();
-        // indexOf returns -1 when there is no ':', and parseHost rejects that, leaving no scheme.
-        this.schemeRange = parseHost(0, StringsKt.indexOf(this.url, ':', 0, false));
-        int i = 0;
+        // indexOf returns -1 when there is no ':', and parseScheme rejects that, leaving no scheme.
+        this.schemeRange = parseScheme(0, StringsKt.indexOf(this.url, ':', 0, false));
+        int start = 0;
         if (this.schemeRange != null) {
-            int i2 = this.schemeRange[1] + 1;
-            int i3 = i2 + 1;
+            int afterColon = this.schemeRange[1] + 1;
+            int secondSlash = afterColon + 1;
             // Without "//" after the scheme, the rest is all path.
-            if (i3 >= length || this.url.charAt(i2) != '/' || this.url.charAt(i3) != '/') {
-                this.pathRange = makeRange(i2, length);
+            if (secondSlash >= length || this.url.charAt(afterColon) != '/' || this.url.charAt(secondSlash) != '/') {
+                this.pathRange = makeRange(afterColon, length);
                 this.valid = checkValidity();
                 return;
             }
-            i = i2 + 2;
+            start = afterColon + 2;
         }
-        if (i >= length) {
+        if (start >= length) {
             this.valid = checkValidity();
             return;
         }
         // The first '#' opens the fragment. Its start is then moved past the '#', and length stops
         // at it.
-        this.fragmentRange = makeRange(StringsKt.indexOf(this.url, '#', i, false), length);
+        this.fragmentRange = makeRange(StringsKt.indexOf(this.url, '#', start, false), length);
         if (this.fragmentRange != null) {
             int[] fragment = this.fragmentRange;
             length = fragment[0];
             fragment[0] = length + 1;
         }
         // A '?' found only inside the fragment lies past length, so makeRange drops it.
-        this.queryRange = makeRange(StringsKt.indexOf(this.url, '?', i, false), length);
+        this.queryRange = makeRange(StringsKt.indexOf(this.url, '?', start, false), length);
         if (this.queryRange != null) {
             int[] query = this.queryRange;
             length = query[0];
@@ -228,36 +227,34 @@ public final class UrlParser {
         }
         // With no '/' before length, the path is the empty range at length, so host and port end
         // there.
-        this.pathRange = makeRange(StringsKt.indexOf(this.url, '/', i, false), length);
+        this.pathRange = makeRange(StringsKt.indexOf(this.url, '/', start, false), length);
         int[] path = this.pathRange;
         if (path != null) {
             length = path[0];
         } else {
             this.pathRange = new int[]{length, length};
         }
-        String str = this.url;
-        int colon = StringsKt.lastIndexOf(str, ':', length, false);
+        int colon = StringsKt.lastIndexOf(this.url, ':', length, false);
         // The port is kept only when empty or when the text after ':' passes the validator's class
         // check. The host then ends at that ':'.
         if (colon > 0 && colon < length) {
-            int i4 = colon + 1;
-            if (i4 == length || UrlCharValidator.matchesCharClass$default(UrlCharValidator.INSTANCE, this.url.substring(i4, length), 4, (Character) null, 4, (Object) null)) {
-                this.portRange = makeRange(i4, length);
+            int portStart = colon + 1;
+            if (portStart == length || UrlCharValidator.matchesCharClass$default(UrlCharValidator.INSTANCE, this.url.substring(portStart, length), 4, (Character) null, 4, (Object) null)) {
+                this.portRange = makeRange(portStart, length);
                 if (this.portRange != null) {
                     length = this.portRange[0] - 1;
                 }
             }
         }
-        String str2 = this.url;
-        int at = StringsKt.indexOf(str2, '@', i, false);
+        int at = StringsKt.indexOf(this.url, '@', start, false);
         // An '@' past the host end belongs to the path or query and is ignored.
         if (at > 0 && at <= length) {
-            this.userInfoRange = makeRange(i, at);
+            this.userInfoRange = makeRange(start, at);
             if (this.userInfoRange != null) {
-                i = this.userInfoRange[1] + 1;
+                start = this.userInfoRange[1] + 1;
             }
         }
-        this.hostRange = makeRange(i, length);
+        this.hostRange = makeRange(start, length);
         this.valid = checkValidity();
     }
 
@@ -274,8 +271,7 @@ public final class UrlParser {
         if (extractRange == null) {
             return null;
         }
-        String lowerCase = extractRange.toLowerCase(Locale.ROOT);
-        return lowerCase;
+        return extractRange.toLowerCase(Locale.ROOT);
     }
 
     public final String getLastPathComponent() {
@@ -299,8 +295,7 @@ public final class UrlParser {
         if (!hasScheme() || (extractRange = extractRange(this.schemeRange)) == null) {
             return null;
         }
-        String lowerCase = extractRange.toLowerCase(Locale.ROOT);
-        return lowerCase;
+        return extractRange.toLowerCase(Locale.ROOT);
     }
 
     public final String getUserInfo() {
@@ -316,29 +311,29 @@ public final class UrlParser {
             return false;
         }
         int length = str.length();
-        int i = 1;
-        int i2 = 0;
-        for (int i3 = 0; i3 < length; i3++) {
-            char charAt = str.charAt(i3);
+        int groupCount = 1;
+        int groupValue = 0;
+        for (int index = 0; index < length; index++) {
+            char charAt = str.charAt(index);
             if (Intrinsics.compare((int) charAt, 48) < 0 || Intrinsics.compare((int) charAt, 57) > 0) {
                 if (charAt != '.') {
                     return false;
                 }
-                i++;
-                if (i > 4) {
+                groupCount++;
+                if (groupCount > 4) {
                     return false;
                 }
-                i2 = 0;
+                groupValue = 0;
             } else {
-                i2 = (i2 * 10) + (charAt - '0');
+                groupValue = (groupValue * 10) + (charAt - '0');
                 // Stopping as soon as a group exceeds 255 also keeps long digit runs from
                 // overflowing int.
-                if (i2 > 255) {
+                if (groupValue > 255) {
                     return false;
                 }
             }
         }
-        if (i == 4) {
+        if (groupCount == 4) {
             return true;
         }
         return false;

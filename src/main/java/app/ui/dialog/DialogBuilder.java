@@ -104,7 +104,7 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setMaxHeight2(int maxHeight) {
+    public DialogBuilder setMaxHeight(int maxHeight) {
         this.params.maxHeight = maxHeight;
         return this;
     }
@@ -243,7 +243,7 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setCancelable2(boolean cancelable) {
+    public DialogBuilder setCancelable(boolean cancelable) {
         this.params.cancelable = cancelable;
         return this;
     }
@@ -257,8 +257,8 @@ public class DialogBuilder {
         return addEditText(id, initText, this.params.context.getString(hintId), maxLines);
     }
 
-    public DialogBuilder addEditText(String content, int id, int maxLines) {
-        return addEditText(content, this.params.context.getString(id), maxLines);
+    public DialogBuilder addEditText(String content, int hintId, int maxLines) {
+        return addEditText(content, this.params.context.getString(hintId), maxLines);
     }
 
     public DialogBuilder addEditText(String content, String hint, int maxLines) {
@@ -281,13 +281,13 @@ public class DialogBuilder {
             layout = linearLayout;
             this.params.customView = layout;
         }
-        // Width -1 is MATCH_PARENT. For one line, 0xFFFFFFFE is -2, WRAP_CONTENT, so the field can
+        // For one line the width is WRAP_CONTENT, so the field can
         // grow wider than its scroll container and scroll. Multi-line fields carry their own
         // padding; single-line ones get it from the container.
         EditText editText = new ViewBuilder<>(
-                new EditText(this.params.context), new FrameLayout.LayoutParams(-1, -2)
+                new EditText(this.params.context), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ).id(id)
-                .width(maxLines == 1 ? 0xFFFFFFFE : -1)
+                .width(maxLines == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT)
                 .background(R.drawable.draw0016)
                 .paddingVertical(1, maxLines == 1 ? 0 : 8)
                 .paddingStart(1, maxLines == 1 ? 0 : 12)
@@ -298,7 +298,7 @@ public class DialogBuilder {
         if (maxLines == 1) {
             HorizontalScrollView scrollView = new ViewBuilder<>(
                     new HorizontalScrollView(this.params.context),
-                    new FrameLayout.LayoutParams(-1, -2))
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     .background(R.drawable.draw0016)
                     .paddingStart(1, 16)
                     .paddingEnd(1, 12)
@@ -376,8 +376,8 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setPositiveButton(String text, View.OnClickListener onClickListener) {
-        this.params.button1Text = text;
-        this.params.button1Listener = onClickListener;
+        this.params.positiveText = text;
+        this.params.positiveListener = onClickListener;
         return this;
     }
 
@@ -402,8 +402,8 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setNegativeButton(String text, View.OnClickListener onClickListener) {
-        this.params.button2Text = text;
-        this.params.button2Listener = onClickListener;
+        this.params.negativeText = text;
+        this.params.negativeListener = onClickListener;
         return this;
     }
 
@@ -422,8 +422,8 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setNeutralButtonWithResult(String text, ResultCallback listener) {
-        this.params.button3Text = text;
-        this.params.button3Callback = listener;
+        this.params.neutralText = text;
+        this.params.neutralCallback = listener;
         return this;
     }
 
@@ -446,12 +446,12 @@ public class DialogBuilder {
 
         TextView textView = new TextView(params.context);
 
-        int gap1 = DimensionUtil.dpToPx(params.context, 4.0f);
-        int gap2 = DimensionUtil.dpToPx(params.context, 16.0f);
+        int verticalPadding = DimensionUtil.dpToPx(params.context, 4.0f);
+        int horizontalPadding = DimensionUtil.dpToPx(params.context, 16.0f);
 
-        DimensionUtil.setPadding(layout, gap2, gap1, gap2, gap1);
+        DimensionUtil.setPadding(layout, horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         DimensionUtil.setPadding(progressBar, 0, 0, 0, 0);
-        DimensionUtil.setPadding(textView, gap2, 0, 0, 0);
+        DimensionUtil.setPadding(textView, horizontalPadding, 0, 0, 0);
 
         TextViewCompat.setTextAppearance(textView, R.style.style0025);
 
@@ -475,15 +475,15 @@ public class DialogBuilder {
         // The layout is built from params only on the first call. Later calls reuse the same
         // dialog and only show it again.
         if (dialog == null && params != null) {
-            boolean isFullWidth = DimensionUtil.isLargeScreen(params.context);
-            int resolution = params.hasEditText ? 8 : 6;
+            boolean isLargeScreen = DimensionUtil.isLargeScreen(params.context);
+            int widthUnits = params.hasEditText ? 8 : 6;
             int width = Math.min(screenWidth, screenHeight) - DimensionUtil.dpToPx(params.context, 72);
             // On landscape or large screens the width is replaced by a fixed one once it passes a
             // threshold. For example, a 1600x2560 px screen at 2x density gives 1600 - 144 = 1456
             // px. Without edit text the threshold is 360 dp = 720 px, so the width becomes 300 dp
             // = 600 px. With edit text the threshold is 480 dp and the result is 420 dp.
-            if ((isFullWidth || screenWidth > screenHeight) && width > DimensionUtil.dpToPx(params.context, 60 * resolution)) {
-                width = DimensionUtil.dpToPx(params.context, 60 * (resolution - 1));
+            if ((isLargeScreen || screenWidth > screenHeight) && width > DimensionUtil.dpToPx(params.context, 60 * widthUnits)) {
+                width = DimensionUtil.dpToPx(params.context, 60 * (widthUnits - 1));
             }
             if (params.maxWidth > 0) {
                 width = Math.min(width, params.maxWidth);
@@ -513,16 +513,16 @@ public class DialogBuilder {
                 applyWindowStyle(dialog.getWindow(), false);
             }
         }
-        showIfNotInFragment();
+        showUnlessFragmentInactive();
     }
 
     public void showAt(int x, int y) {
         if (dialog == null && params != null) {
-            int preWidth = params.hasEditText ? 5 : 4;
+            int widthSevenths = params.hasEditText ? 5 : 4;
             // The width is the smaller of 240 dp and four sevenths of the shorter side, or five
             // sevenths with edit text. For a 1080 px side at 3x density: 1080 / 7 * 4 = 616 px,
             // which is below 240 dp = 720 px, so the width is 616 px.
-            int width = Math.min(DimensionUtil.dpToPx(params.context, 240), Math.min(screenHeight, screenWidth) / 7 * preWidth);
+            int width = Math.min(DimensionUtil.dpToPx(params.context, 240), Math.min(screenHeight, screenWidth) / 7 * widthSevenths);
             if (params.maxWidth > 0) {
                 width = Math.min(width, params.maxWidth);
             }
@@ -552,11 +552,11 @@ public class DialogBuilder {
                     x = screenWidth - width - DimensionUtil.dpToPx(params.context, 12);
                 }
                 // In the lower half of the screen the offset is measured from the bottom edge
-                boolean isTop = y > screenHeight >> 1;
+                boolean fromBottom = y > screenHeight >> 1;
                 int gravity = Gravity.TOP;
                 // With BOTTOM gravity the window manager reads y as the distance from the bottom
                 // edge, so the offset is flipped.
-                if (isTop) {
+                if (fromBottom) {
                     y = screenHeight - y;
                     gravity = Gravity.BOTTOM;
                 }
@@ -564,27 +564,27 @@ public class DialogBuilder {
                 // statusBarHeight is the content view's top offset on screen. y is shifted by it:
                 // added when measured from the bottom, subtracted when measured from the top.
                 if (statusBarHeight > 0) {
-                    y = isTop ? y + statusBarHeight : y - statusBarHeight;
+                    y = fromBottom ? y + statusBarHeight : y - statusBarHeight;
                 }
                 // On API 30 and later with SystemBars enabled, system-bar insets are also taken
                 // out. When the status bar is visible, the inset on the anchored side is removed.
                 // When it is hidden, below API 35 only bottom-anchored popups lose the bottom
                 // inset, and from API 35 only top-anchored popups lose the top inset.
                 if (SystemBars.enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    WindowManager windowManager = (WindowManager) params.context.getSystemService(WindowManager.class);
+                    WindowManager windowManager = params.context.getSystemService(WindowManager.class);
                     if (windowManager != null) {
                         WindowInsets windowInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
-                        boolean showTop = windowInsets.isVisible(WindowInsets.Type.statusBars());
-                        Insets topTooth = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
+                        boolean statusBarVisible = windowInsets.isVisible(WindowInsets.Type.statusBars());
+                        Insets systemBarInsets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 
-                        if (showTop) {
-                            y -= isTop ? topTooth.bottom : topTooth.top;
+                        if (statusBarVisible) {
+                            y -= fromBottom ? systemBarInsets.bottom : systemBarInsets.top;
                         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                            if (Build.VERSION.SDK_INT >= 30 && isTop) {
-                                y -= topTooth.bottom;
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && fromBottom) {
+                                y -= systemBarInsets.bottom;
                             }
-                        } else if (!isTop) {
-                            y -= topTooth.top;
+                        } else if (!fromBottom) {
+                            y -= systemBarInsets.top;
                         }
                     }
                 }
@@ -598,7 +598,7 @@ public class DialogBuilder {
                 window.setAttributes(layoutParams);
             }
 
-            // The anchored form is always cancelable, whatever setCancelable2 and
+            // The anchored form is always cancelable, whatever setCancelable and
             // setCanceledOnTouchOutside set.
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
@@ -608,7 +608,7 @@ public class DialogBuilder {
             }
             applyWindowStyle(dialog.getWindow(), true);
         }
-        showIfNotInFragment();
+        showUnlessFragmentInactive();
     }
 
     /**
@@ -628,7 +628,7 @@ public class DialogBuilder {
      * When the host fragment is inactive the dialog is kept but not shown; a later show call shows
      * it.
      */
-    public final void showIfNotInFragment() {
+    public final void showUnlessFragmentInactive() {
         if (dialog == null) {
             return;
         }
@@ -642,20 +642,20 @@ public class DialogBuilder {
     public final Dialog createDialog(int width, int height, boolean isContextMenu) {
         Dialog dialog = new Dialog(this.params.context, R.style.style000f);
 
-        int calcLocalWidth;
+        int maxMessageHeight;
         LayoutInflater inflater = LayoutInflater.from(this.params.context);
-        ViewGroup viewGroup = (ViewGroup) ((Activity) this.params.context).findViewById(android.R.id.content);
+        ViewGroup viewGroup = ((Activity) this.params.context).findViewById(android.R.id.content);
         contentView = inflater.inflate(R.layout.layout0014, viewGroup, false);
         // Each section is only shown when its value was set.
         boolean noItems = this.params.adapter == null || this.params.adapter.getCount() <= 0;
-        boolean isFlagItem = isContextMenu && !noItems;
+        boolean isMenuWithItems = isContextMenu && !noItems;
         if (this.params.title != null) {
             TextView titleView = contentView.findViewById(R.id.id00e4);
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(this.params.title);
             // A context menu with items uses the alternate title and message text sizes from
             // dimens.
-            if (isFlagItem) {
+            if (isMenuWithItems) {
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(params.context, R.dimen.dimen0022));
             }
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -673,7 +673,7 @@ public class DialogBuilder {
             parent.setHorizontalFadingEdgeEnabled(false);
             parent.setVerticalFadingEdgeEnabled(true);
             messageView.setFadingEdgeLength(DimensionUtil.dpToPx(this.params.context, 12));
-            if (isFlagItem) {
+            if (isMenuWithItems) {
                 messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(params.context, R.dimen.dimen0023));
             }
             int textHeight = DimensionUtil.measureTextHeight(messageView, width);
@@ -681,12 +681,12 @@ public class DialogBuilder {
             // height otherwise. With a height of 1336 px and a list, text taller than 445 px is
             // capped at 445 px.
             if (this.params.adapter != null && this.params.adapter.getCount() != 0) {
-                calcLocalWidth = height / 3;
+                maxMessageHeight = height / 3;
             } else {
-                calcLocalWidth = height;
+                maxMessageHeight = height;
             }
-            if (calcLocalWidth > 0 && textHeight > calcLocalWidth) {
-                contentView.findViewById(R.id.id009b).getLayoutParams().height = calcLocalWidth;
+            if (maxMessageHeight > 0 && textHeight > maxMessageHeight) {
+                contentView.findViewById(R.id.id009b).getLayoutParams().height = maxMessageHeight;
             } else if (this.params.adapter == null && this.params.customView == null) {
                 messageView.setMinHeight(DimensionUtil.dpToPx(this.params.context, 76));
             }
@@ -747,13 +747,13 @@ public class DialogBuilder {
                     }
                 }
                 if (params.adapter instanceof SingleChoiceAdapter) {
-                    int[] selectedItems2 = ((SingleChoiceAdapter) params.adapter).getSelected();
-                    if (selectedItems2.length == 1) {
-                        int pos2 = selectedItems2[0];
+                    int[] selectedItems = ((SingleChoiceAdapter) params.adapter).getSelected();
+                    if (selectedItems.length == 1) {
+                        int pos = selectedItems[0];
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
-                                listView.smoothScrollToPositionFromTop(pos2, 0);
+                                listView.smoothScrollToPositionFromTop(pos, 0);
                             }
                         });
                     }
@@ -786,7 +786,7 @@ public class DialogBuilder {
             int viewHeight = view.getMeasuredHeight();
             // A fresh row reports 0 until it is measured, so it is measured unconstrained here.
             if (viewHeight == 0) {
-                view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 viewHeight = view.getMeasuredHeight();
             }
             if (viewHeight * count > height) {
@@ -795,17 +795,17 @@ public class DialogBuilder {
         }
         if (this.params.customView != null) {
             FrameLayout customLayout = contentView.findViewById(R.id.id004a);
-            customLayout.setVisibility(0);
+            customLayout.setVisibility(View.VISIBLE);
             customLayout.addView(this.params.customView);
         }
         if (this.params.message != null) {
             TextView message = contentView.findViewById(R.id.id00d3);
-            message.setVisibility(0);
+            message.setVisibility(View.VISIBLE);
             message.setText(this.params.message);
             // A null checked value means no checkbox is shown.
             if (this.params.checked != null) {
                 final CheckBox checkBox = contentView.findViewById(R.id.id002c);
-                checkBox.setVisibility(0);
+                checkBox.setVisibility(View.VISIBLE);
                 checkBox.setChecked(this.params.checked);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -826,62 +826,62 @@ public class DialogBuilder {
                 });
             }
         }
-        if (this.params.button3Text != null) {
-            TextView button3 = contentView.findViewById(R.id.id00c4);
-            button3.setVisibility(View.VISIBLE);
-            button3.setText(this.params.button3Text);
-            button3.setOnClickListener(new View.OnClickListener() {
+        if (this.params.neutralText != null) {
+            TextView neutralButton = contentView.findViewById(R.id.id00c4);
+            neutralButton.setVisibility(View.VISIBLE);
+            neutralButton.setText(this.params.neutralText);
+            neutralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Result containerView = resultOf(DialogBuilder.this);
+                    Result result = resultOf(DialogBuilder.this);
                     // With setCheckRequired, the neutral button does nothing until the box is
                     // ticked. Instead it highlights the box and the message, and the dialog stays
                     // open.
-                    if (params.requireChecked && !containerView.checked) {
-                        View lineView = contentOf(DialogBuilder.this).findViewById(R.id.id002c);
-                        View checkView = contentOf(DialogBuilder.this).findViewById(R.id.id00d3);
-                        DimensionUtil.highlight(lineView);
-                        DimensionUtil.highlight(checkView);
+                    if (params.requireChecked && !result.checked) {
+                        View checkBoxView = contentOf(DialogBuilder.this).findViewById(R.id.id002c);
+                        View checkMessageView = contentOf(DialogBuilder.this).findViewById(R.id.id00d3);
+                        DimensionUtil.highlight(checkBoxView);
+                        DimensionUtil.highlight(checkMessageView);
                         return;
                     }
-                    if (params.button3Callback != null) {
-                        params.button3Callback.onResult(view, containerView);
+                    if (params.neutralCallback != null) {
+                        params.neutralCallback.onResult(view, result);
                     }
                     dismiss();
                 }
             });
         }
-        if (this.params.button1Text != null) {
-            TextView button1 = contentView.findViewById(R.id.id00c2);
-            button1.setVisibility(View.VISIBLE);
-            button1.setText(this.params.button1Text);
-            button1.setOnClickListener(new View.OnClickListener() {
+        if (this.params.positiveText != null) {
+            TextView positiveButton = contentView.findViewById(R.id.id00c2);
+            positiveButton.setVisibility(View.VISIBLE);
+            positiveButton.setText(this.params.positiveText);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Positive and negative buttons always dismiss after their listener, even when
                     // none was set.
-                    if (params.button1Listener != null) {
-                        params.button1Listener.onClick(view);
+                    if (params.positiveListener != null) {
+                        params.positiveListener.onClick(view);
                     }
                     dismiss();
                 }
             });
         }
-        if (this.params.button2Text != null) {
-            TextView button2 = contentView.findViewById(R.id.id00c3);
-            button2.setVisibility(View.VISIBLE);
-            button2.setText(this.params.button2Text);
-            button2.setOnClickListener(new View.OnClickListener() {
+        if (this.params.negativeText != null) {
+            TextView negativeButton = contentView.findViewById(R.id.id00c3);
+            negativeButton.setVisibility(View.VISIBLE);
+            negativeButton.setText(this.params.negativeText);
+            negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (params.button2Listener != null) {
-                        params.button2Listener.onClick(view);
+                    if (params.negativeListener != null) {
+                        params.negativeListener.onClick(view);
                     }
                     dismiss();
                 }
             });
         }
-        ((EditTextStyler) null).applyTheme(contentView);
+        EditTextStyler.applyTheme(contentView);
         dialog.setContentView(contentView);
         return dialog;
     }
@@ -1022,14 +1022,14 @@ public class DialogBuilder {
         public AdapterView.OnItemClickListener itemClickListener;
         public AdapterView.OnItemLongClickListener itemLongClickListener;
 
-        public String button3Text;
-        public DialogBuilder.ResultCallback button3Callback;
+        public String neutralText;
+        public DialogBuilder.ResultCallback neutralCallback;
 
-        public String button1Text;
-        public View.OnClickListener button1Listener;
+        public String positiveText;
+        public View.OnClickListener positiveListener;
 
-        public String button2Text;
-        public View.OnClickListener button2Listener;
+        public String negativeText;
+        public View.OnClickListener negativeListener;
 
         public boolean hasEditText;
         public DialogInterface.OnDismissListener dismissListener;
@@ -1078,9 +1078,9 @@ public class DialogBuilder {
         // found.
         if (params.hasEditText && params.customView instanceof ViewGroup) {
             ViewGroup layout = (ViewGroup) params.customView;
-            String[] variants = new String[layout.getChildCount()];
+            String[] texts = new String[layout.getChildCount()];
             int index = 0;
-            for (int i = 0; i < variants.length; i++) {
+            for (int i = 0; i < texts.length; i++) {
                 View view = layout.getChildAt(i);
                 // Single-line fields are wrapped in a scroll container
                 if (view instanceof ViewGroup) {
@@ -1097,10 +1097,10 @@ public class DialogBuilder {
                     for (MetricAffectingSpan span : toRemove) {
                         editable.removeSpan(span);
                     }
-                    variants[index++] = editText.getText().toString();
+                    texts[index++] = editText.getText().toString();
                 }
             }
-            result.edits = Arrays.copyOf(variants, index);
+            result.edits = Arrays.copyOf(texts, index);
         }
         // A null checked value, used when no checkbox was requested, reads as false.
         result.checked = params.checked == Boolean.TRUE;

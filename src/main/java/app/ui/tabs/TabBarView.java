@@ -85,7 +85,7 @@ public class TabBarView extends LinearLayout {
     /**
      * Creates the tab counter: an icon with a text on top of it.
      */
-    public final View createCountGroup(View.OnClickListener listener, View.OnLongClickListener longClickExecutor) {
+    public final View createCountGroup(View.OnClickListener listener, View.OnLongClickListener longClickListener) {
         //the outermost container
         countGroup = new ViewBuilder<>(
                 new FrameLayout(getContext()),
@@ -108,7 +108,7 @@ public class TabBarView extends LinearLayout {
                 .id(countLabelId)
                 .background(R.drawable.draw000e)
                 .paddingTop(1, 1)
-                .apply(v -> setupCountText(listener, longClickExecutor, v))
+                .apply(v -> setupCountText(listener, longClickListener, v))
                 .build();
 
         // The text is added after the icon so it is drawn on top of it, and it takes all clicks
@@ -164,7 +164,7 @@ public class TabBarView extends LinearLayout {
     /**
      * Create icon buttons and add listeners and contentDesecriptions.
      */
-    public final ImageView createIconButton(int viewId, @DrawableRes int drawableRes, @StringRes int label, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickExecutor) {
+    public final ImageView createIconButton(int viewId, @DrawableRes int drawableRes, @StringRes int label, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener) {
 
         // Zero width with weight 1 gives every visible button an equal share of whatever the tab
         // container leaves.
@@ -176,7 +176,7 @@ public class TabBarView extends LinearLayout {
                 .contentDescription(label)
                 .padding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
-                .apply(v -> setupIconButton(drawableRes, description, listener, longClickExecutor, v))
+                .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();
     }
 
@@ -218,24 +218,24 @@ public class TabBarView extends LinearLayout {
 
 
         //first button
-        ImageView btn1 = createIconButton(firstButtonId, R.drawable.draw0022, R.string.str023d, R.string.str0320, clickCallback, longClickCallback);
-        this.addView(btn1);
+        ImageView firstButton = createIconButton(firstButtonId, R.drawable.draw0022, R.string.str023d, R.string.str0320, clickCallback, longClickCallback);
+        this.addView(firstButton);
 
         //second button
-        ImageView btn2 = createIconButton(secondButtonId, R.drawable.draw004e, R.string.str023e, R.string.str032d, clickCallback, longClickCallback);
-        this.addView(btn2);
+        ImageView secondButton = createIconButton(secondButtonId, R.drawable.draw004e, R.string.str023e, R.string.str032d, clickCallback, longClickCallback);
+        this.addView(secondButton);
 
         //third button
-        ImageView btn3 = createIconButton(thirdButtonId, R.drawable.draw0054, R.string.str00ed, R.string.str0330, clickCallback, longClickCallback);
-        this.addView(btn3);
+        ImageView thirdButton = createIconButton(thirdButtonId, R.drawable.draw0054, R.string.str00ed, R.string.str0330, clickCallback, longClickCallback);
+        this.addView(thirdButton);
 
         //tab counting area
         this.addView(createCountGroup(clickCallback, longClickCallback));
 
 
         //last button
-        ImageView btn4 = createIconButton(lastButtonId, R.drawable.draw0065, R.string.str00ee, R.string.str0334, clickCallback, longClickCallback);
-        this.addView(btn4);
+        ImageView lastButton = createIconButton(lastButtonId, R.drawable.draw0065, R.string.str00ee, R.string.str0334, clickCallback, longClickCallback);
+        this.addView(lastButton);
 
         postInvalidate();
     }
@@ -336,25 +336,25 @@ public class TabBarView extends LinearLayout {
         final int width = DimensionUtil.pxToDp(getContext(), viewWidth);
 
         //width limits and the default button width in dp
-        final int minCount = 420;
+        final int minWidth = 420;
         final int singleButton = 60;
-        final int maxCount = 900;
+        final int maxWidth = 900;
 
         // Width in dp picks a column width: under 420 it is width/7, 420 to 900 uses 60, over 900
         // uses 72. For example 360 dp gives 51 per column and 7 columns. 600 dp gives 10 columns.
         // 1000 dp gives 13.
-        int single = singleButton;
-        if (width < minCount) {
-            single = width / 7;
-        } else if (width > maxCount) {
-            single = 72;
+        int columnWidth = singleButton;
+        if (width < minWidth) {
+            columnWidth = width / 7;
+        } else if (width > maxWidth) {
+            columnWidth = 72;
         }
 
         int count = 6;
         // Only a width under 7 dp gives 0 here, and then 6 columns are assumed instead of dividing
         // by zero.
-        if (single > 0) {
-            count = width / single;
+        if (columnWidth > 0) {
+            count = width / columnWidth;
         }
 
         // calculate columns
@@ -389,21 +389,21 @@ public class TabBarView extends LinearLayout {
                 (ImageView) findViewById(TabBarView.secondButtonId),
                 (ImageView) findViewById(TabBarView.thirdButtonId),
                 (ImageView) findViewById(TabBarView.lastButtonId),
-                (ImageView) countIcon);
+                countIcon);
         countText.setTextColor(iconColour);
     }
 
-    private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickExecutor, ImageView v) {
+    private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener, ImageView v) {
         v.setImageDrawable(
                 DrawableUtils.loadIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
-        v.setOnLongClickListener(longClickExecutor);
+        v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.setupImageView(v);
     }
 
-    private void setupCountText(View.OnClickListener listener, View.OnLongClickListener longClickExecutor, TextView v) {
+    private void setupCountText(View.OnClickListener listener, View.OnLongClickListener longClickListener, TextView v) {
         v.setOnClickListener(listener);
-        v.setOnLongClickListener(longClickExecutor);
+        v.setOnLongClickListener(longClickListener);
         v.setGravity(Gravity.CENTER);
         v.setTextColor(ThemeColors.resolveColor(getContext(), R.attr.attr0022));
         v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
@@ -415,7 +415,7 @@ public class TabBarView extends LinearLayout {
         v.setImageDrawable(DrawableUtils.loadIcon(getContext(), R.drawable.draw009d, R.string.str0370));
         // The icon is hidden from accessibility so screen readers only announce the counter text
         // and its plural description.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
         AccessibilityUtils.setupImageView(v);

@@ -261,13 +261,13 @@ public class ChatFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         attachmentAdapter = new MultiTypeAdapter(Collections.emptyList());
 
-        final var attachmentFilterView = new AttachmentBinder();
-        attachmentFilterView.setListener(this::onFilterSelected);
-        attachmentAdapter.register(Attachment.class, attachmentFilterView);
+        final var attachmentBinder = new AttachmentBinder();
+        attachmentBinder.setListener(this::onAttachmentRemove);
+        attachmentAdapter.register(Attachment.class, attachmentBinder);
 
-        final ItemBinder attachmentViewItem = new SuggestionBinder();
-        attachmentViewItem.setOnItemClickListener((ItemClickListener<Suggestion>) this::onAttachmentClick);
-        attachmentAdapter.register(Suggestion.class, attachmentViewItem);
+        final ItemBinder suggestionBinder = new SuggestionBinder();
+        suggestionBinder.setOnItemClickListener((ItemClickListener<Suggestion>) this::onSuggestionClick);
+        attachmentAdapter.register(Suggestion.class, suggestionBinder);
 
         final var attachmentListLayoutManager = new LinearLayoutManager(requireContext(), 0, false);
         attachmentList.setLayoutManager(attachmentListLayoutManager);
@@ -283,14 +283,14 @@ public class ChatFragment extends BaseFragment {
 
         messageAdapter = new MultiTypeAdapter(Collections.emptyList());
 
-        final var messageViewItem = new PromptMessageBinder();
-        messageViewItem.setOnActionListener(this::onMessageAction);
-        messageAdapter.register(PromptMessage.class, messageViewItem);
+        final var promptBinder = new PromptMessageBinder();
+        promptBinder.setOnActionListener(this::onMessageAction);
+        messageAdapter.register(PromptMessage.class, promptBinder);
 
-        final var messageListItem = new ReplyMessageBinder();
-        messageListItem.setOnActionListener(this::onItemAction);
-        messageListItem.setOnItemLongClickListener(this::onItemLongClick);
-        messageAdapter.register(ReplyMessage.class, messageListItem);
+        final var replyBinder = new ReplyMessageBinder();
+        replyBinder.setOnActionListener(this::onItemAction);
+        replyBinder.setOnItemLongClickListener(this::onItemLongClick);
+        messageAdapter.register(ReplyMessage.class, replyBinder);
 
         // Prevents the list from jumping to focused or requested child rectangles
         final var messageListLayoutManager = new LinearLayoutManager(requireContext()) {
@@ -305,11 +305,11 @@ public class ChatFragment extends BaseFragment {
 
                 @Override
                 public boolean requestChildRectangleOnScreen(
-                    RecyclerView recyclerView,
-                    View view1,
+                    RecyclerView parent,
+                    View child,
                     Rect rect,
-                    boolean b1,
-                    boolean b2) {
+                    boolean immediate,
+                    boolean focusedChildVisible) {
                     return false;
                 }
             };
@@ -345,7 +345,7 @@ public class ChatFragment extends BaseFragment {
                 final var stackCount =
                     getChildFragmentManager().getBackStackEntryCount();
 
-                // Active only while n0() is zero. openMessage clears the flag itself before it
+                // Active only while the stack is empty. openMessage clears the flag itself before it
                 // opens the article.
                 viewModel.setActive(stackCount == 0);
             });
@@ -354,27 +354,27 @@ public class ChatFragment extends BaseFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getChangedPosition().observe(getViewLifecycleOwner(), this::updateSelection);
+        viewModel.getChangedPosition().observe(getViewLifecycleOwner(), this::onMessageChanged);
         viewModel.getConversation().observe(getViewLifecycleOwner(), this::updateTitle);
         viewModel.getMessages().observe(getViewLifecycleOwner(), this::onMessagesChanged);
         viewModel.getRunningState().observe(getViewLifecycleOwner(), this::updateSendButton);
-        viewModel.getSuggestions().observe(getViewLifecycleOwner(), this::onAttachmentsChanged);
-        viewModel.getCloseEvent().observe(getViewLifecycleOwner(), this::handleBackState);
+        viewModel.getSuggestions().observe(getViewLifecycleOwner(), this::onSuggestionsChanged);
+        viewModel.getCloseEvent().observe(getViewLifecycleOwner(), this::onBackEvent);
     }
 
-    private void updateSelection(Integer pagerIndex) {
-        if (pagerIndex == null) {
+    private void onMessageChanged(Integer position) {
+        if (position == null) {
             return;
         }
-        messageAdapter.notifyItemChanged(pagerIndex, "");
+        messageAdapter.notifyItemChanged(position, "");
     }
 
-    private void updateTitle(Conversation title) {
+    private void updateTitle(Conversation conversation) {
         titleView.setText(
-            title == null
+            conversation == null
                 ? getString(R.string.str0213)
                 : StringUtils.orDefault(
-                    title.getTitle(),
+                    conversation.getTitle(),
                     getString(R.string.str0213)
                 )
         );
@@ -386,26 +386,26 @@ public class ChatFragment extends BaseFragment {
         messageList.post(this::scrollToLatest);
     }
 
-    private void updateSendButton(Boolean shouldShow) {
-        if (shouldShow == null) {
+    private void updateSendButton(Boolean running) {
+        if (running == null) {
             return;
         }
-        updateSendIcon(shouldShow);
+        updateSendIcon(running);
         // Same visibility rule as the focus listener, with the running flag taken from the new
         // value.
-        sendButton.setVisibility(!shouldShow && !inputField.hasFocus() ? 8 : 0);
+        sendButton.setVisibility(!running && !inputField.hasFocus() ? 8 : 0);
     }
 
-    private void onAttachmentsChanged(List<Suggestion> attachments) {
-        updateAttachments(attachments);
+    private void onSuggestionsChanged(List<Suggestion> suggestions) {
+        updateAttachments(suggestions);
     }
 
     /**
-     * Only state 1 acts. While n0() is above zero, getString() is called and the view model is not
-     * closed.
+     * Only page 1 acts. While the back stack is not empty, its top entry is popped and the
+     * view model is not closed.
      */
-    private void handleBackState(Integer state) {
-        if (state != 1) {
+    private void onBackEvent(Integer page) {
+        if (page != 1) {
             return;
         }
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
@@ -461,12 +461,12 @@ public class ChatFragment extends BaseFragment {
      * Reads messageAdapter, so the result depends on whether updateMessages has already run for
      * the same change. The attachment item, when added, always comes before the suggestions.
      */
-    public final void updateAttachments(List<Suggestion> attachments) {
+    public final void updateAttachments(List<Suggestion> suggestions) {
         final var items = new ArrayList<Object>();
         if (messageAdapter.getItemCount() <= 0 && viewModel.isAttachmentVisible()) {
             items.add(viewModel.getAttachment().getValue());
         }
-        items.addAll(attachments);
+        items.addAll(suggestions);
         // Diffing is only used when the message list was diffed since the last update
         final var shouldReset =
             items.isEmpty() != (attachmentAdapter.getItemCount() == 0)
@@ -488,12 +488,12 @@ public class ChatFragment extends BaseFragment {
         attachmentList.setVisibility(items.isEmpty() ? 8 : 0);
     }
 
-    private void onFilterSelected(View unused, final Attachment item, int position) {
+    private void onAttachmentRemove(View unused, final Attachment item, int position) {
         viewModel.setPendingAttachment(null);
         viewModel.refreshSuggestions();
     }
 
-    private void onAttachmentClick(View unused, int position, final Suggestion item) {
+    private void onSuggestionClick(View unused, int position, final Suggestion item) {
         // Tapping the suggestion that is already selected does not apply it again.
         if (item.isSelected()) {
             return;
@@ -503,8 +503,8 @@ public class ChatFragment extends BaseFragment {
         viewModel.applySuggestion(optionId);
     }
 
-    public final void updateSendIcon(boolean shouldShow) {
-        if (shouldShow) {
+    public final void updateSendIcon(boolean running) {
+        if (running) {
             sendButton.setImageDrawable(
                 DrawableUtils.getIcon(requireContext(), R.drawable.draw0098, R.string.str036e)
             );
@@ -555,7 +555,7 @@ public class ChatFragment extends BaseFragment {
                 .add(
                     new PopupMenuBuilder.Item(
                         getString(R.string.str00bd),
-                        (view) -> onShareClick(message, view)))
+                        (view) -> onCopyClick(message, view)))
                 .add(
                     new PopupMenuBuilder.Item(
                         getString(R.string.str002b),
@@ -571,7 +571,7 @@ public class ChatFragment extends BaseFragment {
         openMessage(message);
     }
 
-    private void onShareClick(final ChatMessage message, View ignored) {
+    private void onCopyClick(final ChatMessage message, View ignored) {
         copyMessage(message);
     }
 
@@ -635,7 +635,7 @@ public class ChatFragment extends BaseFragment {
             .setTitle(R.string.str00a0)
             .setItems(
                 new String[]{ getString(R.string.str00b3) },
-                this::onClearSelection)
+                this::onClearPicked)
             .showAnchored(anchor);
     }
 
@@ -667,7 +667,7 @@ public class ChatFragment extends BaseFragment {
             return;
         }
         final var menu = new ArrayList<DialogBuilder.ListItem>();
-        final var title =
+        final var selectedService =
             viewModel.getSelectedService();
         // These ids (3, 2, 1) must match the values checked in onOptionSelected. The display order
         // can change without touching that method.
@@ -675,7 +675,7 @@ public class ChatFragment extends BaseFragment {
             new DialogBuilder.ListItem(
                 3,
                 StringUtils.orDefault(
-                    title,
+                    selectedService,
                     getString(R.string.str02c6))));
         menu.add(new DialogBuilder.ListItem(2, getString(R.string.str0150)));
         menu.add(new DialogBuilder.ListItem(1, getString(R.string.str00a0)));
@@ -819,7 +819,7 @@ public class ChatFragment extends BaseFragment {
         view.setImageDrawable(
             DrawableUtils.getIcon(requireContext(), R.drawable.draw00a0, R.string.str0372)
         );
-        view.setOnClickListener(this::onResetClick);
+        view.setOnClickListener(this::onBackClick);
     }
 
     private void setupTitle(TextView view) {
@@ -884,11 +884,11 @@ public class ChatFragment extends BaseFragment {
                 (String[]) services.toArray(new String[0]),
                 selectedIndex,
                 (adapterView, view, which, id) ->
-                    onFormatSelected(selectedIndex, services, adapterView, view, which, id))
+                    onServiceSelected(selectedIndex, services, adapterView, view, which, id))
             .showAnchored(anchor);
     }
 
-    private void onFormatSelected(
+    private void onServiceSelected(
         int selectedIndex, List<String> services, AdapterView<?> adapterView, View ignored, int which, long id) {
         // selectedIndex is fixed when the dialog opens. Picking that same row changes nothing.
         if (which == selectedIndex) {
@@ -960,12 +960,12 @@ public class ChatFragment extends BaseFragment {
         confirmDelete(item);
     }
 
-    private void onResetClick(View unused) {
+    private void onBackClick(View unused) {
         viewModel.navigate(0);
     }
 
-    private void onClearSelection(
-        AdapterView<?> adapterView, View unused2, int position, long id) {
+    private void onClearPicked(
+        AdapterView<?> adapterView, View ignored, int position, long id) {
         viewModel.clearMessages();
     }
 

@@ -2,12 +2,15 @@ package app.chat.ui;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -150,7 +153,7 @@ public class ChatFragment extends BaseFragment {
             .build();
 
         titleView = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(0, -2))
-            .gravity(16)
+            .gravity(Gravity.CENTER_VERTICAL)
             .marginStart(1, 16)
             .weight(1.0f)
             .apply(this::setupTitle)
@@ -218,7 +221,7 @@ public class ChatFragment extends BaseFragment {
             .paddingHorizontal(1, 12)
             .paddingTop(1, 9)
             .paddingBottom(1, 9)
-            .gravity(16)
+            .gravity(Gravity.CENTER_VERTICAL)
             .weight(1.0f)
             .apply(this::setupInputField)
             .build();
@@ -227,15 +230,15 @@ public class ChatFragment extends BaseFragment {
             .minWidth(1, 32)
             .minHeight(1, 32)
             .paddingHorizontal(1, 6)
-            .gravity(80)
+            .gravity(Gravity.BOTTOM)
             .marginStart(1, 4)
             .paddingVertical(1, 4)
             .marginTop(1, 4)
             .apply(view -> {
                 // The button starts hidden. The focus listener and updateSendButton show it while
                 // the input has focus or a run is in progress.
-                view.setVisibility(8);
-                AccessibilityUtils.setIconTint(view, -1);
+                view.setVisibility(View.GONE);
+                AccessibilityUtils.setIconTint(view, Color.WHITE);
             })
             .build();
 
@@ -269,7 +272,7 @@ public class ChatFragment extends BaseFragment {
         suggestionBinder.setOnItemClickListener((ItemClickListener<Suggestion>) this::onSuggestionClick);
         attachmentAdapter.register(Suggestion.class, suggestionBinder);
 
-        final var attachmentListLayoutManager = new LinearLayoutManager(requireContext(), 0, false);
+        final var attachmentListLayoutManager = new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(attachmentListLayoutManager);
         attachmentList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         AccessibilityUtils.disableOverScroll(attachmentList);
@@ -337,7 +340,7 @@ public class ChatFragment extends BaseFragment {
 
         // Hidden only when the input is unfocused and nothing is running. updateSendButton applies
         // the same rule, so either event leaves the button in the same state.
-        inputField.setOnFocusChangeListener((view1, focused) -> sendButton.setVisibility(!focused && !viewModel.isRunning() ? 8 : 0));
+        inputField.setOnFocusChangeListener((view1, focused) -> sendButton.setVisibility(!focused && !viewModel.isRunning() ? View.GONE : View.VISIBLE));
 
         getChildFragmentManager()
             .addOnBackStackChangedListener(
@@ -393,7 +396,7 @@ public class ChatFragment extends BaseFragment {
         updateSendIcon(running);
         // Same visibility rule as the focus listener, with the running flag taken from the new
         // value.
-        sendButton.setVisibility(!running && !inputField.hasFocus() ? 8 : 0);
+        sendButton.setVisibility(!running && !inputField.hasFocus() ? View.GONE : View.VISIBLE);
     }
 
     private void onSuggestionsChanged(List<Suggestion> suggestions) {
@@ -454,7 +457,7 @@ public class ChatFragment extends BaseFragment {
             diffResult.dispatchUpdatesTo(messageAdapter);
         }
         // The empty hint shows only for an empty message list.
-        emptyView.setVisibility(!messages.isEmpty() ? 8 : 0);
+        emptyView.setVisibility(!messages.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -485,7 +488,7 @@ public class ChatFragment extends BaseFragment {
             diffResult.dispatchUpdatesTo(attachmentAdapter);
         }
         // An empty item list hides the strip completely.
-        attachmentList.setVisibility(items.isEmpty() ? 8 : 0);
+        attachmentList.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void onAttachmentRemove(View unused, final Attachment item, int position) {
@@ -514,7 +517,7 @@ public class ChatFragment extends BaseFragment {
             DimensionUtil.setBackground(
                 sendButton,
                 new ShapeBuilder()
-                    .shape(1)
+                    .shape(GradientDrawable.OVAL)
                     .color(
                         DimenUtils.getColor(requireContext(), R.color.color0006)
                     )
@@ -532,7 +535,7 @@ public class ChatFragment extends BaseFragment {
             DimensionUtil.setBackground(
                 sendButton,
                 new ShapeBuilder()
-                    .shape(1)
+                    .shape(GradientDrawable.OVAL)
                     .color(
                         AnimUtils.getSendButtonColor(requireContext())
                     )
@@ -712,7 +715,7 @@ public class ChatFragment extends BaseFragment {
         var handled = false;
         // The file picker is tried only from API 19. If no activity can handle it, the file is
         // saved to Downloads instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 exportLauncher.launch(defaultName);
                 handled = true;
@@ -738,7 +741,7 @@ public class ChatFragment extends BaseFragment {
         final var currentSdk = Build.VERSION.SDK_INT;
         // Only API 23 to 28 ask for WRITE_EXTERNAL_STORAGE at runtime. Every other level runs the
         // save at once.
-        if (currentSdk >= 23 && currentSdk <= 28) {
+        if (currentSdk >= Build.VERSION_CODES.M && currentSdk <= Build.VERSION_CODES.P) {
             permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             pendingAction.run();
@@ -842,7 +845,7 @@ public class ChatFragment extends BaseFragment {
     private void setupInputField(InputEditText view) {
         EditTextStyler.applyInputStyle(view);
         view.setInputType(
-            131073
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
         );
         // The field grows from one to five lines, and the text stays at the top.
         view.setMaxLines(5);
@@ -881,7 +884,7 @@ public class ChatFragment extends BaseFragment {
         DialogBuilder.create(requireContext())
             .setTitle(R.string.str02c6)
             .setSingleChoiceItems(
-                (String[]) services.toArray(new String[0]),
+                services.toArray(new String[0]),
                 selectedIndex,
                 (adapterView, view, which, id) ->
                     onServiceSelected(selectedIndex, services, adapterView, view, which, id))
@@ -904,7 +907,7 @@ public class ChatFragment extends BaseFragment {
      * No display path, so a successful export shows the generic message instead of a file path.
      */
     private void onExportUriPicked(Uri uri) {
-        exportAndNotify(uri, (String) null);
+        exportAndNotify(uri, null);
     }
 
     /**

@@ -127,11 +127,11 @@ public class ArticleFragment extends BaseFragment {
         EditTextStyler.applyFont(text);
     }
 
-    private void setupScrollView(LinearLayout root, SwipeBackActivity s) {
-        s.attachContent(root);
-        s.setEdgeSize(-2);
-        s.setScrollThresHoldSize(DimensionUtil.dpToPx(requireContext(), 200.0F));
-        s.setListener(new SwipeBackActivity.Listener() {
+    private void setupSwipeBack(LinearLayout root, SwipeBackActivity swipeLayout) {
+        swipeLayout.attachContent(root);
+        swipeLayout.setEdgeSize(-2);
+        swipeLayout.setScrollThresHoldSize(DimensionUtil.dpToPx(requireContext(), 200.0F));
+        swipeLayout.setListener(new SwipeBackActivity.Listener() {
             @Override
             public boolean canSwipe(int direction) {
                 return !FragmentHelper.isTopLevel(ArticleFragment.this);
@@ -158,19 +158,19 @@ public class ArticleFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        final LinearLayout root = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final LinearLayout root = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new LinearLayout.LayoutParams(-1, -1))
                 .background(ThemeColors.resolve(requireContext(), R.attr.attr001c))
                 .apply(t -> t.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
-        root.addView(actionBar = (ToolbarMenu) new ViewBuilder<>(new ToolbarMenu(requireContext()),
+        root.addView(actionBar = new ViewBuilder<>(new ToolbarMenu(requireContext()),
                 new LinearLayout.LayoutParams(-1, -2))
                 .apply(t -> setupActionBar(root, t))
                 .build());
 
-        ScrollView scroll = (ScrollView) new ViewBuilder<>(new ScrollView(requireContext()),
+        ScrollView scroll = new ViewBuilder<>(new ScrollView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(v -> {
                     AccessibilityUtils.styleScrollView(v);
@@ -180,7 +180,7 @@ public class ArticleFragment extends BaseFragment {
                 })
                 .build();
 
-        scroll.addView(contentView = (TextView) new ViewBuilder<>(new TextView(requireContext()),
+        scroll.addView(contentView = new ViewBuilder<>(new TextView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2))
                 .paddingHorizontal(1, 16)
                 .paddingVertical(1, 16)
@@ -188,15 +188,15 @@ public class ArticleFragment extends BaseFragment {
                 .build());
         root.addView(scroll);
 
-        return (SwipeBackActivity) new ViewBuilder<>(new SwipeBackActivity(requireContext()),
+        return new ViewBuilder<>(new SwipeBackActivity(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
-                .apply(s -> setupScrollView(root, s))
+                .apply(s -> setupSwipeBack(root, s))
                 .build();
     }
 
     @Override
-    public void onViewCreated(View v, Bundle b) {
-        super.onViewCreated(v, b);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // With no id there is nothing to load. Returning here leaves repository and markdown
         // unset, and loadContent would dereference both.
@@ -215,9 +215,10 @@ public class ArticleFragment extends BaseFragment {
     }
 
     /**
-     * loadContent runs inside the callable given to r.g, so the lookup and markdown work happen
-     * only when the final a(...) call subscribes. The subscription is tied to getViewLifecycleOwner() through
-     * LifecycleTransformers. Results go to showContent and errors to m.a.a_2::j.
+     * loadContent runs inside the callable given to Single.fromCallable, so the lookup and markdown
+     * work happen only when the final subscribe(...) call subscribes. The subscription is tied to
+     * getViewLifecycleOwner() through LifecycleTransformers. Results go to showContent and errors
+     * to Logger::error.
      */
     public final void loadArticle(final String id) {
         io.reactivex.rxjava3.core.Single.fromCallable(() -> loadContent(id))

@@ -82,7 +82,7 @@ public class PromptDialogFragment extends BaseFragment {
             @Nullable ViewGroup container,
             @Nullable Bundle state
     ) {
-        return pager = (ViewPager2) new ViewBuilder<>(new ViewPager2(requireContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
+        return pager = new ViewBuilder<>(new ViewPager2(requireContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
     }
 
     /**
@@ -155,7 +155,7 @@ public class PromptDialogFragment extends BaseFragment {
         pager.setAdapter(
                 new PromptPagerAdapter(getChildFragmentManager(), getLifecycle())
         );
-        getChildFragmentManager().addOnBackStackChangedListener(this::updateEmptyState);
+        getChildFragmentManager().addOnBackStackChangedListener(this::updateAtRoot);
         viewModel.getPageEvent().observe(getViewLifecycleOwner(), this::selectPage);
         viewModel.getSwipeEnabled().observe(getViewLifecycleOwner(), this::setSwipeEnabled);
         viewModel.getActionEvent().observe(getViewLifecycleOwner(), this::onResult);
@@ -206,7 +206,7 @@ public class PromptDialogFragment extends BaseFragment {
 
     @Override
     public int getDialogStyle() {
-        return 2;
+        return STYLE_NO_FRAME;
     }
 
     public final void onResult(int result) {
@@ -225,17 +225,17 @@ public class PromptDialogFragment extends BaseFragment {
         new MessageBar.Builder(requireContext()).anchorTo((ViewGroup) requireView().getParent()).setMessage(text).build().show();
     }
 
-    private void updateEmptyState() {
+    private void updateAtRoot() {
         int backStackCount = getChildFragmentManager().getBackStackEntryCount();
         // The view model is told it is at the root only when the count is 0.
         viewModel.setAtRoot(backStackCount == 0);
     }
 
-    private void selectPage(@Nullable Integer type) {
+    private void selectPage(@Nullable Integer page) {
         // A null page is ignored, and any other value switches with animation.
-        if (type == null) return;
+        if (page == null) return;
         pager.setCurrentItem(
-                type,
+                page,
                 true
         );
     }

@@ -33,7 +33,7 @@ public class TemplateEditTest extends AssistantTestBase {
 
     /** The assistant's template button shows the templates panel; this picks one of its rows. */
     private TemplateEditFragment openFromTheAssistant(String row) {
-        list(openAssistant()).sortButton.performClick();
+        list(openAssistant()).templateButton.performClick();
         idle();
         tap(row);
         return page();

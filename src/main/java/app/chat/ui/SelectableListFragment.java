@@ -3,6 +3,7 @@ package app.chat.ui;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,8 +54,8 @@ public class SelectableListFragment extends BaseFragment {
     public TextView emptyView;
     public ImageView cancelButton;
     public TextView countView;
-    public ImageView sortButton;
-    public ImageView filterButton;
+    public ImageView templateButton;
+    public ImageView addButton;
 
     public ListViewModel viewModel;
     public SelectionState selection;
@@ -80,18 +81,18 @@ public class SelectableListFragment extends BaseFragment {
         EditTextStyler.applyFont(view);
     }
 
-    private void setupSortButton(ImageView button) {
+    private void setupTemplateButton(ImageView button) {
         AccessibilityUtils.styleIconButton(button);
         button.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw008e, R.string.str036c));
-        button.setOnClickListener(v -> onSortClick(v));
+        button.setOnClickListener(v -> onTemplateClick(v));
     }
 
-    private void setupFilterButton(ImageView button) {
+    private void setupAddButton(ImageView button) {
         AccessibilityUtils.styleIconButton(button);
         button.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw001e, R.string.str031f));
-        button.setOnClickListener(v -> onFilterClick(v));
+        button.setOnClickListener(v -> onAddClick(v));
     }
 
 
@@ -144,8 +145,8 @@ public class SelectableListFragment extends BaseFragment {
 
 
     /**
-     * Exactly one of the list and the empty view is visible. q1(0) runs only on the first load
-     * after creation or after a reload event.
+     * Exactly one of the list and the empty view is visible. scrollToPosition(0) runs only on the
+     * first load after creation or after a reload event.
      */
     private void onItemsLoaded(List<ListItem> items) {
         submitItems(toObjectList(items));
@@ -158,18 +159,18 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     /**
-     * Re-arms firstLoad, so the next onResume refreshes and the next delivered list triggers q1(0)
-     * again.
+     * Re-arms firstLoad, so the next onResume refreshes and the next delivered list triggers
+     * scrollToPosition(0) again.
      */
     private void onReloadRequested(Void unused) {
         firstLoad = true;
     }
 
     /**
-     * Only type 0 is handled. While selecting, it ends selection instead of navigating back.
+     * Only page 0 is handled. While selecting, it ends selection instead of navigating back.
      */
-    private void onCancelEvent(Integer type) {
-        if (type.intValue() != 0)
+    private void onBackEvent(Integer page) {
+        if (page.intValue() != 0)
             return;
         if (selection.isActive())
             selection.setActive(false);
@@ -181,15 +182,15 @@ public class SelectableListFragment extends BaseFragment {
         selection.setActive(false);
     }
 
-    private void onSortClick(View view) {
+    private void onTemplateClick(View view) {
         viewModel.showPanel(1);
     }
 
     /**
-     * While selecting, the filter button acts as delete; its icon and description are swapped in
+     * While selecting, the add button acts as delete; its icon and description are swapped in
      * onActiveChanged. Otherwise it clears the current id and returns to page 1.
      */
-    private void onFilterClick(View view) {
+    private void onAddClick(View view) {
         if (selection.isActive())
             showDeleteDialog();
         else {
@@ -208,17 +209,17 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        final LinearLayout root = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final LinearLayout root = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(t -> t.setOrientation(LinearLayout.VERTICAL))
                 .build();
-        final LinearLayout bar = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
+        final LinearLayout bar = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2))
                 .elevation(1, 7)
                 .apply(t -> t.setOrientation(LinearLayout.HORIZONTAL))
                 .build();
-        cancelButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
+        cancelButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
                 .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
                 .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
@@ -230,14 +231,14 @@ public class SelectableListFragment extends BaseFragment {
                 .build();
         // Width 0 with weight 1 gives the count all the space the three buttons leave. Long text
         // stays on one line and is cut at the end.
-        countView = (TextView) new ViewBuilder<>(new TextView(requireContext()),
+        countView = new ViewBuilder<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(0, -2))
-                .gravity(16)
+                .gravity(Gravity.CENTER_VERTICAL)
                 .marginStart(1, 16)
                 .weight(1.0F)
                 .apply(this::setupCountView)
                 .build();
-        sortButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
+        templateButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
                 .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
                 .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
@@ -245,9 +246,9 @@ public class SelectableListFragment extends BaseFragment {
                 .marginEnd(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(R.string.str005d)
-                .apply(this::setupSortButton)
+                .apply(this::setupTemplateButton)
                 .build();
-        filterButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
+        addButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
                 .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
                 .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
@@ -255,9 +256,9 @@ public class SelectableListFragment extends BaseFragment {
                 .marginEnd(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(R.string.str020d)
-                .apply(this::setupFilterButton)
+                .apply(this::setupAddButton)
                 .build();
-        recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
+        recyclerView = new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .build();
 
@@ -265,12 +266,12 @@ public class SelectableListFragment extends BaseFragment {
         EditTextStyler.applyFont(emptyView);
         emptyView.setVisibility(View.GONE);
 
-        // Order matters in this horizontal bar: cancel, then the stretching count, then sort and
-        // filter at the end.
+        // Order matters in this horizontal bar: cancel, then the stretching count, then
+        // templates and add at the end.
         bar.addView(cancelButton);
         bar.addView(countView);
-        bar.addView(sortButton);
-        bar.addView(filterButton);
+        bar.addView(templateButton);
+        bar.addView(addButton);
         root.addView(bar);
         root.addView(emptyView);
         root.addView(recyclerView);
@@ -296,8 +297,8 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle b) {
-        super.onViewCreated(v, b);
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
 
         // Must exist before the swipe helper and the item binder, whose callbacks read it.
         selection = new SelectionState();
@@ -320,13 +321,13 @@ public class SelectableListFragment extends BaseFragment {
                 }
                 // Paging is off for exactly as long as selection mode is on.
                 viewModel.setPagingEnabled(!enabled);
-                sortButton.setVisibility(enabled ? View.GONE : View.VISIBLE);
+                templateButton.setVisibility(enabled ? View.GONE : View.VISIBLE);
                 cancelButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
                 DimensionUtil.animateLayout((ViewGroup) countView.getParent(), true);
-                filterButton.setImageDrawable(DrawableUtils.getIcon(requireContext(),
+                addButton.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                         enabled ? R.drawable.draw002e : R.drawable.draw001e,
                         enabled ? R.string.str0324 : R.string.str031f));
-                filterButton.setContentDescription(
+                addButton.setContentDescription(
                         getString(enabled ? R.string.str0013 : R.string.str0213));
             }
         });
@@ -385,26 +386,26 @@ public class SelectableListFragment extends BaseFragment {
         if (positions.length == 0)
             return;
 
-        String[] result = new String[positions.length];
-        String[] result2 = new String[positions.length];
+        String[] ids = new String[positions.length];
+        String[] titles = new String[positions.length];
 
         for (int i = 0; i < positions.length; i++) {
             // Positions index the adapter's current items. The cast holds because only ListItem
             // objects are ever submitted.
             ListItem item = (ListItem) adapter.getItems().get(positions[i]);
-            result[i] = item.getId();
-            result2[i] = item.getTitle();
+            ids[i] = item.getId();
+            titles[i] = item.getTitle();
         }
 
         // A single item puts its title in the message; several put the count.
-        String message = positions.length == 1 ? getString(R.string.str00e3, result2[0]) :
+        String message = positions.length == 1 ? getString(R.string.str00e3, titles[0]) :
                 getString(R.string.str00e4, positions.length);
 
         DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0013)
                 .setContent(message)
                 .setPositiveButtonWithResult(android.R.string.ok,
-                        (v, r) -> onDeleteConfirmed(result, v, r))
+                        (v, r) -> onDeleteConfirmed(ids, v, r))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -412,6 +413,6 @@ public class SelectableListFragment extends BaseFragment {
     public final void observeViewModel() {
         viewModel.getItems().observe(getViewLifecycleOwner(), i -> onItemsLoaded(i));
         viewModel.getReloadEvent().observe(getViewLifecycleOwner(), i -> onReloadRequested(i));
-        viewModel.getBackEvent().observe(getViewLifecycleOwner(), i -> onCancelEvent(i));
+        viewModel.getBackEvent().observe(getViewLifecycleOwner(), i -> onBackEvent(i));
     }
 }

@@ -57,7 +57,7 @@ public class AssistantDialogTest extends AssistantTestBase {
         idle();
         assertEquals(1, dialog.pager.getCurrentItem());
         assertEquals("First", chat(dialog).titleView.getText().toString());
-        list.filterButton.performClick();
+        list.addButton.performClick();
         idle();
         assertEquals("New chat", chat(dialog).titleView.getText().toString());
     }
@@ -73,7 +73,7 @@ public class AssistantDialogTest extends AssistantTestBase {
         idle();
         assertEquals("1", list.countView.getText().toString());
         assertFalse(dialog.pager.isUserInputEnabled());
-        list.filterButton.performClick();
+        list.addButton.performClick();
         tap(shell.getString(android.R.string.ok));
         assertEquals(1, FileRepositoryProvider.itemRepository().getConversations().size());
         assertEquals("First", list.viewModel.getItems().getValue().get(0).getTitle());
@@ -92,7 +92,7 @@ public class AssistantDialogTest extends AssistantTestBase {
     @Test
     public void panelButtonOpensTheTemplateEditor() {
         PromptDialogFragment dialog = openAssistant();
-        list(dialog).sortButton.performClick();
+        list(dialog).templateButton.performClick();
         idle();
         tap(shell.getString(R.string.template_new_webpage));
         assertFalse(dialog.isAdded());

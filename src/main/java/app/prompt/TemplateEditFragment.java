@@ -72,8 +72,8 @@ public class TemplateEditFragment extends BaseEditorFragment {
     public MultiTypeAdapter variablesAdapter;
     public PromptItem currentItem;
     /**
-     * Built with true, and its b() runs save(true), so leaving with edited fields shows a confirm
-     * dialog instead of closing.
+     * Built with true, and its handleOnBackPressed() runs save(true), so leaving with edited
+     * fields shows a confirm dialog instead of closing.
      */
     public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
@@ -250,9 +250,9 @@ public class TemplateEditFragment extends BaseEditorFragment {
 
         if (promptId == null) {
             // Missing arguments or a missing "type" both default to 1, the webpage template.
-            int promptType = getArguments() == null ? 1 : getArguments().getInt("type", 1);
+            int promptType = getArguments() == null ? PromptItem.TYPE_WEBPAGE : getArguments().getInt("type", PromptItem.TYPE_WEBPAGE);
 
-            currentItem = promptType == 1
+            currentItem = promptType == PromptItem.TYPE_WEBPAGE
                     ? PromptItem.createWebpage("", "")
                     : PromptItem.createInput("", "");
 
@@ -265,8 +265,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
             return;
         }
 
-        String id = promptId;
-        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItem(id)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(getViewLifecycleOwner())).subscribe(this::bindItem, common.log.Logger::debug);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItem(promptId)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(getViewLifecycleOwner())).subscribe(this::bindItem, common.log.Logger::debug);
     }
 
     private LoadResult<PromptItem> loadItem(String id) {
@@ -334,11 +333,11 @@ public class TemplateEditFragment extends BaseEditorFragment {
     }
 
     /**
-     * b is true for back presses, where a changed form asks before discarding. With false the form
-     * is validated and saved directly. The change check runs before validation, so an untouched
+     * askFirst is true for back presses, where a changed form asks before discarding. With false the
+     * form is validated and saved directly. The change check runs before validation, so an untouched
      * form closes even while its fields are empty.
      */
-    public final void save(boolean b) {
+    public final void save(boolean askFirst) {
         String title = StringUtils.sanitize(
                 titleInput.getText().toString()
         ).trim();
@@ -356,7 +355,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
             return;
         }
 
-        if (b) {
+        if (askFirst) {
             // Confirming calls save(false), so the empty-field checks still apply, and cancelling
             // discards the edits.
             DialogBuilder.create(requireContext()).setTitle(R.string.str00f8).setMessage(R.string.str0207).setPositiveButtonWithResult(R.string.str002e, this::onConfirmSave).setNegativeButton(android.R.string.cancel, this::onCancelDiscard).show();
@@ -422,8 +421,8 @@ public class TemplateEditFragment extends BaseEditorFragment {
     /**
      * Publishes the item's id under "sug_result" and then closes the screen.
      */
-    private void sendResult(Boolean isNew) {
-        if (!isNew) {
+    private void sendResult(Boolean saved) {
+        if (!saved) {
             return;
         }
         Bundle result = new Bundle();
@@ -476,7 +475,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         List<Object> variables = new ArrayList<>();
         variables.add(new SectionItem(getString(R.string.str0073)));
 
-        if (type == 1) {
+        if (type == PromptItem.TYPE_WEBPAGE) {
             variables.add(new VariableItem("{{webpage_url}}", getString(R.string.a09)));
             variables.add(new VariableItem("{{webpage_title}}", getString(R.string.a08)));
             variables.add(new VariableItem("{{webpage_content}}", getString(R.string.a07)));

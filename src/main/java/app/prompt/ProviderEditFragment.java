@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,10 +162,10 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	 * A built-in provider wins over a stored one with the same id.
 	 */
 	private Provider findProvider(String id) {
-		Provider p = PromptTextUtils.findBuiltIn(id);
-		if (p == null) 
-			p = store.get(id);
-		return p;
+		Provider found = PromptTextUtils.findBuiltIn(id);
+		if (found == null) 
+			found = store.get(id);
+		return found;
 	}
 
 	private void bindProvider(Provider provider) {
@@ -275,7 +276,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		.height(1, 40)
 		.paddingAll(1, 13)
 		.marginEnd(1, 6)
-		.layoutGravity(16)
+		.layoutGravity(Gravity.CENTER_VERTICAL)
 		.contentDescription(R.string.str0043)
 		.background(R.drawable.draw000e)
 		.apply(i -> styleAddButton(i))
@@ -329,9 +330,9 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		final EditText e = t.getEditText();
 		EditTextStyler.style(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		e.setInputType(524289);
+		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str018e);
-		e.setGravity(16);
+		e.setGravity(Gravity.CENTER_VERTICAL);
 		AccessibilityUtils.setupInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 	}
@@ -342,7 +343,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		e.setHint(R.string.str018f);
-		e.setGravity(16);
+		e.setGravity(Gravity.CENTER_VERTICAL);
 		AccessibilityUtils.setupInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 	}
@@ -358,7 +359,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 			e.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
 		}
 		e.setHint(R.string.str0069);
-		e.setGravity(16);
+		e.setGravity(Gravity.CENTER_VERTICAL);
 		AccessibilityUtils.setupInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 		DimensionUtil.secureInput(e);
@@ -383,18 +384,18 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		final EditText e = t.getEditText();
 		EditTextStyler.style(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_GO);
-		e.setInputType(524289);
+		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str0206);
-		e.setGravity(16);
+		e.setGravity(Gravity.CENTER_VERTICAL);
 		AccessibilityUtils.setupInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 		e.setOnKeyListener((view, keyCode, event) -> onEnterKey(view, keyCode, event));
 	}
 
-	private void styleAddButton(final ImageView i) {
-		AccessibilityUtils.setupButton(i);
-		i.setImageDrawable(DrawableUtils.createIcon(i.getContext(), R.drawable.draw001e, R.string.str031f));
-		i.setOnClickListener(new ClickCallback() {
+	private void styleAddButton(final ImageView button) {
+		AccessibilityUtils.setupButton(button);
+		button.setImageDrawable(DrawableUtils.createIcon(button.getContext(), R.drawable.draw001e, R.string.str031f));
+		button.setOnClickListener(new ClickCallback() {
 			@Override
 			public void onClicked(View v) {
 				addModel();
@@ -443,7 +444,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	 * back with changes, the dialog comes before any validation; its save button calls
 	 * save(false), which then validates.
 	 */
-	public final void save(final boolean onTransition) {
+	public final void save(final boolean askFirst) {
 		if (saving) return;
 		
 		final EditText[] allInputs = new EditText[]{nameInput, urlInput, keyInput, modelInput};
@@ -452,13 +453,13 @@ public class ProviderEditFragment extends BaseEditorFragment{
 			values[i] = allInputs[i].getText().toString().trim();
 		}
 		
-		final String snap = PromptKeyUtils.buildKey(
+		final String key = PromptKeyUtils.buildKey(
 			values[0], values[1], values[2], values[3] );
 		
 		// Unchanged means the trimmed fields rebuild the key stored at load time, or, with nothing
 		// loaded, the key is empty. A model added to or removed from the list only shows through
 		// dirty.
-		if ((snapshot == null && snap.isEmpty()) || snap.equals(snapshot)) {
+		if ((snapshot == null && key.isEmpty()) || key.equals(snapshot)) {
 			if (!dirty) {
 				close();
 				return;
@@ -466,7 +467,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		}
 		
 		// Returning here keeps the screen open until the user saves or discards in the dialog.
-		if (onTransition) {
+		if (askFirst) {
 			DialogBuilder.create(requireContext())
 			.setTitle(R.string.str00f8)
 			.setContentText(R.string.str0207)
@@ -536,9 +537,8 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		provider.setModels(models);
 		provider.setUpdatedAt(System.currentTimeMillis());
 
-		final Provider finalProvider = provider;
 
-		io.reactivex.rxjava3.core.Single.fromCallable(() -> persist(isNewProvider, finalProvider))
+		io.reactivex.rxjava3.core.Single.fromCallable(() -> persist(isNewProvider, provider))
 		.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 		.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
 		.compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
@@ -613,14 +613,14 @@ public class ProviderEditFragment extends BaseEditorFragment{
 			return;
 		}
 		
-		final Provider p = new Provider();
-		p.setId(UUID.randomUUID().toString());
-		p.setName(values[0]);
-		p.setUrl(values[1]);
-		p.setApiKey(values[2]);
-		p.setModels(models);
-		p.setCreatedAt(System.currentTimeMillis());
-		p.setUpdatedAt(System.currentTimeMillis());
+		final Provider testProvider = new Provider();
+		testProvider.setId(UUID.randomUUID().toString());
+		testProvider.setName(values[0]);
+		testProvider.setUrl(values[1]);
+		testProvider.setApiKey(values[2]);
+		testProvider.setModels(models);
+		testProvider.setCreatedAt(System.currentTimeMillis());
+		testProvider.setUpdatedAt(System.currentTimeMillis());
 		
 		// The test always uses the first listed model. Text still in the model field is not used.
 		final String model = models.isEmpty() ? null : models.get(0);
@@ -631,8 +631,8 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		messages.add(ChatMessage.user("Say 'test'"));
 		
 		// Every test bumps the counter. A result only shows if no newer test has started since.
-		final int id = ++requestCount;
-		store.request(messages, p, model, new TestCallback() {
+		final int request = ++requestCount;
+		store.request(messages, testProvider, model, new TestCallback() {
 			private boolean done = false;
 			
 			@Override
@@ -642,7 +642,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 				done = true;
 				
 				// Only the latest test shows its result
-				if (id != requestCount) return;
+				if (request != requestCount) return;
 				store.cancelRequest();
 				ThreadUtils.runOnUi(ProviderEditFragment.this, () -> showResultDialog(result));
 			}
@@ -656,12 +656,12 @@ public class ProviderEditFragment extends BaseEditorFragment{
 			return;
 		}
 
-		DialogBuilder d;
+		DialogBuilder dialog;
 		if (result.isSuccess()) {
-			d = DialogBuilder.create(requireContext()).setTitle(R.string.a03).setContent(PromptTextUtils.formatResult(requireContext(), result));
+			dialog = DialogBuilder.create(requireContext()).setTitle(R.string.a03).setContent(PromptTextUtils.formatResult(requireContext(), result));
 		} else {
-			d = DialogBuilder.create(requireContext()).setTitle(R.string.a02).setContentText(R.string.a04);
+			dialog = DialogBuilder.create(requireContext()).setTitle(R.string.a02).setContentText(R.string.a04);
 		}
-		d.setNeutralButtonWithResult(android.R.string.ok, null).show();
+		dialog.setNeutralButtonWithResult(android.R.string.ok, null).show();
 	}
 }

@@ -201,21 +201,21 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT, 
                     DimensionUtil.dp(requireContext(), 36)
                 ))
-                .V(view -> {
+                .apply(view -> {
                     view.setHorizontalScrollBarEnabled(false);
                     view.setVerticalScrollBarEnabled(false);
                 })
-                .l();
+                .build();
 
         filterGroup = new ViewBuilder<>(new FilterRadioGroup(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
-                .M(DimensionUtil.dp(requireContext(), 12))
-                .T(1, 2)
-                .V(this::populateFilters)
-                .l();
+                .paddingHorizontal(DimensionUtil.dp(requireContext(), 12))
+                .paddingVertical(1, 2)
+                .apply(this::populateFilters)
+                .build();
 
         // Height 0 with weight 1 lets the list and the empty view share the space between the
         // filter row and the bottom bar. Only one of them is visible at a time.
@@ -224,38 +224,38 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0
                 ))
-                .W(1.0f)
-                .V(view -> {
+                .weight(1.0f)
+                .apply(view -> {
                     AccessibilityUtils.setAccessibleList(view);
                     AccessibilityUtils.setAccessibleItems(view);
                 })
-                .l();
+                .build();
 
         emptyView = new ViewBuilder<>(new TextView(requireContext()), 
                 new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0
                 ))
-                .W(1.0f)
-                .V(this::styleEmptyView)
-                .l();
+                .weight(1.0f)
+                .apply(this::styleEmptyView)
+                .build();
 
         bottomBar = new ViewBuilder<>(new ActionBarView(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ))
-                .p(80)
-                .V(this::setupBottomBar)
-                .l();
+                .gravity(80)
+                .apply(this::setupBottomBar)
+                .build();
 
         LinearLayout mainContainer = new ViewBuilder<>(new LinearLayout(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
-                .V(view -> view.setOrientation(LinearLayout.VERTICAL))
-                .l();
+                .apply(view -> view.setOrientation(LinearLayout.VERTICAL))
+                .build();
 
         hScroll.addView(filterGroup);
         mainContainer.addView(hScroll);

@@ -19,10 +19,6 @@ import android.widget.TextView;
  * given as (unit, value) use a {@link TypedValue} unit, e.g. (COMPLEX_UNIT_DIP, 16). Methods whose
  * parameters need another kind of layout parameters (weight, gravity, relative rules) convert them,
  * keeping size and margins.
- *
- * The one-letter methods are the names some pages call: {@code V} = apply, {@code l} = build,
- * {@code W} = weight, {@code p} = gravity, {@code M} = horizontal padding in pixels,
- * {@code T} = vertical padding with a unit.
  */
 public class ViewBuilder<V extends View> {
 
@@ -47,17 +43,9 @@ public class ViewBuilder<V extends View> {
         return view;
     }
 
-    public V l() {
-        return build();
-    }
-
     public ViewBuilder<V> apply(ViewInit<? super V> init) {
         init.init(view);
         return this;
-    }
-
-    public ViewBuilder<V> V(ViewInit<? super V> init) {
-        return apply(init);
     }
 
     public ViewBuilder<V> configure(Configurator<? super V> configurator) {
@@ -186,10 +174,6 @@ public class ViewBuilder<V extends View> {
         return this;
     }
 
-    public ViewBuilder<V> W(float weight) {
-        return weight(weight);
-    }
-
     /** Gravity of the view inside its parent (a {@link android.view.Gravity} value). */
     public ViewBuilder<V> gravity(int gravity) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -202,10 +186,6 @@ public class ViewBuilder<V extends View> {
     }
 
     public ViewBuilder<V> layoutGravity(int gravity) {
-        return gravity(gravity);
-    }
-
-    public ViewBuilder<V> p(int gravity) {
         return gravity(gravity);
     }
 
@@ -417,10 +397,6 @@ public class ViewBuilder<V extends View> {
         return paddingHorizontal(unit, value);
     }
 
-    public ViewBuilder<V> M(int px) {
-        return paddingHorizontal(px);
-    }
-
     public ViewBuilder<V> paddingVertical(int px) {
         view.setPaddingRelative(view.getPaddingStart(), px, view.getPaddingEnd(), px);
         return this;
@@ -431,10 +407,6 @@ public class ViewBuilder<V extends View> {
     }
 
     public ViewBuilder<V> setPaddingVertical(int unit, int value) {
-        return paddingVertical(unit, value);
-    }
-
-    public ViewBuilder<V> T(int unit, int value) {
         return paddingVertical(unit, value);
     }
 

@@ -21,7 +21,7 @@ public class OpenTreeContract extends ActivityResultContract<Uri, Uri> {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        if (initialFolder != null && Build.VERSION.SDK_INT >= 26) {
+        if (initialFolder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialFolder);
         }
         return intent;

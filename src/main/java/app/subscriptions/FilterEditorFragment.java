@@ -54,7 +54,7 @@ import mark.vib.R;
 
 /**
  * Plain-text editor for the custom filter file. Unsaved edits are detected by comparing normalized
- * text against savedHash.
+ * text against savedText.
  */
 public class FilterEditorFragment extends BaseEditorFragment {
 
@@ -64,7 +64,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
     /**
      * Normalized text of the last successful load, compared in isUnchanged.
      */
-    public String savedHash = "";
+    public String savedText = "";
 
     public String filePath;
 
@@ -114,10 +114,10 @@ public class FilterEditorFragment extends BaseEditorFragment {
             String content = (String) result.getValue();
 
             // Set before setText, so freshly loaded text counts as unchanged.
-            this.savedHash = PromptKeyUtils.normalize(content);
+            this.savedText = PromptKeyUtils.normalize(content);
             this.editor.setText(content);
         } else {
-            this.savedHash = "";
+            this.savedText = "";
         }
     }
 
@@ -326,7 +326,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
      */
     public final boolean isUnchanged() {
         return PromptKeyUtils.normalize(this.editor.getText().toString())
-                .equals(this.savedHash);
+                .equals(this.savedText);
     }
 
     @Override

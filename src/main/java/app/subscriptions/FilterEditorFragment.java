@@ -240,17 +240,17 @@ public class FilterEditorFragment extends BaseEditorFragment {
     }
 
     public final void validateAndSave(Runnable action) {
-        // loadEditorText writes and checks the text, onContentLoaded starts the store reload, and
+        // writeEditorText writes and checks the text, onTextWritten starts the store reload, and
         // showErrorsThen runs the action.
-        Single.fromCallable(this::loadEditorText)
-                .doOnSuccess(this::onContentLoaded)
+        Single.fromCallable(this::writeEditorText)
+                .doOnSuccess(this::onTextWritten)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(it -> this.showErrorsThen(action, it), common.log.Logger::error);
     }
 
-    private void onContentLoaded(Pair result) {
+    private void onTextWritten(Pair result) {
         ThreadUtils.runAsync(this::refreshStore);
     }
 
@@ -258,7 +258,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
      * Returns (true, warnings) after a successful write and (false, null) when the write fails.
      * For content "!x\n\nfoo", only "foo" is passed to parseLine.
      */
-    private Pair loadEditorText() {
+    private Pair writeEditorText() {
         String content = this.editor.getText().toString();
 
         File file = new File(this.filePath);

@@ -287,7 +287,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         return false;
     }
 
-    private void onUpdateFrequencyDone(Integer code) {
+    private void onSubscriptionUpdated(Integer code) {
         if (code < 0) return;
 
         this.changed = true;
@@ -337,7 +337,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                 // A negative result means the download failed, and the list is left untouched.
                 this.updateSingle(subscription).observeOn(AndroidSchedulers.mainThread())
                         .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                        .subscribe(this::onUpdateFrequencyDone, common.log.Logger::debug);
+                        .subscribe(this::onSubscriptionUpdated, common.log.Logger::debug);
 
                 break;
             case 2: // change url

@@ -259,8 +259,6 @@ public class SubscriptionsListFragment extends BaseFragment {
         if (position >= count) {
             this.showUrlDialog(-1, null);
         } else {
-            this.items.size();
-
             Subscription subscription = list.get(position);
             this.items.add(subscription);
 
@@ -333,9 +331,8 @@ public class SubscriptionsListFragment extends BaseFragment {
             case 1: // update
                 Toasts.showToast(this.requireContext(), R.string.str03cd);
 
-                Subscription subscription = model;
                 // A negative result means the download failed, and the list is left untouched.
-                this.updateSingle(subscription).observeOn(AndroidSchedulers.mainThread())
+                this.updateSingle(model).observeOn(AndroidSchedulers.mainThread())
                         .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                         .subscribe(this::onSubscriptionUpdated, common.log.Logger::debug);
 

@@ -72,13 +72,13 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
         // Row 5 appears only when the feature flag is on and at least one of the device or app
         // checks passes. It is enabled only when ShortcutHelper.canOpen() is also true.
         if ((DeviceInfo.isSupported() || AppInfo.isAvailable()) && shortcut) {
-            boolean pinned = this.settingsHolder.getSettings().isAutoUpdate();
+            boolean autoUpdate = this.settingsHolder.getSettings().isAutoUpdate();
 
             ItemModel model = new ItemModel(5, this.getString(R.string.str0144),
                     this.getString(R.string.str0145), shortcut && ShortcutHelper.canOpen());
             // Inside this branch shortcut is always true, so the checked state follows the
             // auto-update setting.
-            model.setChecked(pinned && shortcut);
+            model.setChecked(autoUpdate && shortcut);
 
             items.add(model);
         }
@@ -123,12 +123,12 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
 
                 break;
             case 5:
-                FilterSettings matcher = this.settingsHolder.newFilter();
-                matcher.setValue(item.getValue());
+                FilterSettings filterSettings = this.settingsHolder.newFilter();
+                filterSettings.setValue(item.getValue());
 
-                this.settingsHolder.saveFilter(matcher);
+                this.settingsHolder.saveFilter(filterSettings);
 
-                ShortcutHelper.open(requireActivity(), matcher.getValue(), false);
+                ShortcutHelper.open(requireActivity(), filterSettings.getValue(), false);
                 break;
             case 1:
                 AppSettings settings = this.settingsHolder.getSettings();

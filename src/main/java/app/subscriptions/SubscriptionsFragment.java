@@ -52,9 +52,9 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
 
         boolean enabled = this.settingsHolder.getSettings().isAdBlockEnabled();
         // The row 1 subtitle is a fixed text when filtering is off. When it is on, the text
-        // carries the filter count and the formatted source.
+        // carries the filter count and the formatted update time.
         String summary = !enabled ? this.getString(R.string.str00fc)
-                : this.getString(R.string.str003f, this.settingsHolder.getFilterCount(), CommonUtils.formatSource(
+                : this.getString(R.string.str003f, this.settingsHolder.getFilterCount(), CommonUtils.formatTime(
                 this.settingsHolder.getFilterSource()));
 
         items.add(new ItemModel(1, getString(R.string.str007b), summary, enabled));
@@ -140,7 +140,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
 
                 // Rebuilt from the checked state with the same texts used in onViewCreated.
                 String summary = item.isChecked() ? this.getString(R.string.str003f, this
-                        .settingsHolder.getFilterCount(), CommonUtils.formatSource(this.settingsHolder.getFilterSource(
+                        .settingsHolder.getFilterCount(), CommonUtils.formatTime(this.settingsHolder.getFilterSource(
                 )))
                         : this.getString(R.string.str00fc);
                 item.setSubtitle(summary);
@@ -175,7 +175,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
         ItemModel row = this.adapter.getItem(0);
         if (row.isChecked()) {
             row.setSubtitle(this.getString(R.string.str003f, this.settingsHolder.getFilterCount(),
-                    CommonUtils.formatSource(this.settingsHolder.getFilterSource())));
+                    CommonUtils.formatTime(this.settingsHolder.getFilterSource())));
             this.adapter.notifyItemChanged(0);
         }
     }

@@ -18,7 +18,7 @@ public final class CommonUtils {
     }
 
     /** A time in ms as a date and time; a dash for 0, never. */
-    public static String formatSource(long time) {
+    public static String formatTime(long time) {
         return time > 0 ? TimeUtils.format(time) : "\u2013";
     }
 }

@@ -9,11 +9,11 @@ import app.core.data.settings.AppSettingsHolder;
  */
 public final class SubscriptionsFragmentInjector {
 
-    public static void injectPresenter(SubscriptionsFragment fragment, AppSettingsHolder presenter) {
-        fragment.settingsHolder = presenter;
+    public static void injectSettingsHolder(SubscriptionsFragment fragment, AppSettingsHolder settingsHolder) {
+        fragment.settingsHolder = settingsHolder;
     }
 
-    public static void injectPrefs(SubscriptionsFragment fragment, FilterEngine prefs) {
-        fragment.filter = prefs;
+    public static void injectFilterEngine(SubscriptionsFragment fragment, FilterEngine filterEngine) {
+        fragment.filter = filterEngine;
     }
 }

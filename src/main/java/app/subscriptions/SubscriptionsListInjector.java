@@ -9,12 +9,12 @@ import app.core.data.settings.AppSettingsHolder;
  */
 public final class SubscriptionsListInjector {
 
-    public static void injectPresenter(SubscriptionsListFragment fragment,
-                                       AppSettingsHolder presenter) {
-        fragment.settingsHolder = presenter;
+    public static void injectSettingsHolder(SubscriptionsListFragment fragment,
+                                       AppSettingsHolder settingsHolder) {
+        fragment.settingsHolder = settingsHolder;
     }
 
-    public static void injectPrefs(SubscriptionsListFragment fragment, FilterEngine prefs) {
-        fragment.filterEngine = prefs;
+    public static void injectFilterEngine(SubscriptionsListFragment fragment, FilterEngine filterEngine) {
+        fragment.filterEngine = filterEngine;
     }
 }

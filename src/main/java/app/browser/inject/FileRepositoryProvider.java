@@ -297,13 +297,13 @@ public class FileRepositoryProvider {
     }
 
     public void injectSettings(SubscriptionsFragment fragment) {
-        SubscriptionsFragmentInjector.injectPresenter(fragment, settings);
-        SubscriptionsFragmentInjector.injectPrefs(fragment, filterEngine);
+        SubscriptionsFragmentInjector.injectSettingsHolder(fragment, settings);
+        SubscriptionsFragmentInjector.injectFilterEngine(fragment, filterEngine);
     }
 
     public void injectSubscriptions(SubscriptionsListFragment fragment) {
-        SubscriptionsListInjector.injectPresenter(fragment, settings);
-        SubscriptionsListInjector.injectPrefs(fragment, filterEngine);
+        SubscriptionsListInjector.injectSettingsHolder(fragment, settings);
+        SubscriptionsListInjector.injectFilterEngine(fragment, filterEngine);
     }
 
     /** The home page's options (its list, background effects, logo and custom text). */

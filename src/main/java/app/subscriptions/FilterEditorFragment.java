@@ -124,10 +124,9 @@ public class FilterEditorFragment extends BaseEditorFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater,
                                     ViewGroup container) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Fill viewport lets the editor stretch to
-        // the full height.
+        // Fill viewport lets the editor stretch to the full height.
         ScrollView scroll = new ViewBuilder<>(new ThemedScrollView(this.requireContext()),
-                new FrameLayout.LayoutParams(-1, -1)).configure(view -> {
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).configure(view -> {
             view.setFillViewport(true);
 
             AccessibilityUtils.configureScroll(view);
@@ -135,8 +134,8 @@ public class FilterEditorFragment extends BaseEditorFragment {
         }).build();
 
         this.editor = new ViewBuilder<>(new EditText(this.requireContext()),
-                new FrameLayout.LayoutParams(-1, -2)).setPaddingHorizontal(1,
-                16).setPaddingVertical(1, 12)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).setPaddingHorizontal(TypedValue.COMPLEX_UNIT_DIP,
+                16).setPaddingVertical(TypedValue.COMPLEX_UNIT_DIP, 12)
                 .setBackground(0).configure(this::styleEditor)
                 .build();
 

@@ -646,7 +646,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         FileEntry item = fileList.get(position);
         Uri itemUri = item.getUri();
         String mimeType = item.getMimeType();
-        boolean canOpen = FileIntents.canOpen(requireContext(), itemUri, mimeType);
+        boolean canOpen = FileIntents.shareDocument(requireContext(), itemUri, mimeType);
         if (!canOpen) {
             String itemPath = item.getPath();
             if (itemPath != null && !itemPath.isEmpty()) {

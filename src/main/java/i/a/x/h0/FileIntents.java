@@ -22,7 +22,7 @@ public final class FileIntents {
     }
 
     /** Shares the readable document with an app the user picks; false when it can't be shared. */
-    public static boolean canOpen(Context context, Uri uri, String mimeType) {
+    public static boolean shareDocument(Context context, Uri uri, String mimeType) {
         return DocumentFiles.canRead(context, uri)
             && ShareUtils.share(context, uri, mimeType != null ? mimeType : "*/*");
     }

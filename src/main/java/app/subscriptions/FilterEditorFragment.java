@@ -149,11 +149,11 @@ public class FilterEditorFragment extends BaseEditorFragment {
         super.setupToolbar(menu);
         ToolbarUtils.setTitle(menu, R.string.str00c8);
 
-        ToolbarMenu.Item help = new ToolbarMenu.Item(DimensionUtil.getDefaultSize(), 0, null,
+        ToolbarMenu.Item help = new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null,
                 this.getString(R.string.str0186));
         menu.addItem(help, this::onHelpMenu);
 
-        ToolbarMenu.Item save = new ToolbarMenu.Item(DimensionUtil.getDefaultSize(), 0, null,
+        ToolbarMenu.Item save = new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null,
                 this.getString(R.string.str002e));
         menu.addItem(save, this::onSaveMenu);
     }

@@ -131,7 +131,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                 this.getString(R.string.str0022));
         menu.addItem(addItem, this::onAddClick);
 
-        ToolbarMenu.Item updateItem = new ToolbarMenu.Item(DimensionUtil.getDefaultSize(), 0,
+        ToolbarMenu.Item updateItem = new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0,
                 null, this.getString(R.string.str03c6));
         menu.addItem(updateItem, this::onRefreshClick);
     }

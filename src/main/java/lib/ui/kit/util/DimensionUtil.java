@@ -103,11 +103,6 @@ public final class DimensionUtil {
         return generateViewId();
     }
 
-    /** A new view id; the callers use it as the id of a toolbar item. */
-    public static int getDefaultSize() {
-        return generateViewId();
-    }
-
     // Screen.
 
     public static int getScreenWidth(Context context) {

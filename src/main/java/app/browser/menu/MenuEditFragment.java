@@ -181,7 +181,7 @@ public class MenuEditFragment extends BaseFragment {
     public void setupToolbar(ToolbarMenu toolbar) {
         super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, getString(R.string.str00ce));
-        ToolbarMenu.Item item = new ToolbarMenu.Item(DimensionUtil.getScreenWidth(),
+        ToolbarMenu.Item item = new ToolbarMenu.Item(DimensionUtil.generateViewId(),
                 0, null, getString(R.string.str002d));
         toolbar.addItem(item, this::showResetDialog);
     }

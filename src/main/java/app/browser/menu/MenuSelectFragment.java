@@ -89,7 +89,7 @@ public class MenuSelectFragment extends BaseFragment {
     public void setupToolbar(ToolbarMenu toolbar) {
         super.setupToolbar(toolbar);
         ToolbarUtils.setTitle(toolbar, R.string.str00cd);
-        ToolbarMenu.Item item = new ToolbarMenu.Item(DimensionUtil.getScreenWidth(),
+        ToolbarMenu.Item item = new ToolbarMenu.Item(DimensionUtil.generateViewId(),
                 0, null, getString(R.string.str002d));
         toolbar.addItem(item, this::showResetDialog);
     }

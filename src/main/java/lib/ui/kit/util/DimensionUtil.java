@@ -98,11 +98,6 @@ public final class DimensionUtil {
         return generateViewId();
     }
 
-    /** A new view id; the callers use it as the id of a toolbar item. */
-    public static int getScreenWidth() {
-        return generateViewId();
-    }
-
     // Screen.
 
     public static int getScreenWidth(Context context) {

@@ -58,7 +58,7 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
                     view.setCompoundDrawablePadding(DimensionUtil.dpToPx(context, 2.0F));
                     // Unit 0 is pixels, so the returned size is used without scaling.
                     view.setTextSize(0,  AnimUtils.getTextSize(context));
-                    view.setPaddingPx(DimenUtils.getDimension(context, R.dimen.dimen0031),
+                    view.setIconSize(DimenUtils.getDimension(context, R.dimen.dimen0031),
                             DimenUtils.getDimension(context, R.dimen.dimen0031));
                     view.setDrawableTint(ThemeColors.getThemeColor(context, R.attr.attr0022));
                     view.setGravity(Gravity.CENTER);

@@ -69,7 +69,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         view.setPadding(0, padding, 0, padding);
         view.setCompoundDrawablePadding(DimensionUtil.dpToPx(context, 2f));
         float iconSize = DimenUtils.getDimension(context, R.dimen.dimen0031);
-        view.setPaddingPx(iconSize, iconSize);
+        view.setIconSize(iconSize, iconSize);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(context) * 0.8f);
         view.setGravity(Gravity.CENTER);
         view.setLines(2);

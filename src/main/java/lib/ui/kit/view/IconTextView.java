@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * A text with icons beside it, given through setCompoundDrawables: each icon is drawn at the size
- * set by setPaddingPx (its own size until then) and in the colour set by setDrawableTint.
+ * set by setIconSize (its own size until then) and in the colour set by setDrawableTint.
  */
 public class IconTextView extends TextView {
 
@@ -20,7 +20,7 @@ public class IconTextView extends TextView {
     }
 
     /** The width and height, in pixels, that the icons are drawn at. */
-    public void setPaddingPx(float width, float height) {
+    public void setIconSize(float width, float height) {
         iconWidth = Math.round(width);
         iconHeight = Math.round(height);
     }

@@ -88,7 +88,7 @@ public class BookmarkAdapter extends ItemBinder<BookmarkListItem> {
         }
         ((ImageView) holder.findView(ListItemView.ICON)).setImageResource(R.drawable.draw0028);
         holder.setVisible(ListItemView.ICON, bookmark);
-        holder.setChecked(ListItemView.CHECK_ID, selectionMode && !item.isFixed());
+        holder.setVisible(ListItemView.CHECK_ID, selectionMode && !item.isFixed());
         holder.setCheckedState(ListItemView.CHECK_ID, isSelected(holder.getBindingAdapterPosition()));
         holder.setVisible(HANDLE_ID, selectionMode && dragEnabled && !item.isFixed());
         holder.findView(HANDLE_ID).setOnTouchListener((view, event) -> {

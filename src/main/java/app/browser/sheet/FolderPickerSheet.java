@@ -60,7 +60,7 @@ public class FolderPickerSheet extends BaseFragment {
                         holder.view.getPaddingBottom());
                 holder.setText(ListItemView.TITLE_ID, row.folder.getTitle());
                 holder.setVisible(ListItemView.SUMMARY_ID, false);
-                holder.setChecked(ListItemView.CHECK_ID, true);
+                holder.setVisible(ListItemView.CHECK_ID, true);
                 holder.setCheckedState(ListItemView.CHECK_ID, FolderItem.isSame(row.folder.getId(), current));
                 super.bind(holder, row);
             }

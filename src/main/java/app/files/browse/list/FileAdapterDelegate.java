@@ -18,7 +18,7 @@ public class FileAdapterDelegate extends FileItemBinder {
     @Override
     public void bind(ItemHolder holder, FileItem item) {
         boolean selecting = selection != null && selection.isSelecting();
-        holder.setChecked(ListItemView.CHECK_ID, selecting);
+        holder.setVisible(ListItemView.CHECK_ID, selecting);
         holder.setCheckedState(ListItemView.CHECK_ID,
                 selecting && selection.isSelected(holder.getBindingAdapterPosition()));
         holder.findView(ListItemView.CHECK_ID).setClickable(false);

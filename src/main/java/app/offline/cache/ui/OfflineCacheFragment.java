@@ -256,7 +256,7 @@ public class OfflineCacheFragment extends BaseFragment {
             public void bindData(ItemHolder holder, OfflineItem item, int position) {
                 // The checkbox appears only in selection mode, and it is checked only while that
                 // mode is active and the position is selected.
-                holder.setChecked(ListItemView.check, selection.isActive());
+                holder.setVisible(ListItemView.check, selection.isActive());
                 holder.setCheckedState(ListItemView.check, selection.isActive() && selection.isSelected(position));
                 holder.setText(ListItemView.title, item.getTitle());
                 holder.setText(ListItemView.subtitle, TimeUtils.format(item.getTime()));

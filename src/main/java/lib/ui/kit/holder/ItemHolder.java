@@ -51,14 +51,6 @@ public class ItemHolder extends RecyclerView.ViewHolder {
         findView(id).setAlpha(alpha);
     }
 
-    /**
-     * Shows the check view with this id when {@code shown} is true and hides it otherwise;
-     * {@link #setCheckedState} sets whether it is checked.
-     */
-    public void setChecked(int id, boolean shown) {
-        setVisible(id, shown);
-    }
-
     public void setCheckedState(int id, boolean checked) {
         ((CompoundButton) findView(id)).setChecked(checked);
     }

@@ -381,7 +381,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             
             @Override
             public boolean isSwipeable(int position) {
-                return getSelectionManager(FileBrowserFragment.this).isSelectable(position);
+                return getSelectionManager(FileBrowserFragment.this).isSelected(position);
             }
             
             @Override
@@ -750,7 +750,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     private boolean isItemSelectable(int position, FileEntry item) {
-        return selectionManager.isSelectable(position);
+        return selectionManager.isSelected(position);
     }
 
     private void renameItem(FileEntry item, View view, DialogBuilder.Result result) {

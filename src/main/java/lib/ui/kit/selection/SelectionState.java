@@ -87,10 +87,6 @@ public class SelectionState {
         return selected.contains(position);
     }
 
-    public boolean isSelectable(int position) {
-        return isSelected(position);
-    }
-
     /** Selects or deselects one position; true when that changed it. */
     public boolean setSelected(int position, boolean select) {
         boolean changed = select ? selected.add(position) : selected.remove(position);

@@ -547,7 +547,7 @@ public class OfflineCacheFragment extends BaseFragment {
         if (!selection.isActive() || selection.count() <= 0) {
             return;
         }
-        int[] ids = selection.selectedIds(true);
+        int[] ids = selection.getSelectedPositions(true);
         // With one item, the message names its title. With more, it shows the count.
         String message = (ids.length == 1)
                 ? getString(R.string.str00e3, adapter.getItem(ids[0]).getTitle())
@@ -719,7 +719,7 @@ public class OfflineCacheFragment extends BaseFragment {
         // Selected items without a URI or with an empty path are skipped. If none remain, the
         // method returns before any progress dialog is shown, so no early return leaves a dialog
         // open.
-        int[] indices = selection.selectedIds(false);
+        int[] indices = selection.getSelectedPositions(false);
         if (destination == null || indices.length == 0) {
             return;
         }
@@ -814,7 +814,7 @@ public class OfflineCacheFragment extends BaseFragment {
         }
         // A single item is exported as one .pdf or .mht file. Two or more are zipped.
         if (selected == 1) {
-            int[] ids = selection.selectedIds(false);
+            int[] ids = selection.getSelectedPositions(false);
             if (ids.length == 0) {
                 return;
             }

@@ -220,10 +220,6 @@ public class SelectionState {
         return positions;
     }
 
-    public int[] selectedIds(boolean descending) {
-        return getSelectedPositions(descending);
-    }
-
     public int[] getSelected(boolean descending) {
         return getSelectedPositions(descending);
     }

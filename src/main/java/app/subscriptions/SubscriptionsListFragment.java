@@ -343,7 +343,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                 break;
             case 3: // copy url
                 String url = model.getUrl();
-                Toasts.showMessage(this.requireContext(), url, R.string.str03a1);
+                Toasts.copyText(this.requireContext(), url, R.string.str03a1);
 
                 break;
             case 4: // delete

@@ -57,10 +57,6 @@ public final class Toasts {
         copyText(context, text, toastRes);
     }
 
-    public static void showMessage(Context context, String text, int toastRes) {
-        copyText(context, text, toastRes);
-    }
-
     public static void copyTextWithMessage(Context context, String text, String message) {
         copyContent(context, text, false, message);
     }

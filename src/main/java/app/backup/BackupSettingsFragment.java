@@ -568,7 +568,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     private void onPasswordEntered(Uri uri, View root, DialogBuilder.Result result) {
-        this.restoreFile(uri, Secrets.encrypt(result.edits[0], "BACKUP_PASSWORD_KEY"));
+        this.restoreFile(uri, Secrets.deriveKey(result.edits[0], "BACKUP_PASSWORD_KEY"));
     }
 
     private void onCleanupConfirmed(View root, DialogBuilder.Result result) {
@@ -698,7 +698,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
     /**
      * An encrypted zip needs a password first. The typed text goes through the same
-     * Secrets.encrypt call and key string as on export, so both sides derive the same value.
+     * Secrets.deriveKey call and key string as on export, so both sides derive the same value.
      */
     public final void onRestoreFilePicked(Uri uri) {
         if (!this.isEncryptedZip(uri)) {
@@ -1144,7 +1144,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     // The field holds the encrypted form until saveBackupToUri takes it for the
                     // export.
                     private void onPasswordSet(View root, DialogBuilder.Result result) {
-                        String password = Secrets.encrypt(result.edits[0], "BACKUP_PASSWORD_KEY");
+                        String password = Secrets.deriveKey(result.edits[0], "BACKUP_PASSWORD_KEY");
 
                         BackupSettingsFragment.this.password = password;
                         BackupSettingsFragment.this.launchZipCreator();

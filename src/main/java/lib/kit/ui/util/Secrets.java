@@ -19,7 +19,7 @@ public final class Secrets {
      * The key (hex) for the password, derived with the purpose as salt; null for an empty
      * password, which means no encryption.
      */
-    public static String encrypt(String password, String purpose) {
+    public static String deriveKey(String password, String purpose) {
         if (password == null || password.isEmpty()) {
             return null;
         }

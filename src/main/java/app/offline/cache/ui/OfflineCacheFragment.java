@@ -499,14 +499,14 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void setupActions(ActionBarView bar) {
         selectAllAction = new ActionBarView.ActionItem(R.id.id00b6, getString(R.string.str02c4));
-        selectAllAction.setEnabled(true);
+        selectAllAction.setHidden(true);
         deleteAction = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
         deleteAction.setSelectable(true);
         deleteAction.setVisible(true);
-        deleteAction.setEnabled(true);
+        deleteAction.setHidden(true);
         shareAction = new ActionBarView.ActionItem(R.id.id00b1, getString(R.string.str0147));
         shareAction.setVisible(true);
-        shareAction.setEnabled(true);
+        shareAction.setHidden(true);
         selectToggleAction = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 
         bar.addAction(selectAllAction);
@@ -653,9 +653,9 @@ public class OfflineCacheFragment extends BaseFragment {
     public final void applySelectionUi(boolean selected) {
         selectToggleAction.setTitle(getString(selected ?
                 R.string.str0106 : R.string.str0018));
-        selectAllAction.setEnabled(!selected);
-        deleteAction.setEnabled(!selected);
-        shareAction.setEnabled(!selected);
+        selectAllAction.setHidden(!selected);
+        deleteAction.setHidden(!selected);
+        shareAction.setHidden(!selected);
         actionBar.updateActions(selectToggleAction, selectAllAction,
                 deleteAction, shareAction);
     }

@@ -355,11 +355,11 @@ public class OfflineCacheFragment extends BaseFragment {
                 // title.
                 boolean all = count > 0 && adapter.getItemCount() == count;
                 selectAllAction.setTitle(getString(all ? R.string.str008d : R.string.str02c4));
-                deleteAction.setVisible(count <= 0);
+                deleteAction.setDisabled(count <= 0);
                 deleteAction.setHighlighted(count > 0);
                 deleteAction.setTitle(count == 0 ? getString(R.string.str0013) :
                         getString(R.string.str00e1, count));
-                shareAction.setVisible(count <= 0);
+                shareAction.setDisabled(count <= 0);
                 actionBar.updateActions(selectAllAction, deleteAction, shareAction);
             }
 
@@ -407,7 +407,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void updateEmptyView(Boolean b) {
         // The empty view and the select toggle follow the same loading flag.
         emptyView.setVisibility(b ? View.VISIBLE : View.GONE);
-        selectToggleAction.setVisible(b);
+        selectToggleAction.setDisabled(b);
         actionBar.refreshAction(selectToggleAction);
     }
 
@@ -502,10 +502,10 @@ public class OfflineCacheFragment extends BaseFragment {
         selectAllAction.setHidden(true);
         deleteAction = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
         deleteAction.setSelectable(true);
-        deleteAction.setVisible(true);
+        deleteAction.setDisabled(true);
         deleteAction.setHidden(true);
         shareAction = new ActionBarView.ActionItem(R.id.id00b1, getString(R.string.str0147));
-        shareAction.setVisible(true);
+        shareAction.setDisabled(true);
         shareAction.setHidden(true);
         selectToggleAction = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 

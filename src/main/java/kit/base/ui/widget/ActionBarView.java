@@ -184,17 +184,13 @@ public class ActionBarView extends LinearLayout {
     }
 
     /**
-     * The action under the setter names of the pages that use this class: setVisible and
-     * setDimmed disable, setSelectable and setWarning mark it destructive.
+     * The action under the setter names of the pages that use this class: setDimmed disables,
+     * setSelectable and setWarning mark it destructive.
      */
     public static class ActionItem extends Action {
 
         public ActionItem(int id, String title) {
             super(id, title);
-        }
-
-        public void setVisible(boolean disabled) {
-            setDisabled(disabled);
         }
 
         public void setDimmed(boolean disabled) {

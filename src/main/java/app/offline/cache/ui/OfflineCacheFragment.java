@@ -501,7 +501,7 @@ public class OfflineCacheFragment extends BaseFragment {
         selectAllAction = new ActionBarView.ActionItem(R.id.id00b6, getString(R.string.str02c4));
         selectAllAction.setHidden(true);
         deleteAction = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
-        deleteAction.setSelectable(true);
+        deleteAction.setDestructive(true);
         deleteAction.setDisabled(true);
         deleteAction.setHidden(true);
         shareAction = new ActionBarView.ActionItem(R.id.id00b1, getString(R.string.str0147));

@@ -185,7 +185,7 @@ public class ActionBarView extends LinearLayout {
 
     /**
      * The action under the setter names of the pages that use this class: setDimmed disables,
-     * setSelectable and setWarning mark it destructive.
+     * setWarning marks it destructive.
      */
     public static class ActionItem extends Action {
 
@@ -195,10 +195,6 @@ public class ActionBarView extends LinearLayout {
 
         public void setDimmed(boolean disabled) {
             setDisabled(disabled);
-        }
-
-        public void setSelectable(boolean destructive) {
-            setDestructive(destructive);
         }
 
         public void setWarning(boolean destructive) {

@@ -442,11 +442,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private void setupBottomBar(ActionBarView bar) {
         linkItem = new ActionBarView.Item(R.id.id00ae, getString(R.string.str0022));
         pinItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
-        pinItem.setVisible(true);
+        pinItem.setHidden(true);
         deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
         deleteItem.setChecked(true);
         deleteItem.setEnabled(true);
-        deleteItem.setVisible(true);
+        deleteItem.setHidden(true);
         selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
         bar.addItem(linkItem);
         bar.addItem(pinItem);
@@ -618,9 +618,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         ActionBarView.Item bottomItem = selectItem;
         String label = getString(selectionMode ? R.string.str0106 : R.string.str0018);
         bottomItem.setLabel(label);
-        pinItem.setVisible(!selectionMode);
-        deleteItem.setVisible(!selectionMode);
-        linkItem.setVisible(selectionMode);
+        pinItem.setHidden(!selectionMode);
+        deleteItem.setHidden(!selectionMode);
+        linkItem.setHidden(selectionMode);
         bottomBar.setVisibleItems(selectItem, pinItem, deleteItem, linkItem);
     }
 

@@ -345,7 +345,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 getPinItem(FileBrowserFragment.this).setLabel(allSelected 
                     ? FileBrowserFragment.this.getString(R.string.str008d) 
                     : FileBrowserFragment.this.getString(R.string.str02c4));
-                getDeleteItem(FileBrowserFragment.this).setEnabled(count <= 0);
+                getDeleteItem(FileBrowserFragment.this).setDisabled(count <= 0);
                 getDeleteItem(FileBrowserFragment.this).setHighlighted(count > 0);
                 String deleteLabel = (count == 0) 
                     ? FileBrowserFragment.this.getString(R.string.str0013)
@@ -445,7 +445,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         pinItem.setHidden(true);
         deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
         deleteItem.setChecked(true);
-        deleteItem.setEnabled(true);
+        deleteItem.setDisabled(true);
         deleteItem.setHidden(true);
         selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
         bar.addItem(linkItem);
@@ -1174,7 +1174,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         if (show == isHidden) {
             return;
         }
-        selectItem.setEnabled(show);
+        selectItem.setDisabled(show);
         bottomBar.refreshItem(selectItem);
         if (show) {
             listView.setVisibility(View.GONE);

@@ -444,7 +444,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         pinItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
         pinItem.setHidden(true);
         deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
-        deleteItem.setChecked(true);
+        deleteItem.setDestructive(true);
         deleteItem.setDisabled(true);
         deleteItem.setHidden(true);
         selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));

@@ -207,17 +207,13 @@ public class ActionBarView extends LinearLayout {
     }
 
     /**
-     * The action under the setter names of the pages that use this class: setChecked marks it
-     * destructive, setLabel sets the title.
+     * The action under the setter names of the pages that use this class: setLabel sets the
+     * title.
      */
     public static class Item extends Action {
 
         public Item(int id, String title) {
             super(id, title);
-        }
-
-        public void setChecked(boolean destructive) {
-            setDestructive(destructive);
         }
 
         public void setLabel(String label) {

@@ -54,7 +54,7 @@ import mark.vib.R;
 
 /**
  * Plain-text editor for the custom filter file. Unsaved edits are detected by comparing normalized
- * text against savedHash.
+ * text against savedText.
  */
 public class FilterEditorFragment extends BaseEditorFragment {
 
@@ -64,7 +64,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
     /**
      * Normalized text of the last successful load, compared in isUnchanged.
      */
-    public String savedHash = "";
+    public String savedText = "";
 
     public String filePath;
 
@@ -114,20 +114,19 @@ public class FilterEditorFragment extends BaseEditorFragment {
             String content = (String) result.getValue();
 
             // Set before setText, so freshly loaded text counts as unchanged.
-            this.savedHash = PromptKeyUtils.normalize(content);
+            this.savedText = PromptKeyUtils.normalize(content);
             this.editor.setText(content);
         } else {
-            this.savedHash = "";
+            this.savedText = "";
         }
     }
 
     @Override
     public View onCreateContentView(LayoutInflater inflater,
                                     ViewGroup container) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Fill viewport lets the editor stretch to
-        // the full height.
+        // Fill viewport lets the editor stretch to the full height.
         ScrollView scroll = new ViewBuilder<>(new ThemedScrollView(this.requireContext()),
-                new FrameLayout.LayoutParams(-1, -1)).configure(view -> {
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).configure(view -> {
             view.setFillViewport(true);
 
             AccessibilityUtils.configureScroll(view);
@@ -135,8 +134,8 @@ public class FilterEditorFragment extends BaseEditorFragment {
         }).build();
 
         this.editor = new ViewBuilder<>(new EditText(this.requireContext()),
-                new FrameLayout.LayoutParams(-1, -2)).setPaddingHorizontal(1,
-                16).setPaddingVertical(1, 12)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).setPaddingHorizontal(TypedValue.COMPLEX_UNIT_DIP,
+                16).setPaddingVertical(TypedValue.COMPLEX_UNIT_DIP, 12)
                 .setBackground(0).configure(this::styleEditor)
                 .build();
 
@@ -150,11 +149,11 @@ public class FilterEditorFragment extends BaseEditorFragment {
         super.setupToolbar(menu);
         ToolbarUtils.setTitle(menu, R.string.str00c8);
 
-        ToolbarMenu.Item help = new ToolbarMenu.Item(DimensionUtil.getDefaultSize(), 0, null,
+        ToolbarMenu.Item help = new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null,
                 this.getString(R.string.str0186));
         menu.addItem(help, this::onHelpMenu);
 
-        ToolbarMenu.Item save = new ToolbarMenu.Item(DimensionUtil.getDefaultSize(), 0, null,
+        ToolbarMenu.Item save = new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null,
                 this.getString(R.string.str002e));
         menu.addItem(save, this::onSaveMenu);
     }
@@ -240,17 +239,17 @@ public class FilterEditorFragment extends BaseEditorFragment {
     }
 
     public final void validateAndSave(Runnable action) {
-        // loadEditorText writes and checks the text, onContentLoaded starts the store reload, and
+        // writeEditorText writes and checks the text, onTextWritten starts the store reload, and
         // showErrorsThen runs the action.
-        Single.fromCallable(this::loadEditorText)
-                .doOnSuccess(this::onContentLoaded)
+        Single.fromCallable(this::writeEditorText)
+                .doOnSuccess(this::onTextWritten)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
                 .subscribe(it -> this.showErrorsThen(action, it), common.log.Logger::error);
     }
 
-    private void onContentLoaded(Pair result) {
+    private void onTextWritten(Pair result) {
         ThreadUtils.runAsync(this::refreshStore);
     }
 
@@ -258,7 +257,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
      * Returns (true, warnings) after a successful write and (false, null) when the write fails.
      * For content "!x\n\nfoo", only "foo" is passed to parseLine.
      */
-    private Pair loadEditorText() {
+    private Pair writeEditorText() {
         String content = this.editor.getText().toString();
 
         File file = new File(this.filePath);
@@ -326,7 +325,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
      */
     public final boolean isUnchanged() {
         return PromptKeyUtils.normalize(this.editor.getText().toString())
-                .equals(this.savedHash);
+                .equals(this.savedText);
     }
 
     @Override

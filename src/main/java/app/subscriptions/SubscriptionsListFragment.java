@@ -131,7 +131,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                 this.getString(R.string.str0022));
         menu.addItem(addItem, this::onAddClick);
 
-        ToolbarMenu.Item updateItem = new ToolbarMenu.Item(DimensionUtil.getDefaultSize(), 0,
+        ToolbarMenu.Item updateItem = new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0,
                 null, this.getString(R.string.str03c6));
         menu.addItem(updateItem, this::onRefreshClick);
     }
@@ -259,8 +259,6 @@ public class SubscriptionsListFragment extends BaseFragment {
         if (position >= count) {
             this.showUrlDialog(-1, null);
         } else {
-            this.items.size();
-
             Subscription subscription = list.get(position);
             this.items.add(subscription);
 
@@ -287,7 +285,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         return false;
     }
 
-    private void onUpdateFrequencyDone(Integer code) {
+    private void onSubscriptionUpdated(Integer code) {
         if (code < 0) return;
 
         this.changed = true;
@@ -333,11 +331,10 @@ public class SubscriptionsListFragment extends BaseFragment {
             case 1: // update
                 Toasts.showToast(this.requireContext(), R.string.str03cd);
 
-                Subscription subscription = model;
                 // A negative result means the download failed, and the list is left untouched.
-                this.updateSingle(subscription).observeOn(AndroidSchedulers.mainThread())
+                this.updateSingle(model).observeOn(AndroidSchedulers.mainThread())
                         .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
-                        .subscribe(this::onUpdateFrequencyDone, common.log.Logger::debug);
+                        .subscribe(this::onSubscriptionUpdated, common.log.Logger::debug);
 
                 break;
             case 2: // change url
@@ -346,7 +343,7 @@ public class SubscriptionsListFragment extends BaseFragment {
                 break;
             case 3: // copy url
                 String url = model.getUrl();
-                Toasts.showMessage(this.requireContext(), url, R.string.str03a1);
+                Toasts.copyText(this.requireContext(), url, R.string.str03a1);
 
                 break;
             case 4: // delete

@@ -201,21 +201,21 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT, 
                     DimensionUtil.dp(requireContext(), 36)
                 ))
-                .V(view -> {
+                .apply(view -> {
                     view.setHorizontalScrollBarEnabled(false);
                     view.setVerticalScrollBarEnabled(false);
                 })
-                .l();
+                .build();
 
         filterGroup = new ViewBuilder<>(new FilterRadioGroup(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
-                .M(DimensionUtil.dp(requireContext(), 12))
-                .T(1, 2)
-                .V(this::populateFilters)
-                .l();
+                .paddingHorizontal(DimensionUtil.dp(requireContext(), 12))
+                .paddingVertical(1, 2)
+                .apply(this::populateFilters)
+                .build();
 
         // Height 0 with weight 1 lets the list and the empty view share the space between the
         // filter row and the bottom bar. Only one of them is visible at a time.
@@ -224,38 +224,38 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0
                 ))
-                .W(1.0f)
-                .V(view -> {
+                .weight(1.0f)
+                .apply(view -> {
                     AccessibilityUtils.setAccessibleList(view);
                     AccessibilityUtils.setAccessibleItems(view);
                 })
-                .l();
+                .build();
 
         emptyView = new ViewBuilder<>(new TextView(requireContext()), 
                 new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0
                 ))
-                .W(1.0f)
-                .V(this::styleEmptyView)
-                .l();
+                .weight(1.0f)
+                .apply(this::styleEmptyView)
+                .build();
 
         bottomBar = new ViewBuilder<>(new ActionBarView(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ))
-                .p(80)
-                .V(this::setupBottomBar)
-                .l();
+                .gravity(80)
+                .apply(this::setupBottomBar)
+                .build();
 
         LinearLayout mainContainer = new ViewBuilder<>(new LinearLayout(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
-                .V(view -> view.setOrientation(LinearLayout.VERTICAL))
-                .l();
+                .apply(view -> view.setOrientation(LinearLayout.VERTICAL))
+                .build();
 
         hScroll.addView(filterGroup);
         mainContainer.addView(hScroll);
@@ -345,7 +345,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 getPinItem(FileBrowserFragment.this).setLabel(allSelected 
                     ? FileBrowserFragment.this.getString(R.string.str008d) 
                     : FileBrowserFragment.this.getString(R.string.str02c4));
-                getDeleteItem(FileBrowserFragment.this).setEnabled(count <= 0);
+                getDeleteItem(FileBrowserFragment.this).setDisabled(count <= 0);
                 getDeleteItem(FileBrowserFragment.this).setHighlighted(count > 0);
                 String deleteLabel = (count == 0) 
                     ? FileBrowserFragment.this.getString(R.string.str0013)
@@ -381,7 +381,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             
             @Override
             public boolean isSwipeable(int position) {
-                return getSelectionManager(FileBrowserFragment.this).isSelectable(position);
+                return getSelectionManager(FileBrowserFragment.this).isSelected(position);
             }
             
             @Override
@@ -442,11 +442,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private void setupBottomBar(ActionBarView bar) {
         linkItem = new ActionBarView.Item(R.id.id00ae, getString(R.string.str0022));
         pinItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
-        pinItem.setVisible(true);
+        pinItem.setHidden(true);
         deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
-        deleteItem.setChecked(true);
-        deleteItem.setEnabled(true);
-        deleteItem.setVisible(true);
+        deleteItem.setDestructive(true);
+        deleteItem.setDisabled(true);
+        deleteItem.setHidden(true);
         selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
         bar.addItem(linkItem);
         bar.addItem(pinItem);
@@ -618,9 +618,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         ActionBarView.Item bottomItem = selectItem;
         String label = getString(selectionMode ? R.string.str0106 : R.string.str0018);
         bottomItem.setLabel(label);
-        pinItem.setVisible(!selectionMode);
-        deleteItem.setVisible(!selectionMode);
-        linkItem.setVisible(selectionMode);
+        pinItem.setHidden(!selectionMode);
+        deleteItem.setHidden(!selectionMode);
+        linkItem.setHidden(selectionMode);
         bottomBar.setVisibleItems(selectItem, pinItem, deleteItem, linkItem);
     }
 
@@ -646,7 +646,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         FileEntry item = fileList.get(position);
         Uri itemUri = item.getUri();
         String mimeType = item.getMimeType();
-        boolean canOpen = FileIntents.canOpen(requireContext(), itemUri, mimeType);
+        boolean canOpen = FileIntents.shareDocument(requireContext(), itemUri, mimeType);
         if (!canOpen) {
             String itemPath = item.getPath();
             if (itemPath != null && !itemPath.isEmpty()) {
@@ -750,7 +750,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     private boolean isItemSelectable(int position, FileEntry item) {
-        return selectionManager.isSelectable(position);
+        return selectionManager.isSelected(position);
     }
 
     private void renameItem(FileEntry item, View view, DialogBuilder.Result result) {
@@ -1174,7 +1174,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         if (show == isHidden) {
             return;
         }
-        selectItem.setEnabled(show);
+        selectItem.setDisabled(show);
         bottomBar.refreshItem(selectItem);
         if (show) {
             listView.setVisibility(View.GONE);

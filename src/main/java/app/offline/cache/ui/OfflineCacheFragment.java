@@ -256,7 +256,7 @@ public class OfflineCacheFragment extends BaseFragment {
             public void bindData(ItemHolder holder, OfflineItem item, int position) {
                 // The checkbox appears only in selection mode, and it is checked only while that
                 // mode is active and the position is selected.
-                holder.setChecked(ListItemView.check, selection.isActive());
+                holder.setVisible(ListItemView.check, selection.isActive());
                 holder.setCheckedState(ListItemView.check, selection.isActive() && selection.isSelected(position));
                 holder.setText(ListItemView.title, item.getTitle());
                 holder.setText(ListItemView.subtitle, TimeUtils.format(item.getTime()));
@@ -355,11 +355,11 @@ public class OfflineCacheFragment extends BaseFragment {
                 // title.
                 boolean all = count > 0 && adapter.getItemCount() == count;
                 selectAllAction.setTitle(getString(all ? R.string.str008d : R.string.str02c4));
-                deleteAction.setVisible(count <= 0);
+                deleteAction.setDisabled(count <= 0);
                 deleteAction.setHighlighted(count > 0);
                 deleteAction.setTitle(count == 0 ? getString(R.string.str0013) :
                         getString(R.string.str00e1, count));
-                shareAction.setVisible(count <= 0);
+                shareAction.setDisabled(count <= 0);
                 actionBar.updateActions(selectAllAction, deleteAction, shareAction);
             }
 
@@ -407,7 +407,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void updateEmptyView(Boolean b) {
         // The empty view and the select toggle follow the same loading flag.
         emptyView.setVisibility(b ? View.VISIBLE : View.GONE);
-        selectToggleAction.setVisible(b);
+        selectToggleAction.setDisabled(b);
         actionBar.refreshAction(selectToggleAction);
     }
 
@@ -499,14 +499,14 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void setupActions(ActionBarView bar) {
         selectAllAction = new ActionBarView.ActionItem(R.id.id00b6, getString(R.string.str02c4));
-        selectAllAction.setEnabled(true);
+        selectAllAction.setHidden(true);
         deleteAction = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
-        deleteAction.setSelectable(true);
-        deleteAction.setVisible(true);
-        deleteAction.setEnabled(true);
+        deleteAction.setDestructive(true);
+        deleteAction.setDisabled(true);
+        deleteAction.setHidden(true);
         shareAction = new ActionBarView.ActionItem(R.id.id00b1, getString(R.string.str0147));
-        shareAction.setVisible(true);
-        shareAction.setEnabled(true);
+        shareAction.setDisabled(true);
+        shareAction.setHidden(true);
         selectToggleAction = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 
         bar.addAction(selectAllAction);
@@ -547,7 +547,7 @@ public class OfflineCacheFragment extends BaseFragment {
         if (!selection.isActive() || selection.count() <= 0) {
             return;
         }
-        int[] ids = selection.selectedIds(true);
+        int[] ids = selection.getSelectedPositions(true);
         // With one item, the message names its title. With more, it shows the count.
         String message = (ids.length == 1)
                 ? getString(R.string.str00e3, adapter.getItem(ids[0]).getTitle())
@@ -653,9 +653,9 @@ public class OfflineCacheFragment extends BaseFragment {
     public final void applySelectionUi(boolean selected) {
         selectToggleAction.setTitle(getString(selected ?
                 R.string.str0106 : R.string.str0018));
-        selectAllAction.setEnabled(!selected);
-        deleteAction.setEnabled(!selected);
-        shareAction.setEnabled(!selected);
+        selectAllAction.setHidden(!selected);
+        deleteAction.setHidden(!selected);
+        shareAction.setHidden(!selected);
         actionBar.updateActions(selectToggleAction, selectAllAction,
                 deleteAction, shareAction);
     }
@@ -719,7 +719,7 @@ public class OfflineCacheFragment extends BaseFragment {
         // Selected items without a URI or with an empty path are skipped. If none remain, the
         // method returns before any progress dialog is shown, so no early return leaves a dialog
         // open.
-        int[] indices = selection.selectedIds(false);
+        int[] indices = selection.getSelectedPositions(false);
         if (destination == null || indices.length == 0) {
             return;
         }
@@ -814,7 +814,7 @@ public class OfflineCacheFragment extends BaseFragment {
         }
         // A single item is exported as one .pdf or .mht file. Two or more are zipped.
         if (selected == 1) {
-            int[] ids = selection.selectedIds(false);
+            int[] ids = selection.getSelectedPositions(false);
             if (ids.length == 0) {
                 return;
             }

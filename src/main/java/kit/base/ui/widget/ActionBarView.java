@@ -184,8 +184,8 @@ public class ActionBarView extends LinearLayout {
     }
 
     /**
-     * The action under the setter names of the pages that use this class: setEnabled hides,
-     * setVisible and setDimmed disable, setSelectable and setWarning mark it destructive.
+     * The action under the setter names of the pages that use this class: setDimmed disables,
+     * setWarning marks it destructive.
      */
     public static class ActionItem extends Action {
 
@@ -193,20 +193,8 @@ public class ActionBarView extends LinearLayout {
             super(id, title);
         }
 
-        public void setEnabled(boolean hidden) {
-            setHidden(hidden);
-        }
-
-        public void setVisible(boolean disabled) {
-            setDisabled(disabled);
-        }
-
         public void setDimmed(boolean disabled) {
             setDisabled(disabled);
-        }
-
-        public void setSelectable(boolean destructive) {
-            setDestructive(destructive);
         }
 
         public void setWarning(boolean destructive) {
@@ -219,25 +207,13 @@ public class ActionBarView extends LinearLayout {
     }
 
     /**
-     * The action under the setter names of the pages that use this class: setVisible hides,
-     * setEnabled disables, setChecked marks it destructive, setLabel sets the title.
+     * The action under the setter names of the pages that use this class: setLabel sets the
+     * title.
      */
     public static class Item extends Action {
 
         public Item(int id, String title) {
             super(id, title);
-        }
-
-        public void setVisible(boolean hidden) {
-            setHidden(hidden);
-        }
-
-        public void setEnabled(boolean disabled) {
-            setDisabled(disabled);
-        }
-
-        public void setChecked(boolean destructive) {
-            setDestructive(destructive);
         }
 
         public void setLabel(String label) {

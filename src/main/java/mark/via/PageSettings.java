@@ -124,9 +124,9 @@ public class PageSettings {
     @SuppressWarnings("deprecation")
     public void applyDarkening() {
         boolean darken = FileRepositoryProvider.getSettings().getThemeSpec().isDarken();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             view.getSettings().setAlgorithmicDarkeningAllowed(darken);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.getSettings().setForceDark(darken ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
         }
     }

@@ -33,7 +33,7 @@ public final class StorageOptions {
         List<String> labels = new ArrayList<>();
         values.add("");
         labels.add(context.getString(R.string.str0012));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
                 if (!volume.isPrimary() && volume.getUuid() != null) {
                     values.add(volume.getUuid());
@@ -49,7 +49,7 @@ public final class StorageOptions {
      * own storage for "" or a volume that is not in.
      */
     public File getDirectory(Context context, String value) {
-        if (Build.VERSION.SDK_INT >= 30 && !value.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !value.isEmpty()) {
             for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
                 if (value.equals(volume.getUuid()) && volume.getDirectory() != null) {
                     return volume.getDirectory();

@@ -41,7 +41,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
     static {
         // FLAG_IMMUTABLE exists only from API 23. Android 12 and later reject a PendingIntent that
         // states neither mutability flag.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         else
             pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;

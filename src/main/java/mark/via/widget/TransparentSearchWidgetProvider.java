@@ -42,7 +42,7 @@ public class TransparentSearchWidgetProvider extends AppWidgetProvider {
     static {
         // FLAG_IMMUTABLE was added in API 23. From Android 12, creating a PendingIntent without a
         // mutability flag throws.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         else
             pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -122,7 +122,7 @@ public final class EditTextStyler {
 
     /** The cursor colour of a field; Android allows setting it from API 29. */
     public static void setCursorColor(EditText view, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(color);
             cursor.setSize(Math.round(2 * view.getResources().getDisplayMetrics().density), 0);

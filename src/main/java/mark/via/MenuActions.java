@@ -348,7 +348,7 @@ public class MenuActions {
         entry.setParent(FileRepositoryProvider.instance().getRootPath());
         entry.setPath(url);
         entry.setLinked(true);
-        entry.setStatus(8);
+        entry.setStatus(FileEntry.STATUS_PENDING);
         entry.setMimeType(MimeTypes.fromExtension(dot > 0 ? name.substring(dot + 1) : "",
             "application/octet-stream"));
         entry.setPriority(90);

@@ -30,7 +30,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
         final PendingIntent pi = createSearchPendingIntent(context);
         for (int appWidgetId : appWidgetIds) {
             // Id 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so it gets no views.
-            if (appWidgetId != 0) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.layout001f);
                 r.setOnClickPendingIntent(R.id.id0048, pi);
                 appWidgetManager.updateAppWidget(appWidgetId, r);

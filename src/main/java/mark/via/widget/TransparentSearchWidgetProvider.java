@@ -29,7 +29,7 @@ public class TransparentSearchWidgetProvider extends AppWidgetProvider {
         final PendingIntent pi = createSearchPendingIntent(context);
         for (int appWidgetId : appWidgetIds) {
             // Id 0 is INVALID_APPWIDGET_ID and is skipped.
-            if (appWidgetId != 0) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // Only the layout differs from SearchWidgetProvider. The click target id and
                 // intent are the same.
                 RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.layout0020);

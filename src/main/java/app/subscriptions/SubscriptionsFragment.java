@@ -132,7 +132,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
                 break;
             case 1:
                 AppSettings settings = this.settingsHolder.getSettings();
-                settings.setValue(item.getValue());
+                settings.setAdBlockEnabled(item.getValue());
 
                 this.settingsHolder.saveSettings(settings);
 

@@ -53,7 +53,7 @@ public class PageSettings {
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(site.javaScriptOn(global.isJavaScriptOn()));
         settings.setLoadsImagesAutomatically(site.imagesOn(global.isImagesOn()
-                && (!global.isImagesDefault() || network(ConnectivityManager.TYPE_WIFI))));
+                && (!global.isImagesWifiOnly() || network(ConnectivityManager.TYPE_WIFI))));
         boolean cookies = site.cookiesOn(global.isCookiesOn());
         CookieManager.getInstance().setAcceptCookie(cookies);
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, cookies);

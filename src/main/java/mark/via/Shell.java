@@ -638,11 +638,11 @@ public class Shell extends FragmentActivity {
     private boolean holdRedirect(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         AppSettings values = FileRepositoryProvider.getSettings().getSettings();
-        if (!request.isForMainFrame() || request.hasGesture() || !values.isJavascriptEnabled()
+        if (!request.isForMainFrame() || request.hasGesture() || !values.isBlockRedirectsOn()
                 || UrlTools.instance.getRootDomain(url).equals(UrlTools.instance.getRootDomain(view.getUrl()))) {
             return false;
         }
-        if (!values.isJavascriptLocked()) {
+        if (!values.isBlockRedirectsLocked()) {
             Toasts.confirm(this, R.string.str00ba, getString(R.string.redirect_ask, url),
                 (button, result) -> loadUrl(url));
         }
@@ -736,7 +736,7 @@ public class Shell extends FragmentActivity {
                 } else {
                     AppSettingsHolder holder = FileRepositoryProvider.getSettings();
                     AppSettings settings = holder.getSettings();
-                    settings.setValue(!settings.isAdBlockEnabled());
+                    settings.setAdBlockEnabled(!settings.isAdBlockEnabled());
                     holder.saveSettings(settings);
                 }
                 break;
@@ -768,9 +768,9 @@ public class Shell extends FragmentActivity {
             }
             applyDesktopMode();
         } else if (id == 5) {
-            values.setNightMode(!values.isNightMode());
+            values.setCookiesOn(!values.isCookiesOn());
         } else if (id == 8) {
-            values.setEnabled(!values.isHistoryEnabled());
+            values.setJavaScriptOn(!values.isJavaScriptOn());
         } else if (id == 16) {
             settings.setFullScreen(!settings.isFullScreen());
             applyFullScreen();

@@ -250,7 +250,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem nightMode = findItemById(5);
         if (nightMode != null) {
             final AppSettings settings = dataSource.getSettings();
-            nightMode.setChecked(settings.isNightMode());
+            nightMode.setChecked(settings.isCookiesOn());
             nightMode.setDescription(getString(nightMode.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001d)));
         }
 
@@ -274,7 +274,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem history = findItemById(8);
         if (history != null) {
             final AppSettings settings = dataSource.getSettings();
-            history.setChecked(settings.isHistoryEnabled());
+            history.setChecked(settings.isJavaScriptOn());
             history.setDescription(getString(history.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0028)));
         }
 
@@ -377,7 +377,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem silenceMenu = findItemById(28);
         if (silenceMenu != null) {
             final AppSettings settings = dataSource.getSettings();
-            silenceMenu.setChecked(settings.isMuted());
+            silenceMenu.setChecked(settings.isAdBlockEnabled());
             silenceMenu.setDescription(getString(silenceMenu.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str007b)));
         }
 
@@ -388,7 +388,7 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem printMenu = findItemById(23);
         if (printMenu != null) {
-            printMenu.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpOrHttps(this.url));
+            printMenu.setEnabled(dataSource.getSettings().isAdBlockEnabled() && dataSource.getSettings().isElementBlockingOn() && UrlTools.instance.isHttpOrHttps(this.url));
         }
 
         final MenuItem findInPage = findItemById(33);

@@ -458,7 +458,7 @@ public class DomainSettingsFragment extends BaseFragment {
         String defaultLabel = describeToggle(appSettings.isImagesOn(), false);
         // When the global image setting is at its default, the label str019f replaces the plain on
         // or off text.
-        if (appSettings.isImagesDefault()) {
+        if (appSettings.isImagesWifiOnly()) {
             defaultLabel = getString(R.string.str019f);
         }
         DialogBuilder.create(requireContext()).setTitle(R.string.str019a)
@@ -481,7 +481,7 @@ public class DomainSettingsFragment extends BaseFragment {
     public final void showVibrationDialog() {
         int selected = settings.hasVibration() ? settings.vibrationOn(false) ? 1 : 2 : 0;
         DialogBuilder.create(requireContext()).setTitle(R.string.str007b)
-                .setSingleChoiceItems(new String[]{describeAllowed(appState.getSettings().isVibrationOn(), true),
+                .setSingleChoiceItems(new String[]{describeAllowed(appState.getSettings().isAdBlockEnabled(), true),
                         describeAllowed(true, false), describeAllowed(false, false)},
                         selected, (container, view, position, id) -> onVibrationSelected(container, view, position, id))
                 .setNeutralButtonWithResult(android.R.string.ok, null)
@@ -810,7 +810,7 @@ public class DomainSettingsFragment extends BaseFragment {
             imageValue = describeToggle(settings.imagesOn(false), false);
         } else {
             String globalValue = describeToggle(global.isImagesOn(), false);
-            if (global.isImagesDefault()) {
+            if (global.isImagesWifiOnly()) {
                 globalValue = getString(R.string.str019f);
             }
             imageValue = formatInherited(globalValue);
@@ -821,7 +821,7 @@ public class DomainSettingsFragment extends BaseFragment {
                         !settings.hasLocation()), disabled));
         items.add(new SectionItem(getString(R.string.str0094)));
         items.add(new ValueItem(5, getString(R.string.str007b),
-                describeAllowed(settings.vibrationOn(global.isVibrationOn()),
+                describeAllowed(settings.vibrationOn(global.isAdBlockEnabled()),
                         !settings.hasVibration()), disabled));
         items.add(new ValueItem(8, getString(R.string.str001d),
                 describeAllowed(settings.cookiesOn(global.isCookiesOn()),

@@ -157,7 +157,7 @@ public abstract class SettingPageFragment extends BaseFragment {
         AppSettings settings = holder.getSettings();
         switch (key) {
             case 2:
-                return settings.isImagesDefault() ? 2 : settings.isImagesOn() ? 0 : 1;
+                return settings.isImagesWifiOnly() ? 2 : settings.isImagesOn() ? 0 : 1;
             case 3:
                 List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());
                 for (int i = 0; i < profiles.size(); i++) {
@@ -177,7 +177,7 @@ public abstract class SettingPageFragment extends BaseFragment {
             case 8:
                 return settings.isLocationOn() ? 0 : 1;
             case 9:
-                return !settings.isJavascriptEnabled() ? 1 : settings.isJavascriptLocked() ? 0 : 2;
+                return !settings.isBlockRedirectsOn() ? 1 : settings.isBlockRedirectsLocked() ? 0 : 2;
             case 10:
                 return settings.isVibrate() ? 0 : 1;
             case 11:
@@ -199,7 +199,7 @@ public abstract class SettingPageFragment extends BaseFragment {
         switch (key) {
             case 2:
                 settings.setImagesOn(choice != 1);
-                settings.setImagesDefault(choice == 2);
+                settings.setImagesWifiOnly(choice == 2);
                 break;
             case 3:
                 holder.setProfileId(ProfileRepository.getProfiles(requireContext()).get(choice).getId());
@@ -220,8 +220,8 @@ public abstract class SettingPageFragment extends BaseFragment {
                 settings.setLocationOn(choice == 0);
                 break;
             case 9:
-                settings.setJavascriptEnabled(choice != 1);
-                settings.setJavascriptLocked(choice == 0);
+                settings.setBlockRedirectsOn(choice != 1);
+                settings.setBlockRedirectsLocked(choice == 0);
                 break;
             case 10:
                 settings.setVibrate(choice == 0);
@@ -230,7 +230,7 @@ public abstract class SettingPageFragment extends BaseFragment {
                 settings.setSaveMode(choice + 1);
                 break;
             case 12:
-                settings.setValue(choice == 0);
+                settings.setAdBlockEnabled(choice == 0);
                 break;
             case 13:
                 settings.setNotifyOn(choice == 0);

@@ -111,19 +111,19 @@ public class SettingsFragment extends BaseFragment {
 
         items.add(new ValueItem(17,
                 getString(R.string.str0028),
-                appSettings.isEnabled() ? getString(R.string.str0228) : getString(R.string.str0224)));
+                appSettings.isJavaScriptOn() ? getString(R.string.str0228) : getString(R.string.str0224)));
         // The default label takes precedence over on or off.
         String saveItemValue = onOffLabel(appSettings.isImagesOn());
-        if (appSettings.isSaveDefault()) {
+        if (appSettings.isImagesWifiOnly()) {
             saveItemValue = getString(R.string.str019f);
         }
         items.add(new ValueItem(2, getString(R.string.str019a), saveItemValue));
         items.add(new ValueItem(8, getString(R.string.str01c2),
-                onOffLabel(appSettings.isCacheEnabled())));
+                onOffLabel(appSettings.isLocationOn())));
 
         // Enabled and unlocked gets its own label. Any other combination shows on or off.
-        String javascript = onOffLabel(appSettings.isJavascriptEnabled());
-        if (appSettings.isJavascriptEnabled() && !appSettings.isJavascriptLocked()) {
+        String javascript = onOffLabel(appSettings.isBlockRedirectsOn());
+        if (appSettings.isBlockRedirectsOn() && !appSettings.isBlockRedirectsLocked()) {
             javascript = getString(R.string.str00bc);
         }
         items.add(new ValueItem(9, getString(R.string.str00ba), javascript));
@@ -133,22 +133,22 @@ public class SettingsFragment extends BaseFragment {
 
         items.add(new SectionItem(getString(R.string.str0094)));
         items.add(new ValueItem(12, getString(R.string.str007b),
-                appSettings.isZoomEnabled() ? getString(R.string.str0228) : getString(R.string.str0224)));
+                appSettings.isAdBlockEnabled() ? getString(R.string.str0228) : getString(R.string.str0224)));
 
         items.add(new SectionItem(getString(R.string.str0096)));
         items.add(new ValueItem(4, getString(R.string.str00a5),
-                modeLabel(appSettings.getLocationMode())));
+                modeLabel(appSettings.getCache())));
         items.add(new ValueItem(11, getString(R.string.str022e),
-                modeLabel(appSettings.getPopupMode())));
+                modeLabel(appSettings.getSaveMode())));
         items.add(new ValueItem(5, getString(R.string.str01d6),
-                enabledLabel(appSettings.isCookieEnabled())));
+                enabledLabel(appSettings.isUserAgentDefault())));
         items.add(new ValueItem(6, getString(R.string.str0088),
-                enabledLabel(appSettings.isImageEnabled())));
+                enabledLabel(appSettings.isAutoSaveDefault())));
         items.add(new ValueItem(7, getString(R.string.str0201),
-                enabledLabel(appSettings.isDomEnabled())));
-        // The default label shows unless isHidden is set, in which case the on label replaces it.
+                enabledLabel(appSettings.isZoomDefault())));
+        // The default label shows unless isNotifyOn is set, in which case the on label replaces it.
         String hidden = getString(R.string.str0259);
-        if (appSettings.isHidden()) {
+        if (appSettings.isNotifyOn()) {
             hidden = onOffLabel(true);
         }
         items.add(new ValueItem(13, getString(R.string.str0254), hidden));
@@ -157,7 +157,7 @@ public class SettingsFragment extends BaseFragment {
 
         items.add(new SectionItem(getString(R.string.str02cf)));
         items.add(new ValueItem(16, getString(R.string.str0277),
-                appSettings.isPasswordEnabled() ? getString(R.string.str0228) : getString(R.string.str0224)));
+                appSettings.isPopupsOn() ? getString(R.string.str0228) : getString(R.string.str0224)));
 
         return items;
     }

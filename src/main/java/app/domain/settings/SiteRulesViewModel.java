@@ -51,7 +51,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
     }
 
     public boolean isEnabled() {
-        return settings.get().isEnabled();
+        return settings.get().isJavaScriptOn();
     }
 
     public LiveData<Boolean> getEnabledData() {
@@ -124,7 +124,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
      */
     public void setEnabled(boolean enable) {
         AppSettings appSettings = settings.get();
-        appSettings.setEnabled(enable);
+        appSettings.setJavaScriptOn(enable);
         settings.save(appSettings);
 
         SettingsTracker.getInstance().markDirty(true);

@@ -233,7 +233,7 @@ public class SiteSettingsTest {
         assertFalse(store.load("ads.example").hasJavaScript());
         assertFalse(store.getDomains().contains("ads.example"));
         click(0);
-        assertFalse(settings.getSettings().isEnabled());
+        assertFalse(settings.getSettings().isJavaScriptOn());
         assertEquals(Arrays.asList("Sites", "x.example"), texts(2));
     }
 

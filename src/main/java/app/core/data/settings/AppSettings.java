@@ -8,8 +8,7 @@ import java.util.Map;
 /**
  * A copy of the global browsing settings, read from the preferences when it is made. Setters
  * change the copy only; AppSettingsHolder.save/saveSettings write the changed values back.
- * The screens call several settings by more than one name (their row titles tell which setting
- * a name reads); each group of names below reads one stored value.
+ * Each group of names below reads and writes one stored value.
  */
 public class AppSettings {
 
@@ -79,16 +78,8 @@ public class AppSettings {
         return flag(JAVASCRIPT, true);
     }
 
-    public boolean isEnabled() {
-        return isJavaScriptOn();
-    }
-
-    public boolean isHistoryEnabled() {
-        return isJavaScriptOn();
-    }
-
-    public void setEnabled(boolean enabled) {
-        set(JAVASCRIPT, enabled);
+    public void setJavaScriptOn(boolean on) {
+        set(JAVASCRIPT, on);
     }
 
     // Images (row "str019a"): on or off, or only on Wi-Fi.
@@ -96,7 +87,7 @@ public class AppSettings {
         return flag(IMAGES, true);
     }
 
-    public boolean isImagesDefault() {
+    public boolean isImagesWifiOnly() {
         return flag(IMAGES_WIFI_ONLY, false);
     }
 
@@ -104,12 +95,8 @@ public class AppSettings {
         set(IMAGES, value);
     }
 
-    public void setImagesDefault(boolean value) {
+    public void setImagesWifiOnly(boolean value) {
         set(IMAGES_WIFI_ONLY, value);
-    }
-
-    public boolean isSaveDefault() {
-        return isImagesDefault();
     }
 
     // Offer to save passwords (row "str0225").
@@ -130,24 +117,20 @@ public class AppSettings {
         set(LOCATION, value);
     }
 
-    public boolean isCacheEnabled() {
-        return isLocationOn();
-    }
-
     // Row "str00ba": on, and whether the "ask first" form is locked off.
-    public boolean isJavascriptEnabled() {
+    public boolean isBlockRedirectsOn() {
         return flag(BLOCK_REDIRECTS, true);
     }
 
-    public boolean isJavascriptLocked() {
+    public boolean isBlockRedirectsLocked() {
         return flag(BLOCK_REDIRECTS_LOCKED, false);
     }
 
-    public void setJavascriptEnabled(boolean value) {
+    public void setBlockRedirectsOn(boolean value) {
         set(BLOCK_REDIRECTS, value);
     }
 
-    public void setJavascriptLocked(boolean value) {
+    public void setBlockRedirectsLocked(boolean value) {
         set(BLOCK_REDIRECTS_LOCKED, value);
     }
 
@@ -165,19 +148,7 @@ public class AppSettings {
         return flag(AD_BLOCK, true);
     }
 
-    public boolean isVibrationOn() {
-        return isAdBlockEnabled();
-    }
-
-    public boolean isZoomEnabled() {
-        return isAdBlockEnabled();
-    }
-
-    public boolean isMuted() {
-        return isAdBlockEnabled();
-    }
-
-    public void setValue(boolean enabled) {
+    public void setAdBlockEnabled(boolean enabled) {
         set(AD_BLOCK, enabled);
     }
 
@@ -186,11 +157,7 @@ public class AppSettings {
         return flag(COOKIES, true);
     }
 
-    public boolean isNightMode() {
-        return isCookiesOn();
-    }
-
-    public void setNightMode(boolean on) {
+    public void setCookiesOn(boolean on) {
         set(COOKIES, on);
     }
 
@@ -203,10 +170,6 @@ public class AppSettings {
         set(ZOOM_AUTO, value);
     }
 
-    public boolean isDomEnabled() {
-        return isZoomDefault();
-    }
-
     // Auto save (row "str0088"): automatic or off.
     public boolean isAutoSaveDefault() {
         return flag(AUTO_SAVE_AUTO, false);
@@ -214,10 +177,6 @@ public class AppSettings {
 
     public void setAutoSaveDefault(boolean value) {
         set(AUTO_SAVE_AUTO, value);
-    }
-
-    public boolean isImageEnabled() {
-        return isAutoSaveDefault();
     }
 
     // Cache (row "str00a5"): 1 on, 2 off, 3 automatic.
@@ -229,10 +188,6 @@ public class AppSettings {
         set(CACHE_MODE, value);
     }
 
-    public int getLocationMode() {
-        return getCache();
-    }
-
     // Data saver (row "str022e"): 1 on, 2 off, 3 automatic.
     public int getSaveMode() {
         return number(SAVE_MODE, 2);
@@ -240,10 +195,6 @@ public class AppSettings {
 
     public void setSaveMode(int value) {
         set(SAVE_MODE, value);
-    }
-
-    public int getPopupMode() {
-        return getSaveMode();
     }
 
     // Notifications (row "str0254"): on, or ask.
@@ -255,10 +206,6 @@ public class AppSettings {
         set(NOTIFICATIONS, value);
     }
 
-    public boolean isHidden() {
-        return isNotifyOn();
-    }
-
     // Browser identity (row "str01d6"): automatic or off.
     public boolean isUserAgentDefault() {
         return flag(USER_AGENT_AUTO, true);
@@ -266,10 +213,6 @@ public class AppSettings {
 
     public void setUserAgentDefault(boolean value) {
         set(USER_AGENT_AUTO, value);
-    }
-
-    public boolean isCookieEnabled() {
-        return isUserAgentDefault();
     }
 
     // Do not track (row "a0a").
@@ -288,10 +231,6 @@ public class AppSettings {
 
     public void setPopupsOn(boolean value) {
         set(POPUPS, value);
-    }
-
-    public boolean isPasswordEnabled() {
-        return isPopupsOn();
     }
 
     // Blocking sites from opening apps (main-menu item 17): 0 off, 1 on, 2 strict.
@@ -317,7 +256,7 @@ public class AppSettings {
     }
 
     // Element blocking (main-menu item 23), used while ad blocking is on.
-    public boolean isPrintEnabled() {
+    public boolean isElementBlockingOn() {
         return flag(ELEMENT_BLOCKING, true);
     }
 

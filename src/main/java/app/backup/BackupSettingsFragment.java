@@ -586,7 +586,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 mask += 1 << index;
             }
         }
-        this.prefs.setFlags(mask);
+        this.prefs.setBackupFlags(mask);
         SettingsChanges.getInstance().setFlagsChanged(true);
     }
 
@@ -647,7 +647,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.getString(R.string.str02b2)
         };
 
-        int mask = this.prefs.getFlags();
+        int mask = this.prefs.getBackupFlags();
         int selectedCount = 0;
         int[] selected = new int[10];
 

@@ -121,7 +121,7 @@ public class SettingsFragment extends BaseFragment {
         if (id == 3) {
             toggleOption();
         } else if (id == 5) {
-            prefs.setOption(!vo.isChecked());
+            prefs.setStatusBarShown(!vo.isChecked());
             refreshList();
         }
     }
@@ -258,7 +258,7 @@ public class SettingsFragment extends BaseFragment {
                 ThemeColors.getArrayItem(requireContext(), R.array.array000a, size)));
                 
         items.add(new SwitchItem(5, getString(R.string.str00af),
-                getString(R.string.str00b0), prefs.getFlag()));
+                getString(R.string.str00b0), prefs.isStatusBarShown()));
         items.add(new ValueItem(6, getString(R.string.str0309)));
         items.add(new ValueItem(7, getString(R.string.str02ea)));
         items.add(new ValueItem(8, getString(R.string.str02b6)));

@@ -55,11 +55,11 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
         // carries the filter count and the formatted source.
         String summary = !enabled ? this.getString(R.string.str00fc)
                 : this.getString(R.string.str003f, this.settingsHolder.getFilterCount(), CommonUtils.formatSource(
-                this.settingsHolder.getFilterSource()));
+                this.settingsHolder.getFilterUpdateTime()));
 
         items.add(new ItemModel(1, getString(R.string.str007b), summary, enabled));
 
-        boolean allowAll = this.settingsHolder.isOptionEnabled();
+        boolean allowAll = this.settingsHolder.isAcceptableAdsAllowed();
         items.add(new ItemModel(2, this.getString(R.string.str0128),
                 this.getString(R.string.str0129), allowAll));
         items.add(new ItemModel(3, this.getString(R.string.str00c8),
@@ -119,14 +119,14 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
                 // Lets onPause copy the new option into the filter engine.
                 this.needsRefresh = true;
 
-                this.settingsHolder.applyOption(item.getValue());
+                this.settingsHolder.setAcceptableAdsAllowed(item.getValue());
 
                 break;
             case 5:
-                FilterSettings matcher = this.settingsHolder.newFilter();
+                FilterSettings matcher = this.settingsHolder.getFilterSettings();
                 matcher.setValue(item.getValue());
 
-                this.settingsHolder.saveFilter(matcher);
+                this.settingsHolder.saveFilterSettings(matcher);
 
                 ShortcutHelper.open(requireActivity(), matcher.getValue(), false);
                 break;
@@ -140,7 +140,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
 
                 // Rebuilt from the checked state with the same texts used in onViewCreated.
                 String summary = item.isChecked() ? this.getString(R.string.str003f, this
-                        .settingsHolder.getFilterCount(), CommonUtils.formatSource(this.settingsHolder.getFilterSource(
+                        .settingsHolder.getFilterCount(), CommonUtils.formatSource(this.settingsHolder.getFilterUpdateTime(
                 )))
                         : this.getString(R.string.str00fc);
                 item.setSubtitle(summary);
@@ -175,7 +175,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
         ItemModel row = this.adapter.getItem(0);
         if (row.isChecked()) {
             row.setSubtitle(this.getString(R.string.str003f, this.settingsHolder.getFilterCount(),
-                    CommonUtils.formatSource(this.settingsHolder.getFilterSource())));
+                    CommonUtils.formatSource(this.settingsHolder.getFilterUpdateTime())));
             this.adapter.notifyItemChanged(0);
         }
     }
@@ -190,7 +190,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
     }
 
     private void savePref() {
-        boolean value = this.settingsHolder.isOptionEnabled();
+        boolean value = this.settingsHolder.isAcceptableAdsAllowed();
         this.filter.setOptionEnabled(value);
     }
 }

@@ -179,7 +179,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         }
 
         this.settingsHolder.setTime("filter_subscriptions", System.currentTimeMillis());
-        if (this.settingsHolder.isOptionEnabled()) ThreadUtils.runAsync(() -> this.filterEngine.setOptionEnabled(true));
+        if (this.settingsHolder.isAcceptableAdsAllowed()) ThreadUtils.runAsync(() -> this.filterEngine.setOptionEnabled(true));
 
         Toasts.showToast(this.requireContext(), R.string.str0117);
 

@@ -792,7 +792,7 @@ public class Shell extends FragmentActivity {
     /** Full screen hides the status bar, unless the appearance page's switch keeps it shown. */
     private void applyFullScreen() {
         AppSettingsHolder settings = FileRepositoryProvider.getSettings();
-        SystemBars.applyToWindow(getWindow(), settings.isFullScreen() && !settings.getFlag());
+        SystemBars.applyToWindow(getWindow(), settings.isFullScreen() && !settings.isStatusBarShown());
     }
 
     /** The settings the screen and the app's connections follow: read at start and on change. */

@@ -44,9 +44,9 @@ public class SettingsFragmentTest {
         assertEquals(3, prefs.getTheme());
         assertEquals(2, prefs.getSize());
         assertEquals(2, prefs.getHighlight());
-        assertTrue(prefs.getFlag());
+        assertTrue(prefs.isStatusBarShown());
         click(R.string.str00af);
-        assertFalse(prefs.getFlag());
+        assertFalse(prefs.isStatusBarShown());
     }
 
     @Test

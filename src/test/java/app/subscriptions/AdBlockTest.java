@@ -88,7 +88,7 @@ public class AdBlockTest {
         clickRow(page, 0);
         assertTrue(settings().getSettings().isAdBlockEnabled());
         clickRow(page, 1);
-        assertTrue(settings().isOptionEnabled());
+        assertTrue(settings().isAcceptableAdsAllowed());
         clickRow(page, 4);
         assertTrue(settings().getSettings().isAutoUpdate());
         clickRow(page, 2);

@@ -62,7 +62,7 @@ public class StartSettingsTest {
         Shell shell = Pages.start();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, shell.getRequestedOrientation());
         assertTrue(fullScreen(shell));
-        settings.setOption(true);
+        settings.setStatusBarShown(true);
         assertFalse(fullScreen(shell));
     }
 

@@ -316,9 +316,9 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem filterItem = findItemById(19);
         if (filterItem != null) {
-            // A description is set only for a nonzero level. Otherwise the item keeps the
+            // A description is set only for a nonzero profile id. Otherwise the item keeps the
             // description given by MenuItemFactory.
-            filterItem.setChecked(dataSource.getFilterLevel() != 0);
+            filterItem.setChecked(dataSource.getProfileId() != 0);
             if (filterItem.isChecked()) {
                 filterItem.setDescription(getString(R.string.str01be, getString(R.string.str004b)));
             }
@@ -352,18 +352,18 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem stopLoading = findItemById(29);
         if (stopLoading != null) {
-            // Checked while progress is anything other than 100.
-            stopLoading.setChecked(dataSource.getProgress() != 100);
+            // Checked while the text size is anything other than 100.
+            stopLoading.setChecked(dataSource.getTextSize() != 100);
             stopLoading.setEnabled(!UrlTools.instance.isFileUrl(this.url));
             stopLoading.setDescription(getString(R.string.str01be, getString(R.string.str02e7)));
         }
 
         final MenuItem chooseUA = findItemById(30);
         if (chooseUA != null) {
-            // The user agent value is shifted down by one. A value of 1 gives index 0, which shows
+            // The orientation value is shifted down by one. A value of 1 gives index 0, which shows
             // the default title unchecked. A value of 3, for example, gives index 2 into
             // array0007, shown checked.
-            int index = dataSource.getUserAgent() - 1;
+            int index = dataSource.getOrientation() - 1;
 
             if (index == 0) {
                 chooseUA.setTitle(getString(R.string.str024c));

@@ -135,7 +135,7 @@ public class FilterEngine {
                 count += read(FileUtils.readText(new File(subscription.getFilePath())), blocks, allows, hides, unhides);
             }
         }
-        if (settings.isOptionEnabled()) {
+        if (settings.isAcceptableAdsAllowed()) {
             read(FileUtils.readText(acceptableFile), new ArrayList<>(), allows, new ArrayList<>(), unhides);
         }
         blocking = blocks;
@@ -246,7 +246,7 @@ public class FilterEngine {
         long interval = settings.getLong(UPDATE_TIME);
         long now = System.currentTimeMillis();
         if (!settings.getSettings().isAutoUpdate() || interval <= 0
-                || now - settings.getFilterSource() < interval) {
+                || now - settings.getFilterUpdateTime() < interval) {
             return;
         }
         settings.setTime(UPDATE_TIME, now);
@@ -257,7 +257,7 @@ public class FilterEngine {
                 FilterLoader.update(subscription);
             }
         }
-        if (settings.isOptionEnabled()) {
+        if (settings.isAcceptableAdsAllowed()) {
             fetchAcceptableAds();
         }
         saveSubscriptions(subscriptions);

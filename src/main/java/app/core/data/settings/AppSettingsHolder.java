@@ -172,10 +172,6 @@ public class AppSettingsHolder {
         return getTextSize();
     }
 
-    public int getProgress() {
-        return getTextSize();
-    }
-
     public int getScalePercent() {
         return getTextSize();
     }
@@ -206,10 +202,6 @@ public class AppSettingsHolder {
         putInt(PROFILE_ID, profileId);
     }
 
-    public int getFilterLevel() {
-        return getProfileId();
-    }
-
     // Screen orientation, 1-based index into array0007 (default 1, follow system).
     public int getOrientation() {
         return prefs.getInt(ORIENTATION, 1);
@@ -217,10 +209,6 @@ public class AppSettingsHolder {
 
     public void setOrientation(int orientation) {
         putInt(ORIENTATION, orientation);
-    }
-
-    public int getUserAgent() {
-        return getOrientation();
     }
 
     // Layout style, index into array0008.
@@ -296,12 +284,12 @@ public class AppSettingsHolder {
     }
 
     // Status bar shown.
-    public boolean getFlag() {
+    public boolean isStatusBarShown() {
         return prefs.getBoolean(STATUS_BAR, false);
     }
 
-    public void setOption(boolean option) {
-        putBoolean(STATUS_BAR, option);
+    public void setStatusBarShown(boolean shown) {
+        putBoolean(STATUS_BAR, shown);
     }
 
     // Main-menu items in order; null restores the default (every known item, shown).
@@ -530,11 +518,11 @@ public class AppSettingsHolder {
     }
 
     /** Backup contents, one bit per row of the "include in backup" dialog (all by default). */
-    public int getFlags() {
+    public int getBackupFlags() {
         return prefs.getInt(BACKUP_FLAGS, 31);
     }
 
-    public void setFlags(int flags) {
+    public void setBackupFlags(int flags) {
         putInt(BACKUP_FLAGS, flags);
     }
 
@@ -580,24 +568,24 @@ public class AppSettingsHolder {
     }
 
     /** When the filter lists were last updated, in ms since 1970 (0 for never). */
-    public long getFilterSource() {
+    public long getFilterUpdateTime() {
         return prefs.getLong("time." + FILTER_UPDATE_TIME, 0L);
     }
 
     // "Allow acceptable ads".
-    public boolean isOptionEnabled() {
+    public boolean isAcceptableAdsAllowed() {
         return prefs.getBoolean(ACCEPTABLE_ADS, false);
     }
 
-    public void applyOption(boolean enabled) {
+    public void setAcceptableAdsAllowed(boolean enabled) {
         putBoolean(ACCEPTABLE_ADS, enabled);
     }
 
-    public FilterSettings newFilter() {
+    public FilterSettings getFilterSettings() {
         return new FilterSettings(prefs.getBoolean(AppSettings.FILTER_AUTO_UPDATE, false));
     }
 
-    public void saveFilter(FilterSettings filter) {
+    public void saveFilterSettings(FilterSettings filter) {
         putBoolean(AppSettings.FILTER_AUTO_UPDATE, filter.getValue());
     }
 

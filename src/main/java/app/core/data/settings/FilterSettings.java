@@ -2,7 +2,7 @@ package app.core.data.settings;
 
 /**
  * The "update filter lists automatically" switch of the ad-block screen, as a copy that
- * AppSettingsHolder.saveFilter writes back. AppSettings.isAutoUpdate reads the same value.
+ * AppSettingsHolder.saveFilterSettings writes back. AppSettings.isAutoUpdate reads the same value.
  */
 public class FilterSettings {
 

@@ -70,7 +70,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 					.setLabel(getString(R.string.a0q))
 					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw00aa))
 					.setRange(10, 127)
-					.setValue(imageSettings.getTextSize() == 0 ? 10 : imageSettings.getTextSize())
+					.setValue(imageSettings.getHeight() == 0 ? 10 : imageSettings.getHeight())
 					.setFormat("%dpx")
 					.setAltLabel(10, getString(R.string.str003c))
 					.build());
@@ -78,7 +78,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 					.setLabel(getString(R.string.str0185))
 					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw0051))
 					.setRange(10, 127)
-					.setValue(imageSettings.getLineSpacing() == 0 ? 10 : imageSettings.getLineSpacing())
+					.setValue(imageSettings.getWidth() == 0 ? 10 : imageSettings.getWidth())
 					.setFormat("%dpx")
 					.setAltLabel(10, getString(R.string.str003c))
 					.build());
@@ -96,7 +96,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 					.setLabel(getString(R.string.str02e7))
 					.setIcon(DimenUtils.tintIcon(requireContext(), R.drawable.draw004b))
 					.setRange(10, 63)
-					.setValue(imageSettings.getPadding())
+					.setValue(imageSettings.getTextSize())
 					.setFormat("%dpx")
 					.build());
 				// The bold and italic labels are joined with a space. trim drops that space when
@@ -137,7 +137,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 				imageSettings.setOpacity(((ValueItem) option).getValue());
 				break;
 			case 5:
-				imageSettings.setPadding(((ValueItem) option).getValue());
+				imageSettings.setTextSize(((ValueItem) option).getValue());
 				break;
 			case 6:
 				// Cycles through none, bold, italic and bold + italic

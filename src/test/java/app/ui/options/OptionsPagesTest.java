@@ -90,8 +90,8 @@ public class OptionsPagesTest {
         LogoOptionsFragment logo = open(LogoOptionsFragment.class);
         slide(logo, 2, 50);
         slide(logo, 3, 10);
-        assertEquals(50, store.getImageSettings().getLineSpacing());
-        assertEquals(0, store.getImageSettings().getTextSize());
+        assertEquals(50, store.getImageSettings().getWidth());
+        assertEquals(0, store.getImageSettings().getHeight());
         LogoOptionsFragment again = open(LogoOptionsFragment.class);
         assertTrue(Pages.find(again.requireView(), "50px") != null);
     }
@@ -129,13 +129,13 @@ public class OptionsPagesTest {
         }
         assertEquals(1, new HomePageStore(shell).getState().getType());
         assertTrue(new HomePageStore(shell).getState().getHtml().contains("logo.png"));
-        assertEquals(80, store.getImageSettings().getLineSpacing());
+        assertEquals(80, store.getImageSettings().getWidth());
 
         ListOptionsFragment list = open(ListOptionsFragment.class);
         click(list, R.string.str0156);
         Pages.dialog().findViewById(R.id.id00c4).performClick();
         assertEquals(0, store.getState().getType());
-        assertEquals(72, store.getImageSettings().getLineSpacing());
+        assertEquals(72, store.getImageSettings().getWidth());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class OptionsPagesTest {
         click(logo, R.string.str02ea);
         Pages.choose(0);
         assertEquals(0, new HomePageStore(shell).getState().getType());
-        assertEquals(72, store.getImageSettings().getLineSpacing());
+        assertEquals(72, store.getImageSettings().getWidth());
         assertEquals(100, store.getImageSettings().getOpacity());
     }
 }

@@ -96,8 +96,8 @@ public final class HomePageBuilder {
                 .append("<title>").append(escape(context.getString(R.string.str0194)))
                 .append("</title><style>")
                 .append(String.format(Locale.ROOT, STYLE, 14 + 2 * size, colour,
-                        image.getLineSpacing() > 0 ? image.getLineSpacing() + "px" : "auto",
-                        image.getTextSize() > 0 ? image.getTextSize() + "px" : "auto",
+                        image.getWidth() > 0 ? image.getWidth() + "px" : "auto",
+                        image.getHeight() > 0 ? image.getHeight() + "px" : "auto",
                         image.getOpacity() / 100f, filter, icon))
                 .append("</style></head><body><div class=\"logo\">").append(logo(context, store))
                 .append("</div>");
@@ -141,7 +141,7 @@ public final class HomePageBuilder {
                 return "<img class=\"smaller\" src=\"" + dataUrl(getLogoFile(context)) + "\" />";
             case 2:
                 ImageSettings image = store.getImageSettings();
-                return "<span style=\"font-size:" + image.getPadding() + "px"
+                return "<span style=\"font-size:" + image.getTextSize() + "px"
                         + (image.isBold() ? ";font-weight:bold" : "")
                         + (image.isItalic() ? ";font-style:italic" : "") + "\">"
                         + escape(markup) + "</span>";

@@ -114,10 +114,10 @@ public class HomePageStore {
     }
 
     public void saveImageSettings(ImageSettings settings) {
-        prefs.edit().putInt("option.logo_width", settings.getLineSpacing())
-                .putInt("option.logo_height", settings.getTextSize())
+        prefs.edit().putInt("option.logo_width", settings.getWidth())
+                .putInt("option.logo_height", settings.getHeight())
                 .putInt("option.logo_opacity", settings.getOpacity())
-                .putInt("option.text_size", settings.getPadding())
+                .putInt("option.text_size", settings.getTextSize())
                 .putBoolean("option.bold", settings.isBold())
                 .putBoolean("option.italic", settings.isItalic()).apply();
     }

@@ -1,30 +1,29 @@
 package app.main.ui.settings;
 
 /**
- * A copy of how the home page's logo is drawn: the size of an image logo in px (0 is automatic;
- * getLineSpacing reads the width and getTextSize the height), its opacity in percent, and the
- * size and style of a text logo (its size is kept as the padding).
+ * A copy of how the home page's logo is drawn: the size of an image logo in px (0 is automatic),
+ * its opacity in percent, and the size and style of a text logo.
  */
 public class ImageSettings {
 
     private int width;
     private int height;
     private int opacity;
-    private int padding;
+    private int textSize;
     private boolean bold;
     private boolean italic;
 
-    public ImageSettings(int width, int height, int opacity, int padding, boolean bold,
+    public ImageSettings(int width, int height, int opacity, int textSize, boolean bold,
                          boolean italic) {
         this.width = width;
         this.height = height;
         this.opacity = opacity;
-        this.padding = padding;
+        this.textSize = textSize;
         this.bold = bold;
         this.italic = italic;
     }
 
-    public int getLineSpacing() {
+    public int getWidth() {
         return width;
     }
 
@@ -32,7 +31,7 @@ public class ImageSettings {
         this.width = width;
     }
 
-    public int getTextSize() {
+    public int getHeight() {
         return height;
     }
 
@@ -48,12 +47,12 @@ public class ImageSettings {
         this.opacity = opacity;
     }
 
-    public int getPadding() {
-        return padding;
+    public int getTextSize() {
+        return textSize;
     }
 
-    public void setPadding(int padding) {
-        this.padding = padding;
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
     }
 
     public boolean isBold() {

@@ -74,7 +74,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 		switch (option.getType()) {
 			case 0 -> showTextEditor();
 			case 1 -> {
-				settings.setViewMode(((ChoiceItem) option).getValue());
+				settings.setShowSubtitle(((ChoiceItem) option).getValue());
 				settingsStore.saveListSettings(settings);
 			}
 			case 2 -> Toasts.showConfirm(
@@ -84,7 +84,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 				this::onResetConfirmed
 			);
 			case 3 -> {
-				settings.setSortMode(((ChoiceItem) option).getValue());
+				settings.setShowTitle(((ChoiceItem) option).getValue());
 				settingsStore.saveListSettings(settings);
 			}
 			case 4 -> Toasts.showConfirm(

@@ -75,7 +75,7 @@ public class SliderOptionsFragment extends BaseOptionsFragment {
 			case 3 -> settings.setSaturation(((ValueItem) option).getValue());
 			case 4 -> settings.setRadius(((ValueItem) option).getValue());
 			// The toggle is built from isEnabled; setMode writes that same value.
-			case 5 -> settings.setMode(((ChoiceItem) option).getValue());
+			case 5 -> settings.setEnabled(((ChoiceItem) option).getValue());
 			// Unknown ids return before the save.
 			default -> {
 				return;

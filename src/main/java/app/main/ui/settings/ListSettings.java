@@ -1,9 +1,8 @@
 package app.main.ui.settings;
 
 /**
- * A copy of how the home page lists its shortcuts; HomePageStore.saveListSettings keeps it.
- * The sort mode is whether titles are shown and the view mode whether addresses are shown: each
- * pair of names reads and writes one value.
+ * A copy of how the home page lists its shortcuts (whether titles and addresses are shown);
+ * HomePageStore.saveListSettings keeps it.
  */
 public class ListSettings {
 
@@ -19,7 +18,7 @@ public class ListSettings {
         return showTitle;
     }
 
-    public void setSortMode(boolean showTitle) {
+    public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
 
@@ -27,7 +26,7 @@ public class ListSettings {
         return showSubtitle;
     }
 
-    public void setViewMode(boolean showSubtitle) {
+    public void setShowSubtitle(boolean showSubtitle) {
         this.showSubtitle = showSubtitle;
     }
 }

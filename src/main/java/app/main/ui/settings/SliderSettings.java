@@ -1,8 +1,8 @@
 package app.main.ui.settings;
 
 /**
- * A copy of the effects on the home page's background image, in percent (radius in px); the mode
- * is whether the effects are on (isEnabled and setMode name one value).
+ * A copy of the effects on the home page's background image, in percent (radius in px), and
+ * whether the effects are on.
  */
 public class SliderSettings {
 
@@ -57,7 +57,7 @@ public class SliderSettings {
         return enabled;
     }
 
-    public void setMode(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

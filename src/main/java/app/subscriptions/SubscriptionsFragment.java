@@ -136,7 +136,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
 
                 this.settingsHolder.saveSettings(settings);
 
-                SettingsTracker.get().setEnabled(true);
+                SettingsTracker.get().setChanged(true);
 
                 // Rebuilt from the checked state with the same texts used in onViewCreated.
                 String summary = item.isChecked() ? this.getString(R.string.str003f, this

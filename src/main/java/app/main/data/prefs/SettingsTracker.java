@@ -1,8 +1,8 @@
 package app.main.data.prefs;
 
 /**
- * Notes that an option page changed something the browser shows (setDirty, setChanged,
- * markDirty and setEnabled set the same flag), so the host can apply it when the page closes.
+ * Notes that an option page changed something the browser shows (setDirty, setChanged and
+ * markDirty set the same flag), so the host can apply it when the page closes.
  */
 public final class SettingsTracker {
 
@@ -35,9 +35,5 @@ public final class SettingsTracker {
 
     public void markDirty(boolean dirty) {
         setChanged(dirty);
-    }
-
-    public void setEnabled(boolean changed) {
-        setChanged(changed);
     }
 }

@@ -37,7 +37,7 @@ public class ErrorFragment extends BaseFragment {
      * Returns only the argument bundle, not a fragment; the caller attaches it to the
      * ErrorFragment it creates.
      */
-    public static Bundle newInstance(int code) {
+    public static Bundle newArgs(int code) {
         Bundle args = new Bundle();
         args.putInt("code", code);
         return args;

@@ -166,7 +166,7 @@ public class Shell extends FragmentActivity {
         if (webView == null) {
             if (savedInstanceState == null) {
                 getSupportFragmentManager().beginTransaction()
-                    .add(PAGE_CONTAINER, ErrorFragment.class, ErrorFragment.newInstance(1))
+                    .add(PAGE_CONTAINER, ErrorFragment.class, ErrorFragment.newArgs(1))
                     .commitNow();
             }
             return;
@@ -585,7 +585,7 @@ public class Shell extends FragmentActivity {
         mainView.removeView(view);
         view.destroy();
         getSupportFragmentManager().beginTransaction()
-            .add(PAGE_CONTAINER, ErrorFragment.class, ErrorFragment.newInstance(2))
+            .add(PAGE_CONTAINER, ErrorFragment.class, ErrorFragment.newArgs(2))
             .commitAllowingStateLoss();
     }
 

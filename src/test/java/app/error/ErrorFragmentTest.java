@@ -21,7 +21,7 @@ public class ErrorFragmentTest {
 
     private ErrorFragment show(FragmentActivity activity, int code) {
         ErrorFragment fragment = new ErrorFragment();
-        fragment.setArguments(ErrorFragment.newInstance(code));
+        fragment.setArguments(ErrorFragment.newArgs(code));
         activity.getSupportFragmentManager().beginTransaction()
             .add(android.R.id.content, fragment).commitNow();
         return fragment;

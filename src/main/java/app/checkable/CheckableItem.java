@@ -3,24 +3,24 @@ package app.checkable;
 import lib.core.data.model.entity.Entity;
 
 /**
- * The checked flag here enables the row; the entity's isChecked drives the checkbox.
+ * The flag here enables the row; the entity's isChecked drives the checkbox.
  */
 public class CheckableItem {
 
     public final Entity item;
 
-    public final boolean checked;
+    public final boolean enabled;
 
-    public CheckableItem(Entity item, boolean checked) {
+    public CheckableItem(Entity item, boolean enabled) {
         this.item = item;
-        this.checked = checked;
+        this.enabled = enabled;
     }
 
     public Entity getItem() {
         return item;
     }
 
-    public boolean getChecked() {
-        return this.checked;
+    public boolean isEnabled() {
+        return this.enabled;
     }
 }

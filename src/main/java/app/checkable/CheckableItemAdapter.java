@@ -50,10 +50,10 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
                 -> notifyCheckChanged(holder, item, checkView, isChecked));
         // Only the row is disabled; the checkbox stays clickable, and the dimming below is the
         // only cue.
-        holder.itemView.setEnabled(item.getChecked());
+        holder.itemView.setEnabled(item.isEnabled());
 
         // dim the row when it is not enabled or the entry is disabled
-        float alpha = item.getChecked() && !entity.isDisabled() ? 1F : 0.5F;
+        float alpha = item.isEnabled() && !entity.isDisabled() ? 1F : 0.5F;
         holder.setAlpha(ListItemView.TITLE_ID, alpha);
         holder.setAlpha(ListItemView.SUMMARY_ID, alpha);
         holder.setAlpha(ListItemView.CHECK_ID, alpha);

@@ -21,7 +21,7 @@ public class ItemDiffCallback extends ListDiffCallback {
             return false;
         } else if (oldItem instanceof CheckableItem) {
             CheckableItem oldCheckable = (CheckableItem) oldItem;
-            if (oldCheckable.getChecked() != ((CheckableItem) newItem).getChecked()) {
+            if (oldCheckable.isEnabled() != ((CheckableItem) newItem).isEnabled()) {
                 return false;
             }
 

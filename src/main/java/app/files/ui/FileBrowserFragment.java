@@ -554,11 +554,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     /**
-     * When the name is available, the existing URI is returned unchanged. Otherwise a new document
+     * When it is renamed in place, the existing URI is returned unchanged. Otherwise a new document
      * is created in the parent and the old one is renamed onto it. Null means that rename failed.
      */
     private Uri resolveDestinationUri(FileEntry item, String newName, String mimeType) {
-        if (DocumentFiles.isNameAvailable(requireContext(), item.getUri(), newName)) {
+        if (DocumentFiles.renameInPlace(requireContext(), item.getUri(), newName)) {
             return item.getUri();
         } else {
             String parentPath = item.getParent();

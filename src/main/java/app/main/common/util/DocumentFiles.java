@@ -231,7 +231,7 @@ public final class DocumentFiles {
      * says whether that was done. Other documents keep their name: the caller makes a new
      * document with createDocument and moves the content there with renameDocument.
      */
-    public static boolean isNameAvailable(Context context, Uri uri, String name) {
+    public static boolean renameInPlace(Context context, Uri uri, String name) {
         if (uri == null || !MEDIA_AUTHORITY.equals(uri.getAuthority())) {
             return false;
         }

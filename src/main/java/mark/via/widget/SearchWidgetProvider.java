@@ -16,24 +16,24 @@ public class SearchWidgetProvider extends AppWidgetProvider {
     public final static int pendingFlags;
 
     public final PendingIntent createSearchPendingIntent(Context context) {
-        Intent i = new Intent(context, Shell.class);
-        i.setAction("mark.via.SEARCH");
-        i.setPackage(context.getPackageName());
+        Intent intent = new Intent(context, Shell.class);
+        intent.setAction("mark.via.SEARCH");
+        intent.setPackage(context.getPackageName());
         // Request code 0 with an identical intent means both search widgets resolve to one shared
         // PendingIntent. FLAG_UPDATE_CURRENT reuses it.
-        return PendingIntent.getActivity(context, 0, i, pendingFlags);
+        return PendingIntent.getActivity(context, 0, intent, pendingFlags);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        final PendingIntent pi = createSearchPendingIntent(context);
+        final PendingIntent pendingIntent = createSearchPendingIntent(context);
         for (int appWidgetId : appWidgetIds) {
             // Id 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so it gets no views.
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.layout001f);
-                r.setOnClickPendingIntent(R.id.id0048, pi);
-                appWidgetManager.updateAppWidget(appWidgetId, r);
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout001f);
+                views.setOnClickPendingIntent(R.id.id0048, pendingIntent);
+                appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         }
     }

@@ -16,25 +16,25 @@ public class TransparentSearchWidgetProvider extends AppWidgetProvider {
     public final static int pendingFlags;
 
     public final PendingIntent createSearchPendingIntent(Context context) {
-        Intent i = new Intent(context, Shell.class);
-        i.setAction("mark.via.SEARCH");
-        i.setPackage(context.getPackageName());
-        return PendingIntent.getActivity(context, 0, i, pendingFlags);
+        Intent intent = new Intent(context, Shell.class);
+        intent.setAction("mark.via.SEARCH");
+        intent.setPackage(context.getPackageName());
+        return PendingIntent.getActivity(context, 0, intent, pendingFlags);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         // Built once before the loop, so every widget instance shares one click intent.
-        final PendingIntent pi = createSearchPendingIntent(context);
+        final PendingIntent pendingIntent = createSearchPendingIntent(context);
         for (int appWidgetId : appWidgetIds) {
             // Id 0 is INVALID_APPWIDGET_ID and is skipped.
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // Only the layout differs from SearchWidgetProvider. The click target id and
                 // intent are the same.
-                RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.layout0020);
-                r.setOnClickPendingIntent(R.id.id0048, pi);
-                appWidgetManager.updateAppWidget(appWidgetId, r);
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout0020);
+                views.setOnClickPendingIntent(R.id.id0048, pendingIntent);
+                appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         }
     }

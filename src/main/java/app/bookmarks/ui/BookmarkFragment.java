@@ -649,7 +649,7 @@ public class BookmarkFragment extends BaseFragment {
                 R.string.str0322);
 
         if (icon != null) {
-            DrawableUtils.apply(icon,
+            DrawableUtils.tint(icon,
                     ThemeColors.resolve(requireContext(),
                             R.attr.attr0022
             ));
@@ -1113,7 +1113,7 @@ public class BookmarkFragment extends BaseFragment {
         DimensionUtil.setStartDrawable(editText, icon);
         AccessibilityUtils.applyFieldStyle(editText);
 
-        EditTextStyler.finish(editText);
+        EditTextStyler.style(editText);
     }
 
     private void onFilesPicked(Uri uri) {

@@ -33,10 +33,6 @@ public final class DrawableUtils {
         return createIcon(context, drawableRes, descriptionRes);
     }
 
-    public static Drawable getTinted(Context context, int drawableRes, int descriptionRes) {
-        return createIcon(context, drawableRes, descriptionRes);
-    }
-
     public static Drawable getDrawable(Context context, int drawableRes, int descriptionRes) {
         return createIcon(context, drawableRes, descriptionRes);
     }
@@ -54,9 +50,5 @@ public final class DrawableUtils {
         if (drawable != null) {
             drawable.setTint(color);
         }
-    }
-
-    public static void apply(Drawable drawable, int color) {
-        tint(drawable, color);
     }
 }

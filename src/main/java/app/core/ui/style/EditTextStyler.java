@@ -52,14 +52,6 @@ public final class EditTextStyler {
         style(view);
     }
 
-    public static void finish(TextView view) {
-        style(view);
-    }
-
-    public static void clear(TextView view) {
-        style(view);
-    }
-
     /** A field of several lines: wraps its text and scrolls it vertically. */
     public static void applyMultiLineStyle(EditText view) {
         style(view);

@@ -186,7 +186,7 @@ public class OfflineCacheFragment extends BaseFragment {
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         DimensionUtil.setDrawable(edit,  DrawableUtils.get(requireContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.makeFocusable(edit);
-        EditTextStyler.clear(edit);
+        EditTextStyler.style(edit);
     }
 
     @Override
@@ -245,8 +245,8 @@ public class OfflineCacheFragment extends BaseFragment {
                 icon.setColorFilter(ThemeColors.get(view.getContext(), R.attr.attr0022));
                 TextView title = view.findViewById(ListItemView.subtitle);
                 AccessibilityUtils.styleSecondary(title);
-                EditTextStyler.clear((TextView) view.findViewById(ListItemView.title));
-                EditTextStyler.clear(title);
+                EditTextStyler.style((TextView) view.findViewById(ListItemView.title));
+                EditTextStyler.style(title);
                 CheckBox check = view.findViewById(ListItemView.check);
                 check.setClickable(false);
                 check.setFocusable(false);

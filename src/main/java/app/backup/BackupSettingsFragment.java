@@ -250,7 +250,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     private void onCountChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
-        this.prefs.setCountOption(which);
+        this.prefs.setSize(which);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array000a, which));
         this.adapter.refresh(position);
     }
@@ -1377,7 +1377,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             case 16:
                 DialogBuilder.create(this.requireContext())
                         .setTitle(mark.vib.R.string.str03d4)
-                        .setSingleChoiceItemsRes(mark.vib.R.array.array000a, this.prefs.getCountOption(), (parent, view, which, id) -> this.onCountChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItemsRes(mark.vib.R.array.array000a, this.prefs.getSize(), (parent, view, which, id) -> this.onCountChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 17:

@@ -246,20 +246,12 @@ public class AppSettingsHolder {
     }
 
     // Size, index into array000a (default 1).
-    public int getCountOption() {
+    public int getSize() {
         return prefs.getInt(SIZE, 1);
     }
 
-    public void setCountOption(int option) {
-        putInt(SIZE, option);
-    }
-
-    public int getSize() {
-        return getCountOption();
-    }
-
     public void setSize(int size) {
-        setCountOption(size);
+        putInt(SIZE, size);
     }
 
     // The layout's entry on the home page and darkened pages (ThemeSpec, SettingsEntry).

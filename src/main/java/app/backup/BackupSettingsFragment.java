@@ -250,7 +250,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     private void onCountChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
-        this.prefs.setCountOption(which);
+        this.prefs.setSize(which);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array000a, which));
         this.adapter.refresh(position);
     }
@@ -586,7 +586,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 mask += 1 << index;
             }
         }
-        this.prefs.setFlags(mask);
+        this.prefs.setBackupFlags(mask);
         SettingsChanges.getInstance().setFlagsChanged(true);
     }
 
@@ -647,7 +647,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.getString(R.string.str02b2)
         };
 
-        int mask = this.prefs.getFlags();
+        int mask = this.prefs.getBackupFlags();
         int selectedCount = 0;
         int[] selected = new int[10];
 
@@ -1377,7 +1377,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             case 16:
                 DialogBuilder.create(this.requireContext())
                         .setTitle(mark.vib.R.string.str03d4)
-                        .setSingleChoiceItemsRes(mark.vib.R.array.array000a, this.prefs.getCountOption(), (parent, view, which, id) -> this.onCountChosen(item, pos, parent, view, which, id))
+                        .setSingleChoiceItemsRes(mark.vib.R.array.array000a, this.prefs.getSize(), (parent, view, which, id) -> this.onCountChosen(item, pos, parent, view, which, id))
                         .show();
                 return;
             case 17:

@@ -248,7 +248,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem cookies = findItemById(5);
         if (cookies != null) {
             final AppSettings settings = dataSource.getSettings();
-            cookies.setChecked(settings.isNightMode());
+            cookies.setChecked(settings.isCookiesOn());
             cookies.setDescription(getString(cookies.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str001d)));
         }
 
@@ -272,7 +272,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem javaScript = findItemById(8);
         if (javaScript != null) {
             final AppSettings settings = dataSource.getSettings();
-            javaScript.setChecked(settings.isHistoryEnabled());
+            javaScript.setChecked(settings.isJavaScriptOn());
             javaScript.setDescription(getString(javaScript.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str0028)));
         }
 
@@ -314,9 +314,9 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem userAgent = findItemById(19);
         if (userAgent != null) {
-            // A description is set only for a nonzero level. Otherwise the item keeps the
+            // A description is set only for a nonzero profile id. Otherwise the item keeps the
             // description given by MenuItemFactory.
-            userAgent.setChecked(dataSource.getFilterLevel() != 0);
+            userAgent.setChecked(dataSource.getProfileId() != 0);
             if (userAgent.isChecked()) {
                 userAgent.setDescription(getString(R.string.str01be, getString(R.string.str004b)));
             }
@@ -350,18 +350,18 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem textSize = findItemById(29);
         if (textSize != null) {
-            // Checked while progress is anything other than 100.
-            textSize.setChecked(dataSource.getProgress() != 100);
+            // Checked while the text size is anything other than 100.
+            textSize.setChecked(dataSource.getTextSize() != 100);
             textSize.setEnabled(!UrlTools.instance.isFileUrl(this.url));
             textSize.setDescription(getString(R.string.str01be, getString(R.string.str02e7)));
         }
 
         final MenuItem orientation = findItemById(30);
         if (orientation != null) {
-            // The user agent value is shifted down by one. A value of 1 gives index 0, which shows
+            // The orientation value is shifted down by one. A value of 1 gives index 0, which shows
             // the default title unchecked. A value of 3, for example, gives index 2 into
             // array0007, shown checked.
-            int index = dataSource.getUserAgent() - 1;
+            int index = dataSource.getOrientation() - 1;
 
             if (index == 0) {
                 orientation.setTitle(getString(R.string.str024c));
@@ -375,7 +375,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem adBlocking = findItemById(28);
         if (adBlocking != null) {
             final AppSettings settings = dataSource.getSettings();
-            adBlocking.setChecked(settings.isMuted());
+            adBlocking.setChecked(settings.isAdBlockEnabled());
             adBlocking.setDescription(getString(adBlocking.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str007b)));
         }
 
@@ -386,7 +386,7 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem blockElement = findItemById(23);
         if (blockElement != null) {
-            blockElement.setEnabled(dataSource.getSettings().isMuted() && dataSource.getSettings().isPrintEnabled() && UrlTools.instance.isHttpOrHttps(this.url));
+            blockElement.setEnabled(dataSource.getSettings().isAdBlockEnabled() && dataSource.getSettings().isElementBlockingOn() && UrlTools.instance.isHttpOrHttps(this.url));
         }
 
         final MenuItem print = findItemById(33);

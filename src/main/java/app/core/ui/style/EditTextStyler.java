@@ -52,14 +52,6 @@ public final class EditTextStyler {
         style(view);
     }
 
-    public static void finish(TextView view) {
-        style(view);
-    }
-
-    public static void clear(TextView view) {
-        style(view);
-    }
-
     /** A field of several lines: wraps its text and scrolls it vertically. */
     public static void applyMultiLineStyle(EditText view) {
         style(view);
@@ -122,7 +114,7 @@ public final class EditTextStyler {
 
     /** The cursor colour of a field; Android allows setting it from API 29. */
     public static void setCursorColor(EditText view, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(color);
             cursor.setSize(Math.round(2 * view.getResources().getDisplayMetrics().density), 0);

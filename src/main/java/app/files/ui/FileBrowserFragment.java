@@ -706,10 +706,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
         // Results 2 and 3 stop before the database write. Every other result updates the entry.
         int checkResult = AccessChecker.check(requireContext(), item, currentDir);
-        if (checkResult == 2) {
+        if (checkResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
-        } else if (checkResult == 3) {
+        } else if (checkResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(item);
             return;
         }
@@ -737,12 +737,12 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Result 1 writes the entry first. Results 2 and 3 stop without saving. Any other result
         // emits the saved event without a write.
         int accessResult = AccessChecker.check(requireContext(), item, currentDir);
-        if (accessResult == 1) {
+        if (accessResult == AccessChecker.CHANGED) {
             database.update(item);
-        } else if (accessResult == 2) {
+        } else if (accessResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
-        } else if (accessResult == 3) {
+        } else if (accessResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(item);
             return;
         }
@@ -891,15 +891,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         newItem.setParent(currentDir);
         newItem.setPath(url);
         newItem.setLinked(true);
-        newItem.setStatus(8);
+        newItem.setStatus(FileEntry.STATUS_PENDING);
         newItem.setMimeType(mimeType);
         newItem.setPriority(90);
         // Access is checked before the insert. A rejected link is never written.
         int accessResult = AccessChecker.check(requireContext(), newItem, currentDir);
-        if (accessResult == 2) {
+        if (accessResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
-        } else if (accessResult == 3) {
+        } else if (accessResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(newItem);
             return;
         }
@@ -1365,16 +1365,16 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Result 2 shows a message and 3 returns silently. Both leave the item pending. A link not
         // yet saved is inserted; otherwise only result 1 writes the entry before the saved event.
         int checkResult = AccessChecker.check(requireContext(), pendingItem, currentDir);
-        if (checkResult == 2) {
+        if (checkResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
         }
-        if (checkResult == 3) {
+        if (checkResult == AccessChecker.NEEDS_ACCESS) {
             return;
         }
         if (pendingItem.getId() == 0) {
             pendingItem.setId(database.insert(pendingItem));
-        } else if (checkResult == 1) {
+        } else if (checkResult == AccessChecker.CHANGED) {
             database.update(pendingItem);
         }
         FileEvents.onItemSaved(requireContext(), pendingItem.getId());

@@ -67,7 +67,7 @@ public class DownloadSaver {
 
         final int sdk = Build.VERSION.SDK_INT;
         // Only API levels 23 to 28 ask for the storage permission; all others save at once.
-        if ((sdk >= Build.VERSION_CODES.M) && (sdk <= 28)) {
+        if ((sdk >= Build.VERSION_CODES.M) && (sdk <= Build.VERSION_CODES.P)) {
             permissionRequester.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             pendingAction.run();

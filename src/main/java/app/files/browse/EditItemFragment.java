@@ -280,7 +280,7 @@ public class EditItemFragment extends BaseEditorFragment {
         // 26.
         final int textFlag = InputType.TYPE_TEXT_VARIATION_PASSWORD;
         input.setInputType(InputType.TYPE_CLASS_TEXT | textFlag);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             input.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
         }
 

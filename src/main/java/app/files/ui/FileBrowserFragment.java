@@ -460,7 +460,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
         // A persistable grant keeps access to the chosen tree across restarts. The call exists
         // only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             requireContext().getContentResolver().takePersistableUriPermission(
                     treeUri, 
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION

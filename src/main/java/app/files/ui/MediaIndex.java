@@ -70,7 +70,7 @@ public class MediaIndex {
     }
 
     private static Uri collection() {
-        return Build.VERSION.SDK_INT >= 29 ? MediaStore.Downloads.EXTERNAL_CONTENT_URI : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Downloads.EXTERNAL_CONTENT_URI : null;
     }
 
     public void init(Context context) {

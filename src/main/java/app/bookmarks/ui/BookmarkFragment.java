@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,17 +215,17 @@ public class BookmarkFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout result = new ViewBuilder<>(new FrameLayout(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
         stickyHeaderLayout = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
-                new ViewGroup.MarginLayoutParams(-1, -1)
+                new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         ).marginBottom(DimensionUtil.dpToPx(requireContext(), 48f))
                 .apply(stickyHeader -> stickyHeader.setStickyHeaderEnabled(false))
                 .build();
 
         recyclerView = new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         ).apply(recyclerView -> {
             recyclerView.setLayoutManager(
                     new LinearLayoutManager(recyclerView.getContext())
@@ -236,7 +237,7 @@ public class BookmarkFragment extends BaseFragment {
         }).build();
 
         searchField = new ViewBuilder<>(new EditText(requireContext()),
-                new FrameLayout.LayoutParams(-1, -2)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ).paddingStart(DimensionUtil.dpToPx(requireContext(), 14f))
         .paddingTop(DimensionUtil.dpToPx(requireContext(), 10f))
         .paddingEnd(DimensionUtil.dpToPx(requireContext(), 16f))
@@ -253,7 +254,7 @@ public class BookmarkFragment extends BaseFragment {
         emptyView.setVisibility(View.GONE);
 
         actionBar = new ViewBuilder<>(new ActionBarView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -2)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ).gravity(Gravity.BOTTOM)
          .apply(this::setupActions)
          .build();
@@ -1088,7 +1089,7 @@ public class BookmarkFragment extends BaseFragment {
     private void styleSearchField(EditText editText) {
         // Set style properties
         EditTextStyler.prepare(editText);
-        editText.setTextSize(0,
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AnimUtils.getTextSize(requireContext())
         );
         editText.setTextColor(ThemeColors.resolve(requireContext(),
@@ -1472,7 +1473,7 @@ public class BookmarkFragment extends BaseFragment {
                 // ItemTouchHelper.ACTION_STATE_DRAG is 2, so dragging is true only for a real
                 // drag. Both ends are reset to the start position, and onMoved then moves dragTo
                 // step by step.
-                dragging = actionState == 2;
+                dragging = actionState == ItemTouchHelper.ACTION_STATE_DRAG;
                 dragFrom = dragTo = viewHolder.getAdapterPosition();
 
                 if (dragging)

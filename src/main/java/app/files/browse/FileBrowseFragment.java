@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,20 +95,20 @@ public class FileBrowseFragment extends BaseEditorFragment {
   public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
     LinearLayout root = new ViewBuilder<>(
         new LinearLayout(requireContext()),
-        new FrameLayout.LayoutParams(-1, -1)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).apply(l -> l.setOrientation(LinearLayout.VERTICAL))
       .build();
 
     stickyList = new ViewBuilder<>(
         new StickyHeaderLayout(requireContext()),
-        new LinearLayout.LayoutParams(-1, -1)
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).weight(1)
       .apply(s -> s.setStickyHeaderEnabled(false))
       .build();
 
     recyclerView = new ViewBuilder<>(
         new ScrollRecyclerView(requireContext()),
-        new FrameLayout.LayoutParams(-1, -1)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).apply(r -> {
       r.setLayoutManager(new LinearLayoutManager(r.getContext()));
       r.setHasFixedSize(true);
@@ -122,7 +123,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
     FrameLayout content = new ViewBuilder<>(
         new FrameLayout(requireContext()),
-        new FrameLayout.LayoutParams(-1, -1)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).build();
     content.addView(recyclerView);
     // The empty view is added after the list so that, when both are visible, it sits above the
@@ -131,7 +132,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
     searchBox = new ViewBuilder<>(
         new EditText(requireContext()),
-        new FrameLayout.LayoutParams(-1, -2)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     ).paddingStart(DimensionUtil.dp(requireContext(), 14))
       .paddingTop(DimensionUtil.dp(requireContext(), 10))
       .paddingEnd(DimensionUtil.dp(requireContext(), 16))
@@ -145,7 +146,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
     actionBar = new ViewBuilder<>(
         new ActionBarView(requireContext()),
-        new FrameLayout.LayoutParams(-1, -2)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     ).gravity(Gravity.BOTTOM)
       .apply(this::setupActions)
       .build();
@@ -595,7 +596,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   private void styleSearchField(EditText et) {
     EditTextStyler.prepare(et);
-    et.setTextSize(0, AnimUtils.getTextSize(requireContext()));
+    et.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
     et.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
     et.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0025));
     et.setCompoundDrawablePadding(DimensionUtil.dp(requireContext(), 12));

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -213,7 +214,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
                 .M(DimensionUtil.dp(requireContext(), 12))
-                .T(1, 2)
+                .T(TypedValue.COMPLEX_UNIT_DIP, 2)
                 .V(this::populateFilters)
                 .l();
 
@@ -245,7 +246,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ))
-                .p(80)
+                .p(Gravity.BOTTOM)
                 .V(this::setupBottomBar)
                 .l();
 
@@ -1396,7 +1397,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         AccessibilityUtils.markAsHeading(textView);
         float textSize = AnimUtils.textSize(requireContext());
         // Unit 0 means pixels, which matches a size already resolved in pixels.
-        textView.setTextSize(0, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         int textColor = ThemeColors.resolveColor(requireContext(), R.attr.attr0027);
         textView.setTextColor(textColor);
         textView.setGravity(Gravity.CENTER);

@@ -413,7 +413,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void updateBackCallback(Integer state) {
         // The back handler is enabled only while the view model state equals 3.
-        backCallback.setEnabled(state == 3);
+        backCallback.setEnabled(state == MainViewModel.PAGE_OFFLINE);
     }
 
     public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {

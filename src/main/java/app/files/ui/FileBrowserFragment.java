@@ -120,7 +120,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private static final int ITEM_COPY_PATH = 4;
     private static final int ITEM_SHARE = 5;
     private static final int ITEM_OPEN_WITH = 6;
-    private static final int ITEM_PATH = 7;
+    private static final int ITEM_SCAN_QR = 7;
 
     public MediaIndex mediaIndex;
     public FileStore database;
@@ -130,7 +130,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public String currentDir;
     public int filterType = FILTER_ALL;
     public final SelectionCache headerProvider = new SelectionCache();
-    public final HashMap<Long, String> thumbnailPaths = new HashMap<>();
+    public final HashMap<Long, String> qrTexts = new HashMap<>();
     public SwipeHelper touchHelper;
     /**
      * The first back press only leaves selection mode. Otherwise the callback disables itself
@@ -151,10 +151,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     };
 
     /**
-     * Incremented for every thumbnail request. A result only reopens the menu when its token is
+     * Incremented for every QR code request. A result only reopens the menu when its token is
      * still the latest, so an older decode finishing late cannot redraw the menu for another row.
      */
-    public int thumbnailToken = 0;
+    public int qrToken = 0;
     /**
      * Points at the last anchored item menu. It is reused while that menu is still showing.
      */
@@ -513,8 +513,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 FileEntry currentItem = fileAdapter.getItem(position);
                 openItem(currentItem, true);
                 break;
-            case ITEM_PATH:
-                showPathDialog(item.getId(), item.getName());
+            case ITEM_SCAN_QR:
+                showQrDialog(item.getId(), item.getName());
                 break;
             default:
                 break;
@@ -667,15 +667,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * A missing hash is cached as an empty string rather than left absent. showItemMenu treats a
      * present key as already requested, so the decode is not repeated on every menu open.
      */
-    private void onThumbnailLoaded(long itemId, int token, int position, LoadResult result) {
-        String thumbnailPath = result.hasValue() ? (String) result.getValue() : null;
-        String finalPath = StringUtils.orEmpty(thumbnailPath);
-        thumbnailPaths.put(itemId, finalPath);
+    private void onQrTextLoaded(long itemId, int token, int position, LoadResult result) {
+        String qrText = result.hasValue() ? (String) result.getValue() : null;
+        String finalText = StringUtils.orEmpty(qrText);
+        qrTexts.put(itemId, finalText);
         WeakReference<DialogBuilder> ref = menuRef;
         DialogBuilder dialog = ref == null ? null : ref.get();
         // Re-open the menu only if it is still showing for the latest request
-        boolean shouldUpdate = !finalPath.isEmpty() 
-            && thumbnailToken == token 
+        boolean shouldUpdate = !finalText.isEmpty() 
+            && qrToken == token 
             && dialog != null 
             && dialog.isShowing();
         if (shouldUpdate) {
@@ -1405,8 +1405,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         textView.setVisibility(View.GONE);
     }
 
-    public final void showPathDialog(long id, String title) {
-        String text = thumbnailPaths.get(id);
+    public final void showQrDialog(long id, String title) {
+        String text = qrTexts.get(id);
         // Shown only for a non-empty cached value. An http or https value gets an open button,
         // anything else a copy button.
         if (text != null && !text.isEmpty()) {
@@ -1449,21 +1449,21 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             items.add(new DialogBuilder.ListItem(ITEM_COPY_PATH, getString(R.string.str000f)));
         }
         // A null entry means no lookup has been made yet, so one is started. An empty entry means
-        // the lookup ran and found nothing, so no path item is offered.
-        String thumbnailPath = thumbnailPaths.get(item.getId());
-        if (thumbnailPath != null) {
-            boolean hasThumbnail = !thumbnailPath.isEmpty();
-            if (hasThumbnail) {
-                items.add(new DialogBuilder.ListItem(ITEM_PATH, getString(R.string.str02ab)));
+        // the lookup ran and found nothing, so no QR code item is offered.
+        String qrText = qrTexts.get(item.getId());
+        if (qrText != null) {
+            boolean hasQrText = !qrText.isEmpty();
+            if (hasQrText) {
+                items.add(new DialogBuilder.ListItem(ITEM_SCAN_QR, getString(R.string.str02ab)));
             }
         } else {
-            requestThumbnail(position);
+            decodeQr(position);
         }
         items.add(new DialogBuilder.ListItem(ITEM_SHARE, getString(R.string.str0032)));
         items.add(new DialogBuilder.ListItem(ITEM_DETAILS, getString(R.string.str0013)));
         WeakReference<DialogBuilder> currentRef = menuRef;
         DialogBuilder currentMenu = currentRef == null ? null : currentRef.get();
-        // An open menu is updated in place, which is how a finished thumbnail lookup adds its item
+        // An open menu is updated in place, which is how a finished QR code lookup adds its item
         // to the visible menu.
         boolean canReuseMenu = currentMenu != null && currentMenu.isShowing();
         if (canReuseMenu) {
@@ -1481,14 +1481,14 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * Bails out early for an out-of-range position, for an id that already has a cached result,
      * for non-files, for a missing MIME type, for oversized files and for non-images.
      */
-    public final void requestThumbnail(int position) {
+    public final void decodeQr(int position) {
         boolean isValidPosition = position >= 0 && position < fileList.size();
         if (!isValidPosition) {
             return;
         }
         FileEntry item = fileList.get(position);
-        boolean hasThumbnail = thumbnailPaths.get(item.getId()) != null;
-        if (hasThumbnail) {
+        boolean hasQrText = qrTexts.get(item.getId()) != null;
+        if (hasQrText) {
             return;
         }
         boolean isFile = FileTypes.isFile(item.getType());
@@ -1510,7 +1510,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         long itemId = item.getId();
         // The token is taken before the asynchronous decode starts, so the callback can compare it
         // with the latest value.
-        int currentToken = ++thumbnailToken;
+        int currentToken = ++qrToken;
         Single.fromCallable(() -> decodeBitmap(item))
                 .map(bitmap -> {
                     // The bitmap is recycled right after hashing, because only the hash is kept.
@@ -1524,7 +1524,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .subscribe(result -> onThumbnailLoaded(itemId, currentToken, position, result), Logger::logException);
+                .subscribe(result -> onQrTextLoaded(itemId, currentToken, position, result), Logger::logException);
     }
 
     public final void copyItemPath(int position) {

@@ -306,7 +306,7 @@ public class FileBrowserFragmentTest {
         store.update(entry);
         openPage(1);
         page.showItemMenu(page.listView.getChildAt(0), 0);
-        waitFor(() -> link.equals(page.thumbnailPaths.get(entry.getId())));
+        waitFor(() -> link.equals(page.qrTexts.get(entry.getId())));
         choose(7);
         press(R.id.id00c2);
         controller.newIntent(shadowOf(shell).getNextStartedActivity());

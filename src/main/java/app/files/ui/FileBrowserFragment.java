@@ -116,7 +116,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      */
     private static final int ITEM_RENAME = 1;
     private static final int ITEM_DELETE = 2;
-    private static final int ITEM_DETAILS = 3;
+    private static final int ITEM_REMOVE = 3;
     private static final int ITEM_COPY_PATH = 4;
     private static final int ITEM_SHARE = 5;
     private static final int ITEM_OPEN_WITH = 6;
@@ -168,7 +168,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public FileEntry pendingItem = null;
     public RecyclerView listView;
     public View emptyView;
-    public ActionBarView.Item pinItem;
+    public ActionBarView.Item selectAllItem;
     public ActionBarView.Item linkItem;
     public ActionBarView.Item deleteItem;
     public ActionBarView.Item selectItem;
@@ -343,7 +343,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 int totalCount = getAdapter(FileBrowserFragment.this).getCount();
                 // An empty list never counts as fully selected, even when count is 0.
                 boolean allSelected = totalCount > 0 && getAdapter(FileBrowserFragment.this).getCount() == count;
-                getPinItem(FileBrowserFragment.this).setLabel(allSelected 
+                getSelectAllItem(FileBrowserFragment.this).setLabel(allSelected 
                     ? FileBrowserFragment.this.getString(R.string.str008d) 
                     : FileBrowserFragment.this.getString(R.string.str02c4));
                 getDeleteItem(FileBrowserFragment.this).setEnabled(count <= 0);
@@ -353,7 +353,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     : FileBrowserFragment.this.getString(R.string.str00e1, count);
                 getDeleteItem(FileBrowserFragment.this).setLabel(deleteLabel);
                 getBottomBar(FileBrowserFragment.this).setVisibleItems(
-                    getPinItem(FileBrowserFragment.this), 
+                    getSelectAllItem(FileBrowserFragment.this), 
                     getDeleteItem(FileBrowserFragment.this)
                 );
             }
@@ -376,7 +376,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         fileAdapter.setOnItemClickListener(this::onItemClicked);
         fileAdapter.setOnItemLongClickListener(this::onItemLongClicked);
         fileAdapter.setOnItemActionListener(this::onItemAction);
-        fileAdapter.setSelectableChecker(this::isItemSelectable);
+        fileAdapter.setSelectableChecker(this::isItemSelected);
         listView.setAdapter(fileAdapter);
         SwipeCallback swipeCallback = new SwipeCallback() {
             
@@ -442,15 +442,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     
     private void setupBottomBar(ActionBarView bar) {
         linkItem = new ActionBarView.Item(R.id.id00ae, getString(R.string.str0022));
-        pinItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
-        pinItem.setVisible(true);
+        selectAllItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
+        selectAllItem.setVisible(true);
         deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
         deleteItem.setChecked(true);
         deleteItem.setEnabled(true);
         deleteItem.setVisible(true);
         selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
         bar.addItem(linkItem);
-        bar.addItem(pinItem);
+        bar.addItem(selectAllItem);
         bar.addItem(deleteItem);
         bar.addEndItem(selectItem);
     }
@@ -500,8 +500,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             case ITEM_DELETE:
                 showDeleteDialog(position);
                 break;
-            case ITEM_DETAILS:
-                showDetails(position);
+            case ITEM_REMOVE:
+                showRemoveDialog(position);
                 break;
             case ITEM_COPY_PATH:
                 copyItemPath(position);
@@ -521,7 +521,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
     }
 
-    private int[] findDeletableIndices(DialogBuilder.Result result) {
+    private int[] removeSelectedItems(DialogBuilder.Result result) {
         int[] positions = selectionManager.getSelectedPositions(true);
         int[] deletable = new int[positions.length];
         int count = 0;
@@ -619,10 +619,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         ActionBarView.Item bottomItem = selectItem;
         String label = getString(selectionMode ? R.string.str0106 : R.string.str0018);
         bottomItem.setLabel(label);
-        pinItem.setVisible(!selectionMode);
+        selectAllItem.setVisible(!selectionMode);
         deleteItem.setVisible(!selectionMode);
         linkItem.setVisible(selectionMode);
-        bottomBar.setVisibleItems(selectItem, pinItem, deleteItem, linkItem);
+        bottomBar.setVisibleItems(selectItem, selectAllItem, deleteItem, linkItem);
     }
 
     public final void setSwipeEnabled(boolean enabled) {
@@ -750,7 +750,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         FileEvents.onItemSaved(requireContext(), item.getId());
     }
 
-    private boolean isItemSelectable(int position, FileEntry item) {
+    private boolean isItemSelected(int position, FileEntry item) {
         return selectionManager.isSelectable(position);
     }
 
@@ -803,7 +803,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         return type;
     }
 
-    public static void setListVisible(FileBrowserFragment fragment, boolean show) {
+    public static void setEmptyVisible(FileBrowserFragment fragment, boolean show) {
         fragment.showEmptyState(show);
     }
 
@@ -816,7 +816,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public static void refreshItemById(FileBrowserFragment fragment, long id) {
-        fragment.scrollToItemById(id);
+        fragment.refreshMediaRow(id);
     }
 
     public static FileAdapter getAdapter(FileBrowserFragment fragment) {
@@ -827,8 +827,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         fragment.updateSelectionBar(selectionMode);
     }
 
-    public static ActionBarView.Item getPinItem(FileBrowserFragment fragment) {
-        return fragment.pinItem;
+    public static ActionBarView.Item getSelectAllItem(FileBrowserFragment fragment) {
+        return fragment.selectAllItem;
     }
 
     public static ActionBarView.Item getDeleteItem(FileBrowserFragment fragment) {
@@ -836,7 +836,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     private void deleteSelected(View view, DialogBuilder.Result result) {
-        Single.fromCallable(() -> findDeletableIndices(result))
+        Single.fromCallable(() -> removeSelectedItems(result))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
@@ -943,14 +943,14 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 headerProvider.setAll(list, item -> item.getDate() * 1000L);
                 fileAdapter.notifyAllChanged();
                 FileBrowserFragment fragment = FileBrowserFragment.this;
-                setListVisible(fragment, list.isEmpty());
+                setEmptyVisible(fragment, list.isEmpty());
             }
             
             @Override
             public void onInserted(int index, FileEntry item) {
                 headerProvider.add(item.getDate() * 1000L);
                 fileAdapter.notifyInserted(index);
-                setListVisible(FileBrowserFragment.this, false);
+                setEmptyVisible(FileBrowserFragment.this, false);
             }
             
             @Override
@@ -965,7 +965,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 }
                 FileBrowserFragment fragment = FileBrowserFragment.this;
                 ObservableList<FileEntry> items = getItemList(fragment);
-                setListVisible(fragment, items.isEmpty());
+                setEmptyVisible(fragment, items.isEmpty());
             }
             
             @Override
@@ -1303,7 +1303,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         builder.show();
     }
 
-    public final void showDetails(int position) {
+    public final void showRemoveDialog(int position) {
         FileEntry item = fileList.get(position);
         // External entries and non-files get the dialog text without the disk option.
         boolean canDeletePhysical = FileTypes.isFile(item.getType()) && !(item instanceof ExternalEntry);
@@ -1460,7 +1460,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             decodeQr(position);
         }
         items.add(new DialogBuilder.ListItem(ITEM_SHARE, getString(R.string.str0032)));
-        items.add(new DialogBuilder.ListItem(ITEM_DETAILS, getString(R.string.str0013)));
+        items.add(new DialogBuilder.ListItem(ITEM_REMOVE, getString(R.string.str0013)));
         WeakReference<DialogBuilder> currentRef = menuRef;
         DialogBuilder currentMenu = currentRef == null ? null : currentRef.get();
         // An open menu is updated in place, which is how a finished QR code lookup adds its item
@@ -1556,7 +1556,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         return -1;
     }
 
-    public final void scrollToItemById(long id) {
+    public final void refreshMediaRow(long id) {
         if (fileAdapter == null || listView == null) {
             return;
         }

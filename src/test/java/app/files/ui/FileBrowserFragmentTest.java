@@ -258,7 +258,7 @@ public class FileBrowserFragmentTest {
     public void deleteRemovesTheRecordAndOnRequestTheFile() throws IOException {
         FileEntry entry = record("a.txt", "x", FileEntry.STATUS_DONE);
         openPage(1);
-        page.showDetails(0);
+        page.showRemoveDialog(0);
         dialog().findViewById(R.id.id007e).performClick();
         press(R.id.id00c4);
         waitFor(() -> page.fileList.isEmpty());

@@ -715,7 +715,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             return;
         }
         database.update(item);
-        FileEvents.onItemRenamed(requireContext(), item.getId());
+        FileEvents.onFileDropped(requireContext(), item.getId());
     }
 
     private boolean onItemLongClicked(View view, int position) {
@@ -1056,10 +1056,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     DocumentFiles.deleteDocument(requireContext(), item.getUri());
                 }
                 Highlighter highlighter = Highlighter.instance(requireContext());
-                // The highlight runs 500 ms later, and only when a highlighter instance exists.
+                // The notification is cancelled 500 ms later, and only when a highlighter exists.
                 listView.postDelayed(() -> {
                     if (highlighter != null) {
-                        highlighter.highlight(item.getId());
+                        highlighter.cancel(item.getId());
                     }
                 }, 500L);
             }

@@ -20,7 +20,7 @@ public final class FileEvents {
     }
 
     /** The record's file was dropped: download it again from the start. */
-    public static void onItemRenamed(Context context, long id) {
+    public static void onFileDropped(Context context, long id) {
         FileDatabase.get(context).restart(id);
     }
 

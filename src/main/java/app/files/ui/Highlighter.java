@@ -19,7 +19,7 @@ public class Highlighter {
     }
 
     /** Takes away the notification of the record, e.g. after the record was deleted. */
-    public void highlight(long id) {
+    public void cancel(long id) {
         manager.cancel((int) id);
     }
 }

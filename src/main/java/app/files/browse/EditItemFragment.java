@@ -355,7 +355,7 @@ public class EditItemFragment extends BaseEditorFragment {
         );
     }
 
-    public final void saveChanges(boolean activateBack) {
+    public final void saveChanges(boolean fromBack) {
         final Decoder decoder = Decoder.instance;
         String domain = urlInput.getText().toString().trim();
         if (domain.contains("://")) {
@@ -377,13 +377,13 @@ public class EditItemFragment extends BaseEditorFragment {
 
         // With edits pending, back asks first; the neutral button saves through
         // saveChanges(false), cancel closes and drops the edits.
-        if (activateBack) {
+        if (fromBack) {
             DialogBuilder.create(requireContext())
                     .setTitle(R.string.str00f8)
                     .setContentText(R.string.str0207)
                     .setNeutralButtonWithResult(
                             R.string.str002e,
-                            (View view, DialogBuilder.Result result) -> onDiscardConfirmed(view, result)
+                            (View view, DialogBuilder.Result result) -> onSaveConfirmed(view, result)
                     )
                     .setPositiveButton(
                             android.R.string.cancel,
@@ -417,7 +417,7 @@ public class EditItemFragment extends BaseEditorFragment {
                     .setContent(getString(R.string.str025d, domain))
                     .setNeutralButtonWithResult(
                             android.R.string.ok,
-                            (View view, DialogBuilder.Result result) -> onOverwriteConfirmed(duplicateId, view, result)
+                            (View view, DialogBuilder.Result result) -> onOpenExistingConfirmed(duplicateId, view, result)
                     )
                     .setPositiveButton(
                             android.R.string.cancel,
@@ -462,8 +462,7 @@ public class EditItemFragment extends BaseEditorFragment {
         } else {
             final long now = System.currentTimeMillis();
             currentItem.setUpdatedAt(now);
-            final boolean saved = siteStore.update(currentItem.getId(), currentItem);
-            return saved;
+            return siteStore.update(currentItem.getId(), currentItem);
         }
     }
 
@@ -483,11 +482,11 @@ public class EditItemFragment extends BaseEditorFragment {
         closeScreen();
     }
 
-    private void onDiscardConfirmed(View view, DialogBuilder.Result result) {
+    private void onSaveConfirmed(View view, DialogBuilder.Result result) {
         saveChanges(false);
     }
 
-    private void onOverwriteConfirmed(
+    private void onOpenExistingConfirmed(
             String duplicateId,
             View view,
             DialogBuilder.Result result

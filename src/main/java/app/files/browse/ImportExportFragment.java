@@ -66,7 +66,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
     public FileRepository vault;
     public MultiTypeAdapter adapter;
 
-    public final FragmentDialogs fileNameDialog = new FragmentDialogsImpl(this);
+    public final FragmentDialogs dialogs = new FragmentDialogsImpl(this);
 
     public final ActivityResultLauncher<String> csvCreateLauncher = registerForActivityResult(new CreateDocumentContract("text/csv"),
         this::onExportTargetPicked);
@@ -173,9 +173,9 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         ActionCallback callback = new ActionCallback(requireContext()) {
             @Override
             public void onConfirm() {
-                String formatName = ImportExportFragment.this.getString(R.string.str006c);
-                // The name has the form format_title_timestamp.csv.
-                String fileName = formatName + "_" + ImportExportFragment.this.getString(R.string.str0263)
+                String appName = ImportExportFragment.this.getString(R.string.str006c);
+                // The name has the form app_title_timestamp.csv.
+                String fileName = appName + "_" + ImportExportFragment.this.getString(R.string.str0263)
                     + "_" + TimeUtils.getTimestamp() + ".csv";
                 // saveDocument receives both the create-document launcher and exportCsv. If it
                 // needs storage permission, permissionLauncher's result later calls
@@ -186,7 +186,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         };
         String title = getString(R.string.str014d);
         String message = getString(R.string.str03c1);
-        fileNameDialog.showConfirm(title, message, callback);
+        dialogs.showConfirm(title, message, callback);
     }
 
     /**
@@ -231,7 +231,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
                 }
                 writer.append('\n');
             }
-            // Only a normal return yields true. I/O failures reach the error handler a_2::j
+            // Only a normal return yields true. I/O failures reach the error handler Logger::error
             // instead of showExportResult.
             return true;
         } finally {

@@ -166,7 +166,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
             1,
             DrawableUtils.getIcon(requireContext(), R.drawable.draw001e, R.string.str031f),
             getString(R.string.str0022)),
-        v -> onInfoClick(v)
+        v -> onAddClick(v)
     );
   }
 
@@ -222,10 +222,10 @@ public class FileBrowseFragment extends BaseEditorFragment {
       }
 
       @Override
-      public void setSelected(int pos, boolean left) {
+      public void setSelected(int pos, boolean selected) {
         // setSelected returns whether the state changed. Rows whose state did not change leave the
         // adapter alone.
-        if (selection.setSelected(pos, left)) {
+        if (selection.setSelected(pos, selected)) {
           adapter.notifyItemChanged(pos);
         }
       }
@@ -292,7 +292,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     reloadFiles();
   }
 
-  private void onInfoClick(View v) {
+  private void onAddClick(View v) {
     showDetail(null);
   }
 
@@ -343,7 +343,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     } else if (index == 0) {
       Toasts.copyText(requireContext(), item.getName(), R.string.str03a0);
     } else if (index == 1) {
-      String name = item.getKey();
+      String itemId = item.getKey();
       dialogs.confirm(
           getString(R.string.str00be),
           getString(R.string.str03bf),
@@ -352,14 +352,14 @@ public class FileBrowseFragment extends BaseEditorFragment {
             public void onConfirm() {
               // The file is looked up again by key when the user confirms, so the copied content
               // is read at that moment.
-              Maybe.fromCallable(() -> repository.find(name))
+              Maybe.fromCallable(() -> repository.find(itemId))
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .compose(LifecycleTransformers.bind(FileBrowseFragment.this.getViewLifecycleOwner()))
-                  .subscribe(this::showInfo, common.log.Logger::error);
+                  .subscribe(this::copyPassword, common.log.Logger::error);
             }
 
-            private void showInfo(FileItem file) {
+            private void copyPassword(FileItem file) {
               Toasts.copyContent(FileBrowseFragment.this.requireContext(), file.getContent(), true,
                   FileBrowseFragment.this.getString(R.string.str03a0));
             }
@@ -375,26 +375,26 @@ public class FileBrowseFragment extends BaseEditorFragment {
       return;
     }
 
-    String name = item.getKey();
+    String itemId = item.getKey();
     dialogs.confirm(
         getString(R.string.a0e),
         getString(R.string.str03c3),
         new ActionCallback(requireContext()) {
           @Override
           public void onConfirm() {
-            showDetail(name);
+            showDetail(itemId);
           }
         }
     );
   }
 
-  public final void showDetail(String name) {
+  public final void showDetail(String itemId) {
     // The same "result" key names both the handler and the bundle entry read in onDetailResult.
     getParentFragmentManager().setFragmentResultListener("result", this, this::onDetailResult);
     FragmentHelper.open(
         this,
         EditItemFragment.class,
-        EditItemFragment.createArguments(name),
+        EditItemFragment.createArguments(itemId),
         null
     );
   }

@@ -124,11 +124,11 @@ public class PageSearchDialog extends BaseFragment {
         adapter = new MultiTypeAdapter(Collections.emptyList());
         adapter.register(SectionItem.class, new SectionBinder());
 
-        ItemBinder sectionItemBinder = new FileItemBinder();
-        sectionItemBinder.setOnItemClickListener((ItemClickListener<FileItem>) (view1, index, item) -> {
+        ItemBinder itemBinder = new FileItemBinder();
+        itemBinder.setOnItemClickListener((ItemClickListener<FileItem>) (view1, index, item) -> {
             onPageClicked(view1, index, item);
         });
-        adapter.register(FileItem.class, sectionItemBinder);
+        adapter.register(FileItem.class, itemBinder);
 
         resultsList.setAdapter(adapter);
 
@@ -289,8 +289,8 @@ public class PageSearchDialog extends BaseFragment {
     public final void scrollToSelectedPage() {
         if (initialLoaded) return;
 
-        String selectedPageUrl = getArguments() != null ? getArguments().getString("name", null) : null;
-        if (selectedPageUrl == null || selectedPageUrl.isEmpty()) return;
+        String site = getArguments() != null ? getArguments().getString("name", null) : null;
+        if (site == null || site.isEmpty()) return;
 
         List<?> items = adapter.getItems();
         int index = -1;
@@ -300,7 +300,7 @@ public class PageSearchDialog extends BaseFragment {
             Object item = items.get(i);
             if (item instanceof SectionItem) {
                 String itemName = ((SectionItem) item).getTitle();
-                if (selectedPageUrl.equals(itemName)) {
+                if (site.equals(itemName)) {
                     index = i;
                     break;
                 }
@@ -311,8 +311,8 @@ public class PageSearchDialog extends BaseFragment {
         // title contains the root domain. When the name already equals its root domain, the exact
         // search has covered it, so the fallback is skipped.
         if (index < 0) {
-            String rootDomain = UrlTools.instance.getRootDomain("https://" + selectedPageUrl);
-            if (rootDomain.equals(selectedPageUrl)) return;
+            String rootDomain = UrlTools.instance.getRootDomain("https://" + site);
+            if (rootDomain.equals(site)) return;
 
             for (int i = 0, len = items.size(); i < len; i++) {
                 Object item = items.get(i);

@@ -57,7 +57,7 @@ public final class ShareUtils {
     }
 
     /** Sends the document to an app the user picks ("Share"). */
-    public static boolean openExternal(Context context, Uri uri, String name) {
+    public static boolean shareFile(Context context, Uri uri, String name) {
         return share(context, uri, MimeTypes.getMimeType(name, "*/*"));
     }
 

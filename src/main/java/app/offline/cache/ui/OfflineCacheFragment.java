@@ -168,8 +168,8 @@ public class OfflineCacheFragment extends BaseFragment {
         rv.setHasFixedSize(true);
         rv.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         AccessibilityUtils.disable(rv);
-        selectionState.attach(new DateSectionLabeler(requireContext()));
-        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), selectionState::get);
+        sections.attach(new DateSectionLabeler(requireContext()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), sections::get);
         decoration.setColor(ThemeColors.get(requireContext(), R.attr.attr0008));
         rv.addItemDecoration(decoration);
         AccessibilityUtils.enable(rv);
@@ -228,7 +228,7 @@ public class OfflineCacheFragment extends BaseFragment {
      * Holds per-position section data for the item decoration. It is rebuilt from each item list
      * in onItemsLoaded. "selection" below holds the checked positions.
      */
-    public final SelectionCache selectionState = new SelectionCache();
+    public final SelectionCache sections = new SelectionCache();
     public final SelectionState selection = new SelectionState();
 
     public final void setupAdapter() {
@@ -311,9 +311,9 @@ public class OfflineCacheFragment extends BaseFragment {
                 LayoutDirection.isRtl(requireContext()) ? 48 : -48));
         dragSelector.setListener(new SwipeHelper.Listener() {
             @Override
-            public void onDragStateChanged(boolean b) {
+            public void onDragStateChanged(boolean dragging) {
                 // The view model is disabled for as long as a drag selection is in progress.
-                viewModel.setEnabled(!b);
+                viewModel.setEnabled(!dragging);
             }
             @Override
             public void onDragFinished(boolean b) { }
@@ -359,8 +359,8 @@ public class OfflineCacheFragment extends BaseFragment {
                 deleteAction.setHighlighted(count > 0);
                 deleteAction.setTitle(count == 0 ? getString(R.string.str0013) :
                         getString(R.string.str00e1, count));
-                shareAction.setVisible(count <= 0);
-                actionBar.updateActions(selectAllAction, deleteAction, shareAction);
+                exportAction.setVisible(count <= 0);
+                actionBar.updateActions(selectAllAction, deleteAction, exportAction);
             }
 
             @Override
@@ -379,7 +379,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     public final void observeData() {
         offlineCache.items().observe(getViewLifecycleOwner(), this::onItemsLoaded);
-        offlineCache.loading().observe(getViewLifecycleOwner(), this::updateEmptyView);
+        offlineCache.empty().observe(getViewLifecycleOwner(), this::updateEmptyView);
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
         viewModel.state.observe(getViewLifecycleOwner(), this::updateBackCallback);
     }
@@ -387,7 +387,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void onItemsLoaded(List<OfflineItem> items) {
         // Section data is replaced before the adapter gets the new list, so the decoration never
         // reads sections from the previous list against the new rows.
-        selectionState.replaceAll(items, OfflineItem::getSection);
+        sections.replaceAll(items, OfflineItem::getSection);
         adapter.setItems(items);
 
         // restore the scroll position saved when the view was destroyed, only once
@@ -404,10 +404,10 @@ public class OfflineCacheFragment extends BaseFragment {
         }
     }
 
-    private void updateEmptyView(Boolean b) {
-        // The empty view and the select toggle follow the same loading flag.
-        emptyView.setVisibility(b ? View.VISIBLE : View.GONE);
-        selectToggleAction.setVisible(b);
+    private void updateEmptyView(Boolean empty) {
+        // The empty view and the select toggle follow the same empty flag.
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        selectToggleAction.setVisible(empty);
         actionBar.refreshAction(selectToggleAction);
     }
 
@@ -464,13 +464,13 @@ public class OfflineCacheFragment extends BaseFragment {
         builder.commit();
     }
 
-    public final void openItem(OfflineItem offlineItem, int i) {
+    public final void openItem(OfflineItem offlineItem, int mode) {
         // PDFs go to the built-in viewer and ignore the mode. Other items pass the mode on to the
         // view model.
         if (offlineItem.isPdf()) {
             openPdfViewer(offlineItem.getPath());
         } else {
-            viewModel.open(offlineItem.getPath(), i);
+            viewModel.open(offlineItem.getPath(), mode);
         }
     }
 
@@ -495,7 +495,7 @@ public class OfflineCacheFragment extends BaseFragment {
     public ActionBarView.ActionItem selectAllAction;
     public ActionBarView.ActionItem deleteAction;
     public ActionBarView.ActionItem selectToggleAction;
-    public ActionBarView.ActionItem shareAction;
+    public ActionBarView.ActionItem exportAction;
 
     private void setupActions(ActionBarView bar) {
         selectAllAction = new ActionBarView.ActionItem(R.id.id00b6, getString(R.string.str02c4));
@@ -504,14 +504,14 @@ public class OfflineCacheFragment extends BaseFragment {
         deleteAction.setSelectable(true);
         deleteAction.setVisible(true);
         deleteAction.setEnabled(true);
-        shareAction = new ActionBarView.ActionItem(R.id.id00b1, getString(R.string.str0147));
-        shareAction.setVisible(true);
-        shareAction.setEnabled(true);
+        exportAction = new ActionBarView.ActionItem(R.id.id00b1, getString(R.string.str0147));
+        exportAction.setVisible(true);
+        exportAction.setEnabled(true);
         selectToggleAction = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 
         bar.addAction(selectAllAction);
         bar.addAction(deleteAction);
-        bar.addAction(shareAction);
+        bar.addAction(exportAction);
         bar.addStickyAction(selectToggleAction);
     }
 
@@ -609,7 +609,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 confirmDelete(item, i);
                 break;
             case 7:
-                ShareUtils.openExternal(requireContext(),
+                ShareUtils.shareFile(requireContext(),
                         item.getUri(), item.getName());
                 break;
             case 5:
@@ -622,13 +622,13 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void deleteItem(int i, View v, DialogBuilder.Result r) {
         // Positions with no cached item are skipped.
-        if (offlineCache.get(i) == null) {
+        if (offlineCache.remove(i) == null) {
             return;
         }
         // The section entry is read before the entry is removed, because the group-head check
         // needs it afterwards.
-        SelectionItem item = selectionState.get(i);
-        selectionState.remove(i);
+        SelectionItem item = sections.get(i);
+        sections.remove(i);
         adapter.notifyItemRemoved(i);
         if (item.isGroupHead()) {
             adapter.notifyItemChanged(i - 1, 1);
@@ -637,9 +637,9 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void deleteItems(int[] items, View v, DialogBuilder.Result r) {
         for (int id : items) {
-            if (offlineCache.get(id) != null) {
-                SelectionItem item = selectionState.get(id);
-                selectionState.remove(id);
+            if (offlineCache.remove(id) != null) {
+                SelectionItem item = sections.get(id);
+                sections.remove(id);
                 adapter.notifyItemRemoved(id);
                 if (item.isGroupHead()) {
                     adapter.notifyItemChanged(id - 1, 1);
@@ -655,9 +655,9 @@ public class OfflineCacheFragment extends BaseFragment {
                 R.string.str0106 : R.string.str0018));
         selectAllAction.setEnabled(!selected);
         deleteAction.setEnabled(!selected);
-        shareAction.setEnabled(!selected);
+        exportAction.setEnabled(!selected);
         actionBar.updateActions(selectToggleAction, selectAllAction,
-                deleteAction, shareAction);
+                deleteAction, exportAction);
     }
 
     public final ActivityResultLauncher<String> pdfExportLauncher = registerForActivityResult(

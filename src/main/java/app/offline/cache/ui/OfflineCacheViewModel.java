@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 /**
  * The saved pages of the offline folder as the page lists them: all of them, or those whose
  * title holds the search text. The list handed out is the one kept here, so a removal through
- * get(int) shows in the adapter that holds it.
+ * remove(int) shows in the adapter that holds it.
  */
 public class OfflineCacheViewModel extends AndroidViewModel {
 
@@ -48,7 +48,7 @@ public class OfflineCacheViewModel extends AndroidViewModel {
     }
 
     /** Whether the list shown is empty (the page then shows its empty text). */
-    public LiveData<Boolean> loading() {
+    public LiveData<Boolean> empty() {
         return empty;
     }
 
@@ -70,7 +70,7 @@ public class OfflineCacheViewModel extends AndroidViewModel {
      * Takes the item at this place of the shown list away and deletes its file; the item, or
      * null when there is none there.
      */
-    public OfflineItem get(int position) {
+    public OfflineItem remove(int position) {
         if (position < 0 || position >= shown.size()) {
             return null;
         }

@@ -91,8 +91,8 @@ public class BookmarkFragment extends BaseFragment {
     public EditText searchField;
     public StickyHeaderLayout stickyHeaderLayout;
     public ActionBarView actionBar;
-    public ActionBarView.Action selectAllAction, deleteAction, moreAction;
-    public ActionBarView.Action shareAction;
+    public ActionBarView.Action selectAllAction, deleteAction, openAction;
+    public ActionBarView.Action moveAction;
     public DialogBuilder progressDialog;
     public MultiTypeAdapter listAdapter;
     public BookmarkAdapter bookmarkAdapter;
@@ -107,7 +107,7 @@ public class BookmarkFragment extends BaseFragment {
 
     private void onMenuItemClick(AdapterView parent, View itemView, int position, long id) {
         if (id == 1) {
-            openBookmarkEditor(null, folderViewModel.getFolderId());
+            openFolderSheet(null, folderViewModel.getFolderId());
         }
         else if (id == 2) {
             showSortOptions();
@@ -119,15 +119,15 @@ public class BookmarkFragment extends BaseFragment {
             startHtmlExport();
         }
         else if (id == 5) {
-            openFolderDialog(null, folderViewModel.getFolderId());
+            openBookmarkSheet(null, folderViewModel.getFolderId());
         }
         else if (id == 6 || id == 7) {
             // Id 6 selects view mode 0 and id 7 mode 1. The mode is passed as the change payload
             // so rows can rebind for the new mode instead of being recreated.
-            int sort = id == 6 ? 0 : 1;
-            bookmarkAdapter.setViewMode(sort);
-            listAdapter.notifyItemRangeChanged(0, listAdapter.getItemCount(), sort);
-            folderViewModel.setViewType(sort);
+            int viewMode = id == 6 ? 0 : 1;
+            bookmarkAdapter.setViewMode(viewMode);
+            listAdapter.notifyItemRangeChanged(0, listAdapter.getItemCount(), viewMode);
+            folderViewModel.setViewType(viewMode);
         }
     }
 
@@ -170,7 +170,7 @@ public class BookmarkFragment extends BaseFragment {
         }
     }
 
-    private void onFolderCreated(String requestKey, Bundle bundle) {
+    private void onBookmarkEdited(String requestKey, Bundle bundle) {
         String id = bundle.getString("id");
         boolean folderCreated = bundle.getBoolean("folder_created", false);
 
@@ -181,13 +181,13 @@ public class BookmarkFragment extends BaseFragment {
                 .getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
-    public final void openFolderDialog(String bookmarkId, String defaultFolder) {
+    public final void openBookmarkSheet(String bookmarkId, String defaultFolder) {
         // The parent fragment is used when there is one, so the sheet and its result listener
         // share one fragment manager.
         Fragment parentFragment = getParentFragment() == null ? this: getParentFragment();
         // Listen for the result
         parentFragment.getParentFragmentManager()
-                .setFragmentResultListener(BookmarkEditSheet.REQUEST_KEY, getViewLifecycleOwner(), this::onFolderCreated);
+                .setFragmentResultListener(BookmarkEditSheet.REQUEST_KEY, getViewLifecycleOwner(), this::onBookmarkEdited);
 
         // An empty id creates a new entry in defaultFolder; otherwise the existing entry is
         // edited.
@@ -267,7 +267,7 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     /**
-     * Selection-only actions start hidden. Delete and more stay disabled until onCountChanged
+     * Selection-only actions start hidden. Delete and open stay disabled until onCountChanged
      * reports a selection.
      */
     private void setupActions(ActionBarView actionBar) {
@@ -291,22 +291,22 @@ public class BookmarkFragment extends BaseFragment {
                 getString(R.string.str0208)
         );
 
-        shareAction = new ActionBarView.Action(R.id.id00b4,
+        moveAction = new ActionBarView.Action(R.id.id00b4,
                 getString(R.string.str020a)
         );
-        shareAction.setHidden(true);
+        moveAction.setHidden(true);
 
-        moreAction = new ActionBarView.Action(R.id.id00b5,
+        openAction = new ActionBarView.Action(R.id.id00b5,
                 getString(R.string.str022c)
         );
-        moreAction.setDisabled(true);
-        moreAction.setHidden(true);
+        openAction.setDisabled(true);
+        openAction.setHidden(true);
 
         actionBar.addAction(menuAction);
         actionBar.addAction(selectAllAction);
-        actionBar.addAction(shareAction);
+        actionBar.addAction(moveAction);
         actionBar.addAction(deleteAction);
-        actionBar.addAction(moreAction);
+        actionBar.addAction(openAction);
 
         actionBar.addEndAction(selectionToggleAction);
     }
@@ -419,7 +419,7 @@ public class BookmarkFragment extends BaseFragment {
         folderViewModel.getImportedCount()
                 .observe(getViewLifecycleOwner(), this::showCountMessage);
         folderViewModel.getExportResult()
-                .observe(getViewLifecycleOwner(), this::showSearchResult);
+                .observe(getViewLifecycleOwner(), this::showExportResult);
     }
 
     public final void showSortOptions() {
@@ -452,13 +452,13 @@ public class BookmarkFragment extends BaseFragment {
                 R.string.str0018
         ));
         selectAllAction.setHidden(!active);
-        shareAction.setHidden(!active);
+        moveAction.setHidden(!active);
         deleteAction.setHidden(!active);
-        moreAction.setHidden(!active);
+        openAction.setHidden(!active);
 
         actionBar.updateActions(menuAction,
                 selectionToggleAction, selectAllAction,
-                shareAction, deleteAction, moreAction
+                moveAction, deleteAction, openAction
         );
     }
 
@@ -484,10 +484,10 @@ public class BookmarkFragment extends BaseFragment {
     private void onItemsLoaded(List<BookmarkListItem> items) {
         // This ends up true when every item is fixed, including for an empty list, meaning nothing
         // can be selected. It drives both leaving selection mode and disabling the toggle.
-        boolean allSelected = true;
+        boolean allFixed = true;
         for (BookmarkListItem item: items) {
             if (!item.isFixed()) {
-                allSelected = false;
+                allFixed = false;
                 break;
             }
         }
@@ -495,13 +495,13 @@ public class BookmarkFragment extends BaseFragment {
         // Selected positions would point at different items after a reload. So selection is
         // cleared, or ended when nothing selectable remains.
         if (selectionTracker.isActive()) {
-            if (allSelected) {
+            if (allFixed) {
                 selectionTracker.setActive(false);
             }
             else selectionTracker.clear();
         }
 
-        selectionToggleAction.setDisabled(allSelected);
+        selectionToggleAction.setDisabled(allFixed);
         actionBar.updateAction(selectionToggleAction);
 
         // In selection mode every row is rebound so the selection state and drag handles redraw.
@@ -584,7 +584,7 @@ public class BookmarkFragment extends BaseFragment {
 
         // Set bookmark adapter state listener
         bookmarkAdapter = new BookmarkAdapter();
-        bookmarkAdapter.setSelectedPredicate(this::isSelectable);
+        bookmarkAdapter.setSelectedPredicate(this::isSelected);
         bookmarkAdapter.setOnItemClickListener(this::onItemClick);
         bookmarkAdapter.setOnItemLongClickListener(this::onItemLongClick);
         bookmarkAdapter.setOnStartDragListener(this::onStartDrag);
@@ -716,11 +716,11 @@ public class BookmarkFragment extends BaseFragment {
                             return arrayList;
                         })
                         .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                        .subscribe(this::moveItems);
+                        .subscribe(this::openEntries);
                 break;
             }
             case 2: {
-                openBookmarkEditor(folderItem.getId(), null);
+                openFolderSheet(folderItem.getId(), null);
                 break;
             }
             case 4: {
@@ -765,7 +765,7 @@ public class BookmarkFragment extends BaseFragment {
                 break;
             }
             case 2: {
-                openFolderDialog(bookmarkItem.getId(),
+                openBookmarkSheet(bookmarkItem.getId(),
                         bookmarkItem.getFolderId());
                 break;
             }
@@ -837,7 +837,7 @@ public class BookmarkFragment extends BaseFragment {
                 .showAnchored(anchor);
     }
 
-    private boolean isSelectable(int position) {
+    private boolean isSelected(int position) {
         return selectionTracker.isSelected(position);
     }
 
@@ -957,20 +957,20 @@ public class BookmarkFragment extends BaseFragment {
         );
     }
 
-    public final void showSearchResult(String keyword) {
+    public final void showExportResult(String path) {
         // Hide the overlay
         hideProgress();
         // The export result has three outcomes: null, non-empty text shown in a dialog, and an
         // empty string shown as a plain toast. Each outcome first dismisses the progress dialog.
-        if (keyword == null) {
+        if (path == null) {
             Toasts.show(requireContext(),
                     R.string.str0216
             );
         }
-        else if (!keyword.isEmpty()) {
+        else if (!path.isEmpty()) {
             String title = getString(R.string.str00f8);
             Toasts.showDialog(requireContext(), title,
-                    getString(R.string.str0149, keyword)
+                    getString(R.string.str0149, path)
             );
         }
         else {
@@ -1038,7 +1038,7 @@ public class BookmarkFragment extends BaseFragment {
                                 R.string.str008d : R.string.str02c4
                 )));
 
-                shareAction.setDisabled(count <= 0);
+                moveAction.setDisabled(count <= 0);
 
                 deleteAction.setDisabled(count <= 0);
                 deleteAction.setHighlighted(count > 0);
@@ -1048,11 +1048,11 @@ public class BookmarkFragment extends BaseFragment {
                         getString(R.string.str00e1, count)
                 );
 
-                moreAction.setDisabled(count <= 0);
+                openAction.setDisabled(count <= 0);
 
                 actionBar.updateActions(selectAllAction,
-                        shareAction,
-                        deleteAction, moreAction
+                        moveAction,
+                        deleteAction, openAction
                 );
             }
 
@@ -1162,7 +1162,7 @@ public class BookmarkFragment extends BaseFragment {
         folderViewModel.search(text.toString());
     }
 
-    private void onResultReceived(String key, Bundle result) {
+    private void onMoveTargetPicked(String key, Bundle result) {
         String folder = result
                 .getString("result_id");
         String currentFolder = folderViewModel
@@ -1171,31 +1171,31 @@ public class BookmarkFragment extends BaseFragment {
         // Nothing is moved when no folder was picked or the target is the current folder. The
         // listener is removed in every case.
         if (folder != null && !ObjectUtils.areEqual(folder, currentFolder)) {
-            int[] pairs = selectionTracker.getSelectedPositions(false);
+            int[] positions = selectionTracker.getSelectedPositions(false);
             int a = listAdapter.getItemCount();
             int b = 0;
 
-            for (int val: pairs) {
+            for (int val: positions) {
                 b = Math.max(b, val);
                 a = Math.min(a, val);
             }
 
-            folderViewModel.moveSelected(pairs, folder);
+            folderViewModel.moveSelected(positions, folder);
         }
 
         getParentFragmentManager().clearFragmentResultListener(FolderPickerSheet.REQUEST_KEY);
     }
 
-    public final void openShare() {
+    public final void openMovePicker() {
         // Show folder chooser
         getParentFragmentManager().setFragmentResultListener(FolderPickerSheet.REQUEST_KEY,
-                this, this::onResultReceived);
+                this, this::onMoveTargetPicked);
         FragmentHelper.show(this, FolderPickerSheet.class,
                 FolderPickerSheet.newArguments(folderViewModel.getFolderId(), true)
         );
     }
 
-    public final void openBookmarkEditor(String bookmarkId, String bookmarkUrl) {
+    public final void openFolderSheet(String folderId, String parentFolderId) {
         Fragment parentFragment = getParentFragment() == null ? this: getParentFragment();
         // Listen for the result
         parentFragment.getParentFragmentManager()
@@ -1203,11 +1203,11 @@ public class BookmarkFragment extends BaseFragment {
 
         // A non-null id means edit mode. From the main menu the id is null and the current folder
         // id is passed as the second argument.
-        boolean isEdit = bookmarkId != null;
+        boolean isEdit = folderId != null;
 
         FragmentHelper.show(parentFragment, FolderEditSheet.class,
-                FolderEditSheet.newArguments(bookmarkId,
-                        bookmarkUrl, isEdit
+                FolderEditSheet.newArguments(folderId,
+                        parentFolderId, isEdit
                 ));
     }
 
@@ -1272,7 +1272,7 @@ public class BookmarkFragment extends BaseFragment {
                     .show();
         }
         else if (action.getId() == R.id.id00b4) {
-            openShare();
+            openMovePicker();
         }
         else if (action.getId() == R.id.id00b3) {
             // Open menu
@@ -1280,13 +1280,13 @@ public class BookmarkFragment extends BaseFragment {
         }
         else if (action.getId() == R.id.id00b5) {
 
-            int[] pairs = selectionTracker
+            int[] positions = selectionTracker
                     .getSelectedPositions(false);
             // Positions are sorted so the collected URLs keep list order. The first entry gets
             // type 1 and the rest 3.
-            Arrays.sort(pairs);
+            Arrays.sort(positions);
 
-            folderViewModel.collectSelectedUrls(pairs)
+            folderViewModel.collectSelectedUrls(positions)
                     .map(items -> {
 
                         // Adding items to the list
@@ -1300,15 +1300,15 @@ public class BookmarkFragment extends BaseFragment {
                         return arrayList;
                     })
             .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-            .subscribe(this::moveSelectedItems);
+            .subscribe(this::openSelectedEntries);
         }
     }
 
-    private void moveItems(List<ListEntry> data) {
+    private void openEntries(List<ListEntry> data) {
         bookmarkViewModel.openUrls(data);
     }
 
-    private void moveSelectedItems(List<ListEntry> data) {
+    private void openSelectedEntries(List<ListEntry> data) {
         bookmarkViewModel.openUrls(data);
     }
 
@@ -1359,10 +1359,10 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     private void onDeleteSelectedConfirmed(View view, DialogBuilder.Result result) {
-        int[] pairs = selectionTracker
+        int[] positions = selectionTracker
                 .getSelectedPositions(true);
 
-        folderViewModel.deleteSelected(pairs);
+        folderViewModel.deleteSelected(positions);
     }
 
     public static void saveFolderState(String folder) {

@@ -236,7 +236,7 @@ public class BookmarkFragmentTest {
     @Test
     public void aNewFolderMadeWhilePickingIsShown() {
         BookmarkFragment page = open();
-        page.openFolderDialog(null, "");
+        page.openBookmarkSheet(null, "");
         idle();
         find(top().getView(), shell.getString(R.string.str0008) + ": "
                 + shell.getString(R.string.str0007)).performClick();

@@ -324,9 +324,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Paired with release in onDestroyView, which runs before the base teardown.
         mediaIndex.init(requireContext());
         database = FileDatabase.get(requireContext());
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
-        RecyclerView.LayoutManager layoutManager = linearLayoutManager;
-        listView.setLayoutManager(layoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(requireContext()));
         DefaultItemAnimator animator = new DefaultItemAnimator();
         animator.setSupportsChangeAnimations(false);
         listView.setItemAnimator(animator);
@@ -1082,8 +1080,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             // Locale.ROOT keeps lowercasing independent of the device locale. "ARCHIVE.ZIP" gives
             // "zip" under every locale.
             String extLower = extension.toLowerCase(Locale.ROOT);
-            String fileMime = MimeTypes.fromExtension(extLower, "");
-            mimeType = fileMime;
+            mimeType = MimeTypes.fromExtension(extLower, "");
             extension = extLower;
         }
         int detectedType = classifyFileType(extension, mimeType);
@@ -1158,8 +1155,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         
         // Newest first, then by descending id
         Collections.sort(filtered, (a, b) -> {
-            long dateDiff = b.getDate() - a.getDate();
-            long comparison = dateDiff;
+            long comparison = b.getDate() - a.getDate();
             if (comparison == 0) {
                 comparison = b.getId() - a.getId();
             }

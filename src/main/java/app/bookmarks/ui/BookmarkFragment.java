@@ -1211,14 +1211,14 @@ public class BookmarkFragment extends BaseFragment {
                 ));
     }
 
-    private void onFolderResult(String s, Bundle bundle) {
+    private void onFolderResult(String requestKey, Bundle bundle) {
         // The list is reloaded only when the sheet returns an id, and the listener for this key is
         // removed afterwards.
         if (bundle.getString("id") != null)
             folderViewModel.reload();
 
         (getParentFragment() == null ? this: getParentFragment())
-                .getParentFragmentManager().clearFragmentResultListener(s);
+                .getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     private void onActionClick(View view, ActionBarView.Action action) {

@@ -635,14 +635,14 @@ public class OfflineCacheFragment extends BaseFragment {
         }
     }
 
-    private void deleteItems(int[] items, View v, DialogBuilder.Result r) {
-        for (int id : items) {
-            if (offlineCache.remove(id) != null) {
-                SelectionItem item = sections.get(id);
-                sections.remove(id);
-                adapter.notifyItemRemoved(id);
+    private void deleteItems(int[] positions, View v, DialogBuilder.Result r) {
+        for (int position : positions) {
+            if (offlineCache.remove(position) != null) {
+                SelectionItem item = sections.get(position);
+                sections.remove(position);
+                adapter.notifyItemRemoved(position);
                 if (item.isGroupHead()) {
-                    adapter.notifyItemChanged(id - 1, 1);
+                    adapter.notifyItemChanged(position - 1, 1);
                 }
             }
         }

@@ -456,10 +456,10 @@ public class OfflineCacheFragment extends BaseFragment {
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Position and top offset of child 0 are stored. If there is no child, they are left out,
         // and the restore then uses 0 for both.
-        View headerView = manager.getChildAt(0);
-        if (headerView != null) {
-            builder.putInt("position", manager.getPosition(headerView))
-                    .putInt("offset", headerView.getTop());
+        View firstChild = manager.getChildAt(0);
+        if (firstChild != null) {
+            builder.putInt("position", manager.getPosition(firstChild))
+                    .putInt("offset", firstChild.getTop());
         }
         builder.commit();
     }

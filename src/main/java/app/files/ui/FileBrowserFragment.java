@@ -189,9 +189,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * Returns the argument bundle, not a fragment. The flag is stored under "draggable", which
      * isDraggable reads with a default of true.
      */
-    public static Bundle newInstance(boolean showProgress) {
+    public static Bundle newInstance(boolean draggable) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("draggable", showProgress);
+        bundle.putBoolean("draggable", draggable);
         return bundle;
     }
 

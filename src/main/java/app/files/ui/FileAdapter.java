@@ -91,7 +91,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
     }
 
     /** Rebinds the rows from start up to, not including, end. */
-    public void setSelectionRange(int start, int end) {
+    public void refreshRange(int start, int end) {
         notifyItemRangeChanged(start, end - start);
     }
 

@@ -607,7 +607,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             } else {
                 selectionManager.deselectRange(0, totalCount);
             }
-            fileAdapter.setSelectionRange(0, endPosition);
+            fileAdapter.refreshRange(0, endPosition);
         } else if (itemId == R.id.id00af) {
             showDeleteSelectedDialog();
         }
@@ -1142,7 +1142,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private List<FileEntry> collectItems() {
         List<FileEntry> items = new ArrayList<>();
         items.addAll(database.getAll());
-        items.addAll(StorageFiles.listRoots(requireContext(), StorageFiles.ROOT));
+        items.addAll(StorageFiles.listExternal(requireContext(), StorageFiles.ROOT));
         items.addAll(mediaIndex.getAll());
         
         List<FileEntry> filtered = new ArrayList<>();

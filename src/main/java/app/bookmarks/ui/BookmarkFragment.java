@@ -1232,28 +1232,28 @@ public class BookmarkFragment extends BaseFragment {
                     folderViewModel.getFolderId())
                     && !hasSearchText();
             // This skips the parent entry with the same rule as onCountChanged. It matters because
-            // select-all and clear work on the range [start, d).
+            // select-all and clear work on the range [start, end).
             int start = hasUp ? 1: 0;
 
-            int d = listAdapter.getItemCount();
+            int end = listAdapter.getItemCount();
             // The list is empty, or holds only the parent entry, so there is nothing to select.
-            if (d == start) return;
+            if (end == start) return;
 
             // The action toggles: if every selectable row is already selected, the range is
-            // cleared, otherwise it is filled. Example: d = 6, start = 1, 5 selected, so rows 1..5
+            // cleared, otherwise it is filled. Example: end = 6, start = 1, 5 selected, so rows 1..5
             // are cleared.
-            if (d - start ==
+            if (end - start ==
                     selectionTracker.getCount()) {
                 selectionTracker.clearRange(start,
-                        d
+                        end
                 );
             }
             else selectionTracker.selectRange(
-                    start, d
+                    start, end
             );
 
             listAdapter.notifyItemRangeChanged(
-                    start, d - start
+                    start, end - start
             );
         }
         else if (action.getId() == R.id.id00af) {

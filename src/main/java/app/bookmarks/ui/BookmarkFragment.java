@@ -408,7 +408,7 @@ public class BookmarkFragment extends BaseFragment {
                 .addCallback(getViewLifecycleOwner(), backPressCallback);
 
         bookmarkViewModel.screenMode
-                .observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+                .observe(getViewLifecycleOwner(), this::onScreenModeChanged);
 
         folderViewModel.getItems()
                 .observe(getViewLifecycleOwner(), this::onItemsLoaded);
@@ -1349,7 +1349,7 @@ public class BookmarkFragment extends BaseFragment {
         else dialog.show();
     }
 
-    private void onSelectionModeChanged(Integer mode) {
+    private void onScreenModeChanged(Integer mode) {
         // The callback only takes part in back handling while screenMode is 1.
         backPressCallback.setEnabled(mode.intValue() == 1);
     }

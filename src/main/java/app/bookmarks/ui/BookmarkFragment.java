@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,8 +91,8 @@ public class BookmarkFragment extends BaseFragment {
     public EditText searchField;
     public StickyHeaderLayout stickyHeaderLayout;
     public ActionBarView actionBar;
-    public ActionBarView.Action selectAllAction, deleteAction, moreAction;
-    public ActionBarView.Action shareAction;
+    public ActionBarView.Action selectAllAction, deleteAction, openAction;
+    public ActionBarView.Action moveAction;
     public DialogBuilder progressDialog;
     public MultiTypeAdapter listAdapter;
     public BookmarkAdapter bookmarkAdapter;
@@ -106,7 +107,7 @@ public class BookmarkFragment extends BaseFragment {
 
     private void onMenuItemClick(AdapterView parent, View itemView, int position, long id) {
         if (id == 1) {
-            openBookmarkEditor(null, folderViewModel.getFolderId());
+            openFolderSheet(null, folderViewModel.getFolderId());
         }
         else if (id == 2) {
             showSortOptions();
@@ -118,15 +119,15 @@ public class BookmarkFragment extends BaseFragment {
             startHtmlExport();
         }
         else if (id == 5) {
-            openFolderDialog(null, folderViewModel.getFolderId());
+            openBookmarkSheet(null, folderViewModel.getFolderId());
         }
         else if (id == 6 || id == 7) {
             // Id 6 selects view mode 0 and id 7 mode 1. The mode is passed as the change payload
             // so rows can rebind for the new mode instead of being recreated.
-            int sort = id == 6 ? 0 : 1;
-            bookmarkAdapter.setViewMode(sort);
-            listAdapter.notifyItemRangeChanged(0, listAdapter.getItemCount(), sort);
-            folderViewModel.setViewType(sort);
+            int viewMode = id == 6 ? 0 : 1;
+            bookmarkAdapter.setViewMode(viewMode);
+            listAdapter.notifyItemRangeChanged(0, listAdapter.getItemCount(), viewMode);
+            folderViewModel.setViewType(viewMode);
         }
     }
 
@@ -169,7 +170,7 @@ public class BookmarkFragment extends BaseFragment {
         }
     }
 
-    private void onFolderCreated(String requestKey, Bundle bundle) {
+    private void onBookmarkEdited(String requestKey, Bundle bundle) {
         String id = bundle.getString("id");
         boolean folderCreated = bundle.getBoolean("folder_created", false);
 
@@ -180,13 +181,13 @@ public class BookmarkFragment extends BaseFragment {
                 .getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
-    public final void openFolderDialog(String bookmarkId, String defaultFolder) {
+    public final void openBookmarkSheet(String bookmarkId, String defaultFolder) {
         // The parent fragment is used when there is one, so the sheet and its result listener
         // share one fragment manager.
         Fragment parentFragment = getParentFragment() == null ? this: getParentFragment();
         // Listen for the result
         parentFragment.getParentFragmentManager()
-                .setFragmentResultListener(BookmarkEditSheet.REQUEST_KEY, getViewLifecycleOwner(), this::onFolderCreated);
+                .setFragmentResultListener(BookmarkEditSheet.REQUEST_KEY, getViewLifecycleOwner(), this::onBookmarkEdited);
 
         // An empty id creates a new entry in defaultFolder; otherwise the existing entry is
         // edited.
@@ -214,17 +215,17 @@ public class BookmarkFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout result = new ViewBuilder<>(new FrameLayout(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         ).build();
 
         stickyHeaderLayout = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
-                new ViewGroup.MarginLayoutParams(-1, -1)
+                new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         ).marginBottom(DimensionUtil.dpToPx(requireContext(), 48f))
                 .apply(stickyHeader -> stickyHeader.setStickyHeaderEnabled(false))
                 .build();
 
         recyclerView = new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         ).apply(recyclerView -> {
             recyclerView.setLayoutManager(
                     new LinearLayoutManager(recyclerView.getContext())
@@ -236,7 +237,7 @@ public class BookmarkFragment extends BaseFragment {
         }).build();
 
         searchField = new ViewBuilder<>(new EditText(requireContext()),
-                new FrameLayout.LayoutParams(-1, -2)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ).paddingStart(DimensionUtil.dpToPx(requireContext(), 14f))
         .paddingTop(DimensionUtil.dpToPx(requireContext(), 10f))
         .paddingEnd(DimensionUtil.dpToPx(requireContext(), 16f))
@@ -253,7 +254,7 @@ public class BookmarkFragment extends BaseFragment {
         emptyView.setVisibility(View.GONE);
 
         actionBar = new ViewBuilder<>(new ActionBarView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -2)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ).gravity(Gravity.BOTTOM)
          .apply(this::setupActions)
          .build();
@@ -266,7 +267,7 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     /**
-     * Selection-only actions start hidden. Delete and more stay disabled until onCountChanged
+     * Selection-only actions start hidden. Delete and open stay disabled until onCountChanged
      * reports a selection.
      */
     private void setupActions(ActionBarView actionBar) {
@@ -290,22 +291,22 @@ public class BookmarkFragment extends BaseFragment {
                 getString(R.string.str0208)
         );
 
-        shareAction = new ActionBarView.Action(R.id.id00b4,
+        moveAction = new ActionBarView.Action(R.id.id00b4,
                 getString(R.string.str020a)
         );
-        shareAction.setHidden(true);
+        moveAction.setHidden(true);
 
-        moreAction = new ActionBarView.Action(R.id.id00b5,
+        openAction = new ActionBarView.Action(R.id.id00b5,
                 getString(R.string.str022c)
         );
-        moreAction.setDisabled(true);
-        moreAction.setHidden(true);
+        openAction.setDisabled(true);
+        openAction.setHidden(true);
 
         actionBar.addAction(menuAction);
         actionBar.addAction(selectAllAction);
-        actionBar.addAction(shareAction);
+        actionBar.addAction(moveAction);
         actionBar.addAction(deleteAction);
-        actionBar.addAction(moreAction);
+        actionBar.addAction(openAction);
 
         actionBar.addEndAction(selectionToggleAction);
     }
@@ -407,7 +408,7 @@ public class BookmarkFragment extends BaseFragment {
                 .addCallback(getViewLifecycleOwner(), backPressCallback);
 
         bookmarkViewModel.screenMode
-                .observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+                .observe(getViewLifecycleOwner(), this::onScreenModeChanged);
 
         folderViewModel.getItems()
                 .observe(getViewLifecycleOwner(), this::onItemsLoaded);
@@ -418,7 +419,7 @@ public class BookmarkFragment extends BaseFragment {
         folderViewModel.getImportedCount()
                 .observe(getViewLifecycleOwner(), this::showCountMessage);
         folderViewModel.getExportResult()
-                .observe(getViewLifecycleOwner(), this::showSearchResult);
+                .observe(getViewLifecycleOwner(), this::showExportResult);
     }
 
     public final void showSortOptions() {
@@ -451,13 +452,13 @@ public class BookmarkFragment extends BaseFragment {
                 R.string.str0018
         ));
         selectAllAction.setHidden(!active);
-        shareAction.setHidden(!active);
+        moveAction.setHidden(!active);
         deleteAction.setHidden(!active);
-        moreAction.setHidden(!active);
+        openAction.setHidden(!active);
 
         actionBar.updateActions(menuAction,
                 selectionToggleAction, selectAllAction,
-                shareAction, deleteAction, moreAction
+                moveAction, deleteAction, openAction
         );
     }
 
@@ -483,10 +484,10 @@ public class BookmarkFragment extends BaseFragment {
     private void onItemsLoaded(List<BookmarkListItem> items) {
         // This ends up true when every item is fixed, including for an empty list, meaning nothing
         // can be selected. It drives both leaving selection mode and disabling the toggle.
-        boolean allSelected = true;
+        boolean allFixed = true;
         for (BookmarkListItem item: items) {
             if (!item.isFixed()) {
-                allSelected = false;
+                allFixed = false;
                 break;
             }
         }
@@ -494,13 +495,13 @@ public class BookmarkFragment extends BaseFragment {
         // Selected positions would point at different items after a reload. So selection is
         // cleared, or ended when nothing selectable remains.
         if (selectionTracker.isActive()) {
-            if (allSelected) {
+            if (allFixed) {
                 selectionTracker.setActive(false);
             }
             else selectionTracker.clear();
         }
 
-        selectionToggleAction.setDisabled(allSelected);
+        selectionToggleAction.setDisabled(allFixed);
         actionBar.updateAction(selectionToggleAction);
 
         // In selection mode every row is rebound so the selection state and drag handles redraw.
@@ -583,7 +584,7 @@ public class BookmarkFragment extends BaseFragment {
 
         // Set bookmark adapter state listener
         bookmarkAdapter = new BookmarkAdapter();
-        bookmarkAdapter.setSelectedPredicate(this::isSelectable);
+        bookmarkAdapter.setSelectedPredicate(this::isSelected);
         bookmarkAdapter.setOnItemClickListener(this::onItemClick);
         bookmarkAdapter.setOnItemLongClickListener(this::onItemLongClick);
         bookmarkAdapter.setOnStartDragListener(this::onStartDrag);
@@ -715,11 +716,11 @@ public class BookmarkFragment extends BaseFragment {
                             return arrayList;
                         })
                         .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                        .subscribe(this::moveItems);
+                        .subscribe(this::openEntries);
                 break;
             }
             case 2: {
-                openBookmarkEditor(folderItem.getId(), null);
+                openFolderSheet(folderItem.getId(), null);
                 break;
             }
             case 4: {
@@ -764,7 +765,7 @@ public class BookmarkFragment extends BaseFragment {
                 break;
             }
             case 2: {
-                openFolderDialog(bookmarkItem.getId(),
+                openBookmarkSheet(bookmarkItem.getId(),
                         bookmarkItem.getFolderId());
                 break;
             }
@@ -836,7 +837,7 @@ public class BookmarkFragment extends BaseFragment {
                 .showAnchored(anchor);
     }
 
-    private boolean isSelectable(int position) {
+    private boolean isSelected(int position) {
         return selectionTracker.isSelected(position);
     }
 
@@ -956,20 +957,20 @@ public class BookmarkFragment extends BaseFragment {
         );
     }
 
-    public final void showSearchResult(String keyword) {
+    public final void showExportResult(String path) {
         // Hide the overlay
         hideProgress();
         // The export result has three outcomes: null, non-empty text shown in a dialog, and an
         // empty string shown as a plain toast. Each outcome first dismisses the progress dialog.
-        if (keyword == null) {
+        if (path == null) {
             Toasts.show(requireContext(),
                     R.string.str0216
             );
         }
-        else if (!keyword.isEmpty()) {
+        else if (!path.isEmpty()) {
             String title = getString(R.string.str00f8);
             Toasts.showDialog(requireContext(), title,
-                    getString(R.string.str0149, keyword)
+                    getString(R.string.str0149, path)
             );
         }
         else {
@@ -1037,7 +1038,7 @@ public class BookmarkFragment extends BaseFragment {
                                 R.string.str008d : R.string.str02c4
                 )));
 
-                shareAction.setDisabled(count <= 0);
+                moveAction.setDisabled(count <= 0);
 
                 deleteAction.setDisabled(count <= 0);
                 deleteAction.setHighlighted(count > 0);
@@ -1047,11 +1048,11 @@ public class BookmarkFragment extends BaseFragment {
                         getString(R.string.str00e1, count)
                 );
 
-                moreAction.setDisabled(count <= 0);
+                openAction.setDisabled(count <= 0);
 
                 actionBar.updateActions(selectAllAction,
-                        shareAction,
-                        deleteAction, moreAction
+                        moveAction,
+                        deleteAction, openAction
                 );
             }
 
@@ -1088,7 +1089,7 @@ public class BookmarkFragment extends BaseFragment {
     private void styleSearchField(EditText editText) {
         // Set style properties
         EditTextStyler.prepare(editText);
-        editText.setTextSize(0,
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AnimUtils.getTextSize(requireContext())
         );
         editText.setTextColor(ThemeColors.resolve(requireContext(),
@@ -1161,7 +1162,7 @@ public class BookmarkFragment extends BaseFragment {
         folderViewModel.search(text.toString());
     }
 
-    private void onResultReceived(String key, Bundle result) {
+    private void onMoveTargetPicked(String key, Bundle result) {
         String folder = result
                 .getString("result_id");
         String currentFolder = folderViewModel
@@ -1170,31 +1171,31 @@ public class BookmarkFragment extends BaseFragment {
         // Nothing is moved when no folder was picked or the target is the current folder. The
         // listener is removed in every case.
         if (folder != null && !ObjectUtils.areEqual(folder, currentFolder)) {
-            int[] pairs = selectionTracker.getSelectedPositions(false);
+            int[] positions = selectionTracker.getSelectedPositions(false);
             int a = listAdapter.getItemCount();
             int b = 0;
 
-            for (int val: pairs) {
+            for (int val: positions) {
                 b = Math.max(b, val);
                 a = Math.min(a, val);
             }
 
-            folderViewModel.moveSelected(pairs, folder);
+            folderViewModel.moveSelected(positions, folder);
         }
 
         getParentFragmentManager().clearFragmentResultListener(FolderPickerSheet.REQUEST_KEY);
     }
 
-    public final void openShare() {
+    public final void openMovePicker() {
         // Show folder chooser
         getParentFragmentManager().setFragmentResultListener(FolderPickerSheet.REQUEST_KEY,
-                this, this::onResultReceived);
+                this, this::onMoveTargetPicked);
         FragmentHelper.show(this, FolderPickerSheet.class,
                 FolderPickerSheet.newArguments(folderViewModel.getFolderId(), true)
         );
     }
 
-    public final void openBookmarkEditor(String bookmarkId, String bookmarkUrl) {
+    public final void openFolderSheet(String folderId, String parentFolderId) {
         Fragment parentFragment = getParentFragment() == null ? this: getParentFragment();
         // Listen for the result
         parentFragment.getParentFragmentManager()
@@ -1202,22 +1203,22 @@ public class BookmarkFragment extends BaseFragment {
 
         // A non-null id means edit mode. From the main menu the id is null and the current folder
         // id is passed as the second argument.
-        boolean isEdit = bookmarkId != null;
+        boolean isEdit = folderId != null;
 
         FragmentHelper.show(parentFragment, FolderEditSheet.class,
-                FolderEditSheet.newArguments(bookmarkId,
-                        bookmarkUrl, isEdit
+                FolderEditSheet.newArguments(folderId,
+                        parentFolderId, isEdit
                 ));
     }
 
-    private void onFolderResult(String s, Bundle bundle) {
+    private void onFolderResult(String requestKey, Bundle bundle) {
         // The list is reloaded only when the sheet returns an id, and the listener for this key is
         // removed afterwards.
         if (bundle.getString("id") != null)
             folderViewModel.reload();
 
         (getParentFragment() == null ? this: getParentFragment())
-                .getParentFragmentManager().clearFragmentResultListener(s);
+                .getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     private void onActionClick(View view, ActionBarView.Action action) {
@@ -1231,28 +1232,28 @@ public class BookmarkFragment extends BaseFragment {
                     folderViewModel.getFolderId())
                     && !hasSearchText();
             // This skips the parent entry with the same rule as onCountChanged. It matters because
-            // select-all and clear work on the range [start, d).
+            // select-all and clear work on the range [start, end).
             int start = hasUp ? 1: 0;
 
-            int d = listAdapter.getItemCount();
+            int end = listAdapter.getItemCount();
             // The list is empty, or holds only the parent entry, so there is nothing to select.
-            if (d == start) return;
+            if (end == start) return;
 
             // The action toggles: if every selectable row is already selected, the range is
-            // cleared, otherwise it is filled. Example: d = 6, start = 1, 5 selected, so rows 1..5
+            // cleared, otherwise it is filled. Example: end = 6, start = 1, 5 selected, so rows 1..5
             // are cleared.
-            if (d - start ==
+            if (end - start ==
                     selectionTracker.getCount()) {
                 selectionTracker.clearRange(start,
-                        d
+                        end
                 );
             }
             else selectionTracker.selectRange(
-                    start, d
+                    start, end
             );
 
             listAdapter.notifyItemRangeChanged(
-                    start, d - start
+                    start, end - start
             );
         }
         else if (action.getId() == R.id.id00af) {
@@ -1271,7 +1272,7 @@ public class BookmarkFragment extends BaseFragment {
                     .show();
         }
         else if (action.getId() == R.id.id00b4) {
-            openShare();
+            openMovePicker();
         }
         else if (action.getId() == R.id.id00b3) {
             // Open menu
@@ -1279,13 +1280,13 @@ public class BookmarkFragment extends BaseFragment {
         }
         else if (action.getId() == R.id.id00b5) {
 
-            int[] pairs = selectionTracker
+            int[] positions = selectionTracker
                     .getSelectedPositions(false);
             // Positions are sorted so the collected URLs keep list order. The first entry gets
             // type 1 and the rest 3.
-            Arrays.sort(pairs);
+            Arrays.sort(positions);
 
-            folderViewModel.collectSelectedUrls(pairs)
+            folderViewModel.collectSelectedUrls(positions)
                     .map(items -> {
 
                         // Adding items to the list
@@ -1299,15 +1300,15 @@ public class BookmarkFragment extends BaseFragment {
                         return arrayList;
                     })
             .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-            .subscribe(this::moveSelectedItems);
+            .subscribe(this::openSelectedEntries);
         }
     }
 
-    private void moveItems(List<ListEntry> data) {
+    private void openEntries(List<ListEntry> data) {
         bookmarkViewModel.openUrls(data);
     }
 
-    private void moveSelectedItems(List<ListEntry> data) {
+    private void openSelectedEntries(List<ListEntry> data) {
         bookmarkViewModel.openUrls(data);
     }
 
@@ -1348,7 +1349,7 @@ public class BookmarkFragment extends BaseFragment {
         else dialog.show();
     }
 
-    private void onSelectionModeChanged(Integer mode) {
+    private void onScreenModeChanged(Integer mode) {
         // The callback only takes part in back handling while screenMode is 1.
         backPressCallback.setEnabled(mode.intValue() == 1);
     }
@@ -1358,10 +1359,10 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     private void onDeleteSelectedConfirmed(View view, DialogBuilder.Result result) {
-        int[] pairs = selectionTracker
+        int[] positions = selectionTracker
                 .getSelectedPositions(true);
 
-        folderViewModel.deleteSelected(pairs);
+        folderViewModel.deleteSelected(positions);
     }
 
     public static void saveFolderState(String folder) {
@@ -1472,7 +1473,7 @@ public class BookmarkFragment extends BaseFragment {
                 // ItemTouchHelper.ACTION_STATE_DRAG is 2, so dragging is true only for a real
                 // drag. Both ends are reset to the start position, and onMoved then moves dragTo
                 // step by step.
-                dragging = actionState == 2;
+                dragging = actionState == ItemTouchHelper.ACTION_STATE_DRAG;
                 dragFrom = dragTo = viewHolder.getAdapterPosition();
 
                 if (dragging)

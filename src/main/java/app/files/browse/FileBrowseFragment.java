@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,20 +95,20 @@ public class FileBrowseFragment extends BaseEditorFragment {
   public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
     LinearLayout root = new ViewBuilder<>(
         new LinearLayout(requireContext()),
-        new FrameLayout.LayoutParams(-1, -1)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).apply(l -> l.setOrientation(LinearLayout.VERTICAL))
       .build();
 
     stickyList = new ViewBuilder<>(
         new StickyHeaderLayout(requireContext()),
-        new LinearLayout.LayoutParams(-1, -1)
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).weight(1)
       .apply(s -> s.setStickyHeaderEnabled(false))
       .build();
 
     recyclerView = new ViewBuilder<>(
         new ScrollRecyclerView(requireContext()),
-        new FrameLayout.LayoutParams(-1, -1)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).apply(r -> {
       r.setLayoutManager(new LinearLayoutManager(r.getContext()));
       r.setHasFixedSize(true);
@@ -122,7 +123,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
     FrameLayout content = new ViewBuilder<>(
         new FrameLayout(requireContext()),
-        new FrameLayout.LayoutParams(-1, -1)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     ).build();
     content.addView(recyclerView);
     // The empty view is added after the list so that, when both are visible, it sits above the
@@ -131,7 +132,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
     searchBox = new ViewBuilder<>(
         new EditText(requireContext()),
-        new FrameLayout.LayoutParams(-1, -2)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     ).paddingStart(DimensionUtil.dp(requireContext(), 14))
       .paddingTop(DimensionUtil.dp(requireContext(), 10))
       .paddingEnd(DimensionUtil.dp(requireContext(), 16))
@@ -145,7 +146,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
     actionBar = new ViewBuilder<>(
         new ActionBarView(requireContext()),
-        new FrameLayout.LayoutParams(-1, -2)
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     ).gravity(Gravity.BOTTOM)
       .apply(this::setupActions)
       .build();
@@ -165,7 +166,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
             1,
             DrawableUtils.getIcon(requireContext(), R.drawable.draw001e, R.string.str031f),
             getString(R.string.str0022)),
-        v -> onInfoClick(v)
+        v -> onAddClick(v)
     );
   }
 
@@ -221,10 +222,10 @@ public class FileBrowseFragment extends BaseEditorFragment {
       }
 
       @Override
-      public void setSelected(int pos, boolean left) {
+      public void setSelected(int pos, boolean selected) {
         // setSelected returns whether the state changed. Rows whose state did not change leave the
         // adapter alone.
-        if (selection.setSelected(pos, left)) {
+        if (selection.setSelected(pos, selected)) {
           adapter.notifyItemChanged(pos);
         }
       }
@@ -291,7 +292,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     reloadFiles();
   }
 
-  private void onInfoClick(View v) {
+  private void onAddClick(View v) {
     showDetail(null);
   }
 
@@ -342,7 +343,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     } else if (index == 0) {
       Toasts.copyText(requireContext(), item.getName(), R.string.str03a0);
     } else if (index == 1) {
-      String name = item.getKey();
+      String itemId = item.getKey();
       dialogs.confirm(
           getString(R.string.str00be),
           getString(R.string.str03bf),
@@ -351,14 +352,14 @@ public class FileBrowseFragment extends BaseEditorFragment {
             public void onConfirm() {
               // The file is looked up again by key when the user confirms, so the copied content
               // is read at that moment.
-              Maybe.fromCallable(() -> repository.find(name))
+              Maybe.fromCallable(() -> repository.find(itemId))
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .compose(LifecycleTransformers.bind(FileBrowseFragment.this.getViewLifecycleOwner()))
-                  .subscribe(this::showInfo, common.log.Logger::error);
+                  .subscribe(this::copyPassword, common.log.Logger::error);
             }
 
-            private void showInfo(FileItem file) {
+            private void copyPassword(FileItem file) {
               Toasts.copyContent(FileBrowseFragment.this.requireContext(), file.getContent(), true,
                   FileBrowseFragment.this.getString(R.string.str03a0));
             }
@@ -374,26 +375,26 @@ public class FileBrowseFragment extends BaseEditorFragment {
       return;
     }
 
-    String name = item.getKey();
+    String itemId = item.getKey();
     dialogs.confirm(
         getString(R.string.a0e),
         getString(R.string.str03c3),
         new ActionCallback(requireContext()) {
           @Override
           public void onConfirm() {
-            showDetail(name);
+            showDetail(itemId);
           }
         }
     );
   }
 
-  public final void showDetail(String name) {
+  public final void showDetail(String itemId) {
     // The same "result" key names both the handler and the bundle entry read in onDetailResult.
     getParentFragmentManager().setFragmentResultListener("result", this, this::onDetailResult);
     FragmentHelper.open(
         this,
         EditItemFragment.class,
-        EditItemFragment.createArguments(name),
+        EditItemFragment.createArguments(itemId),
         null
     );
   }
@@ -595,7 +596,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   private void styleSearchField(EditText et) {
     EditTextStyler.prepare(et);
-    et.setTextSize(0, AnimUtils.getTextSize(requireContext()));
+    et.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
     et.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
     et.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0025));
     et.setCompoundDrawablePadding(DimensionUtil.dp(requireContext(), 12));

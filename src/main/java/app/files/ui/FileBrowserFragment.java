@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,11 +116,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      */
     private static final int ITEM_RENAME = 1;
     private static final int ITEM_DELETE = 2;
-    private static final int ITEM_DETAILS = 3;
+    private static final int ITEM_REMOVE = 3;
     private static final int ITEM_COPY_PATH = 4;
     private static final int ITEM_SHARE = 5;
     private static final int ITEM_OPEN_WITH = 6;
-    private static final int ITEM_PATH = 7;
+    private static final int ITEM_SCAN_QR = 7;
 
     public MediaIndex mediaIndex;
     public FileStore database;
@@ -129,7 +130,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public String currentDir;
     public int filterType = FILTER_ALL;
     public final SelectionCache headerProvider = new SelectionCache();
-    public final HashMap<Long, String> thumbnailPaths = new HashMap<>();
+    public final HashMap<Long, String> qrTexts = new HashMap<>();
     public SwipeHelper touchHelper;
     /**
      * The first back press only leaves selection mode. Otherwise the callback disables itself
@@ -150,10 +151,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     };
 
     /**
-     * Incremented for every thumbnail request. A result only reopens the menu when its token is
+     * Incremented for every QR code request. A result only reopens the menu when its token is
      * still the latest, so an older decode finishing late cannot redraw the menu for another row.
      */
-    public int thumbnailToken = 0;
+    public int qrToken = 0;
     /**
      * Points at the last anchored item menu. It is reused while that menu is still showing.
      */
@@ -167,7 +168,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public FileEntry pendingItem = null;
     public RecyclerView listView;
     public View emptyView;
-    public ActionBarView.Item pinItem;
+    public ActionBarView.Item selectAllItem;
     public ActionBarView.Item linkItem;
     public ActionBarView.Item deleteItem;
     public ActionBarView.Item selectItem;
@@ -188,9 +189,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * Returns the argument bundle, not a fragment. The flag is stored under "draggable", which
      * isDraggable reads with a default of true.
      */
-    public static Bundle newInstance(boolean showProgress) {
+    public static Bundle newInstance(boolean draggable) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("draggable", showProgress);
+        bundle.putBoolean("draggable", draggable);
         return bundle;
     }
 
@@ -213,7 +214,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
                 .paddingHorizontal(DimensionUtil.dp(requireContext(), 12))
-                .paddingVertical(1, 2)
+                .paddingVertical(TypedValue.COMPLEX_UNIT_DIP, 2)
                 .apply(this::populateFilters)
                 .build();
 
@@ -245,7 +246,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ))
-                .gravity(80)
+                .gravity(Gravity.BOTTOM)
                 .apply(this::setupBottomBar)
                 .build();
 
@@ -323,9 +324,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Paired with release in onDestroyView, which runs before the base teardown.
         mediaIndex.init(requireContext());
         database = FileDatabase.get(requireContext());
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
-        RecyclerView.LayoutManager layoutManager = linearLayoutManager;
-        listView.setLayoutManager(layoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(requireContext()));
         DefaultItemAnimator animator = new DefaultItemAnimator();
         animator.setSupportsChangeAnimations(false);
         listView.setItemAnimator(animator);
@@ -342,7 +341,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 int totalCount = getAdapter(FileBrowserFragment.this).getCount();
                 // An empty list never counts as fully selected, even when count is 0.
                 boolean allSelected = totalCount > 0 && getAdapter(FileBrowserFragment.this).getCount() == count;
-                getPinItem(FileBrowserFragment.this).setLabel(allSelected 
+                getSelectAllItem(FileBrowserFragment.this).setLabel(allSelected 
                     ? FileBrowserFragment.this.getString(R.string.str008d) 
                     : FileBrowserFragment.this.getString(R.string.str02c4));
                 getDeleteItem(FileBrowserFragment.this).setDisabled(count <= 0);
@@ -352,7 +351,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     : FileBrowserFragment.this.getString(R.string.str00e1, count);
                 getDeleteItem(FileBrowserFragment.this).setLabel(deleteLabel);
                 getBottomBar(FileBrowserFragment.this).setVisibleItems(
-                    getPinItem(FileBrowserFragment.this), 
+                    getSelectAllItem(FileBrowserFragment.this), 
                     getDeleteItem(FileBrowserFragment.this)
                 );
             }
@@ -375,7 +374,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         fileAdapter.setOnItemClickListener(this::onItemClicked);
         fileAdapter.setOnItemLongClickListener(this::onItemLongClicked);
         fileAdapter.setOnItemActionListener(this::onItemAction);
-        fileAdapter.setSelectableChecker(this::isItemSelectable);
+        fileAdapter.setSelectableChecker(this::isItemSelected);
         listView.setAdapter(fileAdapter);
         SwipeCallback swipeCallback = new SwipeCallback() {
             
@@ -441,15 +440,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     
     private void setupBottomBar(ActionBarView bar) {
         linkItem = new ActionBarView.Item(R.id.id00ae, getString(R.string.str0022));
-        pinItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
-        pinItem.setHidden(true);
+        selectAllItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
+        selectAllItem.setHidden(true);
         deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
         deleteItem.setDestructive(true);
         deleteItem.setDisabled(true);
         deleteItem.setHidden(true);
         selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
         bar.addItem(linkItem);
-        bar.addItem(pinItem);
+        bar.addItem(selectAllItem);
         bar.addItem(deleteItem);
         bar.addEndItem(selectItem);
     }
@@ -460,7 +459,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
         // A persistable grant keeps access to the chosen tree across restarts. The call exists
         // only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             requireContext().getContentResolver().takePersistableUriPermission(
                     treeUri, 
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -499,8 +498,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             case ITEM_DELETE:
                 showDeleteDialog(position);
                 break;
-            case ITEM_DETAILS:
-                showDetails(position);
+            case ITEM_REMOVE:
+                showRemoveDialog(position);
                 break;
             case ITEM_COPY_PATH:
                 copyItemPath(position);
@@ -512,15 +511,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 FileEntry currentItem = fileAdapter.getItem(position);
                 openItem(currentItem, true);
                 break;
-            case ITEM_PATH:
-                showPathDialog(item.getId(), item.getName());
+            case ITEM_SCAN_QR:
+                showQrDialog(item.getId(), item.getName());
                 break;
             default:
                 break;
         }
     }
 
-    private int[] findDeletableIndices(DialogBuilder.Result result) {
+    private int[] removeSelectedItems(DialogBuilder.Result result) {
         int[] positions = selectionManager.getSelectedPositions(true);
         int[] deletable = new int[positions.length];
         int count = 0;
@@ -608,7 +607,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             } else {
                 selectionManager.deselectRange(0, totalCount);
             }
-            fileAdapter.setSelectionRange(0, endPosition);
+            fileAdapter.refreshRange(0, endPosition);
         } else if (itemId == R.id.id00af) {
             showDeleteSelectedDialog();
         }
@@ -618,10 +617,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         ActionBarView.Item bottomItem = selectItem;
         String label = getString(selectionMode ? R.string.str0106 : R.string.str0018);
         bottomItem.setLabel(label);
-        pinItem.setHidden(!selectionMode);
+        selectAllItem.setHidden(!selectionMode);
         deleteItem.setHidden(!selectionMode);
         linkItem.setHidden(selectionMode);
-        bottomBar.setVisibleItems(selectItem, pinItem, deleteItem, linkItem);
+        bottomBar.setVisibleItems(selectItem, selectAllItem, deleteItem, linkItem);
     }
 
     public final void setSwipeEnabled(boolean enabled) {
@@ -666,15 +665,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * A missing hash is cached as an empty string rather than left absent. showItemMenu treats a
      * present key as already requested, so the decode is not repeated on every menu open.
      */
-    private void onThumbnailLoaded(long itemId, int token, int position, LoadResult result) {
-        String thumbnailPath = result.hasValue() ? (String) result.getValue() : null;
-        String finalPath = StringUtils.orEmpty(thumbnailPath);
-        thumbnailPaths.put(itemId, finalPath);
+    private void onQrTextLoaded(long itemId, int token, int position, LoadResult result) {
+        String qrText = result.hasValue() ? (String) result.getValue() : null;
+        String finalText = StringUtils.orEmpty(qrText);
+        qrTexts.put(itemId, finalText);
         WeakReference<DialogBuilder> ref = menuRef;
         DialogBuilder dialog = ref == null ? null : ref.get();
         // Re-open the menu only if it is still showing for the latest request
-        boolean shouldUpdate = !finalPath.isEmpty() 
-            && thumbnailToken == token 
+        boolean shouldUpdate = !finalText.isEmpty() 
+            && qrToken == token 
             && dialog != null 
             && dialog.isShowing();
         if (shouldUpdate) {
@@ -706,15 +705,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
         // Results 2 and 3 stop before the database write. Every other result updates the entry.
         int checkResult = AccessChecker.check(requireContext(), item, currentDir);
-        if (checkResult == 2) {
+        if (checkResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
-        } else if (checkResult == 3) {
+        } else if (checkResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(item);
             return;
         }
         database.update(item);
-        FileEvents.onItemRenamed(requireContext(), item.getId());
+        FileEvents.onFileDropped(requireContext(), item.getId());
     }
 
     private boolean onItemLongClicked(View view, int position) {
@@ -737,19 +736,19 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Result 1 writes the entry first. Results 2 and 3 stop without saving. Any other result
         // emits the saved event without a write.
         int accessResult = AccessChecker.check(requireContext(), item, currentDir);
-        if (accessResult == 1) {
+        if (accessResult == AccessChecker.CHANGED) {
             database.update(item);
-        } else if (accessResult == 2) {
+        } else if (accessResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
-        } else if (accessResult == 3) {
+        } else if (accessResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(item);
             return;
         }
         FileEvents.onItemSaved(requireContext(), item.getId());
     }
 
-    private boolean isItemSelectable(int position, FileEntry item) {
+    private boolean isItemSelected(int position, FileEntry item) {
         return selectionManager.isSelected(position);
     }
 
@@ -802,7 +801,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         return type;
     }
 
-    public static void setListVisible(FileBrowserFragment fragment, boolean show) {
+    public static void setEmptyVisible(FileBrowserFragment fragment, boolean show) {
         fragment.showEmptyState(show);
     }
 
@@ -815,7 +814,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public static void refreshItemById(FileBrowserFragment fragment, long id) {
-        fragment.scrollToItemById(id);
+        fragment.refreshMediaRow(id);
     }
 
     public static FileAdapter getAdapter(FileBrowserFragment fragment) {
@@ -826,8 +825,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         fragment.updateSelectionBar(selectionMode);
     }
 
-    public static ActionBarView.Item getPinItem(FileBrowserFragment fragment) {
-        return fragment.pinItem;
+    public static ActionBarView.Item getSelectAllItem(FileBrowserFragment fragment) {
+        return fragment.selectAllItem;
     }
 
     public static ActionBarView.Item getDeleteItem(FileBrowserFragment fragment) {
@@ -835,7 +834,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     private void deleteSelected(View view, DialogBuilder.Result result) {
-        Single.fromCallable(() -> findDeletableIndices(result))
+        Single.fromCallable(() -> removeSelectedItems(result))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
@@ -891,15 +890,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         newItem.setParent(currentDir);
         newItem.setPath(url);
         newItem.setLinked(true);
-        newItem.setStatus(8);
+        newItem.setStatus(FileEntry.STATUS_PENDING);
         newItem.setMimeType(mimeType);
         newItem.setPriority(90);
         // Access is checked before the insert. A rejected link is never written.
         int accessResult = AccessChecker.check(requireContext(), newItem, currentDir);
-        if (accessResult == 2) {
+        if (accessResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
-        } else if (accessResult == 3) {
+        } else if (accessResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(newItem);
             return;
         }
@@ -942,14 +941,14 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 headerProvider.setAll(list, item -> item.getDate() * 1000L);
                 fileAdapter.notifyAllChanged();
                 FileBrowserFragment fragment = FileBrowserFragment.this;
-                setListVisible(fragment, list.isEmpty());
+                setEmptyVisible(fragment, list.isEmpty());
             }
             
             @Override
             public void onInserted(int index, FileEntry item) {
                 headerProvider.add(item.getDate() * 1000L);
                 fileAdapter.notifyInserted(index);
-                setListVisible(FileBrowserFragment.this, false);
+                setEmptyVisible(FileBrowserFragment.this, false);
             }
             
             @Override
@@ -964,7 +963,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 }
                 FileBrowserFragment fragment = FileBrowserFragment.this;
                 ObservableList<FileEntry> items = getItemList(fragment);
-                setListVisible(fragment, items.isEmpty());
+                setEmptyVisible(fragment, items.isEmpty());
             }
             
             @Override
@@ -1055,10 +1054,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     DocumentFiles.deleteDocument(requireContext(), item.getUri());
                 }
                 Highlighter highlighter = Highlighter.instance(requireContext());
-                // The highlight runs 500 ms later, and only when a highlighter instance exists.
+                // The notification is cancelled 500 ms later, and only when a highlighter exists.
                 listView.postDelayed(() -> {
                     if (highlighter != null) {
-                        highlighter.highlight(item.getId());
+                        highlighter.cancel(item.getId());
                     }
                 }, 500L);
             }
@@ -1081,8 +1080,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             // Locale.ROOT keeps lowercasing independent of the device locale. "ARCHIVE.ZIP" gives
             // "zip" under every locale.
             String extLower = extension.toLowerCase(Locale.ROOT);
-            String fileMime = MimeTypes.fromExtension(extLower, "");
-            mimeType = fileMime;
+            mimeType = MimeTypes.fromExtension(extLower, "");
             extension = extLower;
         }
         int detectedType = classifyFileType(extension, mimeType);
@@ -1144,7 +1142,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private List<FileEntry> collectItems() {
         List<FileEntry> items = new ArrayList<>();
         items.addAll(database.getAll());
-        items.addAll(StorageFiles.listRoots(requireContext(), StorageFiles.ROOT));
+        items.addAll(StorageFiles.listExternal(requireContext(), StorageFiles.ROOT));
         items.addAll(mediaIndex.getAll());
         
         List<FileEntry> filtered = new ArrayList<>();
@@ -1157,8 +1155,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         
         // Newest first, then by descending id
         Collections.sort(filtered, (a, b) -> {
-            long dateDiff = b.getDate() - a.getDate();
-            long comparison = dateDiff;
+            long comparison = b.getDate() - a.getDate();
             if (comparison == 0) {
                 comparison = b.getId() - a.getId();
             }
@@ -1302,7 +1299,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         builder.show();
     }
 
-    public final void showDetails(int position) {
+    public final void showRemoveDialog(int position) {
         FileEntry item = fileList.get(position);
         // External entries and non-files get the dialog text without the disk option.
         boolean canDeletePhysical = FileTypes.isFile(item.getType()) && !(item instanceof ExternalEntry);
@@ -1365,16 +1362,16 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Result 2 shows a message and 3 returns silently. Both leave the item pending. A link not
         // yet saved is inserted; otherwise only result 1 writes the entry before the saved event.
         int checkResult = AccessChecker.check(requireContext(), pendingItem, currentDir);
-        if (checkResult == 2) {
+        if (checkResult == AccessChecker.REFUSED) {
             Toasts.showToast(requireContext(), R.string.str010d);
             return;
         }
-        if (checkResult == 3) {
+        if (checkResult == AccessChecker.NEEDS_ACCESS) {
             return;
         }
         if (pendingItem.getId() == 0) {
             pendingItem.setId(database.insert(pendingItem));
-        } else if (checkResult == 1) {
+        } else if (checkResult == AccessChecker.CHANGED) {
             database.update(pendingItem);
         }
         FileEvents.onItemSaved(requireContext(), pendingItem.getId());
@@ -1396,7 +1393,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         AccessibilityUtils.markAsHeading(textView);
         float textSize = AnimUtils.textSize(requireContext());
         // Unit 0 means pixels, which matches a size already resolved in pixels.
-        textView.setTextSize(0, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         int textColor = ThemeColors.resolveColor(requireContext(), R.attr.attr0027);
         textView.setTextColor(textColor);
         textView.setGravity(Gravity.CENTER);
@@ -1404,8 +1401,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         textView.setVisibility(View.GONE);
     }
 
-    public final void showPathDialog(long id, String title) {
-        String text = thumbnailPaths.get(id);
+    public final void showQrDialog(long id, String title) {
+        String text = qrTexts.get(id);
         // Shown only for a non-empty cached value. An http or https value gets an open button,
         // anything else a copy button.
         if (text != null && !text.isEmpty()) {
@@ -1448,21 +1445,21 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             items.add(new DialogBuilder.ListItem(ITEM_COPY_PATH, getString(R.string.str000f)));
         }
         // A null entry means no lookup has been made yet, so one is started. An empty entry means
-        // the lookup ran and found nothing, so no path item is offered.
-        String thumbnailPath = thumbnailPaths.get(item.getId());
-        if (thumbnailPath != null) {
-            boolean hasThumbnail = !thumbnailPath.isEmpty();
-            if (hasThumbnail) {
-                items.add(new DialogBuilder.ListItem(ITEM_PATH, getString(R.string.str02ab)));
+        // the lookup ran and found nothing, so no QR code item is offered.
+        String qrText = qrTexts.get(item.getId());
+        if (qrText != null) {
+            boolean hasQrText = !qrText.isEmpty();
+            if (hasQrText) {
+                items.add(new DialogBuilder.ListItem(ITEM_SCAN_QR, getString(R.string.str02ab)));
             }
         } else {
-            requestThumbnail(position);
+            decodeQr(position);
         }
         items.add(new DialogBuilder.ListItem(ITEM_SHARE, getString(R.string.str0032)));
-        items.add(new DialogBuilder.ListItem(ITEM_DETAILS, getString(R.string.str0013)));
+        items.add(new DialogBuilder.ListItem(ITEM_REMOVE, getString(R.string.str0013)));
         WeakReference<DialogBuilder> currentRef = menuRef;
         DialogBuilder currentMenu = currentRef == null ? null : currentRef.get();
-        // An open menu is updated in place, which is how a finished thumbnail lookup adds its item
+        // An open menu is updated in place, which is how a finished QR code lookup adds its item
         // to the visible menu.
         boolean canReuseMenu = currentMenu != null && currentMenu.isShowing();
         if (canReuseMenu) {
@@ -1480,14 +1477,14 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * Bails out early for an out-of-range position, for an id that already has a cached result,
      * for non-files, for a missing MIME type, for oversized files and for non-images.
      */
-    public final void requestThumbnail(int position) {
+    public final void decodeQr(int position) {
         boolean isValidPosition = position >= 0 && position < fileList.size();
         if (!isValidPosition) {
             return;
         }
         FileEntry item = fileList.get(position);
-        boolean hasThumbnail = thumbnailPaths.get(item.getId()) != null;
-        if (hasThumbnail) {
+        boolean hasQrText = qrTexts.get(item.getId()) != null;
+        if (hasQrText) {
             return;
         }
         boolean isFile = FileTypes.isFile(item.getType());
@@ -1509,7 +1506,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         long itemId = item.getId();
         // The token is taken before the asynchronous decode starts, so the callback can compare it
         // with the latest value.
-        int currentToken = ++thumbnailToken;
+        int currentToken = ++qrToken;
         Single.fromCallable(() -> decodeBitmap(item))
                 .map(bitmap -> {
                     // The bitmap is recycled right after hashing, because only the hash is kept.
@@ -1523,7 +1520,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .subscribe(result -> onThumbnailLoaded(itemId, currentToken, position, result), Logger::logException);
+                .subscribe(result -> onQrTextLoaded(itemId, currentToken, position, result), Logger::logException);
     }
 
     public final void copyItemPath(int position) {
@@ -1555,7 +1552,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         return -1;
     }
 
-    public final void scrollToItemById(long id) {
+    public final void refreshMediaRow(long id) {
         if (fileAdapter == null || listView == null) {
             return;
         }

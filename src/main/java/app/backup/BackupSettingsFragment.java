@@ -441,7 +441,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         adapter.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
         adapter.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
         adapter.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
-        adapter.setItemDrawaleHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
+        adapter.setItemDrawableHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
         adapter.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
         adapter.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));
         adapter.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
@@ -1523,7 +1523,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             this.colorPicker.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
             this.colorPicker.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
             this.colorPicker.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
-            this.colorPicker.setItemDrawaleHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
+            this.colorPicker.setItemDrawableHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
             this.colorPicker.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
             this.colorPicker.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
             this.colorPicker.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));

@@ -310,7 +310,7 @@ public class SettingsFragment extends BaseFragment {
             tintPicker.setItemTextColor(AnimUtils.getTextColor(requireContext()));
             tintPicker.setItemHighlightColor(AnimUtils.getHighlightColor(requireContext()));
             tintPicker.setItemDrawableTint(AnimUtils.getTintColor(requireContext()));
-            tintPicker.setItemDrawaleHeight(DimensionUtil.dp(requireContext(), 90.0F));
+            tintPicker.setItemDrawableHeight(DimensionUtil.dp(requireContext(), 90.0F));
             tintPicker.setItemDrawableWidth(DimensionUtil.dp(requireContext(), 50.0F));
             tintPicker.setItemTextSize(AnimUtils.getItemTextSize(requireContext()));
             tintPicker.setItemBackground(DimenUtils.getDrawable(requireContext(), R.drawable.draw000e));

@@ -113,20 +113,20 @@ public class SettingsFragment extends BaseFragment {
                 getString(R.string.str0028),
                 appSettings.isJavaScriptOn() ? getString(R.string.str0228) : getString(R.string.str0224)));
         // The default label takes precedence over on or off.
-        String saveItemValue = onOffLabel(appSettings.isImagesOn());
+        String images = onOffLabel(appSettings.isImagesOn());
         if (appSettings.isImagesWifiOnly()) {
-            saveItemValue = getString(R.string.str019f);
+            images = getString(R.string.str019f);
         }
-        items.add(new ValueItem(2, getString(R.string.str019a), saveItemValue));
+        items.add(new ValueItem(2, getString(R.string.str019a), images));
         items.add(new ValueItem(8, getString(R.string.str01c2),
                 onOffLabel(appSettings.isLocationOn())));
 
         // Enabled and unlocked gets its own label. Any other combination shows on or off.
-        String javascript = onOffLabel(appSettings.isBlockRedirectsOn());
+        String blockRedirects = onOffLabel(appSettings.isBlockRedirectsOn());
         if (appSettings.isBlockRedirectsOn() && !appSettings.isBlockRedirectsLocked()) {
-            javascript = getString(R.string.str00bc);
+            blockRedirects = getString(R.string.str00bc);
         }
-        items.add(new ValueItem(9, getString(R.string.str00ba), javascript));
+        items.add(new ValueItem(9, getString(R.string.str00ba), blockRedirects));
 
         String vibrate = getString(appSettings.isVibrate() ? R.string.str006f : R.string.str007f);
         items.add(new ValueItem(10, getString(R.string.str026f), vibrate));
@@ -147,11 +147,11 @@ public class SettingsFragment extends BaseFragment {
         items.add(new ValueItem(7, getString(R.string.str0201),
                 enabledLabel(appSettings.isZoomDefault())));
         // The default label shows unless isNotifyOn is set, in which case the on label replaces it.
-        String hidden = getString(R.string.str0259);
+        String notifications = getString(R.string.str0259);
         if (appSettings.isNotifyOn()) {
-            hidden = onOffLabel(true);
+            notifications = onOffLabel(true);
         }
-        items.add(new ValueItem(13, getString(R.string.str0254), hidden));
+        items.add(new ValueItem(13, getString(R.string.str0254), notifications));
         items.add(new ValueItem(15, getString(R.string.a0a),
                 onOffLabel(appSettings.isDoNotTrack())));
 

@@ -232,11 +232,11 @@ public class SecurityBarView extends LinearLayout {
             return;
         }
 
-        // Stores the opposite value so the unchanged check in setSecureCnnection cannot return
+        // Stores the opposite value so the unchanged check in setSecureConnection cannot return
         // early. That call sets it back and reloads the icon, for example after only incognito
         // changed.
         this.secure = !secure;
-        setSecureCnnection(secure);
+        setSecureConnection(secure);
 
     }
 
@@ -272,10 +272,10 @@ public class SecurityBarView extends LinearLayout {
         incognito = incognitoModeEnabled;
 
         // Same inversion trick: with secure true the field becomes false and
-        // setSecureCnnection(true) restores it while redrawing the icon for the new incognito
+        // setSecureConnection(true) restores it while redrawing the icon for the new incognito
         // value.
         secure = !secure;
-        setSecureCnnection(!secure);
+        setSecureConnection(!secure);
     }
 
     /**
@@ -295,7 +295,7 @@ public class SecurityBarView extends LinearLayout {
     /**
      * Updates the connection
      */
-    public void setSecureCnnection(boolean secure) {
+    public void setSecureConnection(boolean secure) {
         // state is unchanged
         if (!this.flashing && this.secure == secure) {
             // A flashing icon is always replaced even if secure did not change, so the flash icon
@@ -477,11 +477,11 @@ public class SecurityBarView extends LinearLayout {
         this.flashing = status;
 
         if (!status) {
-            // flashing is already false here, so the inversion is what makes setSecureCnnection
+            // flashing is already false here, so the inversion is what makes setSecureConnection
             // pass its unchanged check. That call restores the original secure value and the
             // matching icon.
             this.secure = !secure;
-            setSecureCnnection(!secure);
+            setSecureConnection(!secure);
             return;
         }
 

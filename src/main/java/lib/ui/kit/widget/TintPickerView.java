@@ -47,7 +47,7 @@ public class TintPickerView extends LinearLayout {
         drawableTint = color;
     }
 
-    public void setItemDrawaleHeight(int height) {
+    public void setItemDrawableHeight(int height) {
         drawableHeight = height;
     }
 

@@ -45,7 +45,7 @@ final class AdBlocker {
 
     /** Whether ads are blocked on the site's pages: its own ad-block value, else the global one. */
     private static boolean blocksOn(DomainSettingsSnapshot site) {
-        return site.vibrationOn(FileRepositoryProvider.getSettings().getSettings().isAdBlockEnabled());
+        return site.adBlockOn(FileRepositoryProvider.getSettings().getSettings().isAdBlockEnabled());
     }
 
     /** For shouldInterceptRequest: an empty response for a blocked request, else null. */

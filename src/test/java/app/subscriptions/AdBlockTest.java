@@ -269,7 +269,7 @@ public class AdBlockTest {
 
         DomainSettings site = FileRepositoryProvider.getDomainSettings().load("www.mysite.test");
         site.setEnabled(true);
-        site.setVibration(false); // the site's own ad-block value: off
+        site.setAdBlock(false);
         FileRepositoryProvider.getDomainSettings().save("www.mysite.test", site);
         assertNull(request("https://www.mysite.test/", true)); // the site's values count from its next load
         assertNull(request(ad, false));

@@ -307,7 +307,7 @@ public class DomainSettingsFragment extends BaseFragment {
                 showImagesDialog();
                 return;
             case 5:
-                showVibrationDialog();
+                showAdBlockDialog();
                 return;
             case 6:
                 showLocationDialog();
@@ -475,21 +475,21 @@ public class DomainSettingsFragment extends BaseFragment {
         reloadItems();
     }
 
-    public final void showVibrationDialog() {
-        int selected = settings.hasVibration() ? settings.vibrationOn(false) ? 1 : 2 : 0;
+    public final void showAdBlockDialog() {
+        int selected = settings.hasAdBlock() ? settings.adBlockOn(false) ? 1 : 2 : 0;
         DialogBuilder.create(requireContext()).setTitle(R.string.str007b)
                 .setSingleChoiceItems(new String[]{describeAllowed(appState.getSettings().isAdBlockEnabled(), true),
                         describeAllowed(true, false), describeAllowed(false, false)},
-                        selected, (container, view, position, id) -> onVibrationSelected(container, view, position, id))
+                        selected, (container, view, position, id) -> onAdBlockSelected(container, view, position, id))
                 .setNeutralButtonWithResult(android.R.string.ok, null)
                 .show();
     }
 
-    private void onVibrationSelected(AdapterView container, View view, int position, long id) {
+    private void onAdBlockSelected(AdapterView container, View view, int position, long id) {
         if (position == 0) {
-            settings.resetVibration();
+            settings.resetAdBlock();
         } else {
-            settings.setVibration(position == 1);
+            settings.setAdBlock(position == 1);
         }
         reloadItems();
     }
@@ -818,8 +818,8 @@ public class DomainSettingsFragment extends BaseFragment {
                         !settings.hasLocation()), disabled));
         items.add(new SectionItem(getString(R.string.str0094)));
         items.add(new ValueItem(5, getString(R.string.str007b),
-                describeAllowed(settings.vibrationOn(global.isAdBlockEnabled()),
-                        !settings.hasVibration()), disabled));
+                describeAllowed(settings.adBlockOn(global.isAdBlockEnabled()),
+                        !settings.hasAdBlock()), disabled));
         items.add(new ValueItem(8, getString(R.string.str001d),
                 describeAllowed(settings.cookiesOn(global.isCookiesOn()),
                         !settings.hasCookies()), disabled));

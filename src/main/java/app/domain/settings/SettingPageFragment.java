@@ -269,7 +269,7 @@ public abstract class SettingPageFragment extends BaseFragment {
             case 11:
                 return mode(site.getSaveMode());
             case 12:
-                return own(site.hasVibration(), site.vibrationOn(false));
+                return own(site.hasAdBlock(), site.adBlockOn(false));
             case 13:
                 return own(site.hasNotify(), site.notifyOn(false));
             case 16:

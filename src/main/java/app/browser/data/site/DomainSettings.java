@@ -105,12 +105,12 @@ public class DomainSettings extends DomainSettingsSnapshot {
         states[IMAGES] = null;
     }
 
-    public void setVibration(boolean on) {
-        states[VIBRATION] = on;
+    public void setAdBlock(boolean on) {
+        states[AD_BLOCK] = on;
     }
 
-    public void resetVibration() {
-        states[VIBRATION] = null;
+    public void resetAdBlock() {
+        states[AD_BLOCK] = null;
     }
 
     public void setCookies(boolean on) {

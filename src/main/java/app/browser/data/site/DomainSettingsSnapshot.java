@@ -16,7 +16,7 @@ public class DomainSettingsSnapshot {
 
     static final int JAVASCRIPT = 0;
     static final int IMAGES = 1;
-    static final int VIBRATION = 2;
+    static final int AD_BLOCK = 2;
     static final int COOKIES = 3;
     static final int POPUPS = 4;
     static final int LOCATION = 5;
@@ -90,12 +90,12 @@ public class DomainSettingsSnapshot {
         return on(IMAGES, def);
     }
 
-    public boolean hasVibration() {
-        return states[VIBRATION] != null;
+    public boolean hasAdBlock() {
+        return states[AD_BLOCK] != null;
     }
 
-    public boolean vibrationOn(boolean def) {
-        return on(VIBRATION, def);
+    public boolean adBlockOn(boolean def) {
+        return on(AD_BLOCK, def);
     }
 
     public boolean hasCookies() {

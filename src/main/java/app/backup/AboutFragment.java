@@ -98,7 +98,7 @@ public class AboutFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
-        AccessibilityUtils.applyStyle(recyclerView);
+        AccessibilityUtils.applyListStyle(recyclerView);
 
         boolean domestic = AppInfo.isDomestic();
         boolean lite = Flavor.isLite();

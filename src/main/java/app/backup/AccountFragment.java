@@ -56,7 +56,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)).apply(v -> {
-            AccessibilityUtils.applyStyle(v);
+            AccessibilityUtils.applyListStyle(v);
             AccessibilityUtils.applyPadding(v);
         }).build();
         return recyclerView;

@@ -119,7 +119,7 @@ public class TextEditFragment extends BaseEditorFragment {
         } else
             originalText = "";
 
-        AccessibilityUtils.setupEditText(editText, monospace);
+        AccessibilityUtils.setHorizontallyScrolling(editText, monospace);
 
         if (monospace) {
             // Adds the flag to the multi-line input type set in onCreateView rather than replacing

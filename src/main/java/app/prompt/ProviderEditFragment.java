@@ -252,7 +252,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 				t.setTextColor(ThemeColors.getTitleColor(requireContext()));
 				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(requireContext(), R.dimen.dimen0023));
 				t.setTypeface(Typeface.DEFAULT_BOLD);
-				AccessibilityUtils.setupHeading(t);
+				AccessibilityUtils.markAsHeading(t);
 				t.setText(R.string.str0206);
 			}
 		})
@@ -283,7 +283,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		.build();
 
 		modelList = new ViewBuilder<>(new RecyclerView(requireContext()), new LinearLayout.LayoutParams(-1, -1))
-		.apply(r -> AccessibilityUtils.setupList(r))
+		.apply(r -> AccessibilityUtils.applyListStyle(r))
 		.build();
 
 		modelInput = modelField.getEditText();
@@ -333,7 +333,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str018e);
 		e.setGravity(Gravity.CENTER_VERTICAL);
-		AccessibilityUtils.setupInput(e);
+		AccessibilityUtils.configureInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 	}
 
@@ -344,7 +344,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		e.setHint(R.string.str018f);
 		e.setGravity(Gravity.CENTER_VERTICAL);
-		AccessibilityUtils.setupInput(e);
+		AccessibilityUtils.configureInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 	}
 
@@ -360,7 +360,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		}
 		e.setHint(R.string.str0069);
 		e.setGravity(Gravity.CENTER_VERTICAL);
-		AccessibilityUtils.setupInput(e);
+		AccessibilityUtils.configureInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 		DimensionUtil.secureInput(e);
 	}
@@ -387,13 +387,13 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str0206);
 		e.setGravity(Gravity.CENTER_VERTICAL);
-		AccessibilityUtils.setupInput(e);
+		AccessibilityUtils.configureInput(e);
 		EditTextStyler.setAccentColor(e, ThemeColors.getAccentColor(requireContext()));
 		e.setOnKeyListener((view, keyCode, event) -> onEnterKey(view, keyCode, event));
 	}
 
 	private void styleAddButton(final ImageView button) {
-		AccessibilityUtils.setupButton(button);
+		AccessibilityUtils.styleIconButton(button);
 		button.setImageDrawable(DrawableUtils.createIcon(button.getContext(), R.drawable.draw001e, R.string.str031f));
 		button.setOnClickListener(new ClickCallback() {
 			@Override

@@ -464,7 +464,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         editText.setHint(R.string.str00b8);
         editText.setHorizontallyScrolling(false);
         editText.setGravity(Gravity.TOP);
-        AccessibilityUtils.setScrollEnabled(editText, false);
+        AccessibilityUtils.setHorizontallyScrolling(editText, false);
     }
 
     /**

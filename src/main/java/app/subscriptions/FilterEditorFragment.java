@@ -129,7 +129,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).configure(view -> {
             view.setFillViewport(true);
 
-            AccessibilityUtils.configureScroll(view);
+            AccessibilityUtils.applyListStyle(view);
             AccessibilityUtils.configureFocus(view);
         }).build();
 
@@ -173,7 +173,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
         editText.setTypeface(Typeface.MONOSPACE);
         editText.setHint(R.string.str0229);
 
-        AccessibilityUtils.configureEditor(editText, false);
+        AccessibilityUtils.setHorizontallyScrolling(editText, false);
     }
 
     private void onHelpMenu(View view) {

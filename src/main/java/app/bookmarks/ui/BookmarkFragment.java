@@ -233,7 +233,7 @@ public class BookmarkFragment extends BaseFragment {
             recyclerView.setHasFixedSize(true);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             AccessibilityUtils.applyListStyle(recyclerView);
-            AccessibilityUtils.applyScrollbarStyle(recyclerView);
+            AccessibilityUtils.applyListStyle(recyclerView);
         }).build();
 
         searchField = new ViewBuilder<>(new EditText(requireContext()),
@@ -1112,7 +1112,7 @@ public class BookmarkFragment extends BaseFragment {
                 R.string.str0322
         );
         DimensionUtil.setStartDrawable(editText, icon);
-        AccessibilityUtils.applyFieldStyle(editText);
+        AccessibilityUtils.configureInput(editText);
 
         EditTextStyler.style(editText);
     }

@@ -202,14 +202,14 @@ public class GridMenuDialog extends BaseFragment {
         imageView.setImageDrawable(DrawableUtils.createIcon(requireContext(),
                 R.drawable.draw0037, R.string.str0325));
         imageView.setContentDescription(getString(R.string.str0142));
-        AccessibilityUtils.applyToButton(imageView);
+        AccessibilityUtils.styleIconButton(imageView);
     }
 
     private void bindRightIcon(ImageView imageView) {
         imageView.setImageDrawable(DrawableUtils.createIcon(requireContext(),
                 R.drawable.draw0067, R.string.str035c));
         imageView.setContentDescription(getString(android.R.string.cancel));
-        AccessibilityUtils.applyToButton(imageView);
+        AccessibilityUtils.styleIconButton(imageView);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class GridMenuDialog extends BaseFragment {
         recyclerView.setLayoutManager(manager);
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
-        AccessibilityUtils.applyToList(recyclerView);
+        AccessibilityUtils.applyListStyle(recyclerView);
         adapter = new MenuAdapter(menuItems);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this::onItemClick);

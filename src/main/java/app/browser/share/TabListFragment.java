@@ -188,8 +188,8 @@ public class TabListFragment extends BaseEditorFragment {
         actionBar.setOnActionClickListener(this::onActionSelected);
         fallbackIcon = DrawableUtils.create(getContext(), R.drawable.draw0052, R.string.str032f);
         DrawableUtils.tint(fallbackIcon, ThemeColors.resolve(view.getContext(), R.attr.attr0022));
-        AccessibilityUtils.applyDefaults(recyclerView);
-        AccessibilityUtils.applyItemSpacing(recyclerView);
+        AccessibilityUtils.applyListStyle(recyclerView);
+        AccessibilityUtils.applyPadding(recyclerView);
         dateGrouper.setLabeler(new DateSectionLabeler(getContext()));
         SectionHeaderDecoration decoration = new SectionHeaderDecoration(getContext(), dateGrouper::sectionAt);
         decoration.setHeaderColor(ThemeColors.resolve(getContext(), R.attr.attr0008));
@@ -199,7 +199,7 @@ public class TabListFragment extends BaseEditorFragment {
         adapter = new SimpleAdapter<SavedTab>(ListItemView.layout(), new ArrayList<>()) {
             @Override
             public void onItemViewCreated(View item) {
-                AccessibilityUtils.applyToSubtitle((TextView) item.findViewById(ListItemView.SUBTITLE));
+                AccessibilityUtils.styleSecondary((TextView) item.findViewById(ListItemView.SUBTITLE));
             }
 
             @Override
@@ -247,8 +247,7 @@ public class TabListFragment extends BaseEditorFragment {
                     // adapter contents.
                     v.setHasFixedSize(true);
                     v.setItemAnimator(new DefaultItemAnimator());
-                    AccessibilityUtils.applyDefaults(v);
-                    AccessibilityUtils.applyScrollBehavior(v);
+                    AccessibilityUtils.applyListStyle(v);
                 })
         .build();
         emptyView = AccessibilityUtils.createEmptyView(getContext());
@@ -472,7 +471,7 @@ public class TabListFragment extends BaseEditorFragment {
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         DimensionUtil.setStartDrawable(editText, DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322));
-        AccessibilityUtils.applyToInput(editText);
+        AccessibilityUtils.configureInput(editText);
         EditTextStyler.style(editText);
     }
 

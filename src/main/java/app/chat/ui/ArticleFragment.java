@@ -173,7 +173,7 @@ public class ArticleFragment extends BaseFragment {
         ScrollView scroll = new ViewBuilder<>(new ScrollView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(v -> {
-                    AccessibilityUtils.styleScrollView(v);
+                    AccessibilityUtils.applyListStyle(v);
                     // Stretches the text view to the full height even when the article is shorter
                     // than the visible area.
                     v.setFillViewport(true);

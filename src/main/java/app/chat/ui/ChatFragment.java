@@ -238,7 +238,7 @@ public class ChatFragment extends BaseFragment {
                 // The button starts hidden. The focus listener and updateSendButton show it while
                 // the input has focus or a run is in progress.
                 view.setVisibility(View.GONE);
-                AccessibilityUtils.setIconTint(view, Color.WHITE);
+                AccessibilityUtils.setTint(view, Color.WHITE);
             })
             .build();
 
@@ -788,7 +788,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void setupExportButton(ImageView view) {
-        AccessibilityUtils.applySelectableBackground(view);
+        AccessibilityUtils.styleIconButton(view);
         view.setImageDrawable(
             DrawableUtils.getIcon(requireContext(), R.drawable.draw006b, R.string.str035d)
         );
@@ -818,7 +818,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void setupBackButton(ImageView view) {
-        AccessibilityUtils.applySelectableBackground(view);
+        AccessibilityUtils.styleIconButton(view);
         view.setImageDrawable(
             DrawableUtils.getIcon(requireContext(), R.drawable.draw00a0, R.string.str0372)
         );
@@ -838,7 +838,7 @@ public class ChatFragment extends BaseFragment {
     private void setupEmptyView(TextView view) {
         view.setTextColor(AnimUtils.getSecondaryTextColor(requireContext()));
         EditTextStyler.setTextSize(view, AnimUtils.getCaptionTextSize(requireContext()));
-        AccessibilityUtils.applyTextAppearance(view);
+        AccessibilityUtils.styleEmptyText(view);
         EditTextStyler.applyTextDirection(view);
     }
 

@@ -357,8 +357,8 @@ public class SelectableListFragment extends BaseFragment {
         recyclerView.addOnItemTouchListener(swipeHelper);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        AccessibilityUtils.styleScrollView(recyclerView);
-        AccessibilityUtils.styleOverscroll(recyclerView);
+        AccessibilityUtils.applyListStyle(recyclerView);
+        AccessibilityUtils.disableOverScroll(recyclerView);
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
         ItemBinder binder = new ItemBinder();

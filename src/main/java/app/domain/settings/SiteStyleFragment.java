@@ -248,7 +248,7 @@ public class SiteStyleFragment extends BaseFragment {
         // Marks the default on the bar. For example, default 100 gives (100 - 50) / 5 = 10.
         // Integer division floors values off the 5% grid, so 102 also marks 10.
         view.setHighlightProgress((defaultSize - 50) / 5);
-        AccessibilityUtils.applyTo(view);
+        AccessibilityUtils.configureSeekBar(view);
         view.setMinimumHeight(DimensionUtil.dp(requireContext(), 2.0F));
         view.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

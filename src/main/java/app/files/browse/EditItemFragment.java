@@ -310,7 +310,7 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setHint(getString(R.string.str0221));
         input.setHorizontallyScrolling(false);
         input.setGravity(Gravity.TOP);
-        AccessibilityUtils.configureInputOption(input, false);
+        AccessibilityUtils.setHorizontallyScrolling(input, false);
         EditTextStyler.applyMultiLineStyle(input);
     }
 

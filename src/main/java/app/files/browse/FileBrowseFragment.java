@@ -113,8 +113,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       r.setLayoutManager(new LinearLayoutManager(r.getContext()));
       r.setHasFixedSize(true);
       r.setItemAnimator(new DefaultItemAnimator());
-      AccessibilityUtils.applyScrollStyle(r);
-      AccessibilityUtils.applyEdgeStyle(r);
+      AccessibilityUtils.applyListStyle(r);
     })
       .build();
 
@@ -603,7 +602,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     et.setHint(R.string.str02bb);
     et.setInputType(InputType.TYPE_CLASS_TEXT);
     et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-    AccessibilityUtils.applyCursorStyle(et);
+    AccessibilityUtils.configureInput(et);
     EditTextStyler.applyStyle(et);
   }
 

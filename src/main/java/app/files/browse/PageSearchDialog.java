@@ -114,13 +114,13 @@ public class PageSearchDialog extends BaseFragment {
         EditTextStyler.apply(titleView);
 
         emptyView = view.findViewById(R.id.id00cc);
-        AccessibilityUtils.applyToText(emptyView);
+        AccessibilityUtils.styleEmptyText(emptyView);
         EditTextStyler.apply(emptyView);
 
         resultsList = view.findViewById(android.R.id.list);
         resultsList.setLayoutManager(new LinearLayoutManager(requireContext()));
         resultsList.setItemAnimator(new DefaultItemAnimator());
-        AccessibilityUtils.applyToList(resultsList);
+        AccessibilityUtils.applyListStyle(resultsList);
         adapter = new MultiTypeAdapter(Collections.emptyList());
         adapter.register(SectionItem.class, new SectionBinder());
 

@@ -227,7 +227,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 ))
                 .weight(1.0f)
                 .apply(view -> {
-                    AccessibilityUtils.setAccessibleList(view);
+                    AccessibilityUtils.applyListStyle(view);
                     AccessibilityUtils.setAccessibleItems(view);
                 })
                 .build();

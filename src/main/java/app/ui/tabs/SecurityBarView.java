@@ -100,7 +100,7 @@ public class SecurityBarView extends LinearLayout {
                 DrawableUtils.loadIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
-        AccessibilityUtils.setupImageView(v);
+        AccessibilityUtils.styleIconButton(v);
     }
 
     @NonNull
@@ -124,7 +124,7 @@ public class SecurityBarView extends LinearLayout {
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.setupTextView(v);
-        AccessibilityUtils.setupTitleView(v);
+        AccessibilityUtils.markAsHeading(v);
     }
 
     @NonNull

@@ -398,7 +398,7 @@ public class TabBarView extends LinearLayout {
                 DrawableUtils.loadIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
-        AccessibilityUtils.setupImageView(v);
+        AccessibilityUtils.styleIconButton(v);
     }
 
     private void setupCountText(View.OnClickListener listener, View.OnLongClickListener longClickListener, TextView v) {
@@ -418,7 +418,7 @@ public class TabBarView extends LinearLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
-        AccessibilityUtils.setupImageView(v);
+        AccessibilityUtils.styleIconButton(v);
     }
 
 }

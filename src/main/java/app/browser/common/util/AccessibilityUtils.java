@@ -21,8 +21,7 @@ import mark.vib.R;
 
 /**
  * Small view set-ups the pages share: lists and scroll views, input fields, secondary and heading
- * texts, icon buttons, seek bars, and the text shown when a list is empty. Names that do the same
- * thing hand on to one method.
+ * texts, icon buttons, seek bars, and the text shown when a list is empty.
  */
 public final class AccessibilityUtils {
 
@@ -38,50 +37,6 @@ public final class AccessibilityUtils {
         list.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
     }
 
-    public static void applyStyle(View list) {
-        applyListStyle(list);
-    }
-
-    public static void applyDefaults(View list) {
-        applyListStyle(list);
-    }
-
-    public static void setupList(View list) {
-        applyListStyle(list);
-    }
-
-    public static void applyToList(View list) {
-        applyListStyle(list);
-    }
-
-    public static void setAccessibleList(View list) {
-        applyListStyle(list);
-    }
-
-    public static void styleScrollView(View list) {
-        applyListStyle(list);
-    }
-
-    public static void applyScrollStyle(View list) {
-        applyListStyle(list);
-    }
-
-    public static void applyScrollbarStyle(View list) {
-        applyListStyle(list);
-    }
-
-    public static void applyScrollBehavior(View list) {
-        applyListStyle(list);
-    }
-
-    public static void configureScroll(View list) {
-        applyListStyle(list);
-    }
-
-    public static void applyEdgeStyle(View list) {
-        applyListStyle(list);
-    }
-
     public static void hideScrollBars(View view) {
         view.setVerticalScrollBarEnabled(false);
         view.setHorizontalScrollBarEnabled(false);
@@ -89,10 +44,6 @@ public final class AccessibilityUtils {
 
     public static void disableOverScroll(View view) {
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
-    }
-
-    public static void styleOverscroll(View view) {
-        disableOverScroll(view);
     }
 
     public static void disableScrollFading(View view) {
@@ -112,10 +63,6 @@ public final class AccessibilityUtils {
         int space = DimensionUtil.dpToPx(list.getContext(), 8);
         list.setPadding(list.getPaddingLeft(), space, list.getPaddingRight(), space);
         setScrollClipping(list);
-    }
-
-    public static void applyItemSpacing(View list) {
-        applyPadding(list);
     }
 
     /** Lets screen readers reach the list's items. */
@@ -146,7 +93,7 @@ public final class AccessibilityUtils {
         view.setText(R.string.str0125);
         view.setTextColor(ThemeColors.resolve(context, R.attr.attr0027));
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        applyToText(view);
+        styleEmptyText(view);
         view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         return view;
@@ -161,42 +108,10 @@ public final class AccessibilityUtils {
         field.setCursorVisible(true);
     }
 
-    public static void applyFieldStyle(EditText field) {
-        configureInput(field);
-    }
-
-    public static void applyToInput(EditText field) {
-        configureInput(field);
-    }
-
-    public static void setupInput(EditText field) {
-        configureInput(field);
-    }
-
-    public static void applyCursorStyle(EditText field) {
-        configureInput(field);
-    }
-
-    public static void makeFocusable(EditText field) {
-        configureInput(field);
-    }
-
     /** Whether long lines scroll sideways (true) or wrap (false). */
-    public static void setScrollEnabled(EditText field, boolean horizontal) {
+    public static void setHorizontallyScrolling(EditText field, boolean horizontal) {
         field.setHorizontallyScrolling(horizontal);
         field.setHorizontalScrollBarEnabled(horizontal);
-    }
-
-    public static void configureEditor(EditText field, boolean horizontal) {
-        setScrollEnabled(field, horizontal);
-    }
-
-    public static void configureInputOption(EditText field, boolean horizontal) {
-        setScrollEnabled(field, horizontal);
-    }
-
-    public static void setupEditText(EditText field, boolean horizontal) {
-        setScrollEnabled(field, horizontal);
     }
 
     // Texts.
@@ -207,10 +122,6 @@ public final class AccessibilityUtils {
         setupTextView(view);
     }
 
-    public static void applyToSubtitle(TextView view) {
-        styleSecondary(view);
-    }
-
     /** One line, cut with an ellipsis at the end. */
     public static void setupTextView(TextView view) {
         view.setSingleLine(true);
@@ -218,27 +129,15 @@ public final class AccessibilityUtils {
     }
 
     /** Centred text with room around it, as for a notice in an empty area. */
-    public static void applyToText(TextView view) {
+    public static void styleEmptyText(TextView view) {
         view.setGravity(Gravity.CENTER);
         int space = DimensionUtil.dpToPx(view.getContext(), 16);
         view.setPadding(space, space, space, space);
     }
 
-    public static void applyTextAppearance(TextView view) {
-        applyToText(view);
-    }
-
     /** Tells screen readers that the text is a heading. */
     public static void markAsHeading(TextView view) {
         ViewCompat.setAccessibilityHeading(view, true);
-    }
-
-    public static void setupHeading(TextView view) {
-        markAsHeading(view);
-    }
-
-    public static void setupTitleView(TextView view) {
-        markAsHeading(view);
     }
 
     // Icon buttons.
@@ -256,22 +155,6 @@ public final class AccessibilityUtils {
         }
     }
 
-    public static void applySelectableBackground(ImageView view) {
-        styleIconButton(view);
-    }
-
-    public static void setupButton(ImageView view) {
-        styleIconButton(view);
-    }
-
-    public static void applyToButton(ImageView view) {
-        styleIconButton(view);
-    }
-
-    public static void setupImageView(ImageView view) {
-        styleIconButton(view);
-    }
-
     /** Enables or disables the button; a disabled one is drawn faded. */
     public static void setEnabled(ImageView view, boolean enabled) {
         view.setEnabled(enabled);
@@ -282,18 +165,10 @@ public final class AccessibilityUtils {
         DimensionUtil.tint(color, view);
     }
 
-    public static void setIconTint(ImageView view, int color) {
-        setTint(view, color);
-    }
-
     // Seek bars.
 
     /** Moves the bar one step per arrow key press. */
     public static void configureSeekBar(SeekBar bar) {
         bar.setKeyProgressIncrement(1);
-    }
-
-    public static void applyTo(SeekBar bar) {
-        configureSeekBar(bar);
     }
 }

@@ -185,7 +185,7 @@ public class OfflineCacheFragment extends BaseFragment {
         edit.setInputType(InputType.TYPE_CLASS_TEXT);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         DimensionUtil.setDrawable(edit,  DrawableUtils.get(requireContext(), R.drawable.draw002a, R.string.str0322));
-        AccessibilityUtils.makeFocusable(edit);
+        AccessibilityUtils.configureInput(edit);
         EditTextStyler.style(edit);
     }
 

@@ -214,7 +214,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void setupToolbar(ToolbarMenu toolbar) {
         super.setupToolbar(toolbar);
-        ToolbarUtils.setTitleRes(toolbar, R.string.str03ae);
+        ToolbarUtils.setTitle(toolbar, R.string.str03ae);
     }
 
     public final void showThemeDialog() {

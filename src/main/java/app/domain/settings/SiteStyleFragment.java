@@ -97,7 +97,7 @@ public class SiteStyleFragment extends BaseFragment {
     @Override
     public void setupToolbar(ToolbarMenu toolbar) {
         super.setupToolbar(toolbar);
-        ToolbarUtils.setTitleRes(toolbar, R.string.str02e7);
+        ToolbarUtils.setTitle(toolbar, R.string.str02e7);
     }
 
     /**

@@ -222,7 +222,7 @@ public class EditItemFragment extends BaseEditorFragment {
     public void setupToolbar(ToolbarMenu menu) {
         toolbar = menu;
 
-        ToolbarUtils.applyTitle(toolbar, R.string.str0022);
+        ToolbarUtils.setTitle(toolbar, R.string.str0022);
 
         final ToolbarMenu.Item item = new ToolbarMenu.Item(
                 DimensionUtil.generateId(),

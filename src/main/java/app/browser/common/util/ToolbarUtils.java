@@ -15,12 +15,4 @@ public final class ToolbarUtils {
     public static void setTitle(ToolbarMenu toolbar, int titleRes) {
         setTitle(toolbar, toolbar.getContext().getString(titleRes));
     }
-
-    public static void setTitleRes(ToolbarMenu toolbar, int titleRes) {
-        setTitle(toolbar, titleRes);
-    }
-
-    public static void applyTitle(ToolbarMenu toolbar, int titleRes) {
-        setTitle(toolbar, titleRes);
-    }
 }

@@ -125,7 +125,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
      */
     private void onPermissionResult(Boolean granted) {
         if (!granted) {
-            AppInfo.showPermissionDenied(this.requireContext());
+            AppInfo.openAppSettings(this.requireContext());
             return;
         }
 

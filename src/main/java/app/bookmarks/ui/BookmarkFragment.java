@@ -1143,7 +1143,7 @@ public class BookmarkFragment extends BaseFragment {
     private void onPermissionResult(Boolean result) {
         // On denial, pendingAction is left as it is and nothing is written.
         if (!result) {
-            AppInfo.showPermissionDenied(requireContext());
+            AppInfo.openAppSettings(requireContext());
             return;
         }
 

@@ -760,7 +760,7 @@ public class ChatFragment extends BaseFragment {
      */
     private void onPermissionResult(Boolean granted) {
         if (!granted) {
-            AppInfo.showPermissionDenied(requireContext());
+            AppInfo.openAppSettings(requireContext());
             return;
         }
         // Cleared after running, so a repeated grant result does not write the file twice.

@@ -287,7 +287,7 @@ public class DomainSettingsFragment extends BaseFragment {
     }
 
     private void styleTitleView(TextView title) {
-        title.setText(AppInfo.getDisplayText());
+        title.setText(AppInfo.getSampleText());
         title.setGravity(Gravity.CENTER);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTitleTextSize(requireContext()));
         title.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));

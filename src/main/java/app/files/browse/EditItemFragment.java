@@ -513,7 +513,7 @@ public class EditItemFragment extends BaseEditorFragment {
     @Override
     public void onPause() {
         // The soft keyboard is hidden before the base class continues.
-        AppInfo.hideSoftInput(notesInput);
+        AppInfo.hideKeyboard(notesInput);
         super.onPause();
     }
 

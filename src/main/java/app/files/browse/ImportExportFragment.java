@@ -358,7 +358,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
     private void onPermissionResult(Boolean granted) {
         if (!granted) {
-            AppInfo.handlePermissionDenied(requireContext());
+            AppInfo.openAppSettings(requireContext());
         } else {
             csvExporter.runPendingAction();
         }

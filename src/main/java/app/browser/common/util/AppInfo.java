@@ -58,10 +58,6 @@ public final class AppInfo {
         }
     }
 
-    public static void hideSoftInput(View view) {
-        hideKeyboard(view);
-    }
-
     /** Focuses the view and shows the keyboard for it, once the view can take it. */
     public static void showKeyboard(View view) {
         view.requestFocus();
@@ -94,17 +90,13 @@ public final class AppInfo {
     }
 
     /** After a refused permission: opens this app's system settings, where it can be allowed. */
-    public static void showPermissionDenied(Context context) {
+    public static void openAppSettings(Context context) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.fromParts("package", context.getPackageName(), null));
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
-    }
-
-    public static void handlePermissionDenied(Context context) {
-        showPermissionDenied(context);
     }
 
     // Facts.
@@ -125,10 +117,6 @@ public final class AppInfo {
     }
 
     /** Sample text shown in text-size previews. */
-    public static CharSequence getDisplayText() {
-        return SAMPLE_TEXT;
-    }
-
     public static String getSampleText() {
         return SAMPLE_TEXT;
     }

@@ -15,7 +15,7 @@ public final class SettingsUtils {
     /** The system's page of this app, where its permissions are granted. */
     public static void openAppSettings(Activity activity) {
         try {
-            AppInfo.showPermissionDenied(activity);
+            AppInfo.openAppSettings(activity);
         } catch (ActivityNotFoundException e) {
             Logger.warn(e);
         }

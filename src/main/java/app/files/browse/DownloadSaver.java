@@ -98,7 +98,7 @@ public class DownloadSaver {
 
         final String displayName = DocumentFiles.getDisplayName(context, uri);
         if (callback != null) {
-            callback.onDownloaded(uri, PathUtils.joinPath(Environment.DIRECTORY_DOWNLOADS, displayName));
+            callback.onDownloaded(uri, PathUtils.join(Environment.DIRECTORY_DOWNLOADS, displayName));
         }
     }
 

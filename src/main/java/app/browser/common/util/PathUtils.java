@@ -23,10 +23,6 @@ public final class PathUtils {
         return dir.endsWith(File.separator) ? dir + name : dir + File.separator + name;
     }
 
-    public static String joinPath(String dir, String name) {
-        return join(dir, name);
-    }
-
     /**
      * A typed relative path made safe: trimmed, characters that file systems refuse
      * (\ : * ? " < > | and control characters) removed, and no empty, leading or trailing

@@ -98,7 +98,7 @@ public class SettingsFragment extends BaseFragment {
                 Locale.ROOT, "%d%%", settings.getTextZoom())));
 
         // The name stays null when no stored profile has the saved id. The first match wins.
-        List<ProfileItem> profiles = ProfileRepository.loadProfiles(requireContext());
+        List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());
         int profileId = settings.getProfileId();
         String name = null;
         for (ProfileItem item : profiles) {

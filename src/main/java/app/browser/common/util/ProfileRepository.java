@@ -29,10 +29,6 @@ public final class ProfileRepository {
         return profiles;
     }
 
-    public static List<ProfileItem> loadProfiles(Context context) {
-        return getProfiles(context);
-    }
-
     /** The name of the profile with this id, or "" when there is none. */
     public static String describe(Context context, int profileId) {
         for (ProfileItem profile : getProfiles(context)) {

@@ -394,8 +394,8 @@ public class DomainSettingsFragment extends BaseFragment {
         }
         // The inherit entry is forced to index 0 with id -1000, and the custom entry goes last
         // with id -999. List.add needs the returned list to be modifiable.
-        profiles.add(0, ProfileItem.create(-1000, formatInherited(name), null));
-        profiles.add(ProfileItem.create(-999, getString(R.string.str0050), settings.profileName(null)));
+        profiles.add(0, new ProfileItem(-1000, formatInherited(name), null));
+        profiles.add(new ProfileItem(-999, getString(R.string.str0050), settings.profileName(null)));
         int count = profiles.size();
         String[] options = new String[count];
         int selected = 0;
@@ -781,7 +781,7 @@ public class DomainSettingsFragment extends BaseFragment {
         items.add(new ValueItem(14, getString(R.string.str02e7), textValue, disabled));
         List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());
         // The custom entry is listed under its own name, so a custom choice gets a readable label.
-        profiles.add(ProfileItem.create(-999, settings.profileName(null), null));
+        profiles.add(new ProfileItem(-999, settings.profileName(null), null));
         String profileName = null;
         // -1000 is resolved to the global profile id, so the row shows the name of the profile
         // actually in effect.

@@ -103,7 +103,7 @@ public class SettingsFragment extends BaseFragment {
         String name = null;
         for (ProfileItem item : profiles) {
             if (item.getId() == profileId) {
-                name = item.getName();
+                name = item.getTitle();
                 break;
             }
         }

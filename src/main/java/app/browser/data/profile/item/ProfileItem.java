@@ -13,20 +13,12 @@ public class ProfileItem {
         this.value = value;
     }
 
-    public static ProfileItem create(int id, String title, String value) {
-        return new ProfileItem(id, title, value);
-    }
-
     public int getId() {
         return id;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getName() {
-        return getTitle();
     }
 
     public String getValue() {

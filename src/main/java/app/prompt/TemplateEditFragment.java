@@ -265,7 +265,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
             return;
         }
 
-        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItem(promptId)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(getViewLifecycleOwner())).subscribe(this::bindItem, common.log.Logger::debug);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItem(promptId)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bind(getViewLifecycleOwner())).subscribe(this::bindItem, common.log.Logger::debug);
     }
 
     private LoadResult<PromptItem> loadItem(String id) {
@@ -383,7 +383,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         currentItem.setPreview(PromptTextUtils.buildPreview(content, currentItem.getType()));
         currentItem.setSearchKey(PromptTextUtils.buildSearchKey(currentItem.getPreview()));
 
-        io.reactivex.rxjava3.core.Single.fromCallable(this::saveItem).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+        io.reactivex.rxjava3.core.Single.fromCallable(this::saveItem).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(
                         this::sendResult, common.log.Logger::error
                 );

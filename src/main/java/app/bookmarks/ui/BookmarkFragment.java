@@ -664,7 +664,7 @@ public class BookmarkFragment extends BaseFragment {
             .skip(1L)
             .debounce(100L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+            .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
             .subscribe(this::onSearchTextChanged,
                     common.log.Logger::error
         );
@@ -715,7 +715,7 @@ public class BookmarkFragment extends BaseFragment {
                             }
                             return arrayList;
                         })
-                        .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                        .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                         .subscribe(this::openEntries);
                 break;
             }
@@ -1299,7 +1299,7 @@ public class BookmarkFragment extends BaseFragment {
 
                         return arrayList;
                     })
-            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+            .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
             .subscribe(this::openSelectedEntries);
         }
     }

@@ -224,7 +224,7 @@ public class ArticleFragment extends BaseFragment {
         io.reactivex.rxjava3.core.Single.fromCallable(() -> loadContent(id))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(c -> showContent(c), common.log.Logger::error);
     }
 

@@ -623,7 +623,7 @@ public class ChatFragment extends BaseFragment {
             .loadMessageText(message.getId())
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+            .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
             .subscribe(
                 this::copyToClipboard,
                 common.log.Logger::error);
@@ -922,7 +922,7 @@ public class ChatFragment extends BaseFragment {
             .map(content -> writeTextToUri(uri, content))
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+            .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
             .subscribe(
                 success -> onExportResult(displayPath, success),
                 common.log.Logger::error);

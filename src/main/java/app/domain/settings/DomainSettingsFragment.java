@@ -164,7 +164,7 @@ public class DomainSettingsFragment extends BaseFragment {
         // included. Delivery is bound to the view lifecycle through LifecycleTransformers.
         io.reactivex.rxjava3.core.Single.fromCallable(this::buildItems).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(this::submitItems, common.log.Logger::error);
     }
 

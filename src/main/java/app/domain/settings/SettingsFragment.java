@@ -193,7 +193,7 @@ public class SettingsFragment extends BaseFragment {
         Single.fromCallable(this::buildItems)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindLifecycle(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(this::showItems, Logger::error);
     }
 

@@ -319,7 +319,7 @@ public class EditItemFragment extends BaseEditorFragment {
         Single.fromCallable(() -> loadItem(itemId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.fromLifecycle(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(
                         item -> bindItem(item),
                         Logger::error
@@ -437,7 +437,7 @@ public class EditItemFragment extends BaseEditorFragment {
         Single.fromCallable(() -> saveItem())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.fromLifecycle(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(
                         result -> onSaveFinished(result),
                         Logger::error

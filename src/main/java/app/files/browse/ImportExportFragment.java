@@ -203,7 +203,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             () -> writeCsv(destUri))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindToLifecycle(this.getViewLifecycleOwner()))
+            .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
             .subscribe(
                 successful -> showExportResult(fileName, successful),
                 Logger::error
@@ -279,7 +279,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             () -> readCsv(src))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(LifecycleTransformers.bindToLifecycle(this.getViewLifecycleOwner()))
+            .compose(LifecycleTransformers.bind(this.getViewLifecycleOwner()))
             .subscribe(
                 this::showImportResult,
                 Logger::error

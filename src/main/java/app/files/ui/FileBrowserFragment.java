@@ -777,7 +777,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         Maybe.fromCallable(() -> resolveDestinationUri(item, newName, finalMimeType))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(newUri -> applyNewUri(item, finalMimeType, newUri), Logger::logError);
     }
 
@@ -837,7 +837,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         Single.fromCallable(() -> removeSelectedItems(result))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(indices -> removeIndices(indices), Logger::logError);
     }
 
@@ -847,7 +847,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         Single.fromCallable(() -> removeItemAsync(item, force))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(removed -> removeIfDeleted(position, removed), Logger::logError);
     }
 
@@ -1125,7 +1125,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         Single.fromCallable(() -> collectItems())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(items -> updateItems(resetList, items), Logger::logError);
     }
 
@@ -1519,7 +1519,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
+                .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
                 .subscribe(result -> onQrTextLoaded(itemId, currentToken, position, result), Logger::logException);
     }
 

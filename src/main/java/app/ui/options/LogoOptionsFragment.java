@@ -262,7 +262,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 		// bound through LifecycleTransformers, and errors go to Logger.debug.
 		FileCopier.copyFromUri(requireContext(), uri, "logo", ".png")
 			.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-			.compose(LifecycleTransformers.<String>bindLifecycle(getViewLifecycleOwner()))
+			.compose(LifecycleTransformers.<String>bind(getViewLifecycleOwner()))
 			.subscribe(this::showImageLogo, Logger::debug);
 	}
 

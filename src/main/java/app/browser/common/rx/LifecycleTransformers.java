@@ -41,22 +41,6 @@ public final class LifecycleTransformers {
         return new LifecycleTransformer<>(() -> new LifecycleBinding(lifecycle));
     }
 
-    public static <T> LifecycleTransformer<T> bindTo(LifecycleOwner owner) {
-        return bind(owner);
-    }
-
-    public static <T> LifecycleTransformer<T> bindToLifecycle(LifecycleOwner owner) {
-        return bind(owner);
-    }
-
-    public static <T> LifecycleTransformer<T> bindLifecycle(LifecycleOwner owner) {
-        return bind(owner);
-    }
-
-    public static <T> LifecycleTransformer<T> fromLifecycle(LifecycleOwner owner) {
-        return bind(owner);
-    }
-
     /** Binds to a view model: the stream is disposed when the view model is cleared. */
     public static <T> LifecycleTransformer<T> fromViewModel(AutoDisposeViewModel viewModel) {
         CompositeDisposable disposables = viewModel.getDisposables();

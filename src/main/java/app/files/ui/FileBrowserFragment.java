@@ -328,8 +328,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         DefaultItemAnimator animator = new DefaultItemAnimator();
         animator.setSupportsChangeAnimations(false);
         listView.setItemAnimator(animator);
-        headerProvider.setRenderer(new app.browser.core.list.DateSectionLabeler(requireContext()));
-        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), headerProvider::get);
+        headerProvider.setLabeler(new app.browser.core.list.DateSectionLabeler(requireContext()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), headerProvider::sectionAt);
         decoration.setColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0008));
         listView.addItemDecoration(decoration);
         fileList = new ObservableList<>();
@@ -938,7 +938,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             public void onReset(List<FileEntry> list) {
                 // getDate is scaled by 1000 before it reaches the header cache, so a date of 5 is
                 // stored as 5000.
-                headerProvider.setAll(list, item -> item.getDate() * 1000L);
+                headerProvider.rebuild(list, item -> item.getDate() * 1000L);
                 fileAdapter.notifyAllChanged();
                 FileBrowserFragment fragment = FileBrowserFragment.this;
                 setEmptyVisible(fragment, list.isEmpty());
@@ -955,7 +955,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             public void onRemoved(int index, FileEntry item) {
                 // The header element is read before removeAt drops it. If the removed row carried
                 // a header, the row that moves up into its place is rebound.
-                SelectionItem element = headerProvider.get(index);
+                SelectionItem element = headerProvider.sectionAt(index);
                 headerProvider.removeAt(index);
                 fileAdapter.notifyRemoved(index);
                 if (element.hasHeader()) {

@@ -19,28 +19,12 @@ public class SelectionCache {
         this.labeler = labeler;
     }
 
-    public void attach(DateSectionLabeler labeler) {
-        setLabeler(labeler);
-    }
-
-    public void setRenderer(DateSectionLabeler labeler) {
-        setLabeler(labeler);
-    }
-
     /** Takes the sections of a new list; key gives each item's section key. */
     public <T> void rebuild(List<T> items, Function<? super T, ?> key) {
         labels.clear();
         for (T item : items) {
             labels.add(label(key.apply(item)));
         }
-    }
-
-    public <T> void replaceAll(List<T> items, Function<? super T, ?> key) {
-        rebuild(items, key);
-    }
-
-    public <T> void setAll(List<T> items, Function<? super T, ?> key) {
-        rebuild(items, key);
     }
 
     /** Adds a row with the given key at the end. */
@@ -52,12 +36,8 @@ public class SelectionCache {
         labels.remove(position);
     }
 
-    public void remove(int position) {
-        removeAt(position);
-    }
-
     /** The row's place in its section, or null for a position outside the list. */
-    public SelectionItem get(int position) {
+    public SelectionItem sectionAt(int position) {
         if (position < 0 || position >= labels.size()) {
             return null;
         }
@@ -65,10 +45,6 @@ public class SelectionCache {
         boolean first = position == 0 || !label.equals(labels.get(position - 1));
         boolean last = position == labels.size() - 1 || !label.equals(labels.get(position + 1));
         return new SelectionItem(label, first, last);
-    }
-
-    public SelectionItem sectionAt(int position) {
-        return get(position);
     }
 
     private String label(Object key) {

@@ -168,8 +168,8 @@ public class OfflineCacheFragment extends BaseFragment {
         rv.setHasFixedSize(true);
         rv.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         AccessibilityUtils.disable(rv);
-        sections.attach(new DateSectionLabeler(requireContext()));
-        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), sections::get);
+        sections.setLabeler(new DateSectionLabeler(requireContext()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), sections::sectionAt);
         decoration.setColor(ThemeColors.get(requireContext(), R.attr.attr0008));
         rv.addItemDecoration(decoration);
         AccessibilityUtils.enable(rv);
@@ -387,7 +387,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void onItemsLoaded(List<OfflineItem> items) {
         // Section data is replaced before the adapter gets the new list, so the decoration never
         // reads sections from the previous list against the new rows.
-        sections.replaceAll(items, OfflineItem::getSection);
+        sections.rebuild(items, OfflineItem::getSection);
         adapter.setItems(items);
 
         // restore the scroll position saved when the view was destroyed, only once
@@ -627,8 +627,8 @@ public class OfflineCacheFragment extends BaseFragment {
         }
         // The section entry is read before the entry is removed, because the group-head check
         // needs it afterwards.
-        SelectionItem item = sections.get(i);
-        sections.remove(i);
+        SelectionItem item = sections.sectionAt(i);
+        sections.removeAt(i);
         adapter.notifyItemRemoved(i);
         if (item.isGroupHead()) {
             adapter.notifyItemChanged(i - 1, 1);
@@ -638,8 +638,8 @@ public class OfflineCacheFragment extends BaseFragment {
     private void deleteItems(int[] positions, View v, DialogBuilder.Result r) {
         for (int position : positions) {
             if (offlineCache.remove(position) != null) {
-                SelectionItem item = sections.get(position);
-                sections.remove(position);
+                SelectionItem item = sections.sectionAt(position);
+                sections.removeAt(position);
                 adapter.notifyItemRemoved(position);
                 if (item.isGroupHead()) {
                     adapter.notifyItemChanged(position - 1, 1);

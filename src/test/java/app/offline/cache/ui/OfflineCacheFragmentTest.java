@@ -134,7 +134,7 @@ public class OfflineCacheFragmentTest {
         assertEquals("Manual", title(1));
         assertEquals("Older", title(2));
         assertEquals(View.GONE, page.emptyView.getVisibility());
-        assertTrue(page.sections.get(0).hasHeader());
+        assertTrue(page.sections.sectionAt(0).hasHeader());
     }
 
     @Test

@@ -15,7 +15,7 @@ import app.browser.core.list.SelectionItem;
 
 /**
  * Draws each section's label above the first row of the section, leaving room for it. The
- * sections come from a function of the adapter position (a SelectionCache's get or sectionAt).
+ * sections come from a function of the adapter position (a SelectionCache's sectionAt).
  */
 public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 

@@ -628,14 +628,14 @@ public class BookmarkFragment extends BaseFragment {
         swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48f : -48f));
         swipeHelper.setListener(new SwipeHelper.Listener() {
             @Override
-            public void onDragChanged(boolean settling) {
+            public void onDragStateChanged(boolean settling) {
                 // Paging is switched off while a swipe selection is being dragged, so the gesture
                 // is not taken over, and restored when it ends.
                 bookmarkViewModel.setPagingEnabled(!settling);
             }
 
             @Override
-            public void onSettleChanged(boolean settling) {
+            public void onDragFinished(boolean settling) {
                 // Don't care for event
             }
         });

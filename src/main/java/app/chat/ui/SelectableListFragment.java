@@ -130,7 +130,7 @@ public class SelectableListFragment extends BaseFragment {
     private boolean onItemLongClick(View view, int position, ListItem item) {
         if (!selection.isActive())
             selection.setActive(true);
-        swipeHelper.startDragSelection(true, position);
+        swipeHelper.startSelection(true, position);
         return true;
     }
 
@@ -353,7 +353,7 @@ public class SelectableListFragment extends BaseFragment {
             }
         });
         // 48dp converted to pixels, negated for right-to-left layouts.
-        swipeHelper.setOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? -48.0F : 48.0F));
+        swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? -48.0F : 48.0F));
         recyclerView.addOnItemTouchListener(swipeHelper);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -233,7 +233,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     swipeHelper = new SwipeHelper(requireContext(), callback);
     // The same 48dp magnitude is used in both directions. The sign is positive under right-to-left
     // layouts and negative otherwise.
-    swipeHelper.setOffset(
+    swipeHelper.setSwipeOffset(
         DimensionUtil.dp(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48 : -48)
     );
 
@@ -313,7 +313,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     if (selection.isSelecting()) {
       // In selection mode a long press starts a swipe selection from this row and consumes the
       // event.
-      swipeHelper.start(true, pos);
+      swipeHelper.startSelection(true, pos);
       return true;
     }
 

@@ -401,7 +401,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // left-to-right and +48 dp for right-to-left.
         int swipeThreshold = DimensionUtil.dp(requireContext(), 
             LayoutDirection.isRtl(requireContext()) ? 48 : -48);
-        touchHelper.setThreshold(swipeThreshold);
+        touchHelper.setSwipeOffset(swipeThreshold);
         touchHelper.setStateListener(new SwipeHelper.SwipeStateListener() {
             
             @Override
@@ -720,7 +720,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // In selection mode a long press starts a drag selection from that row. The press is
         // always consumed.
         if (selectionManager.isSelectionMode()) {
-            touchHelper.startDrag(true, position);
+            touchHelper.startSelection(true, position);
             return true;
         }
         showItemMenu(view, position);

@@ -23,19 +23,13 @@ import java.util.Map;
  */
 public class SwipeHelper implements RecyclerView.OnItemTouchListener {
 
-    /** Hears of a swipe selection; the first pair of callbacks goes by two names. */
+    /** Hears of a swipe selection. */
     public interface Listener {
         /** True when a swipe selection starts, false when it ends. */
-        default void onDragChanged(boolean dragging) {
-        }
-
-        /** After the end: whether rows were selected or deselected. */
-        default void onSettleChanged(boolean applied) {
-        }
-
         default void onDragStateChanged(boolean dragging) {
         }
 
+        /** After the end: whether rows were selected or deselected. */
         default void onDragFinished(boolean applied) {
         }
     }
@@ -86,14 +80,6 @@ public class SwipeHelper implements RecyclerView.OnItemTouchListener {
         this.offset = offset;
     }
 
-    public void setOffset(int offset) {
-        setSwipeOffset(offset);
-    }
-
-    public void setThreshold(int offset) {
-        setSwipeOffset(offset);
-    }
-
     public void setListener(Listener listener) {
         this.listener = listener;
     }
@@ -116,18 +102,6 @@ public class SwipeHelper implements RecyclerView.OnItemTouchListener {
         disallowParentIntercept();
         notifyStart();
         begin(select, position);
-    }
-
-    public void startDragSelection(boolean select, int position) {
-        startSelection(select, position);
-    }
-
-    public void start(boolean select, int position) {
-        startSelection(select, position);
-    }
-
-    public void startDrag(boolean select, int position) {
-        startSelection(select, position);
     }
 
     @Override
@@ -263,9 +237,7 @@ public class SwipeHelper implements RecyclerView.OnItemTouchListener {
         candidateView = null;
         originals.clear();
         if (listener != null) {
-            listener.onDragChanged(false);
             listener.onDragStateChanged(false);
-            listener.onSettleChanged(applied);
             listener.onDragFinished(applied);
         }
         if (onSwipeListener != null) {
@@ -279,7 +251,6 @@ public class SwipeHelper implements RecyclerView.OnItemTouchListener {
 
     private void notifyStart() {
         if (listener != null) {
-            listener.onDragChanged(true);
             listener.onDragStateChanged(true);
         }
         if (onSwipeListener != null) {

@@ -307,7 +307,7 @@ public class OfflineCacheFragment extends BaseFragment {
         dragSelector = new SwipeHelper(requireContext(), callback);
         // The threshold sign follows layout direction: +48dp in right-to-left layouts and -48dp in
         // left-to-right ones.
-        dragSelector.setThreshold(DimensionUtil.dp(requireContext(),
+        dragSelector.setSwipeOffset(DimensionUtil.dp(requireContext(),
                 LayoutDirection.isRtl(requireContext()) ? 48 : -48));
         dragSelector.setListener(new SwipeHelper.Listener() {
             @Override
@@ -339,7 +339,7 @@ public class OfflineCacheFragment extends BaseFragment {
      */
     private boolean onItemLongClick(View view, int position) {
         if (selection.isActive()) {
-            dragSelector.startDrag(true, position);
+            dragSelector.startSelection(true, position);
             return true;
         }
         showItemMenu(view, adapter.getItem(position), position);

@@ -334,12 +334,12 @@ public class SelectableListFragment extends BaseFragment {
 
         swipeHelper = new SwipeHelper(requireContext(), new SwipeCallback() {
             @Override
-            public boolean isChecked(int position) {
+            public boolean isSelected(int position) {
                 return selection.isSelected(position);
             }
 
             @Override
-            public void onCheckedChanged(int position, boolean selected) {
+            public void setSelected(int position, boolean selected) {
                 // The row is rebound only when setSelected reports a change, so dragging over a
                 // row already in the wanted state does nothing.
                 if (selection.setSelected(position, selected))
@@ -347,7 +347,7 @@ public class SelectableListFragment extends BaseFragment {
             }
 
             @Override
-            public boolean isSwipeEnabled(int position) {
+            public boolean canSelect(int position) {
                 // Drag selection works only in selection mode.
                 return selection.isActive();
             }

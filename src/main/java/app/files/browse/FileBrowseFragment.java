@@ -209,7 +209,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     // 4. 初始化滑动帮助类
     SwipeCallback callback = new SwipeCallback() {
       @Override
-      public boolean isSelectable(int pos) {
+      public boolean canSelect(int pos) {
         // Section headers cannot be swiped into the selection. This keeps selected positions
         // limited to file rows, which the counts and casts further down depend on.
         return adapter.getItems().get(pos) instanceof FileItem;

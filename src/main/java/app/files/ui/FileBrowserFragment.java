@@ -379,12 +379,12 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         SwipeCallback swipeCallback = new SwipeCallback() {
             
             @Override
-            public boolean isSwipeable(int position) {
+            public boolean isSelected(int position) {
                 return getSelectionManager(FileBrowserFragment.this).isSelected(position);
             }
             
             @Override
-            public void onSwiped(int position, boolean selected) {
+            public void setSelected(int position, boolean selected) {
                 boolean changed = getSelectionManager(FileBrowserFragment.this).setSelected(position, selected);
                 if (changed) {
                     getAdapter(FileBrowserFragment.this).refresh(position);
@@ -392,7 +392,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             }
             
             @Override
-            public boolean isSwipeEnabled(int position) {
+            public boolean canSelect(int position) {
                 return true;
             }
         };

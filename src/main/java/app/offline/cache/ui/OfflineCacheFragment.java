@@ -299,7 +299,7 @@ public class OfflineCacheFragment extends BaseFragment {
             }
 
             @Override
-            public boolean isSelectable(int position) {
+            public boolean canSelect(int position) {
                 return true;
             }
         };

@@ -122,7 +122,7 @@ public class TextEditFragment extends BaseEditorFragment {
         AccessibilityUtils.setHorizontallyScrolling(editText, monospace);
 
         if (monospace) {
-            // Adds the flag to the multi-line input type set in onCreateView rather than replacing
+            // Adds the flag to the multi-line input type set in onCreateContentView rather than replacing
             // it.
             editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText.setTypeface(Typeface.MONOSPACE);
@@ -131,7 +131,7 @@ public class TextEditFragment extends BaseEditorFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         Context context = requireContext();
         editText = new ViewBuilder<>(new EditText(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -202,7 +202,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
 		LinearLayout layout = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1))
 		.paddingTop(DimensionUtil.dp(requireContext(), 12.0F))
 		.apply(l -> l.setOrientation(LinearLayout.VERTICAL))

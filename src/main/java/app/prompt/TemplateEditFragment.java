@@ -105,7 +105,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
     }
 
     @Override
-    public View onCreateView(
+    public View onCreateContentView(
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup container
     ) {

@@ -18,7 +18,7 @@ public class AccountSettingsFragment extends BaseEditorFragment {
     private static final int CONTENT_ID = View.generateViewId();
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         FrameLayout content = new FrameLayout(inflater.getContext());
         content.setId(CONTENT_ID);
         return content;

@@ -230,7 +230,7 @@ public class TabListFragment extends BaseEditorFragment {
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public View onCreateContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         LinearLayout container = new ViewBuilder<>(new LinearLayout(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(v -> v.setOrientation(LinearLayout.VERTICAL))
         .build();

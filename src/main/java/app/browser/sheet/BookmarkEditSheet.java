@@ -57,7 +57,7 @@ public class BookmarkEditSheet extends BaseEditorFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         LinearLayout form = FolderEditSheet.form(inflater.getContext());
         titleField = FolderEditSheet.field(form, R.string.str018e);
         urlField = FolderEditSheet.field(form, R.string.str018f);

@@ -41,7 +41,7 @@ public class FolderEditSheet extends BaseEditorFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         LinearLayout form = form(inflater.getContext());
         titleField = field(form, R.string.str018e);
         parentRow = folderRow(form, v -> {

@@ -150,7 +150,7 @@ public class EditItemFragment extends BaseEditorFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         rootLayout = new ViewBuilder<>(
                 new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(

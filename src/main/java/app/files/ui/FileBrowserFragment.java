@@ -196,7 +196,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         HorizontalScrollView hScroll = new ViewBuilder<>(new HorizontalScrollView(requireContext()), 
                 new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 

@@ -9,8 +9,7 @@ import android.widget.FrameLayout;
 import support.ui.kit.layout.SwipeBackActivity;
 
 /**
- * A page with the toolbar above a content view that the subclass makes. The content hook goes by
- * several names; each one hands on to the next, so a page overrides whichever it uses.
+ * A page with the toolbar above a content view that the subclass makes.
  */
 public abstract class BaseEditorFragment extends BaseFragment {
 
@@ -20,7 +19,7 @@ public abstract class BaseEditorFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = createContentView(inflater, container);
+        View content = onCreateContentView(inflater, container);
         View root = createPage(inflater.getContext(), content);
         setupToolbar(toolbar);
         page = root;
@@ -31,19 +30,7 @@ public abstract class BaseEditorFragment extends BaseFragment {
         return swipeBack != null ? swipeBack : root;
     }
 
-    public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        return onCreateContentView(inflater, container);
-    }
-
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        return createView(inflater, container);
-    }
-
-    public View createView(LayoutInflater inflater, ViewGroup container) {
-        return onCreateView(inflater, container);
-    }
-
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         return new FrameLayout(inflater.getContext());
     }
 

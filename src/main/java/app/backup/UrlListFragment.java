@@ -68,7 +68,7 @@ public class UrlListFragment extends BaseFragment {
         ToolbarUtils.setTitle(toolbar, R.string.str005e);
 
         ToolbarMenu.Item item = new ToolbarMenu.Item(0, 0,
-                DrawableUtils.createIcon(requireContext(), R.drawable.draw001e, R.string.str031f), getString(R.string.str0022));
+                DrawableUtils.getIcon(requireContext(), R.drawable.draw001e, R.string.str031f), getString(R.string.str0022));
         toolbar.addItem(item, this::onAddClick);
     }
 

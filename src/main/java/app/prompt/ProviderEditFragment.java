@@ -394,7 +394,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleAddButton(final ImageView button) {
 		AccessibilityUtils.setupButton(button);
-		button.setImageDrawable(DrawableUtils.createIcon(button.getContext(), R.drawable.draw001e, R.string.str031f));
+		button.setImageDrawable(DrawableUtils.getIcon(button.getContext(), R.drawable.draw001e, R.string.str031f));
 		button.setOnClickListener(new ClickCallback() {
 			@Override
 			public void onClicked(View v) {

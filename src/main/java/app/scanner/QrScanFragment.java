@@ -237,12 +237,12 @@ public class QrScanFragment extends BaseFragment {
 
     private void styleFlashButton(ImageView flash) {
         AccessibilityUtils.setTint(flash, Color.WHITE);
-        flash.setImageDrawable(DrawableUtils.createIcon(requireContext(), R.drawable.draw00a2, R.string.str0373));
+        flash.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw00a2, R.string.str0373));
     }
 
     private void styleGalleryButton(ImageView gallery) {
         AccessibilityUtils.setTint(gallery, Color.WHITE);
-        gallery.setImageDrawable(DrawableUtils.createIcon(requireContext(), R.drawable.draw0057, R.string.str0331));
+        gallery.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw0057, R.string.str0331));
     }
 
     private void applyBlackBars() {

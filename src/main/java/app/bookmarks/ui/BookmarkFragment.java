@@ -646,7 +646,7 @@ public class BookmarkFragment extends BaseFragment {
         // Set clicking method
         actionBar.setOnActionClickListener(this::onActionClick);
 
-        Drawable icon = DrawableUtils.loadIcon(requireContext(), R.drawable.draw002a,
+        Drawable icon = DrawableUtils.getIcon(requireContext(), R.drawable.draw002a,
                 R.string.str0322);
 
         if (icon != null) {
@@ -1107,7 +1107,7 @@ public class BookmarkFragment extends BaseFragment {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Load icon resource
-        Drawable icon = DrawableUtils.loadIcon(requireContext(),
+        Drawable icon = DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw002a,
                 R.string.str0322
         );

@@ -199,14 +199,14 @@ public class GridMenuDialog extends BaseFragment {
     }
 
     private void bindLeftIcon(ImageView imageView) {
-        imageView.setImageDrawable(DrawableUtils.createIcon(requireContext(),
+        imageView.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw0037, R.string.str0325));
         imageView.setContentDescription(getString(R.string.str0142));
         AccessibilityUtils.applyToButton(imageView);
     }
 
     private void bindRightIcon(ImageView imageView) {
-        imageView.setImageDrawable(DrawableUtils.createIcon(requireContext(),
+        imageView.setImageDrawable(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw0067, R.string.str035c));
         imageView.setContentDescription(getString(android.R.string.cancel));
         AccessibilityUtils.applyToButton(imageView);

@@ -258,7 +258,7 @@ public class MenuItemFactory {
         //@formatter:off
         return new MenuItem(
                 id,
-                DrawableUtils.createIcon(context, drawable, text),
+                DrawableUtils.getIcon(context, drawable, text),
                 title == 0 ? null : context.getString(title),
                 enabled,
                 checked);

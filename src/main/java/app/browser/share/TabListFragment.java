@@ -172,7 +172,7 @@ public class TabListFragment extends BaseEditorFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        Drawable drawable = DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322);
+        Drawable drawable = DrawableUtils.getIcon(getContext(), R.drawable.draw002a, R.string.str0322);
         if (drawable != null) {
             drawable.setColorFilter(ThemeColors.resolve(getContext(), R.attr.attr0022), PorterDuff.Mode.SRC_IN);
         }
@@ -186,7 +186,7 @@ public class TabListFragment extends BaseEditorFragment {
                 .subscribe(this::onSearchTextChanged, Logger::error);
 
         actionBar.setOnActionClickListener(this::onActionSelected);
-        fallbackIcon = DrawableUtils.create(getContext(), R.drawable.draw0052, R.string.str032f);
+        fallbackIcon = DrawableUtils.getIcon(getContext(), R.drawable.draw0052, R.string.str032f);
         DrawableUtils.tint(fallbackIcon, ThemeColors.resolve(view.getContext(), R.attr.attr0022));
         AccessibilityUtils.applyDefaults(recyclerView);
         AccessibilityUtils.applyItemSpacing(recyclerView);
@@ -471,7 +471,7 @@ public class TabListFragment extends BaseEditorFragment {
         editText.setHint(R.string.str02bb);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        DimensionUtil.setStartDrawable(editText, DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322));
+        DimensionUtil.setStartDrawable(editText, DrawableUtils.getIcon(getContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.applyToInput(editText);
         EditTextStyler.style(editText);
     }

@@ -17,32 +17,12 @@ public final class DrawableUtils {
     }
 
     /** The icon of the drawable resource, or null when drawableRes is 0. */
-    public static Drawable createIcon(Context context, int drawableRes, int descriptionRes) {
+    public static Drawable getIcon(Context context, int drawableRes, int descriptionRes) {
         if (drawableRes == 0) {
             return null;
         }
         Drawable icon = ContextCompat.getDrawable(context, drawableRes);
         return icon == null ? null : icon.mutate();
-    }
-
-    public static Drawable loadIcon(Context context, int drawableRes, int descriptionRes) {
-        return createIcon(context, drawableRes, descriptionRes);
-    }
-
-    public static Drawable create(Context context, int drawableRes, int descriptionRes) {
-        return createIcon(context, drawableRes, descriptionRes);
-    }
-
-    public static Drawable getDrawable(Context context, int drawableRes, int descriptionRes) {
-        return createIcon(context, drawableRes, descriptionRes);
-    }
-
-    public static Drawable getIcon(Context context, int drawableRes, int descriptionRes) {
-        return createIcon(context, drawableRes, descriptionRes);
-    }
-
-    public static Drawable get(Context context, int drawableRes, int descriptionRes) {
-        return createIcon(context, drawableRes, descriptionRes);
     }
 
     /** Tints the drawable in the colour. */

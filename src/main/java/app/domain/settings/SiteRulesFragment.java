@@ -140,7 +140,7 @@ public class SiteRulesFragment extends BaseFragment {
         items.add(new SwitchItem(1, getString(R.string.str0028), isEnabled));
         items.add(new ActionItem(2,
                 getString(R.string.str0046),
-                DrawableUtils.createIcon(requireContext(),
+                DrawableUtils.getIcon(requireContext(),
                         R.drawable.draw001e,
                         R.string.str031f)));
         if (rules == null) {

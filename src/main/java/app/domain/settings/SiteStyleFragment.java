@@ -141,7 +141,7 @@ public class SiteStyleFragment extends BaseFragment {
                 defaultSize, 50, 200, 5, 100));
         items.add(new SwitchItem(3, getString(R.string.str0174), viewModel.isOverride()));
         items.add(new ActionItem(2, getString(R.string.str0046),
-                DrawableUtils.createIcon(requireContext(),
+                DrawableUtils.getIcon(requireContext(),
                         R.drawable.draw001e,
                         R.string.str031f)));
 

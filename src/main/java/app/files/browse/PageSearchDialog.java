@@ -101,7 +101,7 @@ public class PageSearchDialog extends BaseFragment {
         searchInput = view.findViewById(R.id.id0038);
 
         searchButton = view.findViewById(R.id.id0073);
-        searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw008a, R.string.str036a));
+        searchButton.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw008a, R.string.str036a));
         searchButton.setOnClickListener(new ClickCallback() {
             @Override
             public void onClicked(View view) {
@@ -174,7 +174,7 @@ public class PageSearchDialog extends BaseFragment {
                     .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
-            searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw002a, R.string.str0322));
+            searchButton.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw002a, R.string.str0322));
             searchButton.setContentDescription(getString(android.R.string.cancel));
 
             AppInfo.showKeyboard(searchInput);
@@ -199,7 +199,7 @@ public class PageSearchDialog extends BaseFragment {
                     .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
-            searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw008a, R.string.str036a));
+            searchButton.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw008a, R.string.str036a));
             searchButton.setContentDescription(getString(R.string.str02b2));
         }
     }

@@ -97,7 +97,7 @@ public class SecurityBarView extends LinearLayout {
 
     private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener, ImageView v) {
         v.setImageDrawable(
-                DrawableUtils.loadIcon(getContext(), drawableRes, description));
+                DrawableUtils.getIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.setupImageView(v);
@@ -312,19 +312,19 @@ public class SecurityBarView extends LinearLayout {
         //sets the icon in state
         if (incognito && this.secure) {
             shieldIcon.setImageDrawable(
-                    DrawableUtils.loadIcon(getContext(),
+                    DrawableUtils.getIcon(getContext(),
                             R.drawable.draw0059,
                             R.string.str0332));
 
         } else if (this.secure) {
             shieldIcon.setImageDrawable(
-                    DrawableUtils.loadIcon(getContext(),
+                    DrawableUtils.getIcon(getContext(),
                             R.drawable.draw0061,
                             R.string.str0333));
 
         } else {
             shieldIcon.setImageDrawable(
-                    DrawableUtils.loadIcon(getContext(), R.drawable.draw008a, R.string.str036a));
+                    DrawableUtils.getIcon(getContext(), R.drawable.draw008a, R.string.str036a));
 
         }
 
@@ -414,7 +414,7 @@ public class SecurityBarView extends LinearLayout {
         int description = R.string.str0248;
         if (isLocked) {
             modeIcon.setImageDrawable(
-                    DrawableUtils.loadIcon(getContext(),
+                    DrawableUtils.getIcon(getContext(),
                             R.drawable.draw002a,
                             R.string.str0322));
             modeIcon.setContentDescription(getContext().getString(description));
@@ -423,7 +423,7 @@ public class SecurityBarView extends LinearLayout {
 
         if (isGuarded) {
             modeIcon.setImageDrawable(
-                    DrawableUtils.loadIcon(getContext(),
+                    DrawableUtils.getIcon(getContext(),
                             R.drawable.draw0086,
                             R.string.str0369));
             modeIcon.setContentDescription(getContext().getString(R.string.str02ab));
@@ -432,7 +432,7 @@ public class SecurityBarView extends LinearLayout {
 
         //default
         modeIcon.setImageDrawable(
-                DrawableUtils.loadIcon(getContext(),
+                DrawableUtils.getIcon(getContext(),
                         R.drawable.draw0079,
                         R.string.str0367));
         modeIcon.setContentDescription(getContext().getString(description));
@@ -488,7 +488,7 @@ public class SecurityBarView extends LinearLayout {
         //flashing enabled
 
         shieldIcon.setContentDescription(getContext().getString(R.string.str02db));
-        shieldIcon.setImageDrawable(DrawableUtils.loadIcon(getContext(),
+        shieldIcon.setImageDrawable(DrawableUtils.getIcon(getContext(),
                 R.drawable.draw0077,
                 R.string.str0366));
 

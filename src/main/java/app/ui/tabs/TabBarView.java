@@ -395,7 +395,7 @@ public class TabBarView extends LinearLayout {
 
     private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener, ImageView v) {
         v.setImageDrawable(
-                DrawableUtils.loadIcon(getContext(), drawableRes, description));
+                DrawableUtils.getIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.setupImageView(v);
@@ -412,7 +412,7 @@ public class TabBarView extends LinearLayout {
     }
 
     private void setupCountIcon(ImageView v) {
-        v.setImageDrawable(DrawableUtils.loadIcon(getContext(), R.drawable.draw009d, R.string.str0370));
+        v.setImageDrawable(DrawableUtils.getIcon(getContext(), R.drawable.draw009d, R.string.str0370));
         // The icon is hidden from accessibility so screen readers only announce the counter text
         // and its plural description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

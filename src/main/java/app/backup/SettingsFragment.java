@@ -312,7 +312,7 @@ public class SettingsFragment extends BaseFragment {
             tintPicker.setItemDrawableTint(AnimUtils.getTintColor(requireContext()));
             tintPicker.setItemDrawableHeight(DimensionUtil.dp(requireContext(), 90.0F));
             tintPicker.setItemDrawableWidth(DimensionUtil.dp(requireContext(), 50.0F));
-            tintPicker.setItemTextSize(AnimUtils.getItemTextSize(requireContext()));
+            tintPicker.setItemTextSize(AnimUtils.getTextSize(requireContext()));
             tintPicker.setItemBackground(DimenUtils.getDrawable(requireContext(), R.drawable.draw000e));
 
             tintPicker.setItems(R.array.array0003, tintIcons, prefs.getHighlight());

@@ -117,10 +117,10 @@ public class QrCodeDialog extends BaseFragment {
     private void setupSaveButton(TextView view) {
 
         view.setText(R.string.str002f);
-        view.setTextColor(AnimUtils.primaryColor(getContext()));
+        view.setTextColor(AnimUtils.getTextColor(getContext()));
         view.setGravity(Gravity.CENTER);
         view.setTypeface(Typeface.DEFAULT_BOLD);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(getContext()));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         view.setOnClickListener(this::onSaveClick);
         EditTextStyler.style(view);
     }

@@ -464,7 +464,7 @@ public class TabListFragment extends BaseEditorFragment {
     private void styleSearchBox(EditText editText) {
         EditTextStyler.styleInput(editText);
         // Pixels, matching the style size.
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(getContext()));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         editText.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
         editText.setHintTextColor(ThemeColors.resolve(getContext(), R.attr.attr0025));
         editText.setCompoundDrawablePadding(DimensionUtil.dpToPx(getContext(), 12.0f));

@@ -235,7 +235,7 @@ public class SiteStyleFragment extends BaseFragment {
         textView.setText(AppInfo.getSampleText());
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                AnimUtils.scaledTextSize(requireContext()));
+                AnimUtils.getTextSize(requireContext()));
         textView.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
     }
 

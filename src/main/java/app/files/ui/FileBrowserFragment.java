@@ -1391,7 +1391,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
 
     private void styleEmptyView(TextView textView) {
         AccessibilityUtils.markAsHeading(textView);
-        float textSize = AnimUtils.textSize(requireContext());
+        float textSize = AnimUtils.getTextSize(requireContext());
         // Unit 0 means pixels, which matches a size already resolved in pixels.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         int textColor = ThemeColors.resolveColor(requireContext(), R.attr.attr0027);

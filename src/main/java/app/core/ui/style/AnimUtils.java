@@ -33,18 +33,6 @@ public final class AnimUtils {
         return sp(context, 16);
     }
 
-    public static float textSize(Context context) {
-        return getTextSize(context);
-    }
-
-    public static float scaledTextSize(Context context) {
-        return getTextSize(context);
-    }
-
-    public static float getItemTextSize(Context context) {
-        return getTextSize(context);
-    }
-
     public static float getTitleTextSize(Context context) {
         return sp(context, 18);
     }
@@ -70,10 +58,6 @@ public final class AnimUtils {
 
     public static int getTextColor(Context context) {
         return ThemeColors.getTitleColor(context);
-    }
-
-    public static int primaryColor(Context context) {
-        return getTextColor(context);
     }
 
     public static int getSecondaryTextColor(Context context) {

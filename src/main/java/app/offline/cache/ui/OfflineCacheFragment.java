@@ -177,7 +177,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void styleSearchBox(EditText edit) {
         EditTextStyler.apply(edit);
-        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(requireContext()));
+        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
         edit.setTextColor(ThemeColors.get(requireContext(), R.attr.attr0026));
         edit.setHintTextColor(ThemeColors.get(requireContext(), R.attr.attr0025));
         edit.setCompoundDrawablePadding(DimensionUtil.dp(requireContext(), 12));

@@ -138,7 +138,7 @@ public class TextEditFragment extends BaseEditorFragment {
                 .setId(0).setPaddingStart(DimensionUtil.dp(context, 16.0F))
                 .setPaddingEnd(DimensionUtil.dp(context, 16.0F))
                 .configure(v -> {
-                    EditTextStyler.style(v);
+                    EditTextStyler.applyStyle(v);
 
                     // The autofill importance API exists only from API 26.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

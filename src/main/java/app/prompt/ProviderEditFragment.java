@@ -120,7 +120,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		
 		store = FileRepositoryProvider.getProviders();
 		provider = null;
-		EditTextStyler.styleTree(view);
+		EditTextStyler.applyTheme(view);
 		modelList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 		modelList.setLayoutManager(new LinearLayoutManager(requireContext()));
 		modelAdapter = new MultiTypeAdapter(models);
@@ -328,7 +328,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleNameField(final TitledEditLayout t) {
 		final EditText e = t.getEditText();
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str018e);
@@ -339,7 +339,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleUrlField(final TitledEditLayout t) {
 		final EditText e = t.getEditText();
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		e.setHint(R.string.str018f);
@@ -349,7 +349,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	}
 
 	private void styleKeyField(final EditText e) {
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setLines(1);
 		e.setMinLines(1);
 		e.setMaxLines(1);
@@ -382,7 +382,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleModelField(final TitledEditLayout t) {
 		final EditText e = t.getEditText();
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_GO);
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str0206);

@@ -159,7 +159,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
     }
 
     private void styleEditor(EditText editText) {
-        EditTextStyler.style(editText);
+        EditTextStyler.applyStyle(editText);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType
                 .TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setTextColor(ThemeColors.getColor(this.requireContext(),

@@ -1088,7 +1088,7 @@ public class BookmarkFragment extends BaseFragment {
 
     private void styleSearchField(EditText editText) {
         // Set style properties
-        EditTextStyler.prepare(editText);
+        EditTextStyler.applyStyle(editText);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AnimUtils.getTextSize(requireContext())
         );
@@ -1114,7 +1114,7 @@ public class BookmarkFragment extends BaseFragment {
         DimensionUtil.setStartDrawable(editText, icon);
         AccessibilityUtils.applyFieldStyle(editText);
 
-        EditTextStyler.style(editText);
+        EditTextStyler.applyStyle(editText);
     }
 
     private void onFilesPicked(Uri uri) {

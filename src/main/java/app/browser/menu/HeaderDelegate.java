@@ -46,7 +46,7 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(context, R.dimen.dimen0022));
                         textView.setGravity(Gravity.CENTER);
 
-                        EditTextStyler.apply(textView);
+                        EditTextStyler.applyStyle(textView);
                     }
                 })
 

@@ -69,7 +69,7 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
                     view.setMaxLines(2);
                     view.setEllipsize(TextUtils.TruncateAt.END);
 
-                    EditTextStyler.apply(view);
+                    EditTextStyler.applyStyle(view);
                 })
                 .build();
         return new ItemHolder(titleView);

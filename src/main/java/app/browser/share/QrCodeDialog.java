@@ -122,7 +122,7 @@ public class QrCodeDialog extends BaseFragment {
         view.setTypeface(Typeface.DEFAULT_BOLD);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         view.setOnClickListener(this::onSaveClick);
-        EditTextStyler.style(view);
+        EditTextStyler.applyStyle(view);
     }
     public final int dialogWidth() {
         // Takes 72% of the screen width, capped at 420dp. For example, a 1080 px screen at density

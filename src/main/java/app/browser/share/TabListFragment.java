@@ -462,7 +462,7 @@ public class TabListFragment extends BaseEditorFragment {
     }
 
     private void styleSearchBox(EditText editText) {
-        EditTextStyler.styleInput(editText);
+        EditTextStyler.applyStyle(editText);
         // Pixels, matching the style size.
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         editText.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
@@ -473,7 +473,7 @@ public class TabListFragment extends BaseEditorFragment {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         DimensionUtil.setStartDrawable(editText, DrawableUtils.getIcon(getContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.applyToInput(editText);
-        EditTextStyler.style(editText);
+        EditTextStyler.applyStyle(editText);
     }
 
 }

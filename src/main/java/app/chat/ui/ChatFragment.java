@@ -843,7 +843,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void setupInputField(InputEditText view) {
-        EditTextStyler.applyInputStyle(view);
+        EditTextStyler.applyStyle(view);
         view.setInputType(
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
         );

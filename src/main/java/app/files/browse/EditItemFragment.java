@@ -137,7 +137,7 @@ public class EditItemFragment extends BaseEditorFragment {
         super.onViewCreated(view, savedInstanceState);
         siteStore = FileRepositoryProvider.getRepository();
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
-        EditTextStyler.applyRootStyle(view);
+        EditTextStyler.applyTheme(view);
         // A blank item is in place until any lookup binds, so saving before the load finishes
         // still has an item to write.
         currentItem = new FileItem();
@@ -239,7 +239,7 @@ public class EditItemFragment extends BaseEditorFragment {
 
     private void configureUrlField(TitledEditLayout container) {
         final EditText input = container.getEditText();
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         input.setInputType(
                 InputType.TYPE_CLASS_TEXT
@@ -247,7 +247,7 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setHint(R.string.str018f);
         input.setGravity(Gravity.CENTER_VERTICAL);
         AccessibilityUtils.configureInput(input);
-        EditTextStyler.applyTextSize(
+        EditTextStyler.setTextSize(
                 input,
                 AnimUtils.getTextSize(requireContext())
         );
@@ -255,7 +255,7 @@ public class EditItemFragment extends BaseEditorFragment {
 
     private void configureUserField(TitledEditLayout container) {
         final EditText input = container.getEditText();
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         input.setInputType(
                 InputType.TYPE_CLASS_TEXT
@@ -263,14 +263,14 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setHint(R.string.str0190);
         input.setGravity(Gravity.CENTER_VERTICAL);
         AccessibilityUtils.configureInput(input);
-        EditTextStyler.applyTextSize(
+        EditTextStyler.setTextSize(
                 input,
                 AnimUtils.getTextSize(requireContext())
         );
     }
 
     private void configurePasswordField(EditText input) {
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setLines(1);
         input.setMinLines(1);
         input.setMaxLines(1);
@@ -287,7 +287,7 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setHint(R.string.str018c);
         input.setGravity(Gravity.CENTER_VERTICAL);
         AccessibilityUtils.configureInput(input);
-        EditTextStyler.applyTextSize(
+        EditTextStyler.setTextSize(
                 input,
                 AnimUtils.getTextSize(requireContext())
         );
@@ -296,7 +296,7 @@ public class EditItemFragment extends BaseEditorFragment {
     }
 
     private void configureNotesField(EditText input) {
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setInputType(
                 InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE

@@ -595,7 +595,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   private void styleSearchField(EditText et) {
-    EditTextStyler.prepare(et);
+    EditTextStyler.applyStyle(et);
     et.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
     et.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
     et.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0025));

@@ -111,11 +111,11 @@ public class PageSearchDialog extends BaseFragment {
 
         titleView = view.findViewById(R.id.id00e4);
         titleView.setText(R.string.str0263);
-        EditTextStyler.apply(titleView);
+        EditTextStyler.applyStyle(titleView);
 
         emptyView = view.findViewById(R.id.id00cc);
         AccessibilityUtils.applyToText(emptyView);
-        EditTextStyler.apply(emptyView);
+        EditTextStyler.applyStyle(emptyView);
 
         resultsList = view.findViewById(android.R.id.list);
         resultsList.setLayoutManager(new LinearLayoutManager(requireContext()));

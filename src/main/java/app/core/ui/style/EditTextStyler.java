@@ -13,8 +13,7 @@ import lib.ui.kit.util.ThemeColors;
 
 /**
  * Gives text views and fields the app's text style: the selection in the accent colour and, in
- * fields, a cursor in the accent colour. The many names are those the pages call; they all do
- * the same.
+ * fields, a cursor in the accent colour.
  */
 public final class EditTextStyler {
 
@@ -24,37 +23,13 @@ public final class EditTextStyler {
     }
 
     /** Applies the text style to the view. */
-    public static void style(TextView view) {
-        setAccentColor(view, ThemeColors.getAccentColor(view.getContext()));
-    }
-
-    public static void apply(TextView view) {
-        style(view);
-    }
-
     public static void applyStyle(TextView view) {
-        style(view);
-    }
-
-    public static void styleInput(TextView view) {
-        style(view);
-    }
-
-    public static void prepare(TextView view) {
-        style(view);
-    }
-
-    public static void applyBaseStyle(TextView view) {
-        style(view);
-    }
-
-    public static void applyInputStyle(TextView view) {
-        style(view);
+        setAccentColor(view, ThemeColors.getAccentColor(view.getContext()));
     }
 
     /** A field of several lines: wraps its text and scrolls it vertically. */
     public static void applyMultiLineStyle(EditText view) {
-        style(view);
+        applyStyle(view);
         view.setHorizontallyScrolling(false);
         view.setVerticalScrollBarEnabled(true);
     }
@@ -62,21 +37,13 @@ public final class EditTextStyler {
     /** Applies the text style to every text view in the tree. */
     public static void applyTheme(View root) {
         if (root instanceof TextView) {
-            style((TextView) root);
+            applyStyle((TextView) root);
         } else if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 applyTheme(group.getChildAt(i));
             }
         }
-    }
-
-    public static void applyRootStyle(View root) {
-        applyTheme(root);
-    }
-
-    public static void styleTree(View root) {
-        applyTheme(root);
     }
 
     /** The app's font, keeping the view's bold or italic style. */
@@ -98,10 +65,6 @@ public final class EditTextStyler {
     /** Text size in pixels. */
     public static void setTextSize(TextView view, float px) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
-    }
-
-    public static void applyTextSize(TextView view, float px) {
-        setTextSize(view, px);
     }
 
     /** Colours the selection and, in a field, the cursor. */

@@ -176,7 +176,7 @@ public class OfflineCacheFragment extends BaseFragment {
     }
 
     private void styleSearchBox(EditText edit) {
-        EditTextStyler.apply(edit);
+        EditTextStyler.applyStyle(edit);
         edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
         edit.setTextColor(ThemeColors.get(requireContext(), R.attr.attr0026));
         edit.setHintTextColor(ThemeColors.get(requireContext(), R.attr.attr0025));
@@ -186,7 +186,7 @@ public class OfflineCacheFragment extends BaseFragment {
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         DimensionUtil.setDrawable(edit,  DrawableUtils.getIcon(requireContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.makeFocusable(edit);
-        EditTextStyler.style(edit);
+        EditTextStyler.applyStyle(edit);
     }
 
     @Override
@@ -245,8 +245,8 @@ public class OfflineCacheFragment extends BaseFragment {
                 icon.setColorFilter(ThemeColors.get(view.getContext(), R.attr.attr0022));
                 TextView title = view.findViewById(ListItemView.subtitle);
                 AccessibilityUtils.styleSecondary(title);
-                EditTextStyler.style((TextView) view.findViewById(ListItemView.title));
-                EditTextStyler.style(title);
+                EditTextStyler.applyStyle((TextView) view.findViewById(ListItemView.title));
+                EditTextStyler.applyStyle(title);
                 CheckBox check = view.findViewById(ListItemView.check);
                 check.setClickable(false);
                 check.setFocusable(false);

@@ -518,7 +518,7 @@ public class ChatFragment extends BaseFragment {
                 sendButton,
                 new ShapeBuilder()
                     .shape(GradientDrawable.OVAL)
-                    .color(
+                    .fillColor(
                         DimenUtils.getColor(requireContext(), R.color.color0006)
                     )
                     .rippleColor(
@@ -536,7 +536,7 @@ public class ChatFragment extends BaseFragment {
                 sendButton,
                 new ShapeBuilder()
                     .shape(GradientDrawable.OVAL)
-                    .color(
+                    .fillColor(
                         AnimUtils.getSendButtonColor(requireContext())
                     )
                     .rippleColor(

@@ -33,10 +33,6 @@ public class ShapeBuilder {
         return this;
     }
 
-    public ShapeBuilder color(int color) {
-        return fillColor(color);
-    }
-
     public ShapeBuilder rippleColor(int color) {
         rippleColor = color;
         return this;

@@ -330,7 +330,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         listView.setItemAnimator(animator);
         headerProvider.setRenderer(new app.browser.core.list.DateSectionLabeler(requireContext()));
         SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), headerProvider::get);
-        decoration.setColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0008));
+        decoration.setHeaderColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0008));
         listView.addItemDecoration(decoration);
         fileList = new ObservableList<>();
         selectionManager = new SelectionState();

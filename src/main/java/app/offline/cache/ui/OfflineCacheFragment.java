@@ -170,7 +170,7 @@ public class OfflineCacheFragment extends BaseFragment {
         AccessibilityUtils.disable(rv);
         sections.attach(new DateSectionLabeler(requireContext()));
         SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), sections::get);
-        decoration.setColor(ThemeColors.get(requireContext(), R.attr.attr0008));
+        decoration.setHeaderColor(ThemeColors.get(requireContext(), R.attr.attr0008));
         rv.addItemDecoration(decoration);
         AccessibilityUtils.enable(rv);
     }

@@ -38,10 +38,6 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         paint.setColor(color);
     }
 
-    public void setColor(int color) {
-        setHeaderColor(color);
-    }
-
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         SelectionItem section = sections.apply(parent.getChildAdapterPosition(view));

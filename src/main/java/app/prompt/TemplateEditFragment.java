@@ -365,13 +365,13 @@ public class TemplateEditFragment extends BaseEditorFragment {
         // The title is checked first, so focus lands on the first empty field.
         if (title.isEmpty()) {
             DimensionUtil.markInvalid(titleInput);
-            InputUtils.focusInput(titleInput);
+            InputUtils.focus(titleInput);
             return;
         }
 
         if (content.isEmpty()) {
             DimensionUtil.markInvalid(contentInput);
-            InputUtils.focusInput(contentInput);
+            InputUtils.focus(contentInput);
             return;
         }
 

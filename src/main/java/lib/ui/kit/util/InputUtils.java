@@ -18,10 +18,6 @@ public final class InputUtils {
         AppInfo.showKeyboard(field);
     }
 
-    public static void focusInput(EditText field) {
-        focus(field);
-    }
-
     /** Puts the text on the clipboard and shows the message. */
     public static void copyText(Context context, String text, int messageRes) {
         Toasts.copyText(context, text, messageRes);

@@ -221,9 +221,9 @@ public class SelectableListFragment extends BaseFragment {
                 .build();
         cancelButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
-                .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
-                .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
-                .padding(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0002))
+                .width(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0005))
+                .height(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0004))
+                .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0002))
                 .marginStart(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(android.R.string.cancel)
@@ -240,9 +240,9 @@ public class SelectableListFragment extends BaseFragment {
                 .build();
         templateButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
-                .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
-                .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
-                .padding(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0002))
+                .width(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0005))
+                .height(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0004))
+                .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0002))
                 .marginEnd(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(R.string.str005d)
@@ -250,9 +250,9 @@ public class SelectableListFragment extends BaseFragment {
                 .build();
         addButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(-2, -2))
-                .width(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0005))
-                .height(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0004))
-                .padding(DimenUtils.getPixelSize(requireContext(), R.dimen.dimen0002))
+                .width(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0005))
+                .height(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0004))
+                .padding(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0002))
                 .marginEnd(1, 3)
                 .backgroundResource(R.drawable.draw000e)
                 .contentDescription(R.string.str020d)

@@ -107,10 +107,10 @@ public class SecurityBarView extends LinearLayout {
     public final ImageView createIconButton(int viewId, @DrawableRes int drawableRes, @StringRes int label, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener) {
         return new ViewBuilder<>(
                 new ImageView(getContext()),
-                new LinearLayout.LayoutParams(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0052), ViewGroup.LayoutParams.MATCH_PARENT))
+                new LinearLayout.LayoutParams(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0052), ViewGroup.LayoutParams.MATCH_PARENT))
                 .id(viewId)
                 .contentDescription(label)
-                .horizontalPadding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0051))
+                .horizontalPadding(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0051))
                 .background(R.drawable.draw0010)
                 .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();

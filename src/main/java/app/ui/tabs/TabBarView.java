@@ -97,7 +97,7 @@ public class TabBarView extends LinearLayout {
         countIcon = new ViewBuilder<>(
                 new ImageView(getContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                .padding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0000))
+                .padding(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0000))
                 .apply(this::setupCountIcon)
                 .build();
 
@@ -174,7 +174,7 @@ public class TabBarView extends LinearLayout {
                 .id(viewId)
                 .weight(1.0f)
                 .contentDescription(label)
-                .padding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0000))
+                .padding(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
                 .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();

@@ -238,8 +238,8 @@ public class OfflineCacheFragment extends BaseFragment {
                 ImageView icon = view.findViewById(ListItemView.icon);
                 ViewGroup.LayoutParams lp = icon.getLayoutParams();
                 if (lp != null) {
-                    lp.height = DimenUtils.getPixelSize(icon.getContext(), R.dimen.dimen0041);
-                    lp.width = DimenUtils.getPixelSize(icon.getContext(), R.dimen.dimen0041);
+                    lp.height = DimenUtils.getDimensionPixelSize(icon.getContext(), R.dimen.dimen0041);
+                    lp.width = DimenUtils.getDimensionPixelSize(icon.getContext(), R.dimen.dimen0041);
                     icon.setLayoutParams(lp);
                 }
                 icon.setColorFilter(ThemeColors.get(view.getContext(), R.attr.attr0022));

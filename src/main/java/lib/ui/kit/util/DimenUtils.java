@@ -24,10 +24,6 @@ public final class DimenUtils {
         return context.getResources().getDimensionPixelSize(dimenRes);
     }
 
-    public static int getPixelSize(Context context, int dimenRes) {
-        return getDimensionPixelSize(context, dimenRes);
-    }
-
     public static int getColor(Context context, int colorRes) {
         return ContextCompat.getColor(context, colorRes);
     }

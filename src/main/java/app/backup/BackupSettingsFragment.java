@@ -476,7 +476,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     private void onLinkEntered(ItemModel item, int position, View root, DialogBuilder.Result result) {
-        if (ThemeColors.hasFewerThan(result.edits, 1)) {
+        if (ThemeColors.isShorterThan(result.edits, 1)) {
             return;
         }
 

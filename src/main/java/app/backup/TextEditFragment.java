@@ -147,8 +147,8 @@ public class TextEditFragment extends BaseEditorFragment {
 
                     v.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
-                    v.setTextColor(ThemeColors.getColor(context, R.attr.attr0026));
-                    v.setHintTextColor(ThemeColors.getColor(context, R.attr.attr0027));
+                    v.setTextColor(ThemeColors.resolve(context, R.attr.attr0026));
+                    v.setHintTextColor(ThemeColors.resolve(context, R.attr.attr0027));
                     v.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(context));
                     v.setGravity(Gravity.TOP);
                 }).build();

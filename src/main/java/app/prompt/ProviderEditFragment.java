@@ -371,7 +371,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
 		t.setText(s);
 		t.setTextColor(ThemeColors.getLinkColor(requireContext()));
-		EditTextStyler.setAccentColor(t, ThemeColors.getLinkAccentColor(requireContext()));
+		EditTextStyler.setAccentColor(t, ThemeColors.getAccentColor(requireContext()));
 		t.setOnClickListener(new ClickCallback() {
 			@Override
 			public void onClicked(View v) {

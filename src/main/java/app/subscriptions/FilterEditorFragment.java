@@ -162,9 +162,9 @@ public class FilterEditorFragment extends BaseEditorFragment {
         EditTextStyler.applyStyle(editText);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType
                 .TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        editText.setTextColor(ThemeColors.getColor(this.requireContext(),
+        editText.setTextColor(ThemeColors.resolve(this.requireContext(),
                 R.attr.attr0026));
-        editText.setHintTextColor(ThemeColors.getColor(this.requireContext(),
+        editText.setHintTextColor(ThemeColors.resolve(this.requireContext(),
                 R.attr.attr0027));
         // Size is given in raw pixels, in the unit getEditorTextSize returns.
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,

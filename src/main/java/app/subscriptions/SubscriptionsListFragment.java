@@ -400,7 +400,7 @@ public class SubscriptionsListFragment extends BaseFragment {
             // filter update frequency
             ValueItem updateFrequency = new ValueItem(2, this.getString(R.string
                     .str03c8),
-                    ThemeColors.getOptionLabel(this.requireContext(),
+                    ThemeColors.getArrayItem(this.requireContext(),
                             R.array.array0009, this.getUpdateFrequencyIndex
                                     ()));
             source.add(0, updateFrequency);

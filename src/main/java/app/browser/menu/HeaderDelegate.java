@@ -39,7 +39,7 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
                 .configure(new ViewBuilder.Configurator<TextView>() {
                     @Override
                     public void configure(TextView textView) {
-                        textView.setTextColor(ThemeColors.getThemeColor(context, R.attr.attr0027));
+                        textView.setTextColor(ThemeColors.resolve(context, R.attr.attr0027));
                         // In pixels, so the dimension resource value is used without
                         // scaling. This call sets the size a second time, after the 16dip given to
                         // the builder.

@@ -61,7 +61,7 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX,  AnimUtils.getTextSize(context));
                     view.setIconSize(DimenUtils.getDimension(context, R.dimen.dimen0031),
                             DimenUtils.getDimension(context, R.dimen.dimen0031));
-                    view.setDrawableTint(ThemeColors.getThemeColor(context, R.attr.attr0022));
+                    view.setDrawableTint(ThemeColors.resolve(context, R.attr.attr0022));
                     view.setGravity(Gravity.CENTER);
                     // Fixing two lines keeps every cell the same height. Longer titles are cut off
                     // with an ellipsis at the end.

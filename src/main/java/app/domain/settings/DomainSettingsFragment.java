@@ -290,7 +290,7 @@ public class DomainSettingsFragment extends BaseFragment {
         title.setText(AppInfo.getDisplayText());
         title.setGravity(Gravity.CENTER);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTitleTextSize(requireContext()));
-        title.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
+        title.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
     }
 
     public final void onItemClicked(View view, int position, ValueItem item) {

@@ -236,7 +236,7 @@ public class SiteStyleFragment extends BaseFragment {
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AnimUtils.getTextSize(requireContext()));
-        textView.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
+        textView.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
     }
 
     // progress steps are 5% each, starting at 50%

@@ -304,8 +304,8 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setLines(5);
         input.setMaxLines(5);
         input.setMinLines(5);
-        input.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
-        input.setHintTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0027));
+        input.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
+        input.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0027));
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
         input.setHint(getString(R.string.str0221));
         input.setHorizontallyScrolling(false);

@@ -330,7 +330,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         listView.setItemAnimator(animator);
         headerProvider.setRenderer(new app.browser.core.list.DateSectionLabeler(requireContext()));
         SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), headerProvider::get);
-        decoration.setHeaderColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0008));
+        decoration.setHeaderColor(ThemeColors.resolve(requireContext(), R.attr.attr0008));
         listView.addItemDecoration(decoration);
         fileList = new ObservableList<>();
         selectionManager = new SelectionState();
@@ -1394,7 +1394,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         float textSize = AnimUtils.getTextSize(requireContext());
         // Unit 0 means pixels, which matches a size already resolved in pixels.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        int textColor = ThemeColors.resolveColor(requireContext(), R.attr.attr0027);
+        int textColor = ThemeColors.resolve(requireContext(), R.attr.attr0027);
         textView.setTextColor(textColor);
         textView.setGravity(Gravity.CENTER);
         // Starts hidden. showEmptyState reveals it.

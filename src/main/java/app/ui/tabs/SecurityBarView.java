@@ -118,7 +118,7 @@ public class SecurityBarView extends LinearLayout {
 
     private void setupTitle(View.OnClickListener listener, View.OnLongClickListener longClickListener, TextView v) {
         v.setGravity(Gravity.CENTER_VERTICAL);
-        v.setTextColor(ThemeColors.resolveColor(getContext(), R.attr.attr0026));
+        v.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
         v.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         v.setText(R.string.str0194);
         v.setOnClickListener(listener);

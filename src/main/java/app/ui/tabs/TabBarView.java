@@ -405,7 +405,7 @@ public class TabBarView extends LinearLayout {
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(ThemeColors.resolveColor(getContext(), R.attr.attr0022));
+        v.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0022));
         v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         v.setTypeface(Typeface.DEFAULT_BOLD);
         v.setText("1");

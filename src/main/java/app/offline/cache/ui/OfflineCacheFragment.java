@@ -170,7 +170,7 @@ public class OfflineCacheFragment extends BaseFragment {
         AccessibilityUtils.disable(rv);
         sections.attach(new DateSectionLabeler(requireContext()));
         SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), sections::get);
-        decoration.setHeaderColor(ThemeColors.get(requireContext(), R.attr.attr0008));
+        decoration.setHeaderColor(ThemeColors.resolve(requireContext(), R.attr.attr0008));
         rv.addItemDecoration(decoration);
         AccessibilityUtils.enable(rv);
     }
@@ -178,8 +178,8 @@ public class OfflineCacheFragment extends BaseFragment {
     private void styleSearchBox(EditText edit) {
         EditTextStyler.applyStyle(edit);
         edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
-        edit.setTextColor(ThemeColors.get(requireContext(), R.attr.attr0026));
-        edit.setHintTextColor(ThemeColors.get(requireContext(), R.attr.attr0025));
+        edit.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
+        edit.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0025));
         edit.setCompoundDrawablePadding(DimensionUtil.dp(requireContext(), 12));
         edit.setHint(R.string.str02bb);
         edit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -242,7 +242,7 @@ public class OfflineCacheFragment extends BaseFragment {
                     lp.width = DimenUtils.getDimensionPixelSize(icon.getContext(), R.dimen.dimen0041);
                     icon.setLayoutParams(lp);
                 }
-                icon.setColorFilter(ThemeColors.get(view.getContext(), R.attr.attr0022));
+                icon.setColorFilter(ThemeColors.resolve(view.getContext(), R.attr.attr0022));
                 TextView title = view.findViewById(ListItemView.subtitle);
                 AccessibilityUtils.styleSecondary(title);
                 EditTextStyler.applyStyle((TextView) view.findViewById(ListItemView.title));

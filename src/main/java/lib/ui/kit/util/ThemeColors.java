@@ -28,22 +28,6 @@ public final class ThemeColors {
         return value.data;
     }
 
-    public static int resolveColor(Context context, int attr) {
-        return resolve(context, attr);
-    }
-
-    public static int get(Context context, int attr) {
-        return resolve(context, attr);
-    }
-
-    public static int getThemeColor(Context context, int attr) {
-        return resolve(context, attr);
-    }
-
-    public static int getColor(Context context, int attr) {
-        return resolve(context, attr);
-    }
-
     /** Colour of titles and main text. */
     public static int getTitleColor(Context context) {
         return resolve(context, R.attr.attr0026);
@@ -58,27 +42,15 @@ public final class ThemeColors {
         return getAccentColor(context);
     }
 
-    public static int getLinkAccentColor(Context context) {
-        return getAccentColor(context);
-    }
-
     /** The entry of a string array at the index, or "" when the index is outside it. */
     public static String getArrayItem(Context context, int arrayRes, int index) {
         String[] items = context.getResources().getStringArray(arrayRes);
         return index >= 0 && index < items.length ? items[index] : "";
     }
 
-    public static String getOptionLabel(Context context, int arrayRes, int index) {
-        return getArrayItem(context, arrayRes, index);
-    }
-
     /** True when the array is missing or has fewer than count entries. */
     public static boolean isShorterThan(String[] values, int count) {
         return values == null || values.length < count;
-    }
-
-    public static boolean hasFewerThan(String[] values, int count) {
-        return isShorterThan(values, count);
     }
 
     /** True when the array has fewer than count entries or its entry number count is blank. */

@@ -441,8 +441,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         adapter.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
         adapter.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
         adapter.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
-        adapter.setItemDrawableHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
-        adapter.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
+        adapter.setItemDrawableHeight(DimensionUtil.dp(this.requireContext(), 90.0f));
+        adapter.setItemDrawableWidth(DimensionUtil.dp(this.requireContext(), 50.0f));
         adapter.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));
         adapter.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
         adapter.setItems(mark.vib.R.array.array0008, icons, this.prefs.getLayoutStyle());
@@ -1523,8 +1523,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             this.colorPicker.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
             this.colorPicker.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
             this.colorPicker.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
-            this.colorPicker.setItemDrawableHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
-            this.colorPicker.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
+            this.colorPicker.setItemDrawableHeight(DimensionUtil.dp(this.requireContext(), 90.0f));
+            this.colorPicker.setItemDrawableWidth(DimensionUtil.dp(this.requireContext(), 50.0f));
             this.colorPicker.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
             this.colorPicker.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));
             this.colorPicker.setItems(mark.vib.R.array.array0003, iconIds, this.prefs.getThemeColor());

@@ -38,7 +38,7 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
         holder.setText(ListItemView.SUMMARY_ID, entity.getSummary());
 
         CheckBox checkBox = (CheckBox) holder.findView(ListItemView.CHECK_ID);
-        DimensionUtil.setSize(checkBox, DimensionUtil.dpToPx(holder.getContext(), 24F));
+        DimensionUtil.setSize(checkBox, DimensionUtil.dp(holder.getContext(), 24F));
         checkBox.setVisibility(View.VISIBLE);
         checkBox.setClickable(true);
         checkBox.setFocusable(true);

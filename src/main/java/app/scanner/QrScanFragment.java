@@ -519,12 +519,12 @@ public class QrScanFragment extends BaseFragment {
      * 0.75*1080 = 810px, under the 960px cap.
      */
     public final void applyFramingSize(Configuration configuration) {
-        int totalWidth = DimensionUtil.dpToPx(
+        int totalWidth = DimensionUtil.dp(
                 requireContext(),
                 configuration.screenWidthDp
         );
 
-        int totalHeight = DimensionUtil.dpToPx(
+        int totalHeight = DimensionUtil.dp(
                 requireContext(),
                 configuration.screenHeightDp
         );
@@ -545,7 +545,7 @@ public class QrScanFragment extends BaseFragment {
         int framingSize = Math.min(
                 inscribedSize,
 
-                DimensionUtil.dpToPx(
+                DimensionUtil.dp(
                         requireContext(),
                         320f
                 )
@@ -559,10 +559,10 @@ public class QrScanFragment extends BaseFragment {
         FrameLayout.LayoutParams galleryLayout = (FrameLayout.LayoutParams)
             galleryButton.getLayoutParams();
 
-        int buttonWidth = DimensionUtil.dpToPx(requireContext(), 48f);
+        int buttonWidth = DimensionUtil.dp(requireContext(), 48f);
 
         if (isLandscape) {
-            int marginSize = DimensionUtil.dpToPx(requireContext(), 32f);
+            int marginSize = DimensionUtil.dp(requireContext(), 32f);
             // Shifting a centered 48dp button by offsetX puts its outer edge on the edge of the
             // framing square. For example, with framing 648px and button 144px, offsetX = 324 - 72
             // = 252.
@@ -599,7 +599,7 @@ public class QrScanFragment extends BaseFragment {
                     0, offsetX - offsetY, marginSize, 0);
 
         } else {
-            int marginSize = DimensionUtil.dpToPx(requireContext(), 32f);
+            int marginSize = DimensionUtil.dp(requireContext(), 32f);
             int offsetX = (framingSize / 2) - (buttonWidth / 2);
 
             // With CENTER_HORIZONTAL, a right margin moves the flash button left and a left margin

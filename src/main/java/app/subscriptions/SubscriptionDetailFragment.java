@@ -48,7 +48,7 @@ public class SubscriptionDetailFragment extends BaseEditorFragment {
             details.append('\n').append(line);
         }
         TextView view = new TextView(requireContext());
-        int padding = DimensionUtil.dpToPx(requireContext(), 16);
+        int padding = DimensionUtil.dp(requireContext(), 16);
         view.setPadding(padding, padding, padding, padding);
         view.setTextIsSelectable(true);
         view.setText(details);

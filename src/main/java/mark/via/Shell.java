@@ -281,7 +281,7 @@ public class Shell extends FragmentActivity {
 
     /** The address bar above the web view, the tab bar with the current tab's title below it. */
     private void createBars() {
-        int barHeight = DimensionUtil.dpToPx(this, 48);
+        int barHeight = DimensionUtil.dp(this, 48);
         securityBar = new SecurityBarView(this);
         securityBar.setOnItemClickListener(this::onBarClick);
         securityBar.setOnItemLongClickListener(this::onBarLongClick);

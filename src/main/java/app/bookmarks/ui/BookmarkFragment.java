@@ -220,7 +220,7 @@ public class BookmarkFragment extends BaseFragment {
 
         stickyHeaderLayout = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
                 new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        ).marginBottom(DimensionUtil.dpToPx(requireContext(), 48f))
+        ).marginBottom(DimensionUtil.dp(requireContext(), 48f))
                 .apply(stickyHeader -> stickyHeader.setStickyHeaderEnabled(false))
                 .build();
 
@@ -238,10 +238,10 @@ public class BookmarkFragment extends BaseFragment {
 
         searchField = new ViewBuilder<>(new EditText(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ).paddingStart(DimensionUtil.dpToPx(requireContext(), 14f))
-        .paddingTop(DimensionUtil.dpToPx(requireContext(), 10f))
-        .paddingEnd(DimensionUtil.dpToPx(requireContext(), 16f))
-        .paddingBottom(DimensionUtil.dpToPx(requireContext(), 10f))
+        ).paddingStart(DimensionUtil.dp(requireContext(), 14f))
+        .paddingTop(DimensionUtil.dp(requireContext(), 10f))
+        .paddingEnd(DimensionUtil.dp(requireContext(), 16f))
+        .paddingBottom(DimensionUtil.dp(requireContext(), 10f))
         .background(R.drawable.draw0000)
         .apply(this::styleSearchField)
         .build();
@@ -625,7 +625,7 @@ public class BookmarkFragment extends BaseFragment {
         // Create swipe helper
         swipeHelper = new SwipeHelper(requireContext(), callback);
         // The offset is -48dp for left-to-right layouts and +48dp for right-to-left ones.
-        swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48f : -48f));
+        swipeHelper.setSwipeOffset(DimensionUtil.dp(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48f : -48f));
         swipeHelper.setListener(new SwipeHelper.Listener() {
             @Override
             public void onDragChanged(boolean settling) {
@@ -1099,7 +1099,7 @@ public class BookmarkFragment extends BaseFragment {
                 R.attr.attr0025)
         );
         editText.setCompoundDrawablePadding(
-                DimensionUtil.dpToPx(requireContext(), 12f)
+                DimensionUtil.dp(requireContext(), 12f)
         );
 
         editText.setHint(R.string.str02bb);

@@ -33,7 +33,7 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
         TextView textView =  new ViewBuilder<>(new TextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setMargin(DimensionUtil.dpToPx(context, 16.0F))
+                .setMargin(DimensionUtil.dp(context, 16.0F))
                 .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .setTextSizeDefault(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .configure(new ViewBuilder.Configurator<TextView>() {

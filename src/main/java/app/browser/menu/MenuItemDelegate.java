@@ -53,10 +53,10 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setBackground(DimenUtils.getDrawable(context, R.drawable.draw000e))
-                .setPadding(DimensionUtil.dpToPx(context, 15.0F))
-                .setMargin(DimensionUtil.dpToPx(context, 5.0F))
+                .setPadding(DimensionUtil.dp(context, 15.0F))
+                .setMargin(DimensionUtil.dp(context, 5.0F))
                 .configure(view -> {
-                    view.setCompoundDrawablePadding(DimensionUtil.dpToPx(context, 2.0F));
+                    view.setCompoundDrawablePadding(DimensionUtil.dp(context, 2.0F));
                     // In pixels, so the returned size is used without scaling.
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX,  AnimUtils.getTextSize(context));
                     view.setIconSize(DimenUtils.getDimension(context, R.dimen.dimen0031),

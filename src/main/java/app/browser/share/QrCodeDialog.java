@@ -127,7 +127,7 @@ public class QrCodeDialog extends BaseFragment {
     public final int dialogWidth() {
         // Takes 72% of the screen width, capped at 420dp. For example, a 1080 px screen at density
         // 2.625 gives min(777.6, 1102.5), which is 777 px.
-        return (int) Math.min(DimensionUtil.screenWidth(getContext()) * 0.72f, DimensionUtil.dpToPx(getContext(), 420.0f));
+        return (int) Math.min(DimensionUtil.screenWidth(getContext()) * 0.72f, DimensionUtil.dp(getContext(), 420.0f));
     }
     private void showQrBitmap(Bitmap bitmap) {
         qrBitmap = bitmap;
@@ -162,12 +162,12 @@ public class QrCodeDialog extends BaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The height equals the dialog width, so the image area is square like the code.
         qrImageView = new ViewBuilder<>(new ImageView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogWidth()))
-                .marginHorizontal(DimensionUtil.dpToPx(getContext(), 6.0f))
-                .padding(DimensionUtil.dpToPx(getContext(), 6.0f))
+                .marginHorizontal(DimensionUtil.dp(getContext(), 6.0f))
+                .padding(DimensionUtil.dp(getContext(), 6.0f))
                         .build();
 
         TextView view = new ViewBuilder<>(new TextView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        .paddingVertical(DimensionUtil.dpToPx(getContext(), 14.0f))
+        .paddingVertical(DimensionUtil.dp(getContext(), 14.0f))
         .background(DimenUtils.getDrawable(getContext(), R.drawable.draw000f))
         .apply(this::setupSaveButton)
                 .build();

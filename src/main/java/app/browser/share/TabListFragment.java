@@ -261,10 +261,10 @@ public class TabListFragment extends BaseEditorFragment {
         content.addView(recyclerView);
         content.addView(emptyView);
         searchInput = new ViewBuilder<>(new EditText(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .marginHorizontal(DimensionUtil.dpToPx(getContext(), 14.0f))
-                .marginTop(DimensionUtil.dpToPx(getContext(), 10.0f))
-                .paddingHorizontal(DimensionUtil.dpToPx(getContext(), 16.0f))
-                .paddingVertical(DimensionUtil.dpToPx(getContext(), 10.0f))
+                .marginHorizontal(DimensionUtil.dp(getContext(), 14.0f))
+                .marginTop(DimensionUtil.dp(getContext(), 10.0f))
+                .paddingHorizontal(DimensionUtil.dp(getContext(), 16.0f))
+                .paddingVertical(DimensionUtil.dp(getContext(), 10.0f))
                 .backgroundResource(R.drawable.draw0000)
                 .apply(this::styleSearchBox)
                 .build();
@@ -467,7 +467,7 @@ public class TabListFragment extends BaseEditorFragment {
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         editText.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
         editText.setHintTextColor(ThemeColors.resolve(getContext(), R.attr.attr0025));
-        editText.setCompoundDrawablePadding(DimensionUtil.dpToPx(getContext(), 12.0f));
+        editText.setCompoundDrawablePadding(DimensionUtil.dp(getContext(), 12.0f));
         editText.setHint(R.string.str02bb);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);

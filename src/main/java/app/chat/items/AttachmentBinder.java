@@ -34,11 +34,11 @@ public class AttachmentBinder extends ItemBinder<Attachment> {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         chip.setSingleLine();
-        chip.setMaxWidth(DimensionUtil.dpToPx(context, 200));
-        int horizontal = DimensionUtil.dpToPx(context, 12);
-        int vertical = DimensionUtil.dpToPx(context, 6);
+        chip.setMaxWidth(DimensionUtil.dp(context, 200));
+        int horizontal = DimensionUtil.dp(context, 12);
+        int vertical = DimensionUtil.dp(context, 6);
         chip.setPadding(horizontal, vertical, horizontal, vertical);
-        chip.setBackground(new ShapeBuilder().cornerRadius(DimensionUtil.dpToPx(context, 16))
+        chip.setBackground(new ShapeBuilder().cornerRadius(DimensionUtil.dp(context, 16))
                 .strokeColor(0x80808080).fillColor(0).rippleColor(0x40808080).build());
         return new ItemHolder(chip);
     }

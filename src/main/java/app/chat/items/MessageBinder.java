@@ -45,7 +45,7 @@ public class MessageBinder<T extends ChatMessage> extends ItemBinder<T> {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setGravity(endSide ? Gravity.END : Gravity.START);
-        int padding = DimensionUtil.dpToPx(context, 12);
+        int padding = DimensionUtil.dp(context, 12);
         row.setPadding(padding, padding / 2, padding, padding / 2);
         row.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

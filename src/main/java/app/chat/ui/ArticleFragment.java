@@ -130,7 +130,7 @@ public class ArticleFragment extends BaseFragment {
     private void setupSwipeBack(LinearLayout root, SwipeBackActivity swipeLayout) {
         swipeLayout.attachContent(root);
         swipeLayout.setEdgeSize(-2);
-        swipeLayout.setScrollThresHoldSize(DimensionUtil.dpToPx(requireContext(), 200.0F));
+        swipeLayout.setScrollThresHoldSize(DimensionUtil.dp(requireContext(), 200.0F));
         swipeLayout.setListener(new SwipeBackActivity.Listener() {
             @Override
             public boolean canSwipe(int direction) {

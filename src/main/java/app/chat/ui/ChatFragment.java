@@ -209,7 +209,7 @@ public class ChatFragment extends BaseFragment {
             .marginBottom(1, 8)
             .align(128)
             .backgroundDrawable(new ShapeBuilder()
-                .cornerRadius(DimensionUtil.dpToPx(requireContext(), 2.0f))
+                .cornerRadius(DimensionUtil.dp(requireContext(), 2.0f))
                 .strokeColor(DimenUtils.getColor(requireContext(), R.color.color000e))
                 .fillColor(AnimUtils.getInputBackgroundColor(requireContext()))
                 .build())
@@ -279,7 +279,7 @@ public class ChatFragment extends BaseFragment {
         attachmentList.addItemDecoration(
             new SpacingDecoration(
                 0,
-                DimensionUtil.dpToPx(requireContext(), 4.0f)
+                DimensionUtil.dp(requireContext(), 4.0f)
             )
         );
         attachmentList.setAdapter(attachmentAdapter);

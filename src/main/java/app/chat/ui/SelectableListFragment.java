@@ -353,7 +353,7 @@ public class SelectableListFragment extends BaseFragment {
             }
         });
         // 48dp converted to pixels, negated for right-to-left layouts.
-        swipeHelper.setOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? -48.0F : 48.0F));
+        swipeHelper.setOffset(DimensionUtil.dp(requireContext(), LayoutDirection.isRtl(requireContext()) ? -48.0F : 48.0F));
         recyclerView.addOnItemTouchListener(swipeHelper);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

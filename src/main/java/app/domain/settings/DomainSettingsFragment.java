@@ -245,7 +245,7 @@ public class DomainSettingsFragment extends BaseFragment {
         // Marks the step of the global text size, so the user can see the inherited value. For
         // example, a base of 100 marks step 10.
         seekBar.setHighlightProgress((baseTextSize - 50) / 5);
-        seekBar.setMinimumHeight(DimensionUtil.dpToPx(requireContext(), 2.0f));
+        seekBar.setMinimumHeight(DimensionUtil.dp(requireContext(), 2.0f));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar value, int progress, boolean fromUser) {

@@ -85,8 +85,8 @@ public class PageSearchDialog extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Dialog size: at most 4/5 of the screen, capped at 450 x 600 dp
-        int maxWidth = Math.min(DimensionUtil.getScreenWidth(requireContext()) * 4 / 5, DimensionUtil.dpToPx(requireContext(), 450.0F));
-        int maxHeight = Math.min(DimensionUtil.getScreenHeight(requireContext()) * 4 / 5, DimensionUtil.dpToPx(requireContext(), 600.0F));
+        int maxWidth = Math.min(DimensionUtil.getScreenWidth(requireContext()) * 4 / 5, DimensionUtil.dp(requireContext(), 450.0F));
+        int maxHeight = Math.min(DimensionUtil.getScreenHeight(requireContext()) * 4 / 5, DimensionUtil.dp(requireContext(), 600.0F));
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setLayout(maxWidth, maxHeight);
         }

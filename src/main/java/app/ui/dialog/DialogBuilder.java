@@ -446,8 +446,8 @@ public class DialogBuilder {
 
         TextView textView = new TextView(params.context);
 
-        int verticalPadding = DimensionUtil.dpToPx(params.context, 4.0f);
-        int horizontalPadding = DimensionUtil.dpToPx(params.context, 16.0f);
+        int verticalPadding = DimensionUtil.dp(params.context, 4.0f);
+        int horizontalPadding = DimensionUtil.dp(params.context, 16.0f);
 
         DimensionUtil.setPadding(layout, horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         DimensionUtil.setPadding(progressBar, 0, 0, 0, 0);
@@ -477,13 +477,13 @@ public class DialogBuilder {
         if (dialog == null && params != null) {
             boolean isLargeScreen = DimensionUtil.isLargeScreen(params.context);
             int widthUnits = params.hasEditText ? 8 : 6;
-            int width = Math.min(screenWidth, screenHeight) - DimensionUtil.dpToPx(params.context, 72);
+            int width = Math.min(screenWidth, screenHeight) - DimensionUtil.dp(params.context, 72);
             // On landscape or large screens the width is replaced by a fixed one once it passes a
             // threshold. For example, a 1600x2560 px screen at 2x density gives 1600 - 144 = 1456
             // px. Without edit text the threshold is 360 dp = 720 px, so the width becomes 300 dp
             // = 600 px. With edit text the threshold is 480 dp and the result is 420 dp.
-            if ((isLargeScreen || screenWidth > screenHeight) && width > DimensionUtil.dpToPx(params.context, 60 * widthUnits)) {
-                width = DimensionUtil.dpToPx(params.context, 60 * (widthUnits - 1));
+            if ((isLargeScreen || screenWidth > screenHeight) && width > DimensionUtil.dp(params.context, 60 * widthUnits)) {
+                width = DimensionUtil.dp(params.context, 60 * (widthUnits - 1));
             }
             if (params.maxWidth > 0) {
                 width = Math.min(width, params.maxWidth);
@@ -522,7 +522,7 @@ public class DialogBuilder {
             // The width is the smaller of 240 dp and four sevenths of the shorter side, or five
             // sevenths with edit text. For a 1080 px side at 3x density: 1080 / 7 * 4 = 616 px,
             // which is below 240 dp = 720 px, so the width is 616 px.
-            int width = Math.min(DimensionUtil.dpToPx(params.context, 240), Math.min(screenHeight, screenWidth) / 7 * widthSevenths);
+            int width = Math.min(DimensionUtil.dp(params.context, 240), Math.min(screenHeight, screenWidth) / 7 * widthSevenths);
             if (params.maxWidth > 0) {
                 width = Math.min(width, params.maxWidth);
             }
@@ -547,9 +547,9 @@ public class DialogBuilder {
                 // Positions within 10 px of either edge are pulled in to a 12 dp margin, so the
                 // popup stays fully on screen.
                 if (x <= 10) {
-                    x = DimensionUtil.dpToPx(params.context, 12);
+                    x = DimensionUtil.dp(params.context, 12);
                 } else if (x + width >= screenWidth - 10) {
-                    x = screenWidth - width - DimensionUtil.dpToPx(params.context, 12);
+                    x = screenWidth - width - DimensionUtil.dp(params.context, 12);
                 }
                 // In the lower half of the screen the offset is measured from the bottom edge
                 boolean fromBottom = y > screenHeight >> 1;
@@ -672,7 +672,7 @@ public class DialogBuilder {
             ViewGroup parent = (ViewGroup) messageView.getParent();
             parent.setHorizontalFadingEdgeEnabled(false);
             parent.setVerticalFadingEdgeEnabled(true);
-            messageView.setFadingEdgeLength(DimensionUtil.dpToPx(this.params.context, 12));
+            messageView.setFadingEdgeLength(DimensionUtil.dp(this.params.context, 12));
             if (isMenuWithItems) {
                 messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(params.context, R.dimen.dimen0023));
             }
@@ -688,7 +688,7 @@ public class DialogBuilder {
             if (maxMessageHeight > 0 && textHeight > maxMessageHeight) {
                 contentView.findViewById(R.id.id009b).getLayoutParams().height = maxMessageHeight;
             } else if (this.params.adapter == null && this.params.customView == null) {
-                messageView.setMinHeight(DimensionUtil.dpToPx(this.params.context, 76));
+                messageView.setMinHeight(DimensionUtil.dp(this.params.context, 76));
             }
             // Only SpannableString content gets link handling, so clickable spans in other text
             // types do not respond.

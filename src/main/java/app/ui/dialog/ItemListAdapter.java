@@ -62,10 +62,10 @@ public class ItemListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        int horizontal = DimensionUtil.dpToPx(context, 24f);
-        int vertical = DimensionUtil.dpToPx(context, 14f);
+        int horizontal = DimensionUtil.dp(context, 24f);
+        int vertical = DimensionUtil.dp(context, 14f);
         int bottom = withBottomMargin && position == items.size() - 1
-                ? vertical + DimensionUtil.dpToPx(context, 8f) : vertical;
+                ? vertical + DimensionUtil.dp(context, 8f) : vertical;
         row.setPadding(horizontal, vertical, horizontal, bottom);
         row.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(context));
         row.setTextColor(AnimUtils.getTextColor(context));

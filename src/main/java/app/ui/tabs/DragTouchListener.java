@@ -75,8 +75,8 @@ public class DragTouchListener implements View.OnTouchListener {
 
         // Thresholds in dp: 6 dp of slop and 30 dp to count as a swipe. At density 2 that is 12 px
         // and 60 px.
-        this.touchSlop = DimensionUtil.dpToPx(dragView.getContext(), 6.0f);
-        this.swipeThreshold = DimensionUtil.dpToPx(dragView.getContext(), 30.0f);
+        this.touchSlop = DimensionUtil.dp(dragView.getContext(), 6.0f);
+        this.swipeThreshold = DimensionUtil.dp(dragView.getContext(), 30.0f);
     }
 
     /**

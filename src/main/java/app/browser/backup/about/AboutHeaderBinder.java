@@ -35,11 +35,11 @@ public class AboutHeaderBinder extends ItemBinder<AboutHeader> {
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.VERTICAL);
         header.setGravity(Gravity.CENTER_HORIZONTAL);
-        int padding = DimensionUtil.dpToPx(context, 24F);
+        int padding = DimensionUtil.dp(context, 24F);
         header.setPadding(padding, padding, padding, padding);
         header.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        int iconSize = DimensionUtil.dpToPx(context, 64F);
+        int iconSize = DimensionUtil.dp(context, 64F);
         ImageView icon = new ImageView(context);
         icon.setId(android.R.id.icon);
         header.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));

@@ -109,7 +109,7 @@ public final class AccessibilityUtils {
 
     /** Space above the first and below the last item of a list. */
     public static void applyPadding(View list) {
-        int space = DimensionUtil.dpToPx(list.getContext(), 8);
+        int space = DimensionUtil.dp(list.getContext(), 8);
         list.setPadding(list.getPaddingLeft(), space, list.getPaddingRight(), space);
         setScrollClipping(list);
     }
@@ -220,7 +220,7 @@ public final class AccessibilityUtils {
     /** Centred text with room around it, as for a notice in an empty area. */
     public static void applyToText(TextView view) {
         view.setGravity(Gravity.CENTER);
-        int space = DimensionUtil.dpToPx(view.getContext(), 16);
+        int space = DimensionUtil.dp(view.getContext(), 16);
         view.setPadding(space, space, space, space);
     }
 

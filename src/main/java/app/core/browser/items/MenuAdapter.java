@@ -65,9 +65,9 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         view.setLayoutParams(new RecyclerView.LayoutParams(manager.getWidth() / COLUMNS,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setBackground(DimenUtils.getDrawable(context, R.drawable.draw000e));
-        int padding = DimensionUtil.dpToPx(context, 8f);
+        int padding = DimensionUtil.dp(context, 8f);
         view.setPadding(0, padding, 0, padding);
-        view.setCompoundDrawablePadding(DimensionUtil.dpToPx(context, 2f));
+        view.setCompoundDrawablePadding(DimensionUtil.dp(context, 2f));
         float iconSize = DimenUtils.getDimension(context, R.dimen.dimen0031);
         view.setIconSize(iconSize, iconSize);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(context) * 0.8f);

@@ -37,7 +37,7 @@ public class ItemActions extends ItemBinder<String> {
         remove.setId(android.R.id.closeButton);
         remove.setImageResource(R.drawable.draw002a);
         remove.setContentDescription(context.getString(R.string.str0013));
-        int size = DimensionUtil.dpToPx(context, 32);
+        int size = DimensionUtil.dp(context, 32);
         row.addView(remove, new LinearLayout.LayoutParams(size, size));
         return new ItemHolder(row);
     }

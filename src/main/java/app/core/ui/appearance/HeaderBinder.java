@@ -30,14 +30,14 @@ public class HeaderBinder extends ItemBinder<HeaderItem> {
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.VERTICAL);
         header.setGravity(Gravity.CENTER_HORIZONTAL);
-        int padding = DimensionUtil.dpToPx(context, 16F);
+        int padding = DimensionUtil.dp(context, 16F);
         header.setPadding(padding, padding, padding, padding);
         header.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView picture = new ImageView(context);
         picture.setId(android.R.id.icon);
         header.addView(picture, new LinearLayout.LayoutParams(
-                DimensionUtil.dpToPx(context, 50F), DimensionUtil.dpToPx(context, 90F)));
+                DimensionUtil.dp(context, 50F), DimensionUtil.dp(context, 90F)));
         TextView text = new TextView(context);
         text.setId(android.R.id.title);
         text.setGravity(Gravity.CENTER);

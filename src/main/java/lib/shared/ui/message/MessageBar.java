@@ -56,7 +56,7 @@ public class MessageBar {
 
         public MessageBar build() {
             TextView view = new TextView(context);
-            int padding = DimensionUtil.dpToPx(context, 16);
+            int padding = DimensionUtil.dp(context, 16);
             view.setPadding(padding, padding, padding, padding);
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             view.setTextColor(Color.WHITE);

@@ -52,21 +52,13 @@ public final class DimensionUtil {
 
     // Units.
 
-    public static int dpToPx(Context context, float dp) {
+    public static int dp(Context context, float dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
             context.getResources().getDisplayMetrics()));
     }
 
-    public static int dpToPx(Context context, int dp) {
-        return dpToPx(context, (float) dp);
-    }
-
-    public static int dp(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     public static int dp(Context context, int dp) {
-        return dpToPx(context, (float) dp);
+        return dp(context, (float) dp);
     }
 
     /** Scaled pixels to pixels, unrounded. */
@@ -115,7 +107,7 @@ public final class DimensionUtil {
     public static int getStatusBarHeight(Context context) {
         Resources res = context.getResources();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
-        return id != 0 ? res.getDimensionPixelSize(id) : dpToPx(context, 24);
+        return id != 0 ? res.getDimensionPixelSize(id) : dp(context, 24);
     }
 
     /** True on large and extra-large screens (tablets). */
@@ -316,7 +308,7 @@ public final class DimensionUtil {
      * the edge it is attached to (the bottom when gravityDown, else the top).
      */
     public static void updateDecorView(View decorView, boolean gravityDown) {
-        int offset = dpToPx(decorView.getContext(), 8);
+        int offset = dp(decorView.getContext(), 8);
         decorView.setTranslationY(gravityDown ? offset : -offset);
         decorView.animate().translationY(0f).setDuration(150).start();
         decorView.requestLayout();

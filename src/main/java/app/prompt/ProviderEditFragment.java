@@ -305,7 +305,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		ToolbarUtils.setTitle(menu, R.string.str0022);
 
 		menu.addItem(
-			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, getString(R.string.a02)),
+			new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null, getString(R.string.a02)),
 			new ClickCallback() {
 				@Override
 				public void onClicked(View v) {
@@ -315,7 +315,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		);
 
 		menu.addItem(
-			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, getString(R.string.str002e)),
+			new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null, getString(R.string.str002e)),
 			new ClickCallback() {
 			@Override
 			public void onClicked(View v) {

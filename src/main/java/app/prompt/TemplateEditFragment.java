@@ -364,13 +364,13 @@ public class TemplateEditFragment extends BaseEditorFragment {
 
         // The title is checked first, so focus lands on the first empty field.
         if (title.isEmpty()) {
-            DimensionUtil.markInvalid(titleInput);
+            DimensionUtil.markError(titleInput);
             InputUtils.focus(titleInput);
             return;
         }
 
         if (content.isEmpty()) {
-            DimensionUtil.markInvalid(contentInput);
+            DimensionUtil.markError(contentInput);
             InputUtils.focus(contentInput);
             return;
         }

@@ -127,7 +127,7 @@ public class QrCodeDialog extends BaseFragment {
     public final int dialogWidth() {
         // Takes 72% of the screen width, capped at 420dp. For example, a 1080 px screen at density
         // 2.625 gives min(777.6, 1102.5), which is 777 px.
-        return (int) Math.min(DimensionUtil.screenWidth(getContext()) * 0.72f, DimensionUtil.dp(getContext(), 420.0f));
+        return (int) Math.min(DimensionUtil.getScreenWidth(getContext()) * 0.72f, DimensionUtil.dp(getContext(), 420.0f));
     }
     private void showQrBitmap(Bitmap bitmap) {
         qrBitmap = bitmap;

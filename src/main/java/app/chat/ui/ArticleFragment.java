@@ -36,8 +36,8 @@ import mark.vib.R;
 
 public class ArticleFragment extends BaseFragment {
 
-    public static final int OPTION_RAW = DimensionUtil.generateId();
-    public static final int OPTION_RENDERED = DimensionUtil.generateId();
+    public static final int OPTION_RAW = DimensionUtil.generateViewId();
+    public static final int OPTION_RENDERED = DimensionUtil.generateViewId();
 
     public ItemRepository repository;
     public Markwon markdown;

@@ -250,7 +250,7 @@ public class DomainSettingsFragment extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar value, int progress, boolean fromUser) {
                 Context context = value.getContext();
-                double baseSize = DimensionUtil.spToPx(context, 14.0f);
+                double baseSize = DimensionUtil.sp(context, 14.0f);
                 // Each step adds 5%, from 50% at step 0 to 200% at step 30. The preview scales a
                 // 14sp base by that percentage. If 14sp is 42px, step 10 keeps 42px and step 30
                 // gives 84px.

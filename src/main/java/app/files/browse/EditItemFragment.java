@@ -225,7 +225,7 @@ public class EditItemFragment extends BaseEditorFragment {
         ToolbarUtils.applyTitle(toolbar, R.string.str0022);
 
         final ToolbarMenu.Item item = new ToolbarMenu.Item(
-                DimensionUtil.generateId(),
+                DimensionUtil.generateViewId(),
                 0,
                 null,
                 getString(R.string.str002e));
@@ -292,7 +292,7 @@ public class EditItemFragment extends BaseEditorFragment {
                 AnimUtils.getTextSize(requireContext())
         );
 
-        DimensionUtil.setupPasswordInput(input);
+        DimensionUtil.secureInput(input);
     }
 
     private void configureNotesField(EditText input) {

@@ -184,7 +184,7 @@ public class OfflineCacheFragment extends BaseFragment {
         edit.setHint(R.string.str02bb);
         edit.setInputType(InputType.TYPE_CLASS_TEXT);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        DimensionUtil.setDrawable(edit,  DrawableUtils.getIcon(requireContext(), R.drawable.draw002a, R.string.str0322));
+        DimensionUtil.setStartDrawable(edit,  DrawableUtils.getIcon(requireContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.makeFocusable(edit);
         EditTextStyler.applyStyle(edit);
     }

@@ -62,13 +62,9 @@ public final class DimensionUtil {
     }
 
     /** Scaled pixels to pixels, unrounded. */
-    public static float spToPx(Context context, float sp) {
+    public static float sp(Context context, float sp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
             context.getResources().getDisplayMetrics());
-    }
-
-    public static float sp(Context context, float sp) {
-        return spToPx(context, sp);
     }
 
     public static int pxToDp(Context context, int px) {
@@ -82,22 +78,10 @@ public final class DimensionUtil {
         return View.generateViewId();
     }
 
-    public static int generateId() {
-        return generateViewId();
-    }
-
-    public static int newId() {
-        return generateViewId();
-    }
-
     // Screen.
 
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
-    }
-
-    public static int screenWidth(Context context) {
-        return getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
@@ -158,10 +142,6 @@ public final class DimensionUtil {
         view.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
     }
 
-    public static void setDrawable(TextView view, Drawable drawable) {
-        setStartDrawable(view, drawable);
-    }
-
     public static void tint(int color, ImageView view) {
         ImageViewCompat.setImageTintList(view, ColorStateList.valueOf(color));
     }
@@ -210,10 +190,6 @@ public final class DimensionUtil {
         });
     }
 
-    public static void markInvalid(EditText field) {
-        markError(field);
-    }
-
     /** Keeps a password field masked and its text from being cut or copied. */
     public static void secureInput(EditText field) {
         field.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -239,10 +215,6 @@ public final class DimensionUtil {
             public void onDestroyActionMode(ActionMode mode) {
             }
         });
-    }
-
-    public static void setupPasswordInput(EditText field) {
-        secureInput(field);
     }
 
     /** Blinks the view twice to draw the eye to it. */

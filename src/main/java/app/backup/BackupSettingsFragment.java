@@ -261,7 +261,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.adapter.refresh(position);
         // Any mode other than 0 is saved and also triggers a notice.
         if (which != 0) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str029e);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str029e);
         }
     }
 
@@ -818,17 +818,17 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onRestoreResult(Integer status) {
         this.hideProgress();
         if (status == 0) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a5);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str01a5);
             this.reloadOptions();
             return;
         }
 
         if (status == 3) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a4);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str01a4);
             return;
         }
 
-        Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a3);
+        Toasts.toast(this.requireContext(), mark.vib.R.string.str01a3);
     }
 
     private void handleRestoreFailure(Throwable error) {
@@ -911,7 +911,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a0);
+        Toasts.toast(this.requireContext(), mark.vib.R.string.str01a0);
     }
 
     private void handleImportError(Throwable error) {
@@ -976,7 +976,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A count of 0 covers both an empty export and a write error, since writeBookmarksHtml
         // returns 0 on exceptions.
         if (count == 0) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str0216);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str0216);
             return;
         }
 
@@ -989,7 +989,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        Toasts.showToast(this.requireContext(), mark.vib.R.string.str0085);
+        Toasts.toast(this.requireContext(), mark.vib.R.string.str0085);
     }
 
     private void handleExportError(Throwable error) {
@@ -1107,7 +1107,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             return;
         }
 
-        Toasts.showToast(this.requireContext(), R.string.str00d3);
+        Toasts.toast(this.requireContext(), R.string.str00d3);
     }
 
     private void handleBackupError(Throwable error) {
@@ -1447,7 +1447,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     if (themeIdx < 0) return;
                     ItemModel themeItem = this.adapter.getItem(themeIdx);
                     if (themeItem == null) return;
-                    Toasts.showToast(this.requireContext(), mark.vib.R.string.str03a2);
+                    Toasts.toast(this.requireContext(), mark.vib.R.string.str03a2);
                     this.showThemeDialog(themeItem, themeIdx, true);
                     return;
                 }

@@ -219,7 +219,7 @@ public class QrScanFragment extends BaseFragment {
                 result == null ||
                 result.isEmpty()
         ) {
-            Toasts.show(requireContext(), R.string.str0275);
+            Toasts.toast(requireContext(), R.string.str0275);
         } else {
             scannedResult = result;
             returnResult();

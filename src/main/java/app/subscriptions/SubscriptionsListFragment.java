@@ -181,7 +181,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         this.settingsHolder.setTime("filter_subscriptions", System.currentTimeMillis());
         if (this.settingsHolder.isAcceptableAdsAllowed()) ThreadUtils.runAsync(() -> this.filterEngine.setOptionEnabled(true));
 
-        Toasts.showToast(this.requireContext(), R.string.str0117);
+        Toasts.toast(this.requireContext(), R.string.str0117);
 
         Observable.fromIterable(actives).flatMap(this::updateSingle)
                 .filter(code -> code >= 0)
@@ -202,7 +202,7 @@ public class SubscriptionsListFragment extends BaseFragment {
 
     private void onUpdateDone() {
         // The toast appears only if something changed. flushChanges does nothing otherwise.
-        if (this.changed) Toasts.showToast(this.requireContext(), R.string.str03c7);
+        if (this.changed) Toasts.toast(this.requireContext(), R.string.str03c7);
 
         this.flushChanges();
 
@@ -329,7 +329,7 @@ public class SubscriptionsListFragment extends BaseFragment {
 
                 break;
             case 1: // update
-                Toasts.showToast(this.requireContext(), R.string.str03cd);
+                Toasts.toast(this.requireContext(), R.string.str03cd);
 
                 // A negative result means the download failed, and the list is left untouched.
                 this.updateSingle(model).observeOn(AndroidSchedulers.mainThread())
@@ -471,7 +471,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         String input = result.edits[0];
 
         if (!UrlTools.instance.isParsable(input)) {
-            Toasts.showToast(this.requireContext(), R.string.str03d6);
+            Toasts.toast(this.requireContext(), R.string.str03d6);
         } else {
             String prev = subscription == null ? null : subscription.getUrl();
             String next = UrlTools.instance.normalizeUrl(input, null);
@@ -481,7 +481,7 @@ public class SubscriptionsListFragment extends BaseFragment {
             int pos = this.indexOfSubscription(next);
             if (pos >= 0) {
                 // already in the list
-                Toasts.showToast(this.requireContext(), R.string.str0164);
+                Toasts.toast(this.requireContext(), R.string.str0164);
             } else {
                 // For a new entry prev is null, the index is -1, and the entry is appended.
                 int index = this.indexOfSubscription(prev);

@@ -192,7 +192,7 @@ public class MenuActions {
                 BookmarkViewModel bookmarks = new ViewModelProvider(shell, FileRepositoryProvider.getFactory())
                     .get(BookmarkViewModel.class);
                 if (bookmarks.addShortcut(new LinkEntry(url, title))) {
-                    Toasts.show(shell, R.string.str0048);
+                    Toasts.toast(shell, R.string.str0048);
                 }
                 break;
             case 33:
@@ -295,7 +295,7 @@ public class MenuActions {
         }
         int mode = blockAppsMode();
         if (mode == 2) {
-            Toasts.show(shell, R.string.app_link_blocked);
+            Toasts.toast(shell, R.string.app_link_blocked);
         } else if (mode == 1) {
             Toasts.confirm(shell, R.string.str0199, shell.getString(R.string.app_link_ask, uri.toString()),
                 (view, result) -> startApp(intent));
@@ -309,7 +309,7 @@ public class MenuActions {
         try {
             shell.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toasts.show(shell, R.string.app_link_none);
+            Toasts.toast(shell, R.string.app_link_none);
         }
     }
 
@@ -353,7 +353,7 @@ public class MenuActions {
             "application/octet-stream"));
         entry.setPriority(90);
         if (AccessChecker.check(shell, entry, entry.getParent()) != AccessChecker.OK) {
-            Toasts.show(shell, R.string.str010d);
+            Toasts.toast(shell, R.string.str010d);
             return;
         }
         long id = FileRepositoryProvider.getDownloads().insert(entry);
@@ -503,7 +503,7 @@ public class MenuActions {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(text -> {
                 if (text.isEmpty()) {
-                    Toasts.show(shell, R.string.str0275);
+                    Toasts.toast(shell, R.string.str0275);
                 } else {
                     shell.loadUrl(text);
                 }

@@ -746,7 +746,7 @@ public class BookmarkFragment extends BaseFragment {
                 if (bookmarkViewModel.addShortcut(new LinkEntry(
                         newPath, name))) {
                     // The toast appears only when addShortcut reports the shortcut was added.
-                    Toasts.show(requireContext(), R.string.str0048);
+                    Toasts.toast(requireContext(), R.string.str0048);
                 }
                 break; }
         }
@@ -775,7 +775,7 @@ public class BookmarkFragment extends BaseFragment {
                 String name = bookmarkItem.getTitle();
                 if (bookmarkViewModel.addShortcut(new LinkEntry(
                         path, name))) {
-                    Toasts.show(requireContext(), R.string.str0048);
+                    Toasts.toast(requireContext(), R.string.str0048);
                 }
                 break; }
             case 4: {
@@ -963,7 +963,7 @@ public class BookmarkFragment extends BaseFragment {
         // The export result has three outcomes: null, non-empty text shown in a dialog, and an
         // empty string shown as a plain toast. Each outcome first dismisses the progress dialog.
         if (path == null) {
-            Toasts.show(requireContext(),
+            Toasts.toast(requireContext(),
                     R.string.str0216
             );
         }
@@ -974,7 +974,7 @@ public class BookmarkFragment extends BaseFragment {
             );
         }
         else {
-            Toasts.show(requireContext(),
+            Toasts.toast(requireContext(),
                     R.string.str0085
             );
         }
@@ -989,7 +989,7 @@ public class BookmarkFragment extends BaseFragment {
             );
         }
         else {
-            Toasts.show(requireContext(),
+            Toasts.toast(requireContext(),
                     R.string.str01a0
             );
         }

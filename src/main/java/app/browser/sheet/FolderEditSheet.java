@@ -86,7 +86,7 @@ public class FolderEditSheet extends BaseEditorFragment {
         if (id == null) {
             id = repository.addFolder(title, parentId);
         } else if (!repository.updateFolder(id, title, parentId)) {
-            Toasts.show(requireContext(), R.string.folder_into_itself);
+            Toasts.toast(requireContext(), R.string.folder_into_itself);
             return;
         }
         Bundle result = new Bundle();

@@ -166,7 +166,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         boolean empty = vault.isEmpty();
         // An empty repository shows a notice and never opens the confirm dialog.
         if (empty) {
-            Toasts.showTextRes(requireContext(), R.string.str021e);
+            Toasts.toast(requireContext(), R.string.str021e);
             return;
         }
 
@@ -247,7 +247,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             String tip = context.getString(R.string.str014c, fileName);
             Toasts.showWithTitle(context, R.string.str00f8, tip);
         } else {
-            Toasts.showTextRes(requireContext(), R.string.str00d3);
+            Toasts.toast(requireContext(), R.string.str00d3);
         }
     }
 
@@ -352,7 +352,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
             String tip = getString(R.string.str0264, result);
             Toasts.showText(context, tip);
         } else if (result < 0) {
-            Toasts.showTextRes(requireContext(), R.string.str0153);
+            Toasts.toast(requireContext(), R.string.str0153);
         }
     }
 

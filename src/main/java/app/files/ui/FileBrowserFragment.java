@@ -706,7 +706,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Results 2 and 3 stop before the database write. Every other result updates the entry.
         int checkResult = AccessChecker.check(requireContext(), item, currentDir);
         if (checkResult == AccessChecker.REFUSED) {
-            Toasts.showToast(requireContext(), R.string.str010d);
+            Toasts.toast(requireContext(), R.string.str010d);
             return;
         } else if (checkResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(item);
@@ -739,7 +739,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         if (accessResult == AccessChecker.CHANGED) {
             database.update(item);
         } else if (accessResult == AccessChecker.REFUSED) {
-            Toasts.showToast(requireContext(), R.string.str010d);
+            Toasts.toast(requireContext(), R.string.str010d);
             return;
         } else if (accessResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(item);
@@ -870,7 +870,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         String url = result.edits[0];
         boolean isValidUrl = UrlTools.instance.isHttpOrHttps(url) && UrlTools.instance.isParsable(url);
         if (!isValidUrl) {
-            Toasts.showToast(requireContext(), R.string.str008e);
+            Toasts.toast(requireContext(), R.string.str008e);
             return;
         }
         String linkName = result.edits[1];
@@ -896,7 +896,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // Access is checked before the insert. A rejected link is never written.
         int accessResult = AccessChecker.check(requireContext(), newItem, currentDir);
         if (accessResult == AccessChecker.REFUSED) {
-            Toasts.showToast(requireContext(), R.string.str010d);
+            Toasts.toast(requireContext(), R.string.str010d);
             return;
         } else if (accessResult == AccessChecker.NEEDS_ACCESS) {
             requestStorageAccess(newItem);
@@ -1196,7 +1196,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             return;
         }
         if (!DocumentFiles.canRead(requireContext(), item.getUri())) {
-            Toasts.showToast(requireContext(), R.string.str015e);
+            Toasts.toast(requireContext(), R.string.str015e);
             return;
         }
         boolean opened = false;
@@ -1233,7 +1233,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         }
         // The message is shown only when nothing was opened and no viewer fallback applied.
         if (!opened && !canOpenPdf) {
-            Toasts.showToast(requireContext(), R.string.str0235);
+            Toasts.toast(requireContext(), R.string.str0235);
         }
     }
 
@@ -1363,7 +1363,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         // yet saved is inserted; otherwise only result 1 writes the entry before the saved event.
         int checkResult = AccessChecker.check(requireContext(), pendingItem, currentDir);
         if (checkResult == AccessChecker.REFUSED) {
-            Toasts.showToast(requireContext(), R.string.str010d);
+            Toasts.toast(requireContext(), R.string.str010d);
             return;
         }
         if (checkResult == AccessChecker.NEEDS_ACCESS) {

@@ -27,7 +27,7 @@ public final class AppActions {
     public static void share(Context context, AppSettingsHolder settings, PrefsStore store,
                              SavedTabStore tabs) {
         if (!settings.isLoggedIn()) {
-            Toasts.show(context, R.string.str03d7);
+            Toasts.toast(context, R.string.str03d7);
             return;
         }
         Toasts.confirm(context, R.string.a01, R.string.str03d2, (view, result) -> {
@@ -37,7 +37,7 @@ public final class AppActions {
             data.put("name", settings.getUserName());
             data.put("psw", settings.getPassword());
             HttpPostRequest request = new HttpPostRequest(context);
-            request.setOnSuccess(() -> Toasts.show(context, R.string.str03d3));
+            request.setOnSuccess(() -> Toasts.toast(context, R.string.str03d3));
             request.post(settings.getServer().getUploadUrl(), data);
         });
     }

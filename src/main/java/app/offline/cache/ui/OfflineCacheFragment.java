@@ -686,7 +686,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void notifyExportSuccess(Boolean success) {
         if (success) {
-            Toasts.show(requireContext(), R.string.str014f);
+            Toasts.toast(requireContext(), R.string.str014f);
         }
     }
 
@@ -772,7 +772,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void onZipExportDone(Boolean success) {
         dismissProgress();
         if (success) {
-            Toasts.show(requireContext(), R.string.str014f);
+            Toasts.toast(requireContext(), R.string.str014f);
         }
     }
 

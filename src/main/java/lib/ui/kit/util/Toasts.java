@@ -26,18 +26,6 @@ public final class Toasts {
         Toast.makeText(context, textRes, Toast.LENGTH_SHORT).show();
     }
 
-    public static void show(Context context, int textRes) {
-        toast(context, textRes);
-    }
-
-    public static void showToast(Context context, int textRes) {
-        toast(context, textRes);
-    }
-
-    public static void showTextRes(Context context, int textRes) {
-        toast(context, textRes);
-    }
-
     public static void showText(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }

@@ -985,7 +985,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A file name is passed only for files written straight into Downloads, so the dialog can
         // say where the file went. Picker results show a toast instead.
         if (fileName != null) {
-            Toasts.showDialogText(this.requireContext(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
+            Toasts.showMessage(this.requireContext(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
             return;
         }
 
@@ -1103,7 +1103,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (!ok) return;
 
         if (fileName != null) {
-            Toasts.showDialog(this.requireContext(), mark.vib.R.string.str00f8, this.requireContext().getString(R.string.str014c, fileName));
+            Toasts.showMessage(this.requireContext(), mark.vib.R.string.str00f8, this.requireContext().getString(R.string.str014c, fileName));
             return;
         }
 

@@ -175,10 +175,10 @@ public class MenuActions {
                 break;
             case 15:
                 webView.evaluateJavascript("document.documentElement.outerHTML",
-                    value -> Toasts.showDialog(shell, R.string.str0033, String.valueOf(Shell.jsString(value))));
+                    value -> Toasts.showMessage(shell, R.string.str0033, String.valueOf(Shell.jsString(value))));
                 break;
             case 18:
-                Toasts.showDialog(shell, R.string.str0298, (TextUtils.isEmpty(title) ? "" : title + "\n")
+                Toasts.showMessage(shell, R.string.str0298, (TextUtils.isEmpty(title) ? "" : title + "\n")
                     + url + "\n" + shell.getString(UrlTools.instance.isHttpsUrl(url)
                     ? R.string.page_secure : R.string.page_not_secure));
                 break;
@@ -205,7 +205,7 @@ public class MenuActions {
                     shell.getString(R.string.str0238)));
                 break;
             case 39:
-                Toasts.showDialog(shell, R.string.str005a, console.isEmpty()
+                Toasts.showMessage(shell, R.string.str005a, console.isEmpty()
                     ? shell.getString(R.string.console_empty) : TextUtils.join("\n", console));
                 break;
             case 40:

@@ -969,7 +969,7 @@ public class BookmarkFragment extends BaseFragment {
         }
         else if (!path.isEmpty()) {
             String title = getString(R.string.str00f8);
-            Toasts.showDialog(requireContext(), title,
+            Toasts.showMessage(requireContext(), title,
                     getString(R.string.str0149, path)
             );
         }

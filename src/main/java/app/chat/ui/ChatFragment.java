@@ -950,7 +950,7 @@ public class ChatFragment extends BaseFragment {
         // A display path exists only on the Downloads route. Picker exports get the generic
         // message.
         if (displayPath != null) {
-            Toasts.showInfo(
+            Toasts.showMessage(
                 requireContext(),
                 R.string.str00f8,
                 requireContext().getString(R.string.str014c, displayPath));

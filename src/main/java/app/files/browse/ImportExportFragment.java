@@ -245,7 +245,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
         if (fileName != null) {
             Context context = requireContext();
             String tip = context.getString(R.string.str014c, fileName);
-            Toasts.showWithTitle(context, R.string.str00f8, tip);
+            Toasts.showMessage(context, R.string.str00f8, tip);
         } else {
             Toasts.toast(requireContext(), R.string.str00d3);
         }

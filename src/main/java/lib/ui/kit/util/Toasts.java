@@ -83,24 +83,8 @@ public final class Toasts {
             .show();
     }
 
-    public static void showDialog(Context context, String title, String message) {
-        showMessage(context, title, message);
-    }
-
-    public static void showDialog(Context context, int titleRes, String message) {
+    public static void showMessage(Context context, int titleRes, String message) {
         showMessage(context, context.getString(titleRes), message);
-    }
-
-    public static void showDialogText(Context context, String title, String message) {
-        showMessage(context, title, message);
-    }
-
-    public static void showInfo(Context context, int titleRes, String message) {
-        showDialog(context, titleRes, message);
-    }
-
-    public static void showWithTitle(Context context, int titleRes, String message) {
-        showDialog(context, titleRes, message);
     }
 
     // Confirmations: OK runs the callback, cancel only closes.

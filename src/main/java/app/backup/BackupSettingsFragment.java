@@ -906,7 +906,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onImportFinished(Integer count) {
         this.hideProgress();
         if (count > 0) {
-            Toasts.showToastText(this.requireContext(), this.getString(mark.vib.R.string.str0086, count));
+            Toasts.showText(this.requireContext(), this.getString(mark.vib.R.string.str0086, count));
             this.markBookmarksChanged();
             return;
         }

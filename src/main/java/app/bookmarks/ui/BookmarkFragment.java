@@ -794,7 +794,7 @@ public class BookmarkFragment extends BaseFragment {
                 break; }
 
             case 5: {
-                Toasts.copy(requireContext(),
+                Toasts.copyText(requireContext(),
                         bookmarkItem.getUrl(),
                         R.string.str03a1
                 );

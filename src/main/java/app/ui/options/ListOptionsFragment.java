@@ -77,7 +77,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 				settings.setShowSubtitle(((ChoiceItem) option).getValue());
 				settingsStore.saveListSettings(settings);
 			}
-			case 2 -> Toasts.showConfirm(
+			case 2 -> Toasts.confirm(
 				requireContext(),
 				R.string.str00a3,
 				R.string.str00a4,
@@ -87,7 +87,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 				settings.setShowTitle(((ChoiceItem) option).getValue());
 				settingsStore.saveListSettings(settings);
 			}
-			case 4 -> Toasts.showConfirm(
+			case 4 -> Toasts.confirm(
 				requireContext(),
 				R.string.str0295,
 				R.string.str00fa,

@@ -30,19 +30,11 @@ public final class Toasts {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToastText(Context context, String text) {
-        showText(context, text);
-    }
-
     // Clipboard.
 
     /** Puts the text on the clipboard and shows the toast. */
     public static void copyText(Context context, String text, int toastRes) {
         copyTextWithMessage(context, text, context.getString(toastRes));
-    }
-
-    public static void copy(Context context, String text, int toastRes) {
-        copyText(context, text, toastRes);
     }
 
     public static void copyTextWithMessage(Context context, String text, String message) {
@@ -107,10 +99,5 @@ public final class Toasts {
     public static void confirm(Context context, int titleRes, int messageRes,
                                DialogBuilder.ResultCallback onConfirm) {
         confirm(context, titleRes, context.getString(messageRes), onConfirm);
-    }
-
-    public static void showConfirm(Context context, int titleRes, int messageRes,
-                                   DialogBuilder.ResultCallback onConfirm) {
-        confirm(context, titleRes, messageRes, onConfirm);
     }
 }

@@ -261,7 +261,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.adapter.refresh(position);
         // Any mode other than 0 is saved and also triggers a notice.
         if (which != 0) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str029e);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str029e);
         }
     }
 
@@ -441,8 +441,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         adapter.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
         adapter.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
         adapter.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
-        adapter.setItemDrawableHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
-        adapter.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
+        adapter.setItemDrawableHeight(DimensionUtil.dp(this.requireContext(), 90.0f));
+        adapter.setItemDrawableWidth(DimensionUtil.dp(this.requireContext(), 50.0f));
         adapter.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));
         adapter.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
         adapter.setItems(mark.vib.R.array.array0008, icons, this.prefs.getLayoutStyle());
@@ -476,7 +476,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     private void onLinkEntered(ItemModel item, int position, View root, DialogBuilder.Result result) {
-        if (ThemeColors.hasFewerThan(result.edits, 1)) {
+        if (ThemeColors.isShorterThan(result.edits, 1)) {
             return;
         }
 
@@ -818,17 +818,17 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onRestoreResult(Integer status) {
         this.hideProgress();
         if (status == 0) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a5);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str01a5);
             this.reloadOptions();
             return;
         }
 
         if (status == 3) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a4);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str01a4);
             return;
         }
 
-        Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a3);
+        Toasts.toast(this.requireContext(), mark.vib.R.string.str01a3);
     }
 
     private void handleRestoreFailure(Throwable error) {
@@ -906,12 +906,12 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onImportFinished(Integer count) {
         this.hideProgress();
         if (count > 0) {
-            Toasts.showToastText(this.requireContext(), this.getString(mark.vib.R.string.str0086, count));
+            Toasts.showText(this.requireContext(), this.getString(mark.vib.R.string.str0086, count));
             this.markBookmarksChanged();
             return;
         }
 
-        Toasts.showToast(this.requireContext(), mark.vib.R.string.str01a0);
+        Toasts.toast(this.requireContext(), mark.vib.R.string.str01a0);
     }
 
     private void handleImportError(Throwable error) {
@@ -976,7 +976,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A count of 0 covers both an empty export and a write error, since writeBookmarksHtml
         // returns 0 on exceptions.
         if (count == 0) {
-            Toasts.showToast(this.requireContext(), mark.vib.R.string.str0216);
+            Toasts.toast(this.requireContext(), mark.vib.R.string.str0216);
             return;
         }
 
@@ -985,11 +985,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // A file name is passed only for files written straight into Downloads, so the dialog can
         // say where the file went. Picker results show a toast instead.
         if (fileName != null) {
-            Toasts.showDialogText(this.requireContext(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
+            Toasts.showMessage(this.requireContext(), this.getString(mark.vib.R.string.str00f8), this.getString(mark.vib.R.string.str0149, fileName));
             return;
         }
 
-        Toasts.showToast(this.requireContext(), mark.vib.R.string.str0085);
+        Toasts.toast(this.requireContext(), mark.vib.R.string.str0085);
     }
 
     private void handleExportError(Throwable error) {
@@ -1103,11 +1103,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (!ok) return;
 
         if (fileName != null) {
-            Toasts.showDialog(this.requireContext(), mark.vib.R.string.str00f8, this.requireContext().getString(R.string.str014c, fileName));
+            Toasts.showMessage(this.requireContext(), mark.vib.R.string.str00f8, this.requireContext().getString(R.string.str014c, fileName));
             return;
         }
 
-        Toasts.showToast(this.requireContext(), R.string.str00d3);
+        Toasts.toast(this.requireContext(), R.string.str00d3);
     }
 
     private void handleBackupError(Throwable error) {
@@ -1447,7 +1447,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     if (themeIdx < 0) return;
                     ItemModel themeItem = this.adapter.getItem(themeIdx);
                     if (themeItem == null) return;
-                    Toasts.showToast(this.requireContext(), mark.vib.R.string.str03a2);
+                    Toasts.toast(this.requireContext(), mark.vib.R.string.str03a2);
                     this.showThemeDialog(themeItem, themeIdx, true);
                     return;
                 }
@@ -1523,8 +1523,8 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             this.colorPicker.setItemTextColor(AnimUtils.getTextColor(this.requireContext()));
             this.colorPicker.setItemHighlightColor(AnimUtils.getHighlightColor(this.requireContext()));
             this.colorPicker.setItemDrawableTint(AnimUtils.getTintColor(this.requireContext()));
-            this.colorPicker.setItemDrawableHeight(DimensionUtil.dpToPx(this.requireContext(), 90.0f));
-            this.colorPicker.setItemDrawableWidth(DimensionUtil.dpToPx(this.requireContext(), 50.0f));
+            this.colorPicker.setItemDrawableHeight(DimensionUtil.dp(this.requireContext(), 90.0f));
+            this.colorPicker.setItemDrawableWidth(DimensionUtil.dp(this.requireContext(), 50.0f));
             this.colorPicker.setItemTextSize(AnimUtils.getTextSize(this.requireContext()));
             this.colorPicker.setItemBackground(DimenUtils.getDrawable(this.requireContext(), mark.vib.R.drawable.draw000e));
             this.colorPicker.setItems(mark.vib.R.array.array0003, iconIds, this.prefs.getThemeColor());

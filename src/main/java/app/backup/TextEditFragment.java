@@ -138,7 +138,7 @@ public class TextEditFragment extends BaseEditorFragment {
                 .setId(0).setPaddingStart(DimensionUtil.dp(context, 16.0F))
                 .setPaddingEnd(DimensionUtil.dp(context, 16.0F))
                 .configure(v -> {
-                    EditTextStyler.style(v);
+                    EditTextStyler.applyStyle(v);
 
                     // The autofill importance API exists only from API 26.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -147,8 +147,8 @@ public class TextEditFragment extends BaseEditorFragment {
 
                     v.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
-                    v.setTextColor(ThemeColors.getColor(context, R.attr.attr0026));
-                    v.setHintTextColor(ThemeColors.getColor(context, R.attr.attr0027));
+                    v.setTextColor(ThemeColors.resolve(context, R.attr.attr0026));
+                    v.setHintTextColor(ThemeColors.resolve(context, R.attr.attr0027));
                     v.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(context));
                     v.setGravity(Gravity.TOP);
                 }).build();

@@ -120,7 +120,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		
 		store = FileRepositoryProvider.getProviders();
 		provider = null;
-		EditTextStyler.styleTree(view);
+		EditTextStyler.applyTheme(view);
 		modelList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 		modelList.setLayoutManager(new LinearLayoutManager(requireContext()));
 		modelAdapter = new MultiTypeAdapter(models);
@@ -305,7 +305,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		ToolbarUtils.setTitle(menu, R.string.str0022);
 
 		menu.addItem(
-			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, getString(R.string.a02)),
+			new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null, getString(R.string.a02)),
 			new ClickCallback() {
 				@Override
 				public void onClicked(View v) {
@@ -315,7 +315,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		);
 
 		menu.addItem(
-			new ToolbarMenu.Item(DimensionUtil.newId(), 0, null, getString(R.string.str002e)),
+			new ToolbarMenu.Item(DimensionUtil.generateViewId(), 0, null, getString(R.string.str002e)),
 			new ClickCallback() {
 			@Override
 			public void onClicked(View v) {
@@ -328,7 +328,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleNameField(final TitledEditLayout t) {
 		final EditText e = t.getEditText();
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str018e);
@@ -339,7 +339,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleUrlField(final TitledEditLayout t) {
 		final EditText e = t.getEditText();
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		e.setHint(R.string.str018f);
@@ -349,7 +349,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 	}
 
 	private void styleKeyField(final EditText e) {
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setLines(1);
 		e.setMinLines(1);
 		e.setMaxLines(1);
@@ -371,7 +371,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
 		t.setText(s);
 		t.setTextColor(ThemeColors.getLinkColor(requireContext()));
-		EditTextStyler.setAccentColor(t, ThemeColors.getLinkAccentColor(requireContext()));
+		EditTextStyler.setAccentColor(t, ThemeColors.getAccentColor(requireContext()));
 		t.setOnClickListener(new ClickCallback() {
 			@Override
 			public void onClicked(View v) {
@@ -382,7 +382,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleModelField(final TitledEditLayout t) {
 		final EditText e = t.getEditText();
-		EditTextStyler.style(e);
+		EditTextStyler.applyStyle(e);
 		e.setImeOptions(EditorInfo.IME_ACTION_GO);
 		e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		e.setHint(R.string.str0206);
@@ -394,7 +394,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 	private void styleAddButton(final ImageView button) {
 		AccessibilityUtils.styleIconButton(button);
-		button.setImageDrawable(DrawableUtils.createIcon(button.getContext(), R.drawable.draw001e, R.string.str031f));
+		button.setImageDrawable(DrawableUtils.getIcon(button.getContext(), R.drawable.draw001e, R.string.str031f));
 		button.setOnClickListener(new ClickCallback() {
 			@Override
 			public void onClicked(View v) {

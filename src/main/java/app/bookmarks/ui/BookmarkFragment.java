@@ -220,7 +220,7 @@ public class BookmarkFragment extends BaseFragment {
 
         stickyHeaderLayout = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
                 new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        ).marginBottom(DimensionUtil.dpToPx(requireContext(), 48f))
+        ).marginBottom(DimensionUtil.dp(requireContext(), 48f))
                 .apply(stickyHeader -> stickyHeader.setStickyHeaderEnabled(false))
                 .build();
 
@@ -238,10 +238,10 @@ public class BookmarkFragment extends BaseFragment {
 
         searchField = new ViewBuilder<>(new EditText(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ).paddingStart(DimensionUtil.dpToPx(requireContext(), 14f))
-        .paddingTop(DimensionUtil.dpToPx(requireContext(), 10f))
-        .paddingEnd(DimensionUtil.dpToPx(requireContext(), 16f))
-        .paddingBottom(DimensionUtil.dpToPx(requireContext(), 10f))
+        ).paddingStart(DimensionUtil.dp(requireContext(), 14f))
+        .paddingTop(DimensionUtil.dp(requireContext(), 10f))
+        .paddingEnd(DimensionUtil.dp(requireContext(), 16f))
+        .paddingBottom(DimensionUtil.dp(requireContext(), 10f))
         .background(R.drawable.draw0000)
         .apply(this::styleSearchField)
         .build();
@@ -625,7 +625,7 @@ public class BookmarkFragment extends BaseFragment {
         // Create swipe helper
         swipeHelper = new SwipeHelper(requireContext(), callback);
         // The offset is -48dp for left-to-right layouts and +48dp for right-to-left ones.
-        swipeHelper.setSwipeOffset(DimensionUtil.dpToPx(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48f : -48f));
+        swipeHelper.setSwipeOffset(DimensionUtil.dp(requireContext(), LayoutDirection.isRtl(requireContext()) ? 48f : -48f));
         swipeHelper.setListener(new SwipeHelper.Listener() {
             @Override
             public void onDragStateChanged(boolean settling) {
@@ -646,7 +646,7 @@ public class BookmarkFragment extends BaseFragment {
         // Set clicking method
         actionBar.setOnActionClickListener(this::onActionClick);
 
-        Drawable icon = DrawableUtils.loadIcon(requireContext(), R.drawable.draw002a,
+        Drawable icon = DrawableUtils.getIcon(requireContext(), R.drawable.draw002a,
                 R.string.str0322);
 
         if (icon != null) {
@@ -746,7 +746,7 @@ public class BookmarkFragment extends BaseFragment {
                 if (bookmarkViewModel.addShortcut(new LinkEntry(
                         newPath, name))) {
                     // The toast appears only when addShortcut reports the shortcut was added.
-                    Toasts.show(requireContext(), R.string.str0048);
+                    Toasts.toast(requireContext(), R.string.str0048);
                 }
                 break; }
         }
@@ -775,7 +775,7 @@ public class BookmarkFragment extends BaseFragment {
                 String name = bookmarkItem.getTitle();
                 if (bookmarkViewModel.addShortcut(new LinkEntry(
                         path, name))) {
-                    Toasts.show(requireContext(), R.string.str0048);
+                    Toasts.toast(requireContext(), R.string.str0048);
                 }
                 break; }
             case 4: {
@@ -794,7 +794,7 @@ public class BookmarkFragment extends BaseFragment {
                 break; }
 
             case 5: {
-                Toasts.copy(requireContext(),
+                Toasts.copyText(requireContext(),
                         bookmarkItem.getUrl(),
                         R.string.str03a1
                 );
@@ -963,18 +963,18 @@ public class BookmarkFragment extends BaseFragment {
         // The export result has three outcomes: null, non-empty text shown in a dialog, and an
         // empty string shown as a plain toast. Each outcome first dismisses the progress dialog.
         if (path == null) {
-            Toasts.show(requireContext(),
+            Toasts.toast(requireContext(),
                     R.string.str0216
             );
         }
         else if (!path.isEmpty()) {
             String title = getString(R.string.str00f8);
-            Toasts.showDialog(requireContext(), title,
+            Toasts.showMessage(requireContext(), title,
                     getString(R.string.str0149, path)
             );
         }
         else {
-            Toasts.show(requireContext(),
+            Toasts.toast(requireContext(),
                     R.string.str0085
             );
         }
@@ -989,7 +989,7 @@ public class BookmarkFragment extends BaseFragment {
             );
         }
         else {
-            Toasts.show(requireContext(),
+            Toasts.toast(requireContext(),
                     R.string.str01a0
             );
         }
@@ -1088,7 +1088,7 @@ public class BookmarkFragment extends BaseFragment {
 
     private void styleSearchField(EditText editText) {
         // Set style properties
-        EditTextStyler.prepare(editText);
+        EditTextStyler.applyStyle(editText);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AnimUtils.getTextSize(requireContext())
         );
@@ -1099,7 +1099,7 @@ public class BookmarkFragment extends BaseFragment {
                 R.attr.attr0025)
         );
         editText.setCompoundDrawablePadding(
-                DimensionUtil.dpToPx(requireContext(), 12f)
+                DimensionUtil.dp(requireContext(), 12f)
         );
 
         editText.setHint(R.string.str02bb);
@@ -1107,14 +1107,14 @@ public class BookmarkFragment extends BaseFragment {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Load icon resource
-        Drawable icon = DrawableUtils.loadIcon(requireContext(),
+        Drawable icon = DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw002a,
                 R.string.str0322
         );
         DimensionUtil.setStartDrawable(editText, icon);
         AccessibilityUtils.configureInput(editText);
 
-        EditTextStyler.style(editText);
+        EditTextStyler.applyStyle(editText);
     }
 
     private void onFilesPicked(Uri uri) {

@@ -33,20 +33,20 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
         TextView textView =  new ViewBuilder<>(new TextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setMargin(DimensionUtil.dpToPx(context, 16.0F))
+                .setMargin(DimensionUtil.dp(context, 16.0F))
                 .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .setTextSizeDefault(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .configure(new ViewBuilder.Configurator<TextView>() {
                     @Override
                     public void configure(TextView textView) {
-                        textView.setTextColor(ThemeColors.getThemeColor(context, R.attr.attr0027));
+                        textView.setTextColor(ThemeColors.resolve(context, R.attr.attr0027));
                         // In pixels, so the dimension resource value is used without
                         // scaling. This call sets the size a second time, after the 16dip given to
                         // the builder.
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getDimension(context, R.dimen.dimen0022));
                         textView.setGravity(Gravity.CENTER);
 
-                        EditTextStyler.apply(textView);
+                        EditTextStyler.applyStyle(textView);
                     }
                 })
 

@@ -53,15 +53,15 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setBackground(DimenUtils.getDrawable(context, R.drawable.draw000e))
-                .setPadding(DimensionUtil.dpToPx(context, 15.0F))
-                .setMargin(DimensionUtil.dpToPx(context, 5.0F))
+                .setPadding(DimensionUtil.dp(context, 15.0F))
+                .setMargin(DimensionUtil.dp(context, 5.0F))
                 .configure(view -> {
-                    view.setCompoundDrawablePadding(DimensionUtil.dpToPx(context, 2.0F));
+                    view.setCompoundDrawablePadding(DimensionUtil.dp(context, 2.0F));
                     // In pixels, so the returned size is used without scaling.
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX,  AnimUtils.getTextSize(context));
                     view.setIconSize(DimenUtils.getDimension(context, R.dimen.dimen0031),
                             DimenUtils.getDimension(context, R.dimen.dimen0031));
-                    view.setDrawableTint(ThemeColors.getThemeColor(context, R.attr.attr0022));
+                    view.setDrawableTint(ThemeColors.resolve(context, R.attr.attr0022));
                     view.setGravity(Gravity.CENTER);
                     // Fixing two lines keeps every cell the same height. Longer titles are cut off
                     // with an ellipsis at the end.
@@ -69,7 +69,7 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
                     view.setMaxLines(2);
                     view.setEllipsize(TextUtils.TruncateAt.END);
 
-                    EditTextStyler.apply(view);
+                    EditTextStyler.applyStyle(view);
                 })
                 .build();
         return new ItemHolder(titleView);

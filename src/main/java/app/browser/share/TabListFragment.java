@@ -172,7 +172,7 @@ public class TabListFragment extends BaseEditorFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        Drawable drawable = DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322);
+        Drawable drawable = DrawableUtils.getIcon(getContext(), R.drawable.draw002a, R.string.str0322);
         if (drawable != null) {
             drawable.setColorFilter(ThemeColors.resolve(getContext(), R.attr.attr0022), PorterDuff.Mode.SRC_IN);
         }
@@ -186,7 +186,7 @@ public class TabListFragment extends BaseEditorFragment {
                 .subscribe(this::onSearchTextChanged, Logger::error);
 
         actionBar.setOnActionClickListener(this::onActionSelected);
-        fallbackIcon = DrawableUtils.create(getContext(), R.drawable.draw0052, R.string.str032f);
+        fallbackIcon = DrawableUtils.getIcon(getContext(), R.drawable.draw0052, R.string.str032f);
         DrawableUtils.tint(fallbackIcon, ThemeColors.resolve(view.getContext(), R.attr.attr0022));
         AccessibilityUtils.applyListStyle(recyclerView);
         AccessibilityUtils.applyPadding(recyclerView);
@@ -260,10 +260,10 @@ public class TabListFragment extends BaseEditorFragment {
         content.addView(recyclerView);
         content.addView(emptyView);
         searchInput = new ViewBuilder<>(new EditText(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .marginHorizontal(DimensionUtil.dpToPx(getContext(), 14.0f))
-                .marginTop(DimensionUtil.dpToPx(getContext(), 10.0f))
-                .paddingHorizontal(DimensionUtil.dpToPx(getContext(), 16.0f))
-                .paddingVertical(DimensionUtil.dpToPx(getContext(), 10.0f))
+                .marginHorizontal(DimensionUtil.dp(getContext(), 14.0f))
+                .marginTop(DimensionUtil.dp(getContext(), 10.0f))
+                .paddingHorizontal(DimensionUtil.dp(getContext(), 16.0f))
+                .paddingVertical(DimensionUtil.dp(getContext(), 10.0f))
                 .backgroundResource(R.drawable.draw0000)
                 .apply(this::styleSearchBox)
                 .build();
@@ -461,18 +461,18 @@ public class TabListFragment extends BaseEditorFragment {
     }
 
     private void styleSearchBox(EditText editText) {
-        EditTextStyler.styleInput(editText);
+        EditTextStyler.applyStyle(editText);
         // Pixels, matching the style size.
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(getContext()));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(getContext()));
         editText.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0026));
         editText.setHintTextColor(ThemeColors.resolve(getContext(), R.attr.attr0025));
-        editText.setCompoundDrawablePadding(DimensionUtil.dpToPx(getContext(), 12.0f));
+        editText.setCompoundDrawablePadding(DimensionUtil.dp(getContext(), 12.0f));
         editText.setHint(R.string.str02bb);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        DimensionUtil.setStartDrawable(editText, DrawableUtils.create(getContext(), R.drawable.draw002a, R.string.str0322));
+        DimensionUtil.setStartDrawable(editText, DrawableUtils.getIcon(getContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.configureInput(editText);
-        EditTextStyler.style(editText);
+        EditTextStyler.applyStyle(editText);
     }
 
 }

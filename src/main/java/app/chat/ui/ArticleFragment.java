@@ -36,8 +36,8 @@ import mark.vib.R;
 
 public class ArticleFragment extends BaseFragment {
 
-    public static final int OPTION_RAW = DimensionUtil.generateId();
-    public static final int OPTION_RENDERED = DimensionUtil.generateId();
+    public static final int OPTION_RAW = DimensionUtil.generateViewId();
+    public static final int OPTION_RENDERED = DimensionUtil.generateViewId();
 
     public ItemRepository repository;
     public Markwon markdown;
@@ -130,7 +130,7 @@ public class ArticleFragment extends BaseFragment {
     private void setupSwipeBack(LinearLayout root, SwipeBackActivity swipeLayout) {
         swipeLayout.attachContent(root);
         swipeLayout.setEdgeSize(-2);
-        swipeLayout.setScrollThresHoldSize(DimensionUtil.dpToPx(requireContext(), 200.0F));
+        swipeLayout.setScrollThresHoldSize(DimensionUtil.dp(requireContext(), 200.0F));
         swipeLayout.setListener(new SwipeBackActivity.Listener() {
             @Override
             public boolean canSwipe(int direction) {

@@ -209,7 +209,7 @@ public class ChatFragment extends BaseFragment {
             .marginBottom(1, 8)
             .align(128)
             .backgroundDrawable(new ShapeBuilder()
-                .cornerRadius(DimensionUtil.dpToPx(requireContext(), 2.0f))
+                .cornerRadius(DimensionUtil.dp(requireContext(), 2.0f))
                 .strokeColor(DimenUtils.getColor(requireContext(), R.color.color000e))
                 .fillColor(AnimUtils.getInputBackgroundColor(requireContext()))
                 .build())
@@ -279,7 +279,7 @@ public class ChatFragment extends BaseFragment {
         attachmentList.addItemDecoration(
             new SpacingDecoration(
                 0,
-                DimensionUtil.dpToPx(requireContext(), 4.0f)
+                DimensionUtil.dp(requireContext(), 4.0f)
             )
         );
         attachmentList.setAdapter(attachmentAdapter);
@@ -518,7 +518,7 @@ public class ChatFragment extends BaseFragment {
                 sendButton,
                 new ShapeBuilder()
                     .shape(GradientDrawable.OVAL)
-                    .color(
+                    .fillColor(
                         DimenUtils.getColor(requireContext(), R.color.color0006)
                     )
                     .rippleColor(
@@ -536,7 +536,7 @@ public class ChatFragment extends BaseFragment {
                 sendButton,
                 new ShapeBuilder()
                     .shape(GradientDrawable.OVAL)
-                    .color(
+                    .fillColor(
                         AnimUtils.getSendButtonColor(requireContext())
                     )
                     .rippleColor(
@@ -843,7 +843,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void setupInputField(InputEditText view) {
-        EditTextStyler.applyInputStyle(view);
+        EditTextStyler.applyStyle(view);
         view.setInputType(
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
         );
@@ -950,7 +950,7 @@ public class ChatFragment extends BaseFragment {
         // A display path exists only on the Downloads route. Picker exports get the generic
         // message.
         if (displayPath != null) {
-            Toasts.showInfo(
+            Toasts.showMessage(
                 requireContext(),
                 R.string.str00f8,
                 requireContext().getString(R.string.str014c, displayPath));

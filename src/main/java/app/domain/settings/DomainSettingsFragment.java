@@ -245,12 +245,12 @@ public class DomainSettingsFragment extends BaseFragment {
         // Marks the step of the global text size, so the user can see the inherited value. For
         // example, a base of 100 marks step 10.
         seekBar.setHighlightProgress((baseTextSize - 50) / 5);
-        seekBar.setMinimumHeight(DimensionUtil.dpToPx(requireContext(), 2.0f));
+        seekBar.setMinimumHeight(DimensionUtil.dp(requireContext(), 2.0f));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar value, int progress, boolean fromUser) {
                 Context context = value.getContext();
-                double baseSize = DimensionUtil.spToPx(context, 14.0f);
+                double baseSize = DimensionUtil.sp(context, 14.0f);
                 // Each step adds 5%, from 50% at step 0 to 200% at step 30. The preview scales a
                 // 14sp base by that percentage. If 14sp is 42px, step 10 keeps 42px and step 30
                 // gives 84px.
@@ -290,7 +290,7 @@ public class DomainSettingsFragment extends BaseFragment {
         title.setText(AppInfo.getSampleText());
         title.setGravity(Gravity.CENTER);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTitleTextSize(requireContext()));
-        title.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
+        title.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
     }
 
     public final void onItemClicked(View view, int position, ValueItem item) {

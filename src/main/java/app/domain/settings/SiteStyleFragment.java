@@ -141,7 +141,7 @@ public class SiteStyleFragment extends BaseFragment {
                 defaultSize, 50, 200, 5, 100));
         items.add(new SwitchItem(3, getString(R.string.str0174), viewModel.isOverride()));
         items.add(new ActionItem(2, getString(R.string.str0046),
-                DrawableUtils.createIcon(requireContext(),
+                DrawableUtils.getIcon(requireContext(),
                         R.drawable.draw001e,
                         R.string.str031f)));
 
@@ -235,8 +235,8 @@ public class SiteStyleFragment extends BaseFragment {
         textView.setText(AppInfo.getSampleText());
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                AnimUtils.scaledTextSize(requireContext()));
-        textView.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
+                AnimUtils.getTextSize(requireContext()));
+        textView.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
     }
 
     // progress steps are 5% each, starting at 50%

@@ -137,7 +137,7 @@ public class EditItemFragment extends BaseEditorFragment {
         super.onViewCreated(view, savedInstanceState);
         siteStore = FileRepositoryProvider.getRepository();
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
-        EditTextStyler.applyRootStyle(view);
+        EditTextStyler.applyTheme(view);
         // A blank item is in place until any lookup binds, so saving before the load finishes
         // still has an item to write.
         currentItem = new FileItem();
@@ -225,7 +225,7 @@ public class EditItemFragment extends BaseEditorFragment {
         ToolbarUtils.setTitle(toolbar, R.string.str0022);
 
         final ToolbarMenu.Item item = new ToolbarMenu.Item(
-                DimensionUtil.generateId(),
+                DimensionUtil.generateViewId(),
                 0,
                 null,
                 getString(R.string.str002e));
@@ -239,7 +239,7 @@ public class EditItemFragment extends BaseEditorFragment {
 
     private void configureUrlField(TitledEditLayout container) {
         final EditText input = container.getEditText();
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         input.setInputType(
                 InputType.TYPE_CLASS_TEXT
@@ -247,7 +247,7 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setHint(R.string.str018f);
         input.setGravity(Gravity.CENTER_VERTICAL);
         AccessibilityUtils.configureInput(input);
-        EditTextStyler.applyTextSize(
+        EditTextStyler.setTextSize(
                 input,
                 AnimUtils.getTextSize(requireContext())
         );
@@ -255,7 +255,7 @@ public class EditItemFragment extends BaseEditorFragment {
 
     private void configureUserField(TitledEditLayout container) {
         final EditText input = container.getEditText();
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         input.setInputType(
                 InputType.TYPE_CLASS_TEXT
@@ -263,14 +263,14 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setHint(R.string.str0190);
         input.setGravity(Gravity.CENTER_VERTICAL);
         AccessibilityUtils.configureInput(input);
-        EditTextStyler.applyTextSize(
+        EditTextStyler.setTextSize(
                 input,
                 AnimUtils.getTextSize(requireContext())
         );
     }
 
     private void configurePasswordField(EditText input) {
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setLines(1);
         input.setMinLines(1);
         input.setMaxLines(1);
@@ -287,16 +287,16 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setHint(R.string.str018c);
         input.setGravity(Gravity.CENTER_VERTICAL);
         AccessibilityUtils.configureInput(input);
-        EditTextStyler.applyTextSize(
+        EditTextStyler.setTextSize(
                 input,
                 AnimUtils.getTextSize(requireContext())
         );
 
-        DimensionUtil.setupPasswordInput(input);
+        DimensionUtil.secureInput(input);
     }
 
     private void configureNotesField(EditText input) {
-        EditTextStyler.applyBaseStyle(input);
+        EditTextStyler.applyStyle(input);
         input.setInputType(
                 InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE
@@ -304,8 +304,8 @@ public class EditItemFragment extends BaseEditorFragment {
         input.setLines(5);
         input.setMaxLines(5);
         input.setMinLines(5);
-        input.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0026));
-        input.setHintTextColor(ThemeColors.resolveColor(requireContext(), R.attr.attr0027));
+        input.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
+        input.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0027));
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
         input.setHint(getString(R.string.str0221));
         input.setHorizontallyScrolling(false);

@@ -85,8 +85,8 @@ public class PageSearchDialog extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Dialog size: at most 4/5 of the screen, capped at 450 x 600 dp
-        int maxWidth = Math.min(DimensionUtil.getScreenWidth(requireContext()) * 4 / 5, DimensionUtil.dpToPx(requireContext(), 450.0F));
-        int maxHeight = Math.min(DimensionUtil.getScreenHeight(requireContext()) * 4 / 5, DimensionUtil.dpToPx(requireContext(), 600.0F));
+        int maxWidth = Math.min(DimensionUtil.getScreenWidth(requireContext()) * 4 / 5, DimensionUtil.dp(requireContext(), 450.0F));
+        int maxHeight = Math.min(DimensionUtil.getScreenHeight(requireContext()) * 4 / 5, DimensionUtil.dp(requireContext(), 600.0F));
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setLayout(maxWidth, maxHeight);
         }
@@ -101,7 +101,7 @@ public class PageSearchDialog extends BaseFragment {
         searchInput = view.findViewById(R.id.id0038);
 
         searchButton = view.findViewById(R.id.id0073);
-        searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw008a, R.string.str036a));
+        searchButton.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw008a, R.string.str036a));
         searchButton.setOnClickListener(new ClickCallback() {
             @Override
             public void onClicked(View view) {
@@ -111,11 +111,11 @@ public class PageSearchDialog extends BaseFragment {
 
         titleView = view.findViewById(R.id.id00e4);
         titleView.setText(R.string.str0263);
-        EditTextStyler.apply(titleView);
+        EditTextStyler.applyStyle(titleView);
 
         emptyView = view.findViewById(R.id.id00cc);
         AccessibilityUtils.styleEmptyText(emptyView);
-        EditTextStyler.apply(emptyView);
+        EditTextStyler.applyStyle(emptyView);
 
         resultsList = view.findViewById(android.R.id.list);
         resultsList.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -174,7 +174,7 @@ public class PageSearchDialog extends BaseFragment {
                     .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
-            searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw002a, R.string.str0322));
+            searchButton.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw002a, R.string.str0322));
             searchButton.setContentDescription(getString(android.R.string.cancel));
 
             AppInfo.showKeyboard(searchInput);
@@ -199,7 +199,7 @@ public class PageSearchDialog extends BaseFragment {
                     .setDuration(100L).start();
 
             DimensionUtil.refresh(searchButton, true);
-            searchButton.setImageDrawable(DrawableUtils.getDrawable(requireContext(), R.drawable.draw008a, R.string.str036a));
+            searchButton.setImageDrawable(DrawableUtils.getIcon(requireContext(), R.drawable.draw008a, R.string.str036a));
             searchButton.setContentDescription(getString(R.string.str02b2));
         }
     }

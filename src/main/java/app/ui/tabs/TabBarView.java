@@ -97,7 +97,7 @@ public class TabBarView extends LinearLayout {
         countIcon = new ViewBuilder<>(
                 new ImageView(getContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                .padding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0000))
+                .padding(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0000))
                 .apply(this::setupCountIcon)
                 .build();
 
@@ -174,7 +174,7 @@ public class TabBarView extends LinearLayout {
                 .id(viewId)
                 .weight(1.0f)
                 .contentDescription(label)
-                .padding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0000))
+                .padding(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0000))
                 .background(R.drawable.draw000e)
                 .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();
@@ -395,7 +395,7 @@ public class TabBarView extends LinearLayout {
 
     private void setupIconButton(@DrawableRes int drawableRes, @StringRes int description, View.OnClickListener listener, View.OnLongClickListener longClickListener, ImageView v) {
         v.setImageDrawable(
-                DrawableUtils.loadIcon(getContext(), drawableRes, description));
+                DrawableUtils.getIcon(getContext(), drawableRes, description));
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
         AccessibilityUtils.styleIconButton(v);
@@ -405,14 +405,14 @@ public class TabBarView extends LinearLayout {
         v.setOnClickListener(listener);
         v.setOnLongClickListener(longClickListener);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(ThemeColors.resolveColor(getContext(), R.attr.attr0022));
+        v.setTextColor(ThemeColors.resolve(getContext(), R.attr.attr0022));
         v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         v.setTypeface(Typeface.DEFAULT_BOLD);
         v.setText("1");
     }
 
     private void setupCountIcon(ImageView v) {
-        v.setImageDrawable(DrawableUtils.loadIcon(getContext(), R.drawable.draw009d, R.string.str0370));
+        v.setImageDrawable(DrawableUtils.getIcon(getContext(), R.drawable.draw009d, R.string.str0370));
         // The icon is hidden from accessibility so screen readers only announce the counter text
         // and its plural description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -170,23 +170,23 @@ public class OfflineCacheFragment extends BaseFragment {
         AccessibilityUtils.disable(rv);
         sections.setLabeler(new DateSectionLabeler(requireContext()));
         SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), sections::sectionAt);
-        decoration.setColor(ThemeColors.get(requireContext(), R.attr.attr0008));
+        decoration.setHeaderColor(ThemeColors.resolve(requireContext(), R.attr.attr0008));
         rv.addItemDecoration(decoration);
         AccessibilityUtils.enable(rv);
     }
 
     private void styleSearchBox(EditText edit) {
-        EditTextStyler.apply(edit);
-        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.textSize(requireContext()));
-        edit.setTextColor(ThemeColors.get(requireContext(), R.attr.attr0026));
-        edit.setHintTextColor(ThemeColors.get(requireContext(), R.attr.attr0025));
+        EditTextStyler.applyStyle(edit);
+        edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnimUtils.getTextSize(requireContext()));
+        edit.setTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0026));
+        edit.setHintTextColor(ThemeColors.resolve(requireContext(), R.attr.attr0025));
         edit.setCompoundDrawablePadding(DimensionUtil.dp(requireContext(), 12));
         edit.setHint(R.string.str02bb);
         edit.setInputType(InputType.TYPE_CLASS_TEXT);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        DimensionUtil.setDrawable(edit,  DrawableUtils.get(requireContext(), R.drawable.draw002a, R.string.str0322));
+        DimensionUtil.setStartDrawable(edit,  DrawableUtils.getIcon(requireContext(), R.drawable.draw002a, R.string.str0322));
         AccessibilityUtils.configureInput(edit);
-        EditTextStyler.style(edit);
+        EditTextStyler.applyStyle(edit);
     }
 
     @Override
@@ -238,15 +238,15 @@ public class OfflineCacheFragment extends BaseFragment {
                 ImageView icon = view.findViewById(ListItemView.icon);
                 ViewGroup.LayoutParams lp = icon.getLayoutParams();
                 if (lp != null) {
-                    lp.height = DimenUtils.getPixelSize(icon.getContext(), R.dimen.dimen0041);
-                    lp.width = DimenUtils.getPixelSize(icon.getContext(), R.dimen.dimen0041);
+                    lp.height = DimenUtils.getDimensionPixelSize(icon.getContext(), R.dimen.dimen0041);
+                    lp.width = DimenUtils.getDimensionPixelSize(icon.getContext(), R.dimen.dimen0041);
                     icon.setLayoutParams(lp);
                 }
-                icon.setColorFilter(ThemeColors.get(view.getContext(), R.attr.attr0022));
+                icon.setColorFilter(ThemeColors.resolve(view.getContext(), R.attr.attr0022));
                 TextView title = view.findViewById(ListItemView.subtitle);
                 AccessibilityUtils.styleSecondary(title);
-                EditTextStyler.style((TextView) view.findViewById(ListItemView.title));
-                EditTextStyler.style(title);
+                EditTextStyler.applyStyle((TextView) view.findViewById(ListItemView.title));
+                EditTextStyler.applyStyle(title);
                 CheckBox check = view.findViewById(ListItemView.check);
                 check.setClickable(false);
                 check.setFocusable(false);
@@ -686,7 +686,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     private void notifyExportSuccess(Boolean success) {
         if (success) {
-            Toasts.show(requireContext(), R.string.str014f);
+            Toasts.toast(requireContext(), R.string.str014f);
         }
     }
 
@@ -772,7 +772,7 @@ public class OfflineCacheFragment extends BaseFragment {
     private void onZipExportDone(Boolean success) {
         dismissProgress();
         if (success) {
-            Toasts.show(requireContext(), R.string.str014f);
+            Toasts.toast(requireContext(), R.string.str014f);
         }
     }
 

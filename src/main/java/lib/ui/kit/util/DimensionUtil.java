@@ -52,31 +52,19 @@ public final class DimensionUtil {
 
     // Units.
 
-    public static int dpToPx(Context context, float dp) {
+    public static int dp(Context context, float dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
             context.getResources().getDisplayMetrics()));
     }
 
-    public static int dpToPx(Context context, int dp) {
-        return dpToPx(context, (float) dp);
-    }
-
-    public static int dp(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     public static int dp(Context context, int dp) {
-        return dpToPx(context, (float) dp);
+        return dp(context, (float) dp);
     }
 
     /** Scaled pixels to pixels, unrounded. */
-    public static float spToPx(Context context, float sp) {
+    public static float sp(Context context, float sp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
             context.getResources().getDisplayMetrics());
-    }
-
-    public static float sp(Context context, float sp) {
-        return spToPx(context, sp);
     }
 
     public static int pxToDp(Context context, int px) {
@@ -90,22 +78,10 @@ public final class DimensionUtil {
         return View.generateViewId();
     }
 
-    public static int generateId() {
-        return generateViewId();
-    }
-
-    public static int newId() {
-        return generateViewId();
-    }
-
     // Screen.
 
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
-    }
-
-    public static int screenWidth(Context context) {
-        return getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
@@ -115,7 +91,7 @@ public final class DimensionUtil {
     public static int getStatusBarHeight(Context context) {
         Resources res = context.getResources();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
-        return id != 0 ? res.getDimensionPixelSize(id) : dpToPx(context, 24);
+        return id != 0 ? res.getDimensionPixelSize(id) : dp(context, 24);
     }
 
     /** True on large and extra-large screens (tablets). */
@@ -166,10 +142,6 @@ public final class DimensionUtil {
         view.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
     }
 
-    public static void setDrawable(TextView view, Drawable drawable) {
-        setStartDrawable(view, drawable);
-    }
-
     public static void tint(int color, ImageView view) {
         ImageViewCompat.setImageTintList(view, ColorStateList.valueOf(color));
     }
@@ -218,10 +190,6 @@ public final class DimensionUtil {
         });
     }
 
-    public static void markInvalid(EditText field) {
-        markError(field);
-    }
-
     /** Keeps a password field masked and its text from being cut or copied. */
     public static void secureInput(EditText field) {
         field.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -247,10 +215,6 @@ public final class DimensionUtil {
             public void onDestroyActionMode(ActionMode mode) {
             }
         });
-    }
-
-    public static void setupPasswordInput(EditText field) {
-        secureInput(field);
     }
 
     /** Blinks the view twice to draw the eye to it. */
@@ -316,7 +280,7 @@ public final class DimensionUtil {
      * the edge it is attached to (the bottom when gravityDown, else the top).
      */
     public static void updateDecorView(View decorView, boolean gravityDown) {
-        int offset = dpToPx(decorView.getContext(), 8);
+        int offset = dp(decorView.getContext(), 8);
         decorView.setTranslationY(gravityDown ? offset : -offset);
         decorView.animate().translationY(0f).setDuration(150).start();
         decorView.requestLayout();

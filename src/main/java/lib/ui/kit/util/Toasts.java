@@ -26,24 +26,8 @@ public final class Toasts {
         Toast.makeText(context, textRes, Toast.LENGTH_SHORT).show();
     }
 
-    public static void show(Context context, int textRes) {
-        toast(context, textRes);
-    }
-
-    public static void showToast(Context context, int textRes) {
-        toast(context, textRes);
-    }
-
-    public static void showTextRes(Context context, int textRes) {
-        toast(context, textRes);
-    }
-
     public static void showText(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-    }
-
-    public static void showToastText(Context context, String text) {
-        showText(context, text);
     }
 
     // Clipboard.
@@ -51,10 +35,6 @@ public final class Toasts {
     /** Puts the text on the clipboard and shows the toast. */
     public static void copyText(Context context, String text, int toastRes) {
         copyTextWithMessage(context, text, context.getString(toastRes));
-    }
-
-    public static void copy(Context context, String text, int toastRes) {
-        copyText(context, text, toastRes);
     }
 
     public static void copyTextWithMessage(Context context, String text, String message) {
@@ -95,24 +75,8 @@ public final class Toasts {
             .show();
     }
 
-    public static void showDialog(Context context, String title, String message) {
-        showMessage(context, title, message);
-    }
-
-    public static void showDialog(Context context, int titleRes, String message) {
+    public static void showMessage(Context context, int titleRes, String message) {
         showMessage(context, context.getString(titleRes), message);
-    }
-
-    public static void showDialogText(Context context, String title, String message) {
-        showMessage(context, title, message);
-    }
-
-    public static void showInfo(Context context, int titleRes, String message) {
-        showDialog(context, titleRes, message);
-    }
-
-    public static void showWithTitle(Context context, int titleRes, String message) {
-        showDialog(context, titleRes, message);
     }
 
     // Confirmations: OK runs the callback, cancel only closes.
@@ -135,10 +99,5 @@ public final class Toasts {
     public static void confirm(Context context, int titleRes, int messageRes,
                                DialogBuilder.ResultCallback onConfirm) {
         confirm(context, titleRes, context.getString(messageRes), onConfirm);
-    }
-
-    public static void showConfirm(Context context, int titleRes, int messageRes,
-                                   DialogBuilder.ResultCallback onConfirm) {
-        confirm(context, titleRes, messageRes, onConfirm);
     }
 }

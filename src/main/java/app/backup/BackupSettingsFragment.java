@@ -1131,7 +1131,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 this.getString(mark.vib.R.string.str03c1),
                 new ActionCallback(this.requireContext()) {
                     @Override
-                    public void onProceed() {
+                    public void onSuccess() {
                         DialogBuilder.create(BackupSettingsFragment.this.requireContext())
                                 .setTitle(R.string.str0132)
                                 .setMessage(R.string.str0133)

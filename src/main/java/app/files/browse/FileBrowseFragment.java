@@ -349,7 +349,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
           getString(R.string.str03bf),
           new ActionCallback(requireContext()) {
             @Override
-            public void onConfirm() {
+            public void onSuccess() {
               // The file is looked up again by key when the user confirms, so the copied content
               // is read at that moment.
               Maybe.fromCallable(() -> repository.find(itemId))
@@ -381,7 +381,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         getString(R.string.str03c3),
         new ActionCallback(requireContext()) {
           @Override
-          public void onConfirm() {
+          public void onSuccess() {
             showDetail(itemId);
           }
         }

@@ -172,7 +172,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
         ActionCallback callback = new ActionCallback(requireContext()) {
             @Override
-            public void onConfirm() {
+            public void onSuccess() {
                 String appName = ImportExportFragment.this.getString(R.string.str006c);
                 // The name has the form app_title_timestamp.csv.
                 String fileName = appName + "_" + ImportExportFragment.this.getString(R.string.str0263)

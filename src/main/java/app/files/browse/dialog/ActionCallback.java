@@ -3,8 +3,8 @@ package app.files.browse.dialog;
 import android.content.Context;
 
 /**
- * What runs after the identity check: the success goes by three names (each hands on to the
- * next, so a page overrides whichever it uses), and onCancel runs when the check was refused.
+ * What runs after the identity check: onSuccess runs when the check passed, and onCancel runs
+ * when the check was refused.
  */
 public abstract class ActionCallback {
 
@@ -15,14 +15,6 @@ public abstract class ActionCallback {
     }
 
     public void onSuccess() {
-        onProceed();
-    }
-
-    public void onProceed() {
-        onConfirm();
-    }
-
-    public void onConfirm() {
     }
 
     public void onCancel() {

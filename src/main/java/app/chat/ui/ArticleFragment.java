@@ -103,7 +103,7 @@ public class ArticleFragment extends BaseFragment {
     private void setupActionBar(final LinearLayout root, ToolbarMenu bar) {
         bar.setOnClickListener(new ClickCallback() {
             @Override
-            public void onViewClick(View view) {
+            public void onClicked(View view) {
                 DimensionUtil.scrollToTop(root);
             }
         });

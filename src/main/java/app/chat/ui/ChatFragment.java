@@ -323,7 +323,7 @@ public class ChatFragment extends BaseFragment {
 
         sendButton.setOnClickListener(new ClickCallback() {
                 @Override
-                public void onSingleClick(View view1) {
+                public void onClicked(View view1) {
                     // The same button stops a running request or sends a new one; true from the
                     // running-state observer switches it to the stop look.
                     if (viewModel.isRunning()) {
@@ -805,7 +805,7 @@ public class ChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSingleClick(View v) {
+                public void onClicked(View v) {
                     AppInfo.hideKeyboard(inputField);
 
                     // A weak reference, so the pending callback does not keep the view alive.

@@ -181,7 +181,7 @@ public class SecurityBarView extends LinearLayout {
         // The listeners are read at event time, so they can be set after construction.
         View.OnClickListener clickCallback = new ClickCallback() {
             @Override
-            public void onViewClick(View view) {
+            public void onClicked(View view) {
                 if (getItemClickListener(SecurityBarView.this) != null) {
                     getItemClickListener(SecurityBarView.this).onClick(view);
                 }

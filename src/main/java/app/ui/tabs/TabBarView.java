@@ -202,7 +202,7 @@ public class TabBarView extends LinearLayout {
         //forward clicks to the listeners set from outside
         ClickCallback clickCallback = new ClickCallback() {
             @Override
-            public void onViewClick(View view) {
+            public void onClicked(View view) {
                 if (getItemClickListener(TabBarView.this) != null) {
                     getItemClickListener(TabBarView.this).onClick(view);
                 }

@@ -1325,7 +1325,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         Class<?> target = null;
         // Navigation cases set target and break to open a page. Inline actions return. Unknown
         // keys return without opening anything.
-        switch (item.getKey()) {
+        switch (item.getId()) {
             case 2:
                 target = DisplaySettingsFragment.class;
                 break;
@@ -1383,7 +1383,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             case 17:
                 // The item is read after its toggle state has changed, so this stores the new
                 // state.
-                this.prefs.setAutoBackup(item.isToggled());
+                this.prefs.setAutoBackup(item.isChecked());
                 this.adapter.refresh(pos);
                 return;
             case 18:
@@ -1470,7 +1470,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
             // The darken flag is read from the toggled item and saved back through a copy of the
             // theme spec from preferences.
             case 33: {
-                boolean darken = item.isToggled();
+                boolean darken = item.isChecked();
                 ThemeSpec themeSpec = this.prefs.getThemeSpec();
                 themeSpec.setDarken(darken);
                 this.prefs.setThemeSpec(themeSpec);

@@ -119,12 +119,12 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
                 // Lets onPause copy the new option into the filter engine.
                 this.needsRefresh = true;
 
-                this.settingsHolder.setAcceptableAdsAllowed(item.getValue());
+                this.settingsHolder.setAcceptableAdsAllowed(item.isChecked());
 
                 break;
             case 5:
                 FilterSettings filterSettings = this.settingsHolder.getFilterSettings();
-                filterSettings.setValue(item.getValue());
+                filterSettings.setValue(item.isChecked());
 
                 this.settingsHolder.saveFilterSettings(filterSettings);
 
@@ -132,7 +132,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
                 break;
             case 1:
                 AppSettings settings = this.settingsHolder.getSettings();
-                settings.setAdBlockEnabled(item.getValue());
+                settings.setAdBlockEnabled(item.isChecked());
 
                 this.settingsHolder.saveSettings(settings);
 
@@ -143,7 +143,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
                         .settingsHolder.getFilterCount(), CommonUtils.formatTime(this.settingsHolder.getFilterUpdateTime(
                 )))
                         : this.getString(R.string.str00fc);
-                item.setSubtitle(summary);
+                item.setSummary(summary);
                 break;
             default:
                 return;
@@ -174,7 +174,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
     private void showFilterCount() {
         ItemModel row = this.adapter.getItem(0);
         if (row.isChecked()) {
-            row.setSubtitle(this.getString(R.string.str003f, this.settingsHolder.getFilterCount(),
+            row.setSummary(this.getString(R.string.str003f, this.settingsHolder.getFilterCount(),
                     CommonUtils.formatTime(this.settingsHolder.getFilterUpdateTime())));
             this.adapter.notifyItemChanged(0);
         }

@@ -45,7 +45,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
     /** The position of the item with this key, or -1. */
     public int indexOfKey(int key) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getKey() == key) {
+            if (items.get(i).getId() == key) {
                 return i;
             }
         }

@@ -27,16 +27,8 @@ public class ItemModel extends ValueItem {
         this.checked = checked;
     }
 
-    public int getKey() {
-        return getId();
-    }
-
     public void setSummary(String summary) {
         this.summary = summary;
-    }
-
-    public void setSubtitle(String subtitle) {
-        setSummary(subtitle);
     }
 
     public boolean isCheckable() {
@@ -44,15 +36,6 @@ public class ItemModel extends ValueItem {
     }
 
     public boolean isChecked() {
-        return checked;
-    }
-
-    /** The state after the click that ItemAdapter has just passed on. */
-    public boolean isToggled() {
-        return checked;
-    }
-
-    public boolean getValue() {
         return checked;
     }
 

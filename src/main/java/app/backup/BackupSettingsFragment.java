@@ -100,7 +100,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.ItemClickListener {
+public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.OnItemClickListener {
 
     public AppSettingsHolder prefs;
     public PrefsStore prefsStore;

@@ -84,7 +84,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
         }
 
         this.adapter = new ItemAdapter(items);
-        this.adapter.setItemClickListener(this);
+        this.adapter.setOnItemClickListener(this);
 
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
         // With no animator, notifyItemChanged redraws the row in place without a change animation.

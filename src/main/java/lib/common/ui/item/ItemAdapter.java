@@ -21,9 +21,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
     public interface OnItemClickListener extends lib.ui.kit.item.ItemClickListener<ItemModel> {
     }
 
-    public interface ItemClickListener extends OnItemClickListener {
-    }
-
     private List<ItemModel> items;
     private OnItemClickListener listener;
 
@@ -58,10 +55,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
-    }
-
-    public void setItemClickListener(OnItemClickListener listener) {
-        setOnItemClickListener(listener);
     }
 
     @Override

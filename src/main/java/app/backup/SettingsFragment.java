@@ -193,11 +193,11 @@ public class SettingsFragment extends BaseFragment {
         
         // 适配器注册：指定 Item 与 Binder 的对应关系
         ToggleItemBinder textBinder = new ToggleItemBinder();
-        textBinder.setListener(this::onTextItemClick);
+        textBinder.setOnItemClickListener(this::onTextItemClick);
         adapter.register(ValueItem.class, textBinder);
 
         SwitchBinder switchBinder = new SwitchBinder();
-        switchBinder.setListener(this::onSwitchItemClick);
+        switchBinder.setOnItemClickListener(this::onSwitchItemClick);
         adapter.register(SwitchItem.class, switchBinder);
 
         // 绑定 Header 和 Section

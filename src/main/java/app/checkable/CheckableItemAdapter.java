@@ -28,7 +28,7 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
 
     @Override
     public void bind(ItemHolder holder, CheckableItem item) {
-        super.bindCommon(holder, item);
+        super.bind(holder, item);
         Entity entity = item.getItem();
         holder.setText(ListItemView.TITLE_ID, entity.getTitle());
 
@@ -69,7 +69,7 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
     }
 
     @Override
-    public ItemHolder onCreateViewHolder(Context context, ViewGroup parent) {
+    public ItemHolder createViewHolder(Context context, ViewGroup parent) {
         ListItemView view = new ListItemView(context);
         view.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -232,7 +232,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         );
         VariableViewBinder variablesBinder = new VariableViewBinder();
 
-        variablesBinder.setClickListener(
+        variablesBinder.setOnItemClickListener(
                 this::onVariableClick
         );
         variablesAdapter.register(

@@ -89,7 +89,7 @@ public class SubscriptionsListFragment extends BaseFragment {
         // item types registry
         ItemBinder updateFrequency = new ToggleItemBinder();
         // onSectionClick treats type 1 as update-all and any other type as the frequency picker.
-        updateFrequency.setToggleListener((ItemClickListener<ValueItem>) (itemView, position, model) -> this.onSectionClick(
+        updateFrequency.setOnItemClickListener((ItemClickListener<ValueItem>) (itemView, position, model) -> this.onSectionClick(
                 itemView, position, model));
         this.adapter.register(ValueItem.class, updateFrequency);
 
@@ -97,8 +97,8 @@ public class SubscriptionsListFragment extends BaseFragment {
         this.adapter.register(SectionItem.class, sectionHeader);
 
         ItemBinder subBinder = new SubscriptionBinder();
-        subBinder.setClickListener((ItemClickListener<Subscription>) (itemView, position, model) -> this.toggleSubscription(itemView, position, model));
-        subBinder.setLongClickListener((ItemLongClickListener<Subscription>) (itemView, position, model) -> this.showItemMenu(itemView, position, model));
+        subBinder.setOnItemClickListener((ItemClickListener<Subscription>) (itemView, position, model) -> this.toggleSubscription(itemView, position, model));
+        subBinder.setOnItemLongClickListener((ItemLongClickListener<Subscription>) (itemView, position, model) -> this.showItemMenu(itemView, position, model));
         this.adapter.register(Subscription.class, subBinder);
 
         this.recyclerView.setAdapter(this.adapter);

@@ -116,7 +116,7 @@ public class MenuEditFragment extends BaseFragment {
         adapter = new MultiTypeAdapter(items);
 
         MenuItemDelegate itemDelegate = new MenuItemDelegate();
-        itemDelegate.setClickListener(this::toggleItem);
+        itemDelegate.setOnItemClickListener(this::toggleItem);
         adapter.register(MenuItemWrapper.class, itemDelegate);
 
         adapter.register(SectionItem.class, new SectionBinder());

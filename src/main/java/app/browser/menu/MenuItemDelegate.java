@@ -31,7 +31,7 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
 
     @Override
     public void bind(ItemHolder holder, MenuItemWrapper item) {
-        super.bindHolder(holder, item);
+        super.bind(holder, item);
         // the item with id 22 is never shown in the grid
         if (item.getId() == 22) {
             holder.view.setVisibility(View.GONE);

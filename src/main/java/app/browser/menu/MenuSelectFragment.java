@@ -79,7 +79,7 @@ public class MenuSelectFragment extends BaseFragment {
         items = new ArrayList<>();
         adapter = new MultiTypeAdapter(items);
         ItemBinder delegate = new SwitchBinder();
-        delegate.setClickListener((ItemClickListener<SwitchItem>) this::toggleItem);
+        delegate.setOnItemClickListener((ItemClickListener<SwitchItem>) this::toggleItem);
         adapter.register(SwitchItem.class, delegate);
         recyclerView.setAdapter(adapter);
         populateItems();

@@ -70,7 +70,7 @@ public class SettingsFragment extends BaseFragment {
 
         adapter = new MultiTypeAdapter(Collections.emptyList());
         ItemBinder toggleItemBinder = new ToggleItemBinder();
-        toggleItemBinder.setListener((ItemClickListener<ValueItem>) this::onItemClick);
+        toggleItemBinder.setOnItemClickListener((ItemClickListener<ValueItem>) this::onItemClick);
         adapter.register(ValueItem.class, toggleItemBinder);
         adapter.register(SectionItem.class, new SectionBinder());
         recyclerView.setAdapter(adapter);

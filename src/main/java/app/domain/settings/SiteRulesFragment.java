@@ -60,14 +60,14 @@ public class SiteRulesFragment extends BaseFragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new MultiTypeAdapter(Collections.emptyList());
         ItemBinder toggleItemBinder = new ToggleItemBinder();
-        toggleItemBinder.setListener((ItemClickListener<ValueItem>) this::onDomainItemClick);
+        toggleItemBinder.setOnItemClickListener((ItemClickListener<ValueItem>) this::onDomainItemClick);
         adapter.register(ValueItem.class, toggleItemBinder);
         ItemBinder actionItemBinder = new ActionItemBinder();
-        actionItemBinder.setListener((ItemClickListener<ActionItem>) this::onActionItemClick);
+        actionItemBinder.setOnItemClickListener((ItemClickListener<ActionItem>) this::onActionItemClick);
         adapter.register(ActionItem.class, actionItemBinder);
         adapter.register(SectionItem.class, new SectionBinder());
         ItemBinder switchBinder = new SwitchBinder();
-        switchBinder.setListener((ItemClickListener<SwitchItem>) this::onToggleClick);
+        switchBinder.setOnItemClickListener((ItemClickListener<SwitchItem>) this::onToggleClick);
         adapter.register(SwitchItem.class, switchBinder);
         recyclerView.setAdapter(adapter);
         observeData();

@@ -80,14 +80,14 @@ public class SiteStyleFragment extends BaseFragment {
         sliderBinder.setListener(value -> onDefaultChanged(value));
         adapter.register(SliderItem.class, sliderBinder);
         ItemBinder actionItemBinder = new ActionItemBinder();
-        actionItemBinder.setListener((ItemClickListener<ActionItem>) this::onAddSiteClick);
+        actionItemBinder.setOnItemClickListener((ItemClickListener<ActionItem>) this::onAddSiteClick);
         adapter.register(ActionItem.class, actionItemBinder);
         adapter.register(SectionItem.class, new SectionBinder());
         ItemBinder toggleItemBinder = new ToggleItemBinder();
-        toggleItemBinder.setListener((ItemClickListener<ValueItem>) this::onSiteItemClick);
+        toggleItemBinder.setOnItemClickListener((ItemClickListener<ValueItem>) this::onSiteItemClick);
         adapter.register(ValueItem.class, toggleItemBinder);
         ItemBinder switchBinder = new SwitchBinder();
-        switchBinder.setListener((ItemClickListener<SwitchItem>) this::onToggleClick);
+        switchBinder.setOnItemClickListener((ItemClickListener<SwitchItem>) this::onToggleClick);
         adapter.register(SwitchItem.class, switchBinder);
         recyclerView.setAdapter(adapter);
         observeData();

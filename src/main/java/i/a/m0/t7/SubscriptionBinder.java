@@ -34,8 +34,8 @@ public class SubscriptionBinder extends ItemBinder<Subscription> {
     }
 
     @Override
-    public void setLongClickListener(ItemLongClickListener<Subscription> listener) {
-        super.setLongClickListener((view, position, item) -> {
+    public void setOnItemLongClickListener(ItemLongClickListener<Subscription> listener) {
+        super.setOnItemLongClickListener((view, position, item) -> {
             listener.onItemLongClick(view, position, item);
             return true;
         });

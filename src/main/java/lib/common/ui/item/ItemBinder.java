@@ -14,11 +14,9 @@ import lib.ui.kit.item.ItemLongClickListener;
  * Creates and binds the rows of one item class in a MultiTypeAdapter, and passes row clicks and
  * long presses to the listeners set here.
  * <p>
- * The adapter calls {@link #createViewHolder}, which calls {@link #onCreateViewHolder}, and
- * {@link #bind}, which calls {@link #bindHolder}, which calls {@link #bindCommon}; a subclass
- * overrides whichever of them it needs. {@link #bindCommon} attaches the listeners, so an
- * override of {@link #bind} calls {@code super.bind}, {@code super.bindHolder} or
- * {@code super.bindCommon}.
+ * The adapter calls {@link #createViewHolder} and {@link #bind}; a subclass overrides whichever
+ * of them it needs. {@link #bind} attaches the listeners, so an override of it calls
+ * {@code super.bind}.
  */
 public abstract class ItemBinder<T> {
 
@@ -31,31 +29,19 @@ public abstract class ItemBinder<T> {
     private ItemLongClickListener<T> longClickListener;
     private SelectedPredicate selectedPredicate;
 
-    public ItemHolder createViewHolder(Context context, ViewGroup parent) {
-        return onCreateViewHolder(context, parent);
-    }
-
     /** Makes a standard row with title and summary. */
-    public ItemHolder onCreateViewHolder(Context context, ViewGroup parent) {
+    public ItemHolder createViewHolder(Context context, ViewGroup parent) {
         ListItemView row = new ListItemView(context);
         row.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ItemHolder(row);
     }
 
-    public void bind(ItemHolder holder, T item) {
-        bindHolder(holder, item);
-    }
-
-    public void bindHolder(ItemHolder holder, T item) {
-        bindCommon(holder, item);
-    }
-
     /**
      * Passes clicks and long presses of the row to the listeners, with the row's adapter position
      * at the time of the event. Events of a row no longer in the adapter are dropped.
      */
-    public void bindCommon(ItemHolder holder, T item) {
+    public void bind(ItemHolder holder, T item) {
         ItemClickListener<T> click = clickListener;
         if (click != null) {
             holder.itemView.setOnClickListener(view -> {
@@ -79,24 +65,8 @@ public abstract class ItemBinder<T> {
         clickListener = listener;
     }
 
-    public void setListener(ItemClickListener<T> listener) {
-        setOnItemClickListener(listener);
-    }
-
-    public void setClickListener(ItemClickListener<T> listener) {
-        setOnItemClickListener(listener);
-    }
-
-    public void setToggleListener(ItemClickListener<T> listener) {
-        setOnItemClickListener(listener);
-    }
-
     public void setOnItemLongClickListener(ItemLongClickListener<T> listener) {
         longClickListener = listener;
-    }
-
-    public void setLongClickListener(ItemLongClickListener<T> listener) {
-        setOnItemLongClickListener(listener);
     }
 
     public void setSelectedPredicate(SelectedPredicate predicate) {

@@ -19,7 +19,7 @@ public class SwitchBinder extends ItemBinder<SwitchItem> {
     }
 
     public SwitchBinder(ItemClickListener<SwitchItem> listener) {
-        setListener(listener);
+        setOnItemClickListener(listener);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ToggleItemBinder extends ItemBinder<ValueItem> {
     }
 
     public ToggleItemBinder(ItemClickListener<ValueItem> listener) {
-        setListener(listener);
+        setOnItemClickListener(listener);
     }
 
     @Override

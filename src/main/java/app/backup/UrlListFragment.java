@@ -44,7 +44,7 @@ public class UrlListFragment extends BaseFragment {
         adapter = new SimpleAdapter<String>(ListItemView.textItem(),
                 Collections.emptyList()) {
             @Override
-            public void bindItem(ItemHolder holder, String data, int position) {
+            public void bind(ItemHolder holder, String data, int position) {
                 holder.setText(ListItemView.TEXT_ID, data);
             }
         };
@@ -118,7 +118,7 @@ public class UrlListFragment extends BaseFragment {
         String url = adapter.getItem(position);
         hostStore.remove(url);
         adapter.removeAt(position);
-        setEmpty(adapter.getCount() == 0);
+        setEmpty(adapter.getItemCount() == 0);
     }
 
     public final void showUrlMenu(int position, View anchor) {

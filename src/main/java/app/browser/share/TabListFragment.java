@@ -426,7 +426,7 @@ public class TabListFragment extends BaseEditorFragment {
             // after it.
             SelectionItem section = dateGrouper.sectionAt(index);
             dateGrouper.removeAt(index);
-            this.adapter.removeItem(index);
+            this.adapter.removeAt(index);
             boolean sectionEnd = section.isSectionEnd();
 
             if (sectionEnd) {

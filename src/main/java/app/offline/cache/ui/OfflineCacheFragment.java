@@ -234,7 +234,7 @@ public class OfflineCacheFragment extends BaseFragment {
     public final void setupAdapter() {
         adapter = new SimpleAdapter<OfflineItem>(ListItemView.layout(), new ArrayList<>()) {
             @Override
-            public void initView(View view) {
+            public void onItemViewCreated(View view) {
                 ImageView icon = view.findViewById(ListItemView.icon);
                 ViewGroup.LayoutParams lp = icon.getLayoutParams();
                 if (lp != null) {
@@ -253,7 +253,7 @@ public class OfflineCacheFragment extends BaseFragment {
             }
 
             @Override
-            public void bindData(ItemHolder holder, OfflineItem item, int position) {
+            public void bind(ItemHolder holder, OfflineItem item, int position) {
                 // The checkbox appears only in selection mode, and it is checked only while that
                 // mode is active and the position is selected.
                 holder.setVisible(ListItemView.check, selection.isActive());
@@ -279,8 +279,8 @@ public class OfflineCacheFragment extends BaseFragment {
             }
         };
 
-        adapter.setOnItemClick(this::onItemClick);
-        adapter.setOnItemLongClick(this::onItemLongClick);
+        adapter.setOnItemClickListener(this::onItemClick);
+        adapter.setOnItemLongClickListener(this::onItemLongClick);
         recyclerView.setAdapter(adapter);
 
         SwipeCallback callback = new SwipeCallback() {

@@ -14,9 +14,8 @@ import lib.ui.kit.holder.ItemHolder;
 /**
  * List adapter over items of one class, shown in standard rows of the kind given to the
  * constructor (see {@link ListItemView#textItem()} and {@link ListItemView#layout()}). A subclass
- * binds a row by overriding one of {@link #bind}, {@link #bindItem} or {@link #bindData}, and may
- * set up each new row view in {@link #onItemViewCreated} or {@link #initView}. The adapter keeps
- * the list it is given.
+ * binds a row by overriding {@link #bind}, and may set up each new row view in
+ * {@link #onItemViewCreated}. The adapter keeps the list it is given.
  */
 public abstract class SimpleAdapter<T> extends RecyclerView.Adapter<ItemHolder> {
 
@@ -39,21 +38,9 @@ public abstract class SimpleAdapter<T> extends RecyclerView.Adapter<ItemHolder> 
     }
 
     public void onItemViewCreated(View view) {
-        initView(view);
-    }
-
-    public void initView(View view) {
     }
 
     public void bind(ItemHolder holder, T item, int position) {
-        bindItem(holder, item, position);
-    }
-
-    public void bindItem(ItemHolder holder, T item, int position) {
-        bindData(holder, item, position);
-    }
-
-    public void bindData(ItemHolder holder, T item, int position) {
     }
 
     public List<T> getItems() {
@@ -83,28 +70,12 @@ public abstract class SimpleAdapter<T> extends RecyclerView.Adapter<ItemHolder> 
         notifyItemRemoved(position);
     }
 
-    public void removeItem(int position) {
-        removeAt(position);
-    }
-
-    public int getCount() {
-        return getItemCount();
-    }
-
     public void setOnItemClickListener(OnItemClickListener listener) {
         clickListener = listener;
     }
 
-    public void setOnItemClick(OnItemClickListener listener) {
-        setOnItemClickListener(listener);
-    }
-
     public void setOnItemLongClickListener(OnItemLongClickListener listener) {
         longClickListener = listener;
-    }
-
-    public void setOnItemLongClick(OnItemLongClickListener listener) {
-        setOnItemLongClickListener(listener);
     }
 
     @Override

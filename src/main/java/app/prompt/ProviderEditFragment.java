@@ -132,7 +132,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 				// cover the list.
 				dirty = true;
 				models.remove(pos);
-				modelAdapter.notifyRemoved(pos);
+				modelAdapter.notifyItemRemoved(pos);
 			}
 		});
 
@@ -188,7 +188,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 
 		models.clear();
 		models.addAll(provider.getModels());
-		modelAdapter.refresh();
+		modelAdapter.notifyDataSetChanged();
 		
 		// The snapshot uses "" for the model field, because an unchanged form has nothing typed
 		// there. save compares against it with the same four-part key.
@@ -428,7 +428,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		// New models go to the end of the list.
 		int start = models.size();
 		models.add(start, model);
-		modelAdapter.notifyInserted(start);
+		modelAdapter.notifyItemInserted(start);
 	}
 	
 	public final void openHelpLink() {
@@ -485,7 +485,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 			if (i == 3) {
 				// The model input may stay empty when the list already has models
 				boolean hasLocalModel = !isEmpty;
-				if (!hasLocalModel && modelAdapter.getCount() == 0) {
+				if (!hasLocalModel && modelAdapter.getItemCount() == 0) {
 					DimensionUtil.markError(allInputs[i]);
 					InputUtils.focus(modelInput);
 					return;
@@ -608,7 +608,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		
 		// A test needs at least one model in the list; a model only typed in the field does not
 		// count.
-		if (modelAdapter.getCount() == 0) {
+		if (modelAdapter.getItemCount() == 0) {
 			InputUtils.focus(modelInput);
 			return;
 		}

@@ -485,8 +485,8 @@ public class TemplateEditFragment extends BaseEditorFragment {
 
         variables.add(new VariableItem("{{time}}", getString(R.string.a06)));
 
-        variablesAdapter.submitList(variables);
-        variablesAdapter.refresh();
+        variablesAdapter.setItems(variables);
+        variablesAdapter.notifyDataSetChanged();
     }
 
     private void onVariableClick(View view, int position, VariableItem item) {

@@ -69,7 +69,7 @@ public class MenuEditFragment extends BaseFragment {
             index++;
         wrapper.setAdded(!wrapper.isAdded());
         items.add(index, wrapper);
-        adapter.moveItem(position, index);
+        adapter.notifyItemMoved(position, index);
     }
 
     private void showResetDialog(View anchor) {
@@ -158,7 +158,7 @@ public class MenuEditFragment extends BaseFragment {
                     return false;
                 // The backing list is reordered in onMoved, which ItemTouchHelper calls after this
                 // returns true.
-                adapter.moveItem(fromPos, toPos);
+                adapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }
 
@@ -246,7 +246,7 @@ public class MenuEditFragment extends BaseFragment {
             }
         }
 
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**

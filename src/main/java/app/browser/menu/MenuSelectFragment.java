@@ -53,7 +53,7 @@ public class MenuSelectFragment extends BaseFragment {
             offIds.add(id);
         // ids kept in the list are the ones switched off
         item.setChecked(!offIds.contains(id));
-        adapter.refreshItem(position);
+        adapter.notifyItemChanged(position);
         int[] ids = new int[offIds.size()];
         for (int i = 0; i < offIds.size(); i++) {
             ids[i] = offIds.get(i);
@@ -122,6 +122,6 @@ public class MenuSelectFragment extends BaseFragment {
                 item.setChecked(false);
             }
         }
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -48,42 +48,9 @@ public class MultiTypeAdapter extends RecyclerView.Adapter<ItemHolder> {
         this.items = (List<Object>) items;
     }
 
-    public void submitList(List<?> items) {
-        setItems(items);
-    }
-
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
-    public void notifyDataChanged() {
-        notifyDataSetChanged();
-    }
-
-    public void refreshItem(int position) {
-        notifyItemChanged(position);
-    }
-
-    public void notifyInserted(int position) {
-        notifyItemInserted(position);
-    }
-
-    public void notifyRemoved(int position) {
-        notifyItemRemoved(position);
-    }
-
-    /** Only notifies the move; the caller moves the item in the list. */
-    public void moveItem(int fromPosition, int toPosition) {
-        notifyItemMoved(fromPosition, toPosition);
-    }
-
     /** Rebinds the row with the new selected state as the change payload. */
     public void setItemSelected(int position, boolean selected) {
         notifyItemChanged(position, selected);
-    }
-
-    public int getCount() {
-        return getItemCount();
     }
 
     @Override

@@ -1244,7 +1244,7 @@ public class BookmarkFragment extends BaseFragment {
             // are cleared.
             if (end - start ==
                     selectionTracker.getCount()) {
-                selectionTracker.clearRange(start,
+                selectionTracker.deselectRange(start,
                         end
                 );
             }

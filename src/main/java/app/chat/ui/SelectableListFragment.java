@@ -382,7 +382,7 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     public final void showDeleteDialog() {
-        int[] positions = selection.getSelected(true);
+        int[] positions = selection.getSelectedPositions(true);
         if (positions.length == 0)
             return;
 

@@ -251,7 +251,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     recyclerView.addOnItemTouchListener(swipeHelper);
 
     // 5. 初始化选择状态监听
-    selection.setListener(new SelectionState.SelectionListener() {
+    selection.setListener(new SelectionState.Listener() {
       @Override
       public void onCountChanged(int count) {
         int fileCount = 0;
@@ -271,13 +271,13 @@ public class FileBrowseFragment extends BaseEditorFragment {
       }
 
       @Override
-      public void onSelectingChanged(boolean enabled) {
+      public void onActiveChanged(boolean enabled) {
         adapter.notifyDataSetChanged();
         updateHeader(enabled);
         // Entering selection mode refreshes the counts at once, so the select-all and delete items
         // show current titles.
         if (enabled)
-          onCountChanged(selection.getSelectedCount());
+          onCountChanged(selection.getCount());
       }
 
       private void updateHeader(boolean selecting) {
@@ -311,7 +311,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   private boolean onItemLongClick(View v, int pos, FileItem item) {
-    if (selection.isSelecting()) {
+    if (selection.isActive()) {
       // In selection mode a long press starts a swipe selection from this row and consumes the
       // event.
       swipeHelper.start(true, pos);
@@ -369,7 +369,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   private void onItemClicked(View v, int pos, FileItem item) {
-    if (selection.isSelecting()) {
+    if (selection.isActive()) {
       selection.toggle(pos);
       adapter.notifyItemChanged(pos);
       return;
@@ -405,7 +405,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     String result = data.getString("result", null);
     if (result != null) {
       search(searchBox.getText().toString());
-      selection.setSelecting(false);
+      selection.setActive(false);
     }
     getParentFragmentManager().clearFragmentResultListener("result");
   }
@@ -415,7 +415,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     if (id == R.id.id00af) {
       confirmDeleteSelected();
     } else if (id == R.id.id00b0) {
-      selection.setSelecting(!selection.isSelecting());
+      selection.setActive(!selection.isActive());
     } else if (id == R.id.id00b6) {
       List<Integer> positions = new ArrayList<>();
       int count = adapter.getItemCount();
@@ -431,7 +431,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       int[] selectPositions = IntArrayUtils.toIntArray(positions);
       // Acts as a toggle. If every file row is already selected, all are deselected; otherwise
       // every file row is selected.
-      if (selectPositions.length == selection.getSelectedCount()) {
+      if (selectPositions.length == selection.getCount()) {
         selection.deselect(selectPositions);
       } else {
         selection.select(selectPositions);
@@ -442,7 +442,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   public final void confirmDeleteSelected() {
     // Does nothing outside selection mode or when nothing is selected.
-    if (!selection.isSelecting() || selection.getSelectedCount() <= 0)
+    if (!selection.isActive() || selection.getCount() <= 0)
       return;
 
     int[] selected = selection.getSelectedPositions(true);
@@ -494,7 +494,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       setEmptyState(remaining.isEmpty());
       updateItems(buildListItems(remaining));
     }
-    selection.setSelecting(false);
+    selection.setActive(false);
   }
 
   private void onSearchChanged(CharSequence text) {
@@ -502,7 +502,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     search(keyword);
     // Stored positions refer to the old list, so any change in the search text ends selection
     // mode.
-    selection.setSelecting(false);
+    selection.setActive(false);
   }
 
   public final void reloadFiles() {

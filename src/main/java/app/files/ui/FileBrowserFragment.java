@@ -140,9 +140,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            boolean selectionMode = getSelectionManager(FileBrowserFragment.this).isSelectionMode();
+            boolean selectionMode = getSelectionManager(FileBrowserFragment.this).isActive();
             if (selectionMode) {
-                getSelectionManager(FileBrowserFragment.this).setSelectionMode(false);
+                getSelectionManager(FileBrowserFragment.this).setActive(false);
                 return;
             }
             setEnabled(false);
@@ -357,7 +357,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             }
             
             @Override
-            public void onModeChanged(boolean selectionMode) {
+            public void onActiveChanged(boolean selectionMode) {
                 // All rows are rebound because every row's selection display changes together.
                 getAdapter(FileBrowserFragment.this).setSelectionMode(selectionMode);
                 getAdapter(FileBrowserFragment.this).notifyAllChanged();
@@ -365,7 +365,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 // Entering selection mode refreshes the bar labels from the current count right
                 // away.
                 if (selectionMode) {
-                    onCountChanged(getSelectionManager(FileBrowserFragment.this).getSelectedCount());
+                    onCountChanged(getSelectionManager(FileBrowserFragment.this).getCount());
                 }
             }
         };
@@ -549,7 +549,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         for (int idx : indices) {
             fileList.removeAt(idx);
         }
-        selectionManager.setSelectionMode(false);
+        selectionManager.setActive(false);
     }
 
     /**
@@ -593,7 +593,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             showAddLinkDialog();
         } else if (itemId == R.id.id00b0) {
             SelectionState selection = selectionManager;
-            selection.setSelectionMode(!selection.isSelectionMode());
+            selection.setActive(!selection.isActive());
         } else if (itemId == R.id.id00b6) {
             int totalCount = fileAdapter.getCount();
             // An empty list has nothing to select or deselect.
@@ -601,7 +601,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 return;
             }
             int endPosition = 0 + totalCount;
-            boolean allSelected = endPosition == selectionManager.getSelectedCount();
+            boolean allSelected = endPosition == selectionManager.getCount();
             if (!allSelected) {
                 selectionManager.selectRange(0, totalCount);
             } else {
@@ -719,7 +719,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private boolean onItemLongClicked(View view, int position) {
         // In selection mode a long press starts a drag selection from that row. The press is
         // always consumed.
-        if (selectionManager.isSelectionMode()) {
+        if (selectionManager.isActive()) {
             touchHelper.startDrag(true, position);
             return true;
         }
@@ -1131,10 +1131,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
 
     private void updateItems(boolean resetList, List<FileEntry> items) {
         // Selection mode cannot survive a reload that produced no items.
-        selectionManager.setSelectionMode(selectionManager.isSelectionMode() && !items.isEmpty());
+        selectionManager.setActive(selectionManager.isActive() && !items.isEmpty());
         // On a full reset the selection is reapplied to the new items.
-        if (resetList && selectionManager.isSelectionMode()) {
-            selectionManager.reapplyItems();
+        if (resetList && selectionManager.isActive()) {
+            selectionManager.notifyCount();
         }
         fileList.replaceItems(items);
     }
@@ -1281,8 +1281,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public final void showDeleteSelectedDialog() {
-        boolean selectionMode = selectionManager.isSelectionMode();
-        int selectedCount = selectionManager.getSelectedCount();
+        boolean selectionMode = selectionManager.isActive();
+        int selectedCount = selectionManager.getCount();
         // Needs selection mode and at least one selected row.
         boolean hasSelection = selectionMode && selectedCount > 0;
         if (!hasSelection) {
@@ -1380,7 +1380,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
 
     private void onItemClicked(View view, int position) {
         // In selection mode a click toggles the row instead of opening it.
-        if (selectionManager.isSelectionMode()) {
+        if (selectionManager.isActive()) {
             selectionManager.toggle(position);
             fileAdapter.refresh(position);
             return;

@@ -198,8 +198,8 @@ public class PasswordsTest {
         find(page.getView(), shell.getString(R.string.str0018)).performClick();
         Pages.row(page.recyclerView, "bob").performClick();
         addEntry(page);
-        assertFalse(page.selection.isSelecting());
-        assertEquals(0, page.selection.getSelectedCount());
+        assertFalse(page.selection.isActive());
+        assertEquals(0, page.selection.getCount());
     }
 
     /** Adds the site news.example with the user cy through the page's add button and editor. */

@@ -364,16 +364,16 @@ public class FileBrowserFragmentTest {
         openPage(3);
         clickBar(R.id.id00b0);
         clickBar(R.id.id00b6);
-        assertEquals(3, page.selectionManager.getSelectedCount());
+        assertEquals(3, page.selectionManager.getCount());
         clickBar(R.id.id00b6);
-        assertEquals(0, page.selectionManager.getSelectedCount());
+        assertEquals(0, page.selectionManager.getCount());
         row(0).itemView.performClick();
         row(2).itemView.performClick();
         clickBar(R.id.id00af);
         press(R.id.id00c4);
         waitFor(() -> page.fileList.size() == 1);
         assertEquals("b.txt", page.fileList.get(0).getName());
-        assertFalse(page.selectionManager.isSelectionMode());
+        assertFalse(page.selectionManager.isActive());
         assertEquals(1, store.getAll().size());
     }
 
@@ -396,7 +396,7 @@ public class FileBrowserFragmentTest {
         clickBar(R.id.id00b0);
         shell.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        assertFalse(page.selectionManager.isSelectionMode());
+        assertFalse(page.selectionManager.isActive());
         assertTrue(page.isAdded());
         View frame = page.requireView();
         long time = SystemClock.uptimeMillis();

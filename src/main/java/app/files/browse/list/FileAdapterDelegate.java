@@ -17,7 +17,7 @@ public class FileAdapterDelegate extends FileItemBinder {
 
     @Override
     public void bind(ItemHolder holder, FileItem item) {
-        boolean selecting = selection != null && selection.isSelecting();
+        boolean selecting = selection != null && selection.isActive();
         holder.setVisible(ListItemView.CHECK_ID, selecting);
         holder.setCheckedState(ListItemView.CHECK_ID,
                 selecting && selection.isSelected(holder.getBindingAdapterPosition()));

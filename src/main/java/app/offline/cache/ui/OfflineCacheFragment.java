@@ -371,7 +371,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 if (active) {
                     // On activation the current count is pushed through onCountChanged, so the
                     // action titles match the selection at once.
-                    onCountChanged(selection.count());
+                    onCountChanged(selection.getCount());
                 }
             }
         });
@@ -529,10 +529,10 @@ public class OfflineCacheFragment extends BaseFragment {
             // selects all. For example, 10 rows with 10 selected means deselect all, and with 3
             // selected it means select all.
             int total = 0 + count;
-            if (total == selection.count()) {
-                selection.deselect(0, count);
+            if (total == selection.getCount()) {
+                selection.deselectRange(0, count);
             } else {
-                selection.select(0, count);
+                selection.selectRange(0, count);
             }
             adapter.notifyItemRangeChanged(0, total);
         } else if (id == R.id.id00af) {
@@ -544,7 +544,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     public final void deleteSelected() {
         // Only acts in selection mode with at least one selected row.
-        if (!selection.isActive() || selection.count() <= 0) {
+        if (!selection.isActive() || selection.getCount() <= 0) {
             return;
         }
         int[] ids = selection.getSelectedPositions(true);
@@ -808,7 +808,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     public final void exportSelected() {
         // Outside selection mode the count is treated as 0, and nothing is exported.
-        int selected = selection.isActive() ? selection.count() : 0;
+        int selected = selection.isActive() ? selection.getCount() : 0;
         if (selected <= 0) {
             return;
         }

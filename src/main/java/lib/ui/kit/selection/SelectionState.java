@@ -19,16 +19,6 @@ public class SelectionState {
 
         default void onActiveChanged(boolean active) {
         }
-
-        default void onModeChanged(boolean active) {
-        }
-
-        default void onSelectingChanged(boolean active) {
-        }
-    }
-
-    /** The listener under the name some pages use. */
-    public interface SelectionListener extends Listener {
     }
 
     private final TreeSet<Integer> selected = new TreeSet<>();
@@ -50,14 +40,6 @@ public class SelectionState {
         return active;
     }
 
-    public boolean isSelectionMode() {
-        return active;
-    }
-
-    public boolean isSelecting() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         if (this.active == active) {
             return;
@@ -68,17 +50,7 @@ public class SelectionState {
         }
         for (Listener listener : new ArrayList<>(listeners)) {
             listener.onActiveChanged(active);
-            listener.onModeChanged(active);
-            listener.onSelectingChanged(active);
         }
-    }
-
-    public void setSelectionMode(boolean active) {
-        setActive(active);
-    }
-
-    public void setSelecting(boolean active) {
-        setActive(active);
     }
 
     // Positions.
@@ -112,20 +84,8 @@ public class SelectionState {
         setRange(start, end, true);
     }
 
-    public void select(int start, int end) {
-        setRange(start, end, true);
-    }
-
     /** Deselects the positions from start up to, not including, end. */
     public void deselectRange(int start, int end) {
-        setRange(start, end, false);
-    }
-
-    public void clearRange(int start, int end) {
-        setRange(start, end, false);
-    }
-
-    public void deselect(int start, int end) {
         setRange(start, end, false);
     }
 
@@ -188,23 +148,10 @@ public class SelectionState {
         selected.addAll(moved);
     }
 
-    /** Hands the current selection to the listeners again, after the list got new items. */
-    public void reapplyItems() {
-        notifyCount();
-    }
-
     // Counts and positions.
 
     public int getCount() {
         return selected.size();
-    }
-
-    public int count() {
-        return getCount();
-    }
-
-    public int getSelectedCount() {
-        return getCount();
     }
 
     /**
@@ -220,11 +167,11 @@ public class SelectionState {
         return positions;
     }
 
-    public int[] getSelected(boolean descending) {
-        return getSelectedPositions(descending);
-    }
-
-    private void notifyCount() {
+    /**
+     * Hands the current selection count to the listeners, after a change or, from a page, again
+     * after the list got new items.
+     */
+    public void notifyCount() {
         int count = selected.size();
         for (Listener listener : new ArrayList<>(listeners)) {
             listener.onCountChanged(count);

@@ -111,9 +111,9 @@ public class ArticleFragment extends BaseFragment {
         bar.setTitle(getString(R.string.str01e6));
         bar.setNavigation(DrawableUtils.getIcon(requireContext(),
                 R.drawable.draw0022, R.string.str0320), requireContext().getString(R.string.str020d), v -> onPrimaryClick(v));
-        bar.addMenuItem(new ToolbarMenu.Item(
+        bar.addItem(new ToolbarMenu.Item(
                 OPTION_RAW, 0, null, getString(R.string.str01e3), false), v -> onRawClick(v));
-        bar.addMenuItem(new ToolbarMenu.Item(
+        bar.addItem(new ToolbarMenu.Item(
                 OPTION_RENDERED, 0, null, getString(R.string.str026d), false), v -> onRenderedClick(v));
     }
 

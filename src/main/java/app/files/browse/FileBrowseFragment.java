@@ -161,7 +161,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   public void setupToolbar(ToolbarMenu menu) {
     ToolbarUtils.setTitle(menu, getString(R.string.str0263));
     menu.addItem(
-        new ToolbarMenu.MenuItem(
+        new ToolbarMenu.Item(
             1,
             1,
             DrawableUtils.getIcon(requireContext(), R.drawable.draw001e, R.string.str031f),

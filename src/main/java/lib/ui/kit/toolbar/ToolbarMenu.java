@@ -112,10 +112,6 @@ public class ToolbarMenu extends LinearLayout {
         view.setVisibility(item.visible ? VISIBLE : GONE);
     }
 
-    public void addMenuItem(Item item, View.OnClickListener listener) {
-        addItem(item, listener);
-    }
-
     public void setItemVisible(int id, boolean visible) {
         View view = findViewById(id);
         if (view != null) {
@@ -145,13 +141,6 @@ public class ToolbarMenu extends LinearLayout {
 
         public static Item of(Drawable icon, String title) {
             return new Item(View.generateViewId(), 0, icon, title);
-        }
-    }
-
-    /** The same item under the name some pages use. */
-    public static class MenuItem extends Item {
-        public MenuItem(int id, int order, Drawable icon, String title) {
-            super(id, order, icon, title);
         }
     }
 }

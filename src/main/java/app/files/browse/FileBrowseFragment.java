@@ -264,10 +264,10 @@ public class FileBrowseFragment extends BaseEditorFragment {
         // five files, "all selected" needs count == 5, not 7. Zero never counts as all selected.
         boolean allSelected = count > 0 && fileCount == count;
         selectAllItem.setTitle(getString(allSelected ? R.string.str008d : R.string.str02c4));
-        deleteItem.setDimmed(count <= 0);
+        deleteItem.setDisabled(count <= 0);
         deleteItem.setClickable(count > 0);
         deleteItem.setTitle(count == 0 ? getString(R.string.str0013) : getString(R.string.str00e1, count));
-        actionBar.update(selectAllItem, deleteItem);
+        actionBar.updateActions(selectAllItem, deleteItem);
       }
 
       @Override
@@ -284,7 +284,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         selectModeItem.setTitle(getString(selecting ? R.string.str0106 : R.string.str0018));
         selectAllItem.setHidden(!selecting);
         deleteItem.setHidden(!selecting);
-        actionBar.update(selectModeItem, selectAllItem, deleteItem);
+        actionBar.updateActions(selectModeItem, selectAllItem, deleteItem);
       }
     });
 
@@ -614,14 +614,14 @@ public class FileBrowseFragment extends BaseEditorFragment {
     selectAllItem.setHidden(true);
 
     deleteItem = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
-    deleteItem.setWarning(true);
-    deleteItem.setDimmed(true);
+    deleteItem.setDestructive(true);
+    deleteItem.setDisabled(true);
     deleteItem.setHidden(true);
 
     // These ids are what onActionItemClick switches on.
     selectModeItem = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 
-    bar.addStartAction(selectModeItem);
+    bar.addAction(selectModeItem);
     bar.addEndAction(selectAllItem);
     bar.addEndAction(deleteItem);
   }

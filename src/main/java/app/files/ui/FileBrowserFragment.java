@@ -168,10 +168,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public FileEntry pendingItem = null;
     public RecyclerView listView;
     public View emptyView;
-    public ActionBarView.Item selectAllItem;
-    public ActionBarView.Item linkItem;
-    public ActionBarView.Item deleteItem;
-    public ActionBarView.Item selectItem;
+    public ActionBarView.Action selectAllItem;
+    public ActionBarView.Action linkItem;
+    public ActionBarView.Action deleteItem;
+    public ActionBarView.Action selectItem;
     public RadioGroup filterGroup;
     public ActionBarView bottomBar;
 
@@ -341,7 +341,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 int totalCount = getAdapter(FileBrowserFragment.this).getCount();
                 // An empty list never counts as fully selected, even when count is 0.
                 boolean allSelected = totalCount > 0 && getAdapter(FileBrowserFragment.this).getCount() == count;
-                getSelectAllItem(FileBrowserFragment.this).setLabel(allSelected 
+                getSelectAllItem(FileBrowserFragment.this).setTitle(allSelected 
                     ? FileBrowserFragment.this.getString(R.string.str008d) 
                     : FileBrowserFragment.this.getString(R.string.str02c4));
                 getDeleteItem(FileBrowserFragment.this).setDisabled(count <= 0);
@@ -349,8 +349,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 String deleteLabel = (count == 0) 
                     ? FileBrowserFragment.this.getString(R.string.str0013)
                     : FileBrowserFragment.this.getString(R.string.str00e1, count);
-                getDeleteItem(FileBrowserFragment.this).setLabel(deleteLabel);
-                getBottomBar(FileBrowserFragment.this).setVisibleItems(
+                getDeleteItem(FileBrowserFragment.this).setTitle(deleteLabel);
+                getBottomBar(FileBrowserFragment.this).updateActions(
                     getSelectAllItem(FileBrowserFragment.this), 
                     getDeleteItem(FileBrowserFragment.this)
                 );
@@ -439,18 +439,18 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
     
     private void setupBottomBar(ActionBarView bar) {
-        linkItem = new ActionBarView.Item(R.id.id00ae, getString(R.string.str0022));
-        selectAllItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
+        linkItem = new ActionBarView.Action(R.id.id00ae, getString(R.string.str0022));
+        selectAllItem = new ActionBarView.Action(R.id.id00b6, getString(R.string.str02c4));
         selectAllItem.setHidden(true);
-        deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
+        deleteItem = new ActionBarView.Action(R.id.id00af, getString(R.string.str0013));
         deleteItem.setDestructive(true);
         deleteItem.setDisabled(true);
         deleteItem.setHidden(true);
-        selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
-        bar.addItem(linkItem);
-        bar.addItem(selectAllItem);
-        bar.addItem(deleteItem);
-        bar.addEndItem(selectItem);
+        selectItem = new ActionBarView.Action(R.id.id00b0, getString(R.string.str0018));
+        bar.addAction(linkItem);
+        bar.addAction(selectAllItem);
+        bar.addAction(deleteItem);
+        bar.addEndAction(selectItem);
     }
 
     private void onTreeChosen(Uri treeUri) {
@@ -587,7 +587,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         refreshItem(item, false);
     }
 
-    private void onBottomAction(View view, ActionBarView.Item item) {
+    private void onBottomAction(View view, ActionBarView.Action item) {
         int itemId = item.getId();
         if (itemId == R.id.id00ae) {
             showAddLinkDialog();
@@ -614,13 +614,13 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public final void updateSelectionBar(boolean selectionMode) {
-        ActionBarView.Item bottomItem = selectItem;
+        ActionBarView.Action bottomItem = selectItem;
         String label = getString(selectionMode ? R.string.str0106 : R.string.str0018);
-        bottomItem.setLabel(label);
+        bottomItem.setTitle(label);
         selectAllItem.setHidden(!selectionMode);
         deleteItem.setHidden(!selectionMode);
         linkItem.setHidden(selectionMode);
-        bottomBar.setVisibleItems(selectItem, selectAllItem, deleteItem, linkItem);
+        bottomBar.updateActions(selectItem, selectAllItem, deleteItem, linkItem);
     }
 
     public final void setSwipeEnabled(boolean enabled) {
@@ -825,11 +825,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         fragment.updateSelectionBar(selectionMode);
     }
 
-    public static ActionBarView.Item getSelectAllItem(FileBrowserFragment fragment) {
+    public static ActionBarView.Action getSelectAllItem(FileBrowserFragment fragment) {
         return fragment.selectAllItem;
     }
 
-    public static ActionBarView.Item getDeleteItem(FileBrowserFragment fragment) {
+    public static ActionBarView.Action getDeleteItem(FileBrowserFragment fragment) {
         return fragment.deleteItem;
     }
 
@@ -1172,7 +1172,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             return;
         }
         selectItem.setDisabled(show);
-        bottomBar.refreshItem(selectItem);
+        bottomBar.updateAction(selectItem);
         if (show) {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);

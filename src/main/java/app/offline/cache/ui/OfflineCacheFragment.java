@@ -408,7 +408,7 @@ public class OfflineCacheFragment extends BaseFragment {
         // The empty view and the select toggle follow the same empty flag.
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         selectToggleAction.setDisabled(empty);
-        actionBar.refreshAction(selectToggleAction);
+        actionBar.updateAction(selectToggleAction);
     }
 
     private void updateBackCallback(Integer state) {
@@ -512,7 +512,7 @@ public class OfflineCacheFragment extends BaseFragment {
         bar.addAction(selectAllAction);
         bar.addAction(deleteAction);
         bar.addAction(exportAction);
-        bar.addStickyAction(selectToggleAction);
+        bar.addEndAction(selectToggleAction);
     }
 
     private void onActionClicked(View view, ActionBarView.ActionItem item) {

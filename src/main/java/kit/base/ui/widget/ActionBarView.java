@@ -60,24 +60,8 @@ public class ActionBarView extends LinearLayout {
         add(startGroup, action);
     }
 
-    public void addStartAction(Action action) {
-        addAction(action);
-    }
-
-    public void addItem(Action action) {
-        addAction(action);
-    }
-
     public void addEndAction(Action action) {
         add(endGroup, action);
-    }
-
-    public void addEndItem(Action action) {
-        addEndAction(action);
-    }
-
-    public void addStickyAction(Action action) {
-        addEndAction(action);
     }
 
     private void add(LinearLayout group, Action action) {
@@ -116,26 +100,10 @@ public class ActionBarView extends LinearLayout {
         view.setTypeface(null, action.highlighted ? Typeface.BOLD : Typeface.NORMAL);
     }
 
-    public void refreshAction(Action action) {
-        updateAction(action);
-    }
-
-    public void refreshItem(Action action) {
-        updateAction(action);
-    }
-
     public void updateActions(Action... actions) {
         for (Action action : actions) {
             updateAction(action);
         }
-    }
-
-    public void update(Action... actions) {
-        updateActions(actions);
-    }
-
-    public void setVisibleItems(Action... actions) {
-        updateActions(actions);
     }
 
     /** The view that shows the action with this id (for anchoring a menu), or null. */
@@ -183,41 +151,15 @@ public class ActionBarView extends LinearLayout {
         }
     }
 
-    /**
-     * The action under the setter names of the pages that use this class: setDimmed disables,
-     * setWarning marks it destructive.
-     */
+    /** An action whose clicks can be turned off while it keeps its look. */
     public static class ActionItem extends Action {
 
         public ActionItem(int id, String title) {
             super(id, title);
         }
 
-        public void setDimmed(boolean disabled) {
-            setDisabled(disabled);
-        }
-
-        public void setWarning(boolean destructive) {
-            setDestructive(destructive);
-        }
-
         public void setClickable(boolean clickable) {
             this.clickable = clickable;
-        }
-    }
-
-    /**
-     * The action under the setter names of the pages that use this class: setLabel sets the
-     * title.
-     */
-    public static class Item extends Action {
-
-        public Item(int id, String title) {
-            super(id, title);
-        }
-
-        public void setLabel(String label) {
-            setTitle(label);
         }
     }
 }

@@ -135,9 +135,9 @@ public class TextEditFragment extends BaseEditorFragment {
         Context context = requireContext();
         editText = new ViewBuilder<>(new EditText(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setId(0).setPaddingStart(DimensionUtil.dp(context, 16.0F))
-                .setPaddingEnd(DimensionUtil.dp(context, 16.0F))
-                .configure(v -> {
+                .id(0).paddingStart(DimensionUtil.dp(context, 16.0F))
+                .paddingEnd(DimensionUtil.dp(context, 16.0F))
+                .apply(v -> {
                     EditTextStyler.style(v);
 
                     // The autofill importance API exists only from API 26.
@@ -155,7 +155,7 @@ public class TextEditFragment extends BaseEditorFragment {
 
         ScrollView scrollView = new ViewBuilder<>(new AppScrollView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                .configure(v -> {
+                .apply(v -> {
                     // Fill the viewport so the EditText covers the screen and, with top gravity,
                     // text starts at the top.
                     v.setFillViewport(true);

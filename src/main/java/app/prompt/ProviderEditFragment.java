@@ -274,7 +274,7 @@ public class ProviderEditFragment extends BaseEditorFragment{
 		ImageView addButton = new ViewBuilder<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(-2, -2))
 		.width(1, 48)
 		.height(1, 40)
-		.paddingAll(1, 13)
+		.padding(1, 13)
 		.marginEnd(1, 6)
 		.layoutGravity(Gravity.CENTER_VERTICAL)
 		.contentDescription(R.string.str0043)

@@ -189,7 +189,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-        ).marginWithUnit(
+        ).margin(
                 1,
                 18
         ).apply(

@@ -126,7 +126,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
                                     ViewGroup container) {
         // Fill viewport lets the editor stretch to the full height.
         ScrollView scroll = new ViewBuilder<>(new ThemedScrollView(this.requireContext()),
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).configure(view -> {
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).apply(view -> {
             view.setFillViewport(true);
 
             AccessibilityUtils.configureScroll(view);
@@ -134,9 +134,9 @@ public class FilterEditorFragment extends BaseEditorFragment {
         }).build();
 
         this.editor = new ViewBuilder<>(new EditText(this.requireContext()),
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).setPaddingHorizontal(TypedValue.COMPLEX_UNIT_DIP,
-                16).setPaddingVertical(TypedValue.COMPLEX_UNIT_DIP, 12)
-                .setBackground(0).configure(this::styleEditor)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).paddingHorizontal(TypedValue.COMPLEX_UNIT_DIP,
+                16).paddingVertical(TypedValue.COMPLEX_UNIT_DIP, 12)
+                .background(0).apply(this::styleEditor)
                 .build();
 
         scroll.addView(this.editor);

@@ -255,7 +255,7 @@ public class BookmarkFragment extends BaseFragment {
 
         actionBar = new ViewBuilder<>(new ActionBarView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ).gravity(Gravity.BOTTOM)
+        ).layoutGravity(Gravity.BOTTOM)
          .apply(this::setupActions)
          .build();
 

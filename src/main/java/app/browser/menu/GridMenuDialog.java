@@ -140,7 +140,7 @@ public class GridMenuDialog extends BaseFragment {
         indicator = new ViewBuilder<>(new PageIndicator(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .gravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                .layoutGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                 .marginTop(TypedValue.COMPLEX_UNIT_DIP, gravityUp ? 4 : 2)
                 .marginBottom(TypedValue.COMPLEX_UNIT_DIP, gravityUp ? 2 : 4)
                 .build();
@@ -149,7 +149,7 @@ public class GridMenuDialog extends BaseFragment {
         LinearLayout buttonRow = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0001)))
-                .gravity(Gravity.BOTTOM)
+                .layoutGravity(Gravity.BOTTOM)
                 .apply((row) -> row.setOrientation(LinearLayout.HORIZONTAL))
                 .build();
 

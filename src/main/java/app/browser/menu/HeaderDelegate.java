@@ -35,10 +35,10 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setMargin(DimensionUtil.dpToPx(context, 16.0F))
                 .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
-                .setTextSizeDefault(TypedValue.COMPLEX_UNIT_DIP, 16)
-                .configure(new ViewBuilder.Configurator<TextView>() {
+                .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
+                .apply(new ViewBuilder.ViewInit<TextView>() {
                     @Override
-                    public void configure(TextView textView) {
+                    public void init(TextView textView) {
                         textView.setTextColor(ThemeColors.getThemeColor(context, R.attr.attr0027));
                         // In pixels, so the dimension resource value is used without
                         // scaling. This call sets the size a second time, after the 16dip given to

@@ -52,10 +52,10 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
         IconTextView titleView = new ViewBuilder<>(new IconTextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setBackground(DimenUtils.getDrawable(context, R.drawable.draw000e))
-                .setPadding(DimensionUtil.dpToPx(context, 15.0F))
+                .background(DimenUtils.getDrawable(context, R.drawable.draw000e))
+                .padding(DimensionUtil.dpToPx(context, 15.0F))
                 .setMargin(DimensionUtil.dpToPx(context, 5.0F))
-                .configure(view -> {
+                .apply(view -> {
                     view.setCompoundDrawablePadding(DimensionUtil.dpToPx(context, 2.0F));
                     // In pixels, so the returned size is used without scaling.
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX,  AnimUtils.getTextSize(context));

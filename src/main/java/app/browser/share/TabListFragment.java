@@ -273,7 +273,7 @@ public class TabListFragment extends BaseEditorFragment {
         stickyLayout.setHeaderView(searchInput);
 
         actionBar = new ViewBuilder<>(new ActionBarView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .gravity(Gravity.BOTTOM)
+                .layoutGravity(Gravity.BOTTOM)
                 .apply(this::setupActions)
                 .build();
 

@@ -153,7 +153,7 @@ public class ChatFragment extends BaseFragment {
             .build();
 
         titleView = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(0, -2))
-            .gravity(Gravity.CENTER_VERTICAL)
+            .layoutGravity(Gravity.CENTER_VERTICAL)
             .marginStart(1, 16)
             .weight(1.0f)
             .apply(this::setupTitle)
@@ -208,7 +208,7 @@ public class ChatFragment extends BaseFragment {
             .marginHorizontal(1, 16)
             .marginBottom(1, 8)
             .align(128)
-            .backgroundDrawable(new ShapeBuilder()
+            .background(new ShapeBuilder()
                 .cornerRadius(DimensionUtil.dpToPx(requireContext(), 2.0f))
                 .strokeColor(DimenUtils.getColor(requireContext(), R.color.color000e))
                 .fillColor(AnimUtils.getInputBackgroundColor(requireContext()))
@@ -221,7 +221,7 @@ public class ChatFragment extends BaseFragment {
             .paddingHorizontal(1, 12)
             .paddingTop(1, 9)
             .paddingBottom(1, 9)
-            .gravity(Gravity.CENTER_VERTICAL)
+            .layoutGravity(Gravity.CENTER_VERTICAL)
             .weight(1.0f)
             .apply(this::setupInputField)
             .build();
@@ -230,7 +230,7 @@ public class ChatFragment extends BaseFragment {
             .minWidth(1, 32)
             .minHeight(1, 32)
             .paddingHorizontal(1, 6)
-            .gravity(Gravity.BOTTOM)
+            .layoutGravity(Gravity.BOTTOM)
             .marginStart(1, 4)
             .paddingVertical(1, 4)
             .marginTop(1, 4)

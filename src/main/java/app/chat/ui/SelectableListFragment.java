@@ -233,7 +233,7 @@ public class SelectableListFragment extends BaseFragment {
         // stays on one line and is cut at the end.
         countView = new ViewBuilder<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(0, -2))
-                .gravity(Gravity.CENTER_VERTICAL)
+                .layoutGravity(Gravity.CENTER_VERTICAL)
                 .marginStart(1, 16)
                 .weight(1.0F)
                 .apply(this::setupCountView)

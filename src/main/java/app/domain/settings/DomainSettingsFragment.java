@@ -219,7 +219,7 @@ public class DomainSettingsFragment extends BaseFragment {
                 new ContextThemeWrapper(requireActivity(), R.style.style0014)),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .margins(1, 16, 0, 16, 0)
+                .margin(1, 16, 0, 16, 0)
                 .marginBottom(1, 16)
                 .apply(seekBar -> setupTextSizeSlider(baseTextSize, preview, currentSize, seekBar))
                 .build();

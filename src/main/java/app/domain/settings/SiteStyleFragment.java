@@ -202,13 +202,13 @@ public class SiteStyleFragment extends BaseFragment {
         LinearLayout layout = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .configure(view -> view.setOrientation(LinearLayout.VERTICAL))
+                .apply(view -> view.setOrientation(LinearLayout.VERTICAL))
                 .build();
         TextView textView = new ViewBuilder<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .padding(1, 12, 16, 12, 16)
-                .minHeight(1, 76).configure(view -> styleTextView(view))
+                .minHeight(1, 76).apply(view -> styleTextView(view))
                 .build();
         HighlightSeekBar seekBar = new ViewBuilder<>(new HighlightSeekBar(
                 new ContextThemeWrapper(requireActivity(), R.style.style0014)),
@@ -216,7 +216,7 @@ public class SiteStyleFragment extends BaseFragment {
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .margin(1, 16, 0, 16, 0)
                 .height(1, 16)
-                .configure(view -> configureSeekBar(defaultSize, textView, size, view))
+                .apply(view -> configureSeekBar(defaultSize, textView, size, view))
                 .build();
         layout.addView(textView);
         layout.addView(seekBar);

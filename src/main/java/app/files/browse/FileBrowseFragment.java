@@ -147,7 +147,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     actionBar = new ViewBuilder<>(
         new ActionBarView(requireContext()),
         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-    ).gravity(Gravity.BOTTOM)
+    ).layoutGravity(Gravity.BOTTOM)
       .apply(this::setupActions)
       .build();
 

@@ -246,7 +246,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ))
-                .gravity(Gravity.BOTTOM)
+                .layoutGravity(Gravity.BOTTOM)
                 .apply(this::setupBottomBar)
                 .build();
 

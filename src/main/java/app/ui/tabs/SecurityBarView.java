@@ -110,7 +110,7 @@ public class SecurityBarView extends LinearLayout {
                 new LinearLayout.LayoutParams(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0052), ViewGroup.LayoutParams.MATCH_PARENT))
                 .id(viewId)
                 .contentDescription(label)
-                .horizontalPadding(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0051))
+                .paddingHorizontal(DimenUtils.getPixelSize(getContext(), R.dimen.dimen0051))
                 .background(R.drawable.draw0010)
                 .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();

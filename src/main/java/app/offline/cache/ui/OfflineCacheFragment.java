@@ -133,7 +133,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
         StickyHeaderLayout sticky = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
                 new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                .bottomMargin(DimensionUtil.dp(requireContext(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
+                .marginBottom(DimensionUtil.dp(requireContext(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
 
         recyclerView = new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -154,7 +154,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
         actionBar = new ViewBuilder<>(new ActionBarView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .gravity(Gravity.BOTTOM).apply(this::setupActions).build();
+                .layoutGravity(Gravity.BOTTOM).apply(this::setupActions).build();
 
         root.addView(sticky);
         root.addView(emptyView);

@@ -27,11 +27,6 @@ public class ViewBuilder<V extends View> {
         void init(T view);
     }
 
-    /** Work to run on the view (the same as {@link ViewInit}, for {@link #configure}). */
-    public interface Configurator<T> {
-        void configure(T view);
-    }
-
     private final V view;
 
     public ViewBuilder(V view, ViewGroup.LayoutParams params) {
@@ -48,20 +43,11 @@ public class ViewBuilder<V extends View> {
         return this;
     }
 
-    public ViewBuilder<V> configure(Configurator<? super V> configurator) {
-        configurator.configure(view);
-        return this;
-    }
-
     // Identity and looks.
 
     public ViewBuilder<V> id(int id) {
         view.setId(id);
         return this;
-    }
-
-    public ViewBuilder<V> setId(int id) {
-        return id(id);
     }
 
     public ViewBuilder<V> contentDescription(int stringRes) {
@@ -88,18 +74,6 @@ public class ViewBuilder<V extends View> {
         return this;
     }
 
-    public ViewBuilder<V> setBackground(int resOrColor) {
-        return background(resOrColor);
-    }
-
-    public ViewBuilder<V> setBackground(Drawable background) {
-        return background(background);
-    }
-
-    public ViewBuilder<V> backgroundDrawable(Drawable background) {
-        return background(background);
-    }
-
     public ViewBuilder<V> backgroundResource(int drawableRes) {
         view.setBackgroundResource(drawableRes);
         return this;
@@ -121,10 +95,6 @@ public class ViewBuilder<V extends View> {
             ((TextView) view).setTextSize(unit, size);
         }
         return this;
-    }
-
-    public ViewBuilder<V> setTextSizeDefault(int unit, int size) {
-        return setTextSize(unit, size);
     }
 
     // Size.
@@ -175,7 +145,7 @@ public class ViewBuilder<V extends View> {
     }
 
     /** Gravity of the view inside its parent (a {@link android.view.Gravity} value). */
-    public ViewBuilder<V> gravity(int gravity) {
+    public ViewBuilder<V> layoutGravity(int gravity) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) lp).gravity = gravity;
@@ -183,10 +153,6 @@ public class ViewBuilder<V extends View> {
             frameParams().gravity = gravity;
         }
         return this;
-    }
-
-    public ViewBuilder<V> layoutGravity(int gravity) {
-        return gravity(gravity);
     }
 
     /**
@@ -246,14 +212,6 @@ public class ViewBuilder<V extends View> {
         return this;
     }
 
-    public ViewBuilder<V> margins(int unit, int left, int top, int right, int bottom) {
-        return margin(unit, left, top, right, bottom);
-    }
-
-    public ViewBuilder<V> marginWithUnit(int unit, int value) {
-        return margin(unit, value);
-    }
-
     public ViewBuilder<V> setMargin(int px) {
         marginParams().setMargins(px, px, px, px);
         return this;
@@ -275,10 +233,6 @@ public class ViewBuilder<V extends View> {
 
     public ViewBuilder<V> marginBottom(int unit, int value) {
         return marginBottom(px(unit, value));
-    }
-
-    public ViewBuilder<V> bottomMargin(int px) {
-        return marginBottom(px);
     }
 
     public ViewBuilder<V> marginStart(int unit, int value) {
@@ -318,14 +272,6 @@ public class ViewBuilder<V extends View> {
         return this;
     }
 
-    public ViewBuilder<V> paddingAll(int unit, int value) {
-        return padding(unit, value);
-    }
-
-    public ViewBuilder<V> setPadding(int px) {
-        return padding(px);
-    }
-
     public ViewBuilder<V> paddingTop(int px) {
         view.setPaddingRelative(view.getPaddingStart(), px, view.getPaddingEnd(), view.getPaddingBottom());
         return this;
@@ -353,10 +299,6 @@ public class ViewBuilder<V extends View> {
         return paddingStart(px(unit, value));
     }
 
-    public ViewBuilder<V> setPaddingStart(int px) {
-        return paddingStart(px);
-    }
-
     public ViewBuilder<V> paddingEnd(int px) {
         view.setPaddingRelative(view.getPaddingStart(), view.getPaddingTop(), px, view.getPaddingBottom());
         return this;
@@ -364,10 +306,6 @@ public class ViewBuilder<V extends View> {
 
     public ViewBuilder<V> paddingEnd(int unit, int value) {
         return paddingEnd(px(unit, value));
-    }
-
-    public ViewBuilder<V> setPaddingEnd(int px) {
-        return paddingEnd(px);
     }
 
     public ViewBuilder<V> paddingLeft(int px) {
@@ -389,14 +327,6 @@ public class ViewBuilder<V extends View> {
         return paddingHorizontal(px(unit, value));
     }
 
-    public ViewBuilder<V> horizontalPadding(int px) {
-        return paddingHorizontal(px);
-    }
-
-    public ViewBuilder<V> setPaddingHorizontal(int unit, int value) {
-        return paddingHorizontal(unit, value);
-    }
-
     public ViewBuilder<V> paddingVertical(int px) {
         view.setPaddingRelative(view.getPaddingStart(), px, view.getPaddingEnd(), px);
         return this;
@@ -404,10 +334,6 @@ public class ViewBuilder<V extends View> {
 
     public ViewBuilder<V> paddingVertical(int unit, int value) {
         return paddingVertical(px(unit, value));
-    }
-
-    public ViewBuilder<V> setPaddingVertical(int unit, int value) {
-        return paddingVertical(unit, value);
     }
 
     // Helpers.

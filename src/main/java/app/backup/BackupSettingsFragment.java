@@ -171,7 +171,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (profileItem == null) return;
         profileItem.setSummary(text);
 
-        this.adapter.refresh(profileIndex);
+        this.adapter.notifyItemChanged(profileIndex);
     }
 
     private void onFolderPicked(Uri uri) {
@@ -193,7 +193,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // the dialog read it back as getOrientation() - 1.
         this.prefs.setOrientation(which + 1);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0007, which));
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         this.applyOrientation();
     }
 
@@ -252,13 +252,13 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onCountChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
         this.prefs.setSize(which);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array000a, which));
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
     }
 
     private void onRestoreModeChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
         this.prefs.setRestoreMode(which);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0006, which));
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         // Any mode other than 0 is saved and also triggers a notice.
         if (which != 0) {
             Toasts.showToast(this.requireContext(), mark.vib.R.string.str029e);
@@ -369,7 +369,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.prefs.setPendingChanges(SettingsChanges.getInstance().getMask());
 
         item.setSummary(Languages.getDisplayName(codes[which], this.getString(mark.vib.R.string.str016d)));
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         this.showRestartPrompt();
     }
 
@@ -378,7 +378,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         // labels, with the same index in both.
         this.prefs.setStorageOption(this.storageOptions[0][which]);
         item.setSummary(this.storageOptions[1][which]);
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         this.selectedStorage = which;
     }
 
@@ -429,7 +429,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.prefs.setThemeColor(which);
         SettingsChanges.getInstance().setUiChanged(true);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0003, which));
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         dialog.dismiss();
     }
 
@@ -451,7 +451,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     private void onThemeChosen(ItemModel item, int position, DialogBuilder dialog, boolean syncWithTheme, int value) {
         this.prefs.setLayoutStyle(value);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0008, value));
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         dialog.dismiss();
         int preloadIndex = this.adapter.indexOfKey(29);
         if (preloadIndex < 0) return;
@@ -471,7 +471,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         if (enabled != preloadItem.isChecked()) {
             preloadItem.setChecked(enabled);
-            this.adapter.refresh(preloadIndex);
+            this.adapter.notifyItemChanged(preloadIndex);
         }
     }
 
@@ -491,7 +491,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         this.prefs.setHomePage(value);
         item.setSummary(value);
         SettingsChanges.getInstance().setUiChanged(true);
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
     }
 
     private void onExportContentChosen(View root, DialogBuilder.Result result) {
@@ -601,7 +601,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         String[] startupOptions = new String[]{"about:home", "about:blank", "about:bookmarks"};
         this.prefs.setHomePage(startupOptions[which]);
         item.setSummary(ThemeColors.getArrayItem(this.requireContext(), mark.vib.R.array.array0004, which));
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         SettingsChanges.getInstance().setUiChanged(true);
     }
 
@@ -1163,13 +1163,13 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (folderItem == null) return;
 
         folderItem.setSummary(this.prefs.getDownloadFolderSummary(this.requireContext()));
-        this.adapter.refresh(folderIndex);
+        this.adapter.notifyItemChanged(folderIndex);
     }
 
     private void onPlayerChosen(ItemModel item, int position, AdapterView parent, View v, int which, long id) {
         this.prefs.setPlayerPackage(this.playerApps.get(which).first);
         item.setSummary(this.playerApps.get(which).second);
-        this.adapter.refresh(position);
+        this.adapter.notifyItemChanged(position);
         this.selectedPlayer = which;
     }
 
@@ -1224,7 +1224,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
 
         // Locale.ROOT keeps plain ASCII digits; for example 110 becomes "110%".
         textSizeItem.setSummary(String.format(Locale.ROOT, "%d%%", this.prefs.getScalePercent()));
-        this.adapter.refresh(textSizeIndex);
+        this.adapter.notifyItemChanged(textSizeIndex);
     }
 
     public final void refreshProxyItem() {
@@ -1239,7 +1239,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (proxyItem == null) return;
 
         proxyItem.setSummary(this.prefs.getProxySummary());
-        this.adapter.refresh(proxyIndex);
+        this.adapter.notifyItemChanged(proxyIndex);
     }
 
     public final void showProgress() {
@@ -1384,7 +1384,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 // The item is read after its toggle state has changed, so this stores the new
                 // state.
                 this.prefs.setAutoBackup(item.isChecked());
-                this.adapter.refresh(pos);
+                this.adapter.notifyItemChanged(pos);
                 return;
             case 18:
                 AppActions.reset(this.requireContext(), this.prefs);
@@ -1455,7 +1455,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 item.setChecked(checked);
                 themeSpec.setPreload(checked);
                 this.prefs.setThemeSpec(themeSpec);
-                this.adapter.refresh(pos);
+                this.adapter.notifyItemChanged(pos);
                 return;
             }
             case 30:
@@ -1474,7 +1474,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 ThemeSpec themeSpec = this.prefs.getThemeSpec();
                 themeSpec.setDarken(darken);
                 this.prefs.setThemeSpec(themeSpec);
-                this.adapter.refresh(pos);
+                this.adapter.notifyItemChanged(pos);
                 return;
             }
             case 34:

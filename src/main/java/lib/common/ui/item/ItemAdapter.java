@@ -49,10 +49,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
         return -1;
     }
 
-    public void refresh(int position) {
-        notifyItemChanged(position);
-    }
-
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }

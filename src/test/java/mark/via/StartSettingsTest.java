@@ -105,7 +105,7 @@ public class StartSettingsTest {
 
         Shell shell = Pages.start();
         FileBrowserFragment downloads = Pages.open(shell, 4);
-        downloads.bottomBar.findActionView(R.id.id00ae).performClick();
+        downloads.bottomBar.findViewById(R.id.id00ae).performClick();
         Pages.idle();
         Pages.fields().get(0).setText("http://videos.test/clip.mp4");
         Pages.press(R.id.id00c4);

@@ -435,7 +435,7 @@ public class BookmarkFragment extends BaseFragment {
                 this::onSortItemClick
         );
 
-        View button = actionBar.findActionView(R.id.id00b3);
+        View button = actionBar.findViewById(R.id.id00b3);
         // The dialog is anchored at the menu action and shifted left by its width. If the view is
         // missing, it is shown as a plain dialog.
         if (button != null)
@@ -1343,7 +1343,7 @@ public class BookmarkFragment extends BaseFragment {
         // List options
         dialog.setListItems(items, this::onMenuItemClick);
 
-        View button = actionBar.findActionView(R.id.id00b3);
+        View button = actionBar.findViewById(R.id.id00b3);
         if (button != null)
             dialog.showAnchoredAt(button, -button.getWidth(), 0);
         else dialog.show();

@@ -101,12 +101,12 @@ public class BookmarkFragmentTest {
     }
 
     private void menu(BookmarkFragment page, int item) {
-        page.actionBar.findActionView(R.id.id00b3).performClick();
+        page.actionBar.findViewById(R.id.id00b3).performClick();
         tap(shell.getString(item));
     }
 
     private void action(BookmarkFragment page, int id) {
-        page.actionBar.findActionView(id).performClick();
+        page.actionBar.findViewById(id).performClick();
         idle();
     }
 

@@ -92,7 +92,7 @@ public class TabListFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, page.adapter.getItemCount());
         assertEquals(View.VISIBLE, page.emptyView.getVisibility());
-        assertFalse(page.actionBar.findActionView(R.id.id00af).isEnabled());
+        assertFalse(page.actionBar.findViewById(R.id.id00af).isEnabled());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class TabListFragmentTest {
 
     @Test
     public void deleteAllEmptiesTheStore() {
-        page.actionBar.findActionView(R.id.id00af).performClick();
+        page.actionBar.findViewById(R.id.id00af).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.id00c4).performClick();
         ShadowLooper.idleMainLooper();

@@ -158,7 +158,7 @@ public class FileBrowserFragmentTest {
     }
 
     private void clickBar(int id) {
-        page.bottomBar.findActionView(id).performClick();
+        page.bottomBar.findViewById(id).performClick();
         idle();
     }
 

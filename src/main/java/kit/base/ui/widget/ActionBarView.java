@@ -106,11 +106,6 @@ public class ActionBarView extends LinearLayout {
         }
     }
 
-    /** The view that shows the action with this id (for anchoring a menu), or null. */
-    public View findActionView(int id) {
-        return findViewById(id);
-    }
-
     /** An action: its view id and title, and its state. */
     public static class Action {
         final int id;

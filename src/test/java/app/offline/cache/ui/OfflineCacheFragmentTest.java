@@ -112,7 +112,7 @@ public class OfflineCacheFragmentTest {
     }
 
     private void bar(int id) {
-        page.actionBar.findActionView(id).performClick();
+        page.actionBar.findViewById(id).performClick();
         idle();
     }
 

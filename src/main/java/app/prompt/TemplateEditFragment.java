@@ -189,7 +189,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-        ).marginWithUnit(
+        ).margin(
                 1,
                 18
         ).apply(
@@ -232,7 +232,7 @@ public class TemplateEditFragment extends BaseEditorFragment {
         );
         VariableViewBinder variablesBinder = new VariableViewBinder();
 
-        variablesBinder.setClickListener(
+        variablesBinder.setOnItemClickListener(
                 this::onVariableClick
         );
         variablesAdapter.register(
@@ -485,8 +485,8 @@ public class TemplateEditFragment extends BaseEditorFragment {
 
         variables.add(new VariableItem("{{time}}", getString(R.string.a06)));
 
-        variablesAdapter.submitList(variables);
-        variablesAdapter.refresh();
+        variablesAdapter.setItems(variables);
+        variablesAdapter.notifyDataSetChanged();
     }
 
     private void onVariableClick(View view, int position, VariableItem item) {

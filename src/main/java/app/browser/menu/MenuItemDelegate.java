@@ -31,7 +31,7 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
 
     @Override
     public void bind(ItemHolder holder, MenuItemWrapper item) {
-        super.bindHolder(holder, item);
+        super.bind(holder, item);
         // the item with id 22 is never shown in the grid
         if (item.getId() == 22) {
             holder.view.setVisibility(View.GONE);
@@ -52,10 +52,10 @@ public class MenuItemDelegate extends ItemBinder<MenuItemWrapper> {
         IconTextView titleView = new ViewBuilder<>(new IconTextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setBackground(DimenUtils.getDrawable(context, R.drawable.draw000e))
-                .setPadding(DimensionUtil.dp(context, 15.0F))
+                .background(DimenUtils.getDrawable(context, R.drawable.draw000e))
+                .padding(DimensionUtil.dp(context, 15.0F))
                 .setMargin(DimensionUtil.dp(context, 5.0F))
-                .configure(view -> {
+                .apply(view -> {
                     view.setCompoundDrawablePadding(DimensionUtil.dp(context, 2.0F));
                     // In pixels, so the returned size is used without scaling.
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX,  AnimUtils.getTextSize(context));

@@ -272,7 +272,7 @@ public class TabListFragment extends BaseEditorFragment {
         stickyLayout.setHeaderView(searchInput);
 
         actionBar = new ViewBuilder<>(new ActionBarView(getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .gravity(Gravity.BOTTOM)
+                .layoutGravity(Gravity.BOTTOM)
                 .apply(this::setupActions)
                 .build();
 
@@ -425,7 +425,7 @@ public class TabListFragment extends BaseEditorFragment {
             // after it.
             SelectionItem section = dateGrouper.sectionAt(index);
             dateGrouper.removeAt(index);
-            this.adapter.removeItem(index);
+            this.adapter.removeAt(index);
             boolean sectionEnd = section.isSectionEnd();
 
             if (sectionEnd) {

@@ -233,7 +233,7 @@ public class SelectableListFragment extends BaseFragment {
         // stays on one line and is cut at the end.
         countView = new ViewBuilder<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(0, -2))
-                .gravity(Gravity.CENTER_VERTICAL)
+                .layoutGravity(Gravity.CENTER_VERTICAL)
                 .marginStart(1, 16)
                 .weight(1.0F)
                 .apply(this::setupCountView)
@@ -382,7 +382,7 @@ public class SelectableListFragment extends BaseFragment {
     }
 
     public final void showDeleteDialog() {
-        int[] positions = selection.getSelected(true);
+        int[] positions = selection.getSelectedPositions(true);
         if (positions.length == 0)
             return;
 

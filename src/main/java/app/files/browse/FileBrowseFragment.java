@@ -146,7 +146,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     actionBar = new ViewBuilder<>(
         new ActionBarView(requireContext()),
         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-    ).gravity(Gravity.BOTTOM)
+    ).layoutGravity(Gravity.BOTTOM)
       .apply(this::setupActions)
       .build();
 
@@ -160,7 +160,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   public void setupToolbar(ToolbarMenu menu) {
     ToolbarUtils.setTitle(menu, getString(R.string.str0263));
     menu.addItem(
-        new ToolbarMenu.MenuItem(
+        new ToolbarMenu.Item(
             1,
             1,
             DrawableUtils.getIcon(requireContext(), R.drawable.draw001e, R.string.str031f),
@@ -250,7 +250,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     recyclerView.addOnItemTouchListener(swipeHelper);
 
     // 5. 初始化选择状态监听
-    selection.setListener(new SelectionState.SelectionListener() {
+    selection.setListener(new SelectionState.Listener() {
       @Override
       public void onCountChanged(int count) {
         int fileCount = 0;
@@ -263,27 +263,27 @@ public class FileBrowseFragment extends BaseEditorFragment {
         // five files, "all selected" needs count == 5, not 7. Zero never counts as all selected.
         boolean allSelected = count > 0 && fileCount == count;
         selectAllItem.setTitle(getString(allSelected ? R.string.str008d : R.string.str02c4));
-        deleteItem.setDimmed(count <= 0);
+        deleteItem.setDisabled(count <= 0);
         deleteItem.setClickable(count > 0);
         deleteItem.setTitle(count == 0 ? getString(R.string.str0013) : getString(R.string.str00e1, count));
-        actionBar.update(selectAllItem, deleteItem);
+        actionBar.updateActions(selectAllItem, deleteItem);
       }
 
       @Override
-      public void onSelectingChanged(boolean enabled) {
+      public void onActiveChanged(boolean enabled) {
         adapter.notifyDataSetChanged();
         updateHeader(enabled);
         // Entering selection mode refreshes the counts at once, so the select-all and delete items
         // show current titles.
         if (enabled)
-          onCountChanged(selection.getSelectedCount());
+          onCountChanged(selection.getCount());
       }
 
       private void updateHeader(boolean selecting) {
         selectModeItem.setTitle(getString(selecting ? R.string.str0106 : R.string.str0018));
         selectAllItem.setHidden(!selecting);
         deleteItem.setHidden(!selecting);
-        actionBar.update(selectModeItem, selectAllItem, deleteItem);
+        actionBar.updateActions(selectModeItem, selectAllItem, deleteItem);
       }
     });
 
@@ -310,7 +310,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   private boolean onItemLongClick(View v, int pos, FileItem item) {
-    if (selection.isSelecting()) {
+    if (selection.isActive()) {
       // In selection mode a long press starts a swipe selection from this row and consumes the
       // event.
       swipeHelper.startSelection(true, pos);
@@ -348,7 +348,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
           getString(R.string.str03bf),
           new ActionCallback(requireContext()) {
             @Override
-            public void onConfirm() {
+            public void onSuccess() {
               // The file is looked up again by key when the user confirms, so the copied content
               // is read at that moment.
               Maybe.fromCallable(() -> repository.find(itemId))
@@ -368,7 +368,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
   }
 
   private void onItemClicked(View v, int pos, FileItem item) {
-    if (selection.isSelecting()) {
+    if (selection.isActive()) {
       selection.toggle(pos);
       adapter.notifyItemChanged(pos);
       return;
@@ -380,7 +380,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
         getString(R.string.str03c3),
         new ActionCallback(requireContext()) {
           @Override
-          public void onConfirm() {
+          public void onSuccess() {
             showDetail(itemId);
           }
         }
@@ -404,7 +404,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     String result = data.getString("result", null);
     if (result != null) {
       search(searchBox.getText().toString());
-      selection.setSelecting(false);
+      selection.setActive(false);
     }
     getParentFragmentManager().clearFragmentResultListener("result");
   }
@@ -414,7 +414,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     if (id == R.id.id00af) {
       confirmDeleteSelected();
     } else if (id == R.id.id00b0) {
-      selection.setSelecting(!selection.isSelecting());
+      selection.setActive(!selection.isActive());
     } else if (id == R.id.id00b6) {
       List<Integer> positions = new ArrayList<>();
       int count = adapter.getItemCount();
@@ -430,7 +430,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       int[] selectPositions = IntArrayUtils.toIntArray(positions);
       // Acts as a toggle. If every file row is already selected, all are deselected; otherwise
       // every file row is selected.
-      if (selectPositions.length == selection.getSelectedCount()) {
+      if (selectPositions.length == selection.getCount()) {
         selection.deselect(selectPositions);
       } else {
         selection.select(selectPositions);
@@ -441,7 +441,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
 
   public final void confirmDeleteSelected() {
     // Does nothing outside selection mode or when nothing is selected.
-    if (!selection.isSelecting() || selection.getSelectedCount() <= 0)
+    if (!selection.isActive() || selection.getCount() <= 0)
       return;
 
     int[] selected = selection.getSelectedPositions(true);
@@ -493,7 +493,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
       setEmptyState(remaining.isEmpty());
       updateItems(buildListItems(remaining));
     }
-    selection.setSelecting(false);
+    selection.setActive(false);
   }
 
   private void onSearchChanged(CharSequence text) {
@@ -501,7 +501,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
     search(keyword);
     // Stored positions refer to the old list, so any change in the search text ends selection
     // mode.
-    selection.setSelecting(false);
+    selection.setActive(false);
   }
 
   public final void reloadFiles() {
@@ -613,14 +613,14 @@ public class FileBrowseFragment extends BaseEditorFragment {
     selectAllItem.setHidden(true);
 
     deleteItem = new ActionBarView.ActionItem(R.id.id00af, getString(R.string.str0013));
-    deleteItem.setWarning(true);
-    deleteItem.setDimmed(true);
+    deleteItem.setDestructive(true);
+    deleteItem.setDisabled(true);
     deleteItem.setHidden(true);
 
     // These ids are what onActionItemClick switches on.
     selectModeItem = new ActionBarView.ActionItem(R.id.id00b0, getString(R.string.str0018));
 
-    bar.addStartAction(selectModeItem);
+    bar.addAction(selectModeItem);
     bar.addEndAction(selectAllItem);
     bar.addEndAction(deleteItem);
   }

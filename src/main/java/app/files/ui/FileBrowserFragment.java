@@ -140,9 +140,9 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            boolean selectionMode = getSelectionManager(FileBrowserFragment.this).isSelectionMode();
+            boolean selectionMode = getSelectionManager(FileBrowserFragment.this).isActive();
             if (selectionMode) {
-                getSelectionManager(FileBrowserFragment.this).setSelectionMode(false);
+                getSelectionManager(FileBrowserFragment.this).setActive(false);
                 return;
             }
             setEnabled(false);
@@ -168,10 +168,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     public FileEntry pendingItem = null;
     public RecyclerView listView;
     public View emptyView;
-    public ActionBarView.Item selectAllItem;
-    public ActionBarView.Item linkItem;
-    public ActionBarView.Item deleteItem;
-    public ActionBarView.Item selectItem;
+    public ActionBarView.Action selectAllItem;
+    public ActionBarView.Action linkItem;
+    public ActionBarView.Action deleteItem;
+    public ActionBarView.Action selectItem;
     public RadioGroup filterGroup;
     public ActionBarView bottomBar;
 
@@ -246,7 +246,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ))
-                .gravity(Gravity.BOTTOM)
+                .layoutGravity(Gravity.BOTTOM)
                 .apply(this::setupBottomBar)
                 .build();
 
@@ -341,7 +341,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 int totalCount = getAdapter(FileBrowserFragment.this).getCount();
                 // An empty list never counts as fully selected, even when count is 0.
                 boolean allSelected = totalCount > 0 && getAdapter(FileBrowserFragment.this).getCount() == count;
-                getSelectAllItem(FileBrowserFragment.this).setLabel(allSelected 
+                getSelectAllItem(FileBrowserFragment.this).setTitle(allSelected 
                     ? FileBrowserFragment.this.getString(R.string.str008d) 
                     : FileBrowserFragment.this.getString(R.string.str02c4));
                 getDeleteItem(FileBrowserFragment.this).setDisabled(count <= 0);
@@ -349,15 +349,15 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 String deleteLabel = (count == 0) 
                     ? FileBrowserFragment.this.getString(R.string.str0013)
                     : FileBrowserFragment.this.getString(R.string.str00e1, count);
-                getDeleteItem(FileBrowserFragment.this).setLabel(deleteLabel);
-                getBottomBar(FileBrowserFragment.this).setVisibleItems(
+                getDeleteItem(FileBrowserFragment.this).setTitle(deleteLabel);
+                getBottomBar(FileBrowserFragment.this).updateActions(
                     getSelectAllItem(FileBrowserFragment.this), 
                     getDeleteItem(FileBrowserFragment.this)
                 );
             }
             
             @Override
-            public void onModeChanged(boolean selectionMode) {
+            public void onActiveChanged(boolean selectionMode) {
                 // All rows are rebound because every row's selection display changes together.
                 getAdapter(FileBrowserFragment.this).setSelectionMode(selectionMode);
                 getAdapter(FileBrowserFragment.this).notifyAllChanged();
@@ -365,7 +365,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 // Entering selection mode refreshes the bar labels from the current count right
                 // away.
                 if (selectionMode) {
-                    onCountChanged(getSelectionManager(FileBrowserFragment.this).getSelectedCount());
+                    onCountChanged(getSelectionManager(FileBrowserFragment.this).getCount());
                 }
             }
         };
@@ -439,18 +439,18 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
     
     private void setupBottomBar(ActionBarView bar) {
-        linkItem = new ActionBarView.Item(R.id.id00ae, getString(R.string.str0022));
-        selectAllItem = new ActionBarView.Item(R.id.id00b6, getString(R.string.str02c4));
+        linkItem = new ActionBarView.Action(R.id.id00ae, getString(R.string.str0022));
+        selectAllItem = new ActionBarView.Action(R.id.id00b6, getString(R.string.str02c4));
         selectAllItem.setHidden(true);
-        deleteItem = new ActionBarView.Item(R.id.id00af, getString(R.string.str0013));
+        deleteItem = new ActionBarView.Action(R.id.id00af, getString(R.string.str0013));
         deleteItem.setDestructive(true);
         deleteItem.setDisabled(true);
         deleteItem.setHidden(true);
-        selectItem = new ActionBarView.Item(R.id.id00b0, getString(R.string.str0018));
-        bar.addItem(linkItem);
-        bar.addItem(selectAllItem);
-        bar.addItem(deleteItem);
-        bar.addEndItem(selectItem);
+        selectItem = new ActionBarView.Action(R.id.id00b0, getString(R.string.str0018));
+        bar.addAction(linkItem);
+        bar.addAction(selectAllItem);
+        bar.addAction(deleteItem);
+        bar.addEndAction(selectItem);
     }
 
     private void onTreeChosen(Uri treeUri) {
@@ -549,7 +549,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         for (int idx : indices) {
             fileList.removeAt(idx);
         }
-        selectionManager.setSelectionMode(false);
+        selectionManager.setActive(false);
     }
 
     /**
@@ -587,13 +587,13 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         refreshItem(item, false);
     }
 
-    private void onBottomAction(View view, ActionBarView.Item item) {
+    private void onBottomAction(View view, ActionBarView.Action item) {
         int itemId = item.getId();
         if (itemId == R.id.id00ae) {
             showAddLinkDialog();
         } else if (itemId == R.id.id00b0) {
             SelectionState selection = selectionManager;
-            selection.setSelectionMode(!selection.isSelectionMode());
+            selection.setActive(!selection.isActive());
         } else if (itemId == R.id.id00b6) {
             int totalCount = fileAdapter.getCount();
             // An empty list has nothing to select or deselect.
@@ -601,7 +601,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 return;
             }
             int endPosition = 0 + totalCount;
-            boolean allSelected = endPosition == selectionManager.getSelectedCount();
+            boolean allSelected = endPosition == selectionManager.getCount();
             if (!allSelected) {
                 selectionManager.selectRange(0, totalCount);
             } else {
@@ -614,13 +614,13 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public final void updateSelectionBar(boolean selectionMode) {
-        ActionBarView.Item bottomItem = selectItem;
+        ActionBarView.Action bottomItem = selectItem;
         String label = getString(selectionMode ? R.string.str0106 : R.string.str0018);
-        bottomItem.setLabel(label);
+        bottomItem.setTitle(label);
         selectAllItem.setHidden(!selectionMode);
         deleteItem.setHidden(!selectionMode);
         linkItem.setHidden(selectionMode);
-        bottomBar.setVisibleItems(selectItem, selectAllItem, deleteItem, linkItem);
+        bottomBar.updateActions(selectItem, selectAllItem, deleteItem, linkItem);
     }
 
     public final void setSwipeEnabled(boolean enabled) {
@@ -719,7 +719,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     private boolean onItemLongClicked(View view, int position) {
         // In selection mode a long press starts a drag selection from that row. The press is
         // always consumed.
-        if (selectionManager.isSelectionMode()) {
+        if (selectionManager.isActive()) {
             touchHelper.startSelection(true, position);
             return true;
         }
@@ -825,11 +825,11 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         fragment.updateSelectionBar(selectionMode);
     }
 
-    public static ActionBarView.Item getSelectAllItem(FileBrowserFragment fragment) {
+    public static ActionBarView.Action getSelectAllItem(FileBrowserFragment fragment) {
         return fragment.selectAllItem;
     }
 
-    public static ActionBarView.Item getDeleteItem(FileBrowserFragment fragment) {
+    public static ActionBarView.Action getDeleteItem(FileBrowserFragment fragment) {
         return fragment.deleteItem;
     }
 
@@ -1131,10 +1131,10 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
 
     private void updateItems(boolean resetList, List<FileEntry> items) {
         // Selection mode cannot survive a reload that produced no items.
-        selectionManager.setSelectionMode(selectionManager.isSelectionMode() && !items.isEmpty());
+        selectionManager.setActive(selectionManager.isActive() && !items.isEmpty());
         // On a full reset the selection is reapplied to the new items.
-        if (resetList && selectionManager.isSelectionMode()) {
-            selectionManager.reapplyItems();
+        if (resetList && selectionManager.isActive()) {
+            selectionManager.notifyCount();
         }
         fileList.replaceItems(items);
     }
@@ -1172,7 +1172,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             return;
         }
         selectItem.setDisabled(show);
-        bottomBar.refreshItem(selectItem);
+        bottomBar.updateAction(selectItem);
         if (show) {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -1281,8 +1281,8 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
     }
 
     public final void showDeleteSelectedDialog() {
-        boolean selectionMode = selectionManager.isSelectionMode();
-        int selectedCount = selectionManager.getSelectedCount();
+        boolean selectionMode = selectionManager.isActive();
+        int selectedCount = selectionManager.getCount();
         // Needs selection mode and at least one selected row.
         boolean hasSelection = selectionMode && selectedCount > 0;
         if (!hasSelection) {
@@ -1380,7 +1380,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
 
     private void onItemClicked(View view, int position) {
         // In selection mode a click toggles the row instead of opening it.
-        if (selectionManager.isSelectionMode()) {
+        if (selectionManager.isActive()) {
             selectionManager.toggle(position);
             fileAdapter.refresh(position);
             return;

@@ -110,7 +110,7 @@ public class SecurityBarView extends LinearLayout {
                 new LinearLayout.LayoutParams(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0052), ViewGroup.LayoutParams.MATCH_PARENT))
                 .id(viewId)
                 .contentDescription(label)
-                .horizontalPadding(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0051))
+                .paddingHorizontal(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0051))
                 .background(R.drawable.draw0010)
                 .apply(v -> setupIconButton(drawableRes, description, listener, longClickListener, v))
                 .build();
@@ -181,7 +181,7 @@ public class SecurityBarView extends LinearLayout {
         // The listeners are read at event time, so they can be set after construction.
         View.OnClickListener clickCallback = new ClickCallback() {
             @Override
-            public void onViewClick(View view) {
+            public void onClicked(View view) {
                 if (getItemClickListener(SecurityBarView.this) != null) {
                     getItemClickListener(SecurityBarView.this).onClick(view);
                 }

@@ -133,7 +133,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
         StickyHeaderLayout sticky = new ViewBuilder<>(new StickyHeaderLayout(requireContext()),
                 new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                .bottomMargin(DimensionUtil.dp(requireContext(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
+                .marginBottom(DimensionUtil.dp(requireContext(), 48)).apply(s -> s.setStickyHeaderEnabled(false)).build();
 
         recyclerView = new ViewBuilder<>(new ScrollRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -154,7 +154,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
         actionBar = new ViewBuilder<>(new ActionBarView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .gravity(Gravity.BOTTOM).apply(this::setupActions).build();
+                .layoutGravity(Gravity.BOTTOM).apply(this::setupActions).build();
 
         root.addView(sticky);
         root.addView(emptyView);
@@ -234,7 +234,7 @@ public class OfflineCacheFragment extends BaseFragment {
     public final void setupAdapter() {
         adapter = new SimpleAdapter<OfflineItem>(ListItemView.layout(), new ArrayList<>()) {
             @Override
-            public void initView(View view) {
+            public void onItemViewCreated(View view) {
                 ImageView icon = view.findViewById(ListItemView.icon);
                 ViewGroup.LayoutParams lp = icon.getLayoutParams();
                 if (lp != null) {
@@ -253,7 +253,7 @@ public class OfflineCacheFragment extends BaseFragment {
             }
 
             @Override
-            public void bindData(ItemHolder holder, OfflineItem item, int position) {
+            public void bind(ItemHolder holder, OfflineItem item, int position) {
                 // The checkbox appears only in selection mode, and it is checked only while that
                 // mode is active and the position is selected.
                 holder.setVisible(ListItemView.check, selection.isActive());
@@ -279,8 +279,8 @@ public class OfflineCacheFragment extends BaseFragment {
             }
         };
 
-        adapter.setOnItemClick(this::onItemClick);
-        adapter.setOnItemLongClick(this::onItemLongClick);
+        adapter.setOnItemClickListener(this::onItemClick);
+        adapter.setOnItemLongClickListener(this::onItemLongClick);
         recyclerView.setAdapter(adapter);
 
         SwipeCallback callback = new SwipeCallback() {
@@ -371,7 +371,7 @@ public class OfflineCacheFragment extends BaseFragment {
                 if (active) {
                     // On activation the current count is pushed through onCountChanged, so the
                     // action titles match the selection at once.
-                    onCountChanged(selection.count());
+                    onCountChanged(selection.getCount());
                 }
             }
         });
@@ -408,7 +408,7 @@ public class OfflineCacheFragment extends BaseFragment {
         // The empty view and the select toggle follow the same empty flag.
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         selectToggleAction.setDisabled(empty);
-        actionBar.refreshAction(selectToggleAction);
+        actionBar.updateAction(selectToggleAction);
     }
 
     private void updateBackCallback(Integer state) {
@@ -512,7 +512,7 @@ public class OfflineCacheFragment extends BaseFragment {
         bar.addAction(selectAllAction);
         bar.addAction(deleteAction);
         bar.addAction(exportAction);
-        bar.addStickyAction(selectToggleAction);
+        bar.addEndAction(selectToggleAction);
     }
 
     private void onActionClicked(View view, ActionBarView.ActionItem item) {
@@ -529,10 +529,10 @@ public class OfflineCacheFragment extends BaseFragment {
             // selects all. For example, 10 rows with 10 selected means deselect all, and with 3
             // selected it means select all.
             int total = 0 + count;
-            if (total == selection.count()) {
-                selection.deselect(0, count);
+            if (total == selection.getCount()) {
+                selection.deselectRange(0, count);
             } else {
-                selection.select(0, count);
+                selection.selectRange(0, count);
             }
             adapter.notifyItemRangeChanged(0, total);
         } else if (id == R.id.id00af) {
@@ -544,7 +544,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     public final void deleteSelected() {
         // Only acts in selection mode with at least one selected row.
-        if (!selection.isActive() || selection.count() <= 0) {
+        if (!selection.isActive() || selection.getCount() <= 0) {
             return;
         }
         int[] ids = selection.getSelectedPositions(true);
@@ -808,7 +808,7 @@ public class OfflineCacheFragment extends BaseFragment {
 
     public final void exportSelected() {
         // Outside selection mode the count is treated as 0, and nothing is exported.
-        int selected = selection.isActive() ? selection.count() : 0;
+        int selected = selection.isActive() ? selection.getCount() : 0;
         if (selected <= 0) {
             return;
         }

@@ -21,9 +21,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
     public interface OnItemClickListener extends lib.ui.kit.item.ItemClickListener<ItemModel> {
     }
 
-    public interface ItemClickListener extends OnItemClickListener {
-    }
-
     private List<ItemModel> items;
     private OnItemClickListener listener;
 
@@ -45,23 +42,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
     /** The position of the item with this key, or -1. */
     public int indexOfKey(int key) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getKey() == key) {
+            if (items.get(i).getId() == key) {
                 return i;
             }
         }
         return -1;
     }
 
-    public void refresh(int position) {
-        notifyItemChanged(position);
-    }
-
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
-    }
-
-    public void setItemClickListener(OnItemClickListener listener) {
-        setOnItemClickListener(listener);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FileRepositoryProvider.getComponent(context).injectAccountFragment(this);
+        FileRepositoryProvider.init(context).injectAccountFragment(this);
         getChildFragmentManager().addFragmentOnAttachListener(this::onFragmentAttached);
     }
 

@@ -153,7 +153,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         super.onAttach(context);
         // Injection fills prefs and the other repositories; it must happen before onViewCreated
         // uses them.
-        FileRepositoryProvider.from(context).inject(this);
+        FileRepositoryProvider.init(context).inject(this);
     }
 
     private String getProfileSummary() {

@@ -152,6 +152,6 @@ public class UrlListFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FileRepositoryProvider.getComponent(context).injectUrlListFragment(this);
+        FileRepositoryProvider.init(context).injectUrlListFragment(this);
     }
 }

@@ -331,7 +331,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FileRepositoryProvider.from(context).injectEditor(this);
+        FileRepositoryProvider.init(context).injectEditor(this);
     }
 
     @Override

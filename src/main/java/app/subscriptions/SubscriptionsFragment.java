@@ -156,7 +156,7 @@ public class SubscriptionsFragment extends BaseFragment implements ItemAdapter.O
     public void onAttach(Context context) {
         super.onAttach(context);
         // Fills settingsHolder and filter before any view callback reads them.
-        FileRepositoryProvider.from(context).injectSettings(this);
+        FileRepositoryProvider.init(context).injectSettings(this);
     }
 
     /**

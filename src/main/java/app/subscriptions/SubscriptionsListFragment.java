@@ -528,7 +528,7 @@ public class SubscriptionsListFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FileRepositoryProvider.from(context).injectSubscriptions(this);
+        FileRepositoryProvider.init(context).injectSubscriptions(this);
     }
 
     @Override

@@ -45,8 +45,8 @@ import lib.core.data.site.SiteStore;
 
 /**
  * The program's services: it creates the settings and the stores once and hands them out, and
- * fills the injected fields of the pages. Shell calls init first; a page hosted elsewhere gets it
- * started through from/get/getComponent.
+ * fills the injected fields of the pages. Shell calls init first; a page hosted elsewhere calls it
+ * too, to get it started.
  */
 public class FileRepositoryProvider {
 
@@ -96,18 +96,6 @@ public class FileRepositoryProvider {
             instance = new FileRepositoryProvider(app);
         }
         return instance;
-    }
-
-    public static FileRepositoryProvider from(Context context) {
-        return init(context);
-    }
-
-    public static FileRepositoryProvider get(Context context) {
-        return init(context);
-    }
-
-    public static FileRepositoryProvider getComponent(Context context) {
-        return init(context);
     }
 
     private static synchronized FileRepositoryProvider started() {

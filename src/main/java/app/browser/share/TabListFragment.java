@@ -104,7 +104,7 @@ public class TabListFragment extends BaseEditorFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Injection sets repository, which reloadAll in onViewCreated already reads.
-        FileRepositoryProvider.get(getContext()).inject(this);
+        FileRepositoryProvider.init(getContext()).inject(this);
     }
 
     @Override

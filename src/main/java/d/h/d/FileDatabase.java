@@ -11,6 +11,6 @@ public final class FileDatabase {
     }
 
     public static FileStore get(Context context) {
-        return FileRepositoryProvider.get(context).getDownloads();
+        return FileRepositoryProvider.init(context).getDownloads();
     }
 }

@@ -20,7 +20,7 @@ public final class AssetUtils {
      * res/raw/filter_lists under the lists folder of the settings.
      */
     public static String getDefaults(Context context) {
-        FileRepositoryProvider.from(context);
+        FileRepositoryProvider.init(context);
         String folder = FileRepositoryProvider.getSettings().getFilterListUrl();
         StringBuilder defaults = new StringBuilder();
         try (InputStream in = context.getResources().openRawResource(R.raw.filter_lists)) {

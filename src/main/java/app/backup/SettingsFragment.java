@@ -182,7 +182,7 @@ public class SettingsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // prefs must be set before refreshList, because buildItems reads it.
-        prefs = FileRepositoryProvider.get();
+        prefs = FileRepositoryProvider.getSettings();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         // 初始化适配器

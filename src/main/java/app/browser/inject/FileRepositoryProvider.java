@@ -110,18 +110,6 @@ public class FileRepositoryProvider {
         return started().settings;
     }
 
-    public static AppSettingsHolder getSettingsHolder() {
-        return getSettings();
-    }
-
-    public static AppSettingsHolder getAppSettingsHolder() {
-        return getSettings();
-    }
-
-    public static AppSettingsHolder get() {
-        return getSettings();
-    }
-
     /** The key-value store that backups include. */
     public static PrefsStore getPrefsStore() {
         return started().prefsStore;

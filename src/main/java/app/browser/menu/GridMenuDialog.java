@@ -491,7 +491,7 @@ public class GridMenuDialog extends BaseFragment {
         rightButton.setOnClickListener(this::onRightButtonClick);
         leftButton.setOnClickListener(this::onLeftButtonClick);
 
-        dataSource = FileRepositoryProvider.getSettingsHolder();
+        dataSource = FileRepositoryProvider.getSettings();
         buildMenuItems();
         // More than five items need a second row. Five or fewer fit in a single row.
         spanCount = menuItems.size() > 5 ? 2 : 1;

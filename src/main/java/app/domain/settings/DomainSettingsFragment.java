@@ -731,7 +731,7 @@ public class DomainSettingsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        appState = FileRepositoryProvider.getAppSettingsHolder();
+        appState = FileRepositoryProvider.getSettings();
         domainStore = FileRepositoryProvider.getDomainSettingsRepository();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

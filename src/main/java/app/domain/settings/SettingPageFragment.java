@@ -57,7 +57,7 @@ public abstract class SettingPageFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        holder = FileRepositoryProvider.getSettingsHolder();
+        holder = FileRepositoryProvider.getSettings();
         domainStore = FileRepositoryProvider.getDomainSettings();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new MultiTypeAdapter(new ArrayList<>());

@@ -86,7 +86,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
 
         vault = FileRepositoryProvider.getFileRepository();
         csvExporter = new DownloadSaver(requireContext(), permissionLauncher);
-        settings = FileRepositoryProvider.getSettingsHolder();
+        settings = FileRepositoryProvider.getSettings();
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));

@@ -116,12 +116,8 @@ public class FileRepositoryProvider {
     }
 
     // The sites with their own settings.
-    public static DomainSettingsRepository getDomainSettingsRepository() {
-        return started().domainSettings;
-    }
-
     public static DomainSettingsRepository getDomainSettings() {
-        return getDomainSettingsRepository();
+        return started().domainSettings;
     }
 
     // The bookmarks.

@@ -732,7 +732,7 @@ public class DomainSettingsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         appState = FileRepositoryProvider.getSettings();
-        domainStore = FileRepositoryProvider.getDomainSettingsRepository();
+        domainStore = FileRepositoryProvider.getDomainSettings();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Item types are registered before the adapter is attached, and the list starts empty

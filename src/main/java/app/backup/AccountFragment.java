@@ -79,7 +79,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     }
 
     public final void updateEmptyFlag() {
-        Integer count = FileRepositoryProvider.getDatabase().getCounts("").get("");
+        Integer count = FileRepositoryProvider.getBookmarks().getCounts("").get("");
         empty = count == null || count <= 0;
     }
 
@@ -165,7 +165,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
                 FileRepositoryProvider.getHistory(),
                 client,
                 AppComponents.get().getUserScripts(),
-                FileRepositoryProvider.getDatabase(), true);
+                FileRepositoryProvider.getBookmarks(), true);
         requestData.put("name", account.getUserName());
         requestData.put("psw", account.getPassword());
 
@@ -205,7 +205,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     private void restoreDownloaded(String result) {
         if (BackupHelper.restore(account, FileRepositoryProvider.getBookmarks(),
                 FileRepositoryProvider.getHistory(), client, AppComponents.get().getUserScripts(),
-                FileRepositoryProvider.getDatabase(), result)) {
+                FileRepositoryProvider.getBookmarks(), result)) {
             AppComponents.get().getUserScripts().reload();
         }
         updateEmptyFlag();

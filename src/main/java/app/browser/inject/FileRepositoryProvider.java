@@ -125,10 +125,6 @@ public class FileRepositoryProvider {
         return started().bookmarks;
     }
 
-    public static BookmarkRepository getBookmarkArchive() {
-        return getBookmarks();
-    }
-
     // The pages visited.
     public static HistoryRepository getHistory() {
         return started().history;
@@ -282,11 +278,6 @@ public class FileRepositoryProvider {
     /** The user's scripts. */
     public static UserScripts getUserScripts() {
         return started().userScripts;
-    }
-
-    /** The app's main database, the bookmarks, as the account page counts them. */
-    public static BookmarkRepository getDatabase() {
-        return getBookmarks();
     }
 
     /** Fills the account page's key-value store and settings. */

@@ -255,7 +255,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem bookmark = findItemById(7);
         if (bookmark != null) {
             // Title and checked state follow whether this.url has an entry in the bookmark archive.
-            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            final boolean bookmarked = FileRepositoryProvider.getBookmarks().findByUrl(this.url) != null;
             bookmark.setTitle(getString(bookmarked ?
                     R.string.str0083 : R.string.str0000));
             bookmark.setChecked(bookmarked);
@@ -263,7 +263,7 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem homePage = findItemById(40);
         if (homePage != null) {
-            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            final boolean bookmarked = FileRepositoryProvider.getBookmarks().findByUrl(this.url) != null;
             homePage.setTitle(getString(bookmarked ?
                     R.string.str0155 : R.string.str0001));
             homePage.setChecked(bookmarked);

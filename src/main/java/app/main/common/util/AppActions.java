@@ -33,7 +33,7 @@ public final class AppActions {
         Toasts.confirm(context, R.string.a01, R.string.str03d2, (view, result) -> {
             Map<String, String> data = BackupHelper.export(settings, FileRepositoryProvider.getBookmarks(),
                     FileRepositoryProvider.getHistory(), store, FileRepositoryProvider.getUserScripts(),
-                    FileRepositoryProvider.getDatabase(), true);
+                    FileRepositoryProvider.getBookmarks(), true);
             data.put("name", settings.getUserName());
             data.put("psw", settings.getPassword());
             HttpPostRequest request = new HttpPostRequest(context);

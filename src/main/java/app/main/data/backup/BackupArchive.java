@@ -86,7 +86,7 @@ public class BackupArchive {
         }
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             Map<String, String> parts = BackupHelper.export(settings, FileRepositoryProvider.getBookmarks(),
-                    history, store, scripts, FileRepositoryProvider.getDatabase(), true);
+                    history, store, scripts, FileRepositoryProvider.getBookmarks(), true);
             if ((mask & 1) != 0) {
                 for (String name : SETTINGS) {
                     put(zip, name, parts.get(name));
@@ -158,7 +158,7 @@ public class BackupArchive {
             JSONArray passwordList = entries.containsKey("passwords")
                     ? new JSONArray(text(entries, "passwords")) : null;
             if (!BackupHelper.restore(settings, FileRepositoryProvider.getBookmarks(), history, store,
-                    scripts, FileRepositoryProvider.getDatabase(), parts.toString())) {
+                    scripts, FileRepositoryProvider.getBookmarks(), parts.toString())) {
                 return false;
             }
             if (home != null) {

@@ -23,6 +23,6 @@ public final class LegacyRestore {
                                   FileStore downloads, PrefsStore store, UserScripts extensions,
                                   UserScripts scripts, String text) {
         return BackupHelper.restore(settings, FileRepositoryProvider.getBookmarks(), history, store,
-                scripts, FileRepositoryProvider.getDatabase(), text);
+                scripts, FileRepositoryProvider.getBookmarks(), text);
     }
 }

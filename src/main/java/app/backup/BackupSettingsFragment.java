@@ -535,7 +535,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         }
 
         // A restricted account never gets the encryption bit, even when its row was checked.
-        if ((this.contentMask & 0x20) != 0 && FileRepositoryProvider.getAccount().isRestricted()) {
+        if ((this.contentMask & 0x20) != 0 && FileRepositoryProvider.getFileRepository().isRestricted()) {
             this.contentMask &= ~0x20;
         }
 
@@ -1089,7 +1089,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     FileRepositoryProvider.getDownloads(),
                     FileRepositoryProvider.getUserScripts(),
                     FileRepositoryProvider.getTabs(),
-                    FileRepositoryProvider.getAccount()
+                    FileRepositoryProvider.getFileRepository()
             );
         }
         return this.backupTask;

@@ -135,15 +135,6 @@ public class FileRepositoryProvider {
         return started().passwords;
     }
 
-    public static FileRepository getRepository() {
-        return getFileRepository();
-    }
-
-    /** The saved passwords, as the backup sees them (see FileRepository.isRestricted). */
-    public static FileRepository getAccount() {
-        return getFileRepository();
-    }
-
     /** The sync of the account: its client is the key-value store it sends along. */
     public static FileRepositoryProvider getSync() {
         return started();

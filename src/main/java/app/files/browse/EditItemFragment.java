@@ -135,7 +135,7 @@ public class EditItemFragment extends BaseEditorFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        siteStore = FileRepositoryProvider.getRepository();
+        siteStore = FileRepositoryProvider.getFileRepository();
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
         EditTextStyler.applyRootStyle(view);
         // A blank item is in place until any lookup binds, so saving before the load finishes

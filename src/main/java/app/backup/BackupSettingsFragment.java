@@ -1330,7 +1330,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 target = DisplaySettingsFragment.class;
                 break;
             case 3:
-                AppActions.share(this.requireContext(), this.prefs, FileRepositoryProvider.getSync().getClient(), FileRepositoryProvider.getTabs());
+                AppActions.share(this.requireContext(), this.prefs, FileRepositoryProvider.getPrefsStore(), FileRepositoryProvider.getTabs());
                 return;
             case 4:
                 target = SubscriptionsFragment.class;

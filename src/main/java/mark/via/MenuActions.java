@@ -126,7 +126,7 @@ public class MenuActions {
                     .show();
                 break;
             case 31:
-                AppActions.share(shell, settings(), FileRepositoryProvider.getSync().getClient(),
+                AppActions.share(shell, settings(), FileRepositoryProvider.getPrefsStore(),
                     FileRepositoryProvider.getTabs());
                 break;
             case 34:

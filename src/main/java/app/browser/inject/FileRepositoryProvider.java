@@ -135,15 +135,6 @@ public class FileRepositoryProvider {
         return started().passwords;
     }
 
-    /** The sync of the account: its client is the key-value store it sends along. */
-    public static FileRepositoryProvider getSync() {
-        return started();
-    }
-
-    public PrefsStore getClient() {
-        return prefsStore;
-    }
-
     public void inject(BackupSettingsFragment fragment) {
         fragment.prefs = settings;
         fragment.prefsStore = prefsStore;

@@ -189,7 +189,7 @@ public class MenuActions {
                 webView.reload();
                 break;
             case 32:
-                BookmarkViewModel bookmarks = new ViewModelProvider(shell, FileRepositoryProvider.getFactory())
+                BookmarkViewModel bookmarks = new ViewModelProvider(shell, FileRepositoryProvider.getViewModelFactory())
                     .get(BookmarkViewModel.class);
                 if (bookmarks.addShortcut(new LinkEntry(url, title))) {
                     Toasts.show(shell, R.string.str0048);

@@ -205,10 +205,10 @@ public class BookmarkFragment extends BaseFragment {
         // The two view models are scoped to different owners, and folderViewModel lives only as
         // long as this fragment.
         bookmarkViewModel = new ViewModelProvider(requireActivity(),
-                FileRepositoryProvider.getFactory()
+                FileRepositoryProvider.getViewModelFactory()
         ).get(BookmarkViewModel.class);
         folderViewModel = new ViewModelProvider(this,
-                FileRepositoryProvider.getFactory()
+                FileRepositoryProvider.getViewModelFactory()
         ).get(FolderViewModel.class);
     }
 

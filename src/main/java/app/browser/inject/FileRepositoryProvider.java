@@ -146,11 +146,6 @@ public class FileRepositoryProvider {
         return started().siteStore;
     }
 
-    /** Makes the pages' view models (see {@link #getFactory()}). */
-    public static ViewModelProvider.Factory getViewModelFactory() {
-        return getFactory();
-    }
-
     public void injectUrlListFragment(UrlListFragment fragment) {
         UrlListFragmentBinder.setStore(fragment, domainSettings);
     }
@@ -171,7 +166,7 @@ public class FileRepositoryProvider {
      * through {@link PromptViewModel#FACTORY} (one shared state), the others with the application
      * or their no-argument constructor.
      */
-    public static ViewModelProvider.Factory getFactory() {
+    public static ViewModelProvider.Factory getViewModelFactory() {
         return new ViewModelProvider.Factory() {
             @Override
             public <T extends ViewModel> T create(Class<T> modelClass) {
@@ -194,7 +189,7 @@ public class FileRepositoryProvider {
 
     /** Gives the saved-pages page its list of saved pages. */
     public static void inject(OfflineCacheFragment fragment) {
-        fragment.offlineCache = new ViewModelProvider(fragment, getFactory()).get(OfflineCacheViewModel.class);
+        fragment.offlineCache = new ViewModelProvider(fragment, getViewModelFactory()).get(OfflineCacheViewModel.class);
     }
 
     // The downloads.
@@ -266,14 +261,6 @@ public class FileRepositoryProvider {
     public void injectAccountFragment(AccountFragment fragment) {
         AccountFragmentBinder.setClient(fragment, prefsStore);
         AccountFragmentBinder.setAccount(fragment, settings);
-    }
-
-    public static ViewModelProvider.Factory createFactory() {
-        return getFactory();
-    }
-
-    public static ViewModelProvider.Factory viewModelFactory() {
-        return getFactory();
     }
 
     // The assistant's chats, prompt templates and AI services.

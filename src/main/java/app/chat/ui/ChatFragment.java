@@ -123,7 +123,7 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle args) {
         super.onCreate(args);
-        viewModel = new androidx.lifecycle.ViewModelProvider(requireParentFragment(), FileRepositoryProvider.getFactory()).get(ChatViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireParentFragment(), FileRepositoryProvider.getViewModelFactory()).get(ChatViewModel.class);
     }
 
     @Override

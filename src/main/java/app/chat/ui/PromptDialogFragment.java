@@ -73,7 +73,7 @@ public class PromptDialogFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle state) {
         super.onCreate(state);
-        viewModel = new ViewModelProvider(this, FileRepositoryProvider.createFactory()).get(PromptViewModel.class);
+        viewModel = new ViewModelProvider(this, FileRepositoryProvider.getViewModelFactory()).get(PromptViewModel.class);
     }
 
     @Override

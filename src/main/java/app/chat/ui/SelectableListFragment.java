@@ -205,7 +205,7 @@ public class SelectableListFragment extends BaseFragment {
         super.onCreate(args);
         // ViewModelProvider returns the same ListViewModel for the same owner, so every fragment
         // built on requireParentFragment() shares this instance.
-        viewModel = new ViewModelProvider(requireParentFragment(), FileRepositoryProvider.viewModelFactory()).get(ListViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment(), FileRepositoryProvider.getViewModelFactory()).get(ListViewModel.class);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class OfflineCacheFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(requireActivity(), FileRepositoryProvider.getFactory()).get(MainViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), FileRepositoryProvider.getViewModelFactory()).get(MainViewModel.class);
     }
 
     @Override

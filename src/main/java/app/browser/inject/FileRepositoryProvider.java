@@ -98,7 +98,8 @@ public class FileRepositoryProvider {
         return instance;
     }
 
-    private static synchronized FileRepositoryProvider started() {
+    /** The services made by init, also for the members that are not static. */
+    public static synchronized FileRepositoryProvider instance() {
         if (instance == null) {
             throw new IllegalStateException("FileRepositoryProvider.init(Context) was not called");
         }
@@ -107,32 +108,32 @@ public class FileRepositoryProvider {
 
     // The settings.
     public static AppSettingsHolder getSettings() {
-        return started().settings;
+        return instance().settings;
     }
 
     /** The key-value store that backups include. */
     public static PrefsStore getPrefsStore() {
-        return started().prefsStore;
+        return instance().prefsStore;
     }
 
     // The sites with their own settings.
     public static DomainSettingsRepository getDomainSettings() {
-        return started().domainSettings;
+        return instance().domainSettings;
     }
 
     // The bookmarks.
     public static BookmarkRepository getBookmarks() {
-        return started().bookmarks;
+        return instance().bookmarks;
     }
 
     // The pages visited.
     public static HistoryRepository getHistory() {
-        return started().history;
+        return instance().history;
     }
 
     // The saved passwords.
     public static FileRepository getFileRepository() {
-        return started().passwords;
+        return instance().passwords;
     }
 
     public void inject(BackupSettingsFragment fragment) {
@@ -143,21 +144,16 @@ public class FileRepositoryProvider {
 
     // The sites of the site list.
     public static SiteStore getSiteStore() {
-        return started().siteStore;
+        return instance().siteStore;
     }
 
     public void injectUrlListFragment(UrlListFragment fragment) {
         UrlListFragmentBinder.setStore(fragment, domainSettings);
     }
 
-    /** The services, for the members below that are not static. */
-    public static FileRepositoryProvider instance() {
-        return started();
-    }
-
     /** The application, for helpers that get no context. */
     public static Context getContext() {
-        return started().context;
+        return instance().context;
     }
 
     // The view models.
@@ -181,7 +177,7 @@ public class FileRepositoryProvider {
                 if (modelClass.isAssignableFrom(PromptViewModel.class)) {
                     return PromptViewModel.FACTORY.create(modelClass);
                 }
-                return new ViewModelProvider.AndroidViewModelFactory((Application) started().context)
+                return new ViewModelProvider.AndroidViewModelFactory((Application) instance().context)
                         .create(modelClass);
             }
         };
@@ -195,7 +191,7 @@ public class FileRepositoryProvider {
     // The downloads.
     /** The download records and their engine, made on first use. */
     public static FileStore getDownloads() {
-        FileRepositoryProvider services = started();
+        FileRepositoryProvider services = instance();
         synchronized (services) {
             if (services.downloads == null) {
                 services.downloads = new FileStore(services.context);
@@ -221,7 +217,7 @@ public class FileRepositoryProvider {
 
     // The pages the open tabs had.
     public static SavedTabStore getTabs() {
-        return started().tabs;
+        return instance().tabs;
     }
 
     public void inject(TabListFragment fragment) {
@@ -230,7 +226,7 @@ public class FileRepositoryProvider {
 
     // Ad blocking.
     public static FilterEngine getFilterEngine() {
-        return started().filterEngine;
+        return instance().filterEngine;
     }
 
     public void injectEditor(FilterEditorFragment fragment) {
@@ -249,12 +245,12 @@ public class FileRepositoryProvider {
 
     /** The home page's options (its list, background effects, logo and custom text). */
     public static HomePageStore getHomePageStore() {
-        return started().homePage;
+        return instance().homePage;
     }
 
     /** The user's scripts. */
     public static UserScripts getUserScripts() {
-        return started().userScripts;
+        return instance().userScripts;
     }
 
     /** Fills the account page's key-value store and settings. */
@@ -265,20 +261,20 @@ public class FileRepositoryProvider {
 
     // The assistant's chats, prompt templates and AI services.
     public static app.data.model.ItemRepository getChats() {
-        return started().chats;
+        return instance().chats;
     }
 
     public static app.core.data.item.ItemRepository getTemplates() {
-        return started().prompts;
+        return instance().prompts;
     }
 
     public static app.core.ai.provider.ItemRepository getProviders() {
-        return started().providers;
+        return instance().providers;
     }
 
     /** The Markdown renderer of the assistant's articles. */
     public static synchronized Markwon markdown() {
-        FileRepositoryProvider provider = started();
+        FileRepositoryProvider provider = instance();
         if (provider.markwon == null) {
             provider.markwon = Markwon.create(provider.context);
         }

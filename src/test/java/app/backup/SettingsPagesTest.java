@@ -36,6 +36,6 @@ public class SettingsPagesTest {
         MediaSettingsFragment page = Pages.open(shell, MediaSettingsFragment.class, null);
         Pages.find(page.requireView(), shell.getString(R.string.open_with_app));
         ((CheckBox) page.requireView().findViewById(ListItemView.CHECK_ID)).performClick();
-        assertTrue(FileRepositoryProvider.getSettings().get().isOpenWithAppEnabled());
+        assertTrue(FileRepositoryProvider.getSettings().getSettings().isOpenWithAppEnabled());
     }
 }

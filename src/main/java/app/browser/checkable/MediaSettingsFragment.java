@@ -21,7 +21,7 @@ public class MediaSettingsFragment extends SettingsPageFragment {
 
     @Override
     protected List<Object> buildRows() {
-        boolean on = FileRepositoryProvider.getSettings().get().isOpenWithAppEnabled();
+        boolean on = FileRepositoryProvider.getSettings().getSettings().isOpenWithAppEnabled();
         List<Object> rows = new ArrayList<>();
         rows.add(new CheckableItem(new Row(1, getString(R.string.open_with_app), on), true));
         return rows;
@@ -30,9 +30,9 @@ public class MediaSettingsFragment extends SettingsPageFragment {
     @Override
     protected void onRowChecked(CheckableItem row, boolean checked) {
         AppSettingsHolder holder = FileRepositoryProvider.getSettings();
-        AppSettings settings = holder.get();
+        AppSettings settings = holder.getSettings();
         settings.setOpenWithAppEnabled(checked);
-        holder.save(settings);
+        holder.saveSettings(settings);
         refresh();
     }
 

@@ -242,7 +242,7 @@ public abstract class SettingPageFragment extends BaseFragment {
                 settings.setPopupsOn(choice == 0);
                 break;
         }
-        holder.save(settings);
+        holder.saveSettings(settings);
         SettingsTracker.get().setChanged(true);
         loadItems();
     }

@@ -88,7 +88,7 @@ public class SettingsFragment extends BaseFragment {
      * Settings are read once per build, and every label reflects that single read.
      */
     public final List<Object> buildItems() {
-        AppSettings appSettings = settings.get();
+        AppSettings appSettings = settings.getSettings();
 
         List<Object> items = new ArrayList<>();
 

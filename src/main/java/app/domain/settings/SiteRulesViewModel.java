@@ -51,7 +51,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
     }
 
     public boolean isEnabled() {
-        return settings.get().isJavaScriptOn();
+        return settings.getSettings().isJavaScriptOn();
     }
 
     public LiveData<Boolean> getEnabledData() {
@@ -123,9 +123,9 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
      * value.
      */
     public void setEnabled(boolean enable) {
-        AppSettings appSettings = settings.get();
+        AppSettings appSettings = settings.getSettings();
         appSettings.setJavaScriptOn(enable);
-        settings.save(appSettings);
+        settings.saveSettings(appSettings);
 
         SettingsTracker.getInstance().markDirty(true);
 

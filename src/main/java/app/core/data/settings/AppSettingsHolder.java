@@ -149,18 +149,10 @@ public class AppSettingsHolder {
         return new AppSettings(prefs);
     }
 
-    public AppSettings get() {
-        return getSettings();
-    }
-
     public void saveSettings(AppSettings settings) {
         SharedPreferences.Editor editor = prefs.edit();
         settings.writeTo(editor);
         editor.apply();
-    }
-
-    public void save(AppSettings settings) {
-        saveSettings(settings);
     }
 
     // Text size in percent, 50 to 200 (default 100).

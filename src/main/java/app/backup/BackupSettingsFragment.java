@@ -157,7 +157,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
     }
 
     private String getProfileSummary() {
-        return ProfileRepository.describe(this.requireContext(), this.prefs.getProfile());
+        return ProfileRepository.describe(this.requireContext(), this.prefs.getProfileId());
     }
 
     private void updateProfileItem(String text) {
@@ -1223,7 +1223,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (textSizeItem == null) return;
 
         // Locale.ROOT keeps plain ASCII digits; for example 110 becomes "110%".
-        textSizeItem.setSummary(String.format(Locale.ROOT, "%d%%", this.prefs.getScalePercent()));
+        textSizeItem.setSummary(String.format(Locale.ROOT, "%d%%", this.prefs.getTextSize()));
         this.adapter.refresh(textSizeIndex);
     }
 

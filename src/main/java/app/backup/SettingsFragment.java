@@ -64,7 +64,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void onThemeChosen(AdapterView<?> v, View itemView, int which, long id) {
-        prefs.setTheme(which);
+        prefs.setLayoutStyle(which);
 
         SettingsEntry prefEntry = prefs.getCurrentEntry();
         boolean isActive = prefEntry.isActive();
@@ -82,14 +82,14 @@ public class SettingsFragment extends BaseFragment {
     private void onOptionChosen(SettingsEntry prefEntry, AdapterView<?> dialogView, View itemView, int which, long id) {
         // Dialog index 0 or 1 becomes theme 1 or 2, the two themes that allow the entry to be
         // active. For example, index 1 gives theme 2.
-        prefs.setTheme(which + 1);
+        prefs.setLayoutStyle(which + 1);
         prefEntry.setActive(true);
         prefs.saveEntry(prefEntry);
         refreshList();
     }
 
     private void onHighlightChosen(DialogBuilder dialog, int which) {
-        prefs.setHighlight(which);
+        prefs.setThemeColor(which);
         refreshList();
         // Refresh first so the list is already current when the dialog closes.
         dialog.dismiss();
@@ -222,7 +222,7 @@ public class SettingsFragment extends BaseFragment {
         DialogBuilder.create(requireContext())
                 .setTitle(R.string.str03b7)
                 .setSingleChoiceItemsRes(R.array.array0008,
-                        prefs.getTheme(),
+                        prefs.getLayoutStyle(),
                         (v, itemView, which, id) -> onThemeChosen(v, itemView, which, id)
                 ).show();
     }
@@ -230,7 +230,7 @@ public class SettingsFragment extends BaseFragment {
     public final List<Object> buildItems() {
         List<Object> items = new ArrayList<>();
 
-        int theme = prefs.getTheme();
+        int theme = prefs.getLayoutStyle();
         boolean isActive = false;
         // The shown active state is true only under theme 1 or 2. Under other themes the header
         // and switch 3 show it off even if the stored entry is active.
@@ -250,7 +250,7 @@ public class SettingsFragment extends BaseFragment {
                 ThemeColors.getArrayItem(requireContext(), R.array.array0008, theme)));
         items.add(new ValueItem(2, getString(R.string.str0175),
                 ThemeColors.getArrayItem(requireContext(), R.array.array0003,
-                        prefs.getHighlight())));
+                        prefs.getThemeColor())));
         
         items.add(new SwitchItem(3, getString(R.string.str012e), isActive));
 
@@ -266,7 +266,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     public final void toggleOption() {
-        int theme = prefs.getTheme();
+        int theme = prefs.getLayoutStyle();
         boolean themeDisallowed = ((theme != 2) && (theme != 1));
 
         SettingsEntry prefEntry = prefs.getCurrentEntry();
@@ -315,7 +315,7 @@ public class SettingsFragment extends BaseFragment {
             tintPicker.setItemTextSize(AnimUtils.getItemTextSize(requireContext()));
             tintPicker.setItemBackground(DimenUtils.getDrawable(requireContext(), R.drawable.draw000e));
 
-            tintPicker.setItems(R.array.array0003, tintIcons, prefs.getHighlight());
+            tintPicker.setItems(R.array.array0003, tintIcons, prefs.getThemeColor());
         } else {
             // A view can have only one parent, so the reused picker is detached from the previous
             // dialog's container before being added to a new one.

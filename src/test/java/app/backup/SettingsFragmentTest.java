@@ -41,9 +41,9 @@ public class SettingsFragmentTest {
         assertTrue(picker instanceof TintPickerView);
         picker.getChildAt(2).performClick();
         click(R.string.str00af);
-        assertEquals(3, prefs.getTheme());
+        assertEquals(3, prefs.getLayoutStyle());
         assertEquals(2, prefs.getSize());
-        assertEquals(2, prefs.getHighlight());
+        assertEquals(2, prefs.getThemeColor());
         assertTrue(prefs.isStatusBarShown());
         click(R.string.str00af);
         assertFalse(prefs.isStatusBarShown());
@@ -53,7 +53,7 @@ public class SettingsFragmentTest {
     public void entryNeedsStyleOneOrTwo() {
         click(R.string.str012e);
         Pages.choose(1);
-        assertEquals(2, prefs.getTheme());
+        assertEquals(2, prefs.getLayoutStyle());
         assertTrue(prefs.getCurrentEntry().isActive());
         click(R.string.str03b7);
         Pages.choose(1);

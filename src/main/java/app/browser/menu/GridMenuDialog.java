@@ -227,7 +227,7 @@ public class GridMenuDialog extends BaseFragment {
     public final void buildMenuItems() {
         menuItems.clear();
 
-        final int[] visibleMenuIds = dataSource.getMenuItemIds();
+        final int[] visibleMenuIds = dataSource.getVisibleMenuIds();
         final Set<Integer> menuIdSet = new HashSet<>();
         for (int id : visibleMenuIds) {
             // Skip a duplicate id.

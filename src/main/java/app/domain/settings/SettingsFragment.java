@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment {
         items.add(new ValueItem(1, getString(R.string.str005e)));
         items.add(new SectionItem(getString(R.string.str0095)));
         items.add(new ValueItem(14, getString(R.string.str02e7), String.format(
-                Locale.ROOT, "%d%%", settings.getTextZoom())));
+                Locale.ROOT, "%d%%", settings.getTextSize())));
 
         // The name stays null when no stored profile has the saved id. The first match wins.
         List<ProfileItem> profiles = ProfileRepository.loadProfiles(requireContext());

@@ -106,7 +106,7 @@ public class MenuEditorsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(0, 10, 2, 0, 1, 3, 4), ids(editor));
         controller.pause();
-        assertArrayEquals(new int[]{10, 2}, settings.getMenuItemIds());
+        assertArrayEquals(new int[]{10, 2}, settings.getVisibleMenuIds());
         assertEquals(1, settings.getHiddenMenuIds()[0]);
     }
 
@@ -135,7 +135,7 @@ public class MenuEditorsTest {
         MenuEditFragment editor = openEditor();
         confirmReset(editor.getView());
         assertEquals(List.of(0, 1, 2, 3, 4, 5, 6), ids(editor));
-        assertEquals(39, settings.getMenuItemIds().length);
+        assertEquals(39, settings.getVisibleMenuIds().length);
     }
 
     @Test

@@ -20,8 +20,7 @@ import mark.vib.R;
 
 /**
  * The app's preferences, kept in one SharedPreferences file. Getters return the stored value or
- * its default (never null); value objects are copies that their setter saves. Screens call some
- * settings by more than one name; each group of names below reads and writes one key.
+ * its default (never null); value objects are copies that their setter saves.
  */
 public class AppSettingsHolder {
 
@@ -160,14 +159,6 @@ public class AppSettingsHolder {
         return prefs.getInt(TEXT_SIZE, 100);
     }
 
-    public int getTextZoom() {
-        return getTextSize();
-    }
-
-    public int getScalePercent() {
-        return getTextSize();
-    }
-
     public void setTextSize(int percent) {
         putInt(TEXT_SIZE, percent);
     }
@@ -184,10 +175,6 @@ public class AppSettingsHolder {
     // User agent profile id (ProfileRepository); 0 is the default profile.
     public int getProfileId() {
         return prefs.getInt(PROFILE_ID, 0);
-    }
-
-    public int getProfile() {
-        return getProfileId();
     }
 
     public void setProfileId(int profileId) {
@@ -212,14 +199,6 @@ public class AppSettingsHolder {
         putInt(LAYOUT_STYLE, style);
     }
 
-    public int getTheme() {
-        return getLayoutStyle();
-    }
-
-    public void setTheme(int theme) {
-        setLayoutStyle(theme);
-    }
-
     // Theme colour, index into array0003.
     public int getThemeColor() {
         return prefs.getInt(THEME_COLOR, 0);
@@ -227,14 +206,6 @@ public class AppSettingsHolder {
 
     public void setThemeColor(int color) {
         putInt(THEME_COLOR, color);
-    }
-
-    public int getHighlight() {
-        return getThemeColor();
-    }
-
-    public void setHighlight(int highlight) {
-        setThemeColor(highlight);
     }
 
     // Size, index into array000a (default 1).
@@ -286,10 +257,6 @@ public class AppSettingsHolder {
         }
         Arrays.sort(ids);
         return getIds(MENU_VISIBLE, ids);
-    }
-
-    public int[] getMenuItemIds() {
-        return getVisibleMenuIds();
     }
 
     public void setVisibleMenuIds(int[] ids) {

@@ -84,7 +84,7 @@ public final class HomePageBuilder {
         AppSettingsHolder prefs = FileRepositoryProvider.getSettings();
         ImageSettings image = store.getImageSettings();
         SliderSettings effects = store.getSliderSettings();
-        String colour = COLOURS[Math.max(0, Math.min(prefs.getHighlight(), COLOURS.length - 1))];
+        String colour = COLOURS[Math.max(0, Math.min(prefs.getThemeColor(), COLOURS.length - 1))];
         int size = prefs.getSize();
         int icon = 40 + 8 * size;
         String filter = !effects.isEnabled() ? "" : String.format(Locale.ROOT,
@@ -106,7 +106,7 @@ public final class HomePageBuilder {
             html.append("<p class=\"text\">").append(escape(text)).append("</p>");
         }
         // The appearance page shows the entry on only under layout style 1 or 2.
-        int style = prefs.getTheme();
+        int style = prefs.getLayoutStyle();
         if ((style == 1 || style == 2) && prefs.getCurrentEntry().isActive()) {
             html.append("<form action=\"").append(ENTRY_URL)
                     .append("\"><input type=\"search\" name=\"q\" placeholder=\"")

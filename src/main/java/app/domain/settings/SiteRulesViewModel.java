@@ -43,8 +43,8 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
         }
         if (rules.setRule(domain, isAllowed)) {
             DomainSettings rule = ruleStore.get(domain);
-            rule.setActive(true);
-            rule.setAllowed(isAllowed);
+            rule.setEnabled(true);
+            rule.setJavaScript(isAllowed);
             ruleStore.save(domain, rule);
             rulesData.postValue(rules);
         }
@@ -87,8 +87,8 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
         List<String> blockedDomains = new ArrayList<>();
         for (String domain : ruleStore.getDomains()) {
             DomainSettingsSnapshot rule = ruleStore.getSnapshot(domain);
-            if (rule != null && rule.isActive() && rule.hasRules()) {
-                if (rule.isAllowed(false)) {
+            if (rule != null && rule.isEnabled() && rule.hasJavaScript()) {
+                if (rule.javaScriptOn(false)) {
                     allowedDomains.add(domain);
                 } else {
                     blockedDomains.add(domain);
@@ -110,7 +110,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
         // If reset leaves the entry at default, it is deleted; otherwise the reset entry is
         // written back.
         DomainSettings rule = ruleStore.get(domain);
-        rule.reset();
+        rule.resetJavaScript();
         if (rule.isDefault()) {
             ruleStore.remove(domain);
         } else {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * One site's own settings as an editable copy; DomainSettingsRepository.save stores it. The
- * site rules screen calls setEnabled setActive, and its rule is the JavaScript value.
+ * site rules screen's rule for a site is its JavaScript value.
  */
 public class DomainSettings extends DomainSettingsSnapshot {
 
@@ -63,10 +63,6 @@ public class DomainSettings extends DomainSettingsSnapshot {
         this.enabled = enabled;
     }
 
-    public void setActive(boolean active) {
-        setEnabled(active);
-    }
-
     /** 0 follows the global size. */
     public void setTextSize(int textSize) {
         this.textSize = textSize;
@@ -87,14 +83,6 @@ public class DomainSettings extends DomainSettingsSnapshot {
 
     public void resetJavaScript() {
         states[JAVASCRIPT] = null;
-    }
-
-    public void setAllowed(boolean allowed) {
-        setJavaScript(allowed);
-    }
-
-    public void reset() {
-        resetJavaScript();
     }
 
     public void setImages(boolean on) {

@@ -9,8 +9,8 @@ import java.util.Objects;
  * One site's own settings, read-only. Every value can be left to the global setting: the
  * three-state values (JavaScript, images, ...) are then unset, the four-state ones (zoom, auto
  * save, cache, save mode, user agent) are 0 (1 on, 2 off, 3 automatic), the text size is 0 and
- * the profile id -1000 (-999 is the custom user agent text). The site rules screen calls the
- * switch "active" and the JavaScript value its rule (allowed or blocked).
+ * the profile id -1000 (-999 is the custom user agent text). The site rules screen's rule for a
+ * site (allowed or blocked) is its JavaScript value.
  */
 public class DomainSettingsSnapshot {
 
@@ -48,10 +48,6 @@ public class DomainSettingsSnapshot {
         return enabled;
     }
 
-    public boolean isActive() {
-        return isEnabled();
-    }
-
     /** The site's text size, or base when it has none. */
     public int resolveTextSize(int base) {
         return textSize != 0 ? textSize : base;
@@ -72,14 +68,6 @@ public class DomainSettingsSnapshot {
 
     public boolean javaScriptOn(boolean def) {
         return on(JAVASCRIPT, def);
-    }
-
-    public boolean hasRules() {
-        return hasJavaScript();
-    }
-
-    public boolean isAllowed(boolean def) {
-        return javaScriptOn(def);
     }
 
     public boolean hasImages() {

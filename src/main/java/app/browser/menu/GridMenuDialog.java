@@ -330,7 +330,7 @@ public class GridMenuDialog extends BaseFragment {
             if (StringUtils.isEmpty(domain)) {
                 snapshot = null;
             } else {
-                snapshot = FileRepositoryProvider.getDomainSettings().findByDomain(domain);
+                snapshot = FileRepositoryProvider.getDomainSettings().getSnapshot(domain);
             }
             siteSettings.setChecked(snapshot != null && snapshot.isEnabled());
             siteSettings.setDescription(getString(siteSettings.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str02e2)));

@@ -42,7 +42,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
             return;
         }
         if (rules.setRule(domain, isAllowed)) {
-            DomainSettings rule = ruleStore.get(domain);
+            DomainSettings rule = ruleStore.load(domain);
             rule.setEnabled(true);
             rule.setJavaScript(isAllowed);
             ruleStore.save(domain, rule);
@@ -109,7 +109,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
 
         // If reset leaves the entry at default, it is deleted; otherwise the reset entry is
         // written back.
-        DomainSettings rule = ruleStore.get(domain);
+        DomainSettings rule = ruleStore.load(domain);
         rule.resetJavaScript();
         if (rule.isDefault()) {
             ruleStore.remove(domain);

@@ -59,10 +59,6 @@ public class DomainSettingsRepository {
         return settings != null ? settings : new DomainSettings();
     }
 
-    public DomainSettings get(String domain) {
-        return load(domain);
-    }
-
     /**
      * The stored settings of the site, or null. Unless exact, a site without its own settings
      * takes those of the nearest parent domain ("a.example.com" those of "example.com").
@@ -78,10 +74,6 @@ public class DomainSettingsRepository {
 
     public DomainSettingsSnapshot getSnapshot(String domain) {
         return getSnapshot(domain, false);
-    }
-
-    public DomainSettingsSnapshot findByDomain(String domain) {
-        return getSnapshot(domain);
     }
 
     public void save(String domain, DomainSettings settings) {

@@ -127,7 +127,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
         appSettings.setJavaScriptOn(enable);
         settings.saveSettings(appSettings);
 
-        SettingsTracker.getInstance().markDirty(true);
+        SettingsTracker.get().setChanged(true);
 
         enabledData.postValue(enable);
     }

@@ -123,7 +123,7 @@ public class ListOptionsFragment extends BaseOptionsFragment {
 			// Unlike the logo editor, an empty string is stored as is. A null result leaves the
 			// text and the dirty flag untouched.
 			state.setText(entered);
-			SettingsTracker.get().setDirty(true);
+			SettingsTracker.get().setChanged(true);
 			settingsStore.apply();
 		}
 		// The listener is removed after every result, so showTextEditor registers it again each

@@ -1,8 +1,8 @@
 package app.main.data.prefs;
 
 /**
- * Notes that an option page changed something the browser shows (setDirty, setChanged and
- * markDirty set the same flag), so the host can apply it when the page closes.
+ * Notes that an option page changed something the browser shows, so the host can apply it when
+ * the page closes.
  */
 public final class SettingsTracker {
 
@@ -17,23 +17,11 @@ public final class SettingsTracker {
         return INSTANCE;
     }
 
-    public static SettingsTracker getInstance() {
-        return get();
-    }
-
     public boolean isChanged() {
         return changed;
     }
 
     public void setChanged(boolean changed) {
         this.changed = changed;
-    }
-
-    public void setDirty(boolean dirty) {
-        setChanged(dirty);
-    }
-
-    public void markDirty(boolean dirty) {
-        setChanged(dirty);
     }
 }

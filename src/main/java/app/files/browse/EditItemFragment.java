@@ -347,7 +347,7 @@ public class EditItemFragment extends BaseEditorFragment {
         notesInput.setText(item.getNotes());
         // Notes go through orEmpty so a stored null matches an empty notes field when saveChanges
         // compares snapshots.
-        originalSnapshot = PromptKeyUtils.joinFields(
+        originalSnapshot = PromptKeyUtils.buildKey(
                 item.getDomain(),
                 item.getUser(),
                 item.getPassword(),
@@ -367,7 +367,7 @@ public class EditItemFragment extends BaseEditorFragment {
         final String password = passwordInput.getText().toString().trim();
         final String notes = notesInput.getText().toString().trim();
 
-        final String snapshot = PromptKeyUtils.joinFields(domain, user, password, notes);
+        final String snapshot = PromptKeyUtils.buildKey(domain, user, password, notes);
         // Nothing changed: either no item was loaded and the joined fields are empty, or they
         // equal the loaded snapshot. The screen closes without writing.
         if (((originalSnapshot == null) && snapshot.isEmpty()) || snapshot.equals(originalSnapshot)) {

@@ -27,9 +27,4 @@ public final class PromptKeyUtils {
         }
         return empty ? "" : key.toString();
     }
-
-    /** The same key as {@link #buildKey}. */
-    public static String joinFields(String... fields) {
-        return buildKey(fields);
-    }
 }

@@ -73,7 +73,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
-        ThreadUtils.run(this::updateEmptyFlag);
+        ThreadUtils.runAsync(this::updateEmptyFlag);
 
         refreshItems();
     }
@@ -196,7 +196,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     public final void handleDownloadResult(String result) {
         if (result.startsWith("{")) {
             Toasts.showMessage(requireActivity(), getString(R.string.a00), getResources().getString(R.string.str0318));
-            ThreadUtils.run(() -> restoreDownloaded(result));
+            ThreadUtils.runAsync(() -> restoreDownloaded(result));
         } else {
             Toasts.showMessage(requireActivity(), getResources().getString(R.string.a00), getResources().getString(R.string.str00ae));
         }

@@ -197,12 +197,12 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 			adapter.setItems(buildOptions());
 			// State is updated first so the list rebuilds at once. The preference write runs as a
 			// background task and keeps the text for the next time the dialog opens.
-			ThreadUtils.run(() -> storeLogoHtmlDeferred(entered));
+			ThreadUtils.runAsync(() -> storeLogoHtmlDeferred(entered));
 		} else if (!html) {
 			state.setType(2);
 			state.setHtml(entered);
 			adapter.setItems(buildOptions());
-			ThreadUtils.run(() -> storeLogoText(entered));
+			ThreadUtils.runAsync(() -> storeLogoText(entered));
 		}
 		// This runs for every non-null entry, including an HTML entry skipped above because it is
 		// contained in the default tag, as an empty entry always is.
@@ -321,7 +321,7 @@ public class LogoOptionsFragment extends BaseOptionsFragment {
 			adapter.setItems(buildOptions());
 			SettingsTracker.get().setChanged(true);
 			settingsStore.apply();
-			ThreadUtils.run(() -> storeLogoHtml(entered));
+			ThreadUtils.runAsync(() -> storeLogoHtml(entered));
 		}
 		// This runs whether or not text came back, so each opening of the editor registers its own
 		// listener.

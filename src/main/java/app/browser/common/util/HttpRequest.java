@@ -55,7 +55,7 @@ public class HttpRequest {
         if (progress != null) {
             progress.show();
         }
-        ThreadUtils.run(() -> {
+        ThreadUtils.runAsync(() -> {
             String reply = fetch(url, formBody);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (progress != null) {

@@ -22,12 +22,8 @@ public final class ThreadUtils {
     private ThreadUtils() {
     }
 
-    public static void run(Runnable task) {
-        BACKGROUND.execute(task);
-    }
-
     public static void runAsync(Runnable task) {
-        run(task);
+        BACKGROUND.execute(task);
     }
 
     /**

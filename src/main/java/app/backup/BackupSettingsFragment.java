@@ -535,7 +535,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         }
 
         // A restricted account never gets the encryption bit, even when its row was checked.
-        if ((this.contentMask & 0x20) != 0 && FileRepositoryProvider.getFileRepository().isRestricted()) {
+        if ((this.contentMask & 0x20) != 0 && FileRepositoryProvider.getAccount().isRestricted()) {
             this.contentMask &= ~0x20;
         }
 

@@ -136,6 +136,11 @@ public class FileRepositoryProvider {
         return instance().passwords;
     }
 
+    /** The saved passwords, as the backup sees them (see FileRepository.isRestricted). */
+    public static FileRepository getAccount() {
+        return getFileRepository();
+    }
+
     public void inject(BackupSettingsFragment fragment) {
         fragment.prefs = settings;
         fragment.prefsStore = prefsStore;

@@ -352,7 +352,7 @@ public class FileBrowseFragment extends BaseEditorFragment {
             public void onConfirm() {
               // The file is looked up again by key when the user confirms, so the copied content
               // is read at that moment.
-              Maybe.fromCallable(() -> repository.find(itemId))
+              Maybe.fromCallable(() -> repository.findById(itemId))
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .compose(LifecycleTransformers.bind(FileBrowseFragment.this.getViewLifecycleOwner()))

@@ -275,7 +275,7 @@ public class PageSearchDialog extends BaseFragment {
     }
 
     private List<FileItem> fetchAllPages() {
-        return repository.findAll();
+        return repository.getAll();
     }
 
     private List<FileItem> searchPages(String query) {

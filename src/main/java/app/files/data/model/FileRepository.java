@@ -37,10 +37,6 @@ public class FileRepository {
         return query(null, null);
     }
 
-    public List<FileItem> findAll() {
-        return getAll();
-    }
-
     /** The entries whose site or user name contains the text. */
     public List<FileItem> search(String text) {
         String like = "%" + text + "%";
@@ -50,10 +46,6 @@ public class FileRepository {
     public FileItem findById(String id) {
         List<FileItem> found = query("id = ?", new String[]{id});
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    public FileItem find(String id) {
-        return findById(id);
     }
 
     /** The id of the entry for this site and user, or null. */

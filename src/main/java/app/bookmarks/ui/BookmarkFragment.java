@@ -132,7 +132,7 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     public final void startHtmlExport() {
-        String date = TimeUtils.formatNow();
+        String date = TimeUtils.now();
         String filename = requireContext().getResources().getString(R.string.str006c) + "_" + getString(R.string.str0007) + "_" + date;
 
         boolean success = false;

@@ -176,7 +176,7 @@ public class ImportExportFragment extends BaseFragment {  //导入导出
                 String appName = ImportExportFragment.this.getString(R.string.str006c);
                 // The name has the form app_title_timestamp.csv.
                 String fileName = appName + "_" + ImportExportFragment.this.getString(R.string.str0263)
-                    + "_" + TimeUtils.getTimestamp() + ".csv";
+                    + "_" + TimeUtils.now() + ".csv";
                 // saveDocument receives both the create-document launcher and exportCsv. If it
                 // needs storage permission, permissionLauncher's result later calls
                 // runPendingAction.

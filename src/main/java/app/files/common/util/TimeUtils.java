@@ -16,14 +16,6 @@ public final class TimeUtils {
         return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
-    public static String getTimestamp() {
-        return now();
-    }
-
-    public static String formatNow() {
-        return now();
-    }
-
     /** A time in milliseconds as a short date and time in the user's locale. */
     public static String format(long time) {
         return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(time));

@@ -349,7 +349,7 @@ public class MenuActions {
         entry.setPath(url);
         entry.setLinked(true);
         entry.setStatus(FileEntry.STATUS_PENDING);
-        entry.setMimeType(MimeTypes.fromExtension(dot > 0 ? name.substring(dot + 1) : "",
+        entry.setMimeType(MimeTypes.getMimeType(dot > 0 ? name.substring(dot + 1) : "",
             "application/octet-stream"));
         entry.setPriority(90);
         if (AccessChecker.check(shell, entry, entry.getParent()) != AccessChecker.OK) {

@@ -771,7 +771,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         String newMimeType = null;
         if (dotIndex > 0) {
             String extension = newName.substring(dotIndex + 1);
-            newMimeType = MimeTypes.fromExtension(extension, currentMimeType);
+            newMimeType = MimeTypes.getMimeType(extension, currentMimeType);
         }
         final String finalMimeType = newMimeType;
         Maybe.fromCallable(() -> resolveDestinationUri(item, newName, finalMimeType))
@@ -883,7 +883,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         int dotIndex = linkName.lastIndexOf('.');
         if (dotIndex > 0) {
             String extension = linkName.substring(dotIndex + 1);
-            mimeType = MimeTypes.fromExtension(extension, "application/octet-stream");
+            mimeType = MimeTypes.getMimeType(extension, "application/octet-stream");
         }
         FileEntry newItem = new FileEntry();
         newItem.setName(linkName);
@@ -1080,7 +1080,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             // Locale.ROOT keeps lowercasing independent of the device locale. "ARCHIVE.ZIP" gives
             // "zip" under every locale.
             String extLower = extension.toLowerCase(Locale.ROOT);
-            mimeType = MimeTypes.fromExtension(extLower, "");
+            mimeType = MimeTypes.getMimeType(extLower, "");
             extension = extLower;
         }
         int detectedType = classifyFileType(extension, mimeType);

@@ -23,8 +23,4 @@ public final class MimeTypes {
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         return type != null ? type : fallback;
     }
-
-    public static String fromExtension(String extension, String fallback) {
-        return getMimeType(extension, fallback);
-    }
 }

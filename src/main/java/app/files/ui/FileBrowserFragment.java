@@ -1509,13 +1509,13 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         int currentToken = ++qrToken;
         Single.fromCallable(() -> decodeBitmap(item))
                 .map(bitmap -> {
-                    // The bitmap is recycled right after hashing, because only the hash is kept.
+                    // The bitmap is recycled right after decoding, because only the text is kept.
                     // decodeStream yields null for data it cannot decode.
-                    String hash = BitmapDecoder.hash(bitmap);
+                    String text = BitmapDecoder.decode(bitmap);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    return LoadResult.of(hash);
+                    return LoadResult.of(text);
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

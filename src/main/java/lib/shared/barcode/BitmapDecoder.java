@@ -33,8 +33,4 @@ public final class BitmapDecoder {
             return "";
         }
     }
-
-    public static String hash(Bitmap bitmap) {
-        return decode(bitmap);
-    }
 }

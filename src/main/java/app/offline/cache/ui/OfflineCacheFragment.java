@@ -478,7 +478,7 @@ public class OfflineCacheFragment extends BaseFragment {
         // A null or empty path opens nothing.
         if (path != null && !path.isEmpty()) {
             FragmentHelper.show(getParentFragment() == null ? this : getParentFragment(), PdfViewerFragment.class,
-                    Bundler.get().put("pdfPath", path).build());
+                    Bundler.create().put("pdfPath", path).build());
         }
     }
 

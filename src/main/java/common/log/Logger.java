@@ -19,14 +19,6 @@ public final class Logger {
         Log.e(TAG, String.valueOf(error.getMessage()), error);
     }
 
-    public static void logError(Throwable error) {
-        error(error);
-    }
-
-    public static void logException(Throwable error) {
-        error(error);
-    }
-
     public static void warn(Throwable error) {
         Log.w(TAG, String.valueOf(error.getMessage()), error);
     }

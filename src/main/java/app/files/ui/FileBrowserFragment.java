@@ -778,7 +778,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .subscribe(newUri -> applyNewUri(item, finalMimeType, newUri), Logger::logError);
+                .subscribe(newUri -> applyNewUri(item, finalMimeType, newUri), Logger::error);
     }
 
     /**
@@ -838,7 +838,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .subscribe(indices -> removeIndices(indices), Logger::logError);
+                .subscribe(indices -> removeIndices(indices), Logger::error);
     }
 
     private void confirmRemove(boolean removeFromDisk, FileEntry item, int position, View view, DialogBuilder.Result result) {
@@ -848,7 +848,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .subscribe(removed -> removeIfDeleted(position, removed), Logger::logError);
+                .subscribe(removed -> removeIfDeleted(position, removed), Logger::error);
     }
 
     private void requestTreeAccess(FileEntry item, Uri parentUri, View view, DialogBuilder.Result result) {
@@ -858,7 +858,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         try {
             treeLauncher.launch(parentUri);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1126,7 +1126,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .subscribe(items -> updateItems(resetList, items), Logger::logError);
+                .subscribe(items -> updateItems(resetList, items), Logger::error);
     }
 
     private void updateItems(boolean resetList, List<FileEntry> items) {
@@ -1349,7 +1349,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             try {
                 permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -1520,7 +1520,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bindTo(getViewLifecycleOwner()))
-                .subscribe(result -> onQrTextLoaded(itemId, currentToken, position, result), Logger::logException);
+                .subscribe(result -> onQrTextLoaded(itemId, currentToken, position, result), Logger::error);
     }
 
     public final void copyItemPath(int position) {

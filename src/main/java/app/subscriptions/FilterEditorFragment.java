@@ -106,12 +106,12 @@ public class FilterEditorFragment extends BaseEditorFragment {
 
         String content = FileUtils.readText(file);
 
-        return LoadResult.success(content);
+        return LoadResult.of(content);
     }
 
     private void applyFileContent(LoadResult result) {
         if (result.isSuccess()) {
-            String content = (String) result.getValue();
+            String content = (String) result.getData();
 
             // Set before setText, so freshly loaded text counts as unchanged.
             this.savedText = PromptKeyUtils.normalize(content);

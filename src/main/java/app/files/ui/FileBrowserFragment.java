@@ -666,7 +666,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * present key as already requested, so the decode is not repeated on every menu open.
      */
     private void onQrTextLoaded(long itemId, int token, int position, LoadResult result) {
-        String qrText = result.hasValue() ? (String) result.getValue() : null;
+        String qrText = result.isSuccess() ? (String) result.getData() : null;
         String finalText = StringUtils.orEmpty(qrText);
         qrTexts.put(itemId, finalText);
         WeakReference<DialogBuilder> ref = menuRef;

@@ -17,23 +17,11 @@ public final class LoadResult<T> {
         return new LoadResult<>(value);
     }
 
-    public static <T> LoadResult<T> success(T value) {
-        return of(value);
-    }
-
     public boolean isSuccess() {
         return value != null;
     }
 
-    public boolean hasValue() {
-        return isSuccess();
-    }
-
     public T getData() {
         return value;
-    }
-
-    public T getValue() {
-        return getData();
     }
 }

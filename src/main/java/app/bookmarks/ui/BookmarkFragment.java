@@ -928,7 +928,7 @@ public class BookmarkFragment extends BaseFragment {
         // Update file extension
         filename += ".html";
 
-        Uri result = DocumentFiles.createDownload(requireContext(),
+        Uri result = DocumentFiles.createPublicFile(requireContext(),
                 Environment.DIRECTORY_DOWNLOADS,
                 filename, "text/html"
         );
@@ -936,7 +936,7 @@ public class BookmarkFragment extends BaseFragment {
         if (result == null) return;
 
         // Get path from uri
-        String path = DocumentFiles.getFileName(requireContext(), result);
+        String path = DocumentFiles.getDisplayName(requireContext(), result);
 
         // Build full path
         path = PathUtils.join(Environment.DIRECTORY_DOWNLOADS,
@@ -952,7 +952,7 @@ public class BookmarkFragment extends BaseFragment {
         showProgress();
 
         folderViewModel.exportHtml(
-                DocumentFiles.openOutput(requireContext(), uri),
+                DocumentFiles.openOutputStream(requireContext(), uri),
                 path
         );
     }
@@ -1122,7 +1122,7 @@ public class BookmarkFragment extends BaseFragment {
         if (uri != null) {
             showProgress();
             folderViewModel.importHtml(
-                    DocumentFiles.openInput(requireContext(), uri)
+                    DocumentFiles.openInputStream(requireContext(), uri)
             );
         }
     }
@@ -1131,7 +1131,7 @@ public class BookmarkFragment extends BaseFragment {
         if (uri != null) {
             showProgress();
             folderViewModel.importHtml(
-                    DocumentFiles.openInput(requireContext(), uri)
+                    DocumentFiles.openInputStream(requireContext(), uri)
             );
         }
     }

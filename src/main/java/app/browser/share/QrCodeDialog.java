@@ -69,7 +69,7 @@ public class QrCodeDialog extends BaseFragment {
         // The name has one-second resolution, so two saves within the same second ask for the same
         // file name.
         String fileName = "qrcode-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(System.currentTimeMillis()) + ".png";
-        Uri contentUri = DocumentFiles.createFile(getContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "image/png");
+        Uri contentUri = DocumentFiles.createPublicFile(getContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "image/png");
         if (contentUri == null) {
             return false;
         }

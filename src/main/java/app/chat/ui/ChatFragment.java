@@ -775,7 +775,7 @@ public class ChatFragment extends BaseFragment {
         // "Title_<t1>_<t2>.txt".
         final var fileName = baseFileName + "_" + TimeUtils.now() + ".txt";
         var fileUri =
-            DocumentFiles.createFile(requireContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "text/plain");
+            DocumentFiles.createPublicFile(requireContext(), Environment.DIRECTORY_DOWNLOADS, fileName, "text/plain");
         // If the file could not be created, nothing is written and no message is shown.
         if (fileUri == null) {
             return;

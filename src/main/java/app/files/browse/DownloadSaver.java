@@ -86,7 +86,7 @@ public class DownloadSaver {
         final String fileName = PathUtils.sanitizeName(blobName);
         final String mimeType = MimeTypes.getMimeType(fileName, "application/octet-stream");
 
-        final Uri uri = DocumentFiles.createDownloadUri(
+        final Uri uri = DocumentFiles.createPublicFile(
                 context,
                 Environment.DIRECTORY_DOWNLOADS,
                 fileName,

@@ -62,18 +62,6 @@ public final class DocumentFiles {
         }
     }
 
-    public static Uri createFile(Context context, String dir, String name, String mimeType) {
-        return createPublicFile(context, dir, name, mimeType);
-    }
-
-    public static Uri createDownload(Context context, String dir, String name, String mimeType) {
-        return createPublicFile(context, dir, name, mimeType);
-    }
-
-    public static Uri createDownloadUri(Context context, String dir, String name, String mimeType) {
-        return createPublicFile(context, dir, name, mimeType);
-    }
-
     /**
      * Creates a new document in parent, which is a document tree or folder document Uri, a
      * folder (file:// Uri or absolute path), or a public folder name; returns its Uri, or null.
@@ -132,14 +120,6 @@ public final class DocumentFiles {
         }
     }
 
-    public static OutputStream openOutput(Context context, Uri uri) {
-        return openOutputStream(context, uri);
-    }
-
-    public static OutputStream output(Context context, Uri uri) {
-        return openOutputStream(context, uri);
-    }
-
     /** A stream that reads the document, or null. */
     public static InputStream openInputStream(Context context, Uri uri) {
         try {
@@ -148,14 +128,6 @@ public final class DocumentFiles {
             Logger.warn(e);
             return null;
         }
-    }
-
-    public static InputStream openInput(Context context, Uri uri) {
-        return openInputStream(context, uri);
-    }
-
-    public static InputStream open(Context context, Uri uri) {
-        return openInputStream(context, uri);
     }
 
     /** The name the document is shown under, e.g. "backup (1).zip", or null. */
@@ -168,10 +140,6 @@ public final class DocumentFiles {
         }
         String name = queryString(context, uri, OpenableColumns.DISPLAY_NAME);
         return name != null ? name : uri.getLastPathSegment();
-    }
-
-    public static String getFileName(Context context, Uri uri) {
-        return getDisplayName(context, uri);
     }
 
     /** The document's size in bytes, or -1 when unknown. */

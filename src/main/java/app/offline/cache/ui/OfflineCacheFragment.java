@@ -696,8 +696,8 @@ public class OfflineCacheFragment extends BaseFragment {
      */
     private Boolean copyCacheFileTo(Uri destination) {
         boolean result = false;
-        try (InputStream in = new BufferedInputStream(DocumentFiles.open(requireContext(), sourceUri));
-             OutputStream out = DocumentFiles.output(requireContext(), destination)) {
+        try (InputStream in = new BufferedInputStream(DocumentFiles.openInputStream(requireContext(), sourceUri));
+             OutputStream out = DocumentFiles.openOutputStream(requireContext(), destination)) {
             // When the destination stream could not be opened, nothing is copied and the result
             // stays false.
             if (out != null) {

@@ -220,7 +220,7 @@ public class GridMenuDialog extends BaseFragment {
     }
 
     /**
-     * Rebuilds the items in the order returned by getMenuItemIds. The blocks below then set state
+     * Rebuilds the items in the order returned by getVisibleMenuIds. The blocks below then set state
      * from the current settings and this.url. An id that is not configured has no item, and its
      * block is skipped by the null check.
      */

@@ -119,7 +119,7 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
     }
 
     /**
-     * Saves the whole settings object, then marks SettingsTracker dirty, then publishes the new
+     * Saves the whole settings object, then marks SettingsTracker changed, then publishes the new
      * value.
      */
     public void setEnabled(boolean enable) {

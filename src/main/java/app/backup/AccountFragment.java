@@ -73,20 +73,20 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
-        ThreadUtils.run(this::updateEmptyFlag);
+        ThreadUtils.runAsync(this::updateEmptyFlag);
 
         refreshItems();
     }
 
     public final void updateEmptyFlag() {
-        Integer count = FileRepositoryProvider.getDatabase().getCounts("").get("");
+        Integer count = FileRepositoryProvider.getBookmarks().getCounts("").get("");
         empty = count == null || count <= 0;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FileRepositoryProvider.getComponent(context).injectAccountFragment(this);
+        FileRepositoryProvider.init(context).injectAccountFragment(this);
         getChildFragmentManager().addFragmentOnAttachListener(this::onFragmentAttached);
     }
 
@@ -165,7 +165,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
                 FileRepositoryProvider.getHistory(),
                 client,
                 AppComponents.get().getUserScripts(),
-                FileRepositoryProvider.getDatabase(), true);
+                FileRepositoryProvider.getBookmarks(), true);
         requestData.put("name", account.getUserName());
         requestData.put("psw", account.getPassword());
 
@@ -196,7 +196,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     public final void handleDownloadResult(String result) {
         if (result.startsWith("{")) {
             Toasts.showMessage(requireActivity(), getString(R.string.a00), getResources().getString(R.string.str0318));
-            ThreadUtils.run(() -> restoreDownloaded(result));
+            ThreadUtils.runAsync(() -> restoreDownloaded(result));
         } else {
             Toasts.showMessage(requireActivity(), getResources().getString(R.string.a00), getResources().getString(R.string.str00ae));
         }
@@ -205,7 +205,7 @@ public class AccountFragment extends BaseFragment implements ItemAdapter.OnItemC
     private void restoreDownloaded(String result) {
         if (BackupHelper.restore(account, FileRepositoryProvider.getBookmarks(),
                 FileRepositoryProvider.getHistory(), client, AppComponents.get().getUserScripts(),
-                FileRepositoryProvider.getDatabase(), result)) {
+                FileRepositoryProvider.getBookmarks(), result)) {
             AppComponents.get().getUserScripts().reload();
         }
         updateEmptyFlag();

@@ -153,11 +153,11 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         super.onAttach(context);
         // Injection fills prefs and the other repositories; it must happen before onViewCreated
         // uses them.
-        FileRepositoryProvider.from(context).inject(this);
+        FileRepositoryProvider.init(context).inject(this);
     }
 
     private String getProfileSummary() {
-        return ProfileRepository.describe(this.requireContext(), this.prefs.getProfile());
+        return ProfileRepository.describe(this.requireContext(), this.prefs.getProfileId());
     }
 
     private void updateProfileItem(String text) {
@@ -1089,7 +1089,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                     FileRepositoryProvider.getDownloads(),
                     FileRepositoryProvider.getUserScripts(),
                     FileRepositoryProvider.getTabs(),
-                    FileRepositoryProvider.getAccount()
+                    FileRepositoryProvider.getFileRepository()
             );
         }
         return this.backupTask;
@@ -1223,7 +1223,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
         if (textSizeItem == null) return;
 
         // Locale.ROOT keeps plain ASCII digits; for example 110 becomes "110%".
-        textSizeItem.setSummary(String.format(Locale.ROOT, "%d%%", this.prefs.getScalePercent()));
+        textSizeItem.setSummary(String.format(Locale.ROOT, "%d%%", this.prefs.getTextSize()));
         this.adapter.notifyItemChanged(textSizeIndex);
     }
 
@@ -1330,7 +1330,7 @@ public class BackupSettingsFragment extends BaseFragment implements ItemAdapter.
                 target = DisplaySettingsFragment.class;
                 break;
             case 3:
-                AppActions.share(this.requireContext(), this.prefs, FileRepositoryProvider.getSync().getClient(), FileRepositoryProvider.getTabs());
+                AppActions.share(this.requireContext(), this.prefs, FileRepositoryProvider.getPrefsStore(), FileRepositoryProvider.getTabs());
                 return;
             case 4:
                 target = SubscriptionsFragment.class;

@@ -106,12 +106,12 @@ public class FilterEditorFragment extends BaseEditorFragment {
 
         String content = FileUtils.readText(file);
 
-        return LoadResult.success(content);
+        return LoadResult.of(content);
     }
 
     private void applyFileContent(LoadResult result) {
         if (result.isSuccess()) {
-            String content = (String) result.getValue();
+            String content = (String) result.getData();
 
             // Set before setText, so freshly loaded text counts as unchanged.
             this.savedText = PromptKeyUtils.normalize(content);
@@ -331,7 +331,7 @@ public class FilterEditorFragment extends BaseEditorFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FileRepositoryProvider.from(context).injectEditor(this);
+        FileRepositoryProvider.init(context).injectEditor(this);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class MenuActions {
                     .show();
                 break;
             case 31:
-                AppActions.share(shell, settings(), FileRepositoryProvider.getSync().getClient(),
+                AppActions.share(shell, settings(), FileRepositoryProvider.getPrefsStore(),
                     FileRepositoryProvider.getTabs());
                 break;
             case 34:
@@ -189,7 +189,7 @@ public class MenuActions {
                 webView.reload();
                 break;
             case 32:
-                BookmarkViewModel bookmarks = new ViewModelProvider(shell, FileRepositoryProvider.getFactory())
+                BookmarkViewModel bookmarks = new ViewModelProvider(shell, FileRepositoryProvider.getViewModelFactory())
                     .get(BookmarkViewModel.class);
                 if (bookmarks.addShortcut(new LinkEntry(url, title))) {
                     Toasts.toast(shell, R.string.str0048);
@@ -349,7 +349,7 @@ public class MenuActions {
         entry.setPath(url);
         entry.setLinked(true);
         entry.setStatus(FileEntry.STATUS_PENDING);
-        entry.setMimeType(MimeTypes.fromExtension(dot > 0 ? name.substring(dot + 1) : "",
+        entry.setMimeType(MimeTypes.getMimeType(dot > 0 ? name.substring(dot + 1) : "",
             "application/octet-stream"));
         entry.setPriority(90);
         if (AccessChecker.check(shell, entry, entry.getParent()) != AccessChecker.OK) {

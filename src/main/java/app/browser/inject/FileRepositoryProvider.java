@@ -45,8 +45,8 @@ import lib.core.data.site.SiteStore;
 
 /**
  * The program's services: it creates the settings and the stores once and hands them out, and
- * fills the injected fields of the pages. Shell calls init first; a page hosted elsewhere gets it
- * started through from/get/getComponent.
+ * fills the injected fields of the pages. Shell calls init first; a page hosted elsewhere calls it
+ * too, to get it started.
  */
 public class FileRepositoryProvider {
 
@@ -98,19 +98,8 @@ public class FileRepositoryProvider {
         return instance;
     }
 
-    public static FileRepositoryProvider from(Context context) {
-        return init(context);
-    }
-
-    public static FileRepositoryProvider get(Context context) {
-        return init(context);
-    }
-
-    public static FileRepositoryProvider getComponent(Context context) {
-        return init(context);
-    }
-
-    private static synchronized FileRepositoryProvider started() {
+    /** The services made by init, also for the members that are not static. */
+    public static synchronized FileRepositoryProvider instance() {
         if (instance == null) {
             throw new IllegalStateException("FileRepositoryProvider.init(Context) was not called");
         }
@@ -119,70 +108,37 @@ public class FileRepositoryProvider {
 
     // The settings.
     public static AppSettingsHolder getSettings() {
-        return started().settings;
-    }
-
-    public static AppSettingsHolder getSettingsHolder() {
-        return getSettings();
-    }
-
-    public static AppSettingsHolder getAppSettingsHolder() {
-        return getSettings();
-    }
-
-    public static AppSettingsHolder get() {
-        return getSettings();
+        return instance().settings;
     }
 
     /** The key-value store that backups include. */
     public static PrefsStore getPrefsStore() {
-        return started().prefsStore;
+        return instance().prefsStore;
     }
 
     // The sites with their own settings.
-    public static DomainSettingsRepository getDomainSettingsRepository() {
-        return started().domainSettings;
-    }
-
     public static DomainSettingsRepository getDomainSettings() {
-        return getDomainSettingsRepository();
+        return instance().domainSettings;
     }
 
     // The bookmarks.
     public static BookmarkRepository getBookmarks() {
-        return started().bookmarks;
-    }
-
-    public static BookmarkRepository getBookmarkArchive() {
-        return getBookmarks();
+        return instance().bookmarks;
     }
 
     // The pages visited.
     public static HistoryRepository getHistory() {
-        return started().history;
+        return instance().history;
     }
 
     // The saved passwords.
     public static FileRepository getFileRepository() {
-        return started().passwords;
-    }
-
-    public static FileRepository getRepository() {
-        return getFileRepository();
+        return instance().passwords;
     }
 
     /** The saved passwords, as the backup sees them (see FileRepository.isRestricted). */
     public static FileRepository getAccount() {
         return getFileRepository();
-    }
-
-    /** The sync of the account: its client is the key-value store it sends along. */
-    public static FileRepositoryProvider getSync() {
-        return started();
-    }
-
-    public PrefsStore getClient() {
-        return prefsStore;
     }
 
     public void inject(BackupSettingsFragment fragment) {
@@ -193,26 +149,16 @@ public class FileRepositoryProvider {
 
     // The sites of the site list.
     public static SiteStore getSiteStore() {
-        return started().siteStore;
-    }
-
-    /** Makes the pages' view models (see {@link #getFactory()}). */
-    public static ViewModelProvider.Factory getViewModelFactory() {
-        return getFactory();
+        return instance().siteStore;
     }
 
     public void injectUrlListFragment(UrlListFragment fragment) {
         UrlListFragmentBinder.setStore(fragment, domainSettings);
     }
 
-    /** The services, for the members below that are not static. */
-    public static FileRepositoryProvider instance() {
-        return started();
-    }
-
     /** The application, for helpers that get no context. */
     public static Context getContext() {
-        return started().context;
+        return instance().context;
     }
 
     // The view models.
@@ -221,7 +167,7 @@ public class FileRepositoryProvider {
      * through {@link PromptViewModel#FACTORY} (one shared state), the others with the application
      * or their no-argument constructor.
      */
-    public static ViewModelProvider.Factory getFactory() {
+    public static ViewModelProvider.Factory getViewModelFactory() {
         return new ViewModelProvider.Factory() {
             @Override
             public <T extends ViewModel> T create(Class<T> modelClass) {
@@ -236,7 +182,7 @@ public class FileRepositoryProvider {
                 if (modelClass.isAssignableFrom(PromptViewModel.class)) {
                     return PromptViewModel.FACTORY.create(modelClass);
                 }
-                return new ViewModelProvider.AndroidViewModelFactory((Application) started().context)
+                return new ViewModelProvider.AndroidViewModelFactory((Application) instance().context)
                         .create(modelClass);
             }
         };
@@ -244,13 +190,13 @@ public class FileRepositoryProvider {
 
     /** Gives the saved-pages page its list of saved pages. */
     public static void inject(OfflineCacheFragment fragment) {
-        fragment.offlineCache = new ViewModelProvider(fragment, getFactory()).get(OfflineCacheViewModel.class);
+        fragment.offlineCache = new ViewModelProvider(fragment, getViewModelFactory()).get(OfflineCacheViewModel.class);
     }
 
     // The downloads.
     /** The download records and their engine, made on first use. */
     public static FileStore getDownloads() {
-        FileRepositoryProvider services = started();
+        FileRepositoryProvider services = instance();
         synchronized (services) {
             if (services.downloads == null) {
                 services.downloads = new FileStore(services.context);
@@ -276,7 +222,7 @@ public class FileRepositoryProvider {
 
     // The pages the open tabs had.
     public static SavedTabStore getTabs() {
-        return started().tabs;
+        return instance().tabs;
     }
 
     public void inject(TabListFragment fragment) {
@@ -285,7 +231,7 @@ public class FileRepositoryProvider {
 
     // Ad blocking.
     public static FilterEngine getFilterEngine() {
-        return started().filterEngine;
+        return instance().filterEngine;
     }
 
     public void injectEditor(FilterEditorFragment fragment) {
@@ -304,17 +250,12 @@ public class FileRepositoryProvider {
 
     /** The home page's options (its list, background effects, logo and custom text). */
     public static HomePageStore getHomePageStore() {
-        return started().homePage;
+        return instance().homePage;
     }
 
     /** The user's scripts. */
     public static UserScripts getUserScripts() {
-        return started().userScripts;
-    }
-
-    /** The app's main database, the bookmarks, as the account page counts them. */
-    public static BookmarkRepository getDatabase() {
-        return getBookmarks();
+        return instance().userScripts;
     }
 
     /** Fills the account page's key-value store and settings. */
@@ -323,30 +264,22 @@ public class FileRepositoryProvider {
         AccountFragmentBinder.setAccount(fragment, settings);
     }
 
-    public static ViewModelProvider.Factory createFactory() {
-        return getFactory();
-    }
-
-    public static ViewModelProvider.Factory viewModelFactory() {
-        return getFactory();
-    }
-
     // The assistant's chats, prompt templates and AI services.
     public static app.data.model.ItemRepository getChats() {
-        return started().chats;
+        return instance().chats;
     }
 
     public static app.core.data.item.ItemRepository getTemplates() {
-        return started().prompts;
+        return instance().prompts;
     }
 
     public static app.core.ai.provider.ItemRepository getProviders() {
-        return started().providers;
+        return instance().providers;
     }
 
     /** The Markdown renderer of the assistant's articles. */
     public static synchronized Markwon markdown() {
-        FileRepositoryProvider provider = started();
+        FileRepositoryProvider provider = instance();
         if (provider.markwon == null) {
             provider.markwon = Markwon.create(provider.context);
         }

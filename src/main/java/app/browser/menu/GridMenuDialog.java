@@ -220,14 +220,14 @@ public class GridMenuDialog extends BaseFragment {
     }
 
     /**
-     * Rebuilds the items in the order returned by getMenuItemIds. The blocks below then set state
+     * Rebuilds the items in the order returned by getVisibleMenuIds. The blocks below then set state
      * from the current settings and this.url. An id that is not configured has no item, and its
      * block is skipped by the null check.
      */
     public final void buildMenuItems() {
         menuItems.clear();
 
-        final int[] visibleMenuIds = dataSource.getMenuItemIds();
+        final int[] visibleMenuIds = dataSource.getVisibleMenuIds();
         final Set<Integer> menuIdSet = new HashSet<>();
         for (int id : visibleMenuIds) {
             // Skip a duplicate id.
@@ -255,7 +255,7 @@ public class GridMenuDialog extends BaseFragment {
         final MenuItem bookmark = findItemById(7);
         if (bookmark != null) {
             // Title and checked state follow whether this.url has an entry in the bookmark archive.
-            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            final boolean bookmarked = FileRepositoryProvider.getBookmarks().findByUrl(this.url) != null;
             bookmark.setTitle(getString(bookmarked ?
                     R.string.str0083 : R.string.str0000));
             bookmark.setChecked(bookmarked);
@@ -263,7 +263,7 @@ public class GridMenuDialog extends BaseFragment {
 
         final MenuItem homePage = findItemById(40);
         if (homePage != null) {
-            final boolean bookmarked = FileRepositoryProvider.getBookmarkArchive().findByUrl(this.url) != null;
+            final boolean bookmarked = FileRepositoryProvider.getBookmarks().findByUrl(this.url) != null;
             homePage.setTitle(getString(bookmarked ?
                     R.string.str0155 : R.string.str0001));
             homePage.setChecked(bookmarked);
@@ -330,7 +330,7 @@ public class GridMenuDialog extends BaseFragment {
             if (StringUtils.isEmpty(domain)) {
                 snapshot = null;
             } else {
-                snapshot = FileRepositoryProvider.getDomainSettings().findByDomain(domain);
+                snapshot = FileRepositoryProvider.getDomainSettings().getSnapshot(domain);
             }
             siteSettings.setChecked(snapshot != null && snapshot.isEnabled());
             siteSettings.setDescription(getString(siteSettings.isChecked() ? R.string.str01bc : R.string.str01bb, getString(R.string.str02e2)));
@@ -491,7 +491,7 @@ public class GridMenuDialog extends BaseFragment {
         rightButton.setOnClickListener(this::onRightButtonClick);
         leftButton.setOnClickListener(this::onLeftButtonClick);
 
-        dataSource = FileRepositoryProvider.getSettingsHolder();
+        dataSource = FileRepositoryProvider.getSettings();
         buildMenuItems();
         // More than five items need a second row. Five or fewer fit in a single row.
         spanCount = menuItems.size() > 5 ? 2 : 1;

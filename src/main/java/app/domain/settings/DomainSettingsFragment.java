@@ -731,8 +731,8 @@ public class DomainSettingsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        appState = FileRepositoryProvider.getAppSettingsHolder();
-        domainStore = FileRepositoryProvider.getDomainSettingsRepository();
+        appState = FileRepositoryProvider.getSettings();
+        domainStore = FileRepositoryProvider.getDomainSettings();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Item types are registered before the adapter is attached, and the list starts empty

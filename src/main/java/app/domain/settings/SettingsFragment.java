@@ -64,7 +64,7 @@ public class SettingsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        settings = FileRepositoryProvider.getSettingsHolder();
+        settings = FileRepositoryProvider.getSettings();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -88,14 +88,14 @@ public class SettingsFragment extends BaseFragment {
      * Settings are read once per build, and every label reflects that single read.
      */
     public final List<Object> buildItems() {
-        AppSettings appSettings = settings.get();
+        AppSettings appSettings = settings.getSettings();
 
         List<Object> items = new ArrayList<>();
 
         items.add(new ValueItem(1, getString(R.string.str005e)));
         items.add(new SectionItem(getString(R.string.str0095)));
         items.add(new ValueItem(14, getString(R.string.str02e7), String.format(
-                Locale.ROOT, "%d%%", settings.getTextZoom())));
+                Locale.ROOT, "%d%%", settings.getTextSize())));
 
         // The name stays null when no stored profile has the saved id. The first match wins.
         List<ProfileItem> profiles = ProfileRepository.getProfiles(requireContext());

@@ -42,16 +42,16 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
             return;
         }
         if (rules.setRule(domain, isAllowed)) {
-            DomainSettings rule = ruleStore.get(domain);
-            rule.setActive(true);
-            rule.setAllowed(isAllowed);
+            DomainSettings rule = ruleStore.load(domain);
+            rule.setEnabled(true);
+            rule.setJavaScript(isAllowed);
             ruleStore.save(domain, rule);
             rulesData.postValue(rules);
         }
     }
 
     public boolean isEnabled() {
-        return settings.get().isJavaScriptOn();
+        return settings.getSettings().isJavaScriptOn();
     }
 
     public LiveData<Boolean> getEnabledData() {
@@ -87,8 +87,8 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
         List<String> blockedDomains = new ArrayList<>();
         for (String domain : ruleStore.getDomains()) {
             DomainSettingsSnapshot rule = ruleStore.getSnapshot(domain);
-            if (rule != null && rule.isActive() && rule.hasRules()) {
-                if (rule.isAllowed(false)) {
+            if (rule != null && rule.isEnabled() && rule.hasJavaScript()) {
+                if (rule.javaScriptOn(false)) {
                     allowedDomains.add(domain);
                 } else {
                     blockedDomains.add(domain);
@@ -109,8 +109,8 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
 
         // If reset leaves the entry at default, it is deleted; otherwise the reset entry is
         // written back.
-        DomainSettings rule = ruleStore.get(domain);
-        rule.reset();
+        DomainSettings rule = ruleStore.load(domain);
+        rule.resetJavaScript();
         if (rule.isDefault()) {
             ruleStore.remove(domain);
         } else {
@@ -119,15 +119,15 @@ public class SiteRulesViewModel extends AutoDisposeViewModel {
     }
 
     /**
-     * Saves the whole settings object, then marks SettingsTracker dirty, then publishes the new
+     * Saves the whole settings object, then marks SettingsTracker changed, then publishes the new
      * value.
      */
     public void setEnabled(boolean enable) {
-        AppSettings appSettings = settings.get();
+        AppSettings appSettings = settings.getSettings();
         appSettings.setJavaScriptOn(enable);
-        settings.save(appSettings);
+        settings.saveSettings(appSettings);
 
-        SettingsTracker.getInstance().markDirty(true);
+        SettingsTracker.get().setChanged(true);
 
         enabledData.postValue(enable);
     }

@@ -666,7 +666,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
      * present key as already requested, so the decode is not repeated on every menu open.
      */
     private void onQrTextLoaded(long itemId, int token, int position, LoadResult result) {
-        String qrText = result.hasValue() ? (String) result.getValue() : null;
+        String qrText = result.isSuccess() ? (String) result.getData() : null;
         String finalText = StringUtils.orEmpty(qrText);
         qrTexts.put(itemId, finalText);
         WeakReference<DialogBuilder> ref = menuRef;
@@ -771,14 +771,14 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         String newMimeType = null;
         if (dotIndex > 0) {
             String extension = newName.substring(dotIndex + 1);
-            newMimeType = MimeTypes.fromExtension(extension, currentMimeType);
+            newMimeType = MimeTypes.getMimeType(extension, currentMimeType);
         }
         final String finalMimeType = newMimeType;
         Maybe.fromCallable(() -> resolveDestinationUri(item, newName, finalMimeType))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .subscribe(newUri -> applyNewUri(item, finalMimeType, newUri), Logger::logError);
+                .subscribe(newUri -> applyNewUri(item, finalMimeType, newUri), Logger::error);
     }
 
     /**
@@ -838,7 +838,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .subscribe(indices -> removeIndices(indices), Logger::logError);
+                .subscribe(indices -> removeIndices(indices), Logger::error);
     }
 
     private void confirmRemove(boolean removeFromDisk, FileEntry item, int position, View view, DialogBuilder.Result result) {
@@ -848,7 +848,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .subscribe(removed -> removeIfDeleted(position, removed), Logger::logError);
+                .subscribe(removed -> removeIfDeleted(position, removed), Logger::error);
     }
 
     private void requestTreeAccess(FileEntry item, Uri parentUri, View view, DialogBuilder.Result result) {
@@ -858,7 +858,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         try {
             treeLauncher.launch(parentUri);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -883,7 +883,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         int dotIndex = linkName.lastIndexOf('.');
         if (dotIndex > 0) {
             String extension = linkName.substring(dotIndex + 1);
-            mimeType = MimeTypes.fromExtension(extension, "application/octet-stream");
+            mimeType = MimeTypes.getMimeType(extension, "application/octet-stream");
         }
         FileEntry newItem = new FileEntry();
         newItem.setName(linkName);
@@ -1080,7 +1080,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             // Locale.ROOT keeps lowercasing independent of the device locale. "ARCHIVE.ZIP" gives
             // "zip" under every locale.
             String extLower = extension.toLowerCase(Locale.ROOT);
-            mimeType = MimeTypes.fromExtension(extLower, "");
+            mimeType = MimeTypes.getMimeType(extLower, "");
             extension = extLower;
         }
         int detectedType = classifyFileType(extension, mimeType);
@@ -1126,7 +1126,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .subscribe(items -> updateItems(resetList, items), Logger::logError);
+                .subscribe(items -> updateItems(resetList, items), Logger::error);
     }
 
     private void updateItems(boolean resetList, List<FileEntry> items) {
@@ -1349,7 +1349,7 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
             try {
                 permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -1509,18 +1509,18 @@ public class FileBrowserFragment extends BaseEditorFragment implements ProgressL
         int currentToken = ++qrToken;
         Single.fromCallable(() -> decodeBitmap(item))
                 .map(bitmap -> {
-                    // The bitmap is recycled right after hashing, because only the hash is kept.
+                    // The bitmap is recycled right after decoding, because only the text is kept.
                     // decodeStream yields null for data it cannot decode.
-                    String hash = BitmapDecoder.hash(bitmap);
+                    String text = BitmapDecoder.decode(bitmap);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    return LoadResult.of(hash);
+                    return LoadResult.of(text);
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(LifecycleTransformers.bind(getViewLifecycleOwner()))
-                .subscribe(result -> onQrTextLoaded(itemId, currentToken, position, result), Logger::logException);
+                .subscribe(result -> onQrTextLoaded(itemId, currentToken, position, result), Logger::error);
     }
 
     public final void copyItemPath(int position) {

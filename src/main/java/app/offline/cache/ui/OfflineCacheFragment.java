@@ -123,7 +123,7 @@ public class OfflineCacheFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(requireActivity(), FileRepositoryProvider.getFactory()).get(MainViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), FileRepositoryProvider.getViewModelFactory()).get(MainViewModel.class);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class OfflineCacheFragment extends BaseFragment {
         // A null or empty path opens nothing.
         if (path != null && !path.isEmpty()) {
             FragmentHelper.show(getParentFragment() == null ? this : getParentFragment(), PdfViewerFragment.class,
-                    Bundler.get().put("pdfPath", path).build());
+                    Bundler.create().put("pdfPath", path).build());
         }
     }
 
@@ -696,8 +696,8 @@ public class OfflineCacheFragment extends BaseFragment {
      */
     private Boolean copyCacheFileTo(Uri destination) {
         boolean result = false;
-        try (InputStream in = new BufferedInputStream(DocumentFiles.open(requireContext(), sourceUri));
-             OutputStream out = DocumentFiles.output(requireContext(), destination)) {
+        try (InputStream in = new BufferedInputStream(DocumentFiles.openInputStream(requireContext(), sourceUri));
+             OutputStream out = DocumentFiles.openOutputStream(requireContext(), destination)) {
             // When the destination stream could not be opened, nothing is copied and the result
             // stays false.
             if (out != null) {

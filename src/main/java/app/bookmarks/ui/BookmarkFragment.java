@@ -233,7 +233,6 @@ public class BookmarkFragment extends BaseFragment {
             recyclerView.setHasFixedSize(true);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             AccessibilityUtils.applyListStyle(recyclerView);
-            AccessibilityUtils.applyListStyle(recyclerView);
         }).build();
 
         searchField = new ViewBuilder<>(new EditText(requireContext()),

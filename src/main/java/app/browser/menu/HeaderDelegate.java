@@ -35,7 +35,6 @@ public class HeaderDelegate extends ItemBinder<HeaderItem> {
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setMargin(DimensionUtil.dp(context, 16.0F))
                 .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
-                .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .apply(new ViewBuilder.ViewInit<TextView>() {
                     @Override
                     public void init(TextView textView) {

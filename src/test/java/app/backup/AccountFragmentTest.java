@@ -89,7 +89,9 @@ public class AccountFragmentTest {
                 Collections.singletonList(new BookmarkItem(null, "Docs", "https://docs.example/", ""))));
         click(R.string.a01);
         confirm(null);
-        waitFor(() -> server.getData("ann").containsKey("bookmark"));
+        waitFor(() -> Pages.find(Pages.dialog().getWindow().getDecorView(),
+                shell.getString(R.string.str03d3)) != null);
+        assertTrue(server.getData("ann").containsKey("bookmark"));
         FileRepositoryProvider.getBookmarks().clear();
         click(R.string.a00);
         confirm(null);

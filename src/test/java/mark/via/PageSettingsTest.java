@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
@@ -281,8 +282,9 @@ public class PageSettingsTest {
 
     /** Clicks the row with this title on the page on top, once its list shows it. */
     private static void clickRow(Shell shell, String title) {
-        Pages.waitFor(() -> Pages.rows(list(shell)).contains(title));
-        Pages.row(list(shell), title).performClick();
+        View[] row = new View[1];
+        Pages.waitFor(() -> list(shell) != null && (row[0] = Pages.row(list(shell), title)) != null);
+        row[0].performClick();
         Pages.idle();
     }
 

@@ -283,7 +283,10 @@ public class PageSettingsTest {
     /** Clicks the row with this title on the page on top, once its list shows it. */
     private static void clickRow(Shell shell, String title) {
         View[] row = new View[1];
-        Pages.waitFor(() -> list(shell) != null && (row[0] = Pages.row(list(shell), title)) != null);
+        Pages.waitFor(() -> {
+            RecyclerView list = list(shell);
+            return list != null && (row[0] = Pages.row(list, title)) != null;
+        });
         row[0].performClick();
         Pages.idle();
     }
